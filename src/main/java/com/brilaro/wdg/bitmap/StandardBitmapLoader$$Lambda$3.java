@@ -1,0 +1,32 @@
+package com.brilaro.wdg.bitmap;
+
+import java.io.InputStream;
+
+import std.ExceptionalFunction;
+
+final /* synthetic */ class StandardBitmapLoader$$Lambda$3 implements ExceptionalFunction {
+    /**
+     * Stateless; the factory always returns this single instance.
+     */
+    private static final /* synthetic */ StandardBitmapLoader$$Lambda$3 instance = new StandardBitmapLoader$$Lambda$3();
+
+    private StandardBitmapLoader$$Lambda$3() {
+    }
+
+    public static ExceptionalFunction lambdaFactory$() {
+        return instance;
+    }
+
+    public Object apply(Object arg0) {
+        try {
+            return StandardBitmapLoader._lambda$cacheThumbOrBlob$3((InputStream) arg0);
+        } catch (Throwable th) {
+            // Any Throwable, checked or not, propagates unchanged from the stream function.
+            throw rethrowUnchecked(th);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,0 +1,45 @@
+package com.brilaro.wdg.ds;
+
+import com.brilaro.wdg.ImageInfo;
+
+import de.brilaro.core.json.JSONObject;
+
+import std.Function;
+import std.Optional;
+import std.datasource.DTOFactory;
+
+final class DTImageInfo$1 implements DTOFactory.DTOJSONSerializer<DTImageInfo> {
+    @Override
+    public Class<DTImageInfo> getType() {
+        return DTImageInfo.class;
+    }
+
+    @Override
+    public Function<ImageInfo, DTImageInfo> getFactory() {
+        return new Function<ImageInfo, DTImageInfo>() {
+            @Override
+            public DTImageInfo apply(ImageInfo p1) {
+                return new DTImageInfo(p1);
+            }
+        };
+    }
+
+    @Override
+    public DTImageInfo read(JSONObject json) {
+        Optional<ImageInfo> ii = ImageInfo.fromJson(json);
+        if (ii.isPresent()) {
+            return new DTImageInfo(ii.get());
+        }
+        return null;
+    }
+
+    @Override
+    public void write(DTImageInfo obj, JSONObject json) {
+        obj.getValue().toJson(json);
+    }
+
+    @Override
+    public String getFieldName() {
+        return "imageInfo";
+    }
+}

@@ -1,0 +1,53 @@
+package com.brilaro.wdg.ds;
+
+import com.brilaro.wdg.MetaTags;
+
+import de.brilaro.core.json.JSONObject;
+
+import std.Function;
+import std.Optional;
+import std.datasource.DTOFactory;
+
+final class DTTypedExif$1 implements DTOFactory.DTOJSONSerializer<DTTypedExif> {
+
+    @Override
+    public Function<MetaTags.TypedExif, DTTypedExif> getFactory() {
+        return new Function<MetaTags.TypedExif, DTTypedExif>() {
+            @Override
+            public DTTypedExif apply(MetaTags.TypedExif exif) {
+                return new DTTypedExif(exif);
+            }
+        };
+    }
+    
+    @Override
+    public Class<DTTypedExif> getType() {
+        return DTTypedExif.class;
+    }
+
+    @Override
+    public DTTypedExif read(JSONObject json) {
+        JSONObject j = json.optJSONObject("exif");
+        if (j == null) {
+            return null;
+        }
+        Optional<MetaTags.Exif> exif = MetaTags.TypedExif.fromJson(j);
+        if (exif.isPresent()) {
+            return new DTTypedExif(new MetaTags.TypedExif(exif.get()));
+        }
+
+        return null;
+    }
+
+    @Override
+    public void write(DTTypedExif obj, JSONObject json) {
+        JSONObject e = new JSONObject();
+        obj.getValue().toJson(e);
+        json.put("exif", e);
+    }
+
+    @Override
+    public String getFieldName() {
+        return "exif";
+    }
+}

@@ -1,0 +1,35 @@
+package com.brilaro.wiz;
+
+import com.brilaro.wiz.node.FactoryNodes;
+import com.brilaro.wiz.node.NodeIndex;
+import com.brilaro.wiz.pack.PackFileReader;
+
+import std.ExceptionalFunction;
+
+/**
+ * Binds the scanned pack, its reader and the node factory so each index entry can be handed to the
+ * parse lambda of ScannedPackFile.
+ */
+final class Repair$ScannedPackFile$$Lambda$1 implements ExceptionalFunction {
+  private final Repair.ScannedPackFile scanned;
+  
+  private final PackFileReader reader;
+  
+  private final FactoryNodes nodes;
+  
+  private Repair$ScannedPackFile$$Lambda$1(Repair.ScannedPackFile scanned, PackFileReader reader,
+      FactoryNodes nodes) {
+    this.scanned = scanned;
+    this.reader = reader;
+    this.nodes = nodes;
+  }
+  
+  public static ExceptionalFunction lambdaFactory$(Repair.ScannedPackFile scanned, PackFileReader reader,
+      FactoryNodes nodes) {
+    return new Repair$ScannedPackFile$$Lambda$1(scanned, reader, nodes);
+  }
+  
+  public Object apply(Object o) {
+    return Repair.ScannedPackFile.lambda$parse$0(this.scanned, this.reader, this.nodes, (NodeIndex.IndexEntry) o);
+  }
+}

@@ -1,0 +1,8 @@
+package com.brilaro.wiz.tree;
+
+public enum TreeEntryStatus {
+	Modified,
+	Added,
+	Removed,
+	Unchanged
+}

@@ -1,0 +1,73 @@
+package de.brilaro.android.core.app;
+
+import android.os.Looper;
+
+import de.brilaro.core.concurrent.HandlerFactory;
+import de.brilaro.core.concurrent.IHandler;
+import de.brilaro.core.log.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Collects runnables until execute, then runs them in insertion order on the main thread.
+ */
+@Deprecated
+public class DeferredCallHandler
+{
+
+  private List<Runnable> mDeferred;
+  private IHandler       mHandler;
+
+  public DeferredCallHandler()
+  {
+    mDeferred = Collections.synchronizedList(new ArrayList<Runnable>());
+    mHandler = HandlerFactory.getInstance().getDefaultHandler();
+  }
+
+  public void add(Runnable r)
+  {
+    // After destroy the list is null, so later adds are dropped with a warning.
+    if (mDeferred == null) {
+      Log.w(getClass(), "cannot execute on dead callhandler");
+      return;
+    }
+    mDeferred.add(r);
+  }
+
+  public void execute()
+  {
+    if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+      // run the deferred calls on the main thread
+      mHandler.post(new Runnable()
+      {
+
+        @Override
+        public void run()
+        {
+          exec();
+        }
+      });
+    }
+    else {
+      exec();
+    }
+  }
+
+  private void exec()
+  {
+    // Each runnable runs once. The list is cleared only after all of them have run.
+    for (Runnable r : mDeferred) {
+      r.run();
+    }
+    mDeferred.clear();
+  }
+
+  public void destroy()
+  {
+    mDeferred.clear();
+    mDeferred = null;
+    mHandler = null;
+  }
+}

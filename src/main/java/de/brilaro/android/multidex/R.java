@@ -1,0 +1,8 @@
+package de.brilaro.android.multidex;
+
+public final class R {
+	
+	private R() {
+	}
+	
+}

@@ -1,0 +1,94 @@
+package de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.render.renderelements;
+
+import com.brilaro.wdg.Dimension;
+
+import de.brilaro.jkvc.Entry;
+import de.brilaro.jkvc.Result;
+import de.brilaro.jkvc.Session;
+import de.brilaro.jkvc.SessionManager;
+
+import std.datasource.DTO;
+import std.datasource.abstractions.dao.DTLastMod;
+
+public class ImgDimCacheStoreKV implements ImgDimCache {
+	private static final int STORE_CONTENT_VERSION=2;
+	private final String mAlias;
+
+	public ImgDimCacheStoreKV(String alias) {
+		mAlias=alias;
+	}
+
+	@Override
+	public void putDimension(String uri, DTO entity, Dimension dim) {
+		// The version check runs before every access, so an outdated store is wiped before any
+		// read or write.
+		checkInit();
+		Session s= SessionManager.createSession(mAlias);
+		try{
+			Entry e=new Entry();
+
+			if (entity!=null) {
+				// The modification time is stored so a later read can detect that the file
+				// changed.
+				e.setLong("lastModified",(Long)entity.get(DTLastMod.class).get());
+			}
+			e.setInt("width",dim.getWidth());
+			e.setInt("height",dim.getHeight());
+			// Keys get the prefix "dim" so they cannot clash with the "version" entry.
+			s.put("dim"+uri,e);
+
+		}finally {
+			s.close();
+		}
+	}
+
+	@Override
+	public Dimension getDimension(String uri, DTO entity) {
+		checkInit();
+
+		Session s=SessionManager.createSession(mAlias);
+		try{
+			Result result=s.get("dim"+uri);
+			if (result == null) {
+				return null;
+			}
+
+			if (entity!=null) {
+				long lastMod=result.getLong("lastModified");
+				// A stale entry, whose stored time differs from the entity's, counts as a miss.
+				// Without an entity, the stored size is returned unchecked.
+				if (lastMod!=(Long)entity.get(DTLastMod.class).get()) {
+					return null;
+				}
+			}
+
+			int width =  result.getInteger("width");
+			int height =  result.getInteger("height");
+
+			return new Dimension(width,height);
+		}finally {
+			s.close();
+		}
+	}
+
+
+	private void checkInit() {
+		Session other=SessionManager.createSession(mAlias);
+		try{
+			Result r=other.get("version");
+			// A missing "version" entry leaves the store untouched, and nothing here writes it, so
+			// only an existing mismatching version clears it.
+			if (r!=null) {
+				final int version = r.getInteger("version");
+				if (version !=STORE_CONTENT_VERSION) {
+					other.removeAll();
+				}
+			}
+
+		}finally{
+			other.close();
+		}
+
+	}
+
+}

@@ -1,0 +1,5 @@
+package de.brilaro.cewe.applib.print.ui.task.dfm_order.cabletransfer.aoa;
+
+interface UsbMuxMessageSender {
+    void send(byte[] data);
+}

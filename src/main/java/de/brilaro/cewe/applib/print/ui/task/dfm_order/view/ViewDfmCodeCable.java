@@ -1,0 +1,26 @@
+package de.brilaro.cewe.applib.print.ui.task.dfm_order.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import de.brilaro.cewe.applib.print.R;
+
+/**
+ * Code view using the cable transfer layout; all behaviour is in ViewDfmCode.
+ */
+public class ViewDfmCodeCable extends ViewDfmCode {
+    public ViewDfmCodeCable(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public ViewDfmCodeCable(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public ViewDfmCodeCable(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr, R.layout.dfm_code_cable);
+    }
+}

@@ -1,0 +1,8 @@
+package de.brilaro.core.concurrent;
+
+/**
+ * @deprecated empty class without functionality.
+ */
+@Deprecated
+public class ThreadLocalHelper {
+}

@@ -1,0 +1,8 @@
+package de.brilaro.ds.mediastore;
+
+public final class R {
+
+    private R(){
+    }
+
+}

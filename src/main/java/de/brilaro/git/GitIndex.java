@@ -1,0 +1,7 @@
+package de.brilaro.git;
+
+/**
+ * Has no members.
+ */
+public class GitIndex {
+}

@@ -1,0 +1,7 @@
+package de.brilaro.html;
+
+/**
+ * Has no members.
+ */
+public class RenderObject {
+}

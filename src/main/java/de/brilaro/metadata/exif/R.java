@@ -1,0 +1,6 @@
+package de.brilaro.metadata.exif;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package de.torviria.xsvg;
+
+public interface CeWeSVGImageLayer extends CeWeSVGLayer {
+
+	public SVGImage getImage();
+
+}

@@ -1,0 +1,8 @@
+package de.torviria.xsvg;
+
+public interface SVGClickArea extends SVGRectangle {
+
+	public String getContentId();
+
+	public String getClickId();
+}

@@ -1,0 +1,9 @@
+package std.concurrent;
+
+/**
+ * Holds no members.
+ */
+@Deprecated
+class ThreadLocalHelper
+{
+}
