@@ -20,6 +20,11 @@ for aar in "${LIST[@]}"; do
     dest=$T/classes
     case "$name" in monitor-*|espresso-*) dest=$T/test-classes;; esac
     [ -f $dir/classes.jar ] && unzip -q -o $dir/classes.jar -d $dest
+    # logback-android's slf4j binding needs Android: only the Robolectric tests get it
+    if [ -d $dest/org/slf4j/impl ]; then
+      mkdir -p $T/robolectric-classes/org/slf4j && rm -rf $T/robolectric-classes/org/slf4j/impl
+      mv $dest/org/slf4j/impl $T/robolectric-classes/org/slf4j/
+    fi
     touch $dir/.done
   fi
   case "$name" in monitor-*|espresso-*) continue;; esac
@@ -29,6 +34,8 @@ for aar in "${LIST[@]}"; do
     [ -n "$pkg" ] && EXTRA="$EXTRA:$pkg"
   fi
 done
+# the tests that run under Robolectric (a pattern that matches nothing keeps the list from being empty)
+{ echo "none/NoTest.java"; grep -rl 'RobolectricTestRunner' src/test/java 2>/dev/null | sed 's|^src/test/java/||'; } > $T/robolectric-tests.txt
 [ -f src/main/AndroidManifest.xml ] || exit 0
 # every R package the code imports, except those that keep a hand-written R.java
 for pkg in $(grep -rhoE '^import [a-zA-Z0-9_.]+\.R2?;' src/main/java stubs/java 2>/dev/null | sed -E 's/^import (.*)\.R2?;/\1/' | sort -u); do

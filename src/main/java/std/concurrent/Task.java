@@ -96,6 +96,22 @@ public class Task<Value>
     }
   }
 
+  /**
+   * Blocks until the task is done.
+   *
+   * @return the value
+   * @throws ExecutionException with the exception form of the error as cause, if the task failed
+   */
+  public Value get() throws InterruptedException, ExecutionException
+  {
+    Result<Value, ? extends Err<?>> res = mFuture.get();
+    if(res == null)
+      throw new ExecutionException(new NullPointerException("the task returned null"));
+    if(res.hasErr())
+      throw new ExecutionException(res.getErr().asException());
+    return res.get();
+  }
+
   public Task<Value> assertOk()
   {
     // Captured now, on the caller's thread, so the printout shows where the assertion was set up

@@ -544,10 +544,10 @@ public final class AsyncIterator implements Destroyable {
 									}
 								}
 
-								return DS.query(mDataSource, mQuery, function);
+								return DS.query(mDataSource, mQuery, (Function) function);
 							});
 						} else {
-							result = mDataSource.execute(DataSource.IsolationLevel.None, tx -> DS.query(mDataSource, mQuery, function));
+							result = mDataSource.execute(DataSource.IsolationLevel.None, tx -> DS.query(mDataSource, mQuery, (Function) function));
 						}
 
 						if (result.hasErr()) {

@@ -1620,4 +1620,36 @@ class DSStatic02Autogen extends DSStatic01Query {
                 }
         );
     }
+
+    /**
+     * Body of the ten-field getPathChildren row lambda as a static method, for the decompiled
+     * PathChildrenLambda: skips offset rows, then hands the rows as TList10 to andThen.
+     */
+    static Result _lambda$getPathChildren$35(long offset, Function andThen, WhenError whenError,
+                                             Class t0, Class t1, Class t2, Class t3, Class t4,
+                                             Class t5, Class t6, Class t7, Class t8, Class t9, Iterator it) {
+        final Class[] types = {t0, t1, t2, t3, t4, t5, t6, t7, t8, t9};
+        Result<Long, DSErr> move = it.move(offset);
+        if (move.hasErr()) {
+            if (whenError.needToFail(move.getErr().getType())) {
+                return Result.err(move.getErr());
+            }
+            return (Result) andThen.apply(new ArrayList<>(0));
+        }
+        if (move.get() != offset) {
+            return (Result) andThen.apply(new ArrayList<>(0));
+        }
+        return (Result) andThen.apply(new DrainingIterator<Object, DTO>(whenError, (Iterator<DTO>) it, row -> {
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                Result<? extends Field, DSErr> v = row.getAbstraction(types[i]);
+                if (v.hasErr()) {
+                    return Result.err(v.getErr());
+                }
+                values[i] = v.get();
+            }
+            return Result.ok(TypedList.create(values[0], values[1], values[2], values[3], values[4],
+                    values[5], values[6], values[7], values[8], values[9]));
+        }));
+    }
 }

@@ -502,7 +502,7 @@ class DSStatic04List extends DSStatic03Delete {
         if (executeInBackground) {
             Task.create(
                     executor,
-                    cb
+                    cb::call
             );
         } else {
             cb.call();

@@ -88,7 +88,7 @@ public class DataSourceQueryEmulator {
         // this instance.
         Capabilities capabilities = DS.getCapabilities(dataSource).get();
         boolean queryGUID = false;
-        for (Capabilities.Cap<QueryMaster> c :
+        for (Capabilities.Cap<? extends QueryMaster> c :
                 capabilities.getQueries()) {
             // is query guaranteed by the datasource? then there's no need to prepare any data
             // for a emulated query

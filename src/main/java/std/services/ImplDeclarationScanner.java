@@ -561,7 +561,7 @@ class ImplDeclarationScanner implements DeclarationScanner {
 				// An empty Optional stores null as the imported value, but the field still
 				// receives a wants lambda returning the empty Optional.
 				mImportedValue = value.isPresent() ? value.get() : null;
-				mField.set(mInstance, (wants<Object>) () -> value);
+				mField.set(mInstance, (wants<Object>) () -> (Optional<Object>) value);
 			} catch (IllegalAccessException e) {
 				throw new Panic(e);
 			}

@@ -186,7 +186,7 @@ public class BlobWriter {
             for (; off < end; off++) {
                 // A full buffer is flushed only when another byte arrives, so data ending on a
                 // block boundary leaves a full last buffer for close to store.
-                if (bufferSize == buffer.length) {
+                if (bufferSize == options.getMaxBlockSize()) {
                     flushBuffer();
                 }
                 buffer[bufferSize++] = b[off];
@@ -209,7 +209,7 @@ public class BlobWriter {
             written += len;
             int end = off + len;
             for (; off < end; off++) {
-                if (bufferSize == buffer.length) {
+                if (bufferSize == options.getMaxBlockSize()) {
                     flushBuffer();
                 }
                 buffer[bufferSize++] = b[off];

@@ -103,7 +103,7 @@ public abstract class Repack {
      * Repacks all pack files because they are either too small or too large.
      * The thresholds in percent are best efforts and there is no guarantee that any resulting pack file will match the given size exactly.
      */
-    static private final class SimpleSize extends Repack {
+    static final class SimpleSize extends Repack {
 
         private final boolean removeOld;
         private final long packSize;
@@ -161,36 +161,7 @@ public abstract class Repack {
                             if (candidates.size() > 0 && w.get().getSize() < packSize * minThreshold) {
                                 PackFileReader reader = PackFileReader.open(opts, candidates.remove(0));
                                 try {
-                                    reader.forEach(e -> {
-                                        if (e.isDeleted()) {
-                                            return VisitResult.Continue;
-                                        }
-
-                                        // skip duplicates
-                                        if (w.get().getType(e.getHash()) != null) {
-                                            // Duplicates are only detected within the current
-                                            // writer, so a node can still appear in two different
-                                            // result packs after a rollover.
-                                            return VisitResult.Continue; // never write anything more than once, should not do any harm as well
-                                        }
-
-                                        // if the current size exceeds the in-tolerance interval, write out and create a new one
-                                        if ( w.get().getSize() > packSize * minThreshold) {
-                                            w.get().close();
-
-
-                                            // finish renames the temp file to its fanout path, so
-                                            // the delete in the outer finally only hits a file
-                                            // that was never finished.
-                                            resultFiles.add(finish(opts, packDir, tempFile.get(), w.get()));
-                                            tempFile.set(new File(packDir, UUID.randomUUID().toString()));
-                                            w.set( PackFileWriter.create(opts, tempFile.get()));
-                                        }
-
-                                        w.get().write(reader.readNode(e.getHash()));
-
-                                        return VisitResult.Continue;
-                                    });
+                                    reader.forEach(e -> applyEntry(tempFile, resultFiles, opts, packDir, w, reader, e));
                                 } finally {
                                     reader.close();
                                 }
@@ -225,6 +196,41 @@ public abstract class Repack {
 
 
             return resultFiles;
+        }
+
+        /**
+         * Copies one index entry of the reader into the current writer and rolls the writer over to
+         * a new temp file once it is within tolerance.
+         */
+        VisitResult applyEntry(RefObject<File> tempFile, List<File> resultFiles, Options opts, File packDir, RefObject<PackFileWriter> w, PackFileReader reader, NodeIndex.IndexEntry e) throws IOException {
+            if (e.isDeleted()) {
+                return VisitResult.Continue;
+            }
+
+            // skip duplicates
+            if (w.get().getType(e.getHash()) != null) {
+                // Duplicates are only detected within the current
+                // writer, so a node can still appear in two different
+                // result packs after a rollover.
+                return VisitResult.Continue; // never write anything more than once, should not do any harm as well
+            }
+
+            // if the current size exceeds the in-tolerance interval, write out and create a new one
+            if ( w.get().getSize() > packSize * minThreshold) {
+                w.get().close();
+
+
+                // finish renames the temp file to its fanout path, so
+                // the delete in the outer finally only hits a file
+                // that was never finished.
+                resultFiles.add(finish(opts, packDir, tempFile.get(), w.get()));
+                tempFile.set(new File(packDir, UUID.randomUUID().toString()));
+                w.set( PackFileWriter.create(opts, tempFile.get()));
+            }
+
+            w.get().write(reader.readNode(e.getHash()));
+
+            return VisitResult.Continue;
         }
 
     }

@@ -179,7 +179,7 @@ public final class Wiz implements Destroyable {
         }
 
         @Override
-        public <R> R getPack(String id, ExceptionalFunction<R, InputStream, IOException> f) throws IOException {
+        public <R> R getPack(String id, ExceptionalFunction<R, InputStream, ? extends IOException> f) throws IOException {
             File file = Repack.getFanoutFile(packs, id);
             try (FileInputStream in = new FileInputStream(file)) {
                 return f.apply(in);

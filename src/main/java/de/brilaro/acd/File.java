@@ -150,7 +150,7 @@ public class File extends Node {
 				default: throw new InternalError();
 			}
 		}
-		Result<HTTPResponse,HTTPErr> res =
+		Result<HTTPResponse<Res>,HTTPErr> res =
 				HTTPRequestBuilder.asInputStream(
 						getSession().http()
 								.setURL(url)
@@ -171,7 +171,7 @@ public class File extends Node {
 			HTTPResponse resp = res.get();
 			if(resp.getCode() == 200){
 				//TODO is code ever not 200 here (ie this case)? does the http-client throw on 200?
-				return Result.ok(resp.getResponseContent().get());
+				return Result.ok((Res) resp.getResponseContent().get());
 			}
 			else return Result.err(new ACDErr(ACDErrorType.Http));
 		}

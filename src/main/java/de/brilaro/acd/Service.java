@@ -109,7 +109,7 @@ public class Service {
             query.put("client_secret", mClient.getSecret());
             query.put("redirect_uri", mClient.getRedirectURI());
 
-            HTTPRequest req = HTTPRequestBuilder.postForm("https://api.amazon.com/auth/o2/token", query);
+            Result<HTTPResponse<String>, HTTPErr> req = HTTPRequestBuilder.postForm("https://api.amazon.com/auth/o2/token", query);
             return handleJSON(req).ifOk(jo -> Result.ok(new ACDToken(jo)));
         } else {
             return Result.err(new ACDErr(ACDErrorType.Http, tmp.getErr()));
@@ -130,7 +130,7 @@ public class Service {
         query.put("client_id", mClient.getId());
         query.put("client_secret", mClient.getSecret());
 
-        HTTPRequest req = HTTPRequestBuilder.postForm("https://api.amazon.com/auth/o2/token", query);
+        Result<HTTPResponse<String>, HTTPErr> req = HTTPRequestBuilder.postForm("https://api.amazon.com/auth/o2/token", query);
         return handleJSON(req).match(jo -> Result.ok(new ACDToken(jo)));
     }
 

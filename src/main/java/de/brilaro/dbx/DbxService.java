@@ -146,7 +146,7 @@ public class DbxService {
 		// On a non-200 status the body is read as UTF-8 text for error parsing and the callback
 		// never sees the stream. parseError returns null only for 200, so the Panic cannot be
 		// reached from here.
-		Result<HTTPResponse<Result<T, DBXErr>>, HTTPErr> result = req.execute((HTTPResponse r, InputStream in) -> {
+		Result<HTTPResponse<Result<T, DBXErr>>, HTTPErr> result = req.execute((r, in) -> {
 			if (r.getCode() != 200) {
 				DBXErr err = parseError(r.setContent(Strings.readUTF(in)));
 				if (err == null) {
@@ -218,7 +218,7 @@ public class DbxService {
 	 * without a cause, maps to Http.
 	 */
 	private static <T> Result<T, DBXErr> handleIOErr(HTTPErr httpErr) {
-		Optional<Err> cause = httpErr.getCauseErr();
+		Optional<Err<?>> cause = httpErr.getCauseErr();
 		if (cause.isPresent()) {
 			if (cause.get() instanceof IOErr) {
 				if (((IOErr) cause.get()).getType() == IOErr.IOErrType.Timeout) {

@@ -240,7 +240,7 @@ public class PicasaPath {
                     // attempts they are skipped without error.
                     LoopRetries: for(int numRetries=0;numRetries<3;numRetries++) {
                         try {
-                            DTO dto = qi.getCurrent().get();
+                            DTO dto = (DTO) qi.getCurrent().get();
 
                             switch (dto.get(DTEntryType.class).get()) {
                                 case Directory: {
@@ -305,7 +305,7 @@ public class PicasaPath {
                 rd=rd.get().revalidate();
             }
             if (!rd.isOk()){ //and revalidation did not work
-                DS.executeTransaction(ds, DataSource.IsolationLevel.Default, tx -> tx.getAbstraction(DSQuery.class).get().withEntries(query,f)).assertOk();
+                DS.executeTransaction(ds, DataSource.IsolationLevel.Default, tx -> tx.getAbstraction(DSQuery.class).get().withEntries(query,(Function) f)).assertOk();
             }
             else {
                 f.apply(rd.get()).assertOk();

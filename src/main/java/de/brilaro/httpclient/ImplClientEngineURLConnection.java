@@ -204,7 +204,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                         } else {
                             is = new AvailableInputStream(is, 0);
                         }
-                        HTTPResponse<Object> resp = HTTPResponse.create(request, responseCode, headerFields, None.NIL);
+                        HTTPResponse<None> resp = HTTPResponse.create(request, responseCode, headerFields, None.NIL);
                         long t2 = getTime(request);
                         T result = consumer.onConsume(resp, is);
                         stop(request,t2,"consume: regular");
@@ -217,7 +217,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                         is.close();
                     }
                 } else { // no response body stream available
-                    HTTPResponse<Object> resp = HTTPResponse.create(request, responseCode, headerFields, None.NIL);
+                    HTTPResponse<None> resp = HTTPResponse.create(request, responseCode, headerFields, None.NIL);
                     long t2 = getTime(request);
                     T result = consumer.onConsume(resp, new ByteArrayInputStream(new byte[0]));
                     stop(request,t2,"consume: empty");
@@ -262,7 +262,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                         mLogger.warn("not critical, mapping to -> {}",HttpURLConnection.HTTP_UNAUTHORIZED);
 
                         // The consumer sees a 401 with no headers and an empty body.
-                        HTTPResponse<Object> resp = HTTPResponse.create(request, HttpURLConnection.HTTP_UNAUTHORIZED, new TreeMap<>(), None.NIL);
+                        HTTPResponse<None> resp = HTTPResponse.create(request, HttpURLConnection.HTTP_UNAUTHORIZED, new TreeMap<>(), None.NIL);
                         try {
                             T result = consumer.onConsume(resp, new ByteArrayInputStream(new byte[0]));
                             //noinspection unchecked
@@ -281,7 +281,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                         // then gets it with empty headers and body. An interruption skips this so
                         // it is not reported as success.
                         if (!isInterruption(e) && httpUrlConnection != null) {
-                            HTTPResponse<Object> resp = HTTPResponse.create(request, httpUrlConnection.getResponseCode(), new TreeMap<>(), None.NIL);
+                            HTTPResponse<None> resp = HTTPResponse.create(request, httpUrlConnection.getResponseCode(), new TreeMap<>(), None.NIL);
                             try {
                                 T result = consumer.onConsume(resp, new ByteArrayInputStream(new byte[0]));
 

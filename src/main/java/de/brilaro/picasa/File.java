@@ -206,7 +206,7 @@ public class File extends Node {
     }
 
     protected static <Res> Result<Res, PicasaErr> makeRequest(HTTPRequest request, final ExceptionalFunction<Res, InputStream, IOException> process) {
-        Result<HTTPResponse, HTTPErr> result = HTTPRequestBuilder.asInputStream(request, (response, content) -> {
+        Result<HTTPResponse<Res>, HTTPErr> result = HTTPRequestBuilder.asInputStream(request, (response, content) -> {
             // Throwing inside the callback makes a non-200 response surface through the error
             // path, so process never sees an error body.
             if (response.getCode() != 200) {
@@ -220,7 +220,7 @@ public class File extends Node {
             // Checked again because the callback only runs for a successful transfer. A result can
             // still carry a non-200 code.
             if (response.getCode() == 200) {
-                return Result.ok(response.getResponseContent().get());
+                return Result.ok((Res) response.getResponseContent().get());
             } else {
                 return Result.err(new PicasaErr(PicasaErrorType.Http));
             }

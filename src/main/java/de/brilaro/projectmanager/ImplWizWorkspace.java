@@ -186,7 +186,7 @@ class ImplWizWorkspace implements Workspace {
 		public Result<Project, DSErr> get(String uuid, List<Migration> migrations) {
 			Result<Project, DSErr> res = get(uuid);
 			if (res.isOk()) {
-				Result<Long, DSErr> projectVersion = res.get().getData().execute(DataSource.IsolationLevel.None, new Function<DataSourceTransaction, Result<Long, DSErr>>() {
+				Result<Long, DSErr> projectVersion = res.get().getData().execute(DataSource.IsolationLevel.None, new Function<Result<Long, DSErr>, DataSourceTransaction>() {
 					@Override
 					public Result<Long, DSErr> apply(DataSourceTransaction tx) {
 						return Scrapers.readProjectVersion(tx);
@@ -195,7 +195,7 @@ class ImplWizWorkspace implements Workspace {
 
 				if(projectVersion.hasErr()){
 					// initialize the version
-					Result<None, DSErr> run = res.get().getData().execute(DataSource.IsolationLevel.None, new Function<DataSourceTransaction, Result<None, DSErr>>() {
+					Result<None, DSErr> run = res.get().getData().execute(DataSource.IsolationLevel.None, new Function<Result<None, DSErr>, DataSourceTransaction>() {
 						@Override
 						public Result<None, DSErr> apply(DataSourceTransaction tx) {
 								return writeZeroVersion(tx);
@@ -263,7 +263,7 @@ class ImplWizWorkspace implements Workspace {
 			}
 
 			DataSource workspaceLocalDS = VFS.getDefault()
-					.execute(DataSource.IsolationLevel.None, new Function<DataSourceTransaction, Result<DataSource, DSErr>>() {
+					.execute(DataSource.IsolationLevel.None, new Function<Result<DataSource, DSErr>, DataSourceTransaction>() {
 						@Override
 						public Result<DataSource, DSErr> apply(DataSourceTransaction tx) {
 							return tmpSubset(uuid, dirProjectTmp, tx);
@@ -305,10 +305,10 @@ class ImplWizWorkspace implements Workspace {
 				Project p = Project.create(uuid, dprj.get(), workspaceLocalDS);
 				// Every commit on the project's data rebuilds all cached indices for it; failing
 				// to install the hook is only logged, and the project is still returned.
-				p.getData().execute(DataSource.IsolationLevel.None, new Function<DataSourceTransaction, Result<None, DSErr>>() {
+				p.getData().execute(DataSource.IsolationLevel.None, new Function<Result<None, DSErr>, DataSourceTransaction>() {
 					@Override
 					public Result<None, DSErr> apply(DataSourceTransaction tx) {
-						return tx.getAbstraction(DSTransactionCommitHook.class).ifOk(new Function<DSTransactionCommitHook, Result<None, DSErr>>() {
+						return tx.getAbstraction(DSTransactionCommitHook.class).ifOk(new Function<Result<None, DSErr>, DSTransactionCommitHook>() {
 							@Override
 							public Result<None, DSErr> apply(DSTransactionCommitHook hook) {
 								return hook.add(new DSTransactionCommitHook.CommitHook() {
@@ -330,7 +330,7 @@ class ImplWizWorkspace implements Workspace {
 		}
 
 		private Result tmpSubset(final String uuid, final File dirProjectTmp, final DataSourceTransaction tx) {
-			return tx.getAbstraction(DSPathSubSet.class).ifOk(new Function<DSPathSubSet, Result<DataSource, DSErr>>() {
+			return tx.getAbstraction(DSPathSubSet.class).ifOk(new Function<Result<DataSource, DSErr>, DSPathSubSet>() {
 				@Override
 				public Result<DataSource, DSErr> apply(DSPathSubSet abstration) {
 					return abstration.subset(DS_ID_PRJ_TMP_NAME + uuid, Path.fromFile(dirProjectTmp));
@@ -360,13 +360,13 @@ class ImplWizWorkspace implements Workspace {
 		@Override
 		public Result<Project, DSErr> create(final Project toClone, final Progress<Float> progress) {
 			Result<Project, DSErr> p = create();
-			return p.ifOk(new Function<Project, Result<Project, DSErr>>() {
+			return p.ifOk(new Function<Result<Project, DSErr>, Project>() {
 				@Override
 				public Result<Project, DSErr> apply(final Project newPrj) {
-					Result<Long, DSErr> cpy = toClone.getData().execute(DataSource.IsolationLevel.Best, new Function<DataSourceTransaction, Result<Long, DSErr>>() {
+					Result<Long, DSErr> cpy = toClone.getData().execute(DataSource.IsolationLevel.Best, new Function<Result<Long, DSErr>, DataSourceTransaction>() {
 						@Override
 						public Result<Long, DSErr> apply(final DataSourceTransaction source) {
-							return newPrj.getData().execute(DataSource.IsolationLevel.Best, new Function<DataSourceTransaction, Result<Long, DSErr>>() {
+							return newPrj.getData().execute(DataSource.IsolationLevel.Best, new Function<Result<Long, DSErr>, DataSourceTransaction>() {
 								@Override
 								public Result<Long, DSErr> apply(DataSourceTransaction sink) {
 									return DS.copyDirectory(source, Path.getRoot(), sink, Path.getRoot(), progress);
@@ -375,7 +375,7 @@ class ImplWizWorkspace implements Workspace {
 						}
 					});
 
-					return cpy.ifOk(new Function<Long, Result<Project, DSErr>>() {
+					return cpy.ifOk(new Function<Result<Project, DSErr>, Long>() {
 						@Override
 						public Result<Project, DSErr> apply(Long copied) {
 							return Result.ok(newPrj);
@@ -493,7 +493,7 @@ class ImplWizWorkspace implements Workspace {
 
 				// Only an index that refreshed successfully is cached; on failure the next call
 				// builds it again from scratch.
-				return myDS.refresh().ifOk(new Function<ImplIndexDatasource, Result<DataSource, DSErr>>() {
+				return myDS.refresh().ifOk(new Function<Result<DataSource, DSErr>, ImplIndexDatasource>() {
 					@Override
 					public Result<DataSource, DSErr> apply(ImplIndexDatasource ds) {
 						mCache.put(def.getId(), ds);

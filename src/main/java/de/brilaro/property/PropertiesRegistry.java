@@ -233,7 +233,7 @@ public class PropertiesRegistry implements Destroyable {
                 disableAndCaptureEvents();
                 Object retObj = transaction.run();
                 enableAndReplayEvents();
-                return Result.ok(retObj);
+                return Result.ok((R) retObj);
             } catch (TransactionException ex) {
                 restoreSnapshot();
                 return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, ex));

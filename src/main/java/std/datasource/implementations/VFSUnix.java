@@ -341,7 +341,7 @@ public class VFSUnix implements DataSource {
 		if ( pIsolationLevel == IsolationLevel.None ) {
 			return pTransaction.apply(mNoneTransaction);
 		} else if ( pIsolationLevel == IsolationLevel.Serializable ) {
-			return pTransaction.apply(mSerializableTransaction);
+			return mSerializableTransaction.execute(pTransaction);
 		} else if ( pIsolationLevel == IsolationLevel.Default ) {
 			return pTransaction.apply(mNoneTransaction);
 		} else {

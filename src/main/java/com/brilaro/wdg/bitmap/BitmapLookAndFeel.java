@@ -266,7 +266,7 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 		// value misses the earlier entry.
 		Path p = DataSourceCache.getCachePath(id, getOptionsHash());
 		ImageDecoderOptions o = ImageDecoderOptions.simple();
-		Result<Result<IBitmap, IOErr>, DSErr> result = DS.executeTransaction(cache, DataSource.IsolationLevel.Default, t -> {
+		Result<Result<IBitmap, DecErr>, DSErr> result = DS.executeTransaction(cache, DataSource.IsolationLevel.Default, t -> {
 			DSPathRead readAbstraction = t.getAbstraction(DSPathRead.class).get();
 			return readAbstraction.read(p, is -> {
 				return Result.ok(UtilBitmap.decodeBitmap(getGraphics(), is, o));

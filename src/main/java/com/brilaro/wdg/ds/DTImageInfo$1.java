@@ -15,8 +15,8 @@ final class DTImageInfo$1 implements DTOFactory.DTOJSONSerializer<DTImageInfo> {
     }
 
     @Override
-    public Function<ImageInfo, DTImageInfo> getFactory() {
-        return new Function<ImageInfo, DTImageInfo>() {
+    public Function<DTImageInfo, ImageInfo> getFactory() {
+        return new Function<DTImageInfo, ImageInfo>() {
             @Override
             public DTImageInfo apply(ImageInfo p1) {
                 return new DTImageInfo(p1);

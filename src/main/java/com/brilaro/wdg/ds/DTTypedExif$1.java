@@ -11,8 +11,8 @@ import std.datasource.DTOFactory;
 final class DTTypedExif$1 implements DTOFactory.DTOJSONSerializer<DTTypedExif> {
 
     @Override
-    public Function<MetaTags.TypedExif, DTTypedExif> getFactory() {
-        return new Function<MetaTags.TypedExif, DTTypedExif>() {
+    public Function<DTTypedExif, MetaTags.TypedExif> getFactory() {
+        return new Function<DTTypedExif, MetaTags.TypedExif>() {
             @Override
             public DTTypedExif apply(MetaTags.TypedExif exif) {
                 return new DTTypedExif(exif);

@@ -16,7 +16,7 @@ public Class<DTVideoLength> getType() {
 
 @Override
     public Function getFactory() {
-        return (Function<Long,DTVideoLength>) DTVideoLength::new;
+        return (Function<DTVideoLength,Long>) DTVideoLength::new;
         }
         
 @Override

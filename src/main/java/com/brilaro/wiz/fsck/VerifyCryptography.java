@@ -159,65 +159,7 @@ class VerifyCryptography implements Verifier {
 		FactoryNodes fn = new FactoryNodes(opts);
 		PackFileReader reader = PackFileReader.open(opts, file);
 		try {
-			reader.forEach(entry -> {
-				// One hash can occur in several packs or several times in one pack, so every
-				// occurrence is kept for the type check during the walk.
-				List<NodeHolder> list = nodeMap.get(entry.getHash());
-				if (list == null) {
-					list = new ArrayList<>(2);
-					nodeMap.put(entry.getHash(), list);
-				}
-
-				//verify
-				Node node = reader.readNode(entry.getHash());
-				// The stored hash is read before recomputing, because calculateHash overwrites it
-				// on the node.
-				Hash hint = node.getHash();
-				fn.calculateHash(node);
-				Hash calc = node.getHash();
-				if (!calc.equals(hint)) {
-					out.err("verification of node {} failed. Located in {}@{}. Checksum is actually {}", entry.getHash(), file, entry.getOffset(), calc);
-					// Terminating stops only the current pack; the other packs are still loaded
-					// and the walk still runs.
-					return VisitResult.Terminate;
-				}
-
-				NodeHolder h = null;
-				//pack the node, if it is a blob, only a reference blob keeps its node
-				switch (entry.getType()) {
-					case Blob:
-						blobCnt.inc();
-						NodeBlob blob = (NodeBlob) node;
-						switch (blob.getEncoding()) {
-							case Reference:
-								h = new NodeHolder(node, file, entry);
-								break;
-							default:
-								// Only reference blobs are kept in memory, since only they are
-								// followed during the walk; other blobs keep just their index
-								// entry.
-								h = new NodeHolder(null, file, entry);
-						}
-						break;
-					case HashList:
-						h = new NodeHolder(node, file, entry);
-						listCnt.inc();
-						break;
-					case Tree:
-						h = new NodeHolder(node, file, entry);
-						treeCnt.inc();
-						break;
-					case Commit:
-						h = new NodeHolder(node, file, entry);
-						commitCnt.inc();
-						break;
-					default:
-						h = new NodeHolder(null, file, entry);
-				}
-				list.add(h);
-				cnt.inc();
-				return VisitResult.Continue;
-			});
+			reader.forEach(entry -> __lambda__0(nodeMap, reader, fn, out, file, cnt, treeCnt, listCnt, blobCnt, commitCnt, entry));
 		} finally {
 			// The reader is closed even when a visit throws, so a corrupt pack does not leave the
 			// file open.
@@ -229,6 +171,69 @@ class VerifyCryptography implements Verifier {
 		out.verbose("loaded {} lists", listCnt);
 		out.verbose("loaded {} blobs", blobCnt);
 		out.verbose("=> {} nodes in total. These nodes are untampered.", cnt);
+	}
+
+	/**
+	 * Verifies one index entry of the reader and keeps it in the node map.
+	 */
+	static VisitResult __lambda__0(Map<Hash, List<NodeHolder>> nodeMap, PackFileReader reader, FactoryNodes fn, PrintOut out, File file, RefLong cnt, RefLong treeCnt, RefLong listCnt, RefLong blobCnt, RefLong commitCnt, NodeIndex.IndexEntry entry) throws IOException {
+		// One hash can occur in several packs or several times in one pack, so every
+		// occurrence is kept for the type check during the walk.
+		List<NodeHolder> list = nodeMap.get(entry.getHash());
+		if (list == null) {
+			list = new ArrayList<>(2);
+			nodeMap.put(entry.getHash(), list);
+		}
+
+		//verify
+		Node node = reader.readNode(entry.getHash());
+		// The stored hash is read before recomputing, because calculateHash overwrites it
+		// on the node.
+		Hash hint = node.getHash();
+		fn.calculateHash(node);
+		Hash calc = node.getHash();
+		if (!calc.equals(hint)) {
+			out.err("verification of node {} failed. Located in {}@{}. Checksum is actually {}", entry.getHash(), file, entry.getOffset(), calc);
+			// Terminating stops only the current pack; the other packs are still loaded
+			// and the walk still runs.
+			return VisitResult.Terminate;
+		}
+
+		NodeHolder h = null;
+		//pack the node, if it is a blob, only a reference blob keeps its node
+		switch (entry.getType()) {
+			case Blob:
+				blobCnt.inc();
+				NodeBlob blob = (NodeBlob) node;
+				switch (blob.getEncoding()) {
+					case Reference:
+						h = new NodeHolder(node, file, entry);
+						break;
+					default:
+						// Only reference blobs are kept in memory, since only they are
+						// followed during the walk; other blobs keep just their index
+						// entry.
+						h = new NodeHolder(null, file, entry);
+				}
+				break;
+			case HashList:
+				h = new NodeHolder(node, file, entry);
+				listCnt.inc();
+				break;
+			case Tree:
+				h = new NodeHolder(node, file, entry);
+				treeCnt.inc();
+				break;
+			case Commit:
+				h = new NodeHolder(node, file, entry);
+				commitCnt.inc();
+				break;
+			default:
+				h = new NodeHolder(null, file, entry);
+		}
+		list.add(h);
+		cnt.inc();
+		return VisitResult.Continue;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public interface WizPackContext {
     /**
      * Loads and inflates the requested pack file
      */
-    <R> R getPack(String id, ExceptionalFunction<R, InputStream, IOException> inflater) throws IOException;
+    <R> R getPack(String id, ExceptionalFunction<R, InputStream, ? extends IOException> inflater) throws IOException;
 
     /**
      * Adds the pack from the given stream. After inflation, the stream must NOT be closed.

@@ -16,7 +16,7 @@ public enum TreeEntryType{
 		return mId;
 	}
 
-	public static TreeEntryType fromId(byte id) throws IndexOutOfBoundsException {
+	public static TreeEntryType fromId(int id) throws IndexOutOfBoundsException {
 		return VALUES[id];
 	}
 }

@@ -106,7 +106,7 @@ public class FileList implements IFileList
 			mItems.add(null);
 		}
 
-		Forked.forkInto(mAdders, new Forked.Job()
+		Forked.forkIgnoreInterruptInto(mAdders, new Forked.Job()
 		{
 
 			@Override
@@ -176,7 +176,7 @@ public class FileList implements IFileList
 						}
 					}
 
-					task.set(Result.<None, AsyncErr>none());
+					task.set(Result.<AsyncErr>none());
 				}
 				catch(Throwable e)
 				{

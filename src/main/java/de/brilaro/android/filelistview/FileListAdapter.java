@@ -63,7 +63,7 @@ class FileListAdapter extends MVAbsAdapter implements IAdapterViewSize, Destroya
 		mOnErrFixedListenerListener = SourceManager.get().registerOnDSErrFixed(new ISourceManager.OnErrFixedListener()
 		{
 			@Override
-			public void onDSErrFixed(Id id, DTO dto, Err resolved)
+			public void onErrFixed(Id id, DTO dto, Err resolved)
 			{
 				// Any fixed source error invalidates the whole data set, not only the entry for
 				// that id.

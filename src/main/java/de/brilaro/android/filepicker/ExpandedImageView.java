@@ -717,7 +717,7 @@ public class ExpandedImageView extends ViewGroup {
         }
 
         Executor executor = Exec.inLimitedBackground();
-        Task<ViewSlideShow.FrameGetter.Frame> task = TaskWithProgress.<Float, ViewSlideShow.FrameGetter.Frame>create(executor, Float.class, context -> {
+        Task<ViewSlideShow.FrameGetter.Frame> task = TaskWithProgress.<ViewSlideShow.FrameGetter.Frame, Float>create(executor, Float.class, context -> {
             return Result.ok(decodeVideoFrame(imgId, percent, w, h));
         }).withProgress(Exec.inMain(), (Interruptible interruptible, Float f) -> {
             Lang.println("{} ", f);

@@ -629,7 +629,7 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView
 					if (idOfParent.hasErr())
 					{
 						idOfParent.logErr();
-						task.set(Result.err(idOfParent.getErr()));
+						task.set(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, idOfParent.getErr())));
 						return Result.none();
 					}
 

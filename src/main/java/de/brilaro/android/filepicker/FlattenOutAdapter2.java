@@ -362,8 +362,10 @@ class FlattenOutAdapter2 extends MVAbsAdapter implements IAdapterViewSize, Destr
                                     // passed on as is.
                                     Lang.matchTrace(r.getErr(), Lang.unmatched(e -> {
                                         dispatchErrListener(r.getErr(), src);
+                                        return null;
                                     }), Lang.isInterrupt(e -> {
                                         dispatchErrListener(new DSErr(DSErr.DSErrType.AuthenticationDenied, r.getErr()), src);
+                                        return null;
                                     }));
                                     if (mRunAfterNextDataEvent != null) {
                                         mRunAfterNextDataEvent.run(event.getType());

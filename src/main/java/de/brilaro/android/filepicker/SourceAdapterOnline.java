@@ -169,4 +169,17 @@ public class SourceAdapterOnline extends BaseAdapter implements Destroyable
    public void destroy() {
       SM.get().unregisterListener(mOnLoginStatusChangedListener);
    }
+
+   /**
+    * Body of the isOnline callback of getView (called by the synthetic lambda class): shows the online state once it
+    * is known; a failed result counts as offline.
+    */
+   Object _lambda$getView$1$SourceAdapterOnline(ViewGroup parent, ISourceManager.ISource item, ImageView iconView, TextView textView, int imgSize, Result booleanResult) {
+      if (booleanResult.isOk() && Boolean.TRUE.equals(booleanResult.get())) {
+         setValuesToOnlineStatus(parent, item, iconView, textView, imgSize, R.color.filepicker_source_online, R.string.fp_online_source_open);
+      } else {
+         setValuesToOnlineStatus(parent, item, iconView, textView, imgSize, R.color.filepicker_source_offline, R.string.fp_online_source_connect_to);
+      }
+      return Result.none();
+   }
 }

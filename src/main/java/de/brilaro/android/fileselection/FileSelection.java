@@ -247,7 +247,7 @@ public class FileSelection implements IFileSelection {
                             }
                         }
                     }
-                    Result<Id, Err> structuralParentIdResult = safeMeta.get(DTParentId.class);
+                    Result<Id, DSErr> structuralParentIdResult = safeMeta.get(DTParentId.class);
                     if (structuralParentIdResult.isOk()) {
                         // Registers this folder with its ancestors so they count as partly
                         // selected.
@@ -272,7 +272,7 @@ public class FileSelection implements IFileSelection {
                         }
                     }
 
-                    Result<Id, Err> structuralParentIdResult = safeMeta.get(DTParentId.class);
+                    Result<Id, DSErr> structuralParentIdResult = safeMeta.get(DTParentId.class);
                     if (structuralParentIdResult.isOk()) {
                         selectRecursivelyUp(structuralParentIdResult.get(), id);
                     }
@@ -412,7 +412,7 @@ public class FileSelection implements IFileSelection {
             handleInterrupts(dtoResult);
             return;
         } else {
-            Result<Id, Err> upperParentIdResult = dtoResult.get().get(DTParentId.class);
+            Result<Id, DSErr> upperParentIdResult = dtoResult.get().get(DTParentId.class);
             if (!upperParentIdResult.isOk()) {
                 handleInterrupts(dtoResult);
                 return;
@@ -494,7 +494,7 @@ public class FileSelection implements IFileSelection {
                             }
                         }
                     }
-                    Result<Id, Err> structuralParentIdResult = meta.get(DTParentId.class);
+                    Result<Id, DSErr> structuralParentIdResult = meta.get(DTParentId.class);
                     if (structuralParentIdResult.isOk()) {
                         deselectRecursivelyUp(structuralParentIdResult.get(), id);
                     }
@@ -517,7 +517,7 @@ public class FileSelection implements IFileSelection {
                         }
                     }
                     if (refSel!=null) {
-                        Result<Id, Err> structuralParentIdResult = meta.get(DTParentId.class);
+                        Result<Id, DSErr> structuralParentIdResult = meta.get(DTParentId.class);
                         if (structuralParentIdResult.isOk()) {
                             deselectRecursivelyUp(structuralParentIdResult.get(), id);
                         }
@@ -630,7 +630,7 @@ public class FileSelection implements IFileSelection {
             handleInterrupts(dtoResult);
             return;
         } else {
-            Result<Id, Err> upperParentIdResult = dtoResult.get().get(DTParentId.class);
+            Result<Id, DSErr> upperParentIdResult = dtoResult.get().get(DTParentId.class);
             if (!upperParentIdResult.isOk()) {
                 handleInterrupts(upperParentIdResult);
                 return;

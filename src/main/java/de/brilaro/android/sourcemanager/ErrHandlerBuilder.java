@@ -93,17 +93,17 @@ public class ErrHandlerBuilder implements IErrHandlerBuilder {
         // generic error dialog.
         return Optional.some(Lang.matchTrace(err,
                 Lang.<IErrorHandler>unmatched(t-> createErrHandlerUnknown(failedId, new AsyncErr(AsyncErr.AsyncErrType.Failed, err))),
-                Lang.<DSErr,IErrorHandler>is(DSErr.class, DSErr.DSErrType.ChannelError,
+                Lang.<IErrorHandler, DSErr, DSErr.DSErrType>is(DSErr.class, DSErr.DSErrType.ChannelError,
                         (e) -> createErrHandler(e, failedId, R.drawable.closed_network)),
-                Lang.<DSErr,IErrorHandler>is(DSErr.class, DSErr.DSErrType.NoData,
+                Lang.<IErrorHandler, DSErr, DSErr.DSErrType>is(DSErr.class, DSErr.DSErrType.NoData,
                         (e) -> createErrHandler(e, failedId, R.drawable.ic_broken_image_white_36dp)),
-                Lang.<DSErr,IErrorHandler>is(DSErr.class, DSErr.DSErrType.ResourceNotFound,
+                Lang.<IErrorHandler, DSErr, DSErr.DSErrType>is(DSErr.class, DSErr.DSErrType.ResourceNotFound,
                         (e) -> createErrHandler(e, failedId, R.drawable.ic_search_white_48dp)),
-                Lang.<DSErr,IErrorHandler>is(DSErr.class, DSErr.DSErrType.ServiceUnavailable,
+                Lang.<IErrorHandler, DSErr, DSErr.DSErrType>is(DSErr.class, DSErr.DSErrType.ServiceUnavailable,
                         (e) -> createErrHandler(e, failedId, R.drawable.closed_network)),
-                Lang.<DSErr,IErrorHandler>is(DSErr.class, DSErr.DSErrType.AuthenticationDenied,
+                Lang.<IErrorHandler, DSErr, DSErr.DSErrType>is(DSErr.class, DSErr.DSErrType.AuthenticationDenied,
                         (e) -> createErrHandlerLogin(e, failedId)),
-                Lang.<DSErr,IErrorHandler>is(DSErr.class, DSErr.DSErrType.PermissionDenied,
+                Lang.<IErrorHandler, DSErr, DSErr.DSErrType>is(DSErr.class, DSErr.DSErrType.PermissionDenied,
                         (e) -> createErrHandlerLogin(e, failedId))
         ));
     }
@@ -365,7 +365,7 @@ public class ErrHandlerBuilder implements IErrHandlerBuilder {
             // The retry callback reloads the id in the background. Cancelling completes the future
             // with Interrupted.
             Dlg.fixShowError(context.getContext(), err, () -> {
-                return Task.create(Exec.inBackground(), () -> {
+                Task.create(Exec.inBackground(), () -> {
                     recurseOnNewErrorIfAny(context, id, future, searchAlternativePathAllowed);
                     return Result.none();
                 });
@@ -406,7 +406,7 @@ public class ErrHandlerBuilder implements IErrHandlerBuilder {
         // This reloads the id through the cache. On a new failure it recurses through
         // tryFixDSError, which can show another dialog, so several rounds of repair can chain onto
         // one future.
-        Result<DTO> result = DataSourceCache.updateId(VFS.getCache(), SM.getDSP(), id);
+        Result<DTO, DSErr> result = DataSourceCache.updateId(VFS.getCache(), SM.getDSP(), id);
         if (result.isOk()) {
             future.set(Result.ok(result.get()));
         } else {
@@ -445,7 +445,7 @@ public class ErrHandlerBuilder implements IErrHandlerBuilder {
                                         // result into the outer future.
                                         context.post(() -> Dlg.fixShowError(context.getContext(), onLogin.getErr(),
                                                 () -> authenticate(context, id, searchAlternativePathAllowed)
-                                                        .<Result>whenDone(Exec.inLimitedBackground(), res -> {
+                                                        .whenDone(Exec.inLimitedBackground(), res -> {
                                                             future.set(res);
                                                             return Result.none();
                                                         }),
@@ -540,7 +540,7 @@ public class ErrHandlerBuilder implements IErrHandlerBuilder {
         }
 
         source.get().reactivateExpiredAccount(context.getDelegate(), err)
-                .<Result>whenDone(Exec.inLimitedBackground(), (r) -> {
+                .whenDone(Exec.inLimitedBackground(), (r) -> {
                     if(r.isOk()) {
                         recurseOnNewErrorIfAny(context, id, future, searchAlternativePathAllowed);
                     } else {

@@ -74,7 +74,7 @@ public class MVW_FileChooser extends LinearLayout {
         final int iconSize = UIProperties.dipToPix(100f);
         // The label width is three quarters of the cell, e.g. a 100dip cell gives 75dip.
         mMaxFolderWidth = (int) (iconSize * 0.75);
-        mViewGrid = new MVW_GridVertFixedSize<File>(context);
+        mViewGrid = new MVW_GridVertFixedSize(context);
         mViewGrid.setDesiredSize(iconSize, iconSize);
         // Add Method on clicking a view
         mViewGrid.setChildrenClickable(true);

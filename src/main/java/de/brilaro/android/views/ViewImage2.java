@@ -328,7 +328,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
                               final Iterator<IBitmapInfoProvider> bitmapInfoProviderIterator,
                               final @NotNull BitmapLookAndFeel.AdvancedBitmapResult res, final @NotNull Id imgId) {
       final Task<Optional<IBitmapInfoProvider.IBitmapInfo>> resultTask = bitmapInfoProviderIterator.next().getInfo(res, imgId);
-      resultTask.whenDone(Exec.inLimitedBackground(), (Function<Result<Optional<IBitmapInfoProvider.IBitmapInfo>, Err<?>>, Result<?, Err<?>>>)result -> {
+      resultTask.whenDone(Exec.inLimitedBackground(), result -> {
          if (result.isOk() && result.get().isPresent()) {
             resultBitmapInfoTask.set(result);
          } else {
@@ -1225,7 +1225,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
          mTaskGetBitmapInfo = task;
          getBitmapInfo(task, mBitmapInfoProviders.iterator(), res, imgId);
 
-         task.whenDone(Exec.inMain(), (Function<Result<Optional<IBitmapInfoProvider.IBitmapInfo>, Err<?>>, Result<?, Err<?>>>)result -> {
+         task.whenDone(Exec.inMain(), result -> {
             if (result.isOk()) {
                if (result.get().isPresent()) {
                   final IBitmapInfoProvider.IBitmapInfo info = result.get().get();
@@ -1236,10 +1236,10 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
                      mInfoBtn.setImageResource(info.getIcoResId());
                      mInfoBtn.setOnClickListener(view -> {
                         setState(State.LOADING);
-                        final Task<Optional<Id>> tid = info.onClickInfo();
+                        final Task<Optional<DTO>> tid = info.onClickInfo();
                         // After the info action finishes, a returned id is loaded in its place;
                         // otherwise the current id is loaded again and the button stays visible.
-                        tid.whenDone(Exec.inMain(), (Function<Result<Optional<Id>, Err<?>>, Result<?, Err<?>>>)result1 -> {
+                        tid.whenDone(Exec.inMain(), result1 -> {
                            setState(State.ERROR);
 
 

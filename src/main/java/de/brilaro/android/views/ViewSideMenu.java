@@ -143,7 +143,7 @@ public class ViewSideMenu<Type> extends LayoutFrame implements ASlidable {
         lp.leftMargin = UIProperties.dipToPix(8f);
         mTitleBarContainer.addView(mTitleBar, lp);
 
-        mViewlist = new MVW_ScrollListVert<Type>(context);
+        mViewlist = new MVW_ScrollListVert<AdapterArray<Type>>(context);
         // Only items of type MenuItemIconText can disable their row; other item types keep the
         // default state.
         AdapterArray<Type> adapter = new AdapterArray<Type>(context) {
@@ -204,7 +204,7 @@ public class ViewSideMenu<Type> extends LayoutFrame implements ASlidable {
         return content;
     }
 
-    private MVW_ScrollListVert<Type> mViewlist;
+    private MVW_ScrollListVert<AdapterArray<Type>> mViewlist;
 
     public void setBotBarHeight(int h) {
         mBotBarHeight = h;

@@ -214,7 +214,7 @@ public class ViewVideo extends ViewSlideShow
 	{
 		mVideo = video;
 
-		Task<Float, AsyncErr> tsk = Task.create(
+		Task<Float> tsk = Task.create(
 				mViewVideoExecutor != null ? Exec.nonFinalizingFrom(mViewVideoExecutor) : Exec.inBackground(), () ->
 		{
 				// The lock on mVideoInfo orders this work against the completion handler for the

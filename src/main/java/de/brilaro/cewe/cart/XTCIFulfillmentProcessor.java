@@ -1111,6 +1111,7 @@ public class XTCIFulfillmentProcessor {
             // family id of the first declaration, reused for the following declarations
             final RefObject<String> ocsId1stDeclaration = new RefObject<String>();
 
+            boolean latePayment = false;
             try {
                 String groupId = null;
                 for (final OrderDeclarationRequest declarationRequest : declarations) {
@@ -1453,7 +1454,7 @@ public class XTCIFulfillmentProcessor {
                 }
 
                 // handle the late payments required by the finished orders
-                boolean latePayment = false;
+                latePayment = false;
                 for (int i = 0; i < finishResponses.size(); i++){
                     if(finishResponses.get(i).getContent().getPayment() != null) {
                         //Payment required for that order

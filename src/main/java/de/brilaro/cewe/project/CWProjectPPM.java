@@ -188,7 +188,7 @@ public abstract class CWProjectPPM<Type extends ProjectDocument> extends CWProje
 		final DataSourcePool outPoolTempleteExport = getCWResources().getVFSPool();
 		final Set<String> exportedAreaSets = new HashSet<>();
 
-		Function<Id, Id> mapper = createDefaultIdMapper();
+		Function<String, Id> mapper = createDefaultIdMapper();
 
 		// All transfers and the model save run in one transaction on the result data source.
 		return result.getData().execute(DataSource.IsolationLevel.Best, t -> {

@@ -1178,6 +1178,24 @@ public final class CWWorkspace {
 	}
 
 	/**
+	 * The body of the import task of one project in {@link #importDetachedProjects} (called by
+	 * {@link ImportDetachedProjectsCallable}).
+	 */
+	@SuppressWarnings("unchecked")
+	final String _lambda$importDetachedProjects$23$CWWorkspace(CWDetachedProject md, List projects, RefInt count, Progress progress, List futures) throws Exception {
+		long t0 = System.currentTimeMillis();
+		String v = performImport(md);
+		LoggerFactory.getLogger(getClass()).info("needed {}ms to import {}", (System.currentTimeMillis() - t0), md);
+		synchronized (futures) {
+			count.inc();
+			if (progress != null) {
+				progress.publishProgress((count.get() - 1) / (float) projects.size());
+			}
+			return v;
+		}
+	}
+
+	/**
 	 * Iterate through the list of every given migrated project.
 	 * @param progress a memory based progress, which naturally will not require any progress labels, e.g. new RefFloat();
 	 * @param projects migrated projects which has already been scanned.

@@ -24,7 +24,7 @@ public abstract class AbstractListeningExecutorService implements ListeningExecu
     @Override
     public ListenableFuture<?> submit(Runnable task)
         {
-        ListenableFutureTask<Object> ftask = ListenableFutureTask.create(task,
+        ListenableFutureTask<Void, Object> ftask = ListenableFutureTask.create(task,
                 null);
         execute(ftask);
         return ftask;
@@ -33,7 +33,7 @@ public abstract class AbstractListeningExecutorService implements ListeningExecu
     @Override
     public <T> ListenableFuture<T> submit(Runnable task, T result)
         {
-        ListenableFutureTask<T> ftask = ListenableFutureTask.create(task,
+        ListenableFutureTask<Void, T> ftask = ListenableFutureTask.create(task,
                 result);
         execute(ftask);
         return ftask;
@@ -42,7 +42,7 @@ public abstract class AbstractListeningExecutorService implements ListeningExecu
     @Override
     public <T> ListenableFuture<T> submit(Callable<T> task)
         {
-        ListenableFutureTask<T> ftask = ListenableFutureTask.create(task);
+        ListenableFutureTask<Void, T> ftask = ListenableFutureTask.create(task);
         // A FutureCallable is given its own future before execution so it can reach that future
         // while it runs.
         if (task instanceof FutureCallable)
@@ -126,7 +126,7 @@ public abstract class AbstractListeningExecutorService implements ListeningExecu
             {
             for (Callable<T> t : tasks)
                 {
-                ListenableFutureTask<T> f = ListenableFutureTask.create(t);
+                ListenableFutureTask<Void, T> f = ListenableFutureTask.create(t);
                 futures.add(f);
                 execute(f);
                 }

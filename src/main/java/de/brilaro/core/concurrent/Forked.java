@@ -250,4 +250,61 @@ public class Forked
         return fork(Interrupt.wrapIgnoreInterrupt(job));
         }
 
+    /**
+     * The worker loop of {@link #forked(List, int, ForkedConfig)} as a static method (target of the
+     * desugared lambda class): claims jobs until none are left or the run was interrupted, then
+     * signals the waiting caller through running.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static void _lambda$forked$0(AtomicBoolean interrupted, AtomicInteger nextJob, List jobs,
+                                 ForkedConfig config, AtomicReference outOfBandException, AtomicInteger running)
+        {
+        try
+            {
+            while (!interrupted.get())
+                {
+                int j = nextJob.getAndIncrement();
+                if (j >= jobs.size())
+                    break;
+                try
+                    {
+                    ((Job) jobs.get(j)).run();
+                    }
+                catch (InterruptedException ie)
+                    {
+                    interrupted.set(true);
+                    break;
+                    }
+                catch (RuntimeException rex)
+                    {
+                    Log.e(Forked.class, rex);
+                    if (config.throwOnOutOfBandExceptions)
+                        {
+                        outOfBandException.compareAndSet(null, rex);
+                        interrupted.set(true);
+                        break;
+                        }
+                    }
+                catch (Panic panic)
+                    {
+                    Log.e(Forked.class, panic);
+                    if (config.throwOnOutOfBandExceptions)
+                        {
+                        outOfBandException.compareAndSet(null, new RuntimeException(panic));
+                        interrupted.set(true);
+                        break;
+                        }
+                    }
+                }
+            }
+        finally
+            {
+            synchronized (running)
+                {
+                running.decrementAndGet();
+                running.notify();
+                }
+            }
+        }
+
     }

@@ -73,7 +73,7 @@ public interface FutureManager
                 // A ListenableFutureTask reports progress only if it was created with progress
                 // enabled.
                 this.hasProgress = ( (ListenableFutureTask) future ).hasProgress();
-                this.future = (ListenableFutureTask<Result>) future;
+                this.future = (ListenableFutureTask<?, Result>) future;
                 }
             else if (future instanceof ListenableProgressFuture)
                 {

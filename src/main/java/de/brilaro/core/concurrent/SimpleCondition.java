@@ -24,6 +24,13 @@ public class SimpleCondition {
     }
 
     /**
+     * Opens the condition: the same as {@link #signal()}.
+     */
+    public synchronized void open() {
+        signal();
+    }
+
+    /**
      * Will return when it received the notification or after
      * the timeout elapsed
      *

@@ -95,7 +95,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
 				//try to match the query
 				Optional<QueryByFilterId.QueryByFilterIdAccess> filter = Queries.getMaster(QueryByFilterId.class).apply(query);
 				if (filter.isPresent()) {
-					List<Class<? extends Field<?>>> projection = query.getProjection().getProjections();
+					List projection = query.getProjection().getProjections();
 					Result<Iterator<DTO>, DSErr> answer = dataSource.getEntryForId(filter.get().getId(), projection);
 					if (answer.isOk()) {
 						return f.apply(answer.get());
@@ -104,7 +104,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
 				}
 				Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> filterChild = Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
 				if (filterChild.isPresent()) {
-					List<Class<? extends Field<?>>> projection = query.getProjection().getProjections();
+					List projection = query.getProjection().getProjections();
 					Result<Iterator<DTO>, DSErr> answer = dataSource.getEntriesForParentId(filterChild.get().getParentId(), projection);
 					if (answer.isOk()) {
 						return f.apply(answer.get());
@@ -159,7 +159,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
 	public <Res> Result<Res, DSErr> read(Id id, ThumbnailMapping mapping, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> function) {
 		// A session must exist before the photos endpoint is called; its error is passed on
 		// unchanged.
-		Result<None, DSErr> ensureSession = dataSource.ensureSession();
+		Result<?, DSErr> ensureSession = dataSource.ensureSession();
 		if(ensureSession.hasErr()){
 			return Result.err(ensureSession.getErr());
 		}

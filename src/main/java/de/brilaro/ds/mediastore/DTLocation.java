@@ -79,7 +79,7 @@ public class DTLocation implements Field<DTLocation.ILocation> {
 	public static class DTOJSLocation extends DTOFactory.AbsDTOJS<DTLocation> {
 
 		public DTOJSLocation() {
-			super(DTLocation.class, "location", DTLocation::new);
+			super(DTLocation.class, "location", (std.Function<DTLocation, ILocation>) DTLocation::new);
 		}
 
 		@Override

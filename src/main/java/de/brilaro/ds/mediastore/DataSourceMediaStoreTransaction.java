@@ -111,7 +111,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
 
                 Optional<QueryByFilterId.QueryByFilterIdAccess> id = Queries.getMaster(QueryByFilterId.class).apply(query);
                 if (id.isPresent()) {
-                    List<Class> clazz = query.getProjection().getProjections();
+                    List clazz = query.getProjection().getProjections();
                     // The third argument is always null here, on every media store call in this
                     // class.
                     Result<Iterator<DTO>, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntryForId(id.get().getId(), clazz, null);
@@ -131,7 +131,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 }
                 Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> parent = Queries.getMaster(QueryByFilterIdChildren.class).apply(query);
                 if (parent.isPresent()) {
-                    List<Class> clazz = query.getProjection().getProjections();
+                    List clazz = query.getProjection().getProjections();
                     // Unsorted children: both flags are false.
                     Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesForParentId(parent.get().getParentId(), clazz, null, false, false);
                     if (iteratorResult.hasErr()) {
@@ -146,7 +146,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 }
                 Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> parentAsc = Queries.getMaster(QueryByFilterIdChildrenSortDisplayNameAsc.class).apply(query);
                 if (parentAsc.isPresent()) {
-                    List<Class> clazz = query.getProjection().getProjections();
+                    List clazz = query.getProjection().getProjections();
                     Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesForParentId(parentAsc.get().getParentId(), clazz, null, true, false);
                     if (iteratorResult.hasErr()) {
                         return Result.castErr(wrapErr(iteratorResult));
@@ -162,7 +162,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 // sort direction does not change the call.
                 Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> parentDsc = Queries.getMaster(QueryByFilterIdChildrenSortDisplayNameDsc.class).apply(query);
                 if (parentDsc.isPresent()) {
-                    List<Class> clazz = query.getProjection().getProjections();
+                    List clazz = query.getProjection().getProjections();
                     Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesForParentId(parentDsc.get().getParentId(), clazz, null, true, false);
                     if (iteratorResult.hasErr()) {
                         return Result.castErr(wrapErr(iteratorResult));
@@ -176,7 +176,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 }
                 Optional<QueryByFilterTimeIntervalSortTakenAt.QueryByFilterTimeIntervalSortTakenAtAccess> timeAsc = Queries.getMaster(QueryByFilterTimeIntervalSortTakenAtAsc.class).apply(query);
                 if (timeAsc.isPresent()) {
-                    List<Class> clazz = query.getProjection().getProjections();
+                    List clazz = query.getProjection().getProjections();
                     // The trailing flag is false for both the ascending and descending interval
                     // queries.
                     Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesIntervalSortTakenAt(timeAsc.get().getIntervalStart(), timeAsc.get().getIntervalStop(), clazz, null, false);
@@ -192,7 +192,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 }
                 Optional<QueryByFilterTimeIntervalSortTakenAt.QueryByFilterTimeIntervalSortTakenAtAccess> timeDsc = Queries.getMaster(QueryByFilterTimeIntervalSortTakenAtDsc.class).apply(query);
                 if (timeDsc.isPresent()) {
-                    List<Class> clazz = query.getProjection().getProjections();
+                    List clazz = query.getProjection().getProjections();
                     Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesIntervalSortTakenAt(timeDsc.get().getIntervalStart(), timeDsc.get().getIntervalStop(), clazz, null, false);
                     if (iteratorResult.hasErr()) {
                         return Result.castErr(wrapErr(iteratorResult));
@@ -219,7 +219,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
         return new DSIdRead() {
             @Override
             public <Res> Result<Res, DSErr> read(Id id, ExceptionalFunction<Result<Res, DSErr>, InputStream, IOException> consumer) {
-                List<Class> clazz = new ArrayList<>();
+                List clazz = new ArrayList<>();
                 clazz.add(DTLocalFile.class);
                 Result<Iterator<DTO>, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntryForId(id, clazz, null);
                 if (iteratorResult.isOk()) {
@@ -274,7 +274,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
         return new DSIdMirroredLocalFileSystem() {
             @Override
             public Result<File, DSErr> getLocalFile(Id id) {
-                List<Class> clazz = DSQuery.ProjectionBuilder.all().getProjections();
+                List clazz = DSQuery.ProjectionBuilder.all().getProjections();
                 Result<Iterator<DTO>, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntryForId(id, clazz, null);
                 try {
                     if (iteratorResult.hasErr()) {
@@ -284,11 +284,11 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                     // move and getCurrent are passed through unchanged.
                     Result moveResult = iteratorResult.get().move(1);
                     if(moveResult.hasErr()){
-                        return Result.err(moveResult.getErr());
+                        return Result.err((DSErr) moveResult.getErr());
                     }
                     Result entry = iteratorResult.get().getCurrent();
                     if(entry.hasErr()){
-                        return Result.err(entry.getErr());
+                        return Result.err((DSErr) entry.getErr());
                     }
                     return ((DTO) entry.get()).get(DTLocalFile.class);
                 } finally {

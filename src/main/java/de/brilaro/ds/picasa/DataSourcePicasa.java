@@ -80,7 +80,7 @@ public class DataSourcePicasa implements DataSource {
             // Only photos carry content. Albums and the root are reported as not found, not as an
             // error.
             if (res.get().getKind() == Node.NodeKind.PHOTO) {
-                Result<Res, PicasaErr> r = ((File) res.get()).transfer(f);
+                Result<Result<Res, DSErr>, PicasaErr> r = ((File) res.get()).transfer(f);
                 if (r.isOk()) {
                     return r.get();
                 } else {
@@ -210,7 +210,7 @@ public class DataSourcePicasa implements DataSource {
                 if (links != null) {
 
                     String thumbnail = links.getThumbnail(File.ViewBoxSize.FULL);
-                    Result<Res, PicasaErr> downloadResult = File.download(getPicasaSession(), thumbnail, viewBoxSize, projection);
+                    Result<Result<Res, DSErr>, PicasaErr> downloadResult = File.download(getPicasaSession(), thumbnail, viewBoxSize, projection);
                     // dont just return - may be we have to do a http roundtrip
                     if (downloadResult != null) {
                         if (downloadResult.isOk()) {
@@ -231,7 +231,7 @@ public class DataSourcePicasa implements DataSource {
                 return Result.err(res);
 
             // Casting to File assumes the id names a photo. An album id would fail the cast.
-            Result<Res, PicasaErr> r = ((File) res.get()).transferThumbnail(viewBoxSize, projection::apply);
+            Result<Result<Res, DSErr>, PicasaErr> r = ((File) res.get()).transferThumbnail(viewBoxSize, projection::apply);
             if (r.isOk()) {
                 return r.get();
             } else {
@@ -266,7 +266,7 @@ public class DataSourcePicasa implements DataSource {
                 Result<Node, PicasaErr> res = nodeId.isEmpty() ? session.getRootNodeAsNode() : session.getNode(nodeId);
                 if (!res.isOk())
                     return Result.castErr(mapErr(res));
-                Result<DTO, String> dto;
+                Result<DTO, DSErr> dto;
                 if (res.get().getKind() == Node.NodeKind.PHOTO) {
                     // A photo URL contains the album path before "/photoid". Cutting at
                     // lastIndexOf("photoid") - 1 drops that slash, so the album URL becomes the

@@ -14,7 +14,7 @@ import java.util.List;
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
 import org.apache.commons.imaging.Imaging;
-import org.apache.commons.imaging.common.IImageMetadata;
+import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.common.RationalNumber;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
@@ -59,7 +59,7 @@ public class MetaDataExif implements IMetaDataExif {
 
 			if(dir != null) {
 				try {
-					mExifSet.removeDirectory(dir);
+					removeDirectory(dir);
 					Log.d(LOG_TAG, "removing");
 				} catch (ImageWriteException e) {						
 					logger.error(e.getMessage());
@@ -71,7 +71,7 @@ public class MetaDataExif implements IMetaDataExif {
 
 			if(dir != null) {
 				try {
-					mExifSet.removeDirectory(dir);
+					removeDirectory(dir);
 					Log.d(LOG_TAG, "removing");
 				} catch (ImageWriteException e) {						
 					logger.error(e.getMessage());
@@ -79,6 +79,20 @@ public class MetaDataExif implements IMetaDataExif {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Drops a directory from the output set; commons-imaging has no call for it, so the set is
+	 * rebuilt from the other directories.
+	 */
+	private void removeDirectory(TiffOutputDirectory dir) throws ImageWriteException {
+		TiffOutputSet set = new TiffOutputSet(mExifSet.byteOrder);
+		for (TiffOutputDirectory d : mExifSet.getDirectories()) {
+			if (d != dir) {
+				set.addDirectory(d);
+			}
+		}
+		mExifSet = set;
 	}
 
 	private void removeTag(TagInfo tagInfo) {
@@ -107,7 +121,7 @@ public class MetaDataExif implements IMetaDataExif {
 		if (imgFile == null)
 			return false;
 		try {
-			IImageMetadata imgMetadata = Imaging.getMetadata(imgFile);
+			ImageMetadata imgMetadata = Imaging.getMetadata(imgFile);
 			if (imgMetadata instanceof JpegImageMetadata) {
 				mJpegaMetadata = (JpegImageMetadata) imgMetadata;
 				if (mJpegaMetadata != null) {

@@ -48,6 +48,11 @@ public class VFS_Filesystem extends AbsLocalFileSystem {
 		return "local-fs";
 	}
 
+	@Override
+	protected LocalFSDataObject createDataObject(File file, VFSURI uri, String name, boolean validate) {
+		return new VirtualDataObject_File(this, file, uri, name, validate);
+	}
+
 	protected class VirtualDataObject_File extends LocalFSDataObject implements OperationLocalFile, OperationStreamRead,
 			OperationStreamWrite, OperationDelete, OperationImageSize, OperationReadExif, OperationCreate, OperationCRUD,
 			OperationMeta {

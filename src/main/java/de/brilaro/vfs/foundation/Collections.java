@@ -116,8 +116,8 @@ public enum Collections {
      * Creates a new merged {@link de.brilaro.vfs.foundation.LazyList}. The indizes are simpy concatenated, so
      * this is not a merge sort.
      */
-    public static <E> LazyList<E> merge(LazyList<E>... lists) {
-        return new MergedLazyList<>(lists);
+    public static <E> LazyList<E> merge(LazyList<? extends E>... lists) {
+        return new MergedLazyList<>((LazyList<E>[]) lists);
     }
 
     private static class MergedLazyList<E> implements LazyList<E> {

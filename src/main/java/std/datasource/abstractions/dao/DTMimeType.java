@@ -154,7 +154,7 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> imple
                 return new Filter(){
                     @NotNull
                     @Override
-                    public Boolean apply(@NotNull MimeType type) {
+                    public boolean apply(@NotNull MimeType type) {
                         // for special mapping like Vimage to Image or Video take into account
                         if(type == VImage || mt == VImage){
                             return supports(mt,type);
@@ -172,7 +172,7 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> imple
                 return new Filter(){
                     @NotNull
                     @Override
-                    public Boolean apply(@NotNull MimeType mt) {
+                    public boolean apply(@NotNull MimeType mt) {
                         return self.apply(mt) && f.apply(mt);
                     }
                 };
@@ -183,7 +183,7 @@ public class DTMimeType extends ImmutableDataTransfer<DTMimeType.MimeType> imple
                 return new Filter(){
                     @NotNull
                     @Override
-                    public Boolean apply(@NotNull MimeType mt) {
+                    public boolean apply(@NotNull MimeType mt) {
                         return self.apply(mt) || f.apply(mt);
                     }
                 };

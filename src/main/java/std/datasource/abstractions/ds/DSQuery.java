@@ -120,7 +120,7 @@ public interface DSQuery {
             JSONObject r = new JSONObject();
             JSONArray names = new JSONArray();
             for (Class<? extends Field> cls : mProjections) {
-                Optional<DTOFactory.DTOJSONSerializer> ser = factory.getSerializer(cls);
+                Optional<DTOFactory.DTOJSONSerializer> ser = factory.getSerializer((Class) cls);
                 if (!ser.isPresent()) {
                     return null;
                 }
@@ -150,7 +150,7 @@ public interface DSQuery {
                 if (className == null) {
                     return Optional.none();
                 }
-                Optional<DTOFactory.DTOJSONSerializer> ser = f.getSerializer(className);
+                Optional<DTOFactory.DTOJSONSerializer> ser = (Optional) f.getSerializer(className);
                 if (!ser.isPresent()) {
                     return Optional.none();
                 }
@@ -518,7 +518,7 @@ public interface DSQuery {
                 DTOFactory.DTOJSONSerializer<Field<T>> s = (DTOFactory.DTOJSONSerializer<Field<T>>) DTOFactory.getFactory().getSerializer(mType).get();
                 // The raw value is wrapped back into a Field by the serializer's factory so it can
                 // be written in the serializer's own format.
-                Field field = s.getFactory().apply(mValue);
+                Field field = (Field) s.getFactory().apply(mValue);
                 s.write(field, v);
                 r.put("field", v);
                 r.put("comparator", mComparator.name());

@@ -98,7 +98,7 @@ implements Profile {
 			}
 			// A local class can never be known to any data source, so asking for it must fail with
 			// AbstractionNotAvailable rather than succeed or fail otherwise.
-			Result<Object, DSErr> getMyUnfamilarAbstraction = ds.execute(IsolationLevel.None, transaction -> transaction.getAbstraction(MyUnkownAbstraction.class));
+			Result<Object, DSErr> getMyUnfamilarAbstraction = ds.execute(IsolationLevel.None, transaction -> transaction.getAbstraction((Class) MyUnkownAbstraction.class));
 			if (getMyUnfamilarAbstraction.isOk()) {
 				report.fail("violating generic contract: data source states that it knows "+ MyUnkownAbstraction.class);
 				return;
@@ -209,7 +209,7 @@ implements Profile {
 									/*
 									 * revalidate
 									 */
-									Result<Iterator, DSErr> revalidateResult = iterator.revalidate();
+									Result<Iterator<DTO>, DSErr> revalidateResult = iterator.revalidate();
 									if (revalidateResult.hasErr()) {
 										report.fail("violating generic contract: revalidate failed ", revalidateResult.getErr());
 										return Result.none();

@@ -59,7 +59,7 @@ public class QueryByFilterTimeIntervalSortTakenAt extends AbsBasicQuery<QueryByF
         }
 
         public long getIntervalStop() {
-            return (Long) ((DSQuery.FilterDirective) getQuery().getFilter().getDirectives().get(0)).getValue();
+            return (Long) ((DSQuery.FilterDirective) getQuery().getFilter().getDirectives().get(1)).getValue();
         }
     }
 }

@@ -4,6 +4,7 @@ import com.brilaro.wiz.Hash;
 import com.brilaro.wiz.Node;
 import com.brilaro.wiz.Scandisk;
 import com.brilaro.wiz.Wiz;
+import com.brilaro.wiz.app.Build;
 import com.brilaro.wiz.node.NodeCommit;
 import com.brilaro.wiz.node.NodeTree;
 import com.brilaro.wiz.root.Head;

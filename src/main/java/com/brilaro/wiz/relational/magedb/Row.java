@@ -134,33 +134,37 @@ class Row {
     }
 
     /**
-     * Performs a memcmp with value like {@link Lang#memcmp(byte[], byte[], int)}
+     * Compares the values of the field with the given bytes like {@link Lang#memcmp(byte[], byte[], int)}
+     * (unsigned bytes, a shorter common prefix is smaller).
      * @param field specifies the field to check
      * @param bytes the bytes to compare with
-     * @return -2 if no equal value of the field is found, -1 on length mismatch or 0 if a value is equal
+     * @return 0 if a value is equal, otherwise the sign of the first value of the field compared to
+     * the bytes, or -2 if the row has no value for the field
      * @throws IOException if a field cannot be read
      */
     public int memcmp(Field field, byte[] bytes) throws IOException {
         // Every field is scanned, because a column may appear several times and fields are not
         // sorted by id.
+        int first = -2;
         for (int i = 0; i < fieldCount; i++) { // TODO how can we know quickly if there is no such column?
             reader.setPosition(fieldOffsetTable[i]);
             int id = Struct.readUnsignedVarInt(reader);
             if (field.getId() == id) {
                 int len = Struct.readArray(tmpValue.getArray(), 0, reader);
-                if (bytes.length != len) {
-                    // The first value of the column with a different length ends the search, even
-                    // if a later value of that column would match.
-                    return -1;
+                int cmp = Lang.memcmp(tmpValue.getArray(), bytes, Math.min(len, bytes.length));
+                if (cmp == 0) {
+                    cmp = len - bytes.length;
                 }
-                if (0 == Lang.memcmp(bytes, tmpValue.getArray(), len)) {
+                if (cmp == 0) {
                     return 0;
+                }
+                if (first == -2) {
+                    first = cmp < 0 ? -1 : 1;
                 }
             }
         }
 
-        // Also returned when the row has no value for the column at all.
-        return -2; // no equal value found
+        return first;
     }
 
     /**

@@ -262,9 +262,9 @@ public class FutureMessageFactoryAndroid extends AbsFutureMessageFactory<IFuture
 	@Override
 	protected void onNotifyJobProgress(IFutureMessageFactory.BasicMessageOptions options, ListenableProgressFuture<?, ?> future, Object value)
 	{
-		if (value instanceof FutureProgress<?>)
+		if (value instanceof FutureProgress)
 		{
-			FutureProgress<?> progress = (FutureProgress<?>) value;
+			FutureProgress progress = (FutureProgress) value;
 			// Only FutureProgress values move the bar; any other progress object is ignored. The
 			// listener on this property turns the fraction into a dialog position.
 			options.propertyProgress().setValue(progress.getProgress());

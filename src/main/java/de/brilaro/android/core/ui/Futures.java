@@ -389,8 +389,8 @@ public class Futures
 					// A progress dialog is chosen only for a ListenableFutureTask that reports
 					// progress; the cast below assumes such a task is also a
 					// ListenableProgressFuture.
-					if (mFuture instanceof ListenableFutureTask<?>
-							&& ((ListenableFutureTask<?>) mFuture).hasProgress())
+					if (mFuture instanceof ListenableFutureTask<?, ?>
+							&& ((ListenableFutureTask<?, ?>) mFuture).hasProgress())
 					{
 						mDialog = mFactory.createProgressDialog();
 						ListenableProgressFuture<?,?> progressFuture = (ListenableProgressFuture<?,?>) mFuture;
@@ -406,9 +406,9 @@ public class Futures
 							@Override
 							public void onProgressUpdate(Object progress)
 							{
-								if (progress instanceof FutureProgress<?>)
+								if (progress instanceof FutureProgress)
 								{
-									FutureProgress<?> val = (FutureProgress<?>) progress;
+									FutureProgress val = (FutureProgress) progress;
 									mDialog.setProgress(val.getProgress());
 								}
 							}

@@ -391,7 +391,7 @@ public class DSLinkerDialogBuilder {
         DialogBuilderContent dialogBuilderContent = DialogBuilderFactory.getInstance().newDialogBuilderContent(context)
                 .setTitle(R.string.filesearch_start_title)
                 .setContent(scan)
-                .addButton(TextRes.from(R.string.cancel), dialog -> {
+                .addButton(TextRes.from(R.string.cancel), (OnClickListener) dialog -> {
                     dialog.dismiss();
                     res.setException(new InterruptedException());
                 });
@@ -411,7 +411,7 @@ public class DSLinkerDialogBuilder {
 
         // The start dialog is not cancelable, so every exit goes through a button that completes
         // res or starts the search.
-        dialogBuilderContent.addButton(TextRes.from(R.string.button_okay), dialog -> {
+        dialogBuilderContent.addButton(TextRes.from(R.string.button_okay), (OnClickListener) dialog -> {
             dialog.dismiss();
             DSLinkerDialogBuilder.createDialogSearch(cp, pool, scan.getSelection(), toCheck, additionalSearchDialogButtons, res).show();
         }).setCancelable(false).create()

@@ -127,7 +127,7 @@ public class ViewExif extends MVW_ScrollListVert
             // initAsync.
             throw new Exception(dto.getErr().asException());
         }
-        Result<MetaTags.IExifRead, DSErr> typedExifResult = dto.get().get(DTTypedExif.class);
+        Result<? extends MetaTags.IExifRead, DSErr> typedExifResult = dto.get().get(DTTypedExif.class);
         if (typedExifResult.isOk())
         {
             MetaTags.IExifRead exifRead = typedExifResult.get();

@@ -93,7 +93,7 @@ public class DataBorder implements MarshalledObject, UnmarshalledObject, Hashabl
         // The id must name a known border on load, and only its first template supplies the
         // settings type used to rebuild the values.
         BorderTemplate template = BorderFactory.getBorder(id).getTemplates().get(0);
-        mSettings = Properties.unmarshal(template.getSettings(), values);
+        mSettings = Properties.unmarshal(template.modifiableSettings(), values);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ReflectedClassInformation
 		Annotation[] annotations = clazz.getAnnotations();
 		// Only the first runtime annotation is kept, whatever its kind; no annotation leaves the
 		// value null.
-		if (annotations.length > 0) mClassAnnotations = annotations[0];
+		if (annotations.length > 0 && !clazz.getName().startsWith("java.")) mClassAnnotations = annotations[0];
 	}
 
 	public Annotation getClassAnnotations()

@@ -175,6 +175,11 @@ public class AbsModule implements IActivityModule, IHandler {
     }
 
     @Override
+    public boolean onActivityCreatePanelMenu(ActivityModuleManager activityModuleManager, int featureId, Menu menu) {
+        return false;
+    }
+
+    @Override
     public boolean onActivityPreparePanel(ActivityModuleManager activityModuleManager, int featureId, View v,
                                           Menu menu) {
 

@@ -12,6 +12,11 @@ public interface DialogBuilderMessage<DB extends DialogBuilderMessage> extends D
      */
     DialogMessage create();
 
+    /**
+     * @param cancelable whether back and a touch outside close the dialog
+     */
+    DB setCancelable(boolean cancelable);
+
 
     /**
      * Every dialog needs a title and a message.

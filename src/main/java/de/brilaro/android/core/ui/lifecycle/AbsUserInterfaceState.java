@@ -433,6 +433,12 @@ public abstract class AbsUserInterfaceState<Controller extends UIController<?>> 
     /**
      * Entspereched des gleichannten Methoden in der Activity
      */
+    /**
+     * Called when the app crashes while this state is shown.
+     */
+    public void onCrash(Thread thread, Throwable throwable) {
+    }
+
     public void activityOnPostCreate(Bundle savedInstanceState) {
     }
 

@@ -1051,7 +1051,7 @@ public abstract class UIController<CustomActivity extends AppCompatActivity>
             contentView.setLayoutParams(layoutParams);
             ((MVW_ScrollListVert) contentView).setAdapter(data);
         } else {
-            final MVW_ScrollListVert<Object> sideMenuView = new MVW_ScrollListVert<>(mContext);
+            final MVW_ScrollListVert<Adapter> sideMenuView = new MVW_ScrollListVert<>(mContext);
             contentView = sideMenuView;
             contentView.setVisibility(View.GONE);
             // Opaque ARGB colour; the leading FF makes the alpha full.

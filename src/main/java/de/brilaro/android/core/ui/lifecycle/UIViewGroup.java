@@ -745,7 +745,7 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
             return null;
         }
         StackEntry entry = mStackOfStates.lastElement();
-        return entry.getStateClass();
+        return (Class<? extends AbsUserInterfaceState<?>>) (Class<?>) entry.getStateClass();
     }
 
     /**

@@ -337,7 +337,7 @@ public class AnalyticsAdjust extends AbsAnalyticsCewe {
 		InputStream inputStream = null;
 		try {
 			inputStream = context.getResources().openRawResource(resID);
-			XMLElement document = XML.load(inputStream);
+			XML document = XML.load(inputStream);
 			XMLElement root = document.getDocumentElement();
 			// The first entry whose locale attribute equals the client's country code provides the
 			// base tracker token. Any read or parse error is only logged and leaves bt null, which

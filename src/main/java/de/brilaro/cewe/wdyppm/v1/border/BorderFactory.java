@@ -19,6 +19,7 @@ public class BorderFactory {
     private static BorderFactory sInstance = new BorderFactory();
 
     private BorderFactory() {
+        registerInternal(BorderColorStroke.class);
     }
 
     private static BorderFactory getInstance() {

@@ -253,7 +253,7 @@ public class FullscreenDialogBuilder {
             fullscreenBuilder.disableScrollView();
         }
         // Applied last; the reassignment relies on the builder returning itself or a replacement.
-        fullscreenBuilder = fullscreenBuilder.setCancelable(mCancelable);
+        fullscreenBuilder = (DialogBuilderContent) fullscreenBuilder.setCancelable(mCancelable);
         return new FullscreenDialog(fullscreenBuilder.create(), mController);
     }
 

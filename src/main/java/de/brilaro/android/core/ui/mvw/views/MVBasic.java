@@ -341,7 +341,7 @@ public abstract class MVBasic<CustomAdapter extends Adapter> extends ViewGroup i
             }
             if (view != scrapView) {
                 // The adapter did not reuse the scrap view, so it goes back into the recycle bin
-                mRecycleBin.addScrapView(scrapView, scrapView.getId());
+                mRecycleBin.addScrapView(scrapView, (long) scrapView.getId());
             } else {
                 outUsingAnExistentView.set(true);
                 view.onFinishTemporaryDetach();
@@ -520,7 +520,7 @@ public abstract class MVBasic<CustomAdapter extends Adapter> extends ViewGroup i
             return;
         }
         if (mRecycleBin.shouldRecycleView(child)) {
-            mRecycleBin.addScrapView(child, child.getId());
+            mRecycleBin.addScrapView(child, (long) child.getId());
             detachViewFromParent(child);
         } else {
             removeViewInLayout(child);
@@ -540,7 +540,7 @@ public abstract class MVBasic<CustomAdapter extends Adapter> extends ViewGroup i
             final View child = children.get(i);
             ModularLayoutParams lp = (ModularLayoutParams) child.getLayoutParams();
             if (mRecycleBin.shouldRecycleViewType(lp.viewType)) {
-                mRecycleBin.addScrapView(child, child.getId());
+                mRecycleBin.addScrapView(child, (long) child.getId());
                 detachViewFromParent(child);
             } else {
                 removeChild(child);

@@ -43,7 +43,7 @@ public class MVGridVertFixedSize<CustomAdapter extends Adapter> extends MVBasic<
 		// The virtual size getters are called here, so an override must not depend on subclass
 		// fields that are not yet initialized.
 		mLayout = new MLGridVertFixedSize(this, getDesiredColumnWidth(), getDesiredRowHeight());
-		return mLayout;
+		return (ModularLayout<ModularLayoutParams>) (ModularLayout) mLayout;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class MVListHorz<CustomAdapter extends Adapter> extends MVBasic<CustomAda
 		// The layout receives this view as its host and is kept so the inner padding can be
 		// forwarded to it.
 		mLayout = new MLListHorz(this);
-		return mLayout;
+		return (ModularLayout<ModularLayoutParams>) (ModularLayout) mLayout;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class MVListHorzFixedSize extends MVBasic {
 	@Override
 	protected ModularLayout<ModularLayoutParams> createLayoutStart() {
 		mLayout = new MLListHorzFixedSize(this);
-		return mLayout;
+		return (ModularLayout<ModularLayoutParams>) (ModularLayout) mLayout;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class MVListVert<CustomAdapter extends Adapter> extends MVBasic<CustomAda
 	@Override
 	protected ModularLayout<ModularLayoutParams> createLayoutStart() {
 		mLayout = new MLListVert(this);
-		return mLayout;
+		return (ModularLayout<ModularLayoutParams>) (ModularLayout) mLayout;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class MVListVertFixedSize extends MVBasic {
 	@Override
 	protected ModularLayout<ModularLayoutParams> createLayoutStart() {
 		mLayout = new MLListVertFixedSize(this);
-		return mLayout;
+		return (ModularLayout<ModularLayoutParams>) (ModularLayout) mLayout;
 	}
 
 	@Override

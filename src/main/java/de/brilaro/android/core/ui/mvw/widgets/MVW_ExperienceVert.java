@@ -546,7 +546,7 @@ public class MVW_ExperienceVert<CustomAdapter extends Adapter> extends ScrollVie
             // The current layout is assumed to be an MLExperienceVert; any other layout type
             // throws ClassCastException here.
             MLExperienceVert mLayoutCurrent =
-                    (MLExperienceVert) mMVG.getLayoutCurrent();
+                    (MLExperienceVert) (de.brilaro.android.core.ui.mvw.modlay.ModularLayout) mMVG.getLayoutCurrent();
             Optional<Integer> itemTop = mLayoutCurrent.getSpecificItemTop(position);
             if (itemTop.isPresent()) {
                 // Note: we have to subtract the layout padding

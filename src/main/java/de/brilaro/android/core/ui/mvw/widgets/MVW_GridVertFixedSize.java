@@ -610,7 +610,7 @@ public class MVW_GridVertFixedSize<CustomAdapter extends Adapter> extends Scroll
         } else {
             // Assumes the grid's current layout is an MLGridVertFixedSize; another layout type
             // throws ClassCastException here.
-            Optional<Integer> topOpt = ((MLGridVertFixedSize) mMVG.getLayoutCurrent()).getSpecificItemTop(position);
+            Optional<Integer> topOpt = ((MLGridVertFixedSize) (de.brilaro.android.core.ui.mvw.modlay.ModularLayout) mMVG.getLayoutCurrent()).getSpecificItemTop(position);
             if (!topOpt.isPresent()) {
                 // item maybe in current dataSet is not available
                 mScrollToItemByPosition = position;

@@ -588,7 +588,7 @@ public class MVW_ScrollListHorz<CustomAdapter extends Adapter>
       // so we have no views created
       // use the positions of the layout algortihm
 
-      Optional<Integer> left = ((MLListHorz) mMVG.getLayoutCurrent())
+      Optional<Integer> left = ((MLListHorz) (de.brilaro.android.core.ui.mvw.modlay.ModularLayout) mMVG.getLayoutCurrent())
         .getSpecificItemLeft(pos);
       // Without a computed left edge the position is kept and retried from isLayoutBlocked or
       // onMeasure.

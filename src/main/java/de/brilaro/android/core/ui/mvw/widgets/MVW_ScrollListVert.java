@@ -620,7 +620,7 @@ public class MVW_ScrollListVert<CustomAdapter extends Adapter> extends
 			// subtracted so the list scrolls to 0.
 			itemHeight = itemV.getTop();
 		} else {
-			MLListVert lay = (MLListVert) mMVG.getLayoutCurrent();
+			MLListVert lay = (MLListVert) (de.brilaro.android.core.ui.mvw.modlay.ModularLayout) mMVG.getLayoutCurrent();
 			Optional<Integer> pxTopOptional = lay.getSpecificItemTop(index);
 			if (!pxTopOptional.isPresent()) {
 				// push forward to next layout, so just set

@@ -100,7 +100,7 @@ public class UtilMore
 		try
 		{
 			is = ctx.getResources().openRawResource(R.raw.adjust_basetracker_fotowelt);
-			XMLElement xml = XML.load(is);
+			XML xml = XML.load(is);
 			for (XMLElement child : xml.getDocumentElement())
 			{
 				// The first entry whose locale attribute matches the client's country code wins.

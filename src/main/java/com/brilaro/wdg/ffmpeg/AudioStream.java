@@ -1,0 +1,10 @@
+package com.brilaro.wdg.ffmpeg;
+
+/**
+ * An audio stream.
+ */
+public interface AudioStream extends DataStream {
+    int getChannels();
+
+    int getSampleRate();
+}

@@ -1,0 +1,5 @@
+package de.brilaro.android.core.ui.dialogs;
+
+public interface DialogNumber extends Dialog<DialogNumber> {
+    int getValue();
+}

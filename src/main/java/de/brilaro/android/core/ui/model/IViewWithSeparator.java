@@ -1,0 +1,5 @@
+package de.brilaro.android.core.ui.model;
+
+public interface IViewWithSeparator {
+    void setSeparatorColor(int color);
+}

@@ -1,0 +1,68 @@
+package de.brilaro.cewe.app;
+
+import de.brilaro.core.app.AbsModuleManager;
+import de.brilaro.core.app.IModule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Manages the app's {@link CWModule}s: creates them in dependency order, each on the given
+ * executor, and reports failed creations to {@link #handleModuleFailure}.
+ */
+public class CWModuleManager extends AbsModuleManager<IModule<CWModuleManager>> {
+    private static final Logger logger = LoggerFactory.getLogger(CWModuleManager.class);
+
+    private final ExecutorService mExecutor;
+
+    public CWModuleManager(ExecutorService executor, List<CWModule> modules) {
+        super(new ArrayList<IModule<CWModuleManager>>(modules));
+        mExecutor = executor;
+    }
+
+    /**
+     * Starts the creation of all modules whose dependencies are met.
+     */
+    public void start() {
+        startModuleCreation();
+    }
+
+    void execute(Runnable r) {
+        mExecutor.execute(r);
+    }
+
+    void onModuleFailed(IModule<CWModuleManager> module, Throwable e) {
+        logger.error("module {} failed", module.getId(), e);
+        handleModuleFailure(module, e);
+    }
+
+    /**
+     * What to do when a module's creation failed; by default only logged.
+     */
+    protected void handleModuleFailure(IModule<CWModuleManager> module, Throwable e) {
+    }
+
+    /**
+     * Creates the module again (after a failed creation, e.g. without network).
+     */
+    public void recreateModule(IModule<CWModuleManager> module) {
+        if (getModuleState(module.getId()) != ModuleState.STARTED) {
+            module.onModuleCreate(this);
+        }
+    }
+
+    /**
+     * Calls onModuleDestroy of every module.
+     */
+    public void destroy() {
+        for (ModuleHolder h : prioritize(mLookup.values())) {
+            if (h.module instanceof CWModule) {
+                ((CWModule) h.module).onModuleDestroy(this);
+            }
+        }
+    }
+}

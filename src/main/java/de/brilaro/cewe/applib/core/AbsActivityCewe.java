@@ -1,0 +1,273 @@
+package de.brilaro.cewe.applib.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.annotation.Nullable;
+
+import de.brilaro.android.core.app2.WDYActivity;
+import de.brilaro.android.core.app2.service.ServiceAndroidCrashUI;
+import de.brilaro.cewe.app.CWModuleManager;
+import de.brilaro.cewe.applib.core.analytics.campaigns.CampaignProvider;
+import de.brilaro.cewe.applib.core.analytics.campaigns.ICampaignProvider;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
+import de.brilaro.cewe.applib.core.utils.UtilDynamicLinks;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.project.CWWorkspace;
+import std.Result;
+import std.concurrent.AsyncErr;
+import std.concurrent.Exec;
+import std.concurrent.TaskWithProgress;
+import std.services.ServiceDSL;
+import std.services.services.ServiceCrashDataCollector;
+
+/**
+ * Base of the app's main activity: installs the project specifics and campaign provider of the
+ * app, declares the activity's crash UI, keeps the start intent until the modules are set up and
+ * tracks whether an activity of the app is created or visible.
+ */
+public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WDYActivity implements IActivityCewe {
+	private static final Logger LOG = LoggerFactory.getLogger(AbsActivityCewe.class);
+
+	/**
+	 * Orientation the app locks its screens to, decided by code (see {@link #getLockedOrientation()}).
+	 */
+	public enum LOCKED_ORIENTATION {
+		NONE, LANDSCAPE, PORTRAIT
+	}
+
+	private static volatile boolean sCreated;
+	private static int sResumedCount;
+	private static final Object sWorkingLock = new Object();
+	@Nullable
+	private static CWProject<?> sWorkingProject;
+
+	/**
+	 * The intent the activity was started with; restored once the setup is done so a deep link that
+	 * arrived during setup is still handled.
+	 */
+	protected final AtomicReference<Intent> mOriginalStartIntent = new AtomicReference<>();
+
+	private boolean mWrapResources;
+
+	/* ---- visibility of the app's activities ---- */
+
+	public static synchronized void registerOnResume() {
+		sResumedCount++;
+	}
+
+	public static synchronized void registerOnPause() {
+		if (sResumedCount > 0) {
+			sResumedCount--;
+		}
+	}
+
+	public static synchronized boolean isVisible() {
+		return sResumedCount > 0;
+	}
+
+	public static boolean isCreated() {
+		return sCreated;
+	}
+
+	/* ---- the project worked on, shared by the screens of one flow ---- */
+
+	public static void setWorkingProject(Context context, @Nullable CWProject<?> project) {
+		synchronized (sWorkingLock) {
+			sWorkingProject = project;
+		}
+	}
+
+	/**
+	 * @return the working project if it has the given id, else the project loaded from the
+	 * workspace (which then becomes the working project); null if it can't be loaded
+	 */
+	@Nullable
+	public static CWProject<?> getOrLoadWorkingProject(Context context, @Nullable String projectId) {
+		synchronized (sWorkingLock) {
+			if (sWorkingProject != null && (projectId == null || projectId.equals(sWorkingProject.getId()))) {
+				return sWorkingProject;
+			}
+		}
+		if (projectId == null) {
+			return null;
+		}
+		CWWorkspace workspace = AbsApplicationCewe.getWorkspace(context);
+		Result<? extends CWProject<?>, ?> loaded = workspace.load(projectId);
+		if (!loaded.isOk()) {
+			LOG.warn("working project {} can't be loaded: {}", projectId, loaded);
+			return null;
+		}
+		CWProject<?> project = loaded.get();
+		setWorkingProject(context, project);
+		return project;
+	}
+
+	/* ---- lifecycle ---- */
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		sCreated = true;
+		ProjectSpecifics.setInstance(getProjectSpecifics());
+		ICampaignProvider campaignProvider = getCampaignProvider();
+		if (campaignProvider != null) {
+			CampaignProvider.getInstance().addProvider(campaignProvider);
+		}
+		if (savedInstanceState == null) {
+			mOriginalStartIntent.set(getIntent());
+		}
+		applyLockedOrientation();
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) {
+			handleDynamicLink(getIntent());
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleDynamicLink(intent);
+	}
+
+	private void handleDynamicLink(Intent intent) {
+		if (intent == null || intent.getData() == null) {
+			return;
+		}
+		try {
+			UtilDynamicLinks.handleCREFIfPresent(this, intent);
+			UtilDynamicLinks.showDeeplinkOnDevelopmentMode(this, intent);
+		} catch (RuntimeException e) {
+			LOG.warn("dynamic link not handled", e);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		registerOnResume();
+	}
+
+	@Override
+	protected void onPause() {
+		registerOnPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		sCreated = false;
+		super.onDestroy();
+	}
+
+	/**
+	 * Declares the activity's services: the crash UI, on top of the events, permissions and intents
+	 * of {@link WDYActivity}. Subclasses declare theirs first and then call this.
+	 */
+	@Override
+	protected void initModules() {
+		super.initModules();
+		std.services.Services.runOnce(this, de.brilaro.android.core.app2.service.ServicePermissions.class,
+				permissions -> getWDYApplication().setServicePermissions(permissions));
+		getServiceContainer().declare(new ServiceDSL.Module() {
+			ServiceDSL.require<ServiceCrashDataCollector> collector;
+
+			ServiceDSL.export<ServiceAndroidCrashUI> crashUI = () -> new ServiceAndroidCrashUI(AbsActivityCewe.this,
+					Exec.inBackground(), AbsActivityCewe::submitCrashes, collector.require());
+		});
+	}
+
+	/**
+	 * No crash backend is configured: every submission fails, so the incidents stay stored.
+	 */
+	private static TaskWithProgress<List<ServiceAndroidCrashUI.Submission>, Float> submitCrashes(ServiceCrashDataCollector collector,
+			List<ServiceCrashDataCollector.CrashIncident> incidents) {
+		return TaskWithProgress.create(Exec.inBackground(), Float.class,
+				ctx -> Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, "no crash report server configured")));
+	}
+
+	/* ---- app specifics ---- */
+
+	protected abstract ProjectSpecifics.IProjectSpecifics getProjectSpecifics();
+
+	@Nullable
+	public ICampaignProvider getCampaignProvider() {
+		return null;
+	}
+
+	public abstract String getPrefixForCrashReporter();
+
+	@SuppressWarnings("unchecked")
+	public App getWDYApplication() {
+		return (App) getApplication();
+	}
+
+	@Override
+	public CWModuleManager getCEWE() {
+		return getWDYApplication().getCEWEModuleManager();
+	}
+
+	/**
+	 * @return the orientation the code locks the screens to; phones are locked to portrait
+	 */
+	public LOCKED_ORIENTATION getLockedOrientation() {
+		return LOCKED_ORIENTATION.NONE;
+	}
+
+	private void applyLockedOrientation() {
+		switch (getLockedOrientation()) {
+			case LANDSCAPE:
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+				break;
+			case PORTRAIT:
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Developer switch: wraps the resources so the ids of shown texts can be seen.
+	 *
+	 * @return the new state
+	 */
+	public boolean toggleWrapResources() {
+		mWrapResources = !mWrapResources;
+		recreate();
+		return mWrapResources;
+	}
+
+	public boolean isWrapResources() {
+		return mWrapResources;
+	}
+
+	/**
+	 * Restarts the app's modules (after a partner change) and shows the wait screen meanwhile.
+	 */
+	public void restartModules() {
+		getWDYApplication().reset();
+	}
+
+	/**
+	 * Starts the activity afresh after the application was reset.
+	 */
+	public void reset() {
+		UIController controller = UIController.getInstance(this);
+		Intent intent = new Intent(this, getClass());
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		finish();
+		startActivity(intent);
+		if (controller == null) {
+			LOG.debug("reset without a controller");
+		}
+	}
+}

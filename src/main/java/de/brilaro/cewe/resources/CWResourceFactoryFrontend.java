@@ -1,0 +1,88 @@
+package de.brilaro.cewe.resources;
+
+/**
+ * The user interface side of the resource database deployment (looked up on the message bus by
+ * {@link CWResourcesFactory}): asked whether to deploy, told the progress and the outcome, and
+ * asked what to do on an error.
+ */
+public interface CWResourceFactoryFrontend {
+
+    enum Job {
+        UNSPECIFIED,
+        LOADING_FONTS,
+        LOADING_GRAPHICS,
+        LOADING_LAYOUTS,
+        LOADING_TEMPLATES
+    }
+
+    enum ProgressType {
+        BEGIN,
+        INDETERMINATE,
+        CHANGE,
+        END
+    }
+
+    enum OnError {
+        RETRY,
+        FAIL
+    }
+
+    /**
+     * The state of a deployment: the current job and progress (0..1).
+     */
+    class Progress {
+        private Job job;
+        private ProgressType progressType = ProgressType.BEGIN;
+        private float progress;
+
+        public Progress(Job job) {
+            this.job = job;
+        }
+
+        public Job getJob() {
+            return job;
+        }
+
+        public void setJob(Job job) {
+            this.job = job;
+        }
+
+        public ProgressType getProgressType() {
+            return progressType;
+        }
+
+        public float getProgress() {
+            return progress;
+        }
+
+        public void setProgressBegin() {
+            progressType = ProgressType.BEGIN;
+            progress = 0f;
+        }
+
+        public void setProgressIndeterminate() {
+            progressType = ProgressType.INDETERMINATE;
+        }
+
+        public void setProgressChanged(float progress) {
+            progressType = ProgressType.CHANGE;
+            this.progress = progress;
+        }
+
+        public void setProgressEnd() {
+            progressType = ProgressType.END;
+            progress = 1f;
+        }
+    }
+
+    /**
+     * Whether the deployment of an archive of the given size may start (e.g. enough space).
+     */
+    boolean canDeploy(long originalFileSize);
+
+    void onProgress(Progress progress);
+
+    void onDeploymentComplete(long durationMillis);
+
+    OnError onRetryableError(Throwable t);
+}

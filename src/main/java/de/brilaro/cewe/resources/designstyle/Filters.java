@@ -1,0 +1,4 @@
+package de.brilaro.cewe.resources.designstyle;
+
+public class Filters {
+}

@@ -1,0 +1,4 @@
+package de.brilaro.cewe.resources.designstyle.V2.dlp;
+
+public class UtilDesignStyleDLP {
+}

@@ -1,0 +1,40 @@
+package de.brilaro.cewe.resources.designstyle.V2.model;
+
+/**
+ * A color of a design style, written "#rrggbb" with an optional opacity "#rrggbb,a" (a from 0 to
+ * 1, or 0 to 255).
+ */
+public class Color {
+    private final int mColor;
+
+    public Color(int argb) {
+        mColor = argb;
+    }
+
+    /**
+     * The color as ARGB.
+     */
+    public int getColor() {
+        return mColor;
+    }
+
+    /**
+     * Parses the value, or the default value if it is missing or empty.
+     */
+    public static Color fromXML(String xml, String defaultValue) {
+        String s = xml == null || xml.trim().isEmpty() ? defaultValue : xml.trim();
+        String[] parts = s.split(",");
+        String hex = parts[0].trim();
+        if (hex.startsWith("#")) {
+            hex = hex.substring(1);
+        }
+        int rgb = (int) Long.parseLong(hex, 16) & 0xFFFFFF;
+        int alpha = 255;
+        if (parts.length > 1) {
+            float a = Float.parseFloat(parts[1].trim());
+            alpha = a <= 1f ? Math.round(a * 255f) : Math.round(a);
+            alpha = Math.max(0, Math.min(255, alpha));
+        }
+        return new Color(alpha << 24 | rgb);
+    }
+}

@@ -1,0 +1,49 @@
+package de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition.photoscreen;
+
+import com.brilaro.wdg.Scalar;
+
+import de.brilaro.xml.serializer.reflection.Attribute;
+import de.brilaro.xml.serializer.reflection.Root;
+
+/**
+ * The page: size and the bleed and safe margins (lengths with unit, e.g. "210mm").
+ */
+@Root(name = "page")
+public class Page {
+    @Attribute
+    private String width;
+    @Attribute
+    private String height;
+    @Attribute
+    private String bleedMarginHorizontal;
+    @Attribute
+    private String bleedMarginVertical;
+    @Attribute
+    private String safeMarginHorizontal;
+    @Attribute
+    private String safeMarginVertical;
+
+    public Scalar<Scalar.UnitLength> getWidth() {
+        return Scalar.UnitLength.parseLength(width);
+    }
+
+    public Scalar<Scalar.UnitLength> getHeight() {
+        return Scalar.UnitLength.parseLength(height);
+    }
+
+    public Scalar<Scalar.UnitLength> getBleedMarginHorizontal() {
+        return Scalar.UnitLength.parseLength(bleedMarginHorizontal);
+    }
+
+    public Scalar<Scalar.UnitLength> getBleedMarginVertical() {
+        return Scalar.UnitLength.parseLength(bleedMarginVertical);
+    }
+
+    public Scalar<Scalar.UnitLength> getSafeMarginHorizontal() {
+        return Scalar.UnitLength.parseLength(safeMarginHorizontal);
+    }
+
+    public Scalar<Scalar.UnitLength> getSafeMarginVertical() {
+        return Scalar.UnitLength.parseLength(safeMarginVertical);
+    }
+}

@@ -1,0 +1,46 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.*;
+import java.util.ArrayList;
+import java.util.List;
+
+@Root(name = "addresses")
+public class Addresses implements java.io.Serializable {
+
+    @ElementList(entry = "address", order = 1)
+    protected List<Address> addresses;
+
+    /**
+     * The address with the given number, or null.
+     */
+    public Address getById(Long id) {
+        if (addresses != null && id != null) {
+            for (Address a : addresses) {
+                if (id.equals(a.getId())) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Address getByNo(int no) {
+        if (addresses != null) {
+            for (Address a : addresses) {
+                if (a.getNo() == no) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    public List<Address> getAddresses() {
+        return addresses;
+    }
+
+    public void setAddresses(List<Address> addresses) {
+        this.addresses = addresses;
+    }
+
+}

@@ -1,0 +1,37 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.*;
+
+@Root(name = "order_declaration_shipment_fee")
+public class OrderDeclarationShipmentFee implements java.io.Serializable {
+
+    @Attribute(name = "id")
+    protected int id;
+
+    @Attribute(name = "price")
+    protected Integer price;
+
+    public static OrderDeclarationShipmentFee create(OrderDeclarationShipmentFee source) {
+        OrderDeclarationShipmentFee ret = new OrderDeclarationShipmentFee();
+        ret.id = source.id;
+        ret.price = source.price;
+        return ret;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public Integer getPrice() {
+        return price;
+    }
+
+    public void setPrice(Integer price) {
+        this.price = price;
+    }
+
+}

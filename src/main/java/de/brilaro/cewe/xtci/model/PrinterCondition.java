@@ -1,0 +1,45 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.core.json.JSONObject;
+import de.brilaro.xml.serializer.reflection.*;
+
+@Root(name = "printer_condition")
+public class PrinterCondition implements java.io.Serializable {
+
+    @Attribute(name = "name")
+    protected String name;
+
+    @Attribute(name = "value")
+    protected String value;
+
+    public static PrinterCondition fromJSON(JSONObject json) {
+        PrinterCondition ret = new PrinterCondition();
+        ret.name = json.optString("name");
+        ret.value = json.optString("value");
+        return ret;
+    }
+
+    public JSONObject toJSON() {
+        JSONObject ret = new JSONObject();
+        ret.put("name", name);
+        ret.put("value", value);
+        return ret;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+}

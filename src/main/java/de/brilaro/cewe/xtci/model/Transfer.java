@@ -1,0 +1,53 @@
+package de.brilaro.cewe.xtci.model;
+
+import de.brilaro.xml.serializer.reflection.*;
+
+@Root(name = "transfer")
+public class Transfer implements java.io.Serializable {
+
+    @Attribute(name = "id")
+    protected int id;
+
+    @Attribute(name = "name")
+    protected String name;
+
+    @Attribute(name = "group")
+    protected int group;
+
+    @Attribute(name = "model")
+    protected int model;
+
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getGroup() {
+        return group;
+    }
+
+    public void setGroup(int group) {
+        this.group = group;
+    }
+
+    public int getModel() {
+        return model;
+    }
+
+    public void setModel(int model) {
+        this.model = model;
+    }
+
+}

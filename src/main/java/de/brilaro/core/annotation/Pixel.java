@@ -1,0 +1,13 @@
+package de.brilaro.core.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks a value given in the unit "Pixel".
+ */
+@Documented
+@Retention(RetentionPolicy.SOURCE)
+public @interface Pixel {
+}

@@ -1,0 +1,126 @@
+package de.brilaro.core.concurrent;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Future;
+
+/**
+ * Base of a factory which shows the state of attached futures: subclasses are told when a job starts,
+ * progresses, succeeds, fails or is cancelled.
+ */
+@Deprecated
+public abstract class AbsFutureMessageFactory<Options> implements IFutureMessageFactory<Options> {
+
+    private final IHandler mHandler;
+
+    public AbsFutureMessageFactory() {
+        this(HandlerFactory.getInstance().getDefaultHandler());
+    }
+
+    public AbsFutureMessageFactory(IHandler handler) {
+        mHandler = handler;
+    }
+
+    public IHandler getHandler() {
+        return mHandler;
+    }
+
+    @Override
+    public <E> ITaskControl<E> futureAttached(Future<E> future) {
+        return futureAttached(future, null);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Override
+    public <E> ITaskControl<E> futureAttached(final Future<E> future, final Options options) {
+        if (!(future instanceof ListenableFuture)) {
+            throw new IllegalArgumentException("only listenable futures can be attached");
+        }
+        final ListenableFuture<E> lf = (ListenableFuture<E>) future;
+        final TaskCallback<E>[] taskCallback = new TaskCallback[1];
+        if (lf instanceof ListenableProgressFuture) {
+            onNotifyJobStart(options, (ListenableProgressFuture<?, ?>) lf);
+        } else {
+            onNotifyJobStart(options, lf);
+        }
+        FutureCallback<E> cb = new FutureCallback<E>() {
+            @Override
+            public void onSuccess(E result) {
+                onNotifyJobSuccess(options, lf, result);
+                TaskCallback<E> tc = taskCallback[0];
+                if (tc != null) {
+                    try {
+                        tc.onSuccess(result);
+                    } catch (Exception e) {
+                        tc.onFailure(e);
+                    }
+                    tc.onFinished();
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                TaskCallback<E> tc = taskCallback[0];
+                if (t instanceof CancellationException) {
+                    onNotifyJobCanceled(options, lf, null);
+                    if (tc != null) {
+                        tc.onCanceled();
+                    }
+                } else {
+                    if (tc == null || !tc.handleFailure(t)) {
+                        onNotifyJobFailed(options, lf, t);
+                    }
+                    if (tc != null) {
+                        tc.onFailure(t);
+                    }
+                }
+                if (tc != null) {
+                    tc.onFinished();
+                }
+            }
+        };
+        if (lf instanceof ListenableProgressFuture) {
+            final ListenableProgressFuture<?, ?> pf = (ListenableProgressFuture<?, ?>) lf;
+            final FutureCallback<E> inner = cb;
+            cb = new FutureProgressCallback<Object, E>() {
+                @Override
+                public void onProgressUpdate(Object progress) {
+                    onNotifyJobProgress(options, pf, progress);
+                }
+
+                @Override
+                public void onSuccess(E result) {
+                    inner.onSuccess(result);
+                }
+
+                @Override
+                public void onFailure(Throwable t) {
+                    inner.onFailure(t);
+                }
+            };
+        }
+        lf.addCallback(cb);
+        return new ITaskControl<E>() {
+            @Override
+            public void setTaskCallback(TaskCallback<E> callback) {
+                taskCallback[0] = callback;
+            }
+
+            @Override
+            public void cancel(boolean mayInterruptIfRunning) {
+                lf.cancel(mayInterruptIfRunning);
+            }
+        };
+    }
+
+    protected abstract void onNotifyJobStart(Options options, ListenableFuture<?> future);
+
+    protected abstract void onNotifyJobStart(Options options, ListenableProgressFuture<?, ?> future);
+
+    protected abstract void onNotifyJobProgress(Options options, ListenableProgressFuture<?, ?> future, Object value);
+
+    protected abstract void onNotifyJobFailed(Options options, ListenableFuture<?> future, Throwable t);
+
+    protected abstract void onNotifyJobCanceled(Options options, ListenableFuture<?> future, Object value);
+
+    protected abstract void onNotifyJobSuccess(Options options, ListenableFuture<?> future, Object value);
+}

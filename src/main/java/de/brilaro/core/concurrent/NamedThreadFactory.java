@@ -1,0 +1,37 @@
+package de.brilaro.core.concurrent;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Creates threads named after a prefix and a counter, with a given priority.
+ */
+public class NamedThreadFactory implements ThreadFactory {
+
+    private final String mName;
+    private final int mPriority;
+    private final boolean mDaemon;
+    private final AtomicInteger mCount = new AtomicInteger();
+
+    public NamedThreadFactory(String name) {
+        this(name, Thread.NORM_PRIORITY);
+    }
+
+    public NamedThreadFactory(String name, int priority) {
+        this(name, priority, false);
+    }
+
+    public NamedThreadFactory(String name, int priority, boolean daemon) {
+        mName = name;
+        mPriority = priority;
+        mDaemon = daemon;
+    }
+
+    @Override
+    public Thread newThread(Runnable r) {
+        Thread t = new Thread(r, mName + "-" + mCount.incrementAndGet());
+        t.setPriority(Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, mPriority)));
+        t.setDaemon(mDaemon);
+        return t;
+    }
+}

@@ -1,0 +1,15 @@
+package de.brilaro.core.concurrent;
+
+/**
+ * Creates {@link PollingService}s.
+ */
+public final class PollingServices {
+
+    private PollingServices() {
+    }
+
+    public static PollingService createPollingService() {
+        return new PollingService() {
+        };
+    }
+}

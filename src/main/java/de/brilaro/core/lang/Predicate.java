@@ -1,0 +1,9 @@
+package de.brilaro.core.lang;
+
+/**
+ * Decides whether an input matches.
+ */
+public interface Predicate<T> {
+
+    boolean apply(T input);
+}

@@ -1,0 +1,30 @@
+package de.brilaro.googlephotos.rest.v1;
+
+/**
+ * The error status of a failed request (google.rpc.Status as JSON).
+ */
+public class Status {
+    public int code;
+    public String message;
+    public Code status;
+
+    public enum Code {
+        OK,
+        CANCELLED,
+        UNKNOWN,
+        INVALID_ARGUMENT,
+        DEADLINE_EXCEEDED,
+        NOT_FOUND,
+        ALREADY_EXISTS,
+        PERMISSION_DENIED,
+        UNAUTHENTICATED,
+        RESOURCE_EXHAUSTED,
+        FAILED_PRECONDITION,
+        ABORTED,
+        OUT_OF_RANGE,
+        UNIMPLEMENTED,
+        INTERNAL,
+        UNAVAILABLE,
+        DATA_LOSS
+    }
+}

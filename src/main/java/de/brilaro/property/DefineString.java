@@ -1,0 +1,20 @@
+package de.brilaro.property;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * A string property with its default value.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface DefineString {
+
+    String value();
+
+    Relevance relevance() default Relevance.PUBLIC;
+}

@@ -1,0 +1,9 @@
+package de.brilaro.supportiety.client;
+
+/**
+ * Ticket categories.
+ */
+public enum Category {
+    REPORTING,
+    TRACKING
+}

@@ -1,0 +1,8 @@
+package de.brilaro.vfs;
+
+/**
+ * A human readable name.
+ */
+public interface AbstractionDisplayName {
+    String getDisplayName();
+}

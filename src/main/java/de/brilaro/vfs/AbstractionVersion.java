@@ -1,0 +1,8 @@
+package de.brilaro.vfs;
+
+/**
+ * A version that changes whenever the content changes.
+ */
+public interface AbstractionVersion {
+    String getVersion();
+}

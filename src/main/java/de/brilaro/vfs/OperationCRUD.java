@@ -1,0 +1,7 @@
+package de.brilaro.vfs;
+
+/**
+ * Marker: the object can be created, read, updated and deleted.
+ */
+public interface OperationCRUD {
+}

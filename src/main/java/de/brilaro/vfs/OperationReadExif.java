@@ -1,0 +1,8 @@
+package de.brilaro.vfs;
+
+/**
+ * The EXIF attributes of an image.
+ */
+public interface OperationReadExif {
+    java.util.Map<String, String> getExifAttributes();
+}

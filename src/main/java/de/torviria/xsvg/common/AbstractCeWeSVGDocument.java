@@ -1,0 +1,4 @@
+package de.torviria.xsvg.common;
+
+public class AbstractCeWeSVGDocument {
+}

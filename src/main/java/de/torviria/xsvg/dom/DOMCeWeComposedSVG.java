@@ -1,0 +1,4 @@
+package de.torviria.xsvg.dom;
+
+public class DOMCeWeComposedSVG {
+}

@@ -1,0 +1,53 @@
+package de.torviria.xsvg.xml;
+
+/**
+ * The attributes of the xsvg namespace, named by the lowercased constant unless given.
+ */
+public enum CeWeAttribute implements Attribute {
+    CLICK,
+    CONTENTREF("content_ref"),
+    CONTENT_ID,
+    DEFAULT_ROTATION,
+    EMBEDID,
+    HAS_INITIAL_REFERENCE,
+    HEIGHT,
+    HIRESREF,
+    IMAGE_TYPE,
+    LAYERTYPE,
+    LAYOUT_SUPPORT,
+    PREVIEWREF,
+    PRICECLASS,
+    PRODUCTION_ROTATION,
+    ROTATION_OF_CONTENT,
+    SUPPORTED_ROTATION,
+    TRIMMING,
+    TRIMMING_BOTTOM,
+    TRIMMING_LEFT,
+    TRIMMING_RIGHT,
+    TRIMMING_TOP,
+    VIDEO_FILE,
+    VIDEO_FRAMES,
+    VIDEO_QRCODE,
+    WIDTH;
+
+    public static final String NAMESPACE = "http://www.torviria.de/xsvg/1.0";
+    private final String tag;
+
+    CeWeAttribute() {
+        this.tag = name().toLowerCase();
+    }
+
+    CeWeAttribute(String tag) {
+        this.tag = tag;
+    }
+
+    @Override
+    public String namespace() {
+        return NAMESPACE;
+    }
+
+    @Override
+    public String toString() {
+        return tag;
+    }
+}

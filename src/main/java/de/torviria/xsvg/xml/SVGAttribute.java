@@ -1,0 +1,30 @@
+package de.torviria.xsvg.xml;
+
+/**
+ * The (unqualified) attributes of SVG elements.
+ */
+public enum SVGAttribute implements Attribute {
+    HEIGHT,
+    OPACITY,
+    STYLE,
+    TRANSFORM,
+    WIDTH,
+    X,
+    Y;
+
+    private final String tag;
+
+    SVGAttribute() {
+        this.tag = name().toLowerCase();
+    }
+
+    @Override
+    public String namespace() {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return tag;
+    }
+}

@@ -1,0 +1,8 @@
+package std;
+
+/**
+ * An object holding resources that are released by {@link #destroy()}.
+ */
+public interface Destroyable {
+  void destroy();
+}

@@ -1,0 +1,13 @@
+package std.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks a method or type that must not be called on the main (UI) thread.
+ */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface NotInMain {
+}

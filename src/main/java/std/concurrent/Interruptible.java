@@ -1,0 +1,8 @@
+package std.concurrent;
+
+/**
+ * Something running that can be asked to stop.
+ */
+public interface Interruptible {
+    void interrupt();
+}

@@ -1,0 +1,4 @@
+package std.datasource.abstractions.dao;
+
+public interface FieldId extends Field<Id> {
+}

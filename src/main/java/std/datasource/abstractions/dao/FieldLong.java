@@ -1,0 +1,4 @@
+package std.datasource.abstractions.dao;
+
+public interface FieldLong extends Field<Long> {
+}

@@ -1,0 +1,4 @@
+package std.datasource.abstractions.dao;
+
+public interface FieldPath extends Field<Path> {
+}

@@ -1,0 +1,19 @@
+package std.datasource.abstractions.ds;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import std.ExceptionalFunction;
+import std.None;
+import std.Result;
+import std.datasource.DSErr;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
+
+/**
+ * Entries are mirrored as local files.
+ */
+public interface DSIdMirroredLocalFileSystem {
+    Result<java.io.File, DSErr> getLocalFile(Id id);
+}

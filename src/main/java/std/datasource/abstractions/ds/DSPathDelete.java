@@ -1,0 +1,19 @@
+package std.datasource.abstractions.ds;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import std.ExceptionalFunction;
+import std.None;
+import std.Result;
+import std.datasource.DSErr;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
+
+/**
+ * Deletes an entry (recursively) by path; a missing entry is no error.
+ */
+public interface DSPathDelete {
+    Result<None, DSErr> delete(Path path);
+}

@@ -1,0 +1,117 @@
+-- Catalogue: one article of each product kind. Prices, names and shipping groups live in the
+-- order-server blobs (wiz cw/xtci_blobs_article/<id>); this file links them to categories.
+-- ArticleCategory ids: Photobook 15, A4 14, Portrait 19, XlQuadratic 17, Calendar -905969664,
+-- WallCalendar -891285248, AdventCalendar -891245312, ChocoNoName -1061158911, Poster 40,
+-- Poster2to3 62, PosterPanorama 61, Photoscreen 53, Photoscreen3to4 59, WallDeco 65536,
+-- WallDeco2to3 110, MaterialAcrylGlass 17891494, PrintCreative 44, Card 22, GreetingCard 105,
+-- ClassicFoldCard 91, SingleCard 6160385, DuplexCard 14548994, Postcards 0, DirectPostcard 5,
+-- A6Across 6, Photoprint 10, PaperAndPrint 313393152, NormalPrint 313393831,
+-- QualityStandard 573374465, InstantPrint 420478976, InstantPrint10x15 420481551,
+-- sizes: 30x45 335405, 30x40 335400, 20x60 332860, 10x15 330255, A4 335381
+
+-- 6001 photobook A4 portrait hardcover, glossy photo paper
+INSERT INTO article_categories VALUES (6001, 15), (6001, 14), (6001, 19);
+INSERT INTO article_papers VALUES (6001, 'BookPhotopaperGlossy');
+INSERT INTO article_covers VALUES (6001, 'hard');
+-- 6002 photobook XL square softcover, matt print paper
+INSERT INTO article_categories VALUES (6002, 15), (6002, 17);
+INSERT INTO article_papers VALUES (6002, 'BookPrintMatt');
+INSERT INTO article_covers VALUES (6002, 'soft');
+-- 7001 wall calendar A4 portrait
+INSERT INTO article_categories VALUES (7001, -905969664), (7001, -891285248), (7001, 14), (7001, 19);
+INSERT INTO article_papers VALUES (7001, 'CalendarPhotopaperGlossy');
+-- 7101 advent calendar (chocolate, no brand)
+INSERT INTO article_categories VALUES (7101, -905969664), (7101, -891245312), (7101, -1061158911);
+-- 8001 poster 30x45
+INSERT INTO article_categories VALUES (8001, 40), (8001, 62), (8001, 335405);
+INSERT INTO article_papers VALUES (8001, 'PPremiumGlossy');
+-- 8101 photoscreen 30x40
+INSERT INTO article_categories VALUES (8101, 53), (8101, 59), (8101, 335400);
+-- 8201 wall deco acrylic glass 30x45
+INSERT INTO article_categories VALUES (8201, 65536), (8201, 110), (8201, 17891494), (8201, 335405);
+-- 8301 panorama poster 20x60
+INSERT INTO article_categories VALUES (8301, 40), (8301, 61), (8301, 332860);
+INSERT INTO article_papers VALUES (8301, 'PPremiumMatt');
+-- 8401 creative print 10x15
+INSERT INTO article_categories VALUES (8401, 44), (8401, 330255);
+INSERT INTO article_papers VALUES (8401, 'PrintCreativeNormal');
+-- 8501 greeting card (classic fold, single card, printed on both sides)
+INSERT INTO article_categories VALUES (8501, 105), (8501, 22), (8501, 91), (8501, 6160385), (8501, 14548994);
+INSERT INTO article_papers VALUES (8501, 'CardNormal');
+-- 8601 postcard A6 landscape, sent directly
+INSERT INTO article_categories VALUES (8601, 0), (8601, 5), (8601, 6);
+-- 9001 photo print 10x15 (home delivery)
+INSERT INTO article_categories VALUES (9001, 10), (9001, 330255), (9001, 313393152), (9001, 313393831), (9001, 573374465);
+INSERT INTO article_papers VALUES (9001, 'PrintNormal');
+-- 9101 instant print 10x15 (printed at the store)
+INSERT INTO article_categories VALUES (9101, 420478976), (9101, 420481551);
+INSERT INTO article_papers VALUES (9101, 'PrintNormal');
+-- 9201 phone case (no category; ordered through the web)
+
+-- addons: 6101 additional pages for the photobooks, 8616 international postage for postcards
+INSERT INTO addon_categories VALUES (6101, 'additional2Pages'), (8616, 'portoPostcard');
+INSERT INTO article_addon VALUES (6001, 6101), (6002, 6101), (8601, 8616);
+
+-- construction manuals (wiz cw/production_definitions/<articleId>.xml)
+INSERT INTO production_definitions VALUES
+  (6001, 'PSC101', '/cw/production_definitions/6001.xml'),
+  (6002, 'PSC102', '/cw/production_definitions/6002.xml'),
+  (7001, '7152', '/cw/production_definitions/7001.xml'),
+  (7101, '7740', '/cw/production_definitions/7101.xml'),
+  (8001, '9008', '/cw/production_definitions/8001.xml'),
+  (8101, '7230', '/cw/production_definitions/8101.xml'),
+  (8201, '7231', '/cw/production_definitions/8201.xml'),
+  (8301, '9009', '/cw/production_definitions/8301.xml'),
+  (8401, '8117', '/cw/production_definitions/8401.xml'),
+  (8501, 'EC1S10', '/cw/production_definitions/8501.xml'),
+  (8601, 'PC54S10', '/cw/production_definitions/8601.xml'),
+  (9001, '7153', '/cw/production_definitions/9001.xml'),
+  (9101, '7154', '/cw/production_definitions/9101.xml'),
+  (9201, '7232', '/cw/production_definitions/9201.xml');
+
+-- order-server blobs shipped with the database (replaced by the start-up update)
+INSERT INTO xtci_blobs_article VALUES
+  (6001, '/cw/xtci_blobs_article/6001'),
+  (6002, '/cw/xtci_blobs_article/6002'),
+  (7001, '/cw/xtci_blobs_article/7001'),
+  (7101, '/cw/xtci_blobs_article/7101'),
+  (8001, '/cw/xtci_blobs_article/8001'),
+  (8101, '/cw/xtci_blobs_article/8101'),
+  (8201, '/cw/xtci_blobs_article/8201'),
+  (8301, '/cw/xtci_blobs_article/8301'),
+  (8401, '/cw/xtci_blobs_article/8401'),
+  (8501, '/cw/xtci_blobs_article/8501'),
+  (8601, '/cw/xtci_blobs_article/8601'),
+  (9001, '/cw/xtci_blobs_article/9001'),
+  (9101, '/cw/xtci_blobs_article/9101'),
+  (9201, '/cw/xtci_blobs_article/9201');
+INSERT INTO xtci_blobs_addon VALUES (6101, '/cw/xtci_blobs_addon/6101'), (8616, '/cw/xtci_blobs_addon/8616');
+INSERT INTO xtci_blobs_transfer VALUES
+  (1, '/cw/xtci_blobs_transfer/1'), (3, '/cw/xtci_blobs_transfer/3'), (4, '/cw/xtci_blobs_transfer/4'),
+  (5, '/cw/xtci_blobs_transfer/5'), (6, '/cw/xtci_blobs_transfer/6'), (7, '/cw/xtci_blobs_transfer/7'),
+  (10, '/cw/xtci_blobs_transfer/10'), (13, '/cw/xtci_blobs_transfer/13'), (23, '/cw/xtci_blobs_transfer/23');
+INSERT INTO xtci_blobs_responses VALUES
+  ('pricelist', '/cw/xtci_blobs_responses/pricelist', DATE '2026-01-01'),
+  ('orderdetails', '/cw/xtci_blobs_responses/orderdetails', DATE '2026-01-01'),
+  ('params', '/cw/xtci_blobs_responses/params', DATE '2026-01-01');
+INSERT INTO properties VALUES ('XTCI_CLIENT_LOCALE', 'de_DE');
+
+-- default keyaccount 1000 ("multicustomer": one generic keyaccount per country)
+INSERT INTO keyaccount_data VALUES (1000, 'Photo Service', 'Photo products');
+INSERT INTO keyaccount_groups VALUES
+  ('multicustomer', 1000, 'de', 'DE', TRUE, 1),
+  ('multicustomer', 1000, 'en', 'GB', TRUE, 2);
+
+-- designs, styles, colours, backgrounds
+INSERT INTO designs VALUES (8501, '501', '501', 501), (6001, '502', '502', 502);
+INSERT INTO styles VALUES
+  ('pb_classic', 15, '/cw/styles/pb_classic.xml'),
+  ('cal_classic', -905969664, '/cw/styles/cal_classic.xml');
+INSERT INTO colors VALUES (1, 1, '#FFFFFF'), (2, 2, '#000000'), (3, 3, '#C0392B'), (4, 4, '#2E86C1'), (5, 5, '#F1C40F');
+INSERT INTO production_backgrounds VALUES (101, 0), (102, 0);
+
+-- layouts (filter field ids: FilterEnum; 3 pagetype, 7 imageareas, 8 articleCategory)
+INSERT INTO layouts VALUES ('L1_full', 1), ('L2_split', 2);
+INSERT INTO layouts_filter VALUES
+  ('L1_full', 7, '1'), ('L1_full', 8, '15'), ('L1_full', 3, 'content'),
+  ('L2_split', 7, '2'), ('L2_split', 8, '15'), ('L2_split', 3, 'content');

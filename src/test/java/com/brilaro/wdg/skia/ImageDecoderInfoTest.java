@@ -1,0 +1,38 @@
+package com.brilaro.wdg.skia;
+
+import static org.junit.Assert.assertEquals;
+
+import com.brilaro.wdg.ImageInfo;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+/**
+ * Decoding the info of images gives their real size (native stand-in built by stubs/native/build.sh).
+ */
+public class ImageDecoderInfoTest {
+
+    private static byte[] image(String format, int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(1, 1, 0xFF0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, format, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void pngAndJpegInfoHaveTheirRealSize() throws Exception {
+        ImageInfo png = ImageDecoder.decodeInfo(new ByteArrayInputStream(image("png", 123, 45)));
+        assertEquals(123, png.getSize().getWidth());
+        assertEquals(45, png.getSize().getHeight());
+
+        ImageInfo jpeg = ImageDecoder.decodeInfo(new ByteArrayInputStream(image("jpg", 64, 200)));
+        assertEquals(64, jpeg.getSize().getWidth());
+        assertEquals(200, jpeg.getSize().getHeight());
+    }
+}

@@ -1,0 +1,100 @@
+package de.brilaro.android.core.ui.lifecycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UIControllerTest {
+
+    public static class HostActivity extends AppCompatActivity {
+        TestController controller;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+            controller = new TestController(this);
+            setContentView(controller.getContentView());
+        }
+    }
+
+    static class TestController extends UIController<HostActivity> {
+        TestController(HostActivity activity) {
+            super(activity, null);
+        }
+
+        @Override
+        public boolean isDebug() {
+            return false;
+        }
+    }
+
+    public abstract static class TestState extends AbsUserInterfaceState<TestController> {
+        TestState(TestController controller) throws SwitchingException {
+            super(controller, "test");
+        }
+
+        @Override
+        protected boolean releasePriorStateChange(Runnable priorStateChangeRunnable) {
+            return false;
+        }
+
+        @Override
+        protected void release() {
+        }
+
+        @Override
+        public void onLayout(boolean changed, int l, int t, int r, int b) {
+        }
+
+        @Override
+        public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        }
+    }
+
+    public static class StateA extends TestState {
+        public StateA(TestController controller) throws SwitchingException {
+            super(controller);
+        }
+    }
+
+    public static class StateB extends TestState {
+        public StateB(TestController controller) throws SwitchingException {
+            super(controller);
+        }
+    }
+
+    @Test
+    public void forwardToSecondStateAndBackRebuildsTheFirst() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        TestController controller = activity.controller;
+
+        controller.setGoingForward(() -> new StateA(controller));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AbsUserInterfaceState<?> first = controller.getCurrentUIS();
+        assertEquals(StateA.class, first.getClass());
+
+        controller.setGoingForward(() -> new StateB(controller));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(StateB.class, controller.getCurrentUIS().getClass());
+
+        assertTrue(controller.goBackward());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(StateA.class, controller.getCurrentUIS().getClass());
+        assertNotSame(first, controller.getCurrentUIS());
+    }
+}

@@ -1,0 +1,35 @@
+package de.brilaro.wdg.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.brilaro.wdg.ICanvas;
+import com.brilaro.wdg.IPaint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AndroidGraphicsTest {
+
+    @Test
+    public void filledRectGetsThePaintColour() {
+        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        AndroidGraphics g = AndroidGraphics.getInstance();
+        ICanvas canvas = g.createCanvas(AndroidBitmap.wrap(bitmap));
+        IPaint paint = g.createPaint();
+        paint.setColor(Color.RED);
+        paint.setStyle(IPaint.Style.FILL);
+
+        canvas.drawRect(2, 2, 8, 8, paint);
+
+        assertEquals(Color.RED, bitmap.getPixel(5, 5));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(8, 8));
+    }
+}

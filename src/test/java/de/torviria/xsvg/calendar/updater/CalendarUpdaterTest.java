@@ -1,0 +1,73 @@
+package de.torviria.xsvg.calendar.updater;
+
+import static org.junit.Assert.assertEquals;
+
+import de.torviria.xsvg.calendar.ResourceProvider;
+import de.torviria.xsvg.calendar.holiday.HolidayFileParser;
+import de.torviria.xsvg.calendar.holiday.Holidays;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * A month grid (May 2024, weeks starting on Monday) gets its days, weekday names and holidays.
+ */
+public class CalendarUpdaterTest {
+    private static final String NS = "http://www.torviria.de/xsvg/1.0";
+
+    private static Element text(Document doc, String key) {
+        Element e = doc.createElementNS("http://www.w3.org/2000/svg", "text");
+        e.setAttributeNS(NS, "x:cal", key);
+        doc.getDocumentElement().appendChild(e);
+        return e;
+    }
+
+    @Test
+    public void monthGridHasWeekdaysAndFixedAndEasterBasedHolidays() throws Exception {
+        String holidays = "\"Tag der Arbeit\" on may 1\n"
+                + "\"Christi Himmelfahrt\" on easter plus 39 days\n"
+                + "\"Muttertag\" minor on second sunday in may\n";
+        Holidays h = new Holidays(HolidayFileParser.parseHolidays(new InputStreamReader(
+                new ByteArrayInputStream(holidays.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)), Locale.GERMANY);
+        ResourceProvider res = new ResourceProvider() {
+            @Override
+            public String getId() {
+                return "test";
+            }
+
+            @Override
+            public String getString(String key) {
+                return "weekday.short.2".equals(key) ? "Mo" : ("weekday.short.1".equals(key) ? "So" : null);
+            }
+        };
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.appendChild(doc.createElementNS("http://www.w3.org/2000/svg", "svg"));
+        Element firstCol = text(doc, "cm_dayname_short0");
+        Element lastCol = text(doc, "cm_dayname_short6");
+        Element beforeFirst = text(doc, "cm_day01");
+        Element first = text(doc, "cm_day02");
+        Element ascension = text(doc, "cm_day13");
+        Element last = text(doc, "cm_day44");
+        Element list = text(doc, "cm_holidays");
+
+        CalendarUpdater updater = new CalendarUpdater(res, Locale.GERMANY, h);
+        updater.setup(2024, 4);
+        updater.update(doc.getDocumentElement(), null);
+
+        assertEquals("Mo", firstCol.getTextContent());
+        assertEquals("So", lastCol.getTextContent());
+        assertEquals("", beforeFirst.getTextContent());
+        assertEquals("1", first.getTextContent());
+        assertEquals("9", ascension.getTextContent());
+        assertEquals("31", last.getTextContent());
+        assertEquals("1: Tag der Arbeit - 9: Christi Himmelfahrt", list.getTextContent());
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the native crash tracer (libraries backtrace and backtrace-lib, de.brilaro.c.Tracer): on a
+ * fatal signal it writes a line with the signal number into a file in the given folder, then lets the signal
+ * end the process as before. crashNow raises SIGSEGV.
+ */
+#include <jni.h>
+#include <signal.h>
+#include <stdio.h>
+#include <string.h>
+#include <unistd.h>
+#include <fcntl.h>
+
+static char g_folder[1024];
+static char g_tag[64] = "Tracer";
+
+static void on_signal(int sig) {
+    char path[1200];
+    snprintf(path, sizeof(path), "%s/crash-%d.txt", g_folder, (int) getpid());
+    int fd = open(path, O_WRONLY | O_CREAT | O_TRUNC, 0644);
+    if (fd >= 0) {
+        char line[128];
+        int n = snprintf(line, sizeof(line), "%s: fatal signal %d\n", g_tag, sig);
+        if (write(fd, line, n) < 0) { /* nothing left to do */ }
+        close(fd);
+    }
+    signal(sig, SIG_DFL);
+    raise(sig);
+}
+
+JNIEXPORT jboolean JNICALL Java_de_brilaro_c_Tracer_installTracer(JNIEnv *env, jclass clazz, jstring outFolder, jintArray signals) {
+    const char *f = (*env)->GetStringUTFChars(env, outFolder, NULL);
+    snprintf(g_folder, sizeof(g_folder), "%s", f);
+    (*env)->ReleaseStringUTFChars(env, outFolder, f);
+    jsize n = signals ? (*env)->GetArrayLength(env, signals) : 0;
+    jint sigs[64];
+    if (n > 64) n = 64;
+    if (n) (*env)->GetIntArrayRegion(env, signals, 0, n, sigs);
+    for (jsize i = 0; i < n; i++)
+        if (signal(sigs[i], on_signal) == SIG_ERR) return JNI_FALSE;
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_de_brilaro_c_Tracer_crashNow(JNIEnv *env, jclass clazz) { raise(SIGSEGV); }
+
+JNIEXPORT void JNICALL Java_de_brilaro_c_Tracer_setLogTag(JNIEnv *env, jclass clazz, jstring tag) {
+    const char *t = (*env)->GetStringUTFChars(env, tag, NULL);
+    snprintf(g_tag, sizeof(g_tag), "%s", t);
+    (*env)->ReleaseStringUTFChars(env, tag, t);
+}
