@@ -7,10 +7,17 @@ import com.brilaro.wiz.pack.Stage;
 import com.brilaro.wiz.root.Tag;
 import com.brilaro.wiz.tree.MergeTree;
 
+import de.brilaro.cewe.resources.layout.LayoutMeta;
+import de.brilaro.cewe.resources.layout.Template;
+import de.brilaro.xml.serializer.reflection.XMLHelper;
+import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -39,7 +46,8 @@ import javax.imageio.ImageIO;
  * Builds the bundled resource database zip (H2 database cwresources.h2.db plus the wiz repository
  * wiz/) from the plain text sources and updates the constants in Version.java.
  * <p>
- * Run with the java source launcher against the compiled classes (wiz engine, H2 1.4.200):
+ * Run with the java source launcher against the compiled classes (wiz engine, layout metas, XML
+ * unmarshaller, H2 1.4.200):
  * tools/cwresources/build.sh does that.
  * <p>
  * usage: BuildCwResources SRC_DIR ZIP_DIR VERSION_JAVA WORK_DIR
@@ -147,7 +155,8 @@ public class BuildCwResources {
     /**
      * wiz/master/** becomes the tree of master; each wiz/tags/NAME/** becomes a commit on top of master,
      * tagged NAME; wiz/taglists.txt lines "LIST TAG TAG.." name the tag lists. images.txt lines
-     * "PATH WIDTH HEIGHT RRGGBBAA" become solid PNGs in master, fonts.txt lines "SYSTEM_FILE PATH" copies.
+     * "PATH WIDTH HEIGHT RRGGBBAA" become solid PNGs in master, fonts.txt lines "SYSTEM_FILE PATH" copies;
+     * the layout templates cw/layouts/* give cw/layout_metas.lm.
      */
     private static void buildWiz(File src, File dir) throws Exception {
         File wizSrc = new File(src, "wiz");
@@ -155,6 +164,11 @@ public class BuildCwResources {
         try {
             Stage stage = wiz.getStages().create();
             putFiles(stage, new File(wizSrc, "master"));
+            byte[] metas = layoutMetas(new File(wizSrc, "master/cw/layouts"));
+            stage.putBlob(path("cw/layout_metas.lm"), os -> {
+                os.write(metas);
+                return null;
+            });
             for (String[] l : lines(new File(src, "images.txt"))) {
                 byte[] png = solidPng(Integer.parseInt(l[1]), Integer.parseInt(l[2]), l[3]);
                 stage.putBlob(path(l[0]), os -> {
@@ -211,6 +225,30 @@ public class BuildCwResources {
                 Files.delete(p);
             }
         }
+    }
+
+    /**
+     * The metas of the layout templates cw/layouts/<id>, as LayoutRefs reads them from cw/layout_metas.lm.
+     */
+    private static byte[] layoutMetas(File layouts) throws Exception {
+        Map<String, File> files = new TreeMap<>();
+        collect(layouts, "", files);
+        List<LayoutMeta> metas = new ArrayList<>();
+        for (Map.Entry<String, File> e : files.entrySet()) {
+            Template t;
+            try (InputStream in = Files.newInputStream(e.getValue().toPath())) {
+                t = new XMLUnmarshaller().unmarshal(XMLHelper.load(in).getDocumentElement(), Template.class);
+            }
+            if (!e.getKey().equals(t.getId())) {
+                throw new IOException("layout file name differs from its template id: " + e.getValue());
+            }
+            metas.add(new LayoutMeta(t));
+        }
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (DataOutputStream dos = new DataOutputStream(bos)) {
+            LayoutMeta.File.store(dos, metas.toArray(new LayoutMeta[0]));
+        }
+        return bos.toByteArray();
     }
 
     private static Hash commit(Stage stage, List<Hash> parents, String message) throws IOException {

@@ -4,8 +4,8 @@
  * Handles are malloc'd structs. What the Java side relies on is computed for real: bitmap memory and pixels,
  * matrix math, the canvas matrix stack, image sizes from PNG/JPEG/GIF/BMP/WebP headers, text widths from the
  * text length and size, font family/weight/slant from the font's name and OS/2 tables, PNG encoding (stored
- * deflate) and blank PDF pages. Drawing fills rects and colours; text, paths and bitmaps draw nothing, and
- * decoded pixels are a uniform grey.
+ * deflate) and blank PDF pages. Drawing fills rects and colours and copies bitmaps (nearest neighbour); text and paths draw
+ * nothing, and decoded pixels are a uniform grey.
  */
 #include <jni.h>
 #include <math.h>
@@ -623,6 +623,54 @@ JNIEXPORT void JNICALL JC(nativeDrawColor2)(JNIEnv *e, jclass c, jlong p, jfloat
     if (!cv->bmp) return;
     Rect *cl = &cv->clip[cv->depth];
     bitmap_fill(cv->bmp, color, (int) cl->l, (int) cl->t, (int) cl->r, (int) cl->b, 1);
+}
+
+/* draws the source rect of a 8888 bitmap into the destination rect (mapped by the canvas matrix), nearest
+ * neighbour, source over; the paint's alpha applies */
+static void blit_rect(Canvas *cv, Bitmap *src, Rect s, Rect d, Paint *pt) {
+    Bitmap *dst = cv->bmp;
+    if (!dst || !dst->pixels || !src || !src->pixels || bpp(src->colorType) != 4 || bpp(dst->colorType) != 4) return;
+    float inv[9], full[9], map[9];
+    /* full: source coords -> device coords */
+    float sx = (d.r - d.l) / (s.r - s.l), sy = (d.b - d.t) / (s.b - s.t);
+    if (!(sx > 0) || !(sy > 0)) return;
+    m_identity(map); map[0] = sx; map[4] = sy; map[2] = d.l - s.l * sx; map[5] = d.t - s.t * sy;
+    m_mul(full, TOP(cv), map);
+    if (!m_invert(full, inv)) return;
+    Rect dev;
+    m_map_rect(TOP(cv), &dev, &d);
+    Rect *cl = &cv->clip[cv->depth];
+    int x0 = (int) fmaxf(0, fmaxf(dev.l, cl->l)), y0 = (int) fmaxf(0, fmaxf(dev.t, cl->t));
+    int x1 = (int) fminf(dst->w, fminf(ceilf(dev.r), cl->r)), y1 = (int) fminf(dst->h, fminf(ceilf(dev.b), cl->b));
+    int alpha = pt ? (pt->color >> 24) & 0xFF : 255;
+    int swap = src->colorType != dst->colorType;
+    for (int y = y0; y < y1; y++) {
+        for (int x = x0; x < x1; x++) {
+            float fx, fy;
+            m_map(inv, x + 0.5f, y + 0.5f, &fx, &fy);
+            if (fx < s.l || fy < s.t || fx >= s.r || fy >= s.b) continue;
+            int ix = (int) fx, iy = (int) fy;
+            if (ix < 0 || iy < 0 || ix >= src->w || iy >= src->h) continue;
+            uint8_t *sp = src->pixels + (size_t) iy * src->rowBytes + ix * 4;
+            uint8_t *dp = dst->pixels + (size_t) y * dst->rowBytes + x * 4;
+            uint8_t c[4] = {swap ? sp[2] : sp[0], sp[1], swap ? sp[0] : sp[2], sp[3]};
+            int a = c[3] * alpha / 255;
+            for (int k = 0; k < 4; k++) {
+                int v = c[k] * alpha / 255;
+                dp[k] = (uint8_t) (v + dp[k] * (255 - a) / 255);
+            }
+        }
+    }
+}
+JNIEXPORT void JNICALL JC(nativeDrawBitmap)(JNIEnv *e, jclass c, jlong p, jlong b, jfloat x, jfloat y, jlong pt) {
+    Bitmap *src = BM(b);
+    Rect s = {0, 0, (float) src->w, (float) src->h}, d = {x, y, x + src->w, y + src->h};
+    blit_rect(CV(p), src, s, d, (Paint *) H(pt));
+}
+JNIEXPORT void JNICALL JC(nativeDrawBitmapRect)(JNIEnv *e, jclass c, jlong p, jlong b, jlong sr, jlong dr, jlong pt) {
+    Bitmap *src = BM(b);
+    Rect s = sr ? *RC(sr) : (Rect) {0, 0, (float) src->w, (float) src->h};
+    blit_rect(CV(p), src, s, *RC(dr), (Paint *) H(pt));
 }
 
 /* ================= Paint ================= */

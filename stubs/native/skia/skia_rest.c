@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Skia renderer (library "skia"), continued: the drawing calls of
- * com.brilaro.wdg.skia.Canvas for lines, text, bitmaps, arcs and paths. They draw nothing.
+ * com.brilaro.wdg.skia.Canvas for lines, text, arcs and paths. They draw nothing.
  */
 #include <jni.h>
 #include <string.h>
@@ -18,14 +18,6 @@ JNIEXPORT void JNICALL Java_com_brilaro_wdg_skia_Canvas_nativeDrawPosUTF32(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_com_brilaro_wdg_skia_Canvas_nativeDrawText(JNIEnv *env, jclass clazz, jlong a0, jstring a1, jfloat a2, jfloat a3, jlong a4) {
-
-}
-
-JNIEXPORT void JNICALL Java_com_brilaro_wdg_skia_Canvas_nativeDrawBitmap(JNIEnv *env, jclass clazz, jlong a0, jlong a1, jfloat a2, jfloat a3, jlong a4) {
-
-}
-
-JNIEXPORT void JNICALL Java_com_brilaro_wdg_skia_Canvas_nativeDrawBitmapRect(JNIEnv *env, jclass clazz, jlong a0, jlong a1, jlong a2, jlong a3, jlong a4) {
 
 }
 

@@ -41,9 +41,9 @@ CREATE TABLE xtci_blobs_responses (name VARCHAR(64) NOT NULL PRIMARY KEY, xmlDat
 CREATE TABLE keyaccount_data (keyaccount INT, name VARCHAR(255), description VARCHAR(255));
 CREATE TABLE logo_blobs (keyaccount INT, logotype INT, name VARCHAR(255), lastupdated BIGINT);
 
--- keyaccount groups (customization keyaccountGroup): one row per locale of a group;
--- generic = the keyaccount stands for all partners of the country (multicustomer)
-CREATE TABLE keyaccount_groups (groupName VARCHAR(64) NOT NULL, keyaccount INT NOT NULL, language VARCHAR(8) NOT NULL, country VARCHAR(8) NOT NULL, generic BOOLEAN NOT NULL, orderIndex INT NOT NULL);
+-- keyaccount groups (customization keyaccountGroup, provider/keyaccountgroupprovider): one row per
+-- locale of a group; generic = the keyaccount stands for all partners of the country (multicustomer)
+CREATE TABLE keyaccount_groups (groupName VARCHAR(64) NOT NULL, language VARCHAR(8) NOT NULL, country VARCHAR(8) NOT NULL, keyaccountId INT NOT NULL, generic BOOLEAN NOT NULL);
 
 -- countries and languages
 CREATE TABLE translated_countries (language VARCHAR(8) NOT NULL, country VARCHAR(8) NOT NULL, value VARCHAR(255) NOT NULL);

@@ -99,8 +99,8 @@ INSERT INTO properties VALUES ('XTCI_CLIENT_LOCALE', 'de_DE');
 -- default keyaccount 1000 ("multicustomer": one generic keyaccount per country)
 INSERT INTO keyaccount_data VALUES (1000, 'Photo Service', 'Photo products');
 INSERT INTO keyaccount_groups VALUES
-  ('multicustomer', 1000, 'de', 'DE', TRUE, 1),
-  ('multicustomer', 1000, 'en', 'GB', TRUE, 2);
+  ('multicustomer', 'de', 'DE', 1000, TRUE),
+  ('multicustomer', 'en', 'GB', 1000, TRUE);
 
 -- designs, styles, colours, backgrounds
 INSERT INTO designs VALUES (8501, '501', '501', 501), (6001, '502', '502', 502);
@@ -110,8 +110,10 @@ INSERT INTO styles VALUES
 INSERT INTO colors VALUES (1, 1, '#FFFFFF'), (2, 2, '#000000'), (3, 3, '#C0392B'), (4, 4, '#2E86C1'), (5, 5, '#F1C40F');
 INSERT INTO production_backgrounds VALUES (101, 0), (102, 0);
 
--- layouts (filter field ids: FilterEnum; 3 pagetype, 7 imageareas, 8 articleCategory)
-INSERT INTO layouts VALUES ('L1_full', 1), ('L2_split', 2);
+-- layouts: templates in wiz cw/layouts/<id>; the build writes their metas to cw/layout_metas.lm
+-- (filter field ids: FilterEnum; 3 pagetype, 7 imageareas, 8 articleCategory)
+INSERT INTO layouts VALUES ('L1_full', 1), ('L2_split', 2), ('L1_text', 1);
 INSERT INTO layouts_filter VALUES
-  ('L1_full', 7, '1'), ('L1_full', 8, '15'), ('L1_full', 3, 'content'),
-  ('L2_split', 7, '2'), ('L2_split', 8, '15'), ('L2_split', 3, 'content');
+  ('L1_full', 7, '1'), ('L1_full', 8, '15'), ('L1_full', 8, '-905969664'), ('L1_full', 3, 'content'),
+  ('L2_split', 7, '2'), ('L2_split', 8, '15'), ('L2_split', 3, 'content'),
+  ('L1_text', 7, '1'), ('L1_text', 8, '15'), ('L1_text', 8, '22'), ('L1_text', 8, '0'), ('L1_text', 3, 'cover');

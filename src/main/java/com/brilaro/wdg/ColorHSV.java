@@ -33,6 +33,33 @@ public class ColorHSV {
         mBlue = blue;
     }
 
+    /**
+     * The red channel as 8 bit value (scalar 1 = 255).
+     */
+    public int getRed() {
+        return Math.round(mRed * 255f);
+    }
+
+    public void setRed(int red) {
+        mRed = red / 255f;
+    }
+
+    public int getGreen() {
+        return Math.round(mGreen * 255f);
+    }
+
+    public void setGreen(int green) {
+        mGreen = green / 255f;
+    }
+
+    public int getBlue() {
+        return Math.round(mBlue * 255f);
+    }
+
+    public void setBlue(int blue) {
+        mBlue = blue / 255f;
+    }
+
     private float[] hsv() {
         float max = Math.max(mRed, Math.max(mGreen, mBlue));
         float min = Math.min(mRed, Math.min(mGreen, mBlue));

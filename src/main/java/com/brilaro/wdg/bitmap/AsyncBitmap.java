@@ -324,7 +324,7 @@ public final class AsyncBitmap implements Destroyable {
             }
             // Blocks the single worker thread until the decode finishes. Later actions of this
             // instance, including destroy, wait behind it.
-            Result<BitmapLookAndFeel.AdvancedBitmapResult, Err> rawResult = task.await();
+            Result<BitmapLookAndFeel.AdvancedBitmapResult, std.concurrent.AsyncErr> rawResult = task.await();
             if (DEBUG) {
                LoggerFactory.getLogger(getClass()).debug("8. await result in isAdvanced {}", this.hashCode());
             }

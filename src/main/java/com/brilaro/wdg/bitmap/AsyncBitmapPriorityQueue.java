@@ -76,7 +76,7 @@ class AsyncBitmapPriorityQueue {
          AdvancedBitmapResult res = mLnF.decodeThumbnail(mPool, mDSId);
          if (res == null) {
             mGenerateTask = mLnF.asyncExecute(mPool, mDSId, mLoader);
-            Result<AdvancedBitmapResult, Err> gen = mGenerateTask.await();
+            Result<AdvancedBitmapResult, std.concurrent.AsyncErr> gen = mGenerateTask.await();
             if (gen.isOk()) {
                res = gen.get();
             } else {

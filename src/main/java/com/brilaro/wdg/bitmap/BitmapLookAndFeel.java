@@ -310,7 +310,7 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 				if (cDS != null) {
 					return DS.executeTransaction(cDS, DataSource.IsolationLevel.Default, cache -> {
 
-						Result<Path, Err> pathResult = Task.create(execCacheLoad, () -> {
+						Result<Path, AsyncErr> pathResult = Task.create(execCacheLoad, () -> {
 							try {
 								Path cachePath = loader.onPrepareCache(this, t, id, cache);
 								// A null path cannot be carried as the task's value, so the root
@@ -334,7 +334,7 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 						if (task.isInterrupted()) {
 							return Result.err(new DSErr(DSErr.DSErrType.ChannelError, new DSErr.DSChannelErr(DSErr.DSChannelErrType.Io, new IOErr(IOErr.IOErrType.Interrupt, new AsyncErr(AsyncErr.AsyncErrType.Interrupted)))));
 						}
-						Result<AdvancedBitmapResult, Err> loadResult = Task.create(loadExec, () -> {
+						Result<AdvancedBitmapResult, AsyncErr> loadResult = Task.create(loadExec, () -> {
 							return Result.ok(loader.onLoad(this, t, id, cache, cacheParameter));
 						}).await();
 						if (loadResult.hasErr()) {
@@ -346,7 +346,7 @@ public final class BitmapLookAndFeel<E extends BitmapLookAndFeel.LookAndFeelOpti
 
 				} else {
 
-					Result<AdvancedBitmapResult, Err> loadResult = Task.create(loadExec, () -> {
+					Result<AdvancedBitmapResult, AsyncErr> loadResult = Task.create(loadExec, () -> {
 						return Result.ok(loader.onLoad(this, t, id, null, null));
 					}).await();
 					if (loadResult.hasErr()) {

@@ -10,14 +10,14 @@ import de.brilaro.core.lang.ProgressCallback;
 public interface VideoRecoder {
 
     enum CodecType {
-        AUDIO,
-        VIDEO
+        Audio,
+        Video
     }
 
     enum Codec {
-        AAC(CodecType.AUDIO),
-        MPEG4(CodecType.VIDEO),
-        H264(CodecType.VIDEO);
+        AAC(CodecType.Audio),
+        MPEG4(CodecType.Video),
+        H264(CodecType.Video);
 
         private final CodecType mType;
 

@@ -31,6 +31,19 @@ public class CWModuleManager extends AbsModuleManager<IModule<CWModuleManager>> 
         startModuleCreation();
     }
 
+    /**
+     * Runs the task on the manager's executor; a failure is only logged.
+     */
+    public void executeBackground(final String name, final java.util.concurrent.Callable<?> task) {
+        mExecutor.execute(() -> {
+            try {
+                task.call();
+            } catch (Throwable t) {
+                logger.warn("background task '{}' failed", name, t);
+            }
+        });
+    }
+
     void execute(Runnable r) {
         mExecutor.execute(r);
     }

@@ -327,7 +327,7 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
      */
     public void autoGenerateProduct(AutoGeneratorParams p) throws Exception {
         if (p.progress != null) {
-            p.progress.notifyProgress(0);
+            p.progress.notifyProgress(0f);
         }
 
         // At least one photo is required, and this check runs after progress reports 0.
@@ -409,7 +409,7 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
                                                 TreeMap<String, BookAssistent.PhotoEntry> metaMap)
             throws Exception {
         if (progress != null) {
-            progress.notifyProgress(0);
+            progress.notifyProgress(0f);
         }
 
         // Same photo precondition as autoGenerateProduct, and it applies here even though the

@@ -41,6 +41,12 @@ import std.datasource.DataSource;
  * shop; most lookups throw EntityNotFoundException instead of returning an empty result.
  */
 public interface ArticleProvider {
+
+    /**
+     * The article with the id from the price list.
+     */
+    Article getArticleById(int articleId) throws EntityNotFoundException;
+
     /**
      * Lists every add-on that can be attached to the article with the given id.
      */

@@ -1,5 +1,8 @@
 package de.brilaro.cewe.resources;
 
+import de.brilaro.core.mbus.meta.BufferedInvocation;
+import de.brilaro.core.mbus.meta.SignalInvocation;
+
 /**
  * The user interface side of the resource database deployment (looked up on the message bus by
  * {@link CWResourcesFactory}): asked whether to deploy, told the progress and the outcome, and
@@ -30,10 +33,11 @@ public interface CWResourceFactoryFrontend {
     /**
      * The state of a deployment: the current job and progress (0..1).
      */
-    class Progress {
+    class Progress implements java.io.Serializable {
         private Job job;
         private ProgressType progressType = ProgressType.BEGIN;
         private float progress;
+        private volatile boolean interrupted;
 
         public Progress(Job job) {
             this.job = job;
@@ -69,6 +73,17 @@ public interface CWResourceFactoryFrontend {
             this.progress = progress;
         }
 
+        /**
+         * Asks the deployment to stop.
+         */
+        public void interrupt() {
+            interrupted = true;
+        }
+
+        public boolean isInterrupted() {
+            return interrupted;
+        }
+
         public void setProgressEnd() {
             progressType = ProgressType.END;
             progress = 1f;
@@ -78,11 +93,15 @@ public interface CWResourceFactoryFrontend {
     /**
      * Whether the deployment of an archive of the given size may start (e.g. enough space).
      */
+    @BufferedInvocation
     boolean canDeploy(long originalFileSize);
 
+    @SignalInvocation
     void onProgress(Progress progress);
 
+    @SignalInvocation
     void onDeploymentComplete(long durationMillis);
 
+    @BufferedInvocation
     OnError onRetryableError(Throwable t);
 }

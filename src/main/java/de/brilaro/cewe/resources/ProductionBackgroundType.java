@@ -1,4 +1,18 @@
 package de.brilaro.cewe.resources;
 
-public class ProductionBackgroundType {
+/**
+ * The kinds of production backgrounds in the resource database (table production_backgrounds).
+ */
+public enum ProductionBackgroundType {
+    Unkown(0);
+
+    private final int id;
+
+    ProductionBackgroundType(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
 }

@@ -41,6 +41,11 @@ public interface ServiceProvider {
 
     String getKeyaccountName() throws EntityNotFoundException;
 
+    /**
+     * The id of the key account the resources are set up for.
+     */
+    int getKeyaccount() throws EntityNotFoundException;
+
     Article getArticleById(int articleId) throws EntityNotFoundException;
 
     Money getShipmentFees(DeliveryType deliveryType, int inputSource) throws EntityNotFoundException;

@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "2f1c0ed4816e6ab9e616f3276406782a.zip";
-    private static final String HASHMD5              = "2f1c0ed4816e6ab9e616f3276406782a";
+    private static final String ZIP_FILENAME         = "dba0aa5d0734c551c74068f887d14318.zip";
+    private static final String HASHMD5              = "dba0aa5d0734c551c74068f887d14318";
     private static final String FILENAME             = "cwresources.h2.db";
-    private static final long   SIZE                 = 1239425;
+    private static final long   SIZE                 = 1241721;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 823102;
+    private static final long   COMPRESSEDSIZE       = 824931;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.

@@ -68,7 +68,8 @@ public final class XTCIServerData implements Serializable {
 
    public static XTCIServerData createTest() {
       try {
-         return new XTCIServerData(true, new URL(URL_TEST), new URL(URL_TEST_DTD));
+         // The system properties xtci.test.url / xtci.test.dtd point the test server at another one (e.g. a local stand-in).
+         return create(new URL(System.getProperty("xtci.test.url", URL_TEST)), new URL(System.getProperty("xtci.test.dtd", URL_TEST_DTD)));
       } catch (MalformedURLException e) {
          throw new InternalError();
       }

@@ -68,7 +68,23 @@ public abstract class AbsModuleManager<M extends IModule> implements IHandler {
     private boolean mAllReadyNotified;
 
     public AbsModuleManager(List<M> modules) {
-        mHandler = HandlerFactory.getInstance().getDefaultHandler();
+        // resolved on each call, so that a default handler installed later (e.g. the main looper's) is used
+        mHandler = new IHandler() {
+            @Override
+            public boolean post(Runnable r) {
+                return HandlerFactory.getInstance().getDefaultHandler().post(r);
+            }
+
+            @Override
+            public boolean postDelayed(Runnable r, long delayMillis) {
+                return HandlerFactory.getInstance().getDefaultHandler().postDelayed(r, delayMillis);
+            }
+
+            @Override
+            public void removeCallbacks(Runnable r) {
+                HandlerFactory.getInstance().getDefaultHandler().removeCallbacks(r);
+            }
+        };
         if (modules != null) {
             for (M m : modules) {
                 addModule(m);

@@ -130,10 +130,7 @@ public abstract class AbstractFuture<V> implements ListenableFuture<V> {
                 return false;
             }
             mValue = value;
-            mException = finalState != COMPLETED ? new CancellationException("Future.cancel() was called.") : t;
-            if (finalState != COMPLETED) {
-                mException = null;
-            }
+            mException = t;
             mState = finalState;
             notifyAll();
         }

@@ -73,23 +73,6 @@ public class RectF {
         }
     }
 
-    /**
-     * Grows this rectangle to contain the other one (an empty rectangle takes the other's bounds).
-     */
-    public void union(RectF r) {
-        if (r.left >= r.right || r.top >= r.bottom) {
-            return;
-        }
-        if (left < right && top < bottom) {
-            left = Math.min(left, r.left);
-            top = Math.min(top, r.top);
-            right = Math.max(right, r.right);
-            bottom = Math.max(bottom, r.bottom);
-        } else {
-            set(r);
-        }
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof RectF)) {

@@ -1,7 +1,5 @@
 package de.brilaro.core.io;
 
-import java.util.Arrays;
-
 /**
  * A {@link java.io.ByteArrayOutputStream} which gives access to its buffer without copying.
  */
@@ -24,12 +22,5 @@ public class ByteArrayOutputStream extends java.io.ByteArrayOutputStream {
 
     public synchronized int getSize() {
         return count;
-    }
-
-    /**
-     * Copy of the written bytes (like toByteArray), or the buffer itself if it is exactly full.
-     */
-    public synchronized byte[] toByteArrayNoCopy() {
-        return count == buf.length ? buf : Arrays.copyOf(buf, count);
     }
 }

@@ -34,20 +34,12 @@ public class Matrix3f {
         System.arraycopy(matrixCreateIdentity(), 0, m, 0, 9);
     }
 
-    public void set(Matrix3f src) {
-        System.arraycopy(src.m, 0, m, 0, 9);
-    }
-
     public void setValues(float[] values) {
         System.arraycopy(values, 0, m, 0, 9);
     }
 
     public void getValues(float[] values) {
         System.arraycopy(m, 0, values, 0, 9);
-    }
-
-    public boolean isIdentity() {
-        return Arrays.equals(m, matrixCreateIdentity());
     }
 
     private static float[] multiply(float[] a, float[] b) {
@@ -88,52 +80,20 @@ public class Matrix3f {
         setValues(translate(dx, dy));
     }
 
-    public void setScale(float sx, float sy) {
-        setValues(scale(sx, sy));
-    }
-
-    public void setRotate(float degrees) {
-        setValues(rotate(degrees, 0, 0));
-    }
-
-    public void preTranslate(float dx, float dy) {
-        pre(translate(dx, dy));
-    }
-
     public void postTranslate(float dx, float dy) {
         post(translate(dx, dy));
-    }
-
-    public void preScale(float sx, float sy) {
-        pre(scale(sx, sy));
     }
 
     public void postScale(float sx, float sy) {
         post(scale(sx, sy));
     }
 
-    public void preRotate(float degrees) {
-        pre(rotate(degrees, 0, 0));
-    }
-
     public void preRotate(float degrees, float px, float py) {
         pre(rotate(degrees, px, py));
     }
 
-    public void postRotate(float degrees) {
-        post(rotate(degrees, 0, 0));
-    }
-
-    public void postRotate(float degrees, float px, float py) {
-        post(rotate(degrees, px, py));
-    }
-
     public void preConcat(Matrix3f other) {
         pre(other.m);
-    }
-
-    public void postConcat(Matrix3f other) {
-        post(other.m);
     }
 
     /**
@@ -164,23 +124,6 @@ public class Matrix3f {
         double d0 = Math.sqrt(x0 * x0 + y0 * y0);
         double d1 = Math.sqrt(x1 * x1 + y1 * y1);
         return (float) Math.sqrt(d0 * d1);
-    }
-
-    /**
-     * Writes the inverse into the target; false (target untouched) if the matrix cannot be inverted.
-     */
-    public boolean invert(Matrix3f inverse) {
-        float a = m[0], b = m[1], c = m[2], d = m[3], e = m[4], f = m[5], g = m[6], h = m[7], i = m[8];
-        float det = a * (e * i - f * h) - b * (d * i - f * g) + c * (d * h - e * g);
-        if (det == 0) {
-            return false;
-        }
-        float[] r = {
-                (e * i - f * h) / det, (c * h - b * i) / det, (b * f - c * e) / det,
-                (f * g - d * i) / det, (a * i - c * g) / det, (c * d - a * f) / det,
-                (d * h - e * g) / det, (b * g - a * h) / det, (a * e - b * d) / det};
-        inverse.setValues(r);
-        return true;
     }
 
     @Override

@@ -69,6 +69,12 @@ public class CWResourcesFactoryTest {
             // 100 prints take the discount tier of 9 cents each
             assertEquals(900, articles.getArticlePriceMultipliedByQuantity(9001, 100, DeliveryType.MAIL_ORDER, false).getValue());
 
+            // the construction manual of the photobook, adjusted to the article's page step
+            assertEquals(2, factory.getConstructionManualsProvider().getConstructionManualPhotobook(6001).getProduction().getPages().getStepsSinglePages());
+
+            // layout templates are found through the layout metas built from them
+            assertEquals(2, factory.getLayoutProvider().getTemplateById("L2_split").getLayout().getImageAreas().size());
+
             // the German tag of the tag list is merged into master
             factory.customize("3.4.0", "mps", Locale.GERMANY);
             assertTrue(factory.getTemplateProvider().getTemplates("cwphotobook", 6001).contains("Frei_Klassisch"));

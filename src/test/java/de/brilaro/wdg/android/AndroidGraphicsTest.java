@@ -21,7 +21,7 @@ public class AndroidGraphicsTest {
     public void filledRectGetsThePaintColour() {
         Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         AndroidGraphics g = AndroidGraphics.getInstance();
-        ICanvas canvas = g.createCanvas(AndroidBitmap.wrap(bitmap));
+        ICanvas canvas = new AndroidCanvas(bitmap);
         IPaint paint = g.createPaint();
         paint.setColor(Color.RED);
         paint.setStyle(IPaint.Style.FILL);
@@ -31,5 +31,19 @@ public class AndroidGraphicsTest {
         assertEquals(Color.RED, bitmap.getPixel(5, 5));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(8, 8));
+    }
+
+    @Test
+    public void canvasMatrixMovesTheRect() {
+        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        ICanvas canvas = new AndroidCanvas(bitmap);
+        IPaint paint = AndroidGraphics.getInstance().createPaint();
+        paint.setColor(Color.BLUE);
+        canvas.translate(5, 5);
+
+        canvas.drawRect(0, 0, 2, 2, paint);
+
+        assertEquals(Color.BLUE, bitmap.getPixel(6, 6));
+        assertEquals(Color.TRANSPARENT, bitmap.getPixel(1, 1));
     }
 }

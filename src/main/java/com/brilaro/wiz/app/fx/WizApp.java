@@ -21,7 +21,9 @@ import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Stage;
 
@@ -158,9 +160,9 @@ public class WizApp extends Application {
         // With two items only the first divider (30%) applies.
         splitPane.setDividerPositions(0.3f, 0.6f);
 
-        StackPane root = new StackPane();
-        // Menu bar and split pane share a StackPane, so they are layered rather than stacked
-        // vertically.
+        VBox root = new VBox();
+        // The menu bar above the split pane, which takes the rest of the window.
+        VBox.setVgrow(splitPane, Priority.ALWAYS);
         root.getChildren().add(menuBar);
         root.getChildren().add(splitPane);
 

@@ -420,6 +420,14 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 	}
 
+	/**
+	 * The transaction body of {@link #insertBlobs} (called by {@link InsertBlobsFunction}).
+	 */
+	static Result _lambda$insertBlobs$4(Path file, PricelistResponse pricelistArtIds, Path fileOrderDetails, OrderingDetailsResponse orderDetails, Path fileParams, XtciParameters params, DataSourceTransaction transaction) {
+		writeBlobs(file, pricelistArtIds, fileOrderDetails, orderDetails, fileParams, params, transaction);
+		return Result.none();
+	}
+
 	static Result writeBlobs(Path file, PricelistResponse pricelistArtIds, Path fileOrderDetails, OrderingDetailsResponse orderDetails, Path fileParams, XtciParameters params, DataSourceTransaction transaction) {
 		transaction.getAbstraction(DSPathWrite.class).get().write(file, (in) -> {
 

@@ -26,6 +26,10 @@ public class FullDrawerLayout extends DrawerLayout {
         requestLayout();
     }
 
+    public int getMinDrawerMargin() {
+        return mMinDrawerMargin;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -21,6 +21,7 @@ public class ArrowDrawable extends Drawable {
 	private float mTipSize = 10;
 	private String mText = "";
 	private Drawable mBubble;
+	private Rect mFixedBubble;
 
 	public ArrowDrawable(int startGravity, int endGravity) {
 		mStartGravity = startGravity;
@@ -65,9 +66,25 @@ public class ArrowDrawable extends Drawable {
 	}
 
 	/**
-	 * @return the size of the text bubble (at 0,0)
+	 * Fixes the bubble to the given size (at 0,0), e.g. the widest of several labels, so changing
+	 * the text does not change the bubble; null measures the current text again.
+	 */
+	public void setFixedBubbleSize(Rect size) {
+		mFixedBubble = size == null ? null : new Rect(0, 0, size.width(), size.height());
+		invalidateSelf();
+	}
+
+	/**
+	 * @return the size of the bubble as drawn (at 0,0): the fixed size if set, else the text's
 	 */
 	public Rect measureBubble() {
+		return mFixedBubble != null ? new Rect(mFixedBubble) : measureText();
+	}
+
+	/**
+	 * @return the size of the text bubble for the current text (at 0,0)
+	 */
+	public Rect measureText() {
 		Paint.FontMetrics fm = mTextPaint.getFontMetrics();
 		int pad = (int) (mTextPaint.getTextSize() / 2);
 		int w = (int) Math.ceil(mTextPaint.measureText(mText)) + 2 * pad;

@@ -134,7 +134,7 @@ public class Field {
         /**
          * The definition of the field, or null.
          */
-        Field getField(String name) {
+        public Field getField(String name) {
             for (Field f : getFields()) {
                 if (f.name != null && f.name.equals(name)) {
                     return f;

@@ -12,6 +12,13 @@ public class Color {
     }
 
     /**
+     * The color of the XML value (black if it is missing).
+     */
+    public Color(String xml) {
+        this(parse(xml == null || xml.trim().isEmpty() ? "#000000" : xml.trim()));
+    }
+
+    /**
      * The color as ARGB.
      */
     public int getColor() {
@@ -22,7 +29,10 @@ public class Color {
      * Parses the value, or the default value if it is missing or empty.
      */
     public static Color fromXML(String xml, String defaultValue) {
-        String s = xml == null || xml.trim().isEmpty() ? defaultValue : xml.trim();
+        return new Color(parse(xml == null || xml.trim().isEmpty() ? defaultValue : xml.trim()));
+    }
+
+    private static int parse(String s) {
         String[] parts = s.split(",");
         String hex = parts[0].trim();
         if (hex.startsWith("#")) {
@@ -35,6 +45,6 @@ public class Color {
             alpha = a <= 1f ? Math.round(a * 255f) : Math.round(a);
             alpha = Math.max(0, Math.min(255, alpha));
         }
-        return new Color(alpha << 24 | rgb);
+        return alpha << 24 | rgb;
     }
 }

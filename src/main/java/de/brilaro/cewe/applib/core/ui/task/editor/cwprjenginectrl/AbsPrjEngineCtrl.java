@@ -1676,6 +1676,21 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
         .getParentSubGroup();
   }
 
+  /**
+   * Moves to the next sub-group (e.g. the right page of a spread) of the current group. Products
+   * without sub-group paging have none, so this returns false and the caller pages instead.
+   */
+  public boolean trySwitchToNextSubgroup(boolean animatePageChange, boolean focusOnArea) {
+    return false;
+  }
+
+  /**
+   * Moves to the previous sub-group of the current group; false when there is none, as here.
+   */
+  public boolean trySwitchToPrevSubgroup(boolean animatePageChange, boolean focusOnArea) {
+    return false;
+  }
+
   public void setListenerOnImage(PEE_Cewe.ListenerOnFile listenerOnFile) {
     mEngineEdit.setListenerOnImage(listenerOnFile);
   }

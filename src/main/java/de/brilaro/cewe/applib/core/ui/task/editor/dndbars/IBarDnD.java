@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.editor.dndbars;
 
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.BaseAdapter;
 
 import de.brilaro.android.core.ui.animation.ASlidable;
 import de.brilaro.android.core.ui.mvw.modstate.MCSHPressed;
@@ -34,4 +35,11 @@ public interface IBarDnD extends ASlidable {
 	void setToInitializing();
 
 	void setToInitialized();
+
+	void setAdapter(BaseAdapter adapter);
+
+	/**
+	 * The project orientation changed; bars that depend on it rebuild their content.
+	 */
+	void notifyOrientationChanged();
 }

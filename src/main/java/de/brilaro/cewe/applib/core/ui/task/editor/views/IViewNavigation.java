@@ -27,6 +27,10 @@ public interface IViewNavigation {
 		void switchToMainSubgroup(boolean withAnim);
 
 		void onGroupIndexChange(GroupId groupId);
+
+		void onSwapGroup(GroupId g1, GroupId g2);
+
+		void onRemoveGroup(GroupId g);
 	}
 
 	View getView();
@@ -60,4 +64,14 @@ public interface IViewNavigation {
 	void setStartOfViewTools(int startOfViewTools);
 
 	boolean getRespectInLayout();
+
+	void updateGroupState(GroupId grpId);
+
+	void setRespectInLayout(boolean respectInLayout);
+
+	void setPageDotsVisible(boolean visible);
+
+	void onGroupAdded(GroupId grpId);
+
+	void onGroupRemoved(GroupId grpId);
 }

@@ -8,11 +8,17 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
+import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.PlacesClient;
+
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Place suggestions for the store finder's search field. Suggestions come from the Places service
@@ -24,6 +30,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
 	private final Object mBounds;
 	private final String mCountry;
 	private final List<AutocompletePrediction> mResults = new ArrayList<>();
+	private final AutocompleteSessionToken mSessionToken = AutocompleteSessionToken.newInstance();
 
 	/**
 	 * @param bounds  area to prefer (may be null)
@@ -62,6 +69,22 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
 				List<AutocompletePrediction> predictions = new ArrayList<>();
+				// Runs on the filter's worker thread, so the blocking wait is allowed; a failed
+				// request leaves the suggestions empty.
+				if (constraint != null && constraint.length() > 0 && mClient != null) {
+					FindAutocompletePredictionsRequest request = FindAutocompletePredictionsRequest.builder()
+							.setSessionToken(mSessionToken)
+							.setCountry(mCountry)
+							.setQuery(constraint.toString())
+							.build();
+					try {
+						predictions.addAll(Tasks.await(mClient.findAutocompletePredictions(request)).getAutocompletePredictions());
+					} catch (ExecutionException e) {
+						LoggerFactory.getLogger(PlaceAutocompleteAdapter.class).warn("no place suggestions for '{}': {}", constraint, e.getCause() == null ? e : e.getCause().getMessage());
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 				results.values = predictions;
 				results.count = predictions.size();
 				return results;

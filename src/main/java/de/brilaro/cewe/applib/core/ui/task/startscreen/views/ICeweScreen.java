@@ -44,4 +44,11 @@ public interface ICeweScreen {
 	void goDown();
 
 	void goUp();
+
+	/**
+	 * Opens the price list, on the given category if not null; categories may be null to show
+	 * all.
+	 */
+	void openPriceList(java.util.List<de.brilaro.cewe.applib.core.ui.task.pricelist_new.PriceListCategories> categories,
+			de.brilaro.cewe.resources.ArticleCategory currentCategory);
 }

@@ -89,6 +89,18 @@ public class ViewEffectsPreview extends View {
         void onChangedSplitPos(float percentage);
     }
 
+    /**
+     * Receives the splitter position (0..1 of the preview width) while it is dragged.
+     */
+    public interface PreviewListener extends ViewEffectsPreviewListener {
+        void onSplitterDrag(float pos);
+
+        @Override
+        default void onChangedSplitPos(float percentage) {
+            onSplitterDrag(percentage);
+        }
+    }
+
     public void setOrientation(final Orientation orientation) {
         this.mRotation = Orientation.getRotation(orientation);
     }

@@ -14,6 +14,13 @@ public interface IAbsProjectEngineTask<PrjGrpId> {
 
 	void setProjectGroupId(PrjGrpId groupId);
 
+	PrjGrpId getProjectGroupId();
+
+	/**
+	 * @return the document of the project the engine works on
+	 */
+	de.brilaro.cewe.wdyppm.v1.ProjectDocument getData();
+
 	void setViewMatrix(IMatrix matrix);
 
 	void setProject(CWProject project);

@@ -78,6 +78,15 @@ public interface IProjectEditEngine<Gfx, PrjGrpId> extends IAbsProjectEngineTask
 
     String removeContent();
 
+    /**
+     * Shows an info (e.g. a low-resolution warning) at the area until removed.
+     */
+    void addAreaInfo(de.brilaro.cewe.wdyppm.v1.Area area, de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.infoproviders.IAreaInfoProvider.IAreaInfo info);
+
+    void remAreaInfo(String areaId);
+
+    void clearAreaInfos();
+
 
     @Override
     void setViewPort(int width, int height);

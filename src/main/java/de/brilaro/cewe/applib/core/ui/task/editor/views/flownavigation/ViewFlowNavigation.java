@@ -369,4 +369,12 @@ public class ViewFlowNavigation extends ViewGroup implements IViewNavigation {
 
 		boolean isEmptyDoublePageAppendedAfterPageDelete();
 	}
+
+	/**
+	 * Told whether the storyboard should be drawn in front of the editor tools.
+	 */
+	public interface ListenerStoryboard {
+
+		void moveStoryboardToForeground(boolean foreground);
+	}
 }

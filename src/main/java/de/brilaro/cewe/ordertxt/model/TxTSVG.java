@@ -1,0 +1,7 @@
+package de.brilaro.cewe.ordertxt.model;
+
+/**
+ * A vector graphic placed on a page.
+ */
+public class TxTSVG extends TxTObject {
+}

@@ -1,4 +1,0 @@
-package de.torviria.xsvg.common;
-
-public class AbstractCeWeSVGDocument {
-}

@@ -1,4 +1,0 @@
-package de.torviria.xsvg.dom;
-
-public class DOMCeWeSVGText {
-}

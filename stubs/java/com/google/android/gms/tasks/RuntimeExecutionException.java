@@ -1,0 +1,8 @@
+// Stand-in for Google Play services Tasks (not served by Maven Central): called members only; a task is created complete.
+package com.google.android.gms.tasks;
+
+public class RuntimeExecutionException extends RuntimeException {
+	public RuntimeExecutionException(Throwable cause) {
+		super(cause);
+	}
+}
