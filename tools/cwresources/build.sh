@@ -14,7 +14,7 @@ WORK=target/cwresources
 mkdir -p $WORK
 CLASSES=${1:-target/classes}
 if [ ! -f $WORK/cp.txt ]; then
-  mvn -q -o dependency:build-classpath -Dmdep.outputFile=$WORK/cp.txt >/dev/null
+  mvn -q -o dependency:build-classpath -Dmdep.outputFile=$WORK/cp.txt >/dev/null 2>&1 || mvn -q dependency:build-classpath -Dmdep.outputFile=$WORK/cp.txt >/dev/null
 fi
 DEPS=$(cat $WORK/cp.txt)
 NEEDED="com/brilaro/wiz/Wiz com/brilaro/wiz/tree/MergeTree com/brilaro/wiz/pack/Stage de/brilaro/cewe/resources/layout/LayoutMeta de/brilaro/xml/serializer/reflection/XMLUnmarshaller"

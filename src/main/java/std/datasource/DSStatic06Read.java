@@ -96,6 +96,22 @@ class DSStatic06Read extends DSStatic05Mkdirs {
 	
 	// single data source integration
 	
+	public static Result<Long, DSErr> read(DataSource src, Id id, OutputStream stream) {
+		return read(src, id, is -> Result.ok(Streams.transfer(is, stream)));
+	}
+	
+	public static Result<Long, DSErr> read(DataSourcePool pool, Id id, OutputStream stream) {
+		return read(pool, id, is -> Result.ok(Streams.transfer(is, stream)));
+	}
+	
+	public static Result<Long, DSErr> read(DataSourceTransaction txn, Id id, OutputStream stream) {
+		return read(txn, id, is -> Result.ok(Streams.transfer(is, stream)));
+	}
+	
+	public static Result<Long, DSErr> read(DataSourceTransaction txn, Path path, OutputStream stream) {
+		return read(txn, path, is -> Result.ok(Streams.transfer(is, stream)));
+	}
+	
 	public static Result<Long, DSErr> read(DataSource src, Path path, OutputStream stream) {
 		// Runs the path read in its own transaction with the default isolation level. On failure
 		// the error is tagged with this source's id and the path, so the caller can tell which

@@ -116,6 +116,22 @@ class DSStatic07Write extends DSStatic06Read {
 	
 	// single data source integration
 	
+	public static Result<Long, DSErr> write(DataSource src, Id id, InputStream stream) {
+		return write(src, id, os -> Result.ok(Streams.transfer(stream, os)));
+	}
+	
+	public static Result<Long, DSErr> write(DataSourcePool pool, Id id, InputStream stream) {
+		return write(pool, id, os -> Result.ok(Streams.transfer(stream, os)));
+	}
+	
+	public static Result<Long, DSErr> write(DataSourceTransaction txn, Id id, InputStream stream) {
+		return write(txn, id, os -> Result.ok(Streams.transfer(stream, os)));
+	}
+	
+	public static Result<Long, DSErr> write(DataSourceTransaction txn, Path path, InputStream stream) {
+		return write(txn, path, os -> Result.ok(Streams.transfer(stream, os)));
+	}
+	
 	public static Result<Long, DSErr> write(DataSource src, Path path, InputStream stream) {
 		// The input stream is copied into the target inside one transaction with the default
 		// isolation level. Unlike the read side, errors are not tagged with the source id or the

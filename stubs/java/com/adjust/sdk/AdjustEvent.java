@@ -10,6 +10,12 @@ public class AdjustEvent {
 		this.eventToken = eventToken;
 	}
 
+	final java.util.Map<String, String> callbackParameters = new java.util.LinkedHashMap<>();
+
+	public void addCallbackParameter(String key, String value) {
+		callbackParameters.put(key, value);
+	}
+
 	public void setRevenue(double revenue, String currency) {
 		this.revenue = revenue;
 		this.currency = currency;

@@ -132,7 +132,7 @@ public class UtilArea {
 
       List<Area> safeQrAreas = new ArrayList<>();
       for (Area qrArea : group.collectAreasByMarker(Markers.Namespace.AREA_SET_META, propertiesVideo.getAreaSetMeta())) {
-        AreaSubType qrType = qrArea.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
+        Markers.MarkerSet<AreaSubType> qrType = qrArea.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
         if (qrType.has(AreaSubType.QR_CODE_FOR_VIDEO_STORAGE)) {
           group.getParentDocument().removeArea(qrArea.getId());
         } else {
@@ -147,7 +147,7 @@ public class UtilArea {
 
     List<Area> qrCodeAreas = new ArrayList<>();
     for (Area qrArea : group.collectAreasByMarker(Markers.Namespace.AREA_SET_META, propertiesVideo.getAreaSetMeta())) {
-      AreaSubType qrType = qrArea.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
+      Markers.MarkerSet<AreaSubType> qrType = qrArea.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
       if (qrType.has(AreaSubType.QR_CODE_FOR_VIDEO_STORAGE)) {
         qrCodeAreas.add(qrArea);
       } else {
@@ -169,7 +169,7 @@ public class UtilArea {
     Area topImg = null;
     List<Area> areasWithImages = group.collectAreasByMarker(Markers.Namespace.AREA_SET_META, propertiesVideo.getAreaSetMeta());
     for (Area area : areasWithImages) {
-      AreaSubType subType = area.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
+      Markers.MarkerSet<AreaSubType> subType = area.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
       if (subType.has(AreaSubType.QR_CODE_FOR_VIDEO_STORAGE)) {
         continue;
       }
@@ -490,7 +490,7 @@ public class UtilArea {
   }
 
   public static boolean isQRCodeForVideo(Area area) {
-    AreaSubType qrType = area.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
+    Markers.MarkerSet<AreaSubType> qrType = area.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
     return qrType.has(AreaSubType.QR_CODE_FOR_VIDEO_STORAGE);
   }
 

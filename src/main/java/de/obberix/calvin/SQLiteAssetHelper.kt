@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import java.io.File
 
-private class SQLiteAssetHelper(
+internal class SQLiteAssetHelper(
     private val context: Context,
     private val name: String,
     version: Int

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import de.brilaro.forms.layout.FormFieldHelper;
 import de.brilaro.forms.validation.Validator;
@@ -21,6 +22,7 @@ import de.brilaro.forms.validation.Validators.StringValidators.StringRegexpValid
 import de.brilaro.forms.validation.ViewValidator;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class FormFieldPatternTest {
 
     @Test

@@ -69,6 +69,25 @@ public class CWModuleManager extends AbsModuleManager<IModule<CWModuleManager>> 
     }
 
     /**
+     * Tells every module, in priority order, to drop the state it keeps for the current
+     * configuration ({@link IModule#reset}); the modules stay created.
+     */
+    @SuppressWarnings("unchecked")
+    public void reset() {
+        List<ModuleHolder> holders;
+        synchronized (this) {
+            holders = prioritize(mLookup.values());
+        }
+        for (ModuleHolder h : holders) {
+            try {
+                h.module.reset(this);
+            } catch (RuntimeException e) {
+                logger.error("reset of module {} failed", h.module.getId(), e);
+            }
+        }
+    }
+
+    /**
      * Calls onModuleDestroy of every module.
      */
     public void destroy() {

@@ -470,11 +470,11 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
                 // determine aspect ratio
                 float aspectRatio = 1;
                 try {
-                    Result<Float> ratioResult = DS.read(getResources().getResources(), barcodeDTO.get(DTId.class).get(),
+                    Result<Float, DSErr> ratioResult = DS.read(getResources().getResources(), barcodeDTO.get(DTId.class).get(),
                             in -> {
                                 try {
                                     SVG svg = SVG.getFromInputStream(in);
-                                    de.brilaro.core.graphics.RectF vb2 = svg.getDocumentViewBox();
+                                    android.graphics.RectF vb2 = svg.getDocumentViewBox();
                                     RectF vb = new RectF(vb2.left, vb2.top, vb2.right, vb2.bottom);
                                     float ratio = vb.width() / vb.height();
                                     return Result.ok(ratio);
@@ -2498,6 +2498,46 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
         Forked.forked(jobList, 4);
         if (exception.get() != null) {
             throw new BookEditorException(exception.get());
+        }
+    }
+
+    /**
+     * Body of one area job of {@link #applyPropertiesToEmptyAreas} (used by BookEditorPropertiesJob).
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    void _lambda$applyPropertiesToEmptyAreas$3$BookEditor(AreaProperties.AreaPropertiesRuntimeData data, Ruleset ruleset,
+                                                          CounterState state, Area area, AtomicReference reference) {
+        try {
+            AreaProperties.applyAreaProperties(data, project, ruleset, state, area);
+        }
+        catch (ApplicationException e) {
+            reference.compareAndSet(null, e);
+        }
+    }
+
+    /**
+     * Body of one area job of {@link #applyDesignStyle} (used by BookEditorDesignStyleJob): applies
+     * the area properties and reports progress as finished / total jobs.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    void _lambda$applyDesignStyle$1$BookEditor(AreaProperties.AreaPropertiesRuntimeData data, Ruleset ruleset,
+                                               CounterState state, Area area, AtomicReference reference,
+                                               AtomicInteger progress, ProgressCallback callback,
+                                               AtomicInteger totalProgress) throws InterruptedException {
+        try {
+            AreaProperties.applyAreaProperties(data, project, ruleset, state, area);
+        }
+        catch (ApplicationException e) {
+            reference.compareAndSet(null, e);
+            throw new InterruptedException();
+        }
+        finally {
+            synchronized (progress) {
+                int finished = progress.incrementAndGet();
+                if (callback != null) {
+                    callback.notifyProgress(finished * 1f / totalProgress.get());
+                }
+            }
         }
     }
 

@@ -17,7 +17,7 @@ public final class BookEditorDesignStyleJob implements Forked.Job {
     private final BookEditor editor;
     private final AreaProperties.AreaPropertiesRuntimeData data;
     private final Ruleset ruleset;
-    private final DesignStyleV2.CounterState state;
+    private final de.brilaro.cewe.book.DesignStyleV2.CounterState state;
     private final Area area;
     /**
      * The reference and both counters are shared across jobs; the editor method is responsible for
@@ -28,7 +28,7 @@ public final class BookEditorDesignStyleJob implements Forked.Job {
     private final ProgressCallback callback;
     private final AtomicInteger secondCounter;
 
-    public BookEditorDesignStyleJob(final BookEditor editor, final AreaProperties.AreaPropertiesRuntimeData data, final Ruleset ruleset, final DesignStyleV2.CounterState state, final Area area, final AtomicReference reference, final AtomicInteger firstCounter, final ProgressCallback callback, final AtomicInteger secondCounter) {
+    public BookEditorDesignStyleJob(final BookEditor editor, final AreaProperties.AreaPropertiesRuntimeData data, final Ruleset ruleset, final de.brilaro.cewe.book.DesignStyleV2.CounterState state, final Area area, final AtomicReference reference, final AtomicInteger firstCounter, final ProgressCallback callback, final AtomicInteger secondCounter) {
         this.editor = editor;
         this.data = data;
         this.ruleset = ruleset;

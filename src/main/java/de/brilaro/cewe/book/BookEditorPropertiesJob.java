@@ -14,11 +14,11 @@ public final class BookEditorPropertiesJob implements Forked.Job {
     private final BookEditor editor;
     private final AreaProperties.AreaPropertiesRuntimeData data;
     private final Ruleset ruleset;
-    private final DesignStyleV2.CounterState state;
+    private final de.brilaro.cewe.book.DesignStyleV2.CounterState state;
     private final Area area;
     private final AtomicReference reference;
 
-    public BookEditorPropertiesJob(final BookEditor editor, final AreaProperties.AreaPropertiesRuntimeData data, final Ruleset ruleset, final DesignStyleV2.CounterState state, final Area area, final AtomicReference reference) {
+    public BookEditorPropertiesJob(final BookEditor editor, final AreaProperties.AreaPropertiesRuntimeData data, final Ruleset ruleset, final de.brilaro.cewe.book.DesignStyleV2.CounterState state, final Area area, final AtomicReference reference) {
         this.editor = editor;
         this.data = data;
         this.ruleset = ruleset;

@@ -1,7 +1,5 @@
 package de.brilaro.cewe.calendar;
 
-import com.caverock.androidsvg.CSSParser;
-import com.caverock.androidsvg.SVG;
 
 import de.brilaro.cewe.mcfwdyV47.Area;
 import de.brilaro.cewe.mcfwdyV47.HtmlTextEditorMCF;
@@ -33,6 +31,7 @@ import org.w3c.dom.Document;
 
 import std.Err;
 import std.ExceptionalFunction;
+import std.None;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
@@ -59,7 +58,7 @@ public class CalendarImportLegacy extends ProjectProcessorLegacy {
 	 * project.xml gains calendar properties, and only then does conversion run. Any exception is
 	 * logged and returned as an error, never thrown.
 	 */
-	@Override public Result<?, Err> apply(DataSourceTransaction t) {
+	@Override public Result<None, DSErr> apply(DataSourceTransaction t) {
 		try {
 			//get legacy files
 			Path mcf = getFirstChildEndsWith(t, Path.getRoot(), ".mcf");
@@ -157,6 +156,61 @@ public class CalendarImportLegacy extends ProjectProcessorLegacy {
 
 	}
 
+	private static final java.util.regex.Pattern CSS_RULE = java.util.regex.Pattern.compile("([^{}]+)\\{([^}]*)\\}");
+	private static final java.util.regex.Pattern CSS_BACKGROUND_SELECTOR = java.util.regex.Pattern.compile("(\\.cal_background\\b)|(=\\s*[\"']?cal_background[\"']?\\s*\\])");
+	private static final java.util.regex.Pattern CSS_FILL = java.util.regex.Pattern.compile("(?:^|;)\\s*fill\\s*:\\s*([^;]+)");
+
+	/**
+	 * The fill color (0xRRGGBB) of the first CSS rule whose selector names the value
+	 * "cal_background" (class or attribute selector); colors as #rgb, #rrggbb or rgb(r, g, b).
+	 *
+	 * @return the color, or null if there is no such rule or its fill is no plain color
+	 */
+	static Integer findBackgroundFill(String css) {
+		if (css == null) {
+			return null;
+		}
+		java.util.regex.Matcher rule = CSS_RULE.matcher(css);
+		while (rule.find()) {
+			if (!CSS_BACKGROUND_SELECTOR.matcher(rule.group(1)).find()) {
+				continue;
+			}
+			java.util.regex.Matcher fill = CSS_FILL.matcher(rule.group(2));
+			if (fill.find()) {
+				return parseCssColor(fill.group(1).trim());
+			}
+		}
+		return null;
+	}
+
+	static Integer parseCssColor(String v) {
+		String s = v.replace("!important", "").trim().toLowerCase();
+		try {
+			if (s.startsWith("#") && s.length() == 4) {
+				int r = Integer.parseInt(s.substring(1, 2), 16);
+				int g = Integer.parseInt(s.substring(2, 3), 16);
+				int b = Integer.parseInt(s.substring(3, 4), 16);
+				return (r * 17 << 16) | (g * 17 << 8) | (b * 17);
+			}
+			if (s.startsWith("#") && s.length() == 7) {
+				return Integer.parseInt(s.substring(1), 16);
+			}
+			if (s.startsWith("rgb(") && s.endsWith(")")) {
+				String[] parts = s.substring(4, s.length() - 1).split(",");
+				int[] c = new int[3];
+				for (int i = 0; i < 3; i++) {
+					String part = parts[i].trim();
+					c[i] = part.endsWith("%") ? Math.round(Float.parseFloat(part.substring(0, part.length() - 1)) * 2.55f)
+							: Integer.parseInt(part);
+				}
+				return (c[0] << 16) | (c[1] << 8) | c[2];
+			}
+		} catch (RuntimeException e) {
+			return null;
+		}
+		return null;
+	}
+
 	/**
 	 * Finds the first CSS rule in an svg whose selector has an attribute valued "cal_background",
 	 * and returns that rule's fill colour. Returns null if none is found.
@@ -170,26 +224,11 @@ public class CalendarImportLegacy extends ProjectProcessorLegacy {
 				for (XMLElement p : styles) {
 					if ("text/css".equalsIgnoreCase(p.getAttribute("type"))) {
 						String css = p.getCharacterData();
-						CSSParser parser = new CSSParser(CSSParser.MediaType.all);
-						CSSParser.Ruleset sheet = parser.parse(css);
-						for (CSSParser.Rule rule : sheet.getRules()) {
-
-							for (CSSParser.SimpleSelector simpleSelector : rule.selector.selector) {
-								if (simpleSelector.attribs == null) {
-									continue;
-								}
-								for (CSSParser.Attrib attrib : simpleSelector.attribs) {
-									if ("cal_background".equals(attrib.value)) {
-										// Assumes the matching rule's fill is a plain colour. Any
-										// other fill type throws here, which tryAndParse treats as
-										// a failed svg.
-										String colorStr = Color.convert(((SVG.Colour) rule.style.fill).colour);
-										LoggerFactory.getLogger(getClass()).warn("found background color in css: " + colorStr);
-										return colorStr;
-									}
-								}
-							}
-
+						Integer fill = findBackgroundFill(css);
+						if (fill != null) {
+							String colorStr = Color.convert(fill);
+							LoggerFactory.getLogger(getClass()).warn("found background color in css: " + colorStr);
+							return colorStr;
 						}
 					}
 				}

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 import std.ExceptionalFunction;
+import std.None;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
@@ -103,7 +104,7 @@ public class CalendarMCFv47_to_PPMv1Converter extends WDYConverter {
         CalendarEditor calendarEditor = CalendarEditor.create(getCWResources(), articleIdByType, title, settings);
         // The calendar is generated inside one data source transaction; any exception is wrapped
         // as a NoData error so the transaction reports failure instead of throwing.
-        Result<Void, DSErr> ret = getProjectSource().getData().execute(DataSource.IsolationLevel.Best, t -> {
+        Result<None, DSErr> ret = getProjectSource().getData().execute(DataSource.IsolationLevel.Best, t -> {
             try {
                 calendarEditor.updateCalendar(t, settings, true);
                 return Result.none();

@@ -46,6 +46,7 @@ public class CEWECartProperties {
     public static final String COUPON_DATA = "COUPON_DATA";
     public static final String DISCOUNT_TYPES = "DISCOUNT_TYPES";
     public static final String TRANSFER_MODELS = "TRANSFER_MODELS";
+    public static final String ORDERS_APPLICABLE_FOR_TRANSFER_COUPON = "ORDERS_APPLICABLE_FOR_TRANSFER_COUPON";
 
     private final TypedMap properties;
 
@@ -208,6 +209,21 @@ public class CEWECartProperties {
             sb.append(sb.length() > 0 ? "," : "").append(t.getId());
         }
         properties.getEntry(TRANSFER_MODELS).setString(sb.toString());
+    }
+
+    /**
+     * The order calculations a transfer coupon applies to; null clears them.
+     */
+    public void setOrdersApplicableForTransferCoupon(List<OrderApplicableForTransferCoupon> orders) {
+        writeObject(ORDERS_APPLICABLE_FOR_TRANSFER_COUPON, orders == null || orders.isEmpty() ? null : new ArrayList<>(orders));
+    }
+
+    /**
+     * @return the order calculations a transfer coupon applies to, or null
+     */
+    @SuppressWarnings("unchecked")
+    public List<OrderApplicableForTransferCoupon> getOrdersApplicableForTransferCoupon() {
+        return (List<OrderApplicableForTransferCoupon>) readObject(ORDERS_APPLICABLE_FOR_TRANSFER_COUPON);
     }
 
     private Object readObject(String key) {

@@ -100,7 +100,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 			@ServiceDSL.After({ServiceAndroidCrashUI.class, DataSourcePool.class})
 			ServiceDSL.export<UIController> create = () -> {
 
-				DefaultFutureManager futureManager = new DefaultFutureManager<ActivityCeweFotowelt>();
+				DefaultFutureManager futureManager = new DefaultFutureManager();
 				//---------- UI Controller Instantiation
 				UIController uiController = new UIController(activityEvents.require(),
 						futureManager,
@@ -241,7 +241,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 						(CeweUriParser parser, UIController uiController, CWMConfiguration configuration, CWMFinish mod) -> {
 							// Runs in the background so the main thread is free while the first
 							// screen is chosen.
-							return Task.create(Exec.inBackground(), () -> {
+							Task.create(Exec.inBackground(), () -> {
 								//The intent shall be set exactly once
 								if (mOriginalStartIntent.get() != null) {
 									// The saved start intent is restored once and cleared so later
@@ -292,7 +292,7 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 									if (lastStickyOrder != null) {
 
 										UIStates.setGoing(UIStates.UIDirection.Forward, uiController, () -> {
-											return new UIS_DfmStickyCode<ActivityCeweFotowelt>(uiController, lastStickyOrder);});
+											return new UIS_DfmStickyCode<>(uiController, lastStickyOrder);});
 
 									}
 								}

@@ -164,7 +164,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 			if (pos.getArtId() == FPC_52 || pos.getArtId() == FPC_53) {
 
 				Order order = (Order) pos.getWdyOrderPayload();
-				Result<CWProject,DSErr> res = workspace.load(order.getContentId());
+				var res = workspace.load(order.getContentId());
 				if(res.hasErr()){
 					throw new Exception(res.getErr().asException());
 				}
@@ -209,7 +209,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 				}
 
 				// xtciAddress is never null here: it was either matched or just created.
-				pos.setShippingAddress(xtciAddress.getId());
+				pos.setShippingAddress(new Address(xtciAddress.getId()));
 			}
 		}
 	}

@@ -569,7 +569,7 @@ public class UtilEditor {
         }).get(0);
         RectF safeInPixels = pFull.getInset().asRectF();
         for (Area ai : internals) {
-            AreaSubType subType = ai.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
+            Markers.MarkerSet<AreaSubType> subType = ai.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
             // A QR code area is moved to its parent's top-left corner and clamped into the safe
             // inset. If it is larger than the inset, the right and bottom clamps win.
             if (subType.has(AreaSubType.QR_CODE_FOR_VIDEO_STORAGE)) {

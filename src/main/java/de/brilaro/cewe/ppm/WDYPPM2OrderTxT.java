@@ -1059,7 +1059,7 @@ public class WDYPPM2OrderTxT {
                         for (IDObject idObject : addOnTemp.getLinkedArticles().getLinkedArticles()) {
                             // The add-on must match the price class and link to the current
                             // product; if none matches, the method throws after the lookup.
-                            if (idObject.getId().intValue() == currentProduct) {
+                            if (idObject.getId() == currentProduct) {
                                 addOn = addOnTemp;
                                 found = true;
                                 break;

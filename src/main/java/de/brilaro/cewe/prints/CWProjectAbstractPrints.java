@@ -176,7 +176,7 @@ public abstract class CWProjectAbstractPrints extends CWProject<PrintCollection>
 		DataSourcePool srcPool = DataSourcePool.create(getData(), srcProj.getData());
 		DataSourcePool dstPool = DataSourcePool.create(getData(), destProj.getData());
 		DataSourcePool srcVFSPool = getCWResources().getVFSPool();
-		Function<Id, Id> idMapper = createDefaultIdMapper();
+		Function<String, Id> idMapper = createDefaultIdMapper();
 
 		// Each print's resource is copied into the destination project and its id is rewritten in
 		// place on the current model. After this the source model refers to the destination ids.

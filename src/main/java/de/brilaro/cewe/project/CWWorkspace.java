@@ -569,7 +569,7 @@ public final class CWWorkspace {
 	 * @see #loadInternal(Class, Project)
 	 */
 	public <Prj extends CWProject> Result<Prj, DSErr> load(final Class<Prj> projectClass, String projectID) {
-		CWProject project = newInstance(projectClass);
+		Prj project = newInstance(projectClass);
 		Result<Project, DSErr> projectRes = mWorkspace.getProjects().get(projectID);
 		if(projectRes.isOk()) {
 			// The project is first initialised from the raw handle so that getMigrations() can be
@@ -689,12 +689,14 @@ public final class CWWorkspace {
 	/**
 	 * Import an existing project into this workspace.
 	 */
-	public Result<? extends CWProject<?>, DSErr> importProject(Project foreign) {
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public <Prj extends CWProject> Result<Prj, DSErr> importProject(Project foreign) {
 		// The new handle is destroyed first, and only its id is kept for the following load.
 		Result<Project, DSErr> nu = mWorkspace.getProjects().create(foreign);
 		if (nu.isOk()) {
 			nu.get().destroy();
-			return load(nu.get().getId());
+			// the caller names the project class it expects; a different kind fails on use
+			return (Result<Prj, DSErr>) (Result) load(nu.get().getId());
 		} else {
 			return Result.castErr(nu);
 		}
@@ -753,7 +755,8 @@ public final class CWWorkspace {
 
 		// open the project so that the project index is up2date
 
-		try (Wiz wiz = Wiz.createOrOpen(options, new File(mRoot, "wiz/" + projectID))) { // wild assuming that no synchronization will take place...
+		try (ClosingWiz closingWiz = new ClosingWiz(Wiz.createOrOpen(options, new File(mRoot, "wiz/" + projectID)))) { // wild assuming that no synchronization will take place...
+			final Wiz wiz = closingWiz.wiz;
 			pgdisp.interval(0, 0.2f).publishProgress(0.5f);
 			Files.mkdirs(tmpFile);
 			// The intermediate archive sits in dstFile's folder, named pack.awiz.<uuid>.
@@ -1751,4 +1754,20 @@ public final class CWWorkspace {
 		}
 	}
 
+
+	/**
+	 * Closes a Wiz (which is no AutoCloseable) at the end of a try-with-resources block.
+	 */
+	private static final class ClosingWiz implements java.io.Closeable {
+		final Wiz wiz;
+
+		ClosingWiz(Wiz wiz) {
+			this.wiz = wiz;
+		}
+
+		@Override
+		public void close() throws IOException {
+			wiz.close();
+		}
+	}
 }

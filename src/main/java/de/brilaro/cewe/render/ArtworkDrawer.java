@@ -202,8 +202,8 @@ public class ArtworkDrawer implements IArtworkDrawer<ICanvas> {
             if (resDrawable.isOk()) {
                 for (DTO tmp : resDrawable.get()) {
                     try {
-                        DTDisplayName dn = tmp.get(DTDisplayName.class);
-                        if ("bg_80".equals(dn.get())) {
+                        String dn = tmp.get(DTDisplayName.class).get();
+                        if ("bg_80".equals(dn)) {
                             bg = (IBitmap) UtilBitmap.decodeBitmap(mGraphics, mAppResources, tmp.get(DTId.class).get(), Scale.none()).get();
                         }
                     } catch (Throwable t) {

@@ -492,4 +492,21 @@ public interface ArticleProvider {
      * @param xtci
      */
     void setXTCI(CWMXTCIService xtci);
+
+    /**
+     * The fee of the standard delivery for the delivery type and input source, from the price
+     * list; null when the price list has no shipment fees.
+     */
+    Money getShipmentFees(DeliveryType deliveryType, int inputSource) throws EntityNotFoundException;
+
+    /**
+     * The fee of the shipment method for the delivery type and input source, from the price list;
+     * null when the price list has no shipment fees.
+     */
+    Money getShipmentFees(ShipmentMethod shipmentMethod, DeliveryType deliveryType, int inputSource) throws EntityNotFoundException;
+
+    /**
+     * The shipment methods of the price list.
+     */
+    java.util.List<de.brilaro.cewe.xtci.model.ShipmentMethod> getShipmentMethods() throws EntityNotFoundException;
 }

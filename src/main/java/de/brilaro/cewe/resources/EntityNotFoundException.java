@@ -12,6 +12,10 @@ public class EntityNotFoundException extends de.brilaro.cewe.xtci.EntityNotFound
         super(message);
     }
 
+    public EntityNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
     public EntityNotFoundException(Throwable cause) {
         super(cause);
     }

@@ -6,4 +6,6 @@ package de.brilaro.core.lang;
 public interface Destroyable {
 
     void destroy() throws Exception;
+
+    boolean isDestroyed();
 }

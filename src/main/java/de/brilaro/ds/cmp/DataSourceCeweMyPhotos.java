@@ -148,7 +148,6 @@ public class DataSourceCeweMyPhotos implements DataSource {
         return ID;
     }
 
-    @Override
     public Capabilities getCapabilities() {
         return capabilities;
     }

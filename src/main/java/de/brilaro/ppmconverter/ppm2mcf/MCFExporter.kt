@@ -17,8 +17,9 @@ import de.brilaro.cewe.wdyppm.v1.Group
 import de.brilaro.cewe.wdyppm.v1.GroupId
 import de.brilaro.cewe.wdyppm.v1.PlaneType
 import de.brilaro.ppmconverter.AreaHtmlCallback
-import de.brilaro.ppmconverter.util.getCenter
-import de.brilaro.ppmconverter.util.getX
+import de.brilaro.ppmconverter.util.center
+import de.brilaro.ppmconverter.util.x
+import de.brilaro.wdg.android.AndroidGraphics
 
 import java.io.Closeable
 import java.io.File
@@ -41,6 +42,7 @@ class MCFExporter(
   private val mcfFile = File(folderPath, "data.mcf")
   private val printer = PrintWriter(FileOutputStream(mcfFile))
   private val graphics: IGraphics by lazy { createGraphics() }
+  private fun createGraphics(): IGraphics = AndroidGraphics.getInstance()
   private var drawingMap: Map<String, CMPPartialUpload>? = null
   private var coverHeight = 0
   private var coverLeftWidth = 0
@@ -99,7 +101,7 @@ class MCFExporter(
     // The drawingMap!! in printArea is only reached for supported types, so it is not reached
     // either.
     if (isAreaTypeSupported(AreaType.Drawing)) {
-      drawingMap = uploadDrawings(project as CWProject<out ProjectDocumentBook>, graphics, folderPath)
+      drawingMap = (project as CWProject<out ProjectDocumentBook>).uploadDrawings(graphics, folderPath)
     }
 
     // schreibe daten
@@ -236,7 +238,7 @@ class MCFExporter(
         // An area goes to the right page when its centre x is at or beyond leftPageWidth. Every
         // other area, including one that straddles the fold left of centre, stays on the left
         // page.
-        if (getX(getCenter(it)) >= leftPageWidth) {
+        if (it.center.x >= leftPageWidth) {
           areasLast.add(it)
         } else {
           areasFirst.add(it)
@@ -362,13 +364,13 @@ class MCFExporter(
     }
 
     when (area.type) {
-      AreaType.Html -> printHtml(printer, area, fixedParam, yMove, xMove, areaHtmlCallback)
-      AreaType.Image -> printImage(printer, graphics, project, area, fixedParam, yMove, xMove, colorMappingsLookup)
+      AreaType.Html -> printer.printHtml(area, fixedParam, yMove, xMove, areaHtmlCallback)
+      AreaType.Image -> printer.printImage(graphics, project, area, fixedParam, yMove, xMove, colorMappingsLookup)
       // Backgrounds are already written by the page header, so these areas produce no output here.
       AreaType.ProductionBackground -> {
       }
-      AreaType.SVG -> printSVG(printer, project, area, yMove, xMove, colorMappingsLookup)
-      AreaType.Drawing -> printDrawing(printer, area, drawingMap!![area.id], fixedParam, yMove, xMove)
+      AreaType.SVG -> printer.printSVG(project, area, yMove, xMove, colorMappingsLookup)
+      AreaType.Drawing -> printer.printDrawing(area, drawingMap!![area.id], fixedParam, yMove, xMove)
       else -> {
         println("unknown Area Format: ${area.type}")
       }

@@ -18,7 +18,7 @@ internal fun getBorderXMLString(area: Area): String {
         (border.borderSettings as? BorderColorStroke.BorderSettingsColorStroke)?.let { strokeBorder ->
 
             val position =
-                when ((strokeBorder.position().get() as BorderColorStroke.BorderSettingsColorStroke.StrokePosition).value) {
+                when ((strokeBorder.position().get() as BorderColorStroke.BorderSettingsColorStroke.StrokePosition).ordinal) {
                     0 -> "inside"
                     1 -> "centered"
                     else -> "outside"

@@ -51,7 +51,7 @@ fun PrintWriter.printHtml(
 
 
     val aString = """
-                  <area isResizable="$resizeable" backgroundcolor="$backgroundColor" rotation="$rotation" zposition="$zIndex" alpha="1" top="${y}" areatype="${convertToMCFType(areaType)}" height="${area.height}" width="${area.width}" left="${area.left - left}">
+                  <area isResizable="$resizeable" backgroundcolor="$backgroundColor" rotation="$rotation" zposition="$zIndex" alpha="1" top="${y}" areatype="${areaType.convertToMCFType()}" height="${area.height}" width="${area.width}" left="${area.left - left}">
                      ${borderDef}
                     """.trimIndent()
     println(aString)

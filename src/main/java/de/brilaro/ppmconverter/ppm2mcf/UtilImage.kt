@@ -13,13 +13,13 @@ import de.brilaro.cewe.wdyppm.v1.Markers
 import de.brilaro.ppmconverter.PPMConverter
 import de.brilaro.ppmconverter.PPMConverterException
 import de.brilaro.ppmconverter.util.fitMatrix
-import de.brilaro.ppmconverter.util.getSize
-import de.brilaro.ppmconverter.util.getRotation
-import de.brilaro.ppmconverter.util.getScale
-import de.brilaro.ppmconverter.util.getUnscaledTranslationX
-import de.brilaro.ppmconverter.util.getUnscaledTranslationY
+import de.brilaro.ppmconverter.util.size
+import de.brilaro.ppmconverter.util.rotation
+import de.brilaro.ppmconverter.util.scale
+import de.brilaro.ppmconverter.util.unscaledTranslationX
+import de.brilaro.ppmconverter.util.unscaledTranslationY
 import de.brilaro.ppmconverter.util.getImageIMatrix
-import de.brilaro.ppmconverter.util.getVideoProperties
+import de.brilaro.ppmconverter.util.videoProperties
 import de.brilaro.wdg.android.AndroidGraphics
 
 import java.io.IOException
@@ -59,7 +59,7 @@ fun PrintWriter.printImage(
     val borderDef = getBorderXMLString(area)
 
 
-    if (getVideoProperties(area) != null) { //yeah a video
+    if (area.videoProperties != null) { //yeah a video
         LoggerFactory.getLogger(MCFExporter::class.java).info("ignoring video, replacing with empty image")
 
         val aString = """
@@ -74,7 +74,7 @@ fun PrintWriter.printImage(
         // has at least two segments.
         val hash = areaImage.image.getSegment(areaImage.image.segmentCount - 2)
         // This fails with a NullPointerException if no photo id provider has been set.
-        val cewePhotoId = PPMConverter.getCmpPhotoIdProvider()!!.getPhotoId(hash)
+        val cewePhotoId = PPMConverter.cmpPhotoIdProvider!!.getPhotoId(hash)
         if (cewePhotoId == null) {
             LoggerFactory.getLogger(javaClass.simpleName)
                 .error("Could not find cmpId of hash: " + hash + " Area will be empty! AreaId : " + areaImage.image.toString())
@@ -103,8 +103,7 @@ fun PrintWriter.printImage(
                             val justClipartPpID = substr[2]
                             if (justClipartPpID.contains(".svg")) {
                                 colorMapping =
-                                    getClipartConfiguration(
-                                        lookupColorMappings,
+                                    lookupColorMappings.getClipartConfiguration(
                                         justClipartPpID.removeSuffix(".svg"),
                                         area
                                     )
@@ -114,12 +113,12 @@ fun PrintWriter.printImage(
                 }
             }
 
-            val matrix = getImageIMatrix(areaImage, graphics)
+            val matrix = areaImage.getImageIMatrix(graphics)
             // The threshold ignores tiny float rotations that come from matrix round-off.
-            if (abs(getRotation(matrix)) > 0.0001f) { // global rotation != 0
+            if (abs(matrix.rotation) > 0.0001f) { // global rotation != 0
                 // Rotating back around the area centre removes the image rotation. The matrix is
                 // then refitted to the area using the rotated source dimensions.
-                matrix.postRotate(-getRotation(matrix), area.width / 2f, area.height / 2f)
+                matrix.postRotate(-matrix.rotation, area.width / 2f, area.height / 2f)
                 val rsizeOpt = UtilBitmap.getRotatedDimension(
                     AndroidGraphics.getInstance(),
                     project.getDSPool(),
@@ -132,16 +131,16 @@ fun PrintWriter.printImage(
                 val rsize = rsizeOpt.getOrThrow {
                     return@getOrThrow IOException(it.asException())
                 }
-                var size = getSize(area)
-                fitMatrix(matrix, size, getSize(rsize));
+                var size = area.size
+                matrix.fitMatrix(size, rsize.size);
             }
 
 
             // Scale and offsets must be read after any rotation correction, because the fit
             // changes them.
-            val localScale = getScale(matrix)
-            val localOffsetX = getUnscaledTranslationX(matrix)
-            val localOffsetY = getUnscaledTranslationY(matrix)
+            val localScale = matrix.scale
+            val localOffsetX = matrix.unscaledTranslationX
+            val localOffsetY = matrix.unscaledTranslationY
 
 
             val aString = """

@@ -99,7 +99,7 @@ fun PrintWriter.printSVG(
                 // lookup if either is absent.
                 val parentName = start.getElementsByTagName("clipart").item(0).attributes.getNamedItem("file").nodeValue
 
-                val clipartConfig = getClipartConfiguration(lookupColorMappings, clipartName, area)
+                val clipartConfig = lookupColorMappings.getClipartConfiguration(clipartName, area)
 
                 retValue =
                     """

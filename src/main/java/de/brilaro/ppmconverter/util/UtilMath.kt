@@ -88,4 +88,4 @@ fun sizeOf(width: Float, height: Float) =
 val FloatArray.width: Float get() = this[0]
 val FloatArray.height: Float get() = this[1]
 
-val Dimension.size: FloatArray get() = sizeOf(width, height)
+val Dimension.size: FloatArray get() = sizeOf(width.toFloat(), height.toFloat())

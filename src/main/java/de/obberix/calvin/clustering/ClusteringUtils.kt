@@ -123,3 +123,9 @@ internal fun convert(timestamp: Long, denominator: Long) = if (timestamp != 0L) 
 
 public val Long.seconds get() = convert(this, MILLIS_TO_SECONDS_DENOMINATOR)
 public val Long.days get() = convert(this, MILLIS_TO_DAYS_DENOMINATOR)
+
+// Receiver forms of the functions above, as the clustering services call them.
+@JvmName("convertBy") internal fun Long.convert(denominator: Long) = convert(this, denominator)
+public fun Long.toDate(): String = toDate(this)
+@JvmName("centroidOfList") public fun List<Coordinate>.centroid(): Coordinate? = centroid(this)
+@JvmName("centroidOfMostlyVisitedPlaceOfList") public fun List<Coordinate>.centroidOfMostlyVisitedPlace(): Coordinate? = centroidOfMostlyVisitedPlace(this)

@@ -4,6 +4,9 @@ package de.torviria.xsvg.xml;
  * The (unqualified) attributes of SVG elements.
  */
 public enum SVGAttribute implements Attribute {
+    CLASS,
+    DISPLAY,
+    FILL,
     HEIGHT,
     OPACITY,
     STYLE,

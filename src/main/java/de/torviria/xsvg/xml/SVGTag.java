@@ -8,7 +8,10 @@ public enum SVGTag implements TagName {
     DEFS("defs"),
     GROUP("g"),
     IMAGE("image"),
-    METADATA("metadata");
+    METADATA("metadata"),
+    SVG("svg"),
+    TEXT("text"),
+    TSPAN("tspan");
 
     public static final String NAMESPACE = "http://www.w3.org/2000/svg";
     private final String tag;

@@ -29,6 +29,11 @@ public class DTEntryType extends ImmutableDataTransfer<DTEntryType.EntryType> im
     public enum EntryType {
         Directory,
         Regular,
+        SymbolicLink,
+        CharacterDevice,
+        Block,
+        Pipe,
+        Socket,
         Unknown
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import std.concurrent.Exec;
 import std.datasource.DS;
@@ -33,6 +34,7 @@ import std.datasource.cts.queries.QueryByFilterIdChildrenMimeType;
 import std.datasource.implementations.VFSUnix;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class AsyncDTOIteratorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -58,7 +60,9 @@ public class AsyncDTOIteratorTest {
                 entries.set(event.getEntries().get());
             }
         });
-        iterator.requestFirst();
+        // VFSUnix has no native mime-type query, so AsyncIterator emulates it: an emulated query
+        // ignores provideIndex (requestFirst) and loads on update, as DTOAdapter does it.
+        iterator.requestRefresh();
 
         long until = System.currentTimeMillis() + 10_000;
         while (entries.get() == null && System.currentTimeMillis() < until) {

@@ -238,6 +238,8 @@ public class OrderServerStandIn {
             } else if (path.equals(RESOURCES + "address-layouts.zip")) {
                 answer = data.addressLayoutsZip();
                 type = "application/zip";
+            } else if (path.startsWith(RESOURCES + "logo/") && (answer = logo(path.substring(RESOURCES.length() + 5))) != null) {
+                type = "image/png";
             } else if (path.equals(CONTROLLER) && "POST".equals(ex.getRequestMethod())) {
                 Map<String, String> query = query(ex.getRequestURI().getRawQuery());
                 answer = query.containsKey("upload_id") ? upload(query, ex.getRequestBody()) : operation(readAll(ex.getRequestBody()), ex);
@@ -445,7 +447,7 @@ public class OrderServerStandIn {
                 terms(r, resp.add("content"));
                 return;
             case "keyaccounts_request":
-                keyaccounts(r, resp.add("content"));
+                keyaccounts(r, resp.add("content"), base);
                 return;
             case "locationlist_request":
             case "pickuppointlist_request":
@@ -632,7 +634,7 @@ public class OrderServerStandIn {
     }
 
     /** Key accounts the relation (start) lists, or the one with that id; filter = partner code or part of the name. */
-    private void keyaccounts(Req r, X c) {
+    private void keyaccounts(Req r, X c, String base) {
         String relation = r.param("start");
         String filter = r.param("filter");
         boolean visibleOnly = "visible".equals(r.param("visibility"));
@@ -641,7 +643,12 @@ public class OrderServerStandIn {
             boolean matches = filter == null ? !visibleOnly || k.b("visible")
                     : k.s("code").equalsIgnoreCase(filter) || k.s("short_name").toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT));
             if (related && matches) {
-                c.add("keyaccount").a("id", k.s("id")).a("short_name", k.s("short_name")).a("ad_description", k.s("ad_description"));
+                String changed = XTCIDates.format(new Date(data.lastChange("keyaccounts.txt")));
+                String logo = base + RESOURCES + "logo/" + k.s("id") + "-";
+                c.add("keyaccount").a("id", k.s("id")).a("short_name", k.s("short_name")).a("ad_description", k.s("ad_description"))
+                        .a("landscape_logo_url", logo + "landscape.png").a("landscape_logo_url_last_changed", changed)
+                        .a("square_logo_url", logo + "square.png").a("square_logo_url_last_changed", changed)
+                        .a("menubar_logo_url", logo + "menubar.png").a("menubar_logo_url_last_changed", changed);
             }
         }
     }
@@ -685,6 +692,26 @@ public class OrderServerStandIn {
         double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
+    }
+
+    /** A key account's logo ("<id>-landscape|square|menubar.png"): a plain card in a colour of its name. */
+    private byte[] logo(String name) throws IOException {
+        String[] p = name.replace(".png", "").split("-");
+        Row k = p.length == 2 ? data.find("keyaccounts.txt", "id", p[0]) : null;
+        int w = "square".equals(p[p.length - 1]) ? 200 : 400, h = "landscape".equals(p[p.length - 1]) ? 100 : "menubar".equals(p[p.length - 1]) ? 48 : 200;
+        if (k == null) {
+            return null;
+        }
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(k.s("short_name").hashCode() & 0x7f7f7f));
+        g.fillRect(0, 0, w, h);
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(h / 8, h / 8, h * 3 / 4, h * 3 / 4);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     // ---- users

@@ -17,4 +17,14 @@ public interface IAppLibSpecifics {
 	String getBuildType();
 
 	String getProjectsFolder();
+
+	/**
+	 * @return the build information (version, build number) of the app
+	 */
+	de.brilaro.core.app.Build getBuild();
+
+	/**
+	 * @return the package name of the app flavour
+	 */
+	String getPackageName();
 }

@@ -46,11 +46,11 @@ public class UIS_AutogeneratorPhotoselection extends AbsUIS {
 			// The hide is delayed and rechecks the flag, so a quick zoom out keeps the toolbar
 			// visible.
 			main.runDelayed(100, () -> {
-				if (fullscreen.get()) { getController().getUIViewGroup().getToolBar().setVisibility(GONE); }
+				if (fullscreen.get()) { getController().getUIViewGroup().getToolBar().setVisibility(android.view.View.GONE); }
 			});
 		}, () -> {
 			fullscreen.set(false);
-			getController().getUIViewGroup().getToolBar().setVisibility(VISIBLE);
+			getController().getUIViewGroup().getToolBar().setVisibility(android.view.View.VISIBLE);
 		});
 
 		mContent.setOnNext(() -> {

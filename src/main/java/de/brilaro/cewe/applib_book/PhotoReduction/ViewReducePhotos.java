@@ -436,7 +436,7 @@ public class ViewReducePhotos extends LoadingFrame {
                     if (seq != mSetFilesSeq.get())
                         return; // out of order execution
 
-                    mViewFileList = new ViewFileListBuilder<ViewGroup>(getContext(), mFileList).setViewTypeExperienceVert()
+                    mViewFileList = new ViewFileListBuilder<>(getContext(), mFileList).setViewTypeExperienceVert()
                             .setViewCreator(new MyViewCreator()).build();
                     synchronized (mData) {
                         // The listener gets its own copy of the selection, so later changes to the
@@ -503,7 +503,7 @@ public class ViewReducePhotos extends LoadingFrame {
         }
     }
 
-    static class MyFileListListener implements IDataSourceViewGetter.OnViewCreatedListener {
+    static class MyFileListListener implements IDataSourceViewGetter.OnViewCreatedListener<View, View, View, View, View> {
         // grays out every photo which is not part of the selected files
         List<Id> selectedFiles;
         Context context;

@@ -233,7 +233,7 @@ public class UtilPhotobook {
                         String[] requiredFonts = designStyle.gatherRequiredFonts();
                         for (String requiredFont : requiredFonts) {
                             try {
-                                Result<String, Err> fontNameForDownload = factory.getDlcManager().getFontNameForDownload(requiredFont);
+                                Result<String, DSErr> fontNameForDownload = factory.getDlcManager().getFontNameForDownload(requiredFont);
                                 if (fontNameForDownload.hasErr()) {
                                     logDispatcher.apply(String.format("font/err art=%d style=%s font=%s %s\n", bookId, styleId, requiredFont, fontNameForDownload.getErr().toString()));
                                 } else {
@@ -249,7 +249,7 @@ public class UtilPhotobook {
 
 
                         try {
-                            final Result<CWProjectBook, Err> book = workspace.create(CWProjectBook.class, "styleTest", DTProjectStatus.ProjectStatus.Hidden);
+                            final Result<CWProjectBook, DSErr> book = workspace.create(CWProjectBook.class, "styleTest", DTProjectStatus.ProjectStatus.Hidden);
                             if (!book.hasErr()) {
                                 try {
                                     ProjectDocumentBook proj = new ProjectDocumentBook();

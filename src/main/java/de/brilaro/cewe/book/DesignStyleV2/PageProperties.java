@@ -143,7 +143,7 @@ public class PageProperties {
         if (selectedFiltersDump != null) selectedFiltersDump[0] = f;
 
         // Case 1. Check if a specific template Id is selected
-        List<PageType> pt = orientation.getPageType();
+        List<PageType> pt = orientation.getPageType() == null ? null : java.util.Arrays.asList(orientation.getPageType());
         if (pt != null) for (PageType t : pt)
         {
             // A page type fixed in the orientation overrides the search entirely. The image and

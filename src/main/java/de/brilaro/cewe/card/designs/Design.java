@@ -275,7 +275,7 @@ public class Design {
 		while (true) {
 			String designFilename = String.format("%s%d%s", designNickName, curPage, ".svg");
 			final Path svgPath = Path.createChild(fullPath, designFilename);
-			Result<DTO> res = DS.get(source, svgPath);
+			Result<DTO, DSErr> res = DS.get(source, svgPath);
 			// A missing page is the normal end of the page sequence. Any other error aborts the
 			// load.
 			if (res.hasErr()) {
@@ -291,7 +291,7 @@ public class Design {
 
 			// Requires the page to be backed by a local file. The DTPath result is only checked
 			// here, not used.
-			Result<DTPath> localPathDTO = res.get().get(DTPath.class);
+			Result<?, DSErr> localPathDTO = res.get().get(DTPath.class);
 			if (localPathDTO.hasErr()) {
 				Log.e(getClass(),
 						new StringBuilder().append("Failed to load design ").append(designNickName)
@@ -302,10 +302,7 @@ public class Design {
 			// The mapper can only return a DSErr. This holds the original exception, so a parse
 			// failure can be told apart from an I/O failure below.
 			final RefObject<Exception> mExp = new RefObject<>();
-			Result<org.w3c.dom.Document> xmlRes = DS.read(source, svgPath, new DS.Mapper<org.w3c.dom.Document>() {
-
-				@Override
-				public Result<org.w3c.dom.Document> map(InputStream inputStream) {
+			Result<org.w3c.dom.Document, DSErr> xmlRes = DS.read(source, svgPath, inputStream -> {
 					try {
 						DocumentBuilder db = documentFactory.newDocumentBuilder();
 						org.w3c.dom.Document dom = db.parse(inputStream);
@@ -314,7 +311,6 @@ public class Design {
 						mExp.set(e);
 						return Result.err(DSErr.auto(e));
 					}
-				}
 			});
 			if (xmlRes.hasErr()) {
 				if (mExp.get() != null) {
@@ -391,7 +387,7 @@ public class Design {
 	 * @throws DesignException
 	 */
 	@NotInMain
-	public synchronized String[] applyToPPM(CWResourcesFactory resourceFactory, ProjectDocument doc, GroupId[] gids,
+	public synchronized String[] applyToPPM(de.brilaro.cewe.resources.CWResources resourceFactory, ProjectDocument doc, GroupId[] gids,
 	                                        DataSource datasource) throws DesignException {
 
 		int articleId = doc.getArticleIdAsInt();

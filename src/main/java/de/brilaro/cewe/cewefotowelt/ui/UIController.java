@@ -180,9 +180,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ab
                 // The chosen store is written into the project index before the next state is
                 // picked. The print list and photo selection states later read it back through
                 // UtilStoreLocation.
-                project.save(CWProject.SafeKind.Auto, transaction -> {
-                    CWProjectIndex.writeStoreLocation(transaction, storeLocation);
-                });
+                project.save(CWProject.SafeKind.Auto, transaction -> CWProjectIndex.writeStoreLocation(transaction, storeLocation));
 
                 Property<LastUsedSettings> settings = ((PrintCollection) project.getModel().get()).lastUsedSettings();
 
@@ -259,7 +257,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ab
             }
 
             UIStates.setGoing(dir, this, () -> {
-                return new UIS_Photoselection<AbsUserInterfaceState>(UIController.this,
+                return new UIS_Photoselection<>(UIController.this,
                         "user goes back to photodesk",
                         getCurrentUIS().getClass(),
                         project, format, location);
@@ -281,7 +279,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ab
             }
 
             UIStates.setGoing(dir, this, () -> {
-                return new UIS_Photoselection<AbsUserInterfaceState>(UIController.this,
+                return new UIS_Photoselection<>(UIController.this,
                         "user goes back to photodesk",
                         getCurrentUIS().getClass(),
                         project, format, location);
@@ -353,7 +351,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ab
             final StoreLocation location = ((AbsUIS_PrintList) getCurrentUIS()).getCurrentStore();
 
             UIStates.setGoing(dir, this, () -> {
-                return new UIS_Photoselection<AbsUserInterfaceState>(UIController.this,
+                return new UIS_Photoselection<>(UIController.this,
                         "user goes back to photodesk",
                         getCurrentUIS().getClass(),
                         project, format, location);
@@ -366,7 +364,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ab
             final StoreLocation location = ((AbsUIS_PrintList) getCurrentUIS()).getCurrentStore();
 
             UIStates.setGoing(dir, this, () -> {
-                return new UIS_Photoselection<AbsUserInterfaceState>(UIController.this,
+                return new UIS_Photoselection<>(UIController.this,
                         "user goes back to photodesk",
                         getCurrentUIS().getClass(),
                         project, format, location);

@@ -63,7 +63,7 @@ class CWX1ImportFromBackupV1 extends AbsCWX1Importer {
         withSource(t -> {
             // Reads the backup from the source transaction and writes it into the destination
             // transaction tx.
-            Result<None, DSErr> r = DS.copyBlob(t, mProjectBackup, tx, mDst);
+            Result<?, DSErr> r = DS.copyBlob(t, mProjectBackup, tx, mDst);
             if(r.hasErr()){
                 throw new CWWorkspace.MigrationException("failed to restore "+mProjectBackup+" from backup",r.getErr().asException());
             }

@@ -21,6 +21,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
+import std.None;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
@@ -87,7 +88,7 @@ class CWX1Info {
      */
     static CWX1Info parse(final DataSource ds) throws MigrationException {
         final CWX1Info info = new CWX1Info();
-        Result<Void, DSErr> res = ds.execute(DataSource.IsolationLevel.Default, tx -> {
+        Result<None, DSErr> res = ds.execute(DataSource.IsolationLevel.Default, tx -> {
             try {
                 info.read(tx);
                 return Result.none();

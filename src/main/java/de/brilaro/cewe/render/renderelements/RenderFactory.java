@@ -22,6 +22,12 @@ public class RenderFactory {
         float getWidth();
     }
 
+    /**
+     * The bounds a border is drawn around (the area's width and height).
+     */
+    public interface BorderBounds extends IArea {
+    }
+
 
     /**
      * Renders synchron the supplied {@link RImage} with the given factor and including all effects into a newly created

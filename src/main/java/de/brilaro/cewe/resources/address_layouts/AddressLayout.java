@@ -139,7 +139,7 @@ public class AddressLayout {
                 Id layoutId = Id.createChild(basePath, layoutsFile);
 
                 // ##### check that the file exists ######
-                Result<DSHandle, DSErr> res = DS.get(ds, layoutId);
+                Result<?, DSErr> res = DS.get(ds, layoutId);
                 if (res.hasErr()) {
                     // A missing file only stops the chain; whatever was collected so far is still
                     // returned. Any other data source error is rethrown as IOException.

@@ -1345,7 +1345,7 @@ public class DLCManagerImpl implements DLCManager {
 
     private Result<String, DSErr> unzipGeneral(File zipFile, Path designDirectory, String styleId) {
         try {
-            Result<None, DSErr> dsErrResult = DS.copyDirectory(new DSZipFileRead(styleId, zipFile)
+            Result<?, DSErr> dsErrResult = DS.copyDirectory(new DSZipFileRead(styleId, zipFile)
                     , Path.create(styleId), mResources.getResources(),
                     designDirectory, null);
             if (dsErrResult.isOk()) {
@@ -1379,7 +1379,7 @@ public class DLCManagerImpl implements DLCManager {
         if (pathResult.isOk()) {
             if (!previewsToCopy.isEmpty()) {
                 for (int i = 0; i < previewsToCopy.size(); i++) {//copy previews
-                    Result<None, DSErr> dsErrResult;
+                    Result<?, DSErr> dsErrResult;
                     try {
                         Path toCopy = Path.createChild(designDirectory, previewsToCopy.get(i).getName());
                         dsErrResult = DS.write(mResources.getResources(), toCopy,
@@ -1614,7 +1614,7 @@ public class DLCManagerImpl implements DLCManager {
         if (asZip) {
             return new URLBuilder(apiURL)
                     .addPath("fontFamilies")
-                    .addPath(false, family + ".ttf.zip")
+                    .addPath(false, new Object[]{family + ".ttf.zip"})
                     .addQuery("clientid", mClient.getClientId())
                     .addQuery("version", mClient.getVersion())
                     .addQuery("language", mClient.getLanguage())
@@ -1622,7 +1622,7 @@ public class DLCManagerImpl implements DLCManager {
         } else {
             return new URLBuilder(apiURL)
                     .addPath("fontFamilies")
-                    .addPath(false, family)
+                    .addPath(false, new Object[]{family})
                     .addQuery("clientid", mClient.getClientId())
                     .addQuery("version", mClient.getVersion())
                     .addQuery("language", mClient.getLanguage())

@@ -135,9 +135,9 @@ public class LayoutCollectionUtil {
 
     // for all entries in the folder; directories are searched recursively
     for (DTO dto : listRes.get()) {
-      DTEntryType type = dto.get(DTEntryType.class);
+      DTEntryType.EntryType type = dto.get(DTEntryType.class).get();
 
-      switch(type.get()){
+      switch(type){
         case Directory: {
           LayoutMeta[] createdLayouts;
           createdLayouts = extractLayoutsPure(source, dto.get(DTId.class).get(), dest, jobPath);

@@ -75,6 +75,13 @@ public class Filter implements Serializable {
         ratios = union(ratios, other.ratios);
     }
 
+    /**
+     * @return the intended alignments (e.g. "BOTTOM", "RIGHT"), or null when the filter has none
+     */
+    public List<InnerElementString> getIntendedAlignments() {
+        return intendedAlignments;
+    }
+
     public List<InnerElementString> getSubCategories() {
         return subCategories == null ? new ArrayList<InnerElementString>() : subCategories;
     }

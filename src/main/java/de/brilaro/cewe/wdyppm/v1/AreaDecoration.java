@@ -5,7 +5,7 @@ import std.datasource.abstractions.dao.Id;
 /**
  * An area decorated with a mask and an overlay image, each placed relative to the area.
  */
-public interface AreaDecoration extends AreaBase {
+public interface AreaDecoration {
     Id getMask();
 
     void setMask(Id id);

@@ -11,6 +11,14 @@ public interface AreaImage extends AreaBase, ProjectResourceAccess.ResourceHolde
 
     Id getImage();
 
+    /**
+     * @return the image, or none when the area is empty
+     */
+    default std.Optional<Id> getImageId() {
+        Id image = getImage();
+        return image == null ? std.Optional.none() : std.Optional.some(image);
+    }
+
     List<FilterSettings> getImageEffects();
 
     /**

@@ -123,6 +123,21 @@ public class MarkerHelper {
         set(Markers.AreaRestrictionFlag.EDITOR_HINT, value);
     }
 
+    public boolean isEditorHint() {
+        return is(Markers.AreaRestrictionFlag.EDITOR_HINT);
+    }
+
+    /**
+     * Puts (value true) or removes (false) the area flag.
+     */
+    public void setAreaFlag(Markers.AreaFlag flag, boolean value) {
+        if (value) {
+            putAreaFlag(flag);
+        } else {
+            removeAreaFlag(flag);
+        }
+    }
+
     public boolean hasAreaFlag(Markers.AreaFlag flag) {
         return getAreaFlags().has(flag);
     }

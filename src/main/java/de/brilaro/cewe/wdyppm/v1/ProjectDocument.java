@@ -193,6 +193,26 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
   }
   
   /**
+   * Removes the plane from the document's plane list and disconnects its type from its group.
+   *
+   * @return true if the plane was part of the document
+   */
+  public boolean removePlane(Plane plane) throws ValidationException{
+    if (plane == null || planes == null) {
+      return false;
+    }
+    initCache();
+    boolean removed = planes.remove(plane);
+    if (removed) {
+      planesCache.remove(new PlaneTypeGroupIdKey(plane.getId(), plane.getGroupId()));
+      if (plane.getGroupId() != null && hasGroup(plane.getGroupId())) {
+        getGroup(plane.getGroupId()).removePlane(plane.getId());
+      }
+    }
+    return removed;
+  }
+
+  /**
    * Retrieves the plane with the given planetype and group from the list of planes
    * @throws ValidationException 
    */
@@ -499,6 +519,24 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
     return g;
   }
   
+  /**
+   * Adds a group and keeps the group list ordered by the order of the GroupId constants (cover
+   * first, then the pages), wherever the new group falls.
+   */
+  public Group addGroupOrdered(GroupId id) throws ValidationException{
+    Group g = addGroup(id);
+    groups.remove(g);
+    int pos = groups.size();
+    for (int i = 0; i < groups.size(); i++) {
+      if (groups.get(i).getId().ordinal() > id.ordinal()) {
+        pos = i;
+        break;
+      }
+    }
+    groups.add(pos, g);
+    return g;
+  }
+
   public void removeGroup(GroupId id, boolean includePlanes) throws ValidationException{
     Group g=getGroup(id);
     if (g == null){
@@ -1282,5 +1320,24 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
   
   public void clearExceptionsCache(){
     exceptionsCache.clear();
+  }
+
+  /**
+   * Visits the areas of all groups in order, stopping as soon as the callback returns false.
+   */
+  public void eachArea(std.Function<Boolean, Area> callback) {
+    final boolean[] stopped = {false};
+    for (Group group : this) {
+      group.eachArea(area -> {
+        if (!callback.apply(area)) {
+          stopped[0] = true;
+          return false;
+        }
+        return true;
+      });
+      if (stopped[0]) {
+        return;
+      }
+    }
   }
 }

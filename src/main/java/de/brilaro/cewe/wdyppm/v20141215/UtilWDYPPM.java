@@ -264,7 +264,7 @@ public class UtilWDYPPM {
      */
     public static final Dimension getImageSize(DataSourcePool pool, Id id, boolean accountForRotation) throws IOException {
 
-        Result<Dimension, Err> r = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), pool, id, new BitmapLookAndFeel.LoadFlag[0])
+        Result<Dimension, com.brilaro.wdg.DecErr> r = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), pool, id, new BitmapLookAndFeel.LoadFlag[0])
                 .ifOk((info) -> {
                     if (accountForRotation) {
                         return Result.ok(info.getRotatedSize());

@@ -45,6 +45,19 @@ public final class AddressEnums {
         public String getId() {
             return id;
         }
+
+        /**
+         * @return the status of the id (case-insensitive; the constant name is accepted too)
+         * @throws IllegalArgumentException for an unknown id
+         */
+        public static Status fromId(String id) {
+            for (Status s : values()) {
+                if (s.id.equalsIgnoreCase(id) || s.name().equalsIgnoreCase(id)) {
+                    return s;
+                }
+            }
+            throw new IllegalArgumentException("unknown address status: " + id);
+        }
     }
 
     public enum Action {

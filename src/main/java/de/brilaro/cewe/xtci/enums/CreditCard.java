@@ -1,13 +1,18 @@
 package de.brilaro.cewe.xtci.enums;
 
 /**
- * Credit card brands, by the ids of the order server.
+ * Credit card brands, by the ids of the order server. NOTE: the ids are assigned here
+ * (the real server's numbering was not in the tree).
  */
 public enum CreditCard {
     VISA(1),
-    MASTERCARD(2),
+    MASTER_CARD(2),
     AMERICAN_EXPRESS(3),
-    DINERS_CLUB(4);
+    DINERS_CLUB(4),
+    MAESTRO(5),
+    CARTE_BLUE(6),
+    CARTE_BLUE_NATIONALE(7),
+    DANKORT(8);
 
     private final int id;
 

@@ -25,73 +25,73 @@ public class Address implements Cloneable, java.io.Serializable {
     @Attribute(name = "layout")
     protected String layout;
 
-    @Element(name = "salutation", order = 7)
+    @InnerElementText(name = "salutation", order = 7)
     protected String salutation;
 
-    @Element(name = "title", order = 8)
+    @InnerElementText(name = "title", order = 8)
     protected String title;
 
-    @Element(name = "firstname", order = 9)
+    @InnerElementText(name = "firstname", order = 9)
     protected String firstname;
 
-    @Element(name = "middle_name", order = 10)
+    @InnerElementText(name = "middle_name", order = 10)
     protected String middle_name;
 
-    @Element(name = "lastname", order = 11)
+    @InnerElementText(name = "lastname", order = 11)
     protected String lastname;
 
-    @Element(name = "company", order = 12)
+    @InnerElementText(name = "company", order = 12)
     protected String company;
 
-    @Element(name = "company_register_no", order = 13)
+    @InnerElementText(name = "company_register_no", order = 13)
     protected String companyRegisterNo;
 
-    @Element(name = "company_tax_no", order = 14)
+    @InnerElementText(name = "company_tax_no", order = 14)
     protected String companyTaxNo;
 
-    @Element(name = "private_tax_no", order = 15)
+    @InnerElementText(name = "private_tax_no", order = 15)
     protected String privateTaxNo;
 
-    @Element(name = "street", order = 16)
+    @InnerElementText(name = "street", order = 16)
     protected String street;
 
-    @Element(name = "house_no", order = 17)
+    @InnerElementText(name = "house_no", order = 17)
     protected String house_no;
 
-    @Element(name = "house_no_additional", order = 18)
+    @InnerElementText(name = "house_no_additional", order = 18)
     protected String house_no_additional;
 
-    @Element(name = "zip", order = 19)
+    @InnerElementText(name = "zip", order = 19)
     protected String zip;
 
-    @Element(name = "city", order = 20)
+    @InnerElementText(name = "city", order = 20)
     protected String city;
 
-    @Element(name = "city_part", order = 21)
+    @InnerElementText(name = "city_part", order = 21)
     protected String cityPart;
 
-    @Element(name = "area", order = 22)
+    @InnerElementText(name = "area", order = 22)
     protected String area;
 
-    @Element(name = "state_province", order = 23)
+    @InnerElementText(name = "state_province", order = 23)
     protected String stateProvince;
 
-    @Element(name = "country", order = 24)
+    @InnerElementText(name = "country", order = 24)
     protected String country;
 
-    @Element(name = "iso_country", order = 25)
+    @InnerElementText(name = "iso_country", order = 25)
     protected String isoCountry;
 
-    @Element(name = "phone", order = 26)
+    @InnerElementText(name = "phone", order = 26)
     protected String phone;
 
-    @Element(name = "mobile_phone", order = 27)
+    @InnerElementText(name = "mobile_phone", order = 27)
     protected String mobilePhone;
 
-    @Element(name = "fax", order = 28)
+    @InnerElementText(name = "fax", order = 28)
     protected String fax;
 
-    @Element(name = "birthdate", order = 29)
+    @InnerElementText(name = "birthdate", order = 29)
     protected String birthdate;
 
     @Element(name = "error", order = 30)

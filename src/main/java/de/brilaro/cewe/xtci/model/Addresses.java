@@ -24,6 +24,22 @@ public class Addresses implements java.io.Serializable {
         return null;
     }
 
+    /**
+     * The first address of the type, or null.
+     *
+     * @param typeId the id of an {@link de.brilaro.cewe.xtci.enums.AddressEnums.Type} ("billing", "shipping")
+     */
+    public Address getByType(String typeId) {
+        if (addresses != null && typeId != null) {
+            for (Address a : addresses) {
+                if (a.getAddressType() != null && typeId.equals(a.getAddressType().getId())) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
     public Address getByNo(int no) {
         if (addresses != null) {
             for (Address a : addresses) {

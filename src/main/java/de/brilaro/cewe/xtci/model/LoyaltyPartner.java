@@ -6,17 +6,17 @@ import de.brilaro.xml.serializer.reflection.*;
 public class LoyaltyPartner implements java.io.Serializable {
 
     @Attribute(name = "id")
-    protected String id;
+    protected int id;
 
     @Attribute(name = "name")
     protected String name;
 
 
-    public String getId() {
+    public int getId() {
         return id;
     }
 
-    public void setId(String id) {
+    public void setId(int id) {
         this.id = id;
     }
 

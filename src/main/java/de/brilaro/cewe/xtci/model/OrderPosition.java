@@ -101,7 +101,7 @@ public class OrderPosition implements java.io.Serializable {
         return ret;
     }
 
-    public int getPos() {
+    public Integer getPos() {
         return pos;
     }
 

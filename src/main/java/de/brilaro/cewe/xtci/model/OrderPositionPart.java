@@ -59,7 +59,7 @@ public class OrderPositionPart implements java.io.Serializable {
     @Attribute(name = "price")
     protected Integer price;
 
-    @Element(name = "text", order = 19)
+    @InnerElementText(name = "text", order = 19)
     protected String text;
 
     @Element(name = "splits", order = 20)

@@ -11,6 +11,20 @@ public class OrderSources implements java.io.Serializable {
     protected List<OrderSource> orderSources;
 
 
+    /**
+     * The order source of the input source and delivery type, or null.
+     */
+    public OrderSource get(int inputSource, int deliveryType) {
+        if (orderSources != null) {
+            for (OrderSource o : orderSources) {
+                if (o.getInputSource() == inputSource && o.getDeliveryType() == deliveryType) {
+                    return o;
+                }
+            }
+        }
+        return null;
+    }
+
     public List<OrderSource> getOrderSources() {
         return orderSources;
     }

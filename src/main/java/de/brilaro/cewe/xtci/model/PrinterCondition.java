@@ -26,6 +26,23 @@ public class PrinterCondition implements java.io.Serializable {
         return ret;
     }
 
+    /**
+     * An on-site printer condition names an article the printer can produce: its value is the
+     * article id.
+     *
+     * @return the value as article id, or null when it is no number
+     */
+    public Integer getArtId() {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return Integer.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public String getName() {
         return name;
     }

@@ -3,7 +3,7 @@ package de.brilaro.cewe.xtci.model;
 import de.brilaro.xml.serializer.reflection.*;
 
 @Root(name = "transfer")
-public class Transfer implements java.io.Serializable {
+public class Transfer implements PricesContainer, java.io.Serializable {
 
     @Attribute(name = "id")
     protected int id;
@@ -17,7 +17,14 @@ public class Transfer implements java.io.Serializable {
     @Attribute(name = "model")
     protected int model;
 
+    @Element(name = "base_prices", order = 1)
+    protected Prices basePrices;
 
+    @Element(name = "discount_prices", order = 2)
+    protected Prices discountPrices;
+
+
+    @Override
     public int getId() {
         return id;
     }
@@ -26,6 +33,7 @@ public class Transfer implements java.io.Serializable {
         this.id = id;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -48,6 +56,24 @@ public class Transfer implements java.io.Serializable {
 
     public void setModel(int model) {
         this.model = model;
+    }
+
+    @Override
+    public Prices getBasePrices() {
+        return basePrices;
+    }
+
+    public void setBasePrices(Prices basePrices) {
+        this.basePrices = basePrices;
+    }
+
+    @Override
+    public Prices getDiscountPrices() {
+        return discountPrices;
+    }
+
+    public void setDiscountPrices(Prices discountPrices) {
+        this.discountPrices = discountPrices;
     }
 
 }

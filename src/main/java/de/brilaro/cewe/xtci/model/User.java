@@ -18,7 +18,7 @@ public class User implements java.io.Serializable {
     protected InnerElementBoolean acceptNewsLetter;
 
     @Element(name = "last_location_id", order = 5)
-    protected InnerElementInt lastLocationId;
+    protected InnerElementString lastLocationId;
 
     @Element(name = "minimum_age_confirmed", order = 6)
     protected InnerElementInt minimumAgeConfirmed;
@@ -59,11 +59,11 @@ public class User implements java.io.Serializable {
         this.acceptNewsLetter = acceptNewsLetter;
     }
 
-    public InnerElementInt getLastLocationId() {
+    public InnerElementString getLastLocationId() {
         return lastLocationId;
     }
 
-    public void setLastLocationId(InnerElementInt lastLocationId) {
+    public void setLastLocationId(InnerElementString lastLocationId) {
         this.lastLocationId = lastLocationId;
     }
 

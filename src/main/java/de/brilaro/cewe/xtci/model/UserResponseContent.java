@@ -34,8 +34,8 @@ public class UserResponseContent extends User implements java.io.Serializable {
     @Element(name = "client_strategy_exceptions", order = 9)
     protected ClientStrategyExceptions clientStrategyExceptions;
 
-    @ElementList(entry = "photopack", order = 10)
-    protected List<Photopack> photopacks;
+    @Element(name = "photopacks", order = 10)
+    protected Photopacks photopacks;
 
     public boolean isRiskyUser() {
         return riskyUser != null && riskyUser.isValue();
@@ -117,11 +117,11 @@ public class UserResponseContent extends User implements java.io.Serializable {
         this.clientStrategyExceptions = clientStrategyExceptions;
     }
 
-    public List<Photopack> getPhotopacks() {
+    public Photopacks getPhotopacks() {
         return photopacks;
     }
 
-    public void setPhotopacks(List<Photopack> photopacks) {
+    public void setPhotopacks(Photopacks photopacks) {
         this.photopacks = photopacks;
     }
 

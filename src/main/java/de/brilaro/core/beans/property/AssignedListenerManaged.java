@@ -19,9 +19,17 @@ public final class AssignedListenerManaged {
                                        boolean notifyCurrent, final AssignedListener<? super T> listener) {
         property.addListener(listener);
         context.track(new Destroyable() {
+            private boolean destroyed;
+
             @Override
             public void destroy() {
+                destroyed = true;
                 property.removeListener(listener);
+            }
+
+            @Override
+            public boolean isDestroyed() {
+                return destroyed;
             }
         });
         if (notifyCurrent) {

@@ -47,7 +47,14 @@ public abstract class AbsAnalyticsCewe {
         /** chosen by the user from the list */
         MANUAL,
         /** entered as a partner code */
-        CODE
+        CODE;
+
+        /**
+         * @return the value reported in the analytics variable (lower-case name)
+         */
+        public String asEVar() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
     }
 
     public void onCreate(Application applicationContext) {

@@ -679,7 +679,7 @@ public class AnalyticsOmniture extends AbsAnalyticsCewe {
                     HTTPRequest httpRequest = builder.prepare();
 
                     Log.e(FilterRuleFile.class.getName(), String.format("Trying to download %s", url));
-                    Result<HTTPResponse<Boolean>> result = httpRequest.execute(new HttpResponseStreamConsumer<Boolean>() {
+                    var result = httpRequest.execute(new HttpResponseStreamConsumer<Boolean>() {
                         @Override
                         public Boolean onConsume(HTTPResponse<None> response, InputStream body) throws IOException {
                             // Any status other than 200 is treated as a miss, and the loop moves

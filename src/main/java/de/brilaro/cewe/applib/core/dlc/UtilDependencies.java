@@ -32,7 +32,7 @@ public class UtilDependencies {
     public static void downloadDependencies(UIController uiController, DTDependencies.CWDependencies dependencies) throws InterruptedException, Err.ErrException {
         DLCManager manager = uiController.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager();
 
-        ArrayList<Task<Result<Void,AsyncErr<Void>>>> tasks = new ArrayList<>();
+        ArrayList<Task<Result<Void,AsyncErr>>> tasks = new ArrayList<>();
 
         for (String f : dependencies.getFonts()){
             tasks.add(manager.ensureFont(f));
@@ -53,7 +53,7 @@ public class UtilDependencies {
             // Design styles run as separate background tasks since each needs the style loaded
             // before its dependencies can be fetched; any Throwable becomes a Failed result
             // instead of escaping the task.
-            Task<Result<Void,AsyncErr<Void>>> task = Task.create(Exec.inBackground(), () -> {
+            Task<Result<Void,AsyncErr>> task = Task.create(Exec.inBackground(), () -> {
 
                 try {
                     DesignStyleV2 ds = manager.getDesignStyle(designStyleId);
@@ -69,7 +69,7 @@ public class UtilDependencies {
                     return Result.none();
                 }
                 catch (Throwable t){
-                    return Result.err(new AsyncErr<>(AsyncErr.AsyncErrType.Failed, t));
+                    return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, t));
                 }
             });
 
@@ -81,7 +81,7 @@ public class UtilDependencies {
         // to one result and the async error
         tasks.add(Task.create(Result.none()));
 
-        Task<Result<Void,AsyncErr<Void>>> dependencyTask = Task.withAll(Exec.inBackground(), res -> {
+        Task<Result<Void,AsyncErr>> dependencyTask = Task.withAll(Exec.inBackground(), res -> {
             for (Result<Void,Err> r : res){
                 if (r.hasErr()){
                     // Only the first error found is reported; later errors are dropped.
@@ -93,7 +93,7 @@ public class UtilDependencies {
 
         }, tasks.toArray(new Task[tasks.size()]));
 
-        Result<Void, AsyncErr<Void>> r = dependencyTask.await();
+        Result<Void, AsyncErr> r = dependencyTask.await();
 
         if (r.hasErr()){
 
@@ -101,7 +101,7 @@ public class UtilDependencies {
             // so callers handle them as cancellation.
             if (r.getErr().getType() == AsyncErr.AsyncErrType.Interrupted || r.getErr().getType()
                                                                              == AsyncErr.AsyncErrType.Ignored){
-                for (Task<Result<Void,AsyncErr<Void>>> t : tasks){
+                for (Task<Result<Void,AsyncErr>> t : tasks){
                     t.interrupt();
                 }
 

@@ -153,7 +153,7 @@ public class CEWEResourcesCleaner {
                   continue;
                }
                Log.d(getClass(),String.format("Generating dependency entry for project '%s'", dto.get(DTId.class).get()));
-               Result<CWProject, DSErr> pRes = workspace.load(dto.get(DTId.class).get().getLastSegment()).logErr();
+               var pRes = workspace.load(dto.get(DTId.class).get().getLastSegment()).logErr();
                if (!pRes.isOk()) {
                   String pid = dto.get(DTId.class).get().getLastSegment();
                   // Unsupported projects are left untouched, with no dependencies written or

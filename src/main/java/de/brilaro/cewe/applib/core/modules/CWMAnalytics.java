@@ -55,7 +55,7 @@ public class CWMAnalytics extends CWModule {
 	}
 
 	@Override
-	protected void cwModuleCreate(CWModuleManager moduleManager) throws CriticalModuleException {
+	public void cwModuleCreate(CWModuleManager moduleManager) throws CriticalModuleException {
 		if (mAnalytics == null) {
 			AnalyticsDelegateList list = new AnalyticsDelegateList();
 			mBackends.clear();

@@ -37,6 +37,34 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
 	}
 
 	/**
+	 * Adds the tag to the comma-separated tag list stored under the key and writes the
+	 * configuration; a failed write is logged, the tag then counts for this run only.
+	 *
+	 * @return true if the tag was added, false if the list already held it
+	 */
+	public synchronized boolean addTagIfAbsent(String key, String tag) {
+		final TypedMap config = getConfiguration();
+		final TypedMap.Entry entry = config.getEntry(key);
+		final String current = entry == null ? null : entry.getValue();
+		final java.util.List<String> tags = new java.util.ArrayList<>();
+		if (current != null && !current.isEmpty()) {
+			tags.addAll(java.util.Arrays.asList(current.split(",")));
+		}
+		final String clean = tag == null ? "" : tag.replace(',', '_');
+		if (tags.contains(clean)) {
+			return false;
+		}
+		tags.add(clean);
+		config.put(key, android.text.TextUtils.join(",", tags));
+		try {
+			commit();
+		} catch (java.io.IOException e) {
+			org.slf4j.LoggerFactory.getLogger(CWMConfiguration.class).warn("could not store tag {} under {}", clean, key, e);
+		}
+		return true;
+	}
+
+	/**
 	 * @return the app's view of the configuration; null before the module was created
 	 */
 	public CWCConfigPhotoworld getPhotoworldConfiguration() {

@@ -146,7 +146,7 @@ public class Common
 	 */
 	public static Result<Collection<String>, Err> scanProjectForOnlineSources(CWWorkspace ws, String projectPath)
 	{
-		Result<CWProject<?>, Err> loadedProject = ws.load(projectPath);
+		var loadedProject = ws.load(projectPath);
 		if (loadedProject.hasErr())
 		{
 			return Result.err(loadedProject.getErr());
@@ -219,7 +219,7 @@ public class Common
 			}
 			else
 			{
-				Task<DataSource, DSErr> on = src.login(UIController.getInstance(uiState));
+				var on = src.login(UIController.getInstance(uiState));
 				// The progress dialog must be posted to the main thread, while this thread blocks
 				// on await, so this must not run on main.
 				new Handler(Looper.getMainLooper()).post(

@@ -876,6 +876,15 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 
 	}
 
+	/**
+	 * Starts the registration with what the register form holds (the retry action of the
+	 * register dialog).
+	 */
+	@SuppressWarnings("unchecked")
+	static void runLogin(Context context, SettableFuture res, CmpLoginCreator creator, ViewCmpRegister viewRegister, Dialog registerDialog, Runnable onErrorRunnable, AuthOptions authOptions) {
+		register(context, (SettableFuture<IViewCMPLogin>) res, creator, viewRegister, registerDialog, onErrorRunnable, authOptions);
+	}
+
 	private static void register(Context context, final SettableFuture<IViewCMPLogin> res, CmpLoginCreator creator, ViewCmpRegister viewRegister, Dialog registerDialog, Runnable onErrorRunnable, AuthOptions authOptions) {
 		// Nothing is sent while the form does not validate; the view itself is expected to mark
 		// the fields.
@@ -1120,7 +1129,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 	 * picks retry.
 	 */
 	public static Task<None> sreactivateExpiredAccount(Context ctx, Err upsellDest) {
-		Task.SettableTask<None, AsyncErr> finalRes = Task.SettableTask.create();
+		Task.SettableTask<None> finalRes = Task.SettableTask.create();
 		UIProperties.postIfNeeded(() -> {
 			showUpsellingDialog(ctx, () -> {
 				finalRes.set(Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted)));

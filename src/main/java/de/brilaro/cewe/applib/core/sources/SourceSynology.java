@@ -236,12 +236,12 @@ public class SourceSynology extends BaseSource<FileSystemDataSource> {
             Dlg.buildContent(ctx).setContent(info)
                     .setTitle(TextRes.from(R.string.pb_cifs_dialog_title))
                     .addButton(TextRes.from(R.string.button_close),
-                            dialog -> {
+                            (de.brilaro.android.core.ui.dialogs.OnClickListener) dialog -> {
                                 dialog.dismiss();
                                 future.set(null);
                             })
                     .addButton(TextRes.from(R.string.button_okay),
-                            dialog -> {
+                            (de.brilaro.android.core.ui.dialogs.OnClickListener) dialog -> {
                                 if (info.getHost() == null || info.getHost().trim().isEmpty()) {
                                     return;
                                 }

@@ -857,7 +857,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
     public Map<String, Object> popLastState(AbsUserInterfaceState state) {
         List<Map<String, Object>> lastProjectMap = null;
         try {
-            lastProjectMap = state.loadPropertiesTransient().get();
+            lastProjectMap = (List<Map<String, Object>>) state.loadPropertiesTransient().get();
         } catch (InterruptedException e) {
             LoggerFactory.getLogger(state.getClass()).warn("failed to load properties", e);
         } catch (ExecutionException e) {
@@ -879,7 +879,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
     public void pushLastState(AbsUserInterfaceState state, Map<String, Object> map) {
         List<Map<String, Object>> lastProjectMap = null;
         try {
-            lastProjectMap = state.loadPropertiesTransient().get();
+            lastProjectMap = (List<Map<String, Object>>) state.loadPropertiesTransient().get();
         } catch (InterruptedException e) {
             LoggerFactory.getLogger(state.getClass()).warn("lastProjectMap not existing", e);
         } catch (ExecutionException e) {

@@ -153,9 +153,9 @@ public class CachedDrawable extends Drawable {
                         mMatrix,
                         mSourceRect,
                         new Dimension(mBitmap.getWidth(), mBitmap.getHeight()),
-                        Gravity.CENTER(),
+                        java.util.EnumSet.copyOf(Gravity.CENTER()),
                         new Dimension(canvas.getWidth(), canvas.getHeight()),
-                        Gravity.CENTER()
+                        java.util.EnumSet.copyOf(Gravity.CENTER())
                 );
                 canvas.drawBitmap(mBitmap, AndroidGraphics.getInstance().convertMatrix(mMatrix), mBitmapPaint);
 

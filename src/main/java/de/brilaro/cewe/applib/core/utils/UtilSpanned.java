@@ -19,8 +19,10 @@ public final class UtilSpanned {
 	 * @param onLink run when a link part is clicked
 	 * @param onText run when the rest of the text is clicked
 	 */
-	public static Spanned asClickableLinkText(String html, Runnable onLink, Runnable onText) {
-		Spanned parsed = WDYHtml.fromHtml(html, 0, null, null);
+	public static Spanned asClickableLinkText(CharSequence html, Runnable onLink, Runnable onText) {
+		// Text that already carries spans (e.g. a resource string with links) is kept; plain text
+		// is read as HTML.
+		Spanned parsed = html instanceof Spanned ? (Spanned) html : WDYHtml.fromHtml(String.valueOf(html), 0, null, null);
 		SpannableString s = new SpannableString(parsed);
 		URLSpan[] links = s.getSpans(0, s.length(), URLSpan.class);
 		int pos = 0;

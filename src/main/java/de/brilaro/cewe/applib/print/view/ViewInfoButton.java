@@ -140,7 +140,7 @@ public class ViewInfoButton extends FrameLayout {
         mInfoThread = ThreadUtils.switchThread(mThreads, mInfoThread, () -> {
             for (IBitmapInfoProvider infoProvider : mInfoProviders) {
                 try {
-                    Result<Optional<IBitmapInfoProvider.IBitmapInfo>, InterruptedException> iBitmapInfoInterruptedExceptionResult = Interrupt.checked(() -> {
+                    Result<Optional<IBitmapInfoProvider.IBitmapInfo>, std.concurrent.AsyncErr> iBitmapInfoInterruptedExceptionResult = Interrupt.checked(() -> {
                         return infoProvider.getInfo(advancedBitmapResult, id).await();
                     });
                     // A provider that fails or returns nothing is skipped, and the next one is
@@ -158,7 +158,7 @@ public class ViewInfoButton extends FrameLayout {
                                         return Result.none();
                                     }
 
-                                    final Optional<DTO<DTId>> dtoOptional = result.get();
+                                    final Optional<DTO> dtoOptional = result.get();
 
                                     Id newId = null;
                                     if (dtoOptional.isPresent()) {

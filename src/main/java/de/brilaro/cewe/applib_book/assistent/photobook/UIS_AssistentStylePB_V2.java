@@ -120,7 +120,7 @@ public class UIS_AssistentStylePB_V2 extends AbsUIS {
                 // runnable until the book exists.
                 WaitingDialog.forRunnable(getContext(), true, null, () -> {
                     try {
-                        Task<CWProjectBook> task = Autogenerator.autoGenerateProject(getController(), mSettings, true);
+                        de.brilaro.core.concurrent.ListenableProgressFuture<Float, CWProjectBook> task = Autogenerator.autoGenerateProject(getController(), mSettings, true);
                         CWProjectBook book = task.get();
                         ProjectSpecifics.switchToUIS(
                                 UIStates.UIDirection.Forward,

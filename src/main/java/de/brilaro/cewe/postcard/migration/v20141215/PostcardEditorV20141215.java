@@ -48,6 +48,7 @@ import java.util.List;
 import org.w3c.dom.Document;
 
 import std.ExceptionalFunction;
+import std.None;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
@@ -235,7 +236,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 				Path pathDst = Path.createChild(Path.create("images"), "separator_logo.svg");
 
 				// copy this file and change title and then link the resulting copy
-				Result<Void, DSErr> res = null;
+				Result<Long, DSErr> res = null;
 				res = getResources().getResources().execute(DataSource.IsolationLevel.Best, t1 -> {
 					return DS.copyBlob(t1, Path.create("cewe_logo_portrait_cewe_variable_text.svg"), t0, pathDst);
 				});
@@ -465,7 +466,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 	}
 
 	private void saveProjectData(DataSourceTransaction t, Path path, Object ppm) throws IOException {
-		Result<Void, DSErr> r = DS.write(t, path, outputStream -> {
+		Result<None, DSErr> r = DS.write(t, path, outputStream -> {
 			try {
 				XMLMarshaller m = new XMLMarshaller();
 				Document doc = XMLHelper.createDocument("document");

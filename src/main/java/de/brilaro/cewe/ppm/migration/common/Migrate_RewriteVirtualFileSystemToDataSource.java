@@ -164,7 +164,7 @@ public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProc
 
             }
 
-            JSONObject json = newId.toJson();
+            JSONObject json = new JSONObject(newId.toJson());
             e.setAttribute(attrName, json.toString());
             if(fileHash != 0) {
                // Keyed by the hash of the old URI string, as preview names start with that hash in

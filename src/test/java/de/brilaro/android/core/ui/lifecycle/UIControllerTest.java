@@ -14,10 +14,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import de.brilaro.android.core.ui.UIProperties;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class UIControllerTest {
 
     public static class HostActivity extends AppCompatActivity {
@@ -80,6 +84,8 @@ public class UIControllerTest {
 
     @Test
     public void forwardToSecondStateAndBackRebuildsTheFirst() {
+        // the app's Application builds the UI properties before any screen measures itself
+        UIProperties.create(new UIProperties.Builder(RuntimeEnvironment.getApplication()));
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         TestController controller = activity.controller;
 

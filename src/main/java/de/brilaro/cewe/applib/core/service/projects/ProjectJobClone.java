@@ -46,7 +46,7 @@ public class ProjectJobClone extends ProjectJob {
     @Override
     public void process() throws ProcessingException {
         waitOrCancel();
-        Result<CWProject, DSErr> remote = getWorkspace().createCopy(getProjectId());
+        var remote = getWorkspace().createCopy(getProjectId());
         if (remote.hasErr()) {
             throw new ProcessingException(remote.getErr().asException());
         }

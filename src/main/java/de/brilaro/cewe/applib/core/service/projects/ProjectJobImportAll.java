@@ -39,7 +39,7 @@ public class ProjectJobImportAll extends ProjectJob {
             LoggerFactory.getLogger(getClass()).info("importer is done, checking if model succeeded...");
             for (String id : projectIDs) {
                 LoggerFactory.getLogger(getClass()).info("...imported as {}", id);
-                Result<CWProject, DSErr> rp = getWorkspace().load(id);
+                var rp = getWorkspace().load(id);
                 if (rp.isOk()) {
                     if (rp.get().getModel().isPresent()) {
                         LoggerFactory.getLogger(getClass()).info("...project can be loaded and model looks fine");

@@ -98,9 +98,9 @@ class ProjectJobPull extends ProjectJob {
         DataSource indexDS = indexDsResult.get();
         // Scans the whole index for the entry whose remote id equals this job's cmp id; with no
         // match the project is downloaded as new.
-        List<DTO<DTRemoteProjectId>> matches = DS.list(indexDS, DSQuery.Query.create(DSQuery.ProjectionBuilder.all(), DSQuery.FilterBuilder.none(), DSQuery.SortingBuilder.none())).assertOk().get();
-        DTO<DTRemoteProjectId> projectMeta = null;
-        for (DTO<DTRemoteProjectId> proMeta : matches) {
+        List<DTO> matches = DS.list(indexDS, DSQuery.Query.create(DSQuery.ProjectionBuilder.all(), DSQuery.FilterBuilder.none(), DSQuery.SortingBuilder.none())).assertOk().get();
+        DTO projectMeta = null;
+        for (DTO proMeta : matches) {
             String remoteProjectId = proMeta.get(DTRemoteProjectId.class, null);
             if (cmpProjectId.equals(remoteProjectId)) {
                 projectMeta = proMeta;
@@ -160,7 +160,7 @@ class ProjectJobPull extends ProjectJob {
      * that is not a ProjectResourceAccess needs nothing.
      */
     private void ensureHashResourcesOnDevice(String localProjectId) throws ProcessingException {
-        Result<CWProject, DSErr> projectResult = getWorkspace().load(localProjectId);
+        var projectResult = getWorkspace().load(localProjectId);
         if (projectResult.isErr(DSErr.DSErrType.UnsupportedProtocolVersion)) {
             LoggerFactory.getLogger(getClass()).warn("downloaded an incompatible project, ignoring hashResources");
             return;

@@ -233,7 +233,7 @@ class ProjectJobPush extends ProjectJob {
 
             CWProject project = null;
             try {
-                Result<CWProject, DSErr> loadResult = getWorkspace().load(getProjectId());
+                var loadResult = getWorkspace().load(getProjectId());
                 // A project whose protocol version is not supported cannot be loaded as a
                 // CWProject. It is still pushed as raw wiz data through pushIncompatibleProject,
                 // without rewriting any resources.
@@ -875,6 +875,20 @@ class ProjectJobPush extends ProjectJob {
     }
 
 
+    /**
+     * Uploads one photo from the opened stream into the locked project. The delegate adds blobSize
+     * to the expected total and reports every byte read as progress. The read callback cannot
+     * throw ProcessingException, so the exception is wrapped as a DSErr and unwrapped again by
+     * the caller's getOrThrow.
+     */
+    public Result<Result<CMPPartialUpload, DSErr>, DSErr> _lambda$uploadAndUpdateModel$20$ProjectJobPush(CMPProject lockedProject, DataToTransfer toWrite, long blobSize, InputStream in) {
+        try {
+            return Result.ok(getCMP().uploadMedia(lockedProject, toWrite.getName(), new ChattyInputStreamDelegate(in, blobSize), blobSize, opsOrderData));
+        } catch (ProcessingException e) {
+            return Result.err(DSErr.auto(e));
+        }
+    }
+
     private void uploadAndUpdateModel(CMPProject project, ProjectResourceAccess access, List<DataToTransfer> files, Map<String, String> cmpIdCache) throws ProcessingException {
         Result<CMPProject, DSErr> lockResult;
         // Upload-only sessions do not take a lock here. For other sessions, the lock is released
@@ -938,17 +952,7 @@ class ProjectJobPush extends ProjectJob {
                         continue;
                     }
                     long blobSize = readResult.get();
-                    Result<Result<CMPPartialUpload, DSErr>, DSErr> upResult = DS.read(src, toWrite.getId(), in -> {
-                        try {
-                            // The delegate adds blobSize to the expected total and reports every
-                            // byte read as progress.
-                            return Result.ok(getCMP().uploadMedia(lockedProject, toWrite.getName(), new ChattyInputStreamDelegate(in, blobSize), blobSize, opsOrderData));
-                        } catch (ProcessingException e) {
-                            // The read callback cannot throw ProcessingException, so the exception
-                            // is wrapped as a DSErr and unwrapped again by the getOrThrow below.
-                            return Result.err(DSErr.auto(e));
-                        }
-                    });
+                    Result<Result<CMPPartialUpload, DSErr>, DSErr> upResult = DS.read(src, toWrite.getId(), in -> _lambda$uploadAndUpdateModel$20$ProjectJobPush(lockedProject, toWrite, blobSize, in));
 
                     CMPPartialUpload partialUpload = upResult.getOrThrow(err -> new ProcessingException("failed to uploadMedia (read/write)", err.asException())).getOrThrow(err -> new ProcessingException("failed to uploadMedia", err.asException()));
                     UtilProjectJob.putCmpId(cmpIdCache, partialUpload);

@@ -5,6 +5,10 @@ package de.brilaro.cewe.applib.core.service.projects;
  */
 public enum QueueJobKind {
 	PUSH, PULL, CLONE, DELETE, EXPORT, IMPORT_ALL, RENAME, RESTORE,
+	/** merges the remote and the local state of a project */
+	MERGE,
 	/** ends the queue's worker */
-	TERMINATE
+	TERMINATE,
+	/** a kind this app version does not know (e.g. read from a newer queue) */
+	UNKOWN
 }

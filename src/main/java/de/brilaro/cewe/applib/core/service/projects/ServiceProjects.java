@@ -148,9 +148,9 @@ public class ServiceProjects implements Destroyable {
                             }
 
                             job.notifyProcessing();
-                            job.getProgressContext().publishProgress(0);
+                            job.getProgressContext().publishProgress(0f);
                             job.process();
-                            job.getProgressContext().publishProgress(1);
+                            job.getProgressContext().publishProgress(1f);
                             job.notifySuccess();
                             // The stored job file is removed only after success, so a job that
                             // failed, or was running when the process died, is found again by

@@ -111,7 +111,7 @@ public class UtilProjectJob
 		// Null hashes are dropped and duplicates collapsed through a set before searching, and the
 		// result is keyed by each photo's MD5 hash; a failed search is rethrown as
 		// ProcessingException.
-		return Collections.associateBy(session.search("md5Hash", Collections.<Object>asList(Collections
+		return Collections.associateBy(session.search("md5Hash", Collections.<String>asList(Collections
 				.asSet(Collections.filterNotNull(hashes)))).getOrThrowCause(ProcessingException::new), CMPPhoto::getMD5Hash);
 	}
 

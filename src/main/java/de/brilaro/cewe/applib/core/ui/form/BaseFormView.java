@@ -39,7 +39,7 @@ public abstract class BaseFormView extends LinearLayout {
 	public static final String EMAIL_VALIDATION_REGEX = "^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$";
 
 	protected final Context mContext;
-	protected final UIController mUIController;
+	protected final UIController mController;
 	private final AddressType mAddressType;
 	private final boolean mShowCountry;
 	private final boolean mShowCompanySwitch;
@@ -61,7 +61,7 @@ public abstract class BaseFormView extends LinearLayout {
 		super(context);
 		setOrientation(VERTICAL);
 		mContext = context;
-		mUIController = null;
+		mController = null;
 		mAddressType = null;
 		mShowCountry = false;
 		mShowCompanySwitch = false;
@@ -76,7 +76,7 @@ public abstract class BaseFormView extends LinearLayout {
 		super(controller.getContext());
 		setOrientation(VERTICAL);
 		mContext = controller.getContext();
-		mUIController = controller;
+		mController = controller;
 		mAddressType = addressType;
 		mShowCountry = showCountry;
 		mShowCompanySwitch = showCompanySwitch;
@@ -97,7 +97,7 @@ public abstract class BaseFormView extends LinearLayout {
 		removeAllViews();
 		mFields.clear();
 		mFieldInfos.clear();
-		if (mAddressType == null || mUIController == null) {
+		if (mAddressType == null || mController == null) {
 			return;
 		}
 		Layout layout = loadLayout();
@@ -107,7 +107,7 @@ public abstract class BaseFormView extends LinearLayout {
 		for (Layout.Row row : layout.getRows()) {
 			LinearLayout rowView = new LinearLayout(mContext);
 			rowView.setOrientation(HORIZONTAL);
-			for (FieldInfo info : FieldInfo.listFromLayoutRow(mUIController, row, layout, true)) {
+			for (FieldInfo info : FieldInfo.listFromLayoutRow(mController, row, layout, true)) {
 				TextInputWithHint input = new TextInputWithHint(mContext);
 				input.setHint(info.getLabel());
 				if (info.getMaxLength() > 0) {
@@ -132,7 +132,7 @@ public abstract class BaseFormView extends LinearLayout {
 
 	private Layout loadLayout() {
 		try {
-			CWResources resources = ((CWMResources) mUIController.getCEWE().getModule(CWMResources.class)).getFactory();
+			CWResources resources = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
 			AddressLayoutProvider provider = resources.getAddressLayoutProvider();
 			AddressLayoutProvider.LayoutType type = mAddressType.getId();
 			if (type.hasPrivateOrCompanyVariant()) {
@@ -230,6 +230,17 @@ public abstract class BaseFormView extends LinearLayout {
 
 	public FieldCountries getFieldCountries() {
 		return mFieldCountries;
+	}
+
+	/**
+	 * @return the locale of the selected country, or the default locale when none is selected
+	 */
+	public java.util.Locale getCurrentLocale() {
+		Country c = getSelectedCountry();
+		if (c == null || c.getId() == null || c.getId().isEmpty()) {
+			return java.util.Locale.getDefault();
+		}
+		return new java.util.Locale(java.util.Locale.getDefault().getLanguage(), c.getId());
 	}
 
 	public Country getSelectedCountry() {

@@ -47,7 +47,7 @@ public class BirthdateTextView extends EditTextWithHint
             }, mInternalDate.get(Calendar.YEAR), mInternalDate.get(Calendar.MONTH), mInternalDate.get(Calendar.DAY_OF_MONTH));
             datePickerDialog.setTitle(mHintText.getText().toString());
             // The context must be an Activity, otherwise this cast throws.
-            datePickerDialog.show(((Activity) getContext()).getFragmentManager(), "Timepicker");
+            datePickerDialog.show(((androidx.fragment.app.FragmentActivity) getContext()).getSupportFragmentManager(), "Timepicker");
         });
     }
 

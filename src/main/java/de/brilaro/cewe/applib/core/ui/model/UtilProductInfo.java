@@ -481,7 +481,7 @@ public class UtilProductInfo {
       if (article != null && article.getShippingTimes() != null && article.getShippingTimes().getShippingTimes() != null) {
          for (ShippingTime shippingTime : article.getShippingTimes().getShippingTimes()) {
             if (shippingTime.getDeliveryType() == deliveryType.getId() && shippingTime.getExpress() == 0) {
-               days = shippingTime.getDays();
+               days = String.valueOf(shippingTime.getDays());
             }
          }
       }

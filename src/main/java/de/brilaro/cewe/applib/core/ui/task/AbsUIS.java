@@ -155,8 +155,9 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 		return mLogger;
 	}
 
+	@SuppressWarnings("unchecked")
 	public Activity getActivity() {
-		return getController().getActivity();
+		return (Activity) getController().getActivity();
 	}
 
 	/**
@@ -199,7 +200,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 					// Set only when the controller accepted the forward switch. The finally block
 					// reads it to decide whether to wait for navigation.
 					final AtomicBoolean switched = new AtomicBoolean();
-					final Result<CWProject, DSErr> result;
+					final Result<? extends CWProject, DSErr> result;
 					result = workspace.load(projectId);
 
 					try {
@@ -432,7 +433,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 		// relative to it.
 		final Class<?> currentStoreClassup = getController().getCurrentUIS().getClass();
 		
-		getController().switchToUpState(UIStates.UIDirection.Backward, currentStoreClassup);
+		getController().switchToUpState(UIStates.UIDirection.Backward, (Class<? extends AbsUserInterfaceState>) currentStoreClassup);
 	}
 
 	protected final void gotoShoppingcart(boolean wasForward) {

@@ -53,11 +53,11 @@ public class ViewPercentContentHor extends LinearLayout {
 
     private LayoutParams generateGuideLayoutParams() {
         // The width of 2 is tiny, so the weight almost alone decides the share of space.
-        return new LayoutParams(2, WRAP_CONTENT, getGuideWeight());
+        return new LayoutParams(2, LayoutParams.WRAP_CONTENT, getGuideWeight());
     }
 
     private LayoutParams generateContentLayoutParams() {
-        return new LayoutParams(2, WRAP_CONTENT, getContentWeight());
+        return new LayoutParams(2, LayoutParams.WRAP_CONTENT, getContentWeight());
     }
 
     private float getGuideWeight() {

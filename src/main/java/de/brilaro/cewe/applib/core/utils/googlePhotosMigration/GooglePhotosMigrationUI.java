@@ -257,7 +257,7 @@ public class GooglePhotosMigrationUI {
       boolean localCacheOkay = !gPhotosMigration.needsGooglePhotosStuff();
 
 
-      List<Id> nonMapableDropped = gPhotosMigration.getNonMappableImages(photosFound);
+      List<Id> nonMapableDropped = new java.util.ArrayList<>(gPhotosMigration.getNonMappableImages(photosFound));
       int nonMappableLen = nonMapableDropped.size();
 
       if (numbOfImagesMissing == 0 && localCacheOkay && nonMappableLen == 0) {

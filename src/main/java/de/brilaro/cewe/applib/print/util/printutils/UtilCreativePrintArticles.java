@@ -100,7 +100,7 @@ public class UtilCreativePrintArticles {
             // index inside the save transaction.
             project.save(CWProject.SafeKind.Auto, txn -> {
                 String[] supportedArticleIdsArray = supportedArticleIdStringList.toArray(new String[supportedArticleIdStringList.size()]);
-                CWProjectIndex.writeProjectArticles(txn, new DTArticles(DTArticles.CWArticles.create(supportedArticleIdsArray)));
+                return CWProjectIndex.writeProjectArticles(txn, new DTArticles(DTArticles.CWArticles.create(supportedArticleIdsArray)));
             });
             return true;
         }

@@ -107,7 +107,7 @@ public class UtilXtciPrintArticles {
         }
         project.save(CWProject.SafeKind.Auto, txn -> {
             String[] array  = affectedArticles.toArray(new String[affectedArticles.size()]);
-            CWProjectIndex.writeProjectArticles(txn,new DTArticles(DTArticles.CWArticles.create(array)));
+            return CWProjectIndex.writeProjectArticles(txn,new DTArticles(DTArticles.CWArticles.create(array)));
         });
         return true;
     }

@@ -118,7 +118,7 @@ public class Autogenerator
 					// forward the generator progress if the future supports progress callbacks
 					if (future instanceof ListenableFutureTask)
 					{
-						((ListenableFutureTask<CWProjectBook>) future).addCallbackProgress(new FutureProgressCallback<Float, CWProjectBook>()
+						((ListenableFutureTask<Float, CWProjectBook>) future).addCallbackProgress(new FutureProgressCallback<Float, CWProjectBook>()
 						{
 							@Override
 							public void onProgressUpdate(Float progress)
@@ -309,7 +309,7 @@ public class Autogenerator
 						final Thread mainThread = Thread.currentThread();
 						final ProgressCallback futureProgressNotifier = propBarFull;
 
-						List<Task<std.Result<Void, AsyncErr>>> compositeTasks = new ArrayList<>(128);
+						List<Task<std.None>> compositeTasks = new ArrayList<>(128);
 
 						// be aware, that the cap of 50 images per task may create more tasks than the concurrent thread count
 						int passNumImages = Math.min(50, (settings.getSelectedPhotos().size() + (concurrentThreads - 1)) / concurrentThreads);
@@ -353,7 +353,7 @@ public class Autogenerator
 						compositeTasks.add(Task.create(std.Result.none()));
 						try
 						{
-							Task<std.Result<Void, AsyncErr>> all = Task.withAll(Exec.inBackground(), ts -> std.Result.none(), compositeTasks.toArray(new Task[compositeTasks.size()]));
+							Task<std.None> all = Task.withAll(Exec.inBackground(), ts -> std.Result.none(), compositeTasks.toArray(new Task[compositeTasks.size()]));
 							final std.Result<?, AsyncErr> r = all.await();
 							// Only an interruption aborts; other errors from the preview pass are
 							// ignored and layout continues.

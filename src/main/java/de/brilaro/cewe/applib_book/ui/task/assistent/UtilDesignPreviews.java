@@ -551,7 +551,7 @@ public class UtilDesignPreviews
    {
     final CWMResources resourcesModule = controller.getCEWE().getModule(CWMResources.class);
     final CWResources factory = resourcesModule.getFactory();
-    WIZDataSource ds = factory.getResources();
+    DataSource ds = factory.getResources();
     // Each of these deletes returns a result that is ignored here, so one failing delete does not
     // stop the ones after it.
     DS.delete(ds, Id.create("cw", "layoutCollections"));

@@ -204,7 +204,7 @@ public class ViewDesignChooserPB extends FrameLayout {
     private boolean awaitInitOnline(boolean showDial) throws InterruptedException {
         // The callback shows the spinner only when the loader calls it. The spinner is then hidden
         // unconditionally once the call returns, whatever the outcome.
-        Result<FileList<DTO>, DSErr> files = UtilDesignPreviews.getOnlineDesignPreviews(mController, mArticleId, mActiveFilter != null ? mActiveFilter.getFilterTagForRequest() : null, () -> {
+        Result<FileList, DSErr> files = UtilDesignPreviews.getOnlineDesignPreviews(mController, mArticleId, mActiveFilter != null ? mActiveFilter.getFilterTagForRequest() : null, () -> {
             main.run(() -> mWaitingView.showWait());
         });
         main.run(() -> mWaitingView.hideWait());
@@ -226,7 +226,7 @@ public class ViewDesignChooserPB extends FrameLayout {
 
     @NotInMain
     private boolean awaitInitOffline(boolean showDial) {
-        Result<FileList<DTO>, DSErr> files = UtilDesignPreviews.getOfflineDesignPreviews(mController, mArticleId, mActiveFilter != null ? mActiveFilter.getFilterTagForRequest() : null);
+        Result<FileList, DSErr> files = UtilDesignPreviews.getOfflineDesignPreviews(mController, mArticleId, mActiveFilter != null ? mActiveFilter.getFilterTagForRequest() : null);
         if (files.isOk()) {
             main.run(() -> initView(files.get(), true));
             return true;
@@ -259,7 +259,7 @@ public class ViewDesignChooserPB extends FrameLayout {
      * children are removed, and a fresh waiting view is re-added first so showWait and hideWait
      * keep a live target.
      */
-    private void initView(FileList<DTO> list, boolean showRetryButton) {
+    private void initView(FileList list, boolean showRetryButton) {
         // mAnimationLayout is reused across reloads so that the delayed transition animates the
         // swap of grids. It is created only on the first load.
         if (mAnimationLayout != null) {
@@ -274,7 +274,7 @@ public class ViewDesignChooserPB extends FrameLayout {
         removeAllViews();
         addWaitingView();
 
-        ViewFileListBuilder<DTO> builder = new ViewFileListBuilder<>(getContext(), list);
+        ViewFileListBuilder<?> builder = new ViewFileListBuilder<>(getContext(), list);
         builder.setViewTypeGridVert();
         list.registerListener(new IFileList.FileListListener() {
             @Override

@@ -29,7 +29,7 @@ public class ViewImageWithDesignInfoAndName extends ViewImageWithDesignInfo {
 
         mNameField = new TextView(context);
         mNameField.setTextColor(getContext().getResources().getColor(R.color.fg_80));
-        mNameField.setGravity(Gravity.CENTER);
+        mNameField.setGravity(android.view.Gravity.CENTER);
         mNameField.setVisibility(GONE);
 
         LinearLayout.LayoutParams layoutParamsName = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams

@@ -82,7 +82,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
 		// away from any active cart before deleting the temporary ones.
 		Forked.fork(() ->
 		{
-			CWMCart<ActivityCeweFotowelt, ?, ?, UIController> cart = getCEWE().getModule(CWMCart.class);
+			CWMCart cart = getCEWE().getModule(CWMCart.class);
 			cart.switchToCart(null);
 			cart.deleteTemporaryCarts();
 
@@ -120,7 +120,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
 		mView = new FrameLayout(getContext());
 		mView.setBackgroundColor(0xFFFFFFFF);
 		addView(mView);
-		CWMResources<ActivityCeweFotowelt, ?, ?, UIController> CWMResources = getCEWE().getModule(CWMResources.class);
+		CWMResources CWMResources = getCEWE().getModule(CWMResources.class);
 		CWResourcesFactory factory = CWMResources.getFactory();
 		mViewContext = new ViewContext(factory, categories, this);
 		// A saved selection restores the page the user last had open; otherwise the plain start

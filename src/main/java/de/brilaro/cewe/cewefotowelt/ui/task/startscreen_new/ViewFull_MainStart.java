@@ -38,7 +38,7 @@ import std.RefObject;
 
 public class ViewFull_MainStart extends AbsViewStart {
     enum Tab {
-        PRODUCTS(R.string.tab_products, (context) -> new AsyncViewFrame<>(context.getContext(), () -> {
+        PRODUCTS(R.string.tab_products, (context) -> new AsyncViewFrame(context.getContext(), () -> {
             String firstProduct = context.getContext().getString(R.string.startscreen_product_on_first_page);
             // An empty resource string means the first tab shows the photobook product choice.
             // Otherwise it shows the choice page of the product named by the string.
@@ -71,13 +71,13 @@ public class ViewFull_MainStart extends AbsViewStart {
                 return super.getTitle(viewContext);
             }
         },
-        @SuppressWarnings("ConstantConditions") PROJECTS(R.string.nav_open, (context) -> new AsyncViewFrame<>(context.getContext(), () -> {
+        @SuppressWarnings("ConstantConditions") PROJECTS(R.string.nav_open, (context) -> new AsyncViewFrame(context.getContext(), () -> {
             return new ViewWorkspace(UIController.getInstance(context.getContext()), ((UIController) UIController.getInstance(context.getContext())).getServiceProjects(), null);
         })),
-        SUPPORT(R.string.customer_service, (context) -> new AsyncViewFrame<>(context.getContext(), () -> {
+        SUPPORT(R.string.customer_service, (context) -> new AsyncViewFrame(context.getContext(), () -> {
             return new ViewCustomerService(context.getContext());
         })),
-        MORE(R.string.tab_more, (context) -> new AsyncViewFrame<>(context.getContext(), () -> {
+        MORE(R.string.tab_more, (context) -> new AsyncViewFrame(context.getContext(), () -> {
             SelectionStateMore selState = new SelectionStateMore();
             return selState.createChoiceView(context);
         }));
@@ -281,15 +281,15 @@ public class ViewFull_MainStart extends AbsViewStart {
                     threadToWait.join();
                 }
                 while (true) {
-                    AsyncViewFrame<ViewWorkspace> posViewPrev;
-                    AsyncViewFrame<ViewWorkspace> posViewNext;
-                    AsyncViewFrame<ViewWorkspace> posView;
+                    AsyncViewFrame posViewPrev;
+                    AsyncViewFrame posViewNext;
+                    AsyncViewFrame posView;
                     try {
                         // The casts or lookups can throw while pages are still being built. Any
                         // Throwable leads to a 1 ms sleep and another try.
-                        posViewPrev = (AsyncViewFrame<ViewWorkspace>) pager.findViewWithTag(position - 1);
-                        posViewNext = (AsyncViewFrame<ViewWorkspace>) pager.findViewWithTag(position + 1);
-                        posView = (AsyncViewFrame<ViewWorkspace>) pager.findViewWithTag(position);
+                        posViewPrev = (AsyncViewFrame) pager.findViewWithTag(position - 1);
+                        posViewNext = (AsyncViewFrame) pager.findViewWithTag(position + 1);
+                        posView = (AsyncViewFrame) pager.findViewWithTag(position);
                     } catch (Throwable e) {
                         // views not ready yet, retry
                         Thread.sleep(1);
@@ -344,7 +344,7 @@ public class ViewFull_MainStart extends AbsViewStart {
                 result = true;
             } else {
                 // On the first tab, back is passed to the page content if it is an AbsViewStart.
-                AsyncViewFrame<ViewWorkspace> v = (AsyncViewFrame<ViewWorkspace>) mPager.getPager().findViewWithTag(currentItem);
+                AsyncViewFrame v = (AsyncViewFrame) mPager.getPager().findViewWithTag(currentItem);
                 if (v != null) {
                     View content = v.getContent();
                     if (content instanceof AbsViewStart) {

@@ -22,6 +22,10 @@ public class Cliparts extends IterableList {
         return mCliparts.length;
     }
 
+    public DesignElement[] getCliparts() {
+        return mCliparts;
+    }
+
     public DesignElement getClipart(int i) {
         if (i < 0 || i >= mCliparts.length) {
             throw new IllegalArgumentException("index out of range");

@@ -1,5 +1,7 @@
 package de.brilaro.cewe.resources.provider.constructionmanualsprovider.productdefinition;
 
+import com.brilaro.wdg.RectF;
+
 import de.brilaro.xml.serializer.reflection.Attribute;
 import de.brilaro.xml.serializer.reflection.Root;
 
@@ -31,5 +33,12 @@ public class Rect {
 
     public float getHeight() {
         return height;
+    }
+
+    /**
+     * @return the rectangle as left, top, right, bottom
+     */
+    public RectF asRectF() {
+        return new RectF(left, top, left + width, top + height);
     }
 }

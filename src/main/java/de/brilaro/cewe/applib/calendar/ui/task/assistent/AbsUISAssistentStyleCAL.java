@@ -198,8 +198,8 @@ public abstract class AbsUISAssistentStyleCAL extends
 		if (mViewKey != null)
 			mViewKey.measure(
 					widthMeasureSpec,
-					MeasureSpec.makeMeasureSpec((int) (mPadding / 1.5),
-							MeasureSpec.EXACTLY));
+					View.MeasureSpec.makeMeasureSpec((int) (mPadding / 1.5),
+							View.MeasureSpec.EXACTLY));
 
 		mExpandedImageView.measure(widthMeasureSpec, heightMeasureSpec);
 	}

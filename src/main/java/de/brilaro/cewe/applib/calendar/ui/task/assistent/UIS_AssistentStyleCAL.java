@@ -152,7 +152,7 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
         final CWWorkspace ws = ((AbsCWMWorkspace) c.getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace();
         // The preview needs a real project, so a Hidden one is created, and the finally block
         // below removes it from the workspace and destroys it even when rendering throws.
-        final Result<CWProjectCalendar> res = ws.create(CWProjectCalendar.class, createdAt,
+        final var res = ws.create(CWProjectCalendar.class, createdAt,
                 DTProjectStatus.ProjectStatus.Hidden);
         if (res.isOk()) {
             final CWProjectCalendar project = res.get();
@@ -603,7 +603,11 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
                             String.format("cal_style_%s.jpg", style.getId()).toLowerCase().replaceAll("-", "_"));
                     // result may be null when drawing fails, and then this line throws inside the
                     // job.
-                    result.getGraphics().encodeFile(result, out, IGraphics.IImageFormat.JPEG, 95);
+                    try {
+                        result.getGraphics().encodeFile(result, out, IGraphics.IImageFormat.JPEG, 95);
+                    } catch (com.brilaro.wdg.EncodingException e) {
+                        throw new RuntimeException(e);
+                    }
                     ((AndroidBitmap) result).unwrap().recycle();
                     // Each bitmap is recycled right after encoding to limit memory while eight
                     // renders run in parallel.

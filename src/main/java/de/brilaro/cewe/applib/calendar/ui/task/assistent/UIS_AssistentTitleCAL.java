@@ -139,7 +139,7 @@ public class UIS_AssistentTitleCAL extends AbsUISAssistent<UIController<?>, WDYA
             sett.setDesignId(mSettings.getStyle());
             sett.setCustomDefaultStyle(mSettings.getCustomDefaultStyle());
 
-            Result<CWProjectCalendar, IOErr> prj = ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace().create(
+            Result<CWProjectCalendar, std.datasource.DSErr> prj = ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace().create(
                     CWProjectCalendar.class,
                     titleValue,
                     DTProjectStatus.ProjectStatus.Normal);
@@ -211,7 +211,7 @@ public class UIS_AssistentTitleCAL extends AbsUISAssistent<UIController<?>, WDYA
                             "{} ",
                             aFloat))
                     .whenDone(Exec.inMain(),
-                    new Function<Result<None, AsyncErr>, Result<None, ? extends Err<?>>>() {
+                    new Function<Result<None, ? extends Err<?>>, Result<None, AsyncErr>>() {
                 @NotNull
                 @Override
                 public Result<None, ? extends Err<?>> apply(@NotNull Result<None,

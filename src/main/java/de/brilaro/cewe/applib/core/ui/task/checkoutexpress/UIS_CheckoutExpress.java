@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.task.checkoutexpress;
 
+import de.brilaro.cewe.resources.ArticleCategory;
 import android.view.MenuItem;
 
 import de.brilaro.android.core.ui.dialogs.Dialog;
@@ -338,7 +339,7 @@ public class UIS_CheckoutExpress<UICtrl extends UIController<?>, Act extends Abs
         ((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                 .eventOrderProject(((UIController) mController).getCEWE().getModule(CWMResources.class).getFactory(), projects);
 
-        ArrayList<String> categories = new ArrayList<>(UtilArticles.getArticleCategoriesFromCWProjects(getContext(), projects));
+        ArrayList<ArticleCategory> categories = new ArrayList<>(UtilArticles.getArticleCategoriesFromCWProjects(getContext(), projects));
 
         CampaignManager.getInstance(getContext()).track().orderprocess_done(categories);
 

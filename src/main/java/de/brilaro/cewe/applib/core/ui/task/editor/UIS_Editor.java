@@ -719,6 +719,14 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		mDialogConfig.show();
 	}
 
+	/**
+	 * The editor saves its project whenever the activity pauses while a project is open.
+	 */
+	@Override
+	protected boolean needsSave() {
+		return getProject() != null;
+	}
+
 	protected void onChangedConfigurations() {
 		UIS_Editor.this.enableOrDisableVideo((UICtrl) mController);
 	}
@@ -869,7 +877,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			((UIController) mController).postDelayed(() -> {
 				mPrevEngine = mProjectEngineController.createPreviewEngine(size, size);
 				mViewNavigation.setPreviewEngine(mPrevEngine);
-			}, 3000L);
+			}, 3000);
 		}
 		if (mHelpInfo != null) {
 			openDndBarPhotos();
@@ -1336,7 +1344,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		resetOrderOfViews();
 		updateUndoRedoButtons();
 
-		mDnDBarController.setProject(getProject());
+		mDnDBarController.setProject((CWProject) getProject());
 
 		checkCachedActions();
 

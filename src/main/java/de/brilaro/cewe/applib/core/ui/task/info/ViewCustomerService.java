@@ -135,7 +135,7 @@ public class ViewCustomerService extends AbsInfoView implements IActionBarConfig
             final Dialog dialog = Dlg.buildContent(getContext())
                 .setTitle(TextRes.from(R.string.message_title_hint))
                 .setContent(editText)
-                .addButton(TextRes.from(R.string.button_okay), new OnClickListener() {
+                .addButton(TextRes.from(R.string.button_okay), new de.brilaro.android.core.ui.dialogs.OnClickListener() {
 
                     @Override
                     public void onClick(final Dialog dialog) {

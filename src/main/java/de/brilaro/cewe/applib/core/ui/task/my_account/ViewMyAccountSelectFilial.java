@@ -60,7 +60,7 @@ public class ViewMyAccountSelectFilial extends View {
                                     TypedMap shoppingCartMap = shoppingCart.getProperties();
                                     CEWECartProperties props = new CEWECartProperties(shoppingCartMap);
 
-                                    props.setPointOfSalesLocationId(mustId);   // Reflect changed shop in order
+                                    props.setPointOfSalesLocationId((long) mustId);   // Reflect changed shop in order
 
                                     // The properties are written back and committed so the cart
                                     // keeps the new store id for the order.

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.applib.core.ui.task.shoppingcart;
 
+import de.brilaro.cewe.resources.ArticleCategory;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -252,7 +253,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 				Logger log = LoggerFactory.getLogger("TESTING");
 				log.info("Starting the try to log to firebase");
 				List<ModelProject> internalModelProjects = priceProvider.createProjectModels(((CWMCart) getCEWE().getModule(CWMCart.class)).getCartmanager().getCart());
-				List<String> articlecategories = new ArrayList<>(UtilArticles.getArticleCategories(getContext(), new ArrayList<>(internalModelProjects)));
+				List<ArticleCategory> articlecategories = new ArrayList<>(UtilArticles.getArticleCategories(getContext(), new ArrayList<>(internalModelProjects)));
 				log.info("articlecategoreis.size: " + articlecategories.size());
 				CampaignManager.getInstance(getContext()).track().orderprocess_begin(articlecategories);
 			} catch (Exception e) {

@@ -220,8 +220,8 @@ public class AdapterProjects extends BaseAdapter implements IAdapterViewSize, De
 
             // The teaser carries the headline state and the count of visible online projects, for
             // example 3 when three remote DTOs pass the filter.
-            DTO<Id> cmp = DTOBuilder.define(CMP_DTO_ID_VIEW_LOGIN)
-                    .put(DTId.class, new DTId<>(Id.createEmpty(CMP_DTO_ID_VIEW_LOGIN)))
+            DTO cmp = DTOBuilder.define(CMP_DTO_ID_VIEW_LOGIN)
+                    .put(DTId.class, new DTId(Id.createEmpty(CMP_DTO_ID_VIEW_LOGIN)))
                     .put(ViewCMP.DTHeadlineState.class, new ViewCMP.DTHeadlineState
                             (mHeadlineState))
                     .put(DTCount.class, new DTCount(Long.valueOf(onlineProjectsModels.size())))
@@ -238,8 +238,8 @@ public class AdapterProjects extends BaseAdapter implements IAdapterViewSize, De
         // before it, giving [empty, teaser].
         if (models.isEmpty() || models.size() == 1 && hasCMP) {
 
-            DTO<Id> empty = DTOBuilder.define(DTO_ID_VIEW_EMPTY)
-                    .put(DTId.class, new DTId<>(Id.createEmpty(DTO_ID_VIEW_EMPTY)))
+            DTO empty = DTOBuilder.define(DTO_ID_VIEW_EMPTY)
+                    .put(DTId.class, new DTId(Id.createEmpty(DTO_ID_VIEW_EMPTY)))
                     .create();
 
             models.add(0, new ViewModel(empty, mProjectViewModelMode));

@@ -248,7 +248,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 
 			//async start deletion
 			dialog.dismiss();
-			final TaskWithProgress<Float> progress = TaskWithProgress.create(Exec.inBackground(), Float.class, taskContext -> {
+			final var progress = TaskWithProgress.create(Exec.inBackground(), Float.class, taskContext -> {
 				// Progress runs from 0 to 1: with 4 projects it goes 0, 0.25, 0.5, 0.75, 1.
 				int progr = 0;
 				taskContext.publishProgress((float) 0);

@@ -215,9 +215,9 @@ public class ViewProjectDetails extends SplitView23 {
 				// If the previous task ended by interruption, this task also ends with an
 				// Interrupted error that wraps the earlier one, so a chain of interrupted loads
 				// reports its cause instead of continuing with a stale project.
-				if(r.hasErr()&&((AsyncErr<?>)r.getErr()).getType()== AsyncErr.AsyncErrType.Interrupted){
+				if(r.hasErr()&&((AsyncErr)r.getErr()).getType()== AsyncErr.AsyncErrType.Interrupted){
 					r.logErr();
-					return Result.err(new AsyncErr<>(AsyncErr.AsyncErrType.Interrupted, ((AsyncErr<?>)r.getErr())));
+					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, ((AsyncErr)r.getErr())));
 				}
 				try {
 
@@ -226,7 +226,7 @@ public class ViewProjectDetails extends SplitView23 {
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return Result.err(new AsyncErr<>(AsyncErr.AsyncErrType.Interrupted,e));
+					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted,e));
 				}
 			} catch(Throwable e){
 				e.printStackTrace();
@@ -618,25 +618,34 @@ public class ViewProjectDetails extends SplitView23 {
 				if(Thread.currentThread().isInterrupted()) throw new InterruptedException();
 				// restoring needs at least two snapshots
 				final int restoreVisibility=cur.online?View.GONE:ViewProjectLocal.getSnapshots(getContext(),mServiceProjects,cur.primaryId).size()>=2?View.VISIBLE:View.GONE;
-				post(()->{
-					synchronized (this){
-						if(abortPost.get()) return;
-						setTextLine1(line1);
-						setTextLine2(line2);
-						mOptionDelete.setVisibility(View.VISIBLE);
-						mOptionEdit.setVisibility(editVisibility);
-						mOptionDuplicate.setVisibility(duplicateVisibility);
-						mOptionRestore.setVisibility(restoreVisibility);
-						mOptionExport.setVisibility(exportVisibility);
-						mOptionUpload.setVisibility(uploadVisibility);
-						mOptionRename.setVisibility(renameVisibility);
-						mOptionDownload.setVisibility(downloadVisibility);
-					}
-				});
+				post(()->_lambda$setProject$1$ViewProjectDetails$Options(abortPost, line1, line2, View.VISIBLE, editVisibility, duplicateVisibility,
+						restoreVisibility, exportVisibility, uploadVisibility, renameVisibility, downloadVisibility));
 
 			} catch (InterruptedException e) {
 				abortPost.set(true);
 				throw e;
+			}
+		}
+
+		/**
+		 * Shows the project's texts and the option rows with the computed visibilities, unless the
+		 * update was aborted meanwhile (the delete row is always shown by the caller).
+		 */
+		void _lambda$setProject$1$ViewProjectDetails$Options(AtomicBoolean abortPost, String line1, String line2,
+				int deleteVisibility, int editVisibility, int duplicateVisibility, int restoreVisibility, int exportVisibility,
+				int uploadVisibility, int renameVisibility, int downloadVisibility) {
+			synchronized (this){
+				if(abortPost.get()) return;
+				setTextLine1(line1);
+				setTextLine2(line2);
+				mOptionDelete.setVisibility(deleteVisibility);
+				mOptionEdit.setVisibility(editVisibility);
+				mOptionDuplicate.setVisibility(duplicateVisibility);
+				mOptionRestore.setVisibility(restoreVisibility);
+				mOptionExport.setVisibility(exportVisibility);
+				mOptionUpload.setVisibility(uploadVisibility);
+				mOptionRename.setVisibility(renameVisibility);
+				mOptionDownload.setVisibility(downloadVisibility);
 			}
 		}
 		void onClickDownload(View v) {

@@ -52,17 +52,17 @@ public class ChoosePostcardTemplateLayout extends LinearLayout {
         // as the header of a one-column vertical grid.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             addView(mHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            MVW_GridHorzFixedSize<View> l = new MVW_GridHorzFixedSize<>(getContext());
+            MVW_GridHorzFixedSize l = new MVW_GridHorzFixedSize(getContext());
             l.setDesiredRowsCountAndAspectRatio(2, 1.5f);
             mList = l;
-            addView(mList);
+            addView(l);
         } else {
-            MVW_GridVertFixedSize<View> l = new MVW_GridVertFixedSize<>(getContext());
+            MVW_GridVertFixedSize l = new MVW_GridVertFixedSize(getContext());
             mList = l;
             l.setViewHeader(mHeader);
             // An aspect ratio of 2/3 makes each cell two thirds as wide as it is tall.
             l.setDesiredColumnsCountAndAspectRatio(1, 2f / 3f);
-            addView(mList);
+            addView(l);
         }
     }
 

@@ -55,11 +55,11 @@ class TemplateDrawer implements CachedDrawable.DrawFuns {
 
         // A temporary copy of the template is imported to be rendered, and the outer finally
         // removes it from the workspace again.
-        Result<CWProjectPostcard, DSErr> r = controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace().importProject(maybeProject.get());
+        var r = controller.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace().importProject(maybeProject.get());
         if (r.hasErr()) {
             throw new CachedRenderable.RenderException(r.getErr().asException());
         }
-        CWProjectPostcard project = r.get();
+        CWProjectPostcard project = (CWProjectPostcard) r.get();
 
         try {
             // False keeps images and text, so the thumbnail shows the template's content.
@@ -89,7 +89,7 @@ class TemplateDrawer implements CachedDrawable.DrawFuns {
                 // Rendering is tried at most 3 times; after each failed try the bitmap is cleared
                 // so partial output does not carry over.
                 while (!ok && (retries-- > 0)) {
-                    ok = ppe.renderB(new AndroidCanvas(b), b.getWidth(), b.getHeight(), null);
+                    ok = ppe.renderB(new AndroidCanvas(b.getDelegate()), b.getWidth(), b.getHeight(), null);
                     Interrupt.check();
                     if (!ok) {
                         b.eraseColor(0); //cleaning garbage

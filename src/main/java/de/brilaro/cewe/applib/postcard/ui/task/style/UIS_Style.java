@@ -252,7 +252,7 @@ public class UIS_Style extends AbsUIS<UIController<AbsActivityCewe<? extends Abs
                 throw new RuntimeException(e);
             }
 
-            Dimension raw = new Dimension(articlesize.getWidth(),articlesize.getHeight());
+            Dimension raw = new Dimension((int) articlesize.getWidth(), (int) articlesize.getHeight());
             // Fits the article size into a RENDER_SIZE square while keeping the aspect ratio; e.g.
             // 1480x1050 with 256 gives about 256x182.
             Scale scale = Scale.scaleToFitInside(RENDER_SIZE, RENDER_SIZE);
@@ -283,6 +283,10 @@ public class UIS_Style extends AbsUIS<UIController<AbsActivityCewe<? extends Abs
                     // one.
                     Log.e(UIS_Style.class, e);
                     e.printStackTrace();
+                }
+                catch(com.brilaro.wdg.EncodingException e){
+                    // A template that cannot be encoded is logged and skipped like a failed render.
+                    Log.e(UIS_Style.class, e);
                 }
 
 

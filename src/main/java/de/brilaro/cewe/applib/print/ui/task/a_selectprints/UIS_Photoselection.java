@@ -615,7 +615,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
         // store location
         if (mStoreLocation != null) {
             std.Result<None, DSErr> r = mWorkingProject.save(CWProject.SafeKind.Auto, source -> {
-                CWProjectIndex.writeStoreLocation((DataSourceTransaction) source, mStoreLocation);
+                return CWProjectIndex.writeStoreLocation((DataSourceTransaction) source, mStoreLocation);
             });
             if (r.hasErr()) {
                 throw r.getErr().asException();
@@ -694,7 +694,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
             @Override
             public Object call() throws Exception {
 
-                final List<Task<std.Result<None, Err>>> taskList = new ArrayList<Task<std.Result<None, Err>>>();
+                final List<Task<None>> taskList = new ArrayList<Task<None>>();
 
                 // placeholder so the task list is never empty
                 taskList.add(Task.create(std.Result.none()));
@@ -710,7 +710,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
                     // change datasource id
                     final Id loadedId = id.getDataSourceId().equals("hr") ? DataSourceHashResources.getLocalId(id) : id;
 
-                    Task<std.Result<None, Err>> future = mFilePicker.getSelection().select(loadedId)
+                    Task<None> future = mFilePicker.getSelection().select(loadedId)
                             .whenDone(Exec.inMain(), result -> {
                                 publishProgress(doneCnt.incrementAndGet() / size);
                                 return std.Result.none();

@@ -137,7 +137,7 @@ public abstract class AbsUIS_PrintList<UICtrl extends UIController<?>, Activity 
 		}
 		fixProject(pm);
 
-		History<PrintCollection> history = pm.getHistoryProvider(pm);
+		History history = pm.getHistoryProvider(pm);
 		// A "LOAD" version is pushed only when the history is empty, so restoring an existing
 		// project keeps its undo history.
 		if (history.getCurrent() == null) {

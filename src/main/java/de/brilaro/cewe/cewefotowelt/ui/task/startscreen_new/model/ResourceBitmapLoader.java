@@ -47,7 +47,7 @@ public class ResourceBitmapLoader {
         try {
 
             in = mContext.getResources().openRawResource(id);
-            Result<ImageInfo, IOException> res = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), in);
+            var res = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), in);
             // The size takes EXIF rotation into account; decoding errors become RuntimeException,
             // interrupts become InterruptedException.
             return res.get().getRotatedSize();

@@ -275,7 +275,7 @@ public class BarControllerCard extends AbsBarController
 
 				if (dataSourceResult.isOk())
 				{
-					DTO<DTParentId> dto = (DTO<DTParentId>) dataSourceResult.get();
+					DTO dto = (DTO) dataSourceResult.get();
 					// -- catch the parent id (category id) of the design element id
 					return (Id) dto.get(DTParentId.class).get();
 				}
@@ -318,10 +318,10 @@ public class BarControllerCard extends AbsBarController
 	private void initDesignsBar()
 	{
 		FilePickerSettings.VTF_ScrollListHorz viewTypeFactory = new FilePickerSettings.VTF_ScrollListHorz.Builder()
-				.setSourceViewGetterListener(new IDataSourceViewGetter.OnViewCreatedListener()
+				.setSourceViewGetterListener(new IDataSourceViewGetter.OnViewCreatedListener<View, View, View, View, View>()
 				{
 					@Override
-					public void onCreatedViewDirectory(View view, int position, DTO<?> dataSourceObject, boolean isSelected)
+					public void onCreatedViewDirectory(View view, int position, DTO dataSourceObject, boolean isSelected)
 					{
 					}
 
@@ -331,12 +331,12 @@ public class BarControllerCard extends AbsBarController
 					}
 
 					@Override
-					public void onCreatedViewVideo(View view, int position, DTO<?> dataSourceObject, boolean isSelected)
+					public void onCreatedViewVideo(View view, int position, DTO dataSourceObject, boolean isSelected)
 					{
 					}
 
 					@Override
-					public void onCreatedViewRegular(View view, int position, DTO<?> dataSourceObject, boolean isSelected)
+					public void onCreatedViewRegular(View view, int position, DTO dataSourceObject, boolean isSelected)
 					{
 					}
 
@@ -498,7 +498,7 @@ public class BarControllerCard extends AbsBarController
 
 				if (item instanceof DTO)
 				{
-					DTO<?> vdoDesign = (DTO<?>) item;
+					DTO vdoDesign = (DTO) item;
 					if (viewType == IDataSourceViewGetter.ViewType.Image.ordinal())
 					{
 						return new DnDTransferableDesign(dndViewSimple, (Id) vdoDesign.get(DTId.class).get());

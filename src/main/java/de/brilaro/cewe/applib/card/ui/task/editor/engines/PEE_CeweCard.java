@@ -327,7 +327,7 @@ public class PEE_CeweCard extends PEE_Cewe {
                         // active design. The exception is then rethrown so the future fails and
                         // onDone is not called.
                         cardData.setDesign(0, designIdBefore);
-                        mController.post(() -> Dlg.fixShowError(mController.getContext(), new Err<Void, Exception>(new Throwable(), e), Optional.some(new DefaultSourceNameProvider()), Optional.some(new CWInternetErrorCallback(mController))));
+                        mController.post(() -> Dlg.fixShowError(mController.getContext(), new Err<Throwable>(new Throwable(), e), Optional.some(new DefaultSourceNameProvider()), Optional.some(new CWInternetErrorCallback(mController))));
                         mCardEditor.setModel(mCardEditor.getDocument());
                         if (mCardCallbacks != null) {
                             mCardCallbacks.selectDesignInPicker(mCardEditor.getDesign(getProjectGroupId()));
@@ -365,7 +365,7 @@ public class PEE_CeweCard extends PEE_Cewe {
             return;
         }
 
-        Task<Result> task =  Task.create(Exec.inBackground(), () -> {
+        Task<?> task =  Task.create(Exec.inBackground(), () -> {
             // Groups are addressed per card: the logical page number divided by 4 gives the card
             // index. For example, page 6 is card 1.
             int pageNumber = getProjectGroupId().getLogicalPageNumber() / 4;

@@ -78,7 +78,7 @@ public class Utils {
                                     Result<Design, AsyncErr> result = Task.withAll(Exec.inBackground(), results -> {
                                                         // The first error among the results fails the whole
                                                         // design; otherwise the parsed design is the result.
-                                                        for (Result r : results) {
+                                                        for (Result<?, AsyncErr> r : results) {
                                                             if (r.hasErr()) {
                                                                 return Result.err(r.getErr());
                                                             }

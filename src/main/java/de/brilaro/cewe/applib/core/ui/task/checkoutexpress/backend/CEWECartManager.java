@@ -261,7 +261,7 @@ public class CEWECartManager {
 									recommendations, new ArrayList<Address>(0), allowedShipmentMethods);
 			if(cartToCalculations != null) {
 				cartState.setRiskyCart(cartToCalculations.isRiskyCart());
-				Set<Payment> allPayments = UtilPayment.getAllPayments(xtciService, cart, mProjectWorkspace, new TreeSet<Payment>(), cartToCalculations);
+				Set<Payment> allPayments = UtilPayment.getAllPayments(xtciService, cart, mProjectWorkspace, new TreeSet<CartIndicator>(), cartToCalculations);
 				cartState.setAllPayments(allPayments);
 			}
 			return cartState;
@@ -286,7 +286,7 @@ public class CEWECartManager {
 		
 		if(cartToCalculations != null) {
 			cartState.setRiskyCart(cartToCalculations.isRiskyCart());
-			Set<Payment> allPayments = UtilPayment.getAllPayments(xtciService, cart, mProjectWorkspace, new TreeSet<Payment>(), cartToCalculations);
+			Set<Payment> allPayments = UtilPayment.getAllPayments(xtciService, cart, mProjectWorkspace, new TreeSet<CartIndicator>(), cartToCalculations);
 			cartState.setAllPayments(allPayments);
 		}
 				

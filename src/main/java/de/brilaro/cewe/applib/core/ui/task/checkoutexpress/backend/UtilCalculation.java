@@ -268,8 +268,8 @@ public class UtilCalculation {
                     // Sub-parts of the position
                     if (orderPos.getParts() != null && orderPos.getParts().getParts() != null) {
                         for (OrderPositionPart part : orderPos.getParts().getParts()) {
-                            Money partPrice = Money.moneyOf(cwResources.getArticleProvider().getCurrency(), part.getPrice().intValue());
-                            OrderPartCalculation subOcRes = new OrderPartCalculation(new de.brilaro.shoppingcart.OrderPart(orderPosIdCounter++, part.getArtId().toString(), part.getQuantity()), cwResources.getArticleProvider().pricesIncludesVAT()
+                            Money partPrice = Money.moneyOf(cwResources.getArticleProvider().getCurrency(), ((Number) part.getPrice()).intValue());
+                            OrderPartCalculation subOcRes = new OrderPartCalculation(new de.brilaro.shoppingcart.OrderPart(orderPosIdCounter++, String.valueOf(part.getArtId()), part.getQuantity()), cwResources.getArticleProvider().pricesIncludesVAT()
                                     ? CostNetGross.costOfGross(partPrice, cwResources.getArticleProvider().getVATShare())
                                     : CostNetGross.costOfNet(partPrice, cwResources.getArticleProvider().getVATShare()));
                             partCalculations.add(subOcRes);

@@ -51,7 +51,7 @@ public class UtilUpload
         FileSizeUploadInfo uploadInfo = new FileSizeUploadInfo();
         for (Order order : cart.getOrders())
         {
-            Result<CWProject> prjSRes = workspace.load(order.getContentId());
+            var prjSRes = workspace.load(order.getContentId());
             // Orders whose project fails to load are skipped, so the result can understate what is
             // uploaded.
             if (prjSRes.isOk())

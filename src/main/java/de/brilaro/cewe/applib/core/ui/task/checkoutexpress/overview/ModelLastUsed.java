@@ -40,6 +40,20 @@ public class ModelLastUsed {
 		return shippingAddressId;
 	}
 
+	/**
+	 * @return the id of the last shipping address as the cart stores it, or null
+	 */
+	public Long getShippingAddress() {
+		return shippingAddressId == null ? null : shippingAddressId.longValue();
+	}
+
+	/**
+	 * @return the id of the store (point of sales) of the last order, or null
+	 */
+	public Long getPointOfSalesLocationId() {
+		return locationId;
+	}
+
 	public OnlineTransferMethod getOnlineTransferMethod() {
 		return onlineTransferMethod;
 	}

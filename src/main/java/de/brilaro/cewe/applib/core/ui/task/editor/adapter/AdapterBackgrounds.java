@@ -322,7 +322,7 @@ public class AdapterBackgrounds extends AbsAdapterBackgrounds {
         if(vdoId.equals(id.getLastSegment())) { return; }
       }
     }
-    thisBackgrounds.add(new BackgroundFile(Id.create(new String[] { "cw", "backgrounds", vdoId })));
+    thisBackgrounds.add(new BackgroundFile(Id.create("cw", "backgrounds", vdoId)));
   }
 
   /**

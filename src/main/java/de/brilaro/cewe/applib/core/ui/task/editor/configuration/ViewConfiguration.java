@@ -294,8 +294,8 @@ public class ViewConfiguration
           mProject.save(CWProject.SafeKind.Maintenance);
           CWProject workingProject = mProject.getProjects().createCopy(mProject.getId()).get();
           try {
-            workingProject.getModel().get().setArticleId(articleId + "");
-            if (editTask != null) editTask.apply(workingProject.getModel().get());
+            ((ProjectDocument) workingProject.getModel().get()).setArticleId(articleId + "");
+            if (editTask != null) editTask.apply((ProjectDocument) workingProject.getModel().get());
             money = calculatePrice(workingProject);
           } finally {
             // The copy is always removed, even when pricing fails or is interrupted.

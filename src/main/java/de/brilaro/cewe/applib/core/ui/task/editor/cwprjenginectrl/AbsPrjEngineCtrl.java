@@ -832,7 +832,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
     });
 
     if (DEBUG_GROUP_PREVIEW_ENGINE) {
-      mGroupPreviewEngine = new GPE_Cewe<ICanvas, IPaint, GroupId>(mController, createProjectRenderEngine(mController, mImageController),
+      mGroupPreviewEngine = new GPE_Cewe<PrjDocument>(mController, createProjectRenderEngine(mController, mImageController),
           getProject(), 3, getController().getResources().getColor(R.color.editor_tools_dark));
       mGroupPreviewEngine.createGroupPreviews(UIProperties.dipToPix(60),
           UIProperties.dipToPix(60));
@@ -867,7 +867,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
     mStoryboardRenderEngine = renderEngine;
     renderEngine.setProject(getProject());
     renderEngine.setProjectGroupId(getCurrentPrjGrpId());
-    mGroupPreviewEngine = (IGroupPreviewEngine<ICanvas, IPaint, GroupId>) new GPE_Cewe<ICanvas, IPaint, GroupId>(
+    mGroupPreviewEngine = (IGroupPreviewEngine<ICanvas, IPaint, GroupId>) new GPE_Cewe<PrjDocument>(
         mController, renderEngine, getProject(), 3,
         getController().getResources().getColor(R.color.editor_tools_dark));
     mGroupPreviewEngine.createGroupPreviews(width, height);

@@ -125,7 +125,7 @@ public class DrawController {
 		// exists.
 		AreaDrawing drawingArea = getEntangledDrawingArea();
 		AbsProjectEngineController engine = mEditor.getPrjEngineCtrl();
-		ProjectDocument doc = mEditor.getProject().getModel().get();
+		ProjectDocument doc = (ProjectDocument) mEditor.getProject().getModel().get();
 		if (drawingArea == null) {
 			// none yet, create a new one
 			Area area;
@@ -169,7 +169,7 @@ public class DrawController {
 		IMatrix tempMatrix = mEditor.getPrjEngineCtrl().getViewMatrix();
 
 		float[] rotationArray = new float[9];
-		ProjectDocument doc = mEditor.getProject().getModel().get();
+		ProjectDocument doc = (ProjectDocument) mEditor.getProject().getModel().get();
 		Plane base = doc.getGroup(mTargetArea.getParentGroup().getId())
 				.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0);
 		RectF insetF = base.getInset().asRectF();
@@ -308,7 +308,7 @@ public class DrawController {
 		Task task = Task.create(Exec.inLimitedBackground(), () -> {
 			if (mTargetArea != null && mDrawingArea != null) {
 
-				final ProjectDocument doc = mEditor.getProject().getModel().get();
+				final ProjectDocument doc = (ProjectDocument) mEditor.getProject().getModel().get();
 				// An empty drawing leaves nothing to persist: the entanglement marker is cleared
 				// and the drawing area is dropped from the document.
 				if (mDrawingArea.getCurrentDrawing().isEmpty()) {
@@ -472,7 +472,7 @@ public class DrawController {
 
 	private AreaDrawing getEntangledDrawingArea() {
 		AbsProjectEngineController engine = mEditor.getPrjEngineCtrl();
-		ProjectDocument doc = mEditor.getProject().getModel().get();
+		ProjectDocument doc = (ProjectDocument) mEditor.getProject().getModel().get();
 		Markers.MarkerSet<String> list = mTargetArea.getMarkers().get(Markers.Namespace.AREA_SET_ENTANGLED);
 		if (list != null) {
 			for (String id : list) {
@@ -573,7 +573,7 @@ public class DrawController {
 
 	private Drawing loadDrawing() throws Exception {
 		final AreaDrawing drawing = getEntangledDrawingArea();
-		Result<Drawing> r = DS.read(mEditor.getProject().getData(), drawing.getDrawing(), inputStream -> {
+		var r = DS.read(mEditor.getProject().getData(), drawing.getDrawing(), inputStream -> {
 			Drawing d = new Drawing();
 			try {
 				d.readFromStream(inputStream);

@@ -368,17 +368,14 @@ public class MenuBarController {
                                     public void onFailure(Throwable throwable) {
                                         // Error dialogs are shown on the main thread; the retry
                                         // action reopens the details for the same image.
-                                        Task.create(Exec.inMain(), new Task.Unary<Result<Void>>() {
-                                            @Override
-                                            public Result<Void> invoke() throws Exception {
-                                                DefaultFutureManager.showExceptionDialog(ctx,
-                                                        throwable,
-                                                        () -> onAreaDetails(rImage),
-                                                        null,
-                                                        null);
+                                        Task.create(Exec.inMain(), () -> {
+                                            DefaultFutureManager.showExceptionDialog(ctx,
+                                                    throwable,
+                                                    () -> onAreaDetails(rImage),
+                                                    null,
+                                                    null);
 
-                                                return Result.none();
-                                            }
+                                            return Result.none();
                                         });
                                     }
                                 });
@@ -414,7 +411,7 @@ public class MenuBarController {
             public void onAreaEditVideo(final AreaImage rImage, final PropertiesVideo video, final RunnableOnce onDone) {
                 // The video info is decoded before the dialog is posted; the dialog later calls
                 // get() on it, so decoding must have succeeded for the dialog to open.
-                final Result<VideoInfo> rInfo = mImageController.decodeVideoInfo(video.getVideoURI(), VideoCreatorQueue.VideoFrameIndex.fromFraction(0.0));
+                final var rInfo = mImageController.decodeVideoInfo(video.getVideoURI(), VideoCreatorQueue.VideoFrameIndex.fromFraction(0.0));
                 // Build and show the dialog on the main thread
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

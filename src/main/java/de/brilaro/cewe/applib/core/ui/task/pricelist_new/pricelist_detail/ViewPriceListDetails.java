@@ -658,7 +658,7 @@ public class ViewPriceListDetails extends ScrollView {
 	private void sortPhotoprints(ArticleCategory[] categories, List<Article> articles) {
 		if (Arrays.contains(categories, ArticleCategory.Photoprint)) {
 			// Photoprints are sorted by their shorter side ascending.
-			Collections.sort(articles, (o1, o2) -> Integer.compare(
+			Collections.sort(articles, (o1, o2) -> Float.compare(
 					Math.min(o1.getSize().getHeight(), o1.getSize().getWidth()),
 					Math.min(o2.getSize().getHeight(), o2.getSize().getWidth())));
 		}
@@ -700,11 +700,11 @@ public class ViewPriceListDetails extends ScrollView {
 			return;
 		} //Sort by height, then width ascending
 		Collections.sort(articles, (o1, o2) -> {
-			final int compareResult = Integer.compare(o1.getSize().getHeight(), o2.getSize().getHeight());
+			final int compareResult = Float.compare(o1.getSize().getHeight(), o2.getSize().getHeight());
 			if (compareResult != 0) {
 				return compareResult;
 			}
-			return Integer.compare(o1.getSize().getWidth(), o2.getSize().getWidth());
+			return Float.compare(o1.getSize().getWidth(), o2.getSize().getWidth());
 		});
 	}
 

@@ -131,9 +131,9 @@ public class UtilCartModel {
             // A missing preview must not stop the cart from being built. Load failures and
             // exceptions are only logged, and the project keeps no preview.
             try {
-                Result<CWProject> result = workspace.load(project.getProjectId());
+                var result = workspace.load(project.getProjectId());
                 if (result.isOk()) {
-                    Result<IBitmap> bmpResult = result.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID);
+                    var bmpResult = result.get().loadExtraImage(CWProject.EXTRA_IMAGE_TEASER_ID);
                     if (bmpResult.isOk()) {
                         project.setPreview(AndroidBitmap.createAndroidBitmap(bmpResult.get()).unwrap());
                     } else {
@@ -153,7 +153,7 @@ public class UtilCartModel {
             if (dtProject == null) {
                 projectName = context.getString(R.string.as_title_project_unnamed);
             } else {
-                final Result<String> displayName = dtProject.get(DTDisplayName.class);
+                final var displayName = dtProject.get(DTDisplayName.class);
                 if (displayName.hasErr() || UtilText.isBlank(displayName.get())) {
                     projectName = context.getString(R.string.as_title_project_unnamed);
                 } else {
@@ -165,7 +165,7 @@ public class UtilCartModel {
             project.setCartOrder(part.getOrder());
             // Unlike the name lookup above, this line assumes dtProject is non-null. A missing
             // type turns into an InternalError and aborts building the whole cart.
-            Result<String> res = dtProject.get(DTProjectType.class);
+            var res = dtProject.get(DTProjectType.class);
             if (!res.isOk()) {
                 throw new InternalError();
             }

@@ -575,8 +575,8 @@ public class BarControllerPhotobook extends AbsBarController
 					{
 						if (orientation.getEffectiveRuleset().getTexts() != null)
 						{
-							List<Text> texts = orientation.getEffectiveRuleset().getTexts()
-									.getTexts();
+							List<Text> texts = new java.util.ArrayList<>(orientation.getEffectiveRuleset().getTexts()
+									.getTexts());
 							for (Text t : texts)
 							{
 								boolean isChanged = true;

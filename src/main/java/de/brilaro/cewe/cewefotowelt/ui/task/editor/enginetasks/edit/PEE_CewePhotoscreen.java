@@ -88,7 +88,7 @@ public class PEE_CewePhotoscreen extends PEE_Cewe
             @Override
             public List<String> call() throws Exception
             {
-                String backgroundProdUri = ((AbsAdapterBackgrounds.IBackground) backgroundPoolObject).getUri();
+                std.datasource.abstractions.dao.Id backgroundProdUri = ((AbsAdapterBackgrounds.IBackground) backgroundPoolObject).getUri();
                 return mModelEditor.setProductionBackground(backgroundProdUri);
             }
         });

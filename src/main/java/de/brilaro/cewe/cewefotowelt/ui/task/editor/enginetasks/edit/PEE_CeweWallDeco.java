@@ -50,7 +50,7 @@ public class PEE_CeweWallDeco extends PEE_Cewe
     @Override
     protected ListenableFuture<List<String>> setBackground(final Object background, RectF area) {
         return GCD.submit("setBackground", () -> {
-            String backgroundProdUri = ((AbsAdapterBackgrounds.IBackground)background).getUri();
+            std.datasource.abstractions.dao.Id backgroundProdUri = ((AbsAdapterBackgrounds.IBackground) background).getUri();
             return mModelEditor.setProductionBackground(backgroundProdUri);
         });
     }

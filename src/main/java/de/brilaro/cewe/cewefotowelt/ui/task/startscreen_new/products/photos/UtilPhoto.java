@@ -139,7 +139,7 @@ public class UtilPhoto
 		);
 
 		for (int articleId : articleIds) {
-			ArticleCategory[] articleCategories = UtilArticles.getArticleCategories(context, articleId);
+			Iterable<ArticleCategory> articleCategories = UtilArticles.getArticleCategories(context, articleId);
 			for (ArticleCategory c : articleCategories) {
 				// Only print height categories are kept; other categories of the same article are
 				// skipped.

@@ -575,7 +575,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
         }
         // Every area sharing an AREA_SET_META marker value with the reference is outlined with the
         // thinner loose paints, so grouped objects stand out together.
-        final List<String> metaList = reference.getMarkers().get(Markers.Namespace.AREA_SET_META);
+        final Iterable<String> metaList = reference.getMarkers().get(Markers.Namespace.AREA_SET_META);
         for (String meta : metaList) {
             List<Area> list = getData().collectAreasByMarker(Markers.Namespace.AREA_SET_META, meta);
             for (Area obj : list) {
@@ -2246,14 +2246,14 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 
 		Area qrArea = null;
 		for (Area area : videoQrAreas) {
-			final AreaSubType areaSubType = area.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
+			final Markers.MarkerSet<AreaSubType> areaSubType = area.getMarkers().get(Markers.Namespace.AREA_SUBTYPE, AreaSubType.class);
 			if (areaSubType.has(AreaSubType.QR_CODE_FOR_VIDEO_STORAGE)) {
 				qrArea = area;
 			}
 		}
 
 		if (qrArea != null) {
-			final Set<String> addonIds = qrArea.getMarkers().get(Markers.Namespace.ADDONS);
+			final Iterable<String> addonIds = qrArea.getMarkers().get(Markers.Namespace.ADDONS);
 			addonId = addonIds.iterator().next();
 		}
 		return addonId;
@@ -2334,7 +2334,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 	 * null.
 	 */
 	private String getVideoMetaTag(final Area vArea) {
-		final Set<String> areaSetMetas = vArea.getMarkers().get(Markers.Namespace.AREA_SET_META);
+		final Iterable<String> areaSetMetas = vArea.getMarkers().get(Markers.Namespace.AREA_SET_META);
 
 		for (String areaSetMeta : areaSetMetas) {
 			for (PropertiesVideo videoProps : vArea.getParentDocument().getProperties(PropertiesVideo.class)) {
@@ -2351,7 +2351,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 	 * Same lookup as getVideoMetaTag, but returns the matching properties.
 	 */
 	private PropertiesVideo getVideoFromQR(final Area vArea) {
-		final Set<String> areaSetMetas = vArea.getMarkers().get(Markers.Namespace.AREA_SET_META);
+		final Iterable<String> areaSetMetas = vArea.getMarkers().get(Markers.Namespace.AREA_SET_META);
 
 		for (String areaSetMeta : areaSetMetas) {
 			for (PropertiesVideo videoProps : vArea.getParentDocument().getProperties(PropertiesVideo.class)) {

@@ -113,6 +113,7 @@ import org.w3c.dom.Document;
 
 import std.Err;
 import std.Lang;
+import std.None;
 import std.Result;
 import std.concurrent.Exec;
 import std.concurrent.Executor;
@@ -660,7 +661,7 @@ public class PRE_Cewe extends AbsEngineTask implements
             // A selected element that is still preparing shows its area as loading.
             if (pS.isPreparing()) {
                 getData().getArea(pAreaId).getMarkerHelper()
-                        .setAreaFlag(Markers.AreaFlag.LOADING, true);
+                        .putAreaFlag(Markers.AreaFlag.LOADING);
             }
 
             Area area = getData().getArea(pAreaId);
@@ -1277,7 +1278,7 @@ public class PRE_Cewe extends AbsEngineTask implements
             }
             if (areaIt.getVisibility() == Area.Visibility.INVISIBLE || areaIt
                     .getMarkerHelper()
-                    .isEditorHint()) {
+                    .getRestrictions().has(Markers.AreaRestrictionFlag.EDITOR_HINT)) {
                 continue;
             }
 
@@ -1661,9 +1662,8 @@ public class PRE_Cewe extends AbsEngineTask implements
                         if (pArea != null) {
                             try {
                                 final MarkerHelper markerHelper = pArea.getMarkerHelper();
-                                markerHelper.setAreaFlag(
-                                        Markers.AreaFlag.LOADING,
-                                        false);
+                                markerHelper.removeAreaFlag(
+                                        Markers.AreaFlag.LOADING);
                             } catch (Throwable t) {
                                 Log.d(getClass(), "Model does not match render-data!");
                             }
@@ -2112,22 +2112,7 @@ public class PRE_Cewe extends AbsEngineTask implements
                                                 // changed. "equal" therefore stays true only when
                                                 // every visible area got a freshly created element.
                                                 equal.set(false);
-                                                jobsUpdate.add(Task.create(mInvalidateExec, () -> {
-                                                    if (re instanceof AbsRenderElement) {
-                                                        AbsRenderElement abs = (AbsRenderElement) re;
-                                                        abs.disableShowEmptyPlaceholderTillAnimStops();
-
-                                                        abs.setForceDrawLoadingPlaceholder(area.getMarkerHelper()
-                                                                .hasAreaFlag(Markers.AreaFlag.LOADING));
-
-                                                        scheduleRefresh(area, (AbsRenderElement) re, finalI);
-                                                    }
-                                                    synchronized (newModel) {
-                                                        newModel.put(id, re);
-                                                    }
-
-                                                    return Result.none();
-                                                }));
+                                                jobsUpdate.add(Task.create(mInvalidateExec, () -> _lambda$null$8$PRE_Cewe(re, area, finalI, newModel, id)));
                                             }
 
                                             synchronized (newModel) {
@@ -2819,6 +2804,28 @@ public class PRE_Cewe extends AbsEngineTask implements
         preparationMetaLock.unlock();
 
         return true;
+    }
+
+    /**
+     * Reuses an existing render element for the area during an invalidation: stops its empty
+     * placeholder, refreshes its loading state, schedules its refresh at the render order and
+     * puts it into the new model under the key.
+     */
+    public Result<None, Err<?>> _lambda$null$8$PRE_Cewe(IRenderElement re, Area area, int index, HashMap<String, IRenderElement> newModel, String id) {
+        if (re instanceof AbsRenderElement) {
+            AbsRenderElement abs = (AbsRenderElement) re;
+            abs.disableShowEmptyPlaceholderTillAnimStops();
+
+            abs.setForceDrawLoadingPlaceholder(area.getMarkerHelper()
+                    .hasAreaFlag(Markers.AreaFlag.LOADING));
+
+            scheduleRefresh(area, (AbsRenderElement) re, index);
+        }
+        synchronized (newModel) {
+            newModel.put(id, re);
+        }
+
+        return Result.none();
     }
 
     public void setEffectPreviewSplitterPos(float pSplitterPos) {

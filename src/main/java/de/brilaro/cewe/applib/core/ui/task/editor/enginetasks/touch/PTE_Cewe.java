@@ -167,6 +167,7 @@ public class PTE_Cewe
     private               ListenerViewMatrix    mListenerViewMatrix;
     private               boolean               mOnTouchReturnsTrue                 = true;
     private               ListenerOnFullscreenChanged mListenerOnFullscreenChanged;
+    private ListenerOnToolModeChanged mListenerOnToolModeChanged;
     private               float[]        mTmpPointValues                      = new float[2];
     private final         float[]        mTmpRectValues1                      = new float[8];
     private final         float[]        mTmpRectValues2                      = new float[8];

@@ -79,4 +79,32 @@ class Dot {
 	public void setGroupState(UIS_Editor.IProjectNavigation.GroupState groupState) {
 		this.groupState = groupState;
 	}
+
+	/**
+	 * Takes over all values of the other dot.
+	 */
+	public void copy(Dot other) {
+		xPosition = other.xPosition;
+		yPosition = other.yPosition;
+		size = other.size;
+		angle = other.angle;
+		visible = other.visible;
+		selected = other.selected;
+		drawBitmap = other.drawBitmap;
+		groupState = other.groupState;
+	}
+
+	/**
+	 * Resets to a fresh dot: at 0,0 with size 0, visible, not selected, no bitmap, no state.
+	 */
+	public void clear() {
+		xPosition = 0;
+		yPosition = 0;
+		size = 0;
+		angle = 0;
+		visible = true;
+		selected = false;
+		drawBitmap = false;
+		groupState = null;
+	}
 }

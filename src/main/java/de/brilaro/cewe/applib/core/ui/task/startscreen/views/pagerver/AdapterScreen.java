@@ -38,7 +38,7 @@ public abstract class AdapterScreen<UICtrl extends UIController<?>> extends Page
    public AdapterScreen(ICeweScreen ceweScreen)
    {
       mCeweScreen = ceweScreen;
-      mController = ceweScreen.getUIController();
+      mController = (UICtrl) ceweScreen.getUIController();
    }
 
    @Override

@@ -269,16 +269,16 @@ public class ViewChooseSize extends FrameLayout {
                 return res;
             }
 
-            Integer thisHeight = new Integer(this.sampleArticle.getSize().getHeight());
-            Integer anotherHeight = new Integer(another.sampleArticle.getSize().getHeight());
+            Float thisHeight = (float) this.sampleArticle.getSize().getHeight();
+            Float anotherHeight = (float) another.sampleArticle.getSize().getHeight();
 
             res = thisHeight.compareTo(anotherHeight);
             if (res != 0) {
                 return res;
             }
 
-            Integer thisWidth = new Integer(this.sampleArticle.getSize().getWidth());
-            Integer anotherWidth = new Integer(another.sampleArticle.getSize().getWidth());
+            Float thisWidth = (float) this.sampleArticle.getSize().getWidth();
+            Float anotherWidth = (float) another.sampleArticle.getSize().getWidth();
 
             res = thisWidth.compareTo(anotherWidth);
             return res;

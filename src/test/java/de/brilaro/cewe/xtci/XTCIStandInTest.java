@@ -1,0 +1,199 @@
+package de.brilaro.cewe.xtci;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import de.brilaro.cewe.xtci.internal.XTCIImpl;
+import de.brilaro.cewe.xtci.model.Country;
+import de.brilaro.cewe.xtci.model.DeliveryType;
+import de.brilaro.cewe.xtci.model.Group;
+import de.brilaro.cewe.xtci.model.InnerElementString;
+import de.brilaro.cewe.xtci.model.OrderDeclarationRequest;
+import de.brilaro.cewe.xtci.model.OrderDeclarationResponse;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationResponse;
+import de.brilaro.cewe.xtci.model.OrderFamilyCalculationResponseOrder;
+import de.brilaro.cewe.xtci.model.OrderPosition;
+import de.brilaro.cewe.xtci.model.OrderPositionPart;
+import de.brilaro.cewe.xtci.model.OrderPositionParts;
+import de.brilaro.cewe.xtci.model.OrderingDetailsResponseContent;
+import de.brilaro.cewe.xtci.model.PayMethod;
+import de.brilaro.cewe.xtci.model.Price;
+import de.brilaro.cewe.xtci.model.PricelistResponse;
+import de.brilaro.cewe.xtci.model.Split;
+import de.brilaro.cewe.xtci.model.Splits;
+import de.brilaro.cewe.xtci.model.Upload;
+import de.brilaro.cewe.xtci.model.UploadCtrlResponse;
+import de.brilaro.cewe.xtci.model.UserInsertRequest;
+import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
+import de.brilaro.cewe.xtci.standin.OrderServerStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The app's order-server client (XTCIImpl) against the order server stand-in and its data folder.
+ */
+public class XTCIStandInTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private OrderServerStandIn server;
+    private XTCIServerData serverData;
+    private final XTCIImpl xtci = new XTCIImpl();
+    private final XTCIClientData client = XTCIClientData.create(4711, 55, "test-client", "1.0", Locale.GERMANY);
+
+    @Before
+    public void start() throws Exception {
+        server = OrderServerStandIn.start(0, new File("stubs/xtci-server/data"), tmp.newFolder("work"));
+        serverData = XTCIServerData.create(server.getUrl(), server.getDtdUrl());
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private String session() throws Exception {
+        return xtci.createSessionOnBalancedServer(serverData, client, null, null, null, Collections.<String>emptyList())
+                .getContent().getOcsid().getValue();
+    }
+
+    private static List<String> column(String table) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (String line : Files.readAllLines(new File("stubs/xtci-server/data", table).toPath())) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                ids.add(line.split("\\|")[0]);
+            }
+        }
+        return ids.subList(1, ids.size());
+    }
+
+    private static OrderPosition position(int artId, int quantity, File file) {
+        OrderPosition p = new OrderPosition();
+        p.setArtId(artId);
+        p.setQuantity(quantity);
+        if (file != null) {
+            Split split = new Split();
+            split.setFilename(file.getAbsolutePath());
+            Splits splits = new Splits();
+            splits.setSplits(Collections.singletonList(split));
+            OrderPositionPart part = new OrderPositionPart();
+            part.setArtId(artId);
+            part.setQuantity(1);
+            part.setSplits(splits);
+            OrderPositionParts parts = new OrderPositionParts();
+            parts.setParts(Collections.singletonList(part));
+            p.setParts(parts);
+        }
+        return p;
+    }
+
+    private static <T extends OrderDeclarationRequest> T order(T r, OrderPosition... positions) {
+        for (int i = 0; i < positions.length; i++) {
+            positions[i].setPos(i + 1);
+        }
+        r.setOrderPositions(Arrays.asList(positions));
+        r.setDeliveryType(new DeliveryType(1));
+        r.setPayMethod(new PayMethod(3));
+        return r;
+    }
+
+    @Test
+    public void sessionAndOrderingDetailsFromTheData() throws Exception {
+        assertTrue(xtci.createSession(serverData, client, null, null, false, null, null).getContent().getValidUntil().getValue().after(new Date()));
+        OrderingDetailsResponseContent details = xtci.getOrderingDetails(serverData, client).getContent();
+        List<String> countries = new ArrayList<>();
+        for (Country c : details.getCountries().getCountries()) {
+            countries.add(c.getId());
+        }
+        assertEquals(column("countries.txt"), countries);
+        assertEquals(column("languages.txt").size(), details.getLanguages().getLanguages().size());
+        assertEquals(column("currencies.txt").size(), details.getCurrencies().getCurrencies().size());
+        assertEquals(column("paymethods.txt").size(), details.getPayMethods().getPaymethods().size());
+        assertEquals(column("shipment-methods.txt").size(), details.getShipmentMethods().getMethods().size());
+        assertEquals(column("groups.txt").size(), details.getGroups().getGroups().size());
+    }
+
+    @Test
+    public void calculationIsThePriceListTimesQuantitiesPlusShipping() throws Exception {
+        PricelistResponse prices = xtci.getPricelistArtIds(serverData, client, null, null, Arrays.asList(100, 500));
+        int expected = 0;
+        for (int i = 0; i < 2; i++) {
+            for (Price p : prices.getContent().getArticles().getArticles().get(i).getBasePrices().getPrices()) {
+                if (p.getDeliveryType() == 1 && p.getInputSource() == 1) {
+                    expected += p.getPrice() * (i == 0 ? 3 : 2);
+                }
+            }
+        }
+        OrderFamilyCalculationResponse calc = xtci.calculateOrder(serverData, session(),
+                order(new OrderFamilyCalculationRequest(), position(100, 3, null), position(500, 2, null)));
+        assertEquals(expected, calc.getContent().getTotalProductsSum().getValue());
+        int bills = 0;
+        for (OrderFamilyCalculationResponseOrder o : calc.getContent().getOrders()) {
+            bills += o.getBillSum().getValue();
+        }
+        assertEquals(2, calc.getContent().getOrders().size());
+        assertEquals(bills, calc.getContent().getTotalBillSum().getValue());
+        assertTrue(bills > expected);
+    }
+
+    @Test
+    public void declaredUploadedFinishedOrderIsReported() throws Exception {
+        String session = session();
+        UserInsertRequest user = new UserInsertRequest();
+        user.setLogin(new InnerElementString("anna@example.org"));
+        user.setPwd(new InnerElementString("secret1"));
+        xtci.insertUser(serverData, session, user);
+        File photo = tmp.newFile("1_0.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        OrderDeclarationRequest declaration = order(new OrderDeclarationRequest(), position(500, 1, photo));
+        declaration.setGroup(new Group(5));
+        OrderDeclarationResponse declared = xtci.declareOrder(serverData, session, declaration);
+        OrderFamilyCalculationResponse calc = xtci.calculateOrder(serverData, session,
+                order(new OrderFamilyCalculationRequest(), position(500, 1, null)));
+        assertEquals(calc.getContent().getTotalBillSum().getValue(), declared.getContent().getBillSum().getValue());
+
+        List<Upload> uploads = xtci.startUpload(serverData, session).getContent().getUploads();
+        assertEquals(1, uploads.size());
+        assertEquals(photo.getAbsolutePath(), uploads.get(0).getFilename().getValue());
+        xtci.uploadEntity(serverData, uploads.get(0), "image/jpeg", photo, null);
+        xtci.finishUpload(serverData, session);
+        UploadCtrlResponse again = xtci.startUpload(serverData, session);
+        assertTrue(again.getContent() == null || again.getContent().getUploads().isEmpty());
+        String orderId = declared.getContent().getOrderId().getValue();
+        assertEquals(orderId, xtci.finishOrder(serverData, session, orderId).getContent().getOrderId().getValue());
+
+        OrderInfoList.Order info = xtci.getOrderInfo(serverData, session(), orderId).getOrders().get(0);
+        assertEquals("SUBMITTED", info.status);
+        assertEquals(500, info.positions.get(0).art_id);
+    }
+
+    @Test
+    public void loginWithWrongPasswordFails() throws Exception {
+        String session = session();
+        UserInsertRequest user = new UserInsertRequest();
+        user.setLogin(new InnerElementString("ben@example.org"));
+        user.setPwd(new InnerElementString("right-one"));
+        xtci.insertUser(serverData, session, user);
+        xtci.login(serverData, session(), "ben@example.org", "right-one");
+        try {
+            xtci.login(serverData, session(), "ben@example.org", "wrong-one");
+            fail("login with a wrong password must fail");
+        } catch (XTCIException e) {
+            assertEquals(XTCIException.XTCI_2_USERNOTEXISTSORINACTIVE, e.getErrorcode());
+        }
+    }
+}
