@@ -1,7 +1,9 @@
 /*
  * Stand-in for the native crash tracer (libraries backtrace and backtrace-lib, de.brilaro.c.Tracer): on a
  * fatal signal it writes a line with the signal number into a file in the given folder, then lets the signal
- * end the process as before. crashNow raises SIGSEGV.
+ * end the process as before. The handler that was installed before (the runtime's: the JVM, like ART, handles
+ * SIGSEGV for its own null checks) gets the signal first; a signal it handles is not fatal. crashNow raises
+ * SIGSEGV.
  */
 #include <jni.h>
 #include <signal.h>
@@ -12,8 +14,18 @@
 
 static char g_folder[1024];
 static char g_tag[64] = "Tracer";
+static struct sigaction g_old[65];
 
-static void on_signal(int sig) {
+static void on_signal(int sig, siginfo_t *info, void *ctx) {
+    struct sigaction *old = sig > 0 && sig < 65 ? &g_old[sig] : NULL;
+    if (old && (old->sa_flags & SA_SIGINFO) && old->sa_sigaction) {
+        old->sa_sigaction(sig, info, ctx);
+        return;
+    }
+    if (old && old->sa_handler != SIG_DFL && old->sa_handler != SIG_IGN) {
+        old->sa_handler(sig);
+        return;
+    }
     char path[1200];
     snprintf(path, sizeof(path), "%s/crash-%d.txt", g_folder, (int) getpid());
     int fd = open(path, O_WRONLY | O_CREAT | O_TRUNC, 0644);
@@ -35,8 +47,13 @@ JNIEXPORT jboolean JNICALL Java_de_brilaro_c_Tracer_installTracer(JNIEnv *env, j
     jint sigs[64];
     if (n > 64) n = 64;
     if (n) (*env)->GetIntArrayRegion(env, signals, 0, n, sigs);
+    struct sigaction sa;
+    memset(&sa, 0, sizeof(sa));
+    sa.sa_sigaction = on_signal;
+    sa.sa_flags = SA_SIGINFO | SA_ONSTACK | SA_RESTART;
+    sigemptyset(&sa.sa_mask);
     for (jsize i = 0; i < n; i++)
-        if (signal(sigs[i], on_signal) == SIG_ERR) return JNI_FALSE;
+        if (sigs[i] <= 0 || sigs[i] >= 65 || sigaction(sigs[i], &sa, &g_old[sigs[i]]) != 0) return JNI_FALSE;
     return JNI_TRUE;
 }
 

@@ -8,22 +8,13 @@ public class FlatLock {
     private boolean mLocked;
 
     /**
-     * Waits until the lock is free and takes it. An interrupt while waiting is kept as the
-     * thread's interrupt flag.
+     * Waits until the lock is free and takes it.
      */
-    public synchronized void lock() {
-        boolean interrupted = false;
+    public synchronized void lock() throws InterruptedException {
         while (mLocked) {
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
+            wait();
         }
         mLocked = true;
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     /**

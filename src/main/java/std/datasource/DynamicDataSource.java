@@ -4,7 +4,8 @@ import std.Function;
 import std.Result;
 
 /**
- * A data source that is allocated on first use by its allocator; until then only its id is known.
+ * A data source that is allocated by its allocator for each transaction and handed back after it;
+ * in between only its id is known.
  */
 public class DynamicDataSource implements DataSource {
 
@@ -15,29 +16,31 @@ public class DynamicDataSource implements DataSource {
         String getProvidable();
 
         Result<DataSource, DSErr> provideSource();
+
+        /**
+         * takes back a data source got from {@link #provideSource()} once it is no longer used
+         */
+        void returnSource(DataSource source);
     }
 
     private final DynamicDataSourceAllocator mAllocator;
-    private DataSource mSource;
 
     public DynamicDataSource(DynamicDataSourceAllocator allocator) {
         mAllocator = allocator;
     }
 
-    private synchronized Result<DataSource, DSErr> getSource() {
-        if (mSource != null) {
-            return Result.ok(mSource);
-        }
-        Result<DataSource, DSErr> res = mAllocator.provideSource();
-        if (res.isOk()) {
-            mSource = res.get();
-        }
-        return res;
-    }
-
     @Override
     public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> transaction) {
-        return getSource().flatMap(ds -> ds.execute(isolationLevel, transaction));
+        // allocated for this transaction only and handed back to the allocator right after it
+        Result<DataSource, DSErr> src = mAllocator.provideSource();
+        if (src.hasErr()) {
+            return Result.err(src.getErr());
+        }
+        try {
+            return src.get().execute(isolationLevel, transaction);
+        } finally {
+            mAllocator.returnSource(src.get());
+        }
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.brilaro.wdg;
 /**
  * Thrown if a bitmap can't be encoded.
  */
-public class EncodingException extends java.io.IOException {
+public class EncodingException extends RuntimeException {
 
     public EncodingException(String message) {
         super(message);

@@ -59,7 +59,7 @@ public class DSZipFileRead implements DataSource {
      */
     private Map<Path, ZipEntry> mEntries;
 
-    public DSZipFileRead(String id, File zipFile) {
+    public DSZipFileRead(String id, File zipFile) throws IOException {
         mId = id;
         mFile = zipFile;
         mCapabilities = Capabilities.CapabilitiesBuilder.declare()

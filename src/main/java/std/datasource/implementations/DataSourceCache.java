@@ -184,7 +184,7 @@ public class DataSourceCache {
     /**
      * Locks the cached elements of an id within this process; calls nest.
      */
-    public static void lockId(Id id) {
+    public static void lockId(Id id) throws InterruptedException {
         ReentrantLock lock;
         synchronized (sIdLocks) {
             lock = sIdLocks.get(id);
@@ -193,7 +193,7 @@ public class DataSourceCache {
                 sIdLocks.put(id, lock);
             }
         }
-        lock.lock();
+        lock.lockInterruptibly();
     }
 
     public static void unlockId(Id id) {

@@ -16,6 +16,8 @@ public interface VideoRecoder {
 
     enum Codec {
         AAC(CodecType.Audio),
+        /** the audio stream is copied as it is, without decoding and encoding */
+        PassthroughAudio(CodecType.Audio),
         MPEG4(CodecType.Video),
         H264(CodecType.Video);
 

@@ -2510,7 +2510,7 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
         try {
             AreaProperties.applyAreaProperties(data, project, ruleset, state, area);
         }
-        catch (ApplicationException e) {
+        catch (ApplicationException | InterruptedException e) {
             reference.compareAndSet(null, e);
         }
     }

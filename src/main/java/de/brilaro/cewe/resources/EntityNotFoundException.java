@@ -1,10 +1,10 @@
 package de.brilaro.cewe.resources;
 
 /**
- * The catalogue's not-found error as the resource providers declare it; the same as the one of
- * the order service, so either catch works.
+ * The catalogue's not-found error as the resource providers declare it; unchecked, as
+ * DesignsProviderImpl throws it undeclared (the order service's one is checked).
  */
-public class EntityNotFoundException extends de.brilaro.cewe.xtci.EntityNotFoundException {
+public class EntityNotFoundException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

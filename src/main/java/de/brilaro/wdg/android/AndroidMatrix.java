@@ -251,6 +251,13 @@ public class AndroidMatrix implements IMatrix {
         }
     }
 
+    /**
+     * Copies the values of the given android matrix.
+     */
+    public void set(Matrix matrix) {
+        mMatrix.set(matrix);
+    }
+
     @Override
     public void preConcat(IMatrix mat) {
         mMatrix.preConcat(toAndroid(mat));

@@ -15,6 +15,7 @@ import de.torviria.xsvg.SVGText;
 import de.torviria.xsvg.TextTranslator;
 import de.torviria.xsvg.UnsupportedContentOperationException;
 import de.torviria.xsvg.Video;
+import de.torviria.xsvg.ViewportRotation;
 import de.torviria.xsvg.common.AbstractCeWeSVGDocument;
 import de.torviria.xsvg.common.DefaultCeWeSVGDocumentMetadata;
 import de.torviria.xsvg.common.DefaultCeWeSVGSubCategory;
@@ -84,6 +85,7 @@ import org.w3c.dom.ProcessingInstruction;
 public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, DOMCeWeSVGLayer> implements DOMTextMoveListener {
 
 	private static final Logger LOG = LoggerFactory.getLogger(DOMCeWeSVGDocument.class);
+	private static final String XMLNS_NAMESPACE = "http://www.w3.org/2000/xmlns/";
 	private static final String STYLESHEET_PI = "xml-stylesheet";
 	private static final Pattern PSEUDO_ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
 
@@ -125,11 +127,23 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 		if (documentURI != null) {
 			content.setDocumentURI(documentURI.toString());
 		}
+		declareNamespace(content.getDocumentElement(), "xsvg", CeWeAttribute.NAMESPACE);
+		declareNamespace(content.getDocumentElement(), "xlink", XLinkAttribute.NAMESPACE);
 		viewport = new DOMViewportWrapper(this);
 		if (oldRotation == null || !viewport.setViewportRotation(oldRotation)) {
 			viewport.setViewportRotation(viewport.getDefaultViewportRotation());
 		}
 		updateLayers();
+	}
+
+	/**
+	 * Declares the namespace on the root if it has no prefix yet, so attributes set later are
+	 * written with that prefix.
+	 */
+	private static void declareNamespace(Element root, String prefix, String namespace) {
+		if (root.lookupPrefix(namespace) == null && !root.hasAttribute("xmlns:" + prefix)) {
+			root.setAttributeNS(XMLNS_NAMESPACE, "xmlns:" + prefix, namespace);
+		}
 	}
 
 	/**
@@ -178,7 +192,8 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 		for (Element layerTag : getElementsWithAttribute(root, CeWeAttribute.LAYERTYPE)) {
 			Element imageTag = null;
 			for (Element image : DOMUtil.getDescendentElementsByName(layerTag, SVGTag.IMAGE)) {
-				if (DOMUtil.hasAttribute(image, CeWeAttribute.CONTENT_ID)) {
+				// images of a nested layer (e.g. an embedded slot's) are that layer's
+				if (DOMUtil.hasAttribute(image, CeWeAttribute.CONTENT_ID) && getLayerElement(image) == layerTag) {
 					imageTag = image;
 					break;
 				}
@@ -224,7 +239,7 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 				}
 				layer = rootLayer;
 			}
-			newTexts.add(new DOMCeWeSVGText(layer, textTag, this));
+			newTexts.add(new DOMCeWeSVGText(layer, textTag));
 		}
 		this.texts = newTexts;
 
@@ -249,6 +264,20 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 			}
 		}
 		this.videos = newVideos;
+	}
+
+	/**
+	 * The nearest ancestor of the element that is a layer, null if there is none.
+	 */
+	private static Element getLayerElement(Element element) {
+		Node node = element.getParentNode();
+		while (node instanceof Element) {
+			if (DOMUtil.hasAttribute((Element) node, CeWeAttribute.LAYERTYPE)) {
+				return (Element) node;
+			}
+			node = node.getParentNode();
+		}
+		return null;
 	}
 
 	private static DOMCeWeSVGLayer findLayer(Element element, Map<Element, DOMCeWeSVGLayer> layerByElement) {
@@ -375,9 +404,28 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 		return false;
 	}
 
+	/**
+	 * The images the customer fills: customizable ones outside of reference layers (a reference
+	 * layer's image is bought content such as a frame).
+	 */
+	private List<SVGImage> getContentImages() {
+		List<SVGImage> result = new ArrayList<SVGImage>();
+		for (SVGImage image : getImages(EnumSet.of(SVGImage.ImageType.CUSTOMIZABLE))) {
+			if (image.getParent() == null || !image.getParent().isReferenceLayer()) {
+				result.add(image);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public int getNumberOfImageAreas() {
+		return getContentImages().size();
+	}
+
 	@Override
 	public void replaceAllImages(File image) {
-		for (SVGImage svgImage : getImages(EnumSet.of(SVGImage.ImageType.CUSTOMIZABLE))) {
+		for (SVGImage svgImage : getContentImages()) {
 			svgImage.setImage(image);
 		}
 	}
@@ -439,6 +487,15 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 		}
 	}
 
+	private Element findImageElement(String contentId) {
+		for (Element image : DOMUtil.getDescendentElementsByName(content.getDocumentElement(), SVGTag.IMAGE)) {
+			if (contentId.equals(DOMUtil.getAttributeString(image, CeWeAttribute.CONTENT_ID))) {
+				return image;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public String getReferencesContentId() {
 		for (SVGImage image : images) {
@@ -468,8 +525,8 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 	private DOMCeWeSVGImageLayer getLayoutImageLayer() {
 		for (DOMCeWeSVGLayer layer : layers) {
 			if (layer instanceof DOMCeWeSVGImageLayer) {
-				Element image = ((DOMCeWeSVGImage) ((DOMCeWeSVGImageLayer) layer).getImage()).getElementForDocument();
-				if (Boolean.parseBoolean(DOMUtil.getAttributeString(image, CeWeAttribute.LAYOUT_SUPPORT).trim())) {
+				Element image = findImageElement(((DOMCeWeSVGImageLayer) layer).getImage().getContentId());
+				if (image != null && Boolean.parseBoolean(DOMUtil.getAttributeString(image, CeWeAttribute.LAYOUT_SUPPORT).trim())) {
 					return (DOMCeWeSVGImageLayer) layer;
 				}
 			}
@@ -515,7 +572,7 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 
 	@Override
 	public boolean hasDefaultContent() {
-		for (SVGImage image : getImages(EnumSet.of(SVGImage.ImageType.CUSTOMIZABLE))) {
+		for (SVGImage image : getContentImages()) {
 			if (image.hasDefaultContent()) {
 				return true;
 			}
@@ -530,9 +587,11 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 
 	@Override
 	public void removeDefaultImagesAndText() {
-		for (SVGImage image : getImages(EnumSet.of(SVGImage.ImageType.CUSTOMIZABLE))) {
-			if (image.hasDefaultContent()) {
-				((DOMCeWeSVGImage) image).removeImage();
+		for (SVGImage image : getContentImages()) {
+			Element element = findImageElement(image.getContentId());
+			if (image.hasDefaultContent() && element != null) {
+				DOMUtil.removeAttribute(element, XLinkAttribute.HREF);
+				DOMUtil.setAttributeString(element, CeWeAttribute.HAS_INITIAL_REFERENCE, "false");
 			}
 		}
 		for (DOMCeWeSVGText text : texts) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.brilaro.cewe.xtci.internal.XTCIImpl;
+import de.brilaro.cewe.xtci.model.Address;
 import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.cewe.xtci.model.DeliveryType;
 import de.brilaro.cewe.xtci.model.Group;
@@ -101,6 +102,17 @@ public class XTCIStandInTest {
         return p;
     }
 
+    private static Address address(String zip) {
+        Address a = new Address();
+        a.setFirstname("Anna");
+        a.setLastname("Muster");
+        a.setStreet("Hauptstr.");
+        a.setZip(zip);
+        a.setCity("Oldenburg");
+        a.setIsoCountry("DE");
+        return a;
+    }
+
     private static <T extends OrderDeclarationRequest> T order(T r, OrderPosition... positions) {
         for (int i = 0; i < positions.length; i++) {
             positions[i].setPos(i + 1);
@@ -129,7 +141,7 @@ public class XTCIStandInTest {
 
     @Test
     public void calculationIsThePriceListTimesQuantitiesPlusShipping() throws Exception {
-        PricelistResponse prices = xtci.getPricelistArtIds(serverData, client, null, null, Arrays.asList(100, 500));
+        PricelistResponse prices = xtci.getPricelistArtIds(serverData, client, null, null, Arrays.asList(6001, 9001));
         int expected = 0;
         for (int i = 0; i < 2; i++) {
             for (Price p : prices.getContent().getArticles().getArticles().get(i).getBasePrices().getPrices()) {
@@ -139,7 +151,7 @@ public class XTCIStandInTest {
             }
         }
         OrderFamilyCalculationResponse calc = xtci.calculateOrder(serverData, session(),
-                order(new OrderFamilyCalculationRequest(), position(100, 3, null), position(500, 2, null)));
+                order(new OrderFamilyCalculationRequest(), position(6001, 3, null), position(9001, 2, null)));
         assertEquals(expected, calc.getContent().getTotalProductsSum().getValue());
         int bills = 0;
         for (OrderFamilyCalculationResponseOrder o : calc.getContent().getOrders()) {
@@ -159,11 +171,12 @@ public class XTCIStandInTest {
         xtci.insertUser(serverData, session, user);
         File photo = tmp.newFile("1_0.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        OrderDeclarationRequest declaration = order(new OrderDeclarationRequest(), position(500, 1, photo));
+        OrderDeclarationRequest declaration = order(new OrderDeclarationRequest(), position(6001, 1, photo));
         declaration.setGroup(new Group(5));
+        declaration.setBillingAddress(address("26122"));
         OrderDeclarationResponse declared = xtci.declareOrder(serverData, session, declaration);
         OrderFamilyCalculationResponse calc = xtci.calculateOrder(serverData, session,
-                order(new OrderFamilyCalculationRequest(), position(500, 1, null)));
+                order(new OrderFamilyCalculationRequest(), position(6001, 1, null)));
         assertEquals(calc.getContent().getTotalBillSum().getValue(), declared.getContent().getBillSum().getValue());
 
         List<Upload> uploads = xtci.startUpload(serverData, session).getContent().getUploads();
@@ -178,7 +191,16 @@ public class XTCIStandInTest {
 
         OrderInfoList.Order info = xtci.getOrderInfo(serverData, session(), orderId).getOrders().get(0);
         assertEquals("SUBMITTED", info.status);
-        assertEquals(500, info.positions.get(0).art_id);
+        assertEquals(6001, info.positions.get(0).art_id);
+    }
+
+    @Test
+    public void addressCheckReadsTheAddressesBothWays() throws Exception {
+        List<Address> checked = xtci.checkAddress(serverData, client, Arrays.asList(address("26122"), address("2612")))
+                .getContent().getAddresses().getAddresses();
+        assertEquals("Oldenburg", checked.get(0).getCity());
+        assertEquals(null, checked.get(0).getError());
+        assertEquals(14, checked.get(1).getError().getCode());
     }
 
     @Test

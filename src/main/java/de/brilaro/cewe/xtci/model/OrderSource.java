@@ -45,8 +45,12 @@ public class OrderSource implements java.io.Serializable {
         this.deliveryType = deliveryType;
     }
 
-    public String getPermittedPayMethods() {
-        return permittedPayMethods;
+    public java.util.List<PayMethod> getPermittedPayMethods() {
+        java.util.List<PayMethod> ret = new java.util.ArrayList<>();
+        for (int id : getPermittedPayMethodsAsArray()) {
+            ret.add(new PayMethod(id));
+        }
+        return ret;
     }
 
     public void setPermittedPayMethods(String permittedPayMethods) {

@@ -26,10 +26,11 @@ import org.w3c.dom.Document;
 public class XTCIModelRoundTripTest {
 
     private static List<Class<?>> modelClasses() throws Exception {
-        URL dir = XTCIModelRoundTripTest.class.getClassLoader().getResource("de/brilaro/cewe/xtci/model");
+        // the main classes' folder (the test classes have a folder of the same name)
+        URL dir = XTCIModelRoundTripTest.class.getClassLoader().getResource("de/brilaro/cewe/xtci/model/Address.class");
         assertNotNull(dir);
         List<Class<?>> res = new ArrayList<>();
-        File[] files = new File(dir.toURI()).listFiles();
+        File[] files = new File(dir.toURI()).getParentFile().listFiles();
         assertNotNull(files);
         for (File f : files) {
             String n = f.getName();

@@ -14,6 +14,7 @@ import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import java.util.ArrayList;
 
 import std.Err;
+import std.None;
 import std.Result;
 import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
@@ -32,7 +33,7 @@ public class UtilDependencies {
     public static void downloadDependencies(UIController uiController, DTDependencies.CWDependencies dependencies) throws InterruptedException, Err.ErrException {
         DLCManager manager = uiController.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager();
 
-        ArrayList<Task<Result<Void,AsyncErr>>> tasks = new ArrayList<>();
+        ArrayList<Task<?>> tasks = new ArrayList<>();
 
         for (String f : dependencies.getFonts()){
             tasks.add(manager.ensureFont(f));
@@ -53,7 +54,7 @@ public class UtilDependencies {
             // Design styles run as separate background tasks since each needs the style loaded
             // before its dependencies can be fetched; any Throwable becomes a Failed result
             // instead of escaping the task.
-            Task<Result<Void,AsyncErr>> task = Task.create(Exec.inBackground(), () -> {
+            Task<None> task = Task.create(Exec.inBackground(), () -> {
 
                 try {
                     DesignStyleV2 ds = manager.getDesignStyle(designStyleId);
@@ -79,10 +80,10 @@ public class UtilDependencies {
 
         // add an already finished task, then flatten all results
         // to one result and the async error
-        tasks.add(Task.create(Result.none()));
+        tasks.add(Task.create(Result.<AsyncErr>none()));
 
-        Task<Result<Void,AsyncErr>> dependencyTask = Task.withAll(Exec.inBackground(), res -> {
-            for (Result<Void,Err> r : res){
+        Task<None> dependencyTask = Task.withAll(Exec.inBackground(), res -> {
+            for (Result<?, AsyncErr> r : res){
                 if (r.hasErr()){
                     // Only the first error found is reported; later errors are dropped.
                     return AsyncErr.failed(r.getErr());
@@ -93,7 +94,7 @@ public class UtilDependencies {
 
         }, tasks.toArray(new Task[tasks.size()]));
 
-        Result<Void, AsyncErr> r = dependencyTask.await();
+        Result<None, AsyncErr> r = dependencyTask.await();
 
         if (r.hasErr()){
 
@@ -101,7 +102,7 @@ public class UtilDependencies {
             // so callers handle them as cancellation.
             if (r.getErr().getType() == AsyncErr.AsyncErrType.Interrupted || r.getErr().getType()
                                                                              == AsyncErr.AsyncErrType.Ignored){
-                for (Task<Result<Void,AsyncErr>> t : tasks){
+                for (Task<?> t : tasks){
                     t.interrupt();
                 }
 

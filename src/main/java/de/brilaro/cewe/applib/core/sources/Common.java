@@ -155,7 +155,7 @@ public class Common
 		Collection<String> res = new TreeSet<>();
 		// Null if no "hr" source is registered, which makes any "hr" id below fail with a
 		// NullPointerException.
-		final DataSourceHashResources hr = ws.getGlobalPool().getDataSource("hr").asNullable();
+		final DataSourceHashResources hr = (DataSourceHashResources) ws.getGlobalPool().getDataSource("hr").asNullable();
 		loadedProject.get().gatherDataSourceIds(res, new Function<Id, Id>()
 		{
 			@NotNull
@@ -224,7 +224,7 @@ public class Common
 				// on await, so this must not run on main.
 				new Handler(Looper.getMainLooper()).post(
 						() -> Dlg.showTask(uiState, Optional.<String>none(), ViewProgressTaskList.TaskType.NOT_CANCELABLE, on));
-				Result<DataSource, DSErr> res = on.await();
+				Result<None, AsyncErr> res = on.await();
 
 				if (res.hasErr())
 				{

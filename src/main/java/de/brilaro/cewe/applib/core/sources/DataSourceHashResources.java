@@ -915,7 +915,7 @@ public final class DataSourceHashResources implements DataSource {
                     }
                 }
                 try (FileOutputStream fout = new FileOutputStream(destFile)) {
-                    Result<None, Err> fetchRes = getCMP().get().downloadPhoto(cmpPhoto, PhotosEndpoint.PhotoSize.SizeDownload, new ExceptionalFunction<Result<None, Err>, InputStream, IOException>() {
+                    Result<None, DSErr> fetchRes = getCMP().get().downloadPhoto(cmpPhoto, PhotosEndpoint.PhotoSize.SizeDownload, new ExceptionalFunction<Result<None, Err>, InputStream, IOException>() {
                         @Override
                         public Result<None, Err> apply(InputStream fin) throws IOException {
                             byte[] transferBuf = new byte[1024];

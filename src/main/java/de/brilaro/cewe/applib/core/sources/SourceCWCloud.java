@@ -969,7 +969,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 				else {
 					DlgType errorDlg = null;
 					if (registerResult.getErr().getCauseErr().isPresent()) {
-						Err<APIError.Cause> err = registerResult.getErr().getCauseErr().get();
+						Err<APIError.Cause> err = (Err<APIError.Cause>) registerResult.getErr().getCauseErr().get();
 
 						// Reads the cause of the cause; if the inner cause is absent, get() throws
 						// out of this callback instead of falling back to the generic error

@@ -574,7 +574,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
                 return res.get();
             }
 
-            final SourceManager smgr = SourceManager.get();
+            final ISourceManager smgr = SourceManager.get();
 
             Optional<ISourceManager.ISource> sop = smgr.guessSourceByDataSourceId(dataSourceId.getDataSourceId());
             // sop.get() is expected to yield null for an absent Optional, which leads to the

@@ -26,7 +26,7 @@ var <T> TriggerValue<T>.value: T
 /**
  * Returns the same instance so several callbacks can be chained.
  */
-inline fun <T> TriggerValue<T>.thenApply(crossinline block: (T) -> Unit): TriggerValue<T> {
+inline infix fun <T> TriggerValue<T>.thenApply(crossinline block: (T) -> Unit): TriggerValue<T> {
     then(Procedure<T> { block(it) })
     return this
 }

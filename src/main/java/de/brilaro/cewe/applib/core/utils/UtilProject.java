@@ -22,6 +22,7 @@ import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.PlaneType;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.cewe.wdyppm.v1.Rect;
+import de.brilaro.cewe.wdyppm.v1.SubGroup;
 import de.brilaro.cewe.wdyppm.v1.SubGroupId;
 import de.brilaro.core.concurrent.ConditionalValue;
 import de.brilaro.core.concurrent.Interrupt;
@@ -78,7 +79,7 @@ public class UtilProject {
         ArrayList<Id> allImages = new ArrayList<>();
         synchronized (grp.getParentDocument()) {
             synchronized (grp) {
-                Group userGroup = grp.getSubGroup(SubGroupId.USER());
+                SubGroup userGroup = grp.getSubGroup(SubGroupId.USER());
                 for (Area aa : userGroup.getSortedAreas()) {
                     if (aa.hasAbstraction(AreaImage.class)) {
                         AreaImage asImage = aa.getAbstraction(AreaImage.class);
@@ -155,7 +156,7 @@ public class UtilProject {
      */
     public static <PrjDoc> DTArticles getDTArticles(CWProject<PrjDoc> project) {
         // DTArticles takes the ids as strings
-        List<Long> articleIds = project.getArticleIds();
+        List<Integer> articleIds = project.getArticleIds();
 
         String[] ids = new String[articleIds.size()];
         for (int i = 0; i < ids.length; i++) {
@@ -227,7 +228,7 @@ public class UtilProject {
                 // This id has to name the same image that saveExtraImage stored, so the cache
                 // entry for it is refreshed.
                 Id imageId = Path.create(CWProject.EXTRA_IMAGE_FOLDER_ID, CWProject.EXTRA_IMAGE_TEASER_ID).toId("data" + project.getId());
-                Result<Void, DSErr> result2 = DataSourceCache.updateId(VFS.getCache(), project.getData(), imageId).logErr();
+                Result<DTO, DSErr> result2 = DataSourceCache.updateId(VFS.getCache(), project.getData(), imageId).logErr();
                 // A cache refresh failure is only logged; the stored preview still counts as
                 // success.
                 if (result2.hasErr()){

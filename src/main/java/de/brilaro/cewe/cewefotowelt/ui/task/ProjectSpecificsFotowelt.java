@@ -153,7 +153,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
   public void switchToPhotobookStyleChooser(UIController controller, InfoAssistent assistent) {
     UIStates.setGoingForward(controller,
         () -> new UIS_AssistentStylePB_V2(controller, "switchToPhotobookStyleChooser", assistent,
-            Optional.<ProjectDocumentBook>none(), null));
+            Optional.none(), null));
   }
 
 

@@ -569,11 +569,11 @@ class ProjectJobPush extends ProjectJob {
     private void connect(CMPProject project, DTO dto) throws ProcessingException {
         // The last segment of the index id is the local project id.
         String projectId = dto.get(DTId.class).get().getLastSegment();
-        Result<WIZDataSource, DSErr> result = getWorkspace().loadProjectDataSource(projectId);
+        Result<DataSource, DSErr> result = getWorkspace().loadProjectDataSource(projectId);
         if (result.hasErr()) {
             throw new ProcessingException("failed to load project datasource " + projectId, result.getErr().asException());
         }
-        WIZDataSource dataSource = result.get();
+        WIZDataSource dataSource = (WIZDataSource) result.get();
         try {
             // Stores the remote project id in the local index. A later run then finds
             // DTRemoteProjectId and opens the remote project instead of creating a new one.

@@ -3,6 +3,7 @@ package de.brilaro.cewe.applib.core.service.projects;
 import de.brilaro.core.json.JSONObject;
 import de.brilaro.projectmanager.Scrapers;
 
+import std.None;
 import std.Optional;
 import std.Result;
 import std.datasource.DS;
@@ -49,7 +50,7 @@ public class ProjectJobRename extends ProjectJob {
 
         // The name is written inside one transaction, so a failed write leaves the project
         // unchanged.
-        Result<Void, DSErr> writeResult = DS.executeTransaction(lds.get(), DataSource.IsolationLevel.Default, tx -> {
+        Result<None, DSErr> writeResult = DS.executeTransaction(lds.get(), DataSource.IsolationLevel.Default, tx -> {
             return Scrapers.writeProjectName(tx, mNewName);
         });
         if (writeResult.hasErr()) {

@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.service.projects;
 
 import de.brilaro.core.json.JSONObject;
 
+import std.None;
 import std.Optional;
 import std.Result;
 import std.datasource.DS;
@@ -48,7 +49,7 @@ public class ProjectJobRestore extends ProjectJob {
             throw new ProcessingException(lds.getErr().asException());
         }
 
-        Result<Void, DSErr> restoreStatus = DS.executeTransaction(lds.get(), DataSource.IsolationLevel.Default, tx -> {
+        Result<None, DSErr> restoreStatus = DS.executeTransaction(lds.get(), DataSource.IsolationLevel.Default, tx -> {
             // Fails when the data source offers no reverse-commit abstraction; that error is
             // returned from the transaction and reported as a failed restore.
             return tx.getAbstraction(DSTransactionReverseCommit.class).ifOk(rc -> rc.reverseCommit(mSnapshot));

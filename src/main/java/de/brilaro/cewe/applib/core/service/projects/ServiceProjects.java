@@ -46,7 +46,9 @@ import javax.annotation.Nullable;
 import org.slf4j.LoggerFactory;
 
 import std.Destroyable;
+import std.Err;
 import std.Function;
+import std.None;
 import std.Optional;
 import std.Panic;
 import std.Result;
@@ -587,7 +589,7 @@ public class ServiceProjects implements Destroyable {
         });
 
         Dlg.showTask(ctx, Optional.<String>none(), ViewProgressTaskList.TaskType.NOT_CANCELABLE, scanner);
-        scanner.whenDone(Exec.inBackground(), (Function<Result<Collection<String>, AsyncErr>, Result<List<String>, AsyncErr>>) result -> {
+        scanner.whenDone(Exec.inBackground(), (Function<Result<None, ? extends Err<?>>, Result<Collection<String>, AsyncErr>>) result -> {
             if (result.hasErr()) {
                 return Result.err(result.getErr());
             }

@@ -53,7 +53,7 @@ public class UtilServiceProjects
 				// With a cart session only "cwcloud" is passed as a source to bring online;
 				// without one the list is empty.
 				String[] sources = (forCartSession == null)? new String[0]: new String[]{"cwcloud"};
-				List<DataToTransfer> dataToTransfers = new ArrayList<>();
+				List<String> dataToTransfers = new ArrayList<>();
 				Services.runOnce(AbsApplicationCewe.getInstance(context),
 						ServiceDSL.ifExport(ServiceProjects.class, ServiceContainer.ServiceStatus.Running),
 						ServiceProjects.class,

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.ui.model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import de.brilaro.android.views.exif.ExifTags;
@@ -19,13 +20,9 @@ public final class ExifWhiteList {
 	}
 
 	/**
-	 * @return a new, changeable list of the tag names
+	 * @return a new, changeable list of the tags
 	 */
-	public static List<String> getWhiteList() {
-		List<String> list = new ArrayList<>();
-		for (ExifTags t : SHOWN) {
-			list.add(t.getTagName());
-		}
-		return list;
+	public static List<ExifTags> getWhiteList() {
+		return new ArrayList<>(Arrays.asList(SHOWN));
 	}
 }

@@ -369,7 +369,7 @@ public class Autogenerator
 						{
 							// stop all preview tasks which are still running
 							pareAbortAll.set(true);
-							for (Task<std.Result<Void, AsyncErr>> task : compositeTasks)
+							for (Task<std.None> task : compositeTasks)
 							{
 								task.interrupt();
 							}

@@ -23,6 +23,7 @@ import de.brilaro.projectmanager.meta.DTProjectStatus;
 import java.util.Date;
 
 import std.Lang;
+import std.None;
 import std.Optional;
 import std.Result;
 import std.concurrent.Exec;
@@ -51,7 +52,7 @@ public class UtilProject {
 			final String targetUis,
 			final ProjectInitializer<Prj> initializer) {
 		UIController uicontroller = (UIController) de.brilaro.cewe.applib.core.ui.UIController.getInstance(context);
-		Task<CWProject> task = TaskWithProgress.<CWProject, Float>create(Exec.inBackground(), Float.class, taskContext -> {
+		Task<None> task = TaskWithProgress.<CWProject, Float>create(Exec.inBackground(), Float.class, taskContext -> {
 			CWWorkspace workspace = ((CWMWorkspace) uicontroller.getCEWE().getModule(CWMWorkspace.class)).getWorkspace();
 			CWResourcesFactory resourcesFactory = ((CWMResources) uicontroller.getCEWE().getModule(CWMResources.class)).getFactory();
 			String name = UtilProject.getProjectName(context);

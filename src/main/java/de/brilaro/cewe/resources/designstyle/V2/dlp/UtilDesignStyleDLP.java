@@ -108,7 +108,7 @@ public final class UtilDesignStyleDLP {
         }
     }
 
-    public static DLCManager.DesignStyleMeta readMetaInfoFile(DataSource ds, Id path) throws IOException {
+    public static DLCManager.DesignStyleMeta readMetaInfoFile(DataSource ds, Id path) throws IOException, InterruptedException {
         return readMetaInfoFile((DSHandle) ds, path);
     }
 

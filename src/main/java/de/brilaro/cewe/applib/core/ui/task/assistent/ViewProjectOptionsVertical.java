@@ -55,7 +55,7 @@ public class ViewProjectOptionsVertical extends AbsViewProjectOptions {
         mContent = new LinearLayout(getContext());
         mContent.setOrientation(LinearLayout.VERTICAL);
 
-        mViewCenter = new MVW_GridVertFixedSize<AbsUISAssistent.AssistentItem>(context);
+        mViewCenter = new MVW_GridVertFixedSize<AdapterTiles>(context);
 
 
         View v = getHeader();

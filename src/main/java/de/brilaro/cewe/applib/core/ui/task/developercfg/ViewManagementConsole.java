@@ -65,6 +65,7 @@ import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.XTCIKeyaccount;
 import de.brilaro.cewe.xtci.XTCIServerData;
 import de.brilaro.cewe.xtci.XTCIService;
+import de.brilaro.cewe.xtci.model.CouponCheckResponse;
 import de.brilaro.cewe.xtci.model.CouponData;
 import de.brilaro.core.collections.TypedMap;
 import de.brilaro.core.concurrent.GCD;
@@ -1512,7 +1513,7 @@ public class ViewManagementConsole extends LinearLayout {
 							() {
 						try {
 							XTCIService xtci = controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
-							String id = xtci.checkCoupon("free");
+							CouponCheckResponse id = xtci.checkCoupon("free");
 							CouponData coupon = xtci.getCouponData("free", id);
 							ArrayList<CouponData> cp = new ArrayList<>();
 							cp.add(coupon);

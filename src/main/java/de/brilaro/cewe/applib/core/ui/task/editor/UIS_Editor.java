@@ -82,6 +82,7 @@ import de.brilaro.cewe.project.CWProjectIndex;
 import de.brilaro.cewe.project.DTArticles;
 import de.brilaro.cewe.project.check.issues.base.AreaIssue;
 import de.brilaro.cewe.project.check.issues.base.Issue;
+import de.brilaro.cewe.resources.AddonCategory;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.CWResourcesFactory;
 import de.brilaro.cewe.resources.LayoutProvider;
@@ -551,7 +552,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	protected void enableOrDisableVideo(UICtrl controller) {
 		CWResourcesFactory factory = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
 		try {
-			List<ArticleCategory> articlesAddons = factory.getArticleProvider().getAddonCategories(getProject().getModel().get().getArticleIdAsInt(),
+			Set<AddonCategory> articlesAddons = factory.getArticleProvider().getAddonCategories(getProject().getModel().get().getArticleIdAsInt(),
 					PEE_Cewe.ADDONS_VIDEO_STORAGE);
 
 			if (articlesAddons.size() > 0) {

@@ -587,7 +587,7 @@ public class ListCheckout extends LinearLayout {
 
 	private void needsItemDeliveryAddress() {
 		//delivery address is already set
-		Address address = mController.getCEWE().getModule(CWMCart.class).getProperties().getShippingAddress();
+		Long address = mController.getCEWE().getModule(CWMCart.class).getProperties().getShippingAddress();
 
 		if (address != null) {
 			mController.getFutureManager().prepare(mController.getCEWE().getModule(CWMXTCIService.class).getXTCI().getShippingAddressAsync()).attach().addCallback(new PostFutureCallback<Address>() {

@@ -232,7 +232,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 	private void startOrResumePurchase(final String dependsOnXTCIPurchase, final CartOrderpartsCalculations calculations) {
 		// The purchase call blocks, so it runs on a background queue; the active purchase id is
 		// only set after it returns, and callers of getUninterruptibly wait until then.
-		getFutureManager().prepare(GCD.submit("purchase", () -> {
+		getFutureManager().prepare(GCD.<Void>submit("purchase", () -> {
 			if (dependsOnXTCIPurchase != null) {
 				mFulfillmentProcessor.resumeInterruptedPurchase(dependsOnXTCIPurchase);
 				mActivePurchaseId.set(dependsOnXTCIPurchase);

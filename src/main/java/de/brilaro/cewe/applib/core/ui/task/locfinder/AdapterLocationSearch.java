@@ -111,7 +111,7 @@ public final class AdapterLocationSearch extends BaseAdapter {
       mLastPointOfInterest = pointOfInterest;
       Forked.fork(() -> {
          try {
-            List<StoreLocation> list = sr.execute(pointOfInterest.latitude, pointOfInterest.longitude);
+            List<? extends StoreLocation> list = sr.execute(pointOfInterest.latitude, pointOfInterest.longitude);
             ArrayList<ViewAddress.ViewAddressModel> vlist = new ArrayList<>(list.size());
             for (StoreLocation l : list) {
                vlist.add(new ViewAddress.ViewAddressModel(l));

@@ -209,7 +209,7 @@ public final class LocationFinderFactory {
     }
 
     private void requestGPSPermission(final UIController UIController, Runnable runnable) {
-        final ServicePermissions permissions = UIController.getServicePermissions();
+        final ServicePermissions<?> permissions = UIController.getServicePermissions();
         final CWMXTCIService cwmxtciService = UIController.getCEWE().getModule(CWMXTCIService.class);
         final CWCXTCIService configurationAbstraction = cwmxtciService.getConfigurationAbstraction();
 

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import de.brilaro.android.core.concurrent.main
 import de.brilaro.cewe.applib.core.R
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.LastOrderFile
-import de.brilaro.cewe.applib.core.ui.task.order_status.util.getCombinedOrderId
+import de.brilaro.cewe.applib.core.ui.task.order_status.util.combinedOrderId
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.getDescription
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.getFormattedDate
 import de.brilaro.cewe.applib.core.ui.task.order_status.util.getStatusImageRes
@@ -51,7 +51,7 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context,
             TriggerValue(TriggerValue.Runner { runnable -> run { main.runNow(runnable) } })
 
     init {
-        asyncInflate(this, mThreadGroup, R.layout.xtciorderstatus) { view ->
+        asyncInflate(mThreadGroup, R.layout.xtciorderstatus) { view ->
             mBinding.set(ViewHolder(view))
         }
     }
@@ -63,7 +63,7 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context,
             // Replaces the id passed to applyOrderId with the combined id of the loaded order,
             // which is what a pull-to-refresh queries next and what is written as the last
             // successful order.
-            mOrderId = order.getCombinedOrderId()
+            mOrderId = order.combinedOrderId
 
             it.setOrderInfoContent(order)
             switchToView(it.containerView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -79,7 +79,7 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context,
             try {
                 // A null id throws MissingOrderIdException inside the try, so it reaches onError
                 // and the error view like any load failure.
-                applyOrder(context.getXtciOrder(orderId ?: throw MissingOrderIdException()))
+                applyOrder(getXtciOrder(context, orderId ?: throw MissingOrderIdException()))
 
                 // Store the order id if the order could be loaded successfully
                 LastOrderFile.writeSuccessfulOrderToFile(context, mOrderId!!)
@@ -125,7 +125,7 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context,
             containerView.findViewById<AppCompatTextView>(R.id.xos_body_title)
                     .text = context.getString(R.string.order_status_your_order, order.getFormattedDate())
             containerView.findViewById<AppCompatTextView>(R.id.xos_body_subtitle)
-                    .text = context.getString(R.string.order_status_order_number) + ": " + order.getCombinedOrderId()
+                    .text = context.getString(R.string.order_status_order_number) + ": " + order.combinedOrderId
 
             // Reset position table
             containerView.findViewById<TableLayout>(R.id.xos_body_positions).removeAllViewsInLayout()

@@ -7,6 +7,7 @@ import de.brilaro.android.core.ui.dialogs.WaitingDialog;
 import de.brilaro.android.core.ui.lifecycle.SwitchingException;
 import de.brilaro.android.core.ui.lifecycle.UIStates;
 import de.brilaro.android.sourcemanager.SM;
+import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.applib.core.AbsActivityCewe;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
@@ -134,10 +135,9 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
     protected CMPSession getUploadSession(final String session)
             throws Exception {
         try {
-            SourceManager manager = SourceManager.get();
+            ISourceManager manager = SourceManager.get();
 
-            Result<SourceCWCloud, Exception> result = manager.guessSourceByDataSourceId("cwcloud");
-            SourceCWCloud source = result.get();
+            SourceCWCloud source = (SourceCWCloud) manager.guessSourceByDataSourceId("cwcloud").get();
             if (source.isOnline(getController(), true).await().get()) {
                 return source.getDataSource().getApi().getSession();
             } else if (SourceCWCloud.isUserConnectedViaXTCISession(getController(), session)) {

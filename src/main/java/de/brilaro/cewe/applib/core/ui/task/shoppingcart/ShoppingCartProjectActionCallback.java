@@ -23,11 +23,13 @@ import de.brilaro.shoppingcart.Order;
 
 import java.io.IOException;
 
+import std.None;
 import std.Optional;
 import std.Result;
 import std.concurrent.Exec;
 import std.concurrent.TaskWithProgress;
 import std.datasource.DS;
+import std.datasource.DSErr;
 import std.datasource.DataSource;
 import std.datasource.DataSourceTransaction;
 import std.datasource.abstractions.dao.DTId;
@@ -85,7 +87,7 @@ public abstract class ShoppingCartProjectActionCallback implements ProjectAction
                                  .eventShoppingCart(ShoppingCartAction.SCREMOVE);
                              update();
                          })
-           .setOnDismissListener((DialogMessage diag, boolean byButton) ->
+           .setOnDismissListener((diag, byButton) ->
                                  {
                                      mController.setEnabled(true);
                                  })
@@ -108,9 +110,9 @@ public abstract class ShoppingCartProjectActionCallback implements ProjectAction
     {
         // The copy runs in the background and the result is handled on the main thread. If the
         // copy fails, nothing is shown to the user.
-        TaskWithProgress<Float, CWProject<?>> copyProjectTask = TaskWithProgress
+        TaskWithProgress<CWProject<?>, Float> copyProjectTask = TaskWithProgress
                 .create(Exec.inBackground(), Float.class,
-                        (ctx) -> mWorkspace.createCopy(project.getProjectId()));
+                        (ctx) -> (Result<CWProject<?>, DSErr>) mWorkspace.createCopy(project.getProjectId()));
 
 
         copyProjectTask.whenDone(Exec.inMain(), (result) ->
@@ -144,14 +146,14 @@ public abstract class ShoppingCartProjectActionCallback implements ProjectAction
     public void onProjectDuplicate(final ModelProject project)
     {
 
-        TaskWithProgress<Float, CWProject<?>> copyProjectTask = TaskWithProgress
+        TaskWithProgress<CWProject<?>, Float> copyProjectTask = TaskWithProgress
                 .create(Exec.inBackground(), Float.class,
                         (ctx) ->
                         {
                             // The new name is written only after the copy succeeds. A failed
                             // rename returns an error, but the copy that was already created is
                             // kept.
-                            Result<CWProject<?>, std.ErrAny> rProjectCopy = mWorkspace
+                            Result<CWProject<?>, DSErr> rProjectCopy = (Result<CWProject<?>, DSErr>) mWorkspace
                                     .createCopy(project.getProjectId());
                             if (rProjectCopy.hasErr())
                             {
@@ -161,7 +163,7 @@ public abstract class ShoppingCartProjectActionCallback implements ProjectAction
                             String copyOfText = mController.getContext()
                                                            .getString(R.string.pm_copy_of,
                                                                       rProjectCopy.get().getDisplayName());
-                            Result<DataSourceTransaction, ? extends Exception> result = DS.executeTransaction(
+                            Result<None, DSErr> result = DS.executeTransaction(
                                     rProjectCopy.get().getData(), DataSource.IsolationLevel.Default,
                                     (tx) -> Scrapers.writeProjectName(tx, copyOfText));
                             if (result.hasErr())

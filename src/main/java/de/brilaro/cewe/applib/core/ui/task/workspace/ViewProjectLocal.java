@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -358,7 +359,7 @@ public class ViewProjectLocal extends ViewProject {
                 for (DTO snapshotAsDto : snapshots.get()) {
                     // assertOk and get assume every listed transaction carries a snapshot; an
                     // entry without one throws instead of being skipped.
-                    Optional<Snapshot> optionalSnapshot = snapshotAsDto.get(DTSnapshot.class).assertOk();
+                    Result<Snapshot, DSErr> optionalSnapshot = snapshotAsDto.get(DTSnapshot.class).assertOk();
                     Snapshot snapshot = optionalSnapshot.get();
 
                     // The snapshot message must be JSON; a missing "type" or "desc" makes the
@@ -507,7 +508,7 @@ public class ViewProjectLocal extends ViewProject {
                         notifyFile(context, exported);
                         dialog.dismiss();
 
-                        final Task<java.util.List<String>> findSourceTask = Task.create(Exec.inLimitedBackground(),
+                        final Task<Collection<String>> findSourceTask = Task.create(Exec.inLimitedBackground(),
                                 () -> Common.scanProjectForOnlineSources(serviceProjects.getWorkspace(), projectId).ifErr(
                                         AsyncErr::failed));
 
@@ -517,9 +518,9 @@ public class ViewProjectLocal extends ViewProject {
                         // export without downloading them, false means bring them online first.
                         // When no online sources are found, no question is asked and the flag is
                         // true.
-                        final Task.SettableTask<Pair<java.util.List<String>, Boolean>> isLocalizedTaskTask = Task.SettableTask.create();
+                        final Task.SettableTask<Pair<Collection<String>, Boolean>> isLocalizedTaskTask = Task.SettableTask.create();
 
-                        findSourceTask.whenDone(Exec.inMain(), (Function<Result<java.util.List<String>, Err>, Result<Pair<java.util.List<String>, Boolean>, Err>>) onlineSources -> {
+                        findSourceTask.whenDone(Exec.inMain(), (Function<Result<None, ? extends Err<?>>, Result<Collection<String>, AsyncErr>>) onlineSources -> {
 
                             if (onlineSources.hasErr()) {
                                 isLocalizedTaskTask.set(Result.err(onlineSources.getErr()));
@@ -582,7 +583,7 @@ public class ViewProjectLocal extends ViewProject {
                         // Downloading the external sources runs on a background thread, because
                         // bringSourcesOnline can take a long time; a failure here aborts the
                         // export.
-                        isLocalizedTaskTask.whenDone(Exec.inBackground(), (Function<Result<Pair<java.util.List<String>, Boolean>, Err>, Result<Pair<java.util.List<String>, Boolean>, Err>>) booleanErrResult -> {
+                        isLocalizedTaskTask.whenDone(Exec.inBackground(), (Function<Result<Pair<Collection<String>, Boolean>, ? extends Err<?>>, Result<Pair<Collection<String>, Boolean>, AsyncErr>>) booleanErrResult -> {
 
                             if (booleanErrResult.hasErr()) {
                                 return booleanErrResult;
@@ -597,7 +598,7 @@ public class ViewProjectLocal extends ViewProject {
 
                             return AsyncErr.failed(bringRes.getErr());
 
-                        }).whenDone(Exec.inMain(), (Function<Result<Pair<java.util.List<String>, Boolean>, Err>, Result<None, ? extends Err>>) booleanErrResult -> {
+                        }).whenDone(Exec.inMain(), (Function<Result<None, ? extends Err<?>>, Result<Pair<Collection<String>, Boolean>, AsyncErr>>) booleanErrResult -> {
 
                             if (booleanErrResult.hasErr()) {
                                 exported.delete();

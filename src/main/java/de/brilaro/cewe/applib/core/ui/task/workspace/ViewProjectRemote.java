@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
+import com.brilaro.wdg.DecErr;
 import com.brilaro.wdg.IBitmap;
 import com.brilaro.wdg.UtilBitmap;
 
@@ -198,7 +199,7 @@ public class ViewProjectRemote extends ViewProject {
 			throw new InterruptedException();
 		}
 		try {
-			Result<Result<IBitmap, Err>, ? extends Err> r = serviceProjects.getCMP()
+			Result<Result<IBitmap, DecErr>, ? extends Err> r = serviceProjects.getCMP()
 					.getPreview(result.get(), inputStream -> Result.ok(UtilBitmap.decodeBitmap(AndroidGraphics.getInstance(), inputStream)));
 
 			if (r.hasErr()) {

@@ -62,9 +62,11 @@ import org.slf4j.LoggerFactory;
 
 import std.Err;
 import std.Lang;
+import std.None;
 import std.Optional;
 import std.Result;
 import std.annotations.NotInMain;
+import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
 import std.concurrent.Task;
 import std.datasource.DSErr;
@@ -418,7 +420,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                     // dismiss listener is called with null as the dialog, cancelled false on
                     // success and true on failure.
                     Task.create(Exec.inBackground(), () -> {
-                        Result result = source.get().login(controller).await();
+                        Result<None, AsyncErr> result = source.get().login(controller).await();
                         if (result.isOk()) {
                             if (cancelListener != null) {
                                 cancelListener.onDismiss(null, false);

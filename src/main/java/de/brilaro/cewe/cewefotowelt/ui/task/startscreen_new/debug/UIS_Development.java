@@ -832,7 +832,7 @@ public class UIS_Development extends AbsUISDevelopment {
                     if (res.isOk()) {
                         CWProjectCard card = res.get();
                         try {
-                            CWResources factory = getCEWE().getModule(CWMResources.class).getFactory();
+                            CWResourcesFactory factory = getCEWE().getModule(CWMResources.class).getFactory();
                             // The empty card uses the resource factory directly, without a design.
                             card.createEmpty(factory, 7235, "testKarte");
                             return Result.ok(card);

@@ -122,7 +122,7 @@ public class CEWECartManager {
 		CEWECartProperties settings = new CEWECartProperties(cart.getProperties());
 		// The model's shipment method is mapped to the enum by id, because the properties store
 		// the enum type, not the model object.
-		settings.setShipmentMethod(de.brilaro.cewe.xtci.enums.ShipmentMethod.fromId(shipmentMethod.getId()));
+		settings.setShipmentMethod(de.brilaro.cewe.xtci.enums.ShipmentMethod.fromId(Integer.valueOf(shipmentMethod.getId())));
 		return createState(cart, xtciService);
 	}
 	

@@ -199,7 +199,7 @@ public class MenuBarController {
             // Removing the content first; only when nothing was removed is the whole area deleted.
             // Returns true when the area itself was deleted and the bar hidden.
             private boolean tryRemovingContent() {
-                Area removedArea = getPrjEngineCtrl().removeContent(false);
+                String removedArea = getPrjEngineCtrl().removeContent(false);
 
                 if(removedArea == null) {
                     getPrjEngineCtrl().delete();
@@ -320,7 +320,7 @@ public class MenuBarController {
             @Override
             public void onAreaDetails(final AreaImage rImage) {
                 Id id = rImage.getImage();
-                final List<String> exifTagsList = ExifWhiteList.getWhiteList();
+                final List<ExifTags> exifTagsList = ExifWhiteList.getWhiteList();
 
                 // A video reached through its QR area whose source is not known locally is shown
                 // by its video URI, and file size is dropped from the tag list because it does not
@@ -417,7 +417,7 @@ public class MenuBarController {
                     @Override
                     public void run() {
                         Context ctx = mEditor.getContext();
-                        final Group group = mEditor.getPrjEngineCtrl().getData().getGroup(mEditor.getPrjEngineCtrl().getCurrentPrjGrpId());
+                        final Group group = getPrjEngineCtrl().getData().getGroup(getPrjEngineCtrl().getCurrentPrjGrpId());
 
                         final LinearLayout layout = new LinearLayout(ctx);
                         layout.setOrientation(LinearLayout.VERTICAL);

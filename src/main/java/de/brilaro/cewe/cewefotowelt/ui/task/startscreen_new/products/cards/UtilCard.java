@@ -158,7 +158,7 @@ public class UtilCard
                             @Override
                             public Result<? extends CWProject, DSErr> createProjectWithDesign(DesignsProvider.DesignDefinition designDef)
                             {
-                                Result result = ((CWMWorkspace) controller.getCEWE()
+                                Result<CWProjectCard, DSErr> result = ((CWMWorkspace) controller.getCEWE()
                                         .getModule
                                                 (CWMWorkspace.class)).getWorkspace()
                                         .create(CWProjectCard.class, "testKarte", DTProjectStatus.ProjectStatus.Normal);

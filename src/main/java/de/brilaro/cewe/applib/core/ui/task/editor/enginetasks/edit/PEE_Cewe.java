@@ -1563,7 +1563,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
         // later in the background task.
         img.setImage(uri);
 
-        GCD.submit("setting photo", () -> {
+        GCD.<Void>submit("setting photo", () -> {
 
             mImagePreviewsCallbacks.queueUpdate(getVFSPool(), uri);
 
@@ -2078,7 +2078,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 									protected void once() {
 										if (listener != null) {
 											final Optional<Id> uri = finalArea1.getAbstraction(AreaImage.class).getImageId();
-											listener.onSetContent(uri, HistoryAction.SET_CONTENT);
+											listener.onSetContent(Optional.some(finalArea1.getId()), HistoryAction.SET_CONTENT);
 											finalArea1.getMarkerHelper().removeAreaFlag(Markers.AreaFlag.LOADING);
 										}
 									}
@@ -2179,7 +2179,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 				DataSourcePool dsPool = DataSourcePool.merge(getProject().getDSPool());
 				dsPool.setCache(VFS.getCache());
 				DS.provideLocalFile(dsPool, (Id) dto.get(DTId.class).get());
-				mVideoCreatorQueue.getFrames(dsPool, dto, requests, Scale.none(), procedure, procedure1);
+				mVideoCreatorQueue.getFrames(dsPool, dto, requests, Scale.none(), (Procedure) procedure, (Procedure) procedure1);
 				return Result.none();
 			}))
 					.setCancelable(false)

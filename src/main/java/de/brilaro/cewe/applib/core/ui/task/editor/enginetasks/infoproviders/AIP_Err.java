@@ -100,7 +100,7 @@ public class AIP_Err implements IAreaInfoProvider {
             handleDSErr(area, finalErr, task);
             return task;
         } else if (traceContains(err, DecErr.class)) {
-            task.set(ok(some(new AreaInfoDecodingError(mCP.getContext(), firstInTrace(err, DecErr.class)))));
+            task.set(ok(some(new AreaInfoDecodingError(mCP.getContext(), (DecErr) firstInTrace(err, DecErr.class)))));
             return task;
         }
 

@@ -52,7 +52,7 @@ public interface IProjectTouchEngine<ObjType, PrjGrpId> extends IAbsProjectEngin
 
 	void resetViewMatrix(boolean animated, boolean dispatchOnlyToGestureListener);
 
-	void resetViewMatrix(boolean animated, Area area, Float panBackground);
+	void resetViewMatrix(boolean animated, ObjType area, Float panBackground);
 
 	int getViewportWidth();
 

@@ -670,7 +670,7 @@ public abstract class ViewAbsFlowNavPage extends View {
                 }
             } catch (Throwable e) {
                 // If an error occurred, return with error code
-                return AsyncErr.failed(new Err<List<GetGroupStateResult>>(e, e));
+                return AsyncErr.failed(new Err<Throwable>(e, e));
             }
 
             // If no group was enumerated, this was no intended behavior. Mark the result as failure.

@@ -159,7 +159,7 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG> {
 	@Override
 	protected void renderPinned(IBitmap targetBmp, float pixelPerSub) throws Exception {
 		ICanvas canvas = mGraphics.createCanvas(targetBmp);
-		render(canvas, pixelPerSub, null);
+		render(canvas, pixelPerSub, (Picture) null);
 	}
 
 	@Override

@@ -172,7 +172,7 @@ public class ImagePreviewImpl extends ImagePreview {
                     // Without a caller transaction the delete and write run in their own
                     // transaction on the preview source; errors are only logged, not thrown.
                     if (trx == null) {
-                        mPreviewSource.execute(DataSource.IsolationLevel.Default, func).logErr();
+                        mPreviewSource.execute(DataSource.IsolationLevel.Default, (Function) func).logErr();
                     } else {
                         func.apply(trx).logErr();
                     }
