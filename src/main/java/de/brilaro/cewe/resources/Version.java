@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "dba0aa5d0734c551c74068f887d14318.zip";
-    private static final String HASHMD5              = "dba0aa5d0734c551c74068f887d14318";
+    private static final String ZIP_FILENAME         = "959334045c9323659e87a3b10951bdec.zip";
+    private static final String HASHMD5              = "959334045c9323659e87a3b10951bdec";
     private static final String FILENAME             = "cwresources.h2.db";
-    private static final long   SIZE                 = 1241721;
+    private static final long   SIZE                 = 1242216;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 824931;
+    private static final long   COMPRESSEDSIZE       = 825092;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import de.brilaro.cewe.xtci.internal.XTCIImpl;
 import de.brilaro.cewe.xtci.model.Address;
+import de.brilaro.cewe.xtci.model.AddressError;
 import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.cewe.xtci.model.DeliveryType;
 import de.brilaro.cewe.xtci.model.Group;
-import de.brilaro.cewe.xtci.model.InnerElementString;
 import de.brilaro.cewe.xtci.model.OrderDeclarationRequest;
 import de.brilaro.cewe.xtci.model.OrderDeclarationResponse;
 import de.brilaro.cewe.xtci.model.OrderFamilyCalculationRequest;
@@ -26,7 +25,6 @@ import de.brilaro.cewe.xtci.model.Split;
 import de.brilaro.cewe.xtci.model.Splits;
 import de.brilaro.cewe.xtci.model.Upload;
 import de.brilaro.cewe.xtci.model.UploadCtrlResponse;
-import de.brilaro.cewe.xtci.model.UserInsertRequest;
 import de.brilaro.cewe.xtci.model.order_info.OrderInfoList;
 import de.brilaro.cewe.xtci.standin.OrderServerStandIn;
 
@@ -46,30 +44,31 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The app's order-server client (XTCIImpl) against the order server stand-in and its data folder.
+ * The app's order-server service (XTCIService over XTCIImpl) against the order server stand-in and its data folder.
  */
 public class XTCIStandInTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private OrderServerStandIn server;
-    private XTCIServerData serverData;
-    private final XTCIImpl xtci = new XTCIImpl();
+    private XTCIService service;
     private final XTCIClientData client = XTCIClientData.create(4711, 55, "test-client", "1.0", Locale.GERMANY);
 
     @Before
     public void start() throws Exception {
         server = OrderServerStandIn.start(0, new File("stubs/xtci-server/data"), tmp.newFolder("work"));
-        serverData = XTCIServerData.create(server.getUrl(), server.getDtdUrl());
+        service = newService();
+    }
+
+    private XTCIService newService() throws Exception {
+        XTCIService s = XTCIService.createTest(XTCIServerData.create(server.getUrl(), server.getDtdUrl()), client);
+        s.connect();
+        return s;
     }
 
     @After
     public void stop() {
+        service.destroy();
         server.stop();
-    }
-
-    private String session() throws Exception {
-        return xtci.createSessionOnBalancedServer(serverData, client, null, null, null, Collections.<String>emptyList())
-                .getContent().getOcsid().getValue();
     }
 
     private static List<String> column(String table) throws Exception {
@@ -125,8 +124,8 @@ public class XTCIStandInTest {
 
     @Test
     public void sessionAndOrderingDetailsFromTheData() throws Exception {
-        assertTrue(xtci.createSession(serverData, client, null, null, false, null, null).getContent().getValidUntil().getValue().after(new Date()));
-        OrderingDetailsResponseContent details = xtci.getOrderingDetails(serverData, client).getContent();
+        assertTrue(service.getSessionInfo().getSessionValidUntil().after(new Date()));
+        OrderingDetailsResponseContent details = service.getOrderingDetails().getContent();
         List<String> countries = new ArrayList<>();
         for (Country c : details.getCountries().getCountries()) {
             countries.add(c.getId());
@@ -141,7 +140,7 @@ public class XTCIStandInTest {
 
     @Test
     public void calculationIsThePriceListTimesQuantitiesPlusShipping() throws Exception {
-        PricelistResponse prices = xtci.getPricelistArtIds(serverData, client, null, null, Arrays.asList(6001, 9001));
+        PricelistResponse prices = service.getPricelistArtIds(null, null, Arrays.asList(6001, 9001));
         int expected = 0;
         for (int i = 0; i < 2; i++) {
             for (Price p : prices.getContent().getArticles().getArticles().get(i).getBasePrices().getPrices()) {
@@ -150,7 +149,7 @@ public class XTCIStandInTest {
                 }
             }
         }
-        OrderFamilyCalculationResponse calc = xtci.calculateOrder(serverData, session(),
+        OrderFamilyCalculationResponse calc = service.calculateOrder(
                 order(new OrderFamilyCalculationRequest(), position(6001, 3, null), position(9001, 2, null)));
         assertEquals(expected, calc.getContent().getTotalProductsSum().getValue());
         int bills = 0;
@@ -164,55 +163,45 @@ public class XTCIStandInTest {
 
     @Test
     public void declaredUploadedFinishedOrderIsReported() throws Exception {
-        String session = session();
-        UserInsertRequest user = new UserInsertRequest();
-        user.setLogin(new InnerElementString("anna@example.org"));
-        user.setPwd(new InnerElementString("secret1"));
-        xtci.insertUser(serverData, session, user);
+        service.createUser("anna@example.org", "secret1", false);
         File photo = tmp.newFile("1_0.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         OrderDeclarationRequest declaration = order(new OrderDeclarationRequest(), position(6001, 1, photo));
         declaration.setGroup(new Group(5));
         declaration.setBillingAddress(address("26122"));
-        OrderDeclarationResponse declared = xtci.declareOrder(serverData, session, declaration);
-        OrderFamilyCalculationResponse calc = xtci.calculateOrder(serverData, session,
+        OrderDeclarationResponse declared = service.declareOrder(declaration);
+        OrderFamilyCalculationResponse calc = service.calculateOrder(
                 order(new OrderFamilyCalculationRequest(), position(6001, 1, null)));
         assertEquals(calc.getContent().getTotalBillSum().getValue(), declared.getContent().getBillSum().getValue());
 
-        List<Upload> uploads = xtci.startUpload(serverData, session).getContent().getUploads();
+        List<Upload> uploads = service.startUpload().getContent().getUploads();
         assertEquals(1, uploads.size());
         assertEquals(photo.getAbsolutePath(), uploads.get(0).getFilename().getValue());
-        xtci.uploadEntity(serverData, uploads.get(0), "image/jpeg", photo, null);
-        xtci.finishUpload(serverData, session);
-        UploadCtrlResponse again = xtci.startUpload(serverData, session);
+        service.uploadEntity(uploads.get(0), null);
+        service.finishUpload();
+        UploadCtrlResponse again = service.startUpload();
         assertTrue(again.getContent() == null || again.getContent().getUploads().isEmpty());
         String orderId = declared.getContent().getOrderId().getValue();
-        assertEquals(orderId, xtci.finishOrder(serverData, session, orderId).getContent().getOrderId().getValue());
+        assertEquals(orderId, service.finishOrder(orderId).getContent().getOrderId().getValue());
 
-        OrderInfoList.Order info = xtci.getOrderInfo(serverData, session(), orderId).getOrders().get(0);
+        OrderInfoList.Order info = newService().getOrderInfo(orderId).getOrders().get(0);
         assertEquals("SUBMITTED", info.status);
         assertEquals(6001, info.positions.get(0).art_id);
     }
 
     @Test
     public void addressCheckReadsTheAddressesBothWays() throws Exception {
-        List<Address> checked = xtci.checkAddress(serverData, client, Arrays.asList(address("26122"), address("2612")))
-                .getContent().getAddresses().getAddresses();
-        assertEquals("Oldenburg", checked.get(0).getCity());
-        assertEquals(null, checked.get(0).getError());
-        assertEquals(14, checked.get(1).getError().getCode());
+        AddressError ok = service.checkAddress(address("26122"));
+        assertTrue(ok == null || ok.getCode() == 0);
+        assertEquals(14, service.checkAddress(address("2612")).getCode());
     }
 
     @Test
     public void loginWithWrongPasswordFails() throws Exception {
-        String session = session();
-        UserInsertRequest user = new UserInsertRequest();
-        user.setLogin(new InnerElementString("ben@example.org"));
-        user.setPwd(new InnerElementString("right-one"));
-        xtci.insertUser(serverData, session, user);
-        xtci.login(serverData, session(), "ben@example.org", "right-one");
+        service.createUser("ben@example.org", "right-one", false);
+        newService().login("ben@example.org", "right-one");
         try {
-            xtci.login(serverData, session(), "ben@example.org", "wrong-one");
+            newService().login("ben@example.org", "wrong-one");
             fail("login with a wrong password must fail");
         } catch (XTCIException e) {
             assertEquals(XTCIException.XTCI_2_USERNOTEXISTSORINACTIVE, e.getErrorcode());
