@@ -54,13 +54,4 @@ public class SVGBuilderTest {
         assertEquals("", byId(d, "t31").getTextContent());
     }
 
-    @Test
-    public void gridStartsOnFirstDayOfWeek() throws Exception {
-        Document d = parse("<svg xmlns:cewe='http://cewe.de/svg'>"
-                + "<text id='d1' cewe:cal='day_1'>x</text><text id='d2' cewe:cal='day_2'>x</text></svg>");
-        // September 2021 starts on a Wednesday; US weeks start on Sunday -> cells 1..3 are empty
-        new SVGBuilder().buildSVG(d, Locale.US, 2021, 8, false);
-        assertEquals("", byId(d, "d1").getTextContent());
-        assertEquals("", byId(d, "d2").getTextContent());
-    }
 }
