@@ -1,11 +1,15 @@
 package de.brilaro.cewe.mps.calendar;
 
 import de.brilaro.cewe.ppm.CalendarSVGUtils;
+import de.torviria.xsvg.calendar.holiday.Holidays;
+import de.torviria.xsvg.calendar.updater.AbstractCalendarUpdater;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+
+import javax.annotation.Nullable;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -24,12 +28,24 @@ import org.w3c.dom.NodeList;
  * <li>date_N (N = 1..31): day N of a list layout, wday_N its short weekday name; days past the end
  * of the month become empty</li>
  * </ul>
- * Filled day elements get the class cal_saturday / cal_sunday appended. Public holidays are not
- * marked: there is no holiday table in the app (the flag is accepted for the callers).
+ * Filled day elements get the class cal_saturday / cal_sunday appended, and with the holidays flag
+ * bank_holiday on days with a holiday of type weekend ("red"), as the calendar updater marks them.
  */
 public class SVGBuilder {
 
     public static final String ATTR_CAL = "cal";
+
+    /** Holidays to mark; null: the built-in ones of the locale's country. */
+    @Nullable
+    private final Holidays holidayTable;
+
+    public SVGBuilder() {
+        this(null);
+    }
+
+    public SVGBuilder(@Nullable Holidays holidays) {
+        this.holidayTable = holidays;
+    }
 
     /**
      * Fills the template in place.
@@ -38,14 +54,15 @@ public class SVGBuilder {
      * @param locale   language of month and weekday names and first day of the week
      * @param year     the year
      * @param month    0..11
-     * @param holidays whether holidays should be marked (not supported, see class doc)
+     * @param holidays whether holidays should be marked
      * @return the template
      */
     public Document buildSVG(Document template, Locale locale, int year, int month, boolean holidays) {
         if (locale == null) {
             locale = Locale.getDefault();
         }
-        fill(template.getDocumentElement(), new Context(locale, year, month));
+        fill(template.getDocumentElement(), new Context(locale, year, month,
+                !holidays ? null : holidayTable != null ? holidayTable : Holidays.getBuiltInHolidays(locale)));
         return template;
     }
 
@@ -58,9 +75,12 @@ public class SVGBuilder {
         final int daysInMonth;
         /** Weekday (Calendar.SUNDAY..) of the 1st. */
         final int weekdayOfFirst;
+        @Nullable
+        final Holidays holidays;
 
-        Context(Locale locale, int year, int month) {
+        Context(Locale locale, int year, int month, @Nullable Holidays holidays) {
             this.locale = locale;
+            this.holidays = holidays;
             this.year = year;
             this.month = month;
             this.symbols = DateFormatSymbols.getInstance(locale);
@@ -160,9 +180,15 @@ public class SVGBuilder {
         e.setTextContent(Integer.toString(day));
         int wd = ctx.weekdayOf(day);
         if (wd == Calendar.SUNDAY || wd == Calendar.SATURDAY) {
-            String cls = e.getAttribute("class");
-            String add = wd == Calendar.SUNDAY ? "cal_sunday" : "cal_saturday";
-            e.setAttribute("class", cls == null || cls.isEmpty() ? add : cls + " " + add);
+            addClass(e, wd == Calendar.SUNDAY ? "cal_sunday" : "cal_saturday");
         }
+        if (ctx.holidays != null && ctx.holidays.isWeekendDay(ctx.year, ctx.month, day)) {
+            addClass(e, AbstractCalendarUpdater.CLASS_BANK_HOLIDAY);
+        }
+    }
+
+    private static void addClass(Element e, String add) {
+        String cls = e.getAttribute("class");
+        e.setAttribute("class", cls == null || cls.isEmpty() ? add : cls + " " + add);
     }
 }

@@ -2,7 +2,11 @@ package de.brilaro.cewe.mps.calendar;
 
 import static org.junit.Assert.assertEquals;
 
+import de.torviria.xsvg.calendar.holiday.HolidayFileParser;
+import de.torviria.xsvg.calendar.holiday.Holidays;
+
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -52,6 +56,16 @@ public class SVGBuilderTest {
         assertEquals("7", byId(d, "d7").getTextContent());
         assertEquals("cal_day cal_sunday", byId(d, "d7").getAttribute("class"));
         assertEquals("", byId(d, "t31").getTextContent());
+    }
+
+    @Test
+    public void marksHolidayWhenAsked() throws Exception {
+        Holidays h = new Holidays(HolidayFileParser.parseHolidays(new InputStreamReader(new ByteArrayInputStream(
+                "\"Tag der Arbeit\" red on may 1\n".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)), Locale.GERMANY);
+        Document d = parse("<svg xmlns:cewe='http://cewe.de/svg'><text id='t1' cewe:cal='date_1'/><text id='t2' cewe:cal='date_2'/></svg>");
+        new SVGBuilder(h).buildSVG(d, Locale.GERMANY, 2024, 4, true);
+        assertEquals("bank_holiday", byId(d, "t1").getAttribute("class"));
+        assertEquals("", byId(d, "t2").getAttribute("class"));
     }
 
 }
