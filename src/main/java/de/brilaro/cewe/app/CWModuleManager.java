@@ -2,12 +2,9 @@ package de.brilaro.cewe.app;
 
 import de.brilaro.core.app.AbsModuleManager;
 import de.brilaro.core.app.IModule;
-import de.brilaro.core.concurrent.HandlerFactory;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import org.slf4j.Logger;
@@ -15,65 +12,16 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Manages the app's {@link CWModule}s: creates them in dependency order, each on the given
- * executor, and reports failed creations to {@link #handleModuleFailure}. {@link #getModule}
- * waits until the module is created (the screens use it right away, e.g. the wait screen reads the
- * customization); {@link #getPendingModule} does not wait.
+ * executor, and reports failed creations to {@link #handleModuleFailure}.
  */
 public class CWModuleManager extends AbsModuleManager<IModule<CWModuleManager>> {
     private static final Logger logger = LoggerFactory.getLogger(CWModuleManager.class);
 
     private final ExecutorService mExecutor;
-    /** ids of the modules whose creation failed (until they are created again) */
-    private final Set<String> mFailed = new HashSet<>();
 
     public CWModuleManager(ExecutorService executor, List<CWModule> modules) {
         super(new ArrayList<IModule<CWModuleManager>>(modules));
         mExecutor = executor;
-        // the next modules are created from the executor, so a caller waiting in getModule (the
-        // main thread) does not hold them up
-        mHandler = new de.brilaro.core.concurrent.IHandler() {
-            @Override
-            public boolean post(Runnable r) {
-                mExecutor.execute(r);
-                return true;
-            }
-
-            @Override
-            public boolean postDelayed(Runnable r, long delayMillis) {
-                return HandlerFactory.getInstance().getDefaultHandler().postDelayed(() -> post(r), delayMillis);
-            }
-
-            @Override
-            public void removeCallbacks(Runnable r) {
-                HandlerFactory.getInstance().getDefaultHandler().removeCallbacks(r);
-            }
-        };
-    }
-
-    /**
-     * The first module which is an instance of the class, once it is created (waits for it); null
-     * if there is none or a failed creation ended the wait.
-     */
-    @Override
-    public synchronized <T> T getModule(Class<T> clazz) {
-        T module = super.getModule(clazz);
-        try {
-            while (module != null && getModuleState(((IModule<?>) module).getId()) != ModuleState.STARTED
-                    && !mFailed.contains(((IModule<?>) module).getId())) {
-                wait();
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return module;
-    }
-
-    @Override
-    public void setInitComplete(IModule module) {
-        super.setInitComplete(module);
-        synchronized (this) {
-            notifyAll();
-        }
     }
 
     /**
@@ -102,10 +50,6 @@ public class CWModuleManager extends AbsModuleManager<IModule<CWModuleManager>> 
 
     void onModuleFailed(IModule<CWModuleManager> module, Throwable e) {
         logger.error("module {} failed", module.getId(), e);
-        synchronized (this) {
-            mFailed.add(module.getId());
-            notifyAll();
-        }
         handleModuleFailure(module, e);
     }
 
@@ -120,9 +64,6 @@ public class CWModuleManager extends AbsModuleManager<IModule<CWModuleManager>> 
      */
     public void recreateModule(IModule<CWModuleManager> module) {
         if (getModuleState(module.getId()) != ModuleState.STARTED) {
-            synchronized (this) {
-                mFailed.remove(module.getId());
-            }
             module.onModuleCreate(this);
         }
     }
