@@ -76,6 +76,10 @@ public class AppStartTest {
         // The app's settings (files/cewe.cfg) are read by the configuration module, which starts
         // with the module manager when the activity asks for it: so they are in place before.
         AbsApplicationCewe app = (AbsApplicationCewe) RuntimeEnvironment.getApplication();
+        // a device on wifi: on mobile data the first start asks before it deploys the resource database
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         assertNull("modules started before the activity", app.getCEWEModuleManager());
         File cfgFile = app.getConfigurationFile();
         TypedMap cfg = TypedMap.loadOrCreate(cfgFile);

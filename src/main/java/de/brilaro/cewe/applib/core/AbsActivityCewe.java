@@ -216,10 +216,13 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 	}
 
 	/**
-	 * @return the orientation the code locks the screens to; phones are locked to portrait
+	 * @return the orientation the code locks the screens to; phones are locked to portrait, tablets
+	 * (smallest width 600 dp and more) to landscape. The set-up screens (AbsUISAppSetup) take their
+	 * orientation from it, as they show before the customization module is created.
 	 */
 	public LOCKED_ORIENTATION getLockedOrientation() {
-		return LOCKED_ORIENTATION.NONE;
+		return getResources().getConfiguration().smallestScreenWidthDp >= 600
+				? LOCKED_ORIENTATION.LANDSCAPE : LOCKED_ORIENTATION.PORTRAIT;
 	}
 
 	private void applyLockedOrientation() {

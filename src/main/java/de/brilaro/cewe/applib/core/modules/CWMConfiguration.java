@@ -6,8 +6,12 @@ import java.io.File;
 
 import de.brilaro.cewe.app.AbsCWConfigAbstraction;
 import de.brilaro.cewe.app.CWModuleManager;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.core.app.ModuleDependency;
 import de.brilaro.core.collections.TypedMap;
+
+import std.services.ServiceContainer;
+import std.services.Services;
 
 /**
  * The configuration module of the app: the core configuration plus the app's own switches and
@@ -16,6 +20,7 @@ import de.brilaro.core.collections.TypedMap;
 public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfiguration {
 	private final Context mContext;
 	private CWCConfigPhotoworld mPhotoworld;
+	private ServiceContainer.DeclaredModule mRef;
 
 	public CWMConfiguration(Context context, File file, ModuleDependency... deps) {
 		super(file, deps);
@@ -26,6 +31,29 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
 	protected void cwModuleCreate(CWModuleManager manager) {
 		super.cwModuleCreate(manager);
 		mPhotoworld = new CWCConfigPhotoworld(getConfiguration(), mContext);
+		// published as a service of the app, like the other modules: the screens wait for it
+		removeService();
+		mRef = Services.provide(AbsApplicationCewe.getInstance(mContext), this);
+		mRef.start();
+	}
+
+	@Override
+	public void reset(CWModuleManager manager) {
+		super.reset(manager);
+		removeService();
+	}
+
+	@Override
+	protected void cwModuleDestroy(CWModuleManager manager) {
+		super.cwModuleDestroy(manager);
+		removeService();
+	}
+
+	private void removeService() {
+		if (mRef != null) {
+			mRef.remove();
+			mRef = null;
+		}
 	}
 
 	public File getFilesDir() {
