@@ -34,22 +34,9 @@ public final class Scrapers {
     static final String KEY_CREATED_AT = "createdAt";
     static final String KEY_LAST_MOD = "lastMod";
 
-    private static final DTOFactory.DTOJSONSerializer<DTProjectStatus> S_STATUS;
-    private static final DTOFactory.DTOJSONSerializer<DTProjectType> S_TYPE;
-
-    static {
-        DTOFactory f = DTOFactory.getFactory();
-        synchronized (Scrapers.class) {
-            if (!f.getSerializer(DTProjectStatus.class).isPresent()) {
-                f.registerSerializer(new DTOFactory.DTOJSEnum<>(DTProjectStatus.class, "projectStatus", DTProjectStatus::new));
-            }
-            if (!f.getSerializer(DTProjectType.class).isPresent()) {
-                f.registerSerializer(new DTOFactory.DTOJSString<>(DTProjectType.class, "projectType", DTProjectType::new));
-            }
-        }
-        S_STATUS = f.getSerializer(DTProjectStatus.class).get();
-        S_TYPE = f.getSerializer(DTProjectType.class).get();
-    }
+    // the workspace registers the project type and status serializers once per process
+    private static final DTOFactory.DTOJSONSerializer<DTProjectStatus> S_STATUS = Workspaces.S_DTPROJECT_STATUS;
+    private static final DTOFactory.DTOJSONSerializer<DTProjectType> S_TYPE = Workspaces.S_DTPROJECT_TYPE;
 
     private Scrapers() {
     }

@@ -40,7 +40,6 @@ public final class WIZDataSource implements DataSource, Destroyable {
      */
     private final boolean ownsWiz;
     private final List<DSTransactionCommitHook.CommitHook> commitHooks = new CopyOnWriteArrayList<>();
-    private final Object txLock = new Object();
 
     private WIZDataSource(String id, Wiz wiz, String headName, boolean ownsWiz) {
         this.id = id;
@@ -107,11 +106,12 @@ public final class WIZDataSource implements DataSource, Destroyable {
     }
 
     /**
-     * Transactions run one after the other, whatever isolation level is asked for.
+     * Transactions run one after the other, whatever isolation level is asked for: each holds the
+     * repository's big lock, which callers such as the resource customization may already hold.
      */
     @Override
     public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> transaction) {
-        synchronized (txLock) {
+        synchronized (wiz.getBigWizLock()) {
             Stage stage;
             WIZTransaction tx;
             Head head;

@@ -50,6 +50,7 @@ public class CWMWorkspace extends AbsCWMWorkspace {
 	private File mWorkspaceFolder;
 	private ServiceProjects mServiceProjects;
 	private ServiceContainer.DeclaredModule mService;
+	private ServiceContainer.DeclaredModule mWorkspaceService;
 
 	public CWMWorkspace(AbsApplicationCewe app, ModuleDependency... dependencies) {
 		super(ID, dependencies);
@@ -77,9 +78,10 @@ public class CWMWorkspace extends AbsCWMWorkspace {
 
 		CWMXTCIService xtci = moduleManager.getModule(CWMXTCIService.class);
 		mServiceProjects = new ServiceProjects(mWorkspace, mCart, mWorkspaceFolder, xtci == null ? null : xtci.getXTCI(), mApp);
-		if (mService != null) {
-			mService.remove();
-		}
+		cwModuleDestroy(moduleManager);
+		// the workspace itself is a service too: the start-up clean-up and the project helpers wait for it
+		mWorkspaceService = Services.provide(mApp, mWorkspace);
+		mWorkspaceService.start();
 		mService = Services.provide(mApp, mServiceProjects);
 		mService.start();
 	}
@@ -89,6 +91,10 @@ public class CWMWorkspace extends AbsCWMWorkspace {
 		if (mService != null) {
 			mService.remove();
 			mService = null;
+		}
+		if (mWorkspaceService != null) {
+			mWorkspaceService.remove();
+			mWorkspaceService = null;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.sources;
 
 import de.brilaro.android.sourcemanager.BaseSource;
+import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.cewe.applib.core.R;
 import de.brilaro.ds.onlineassets.CWClient;
 import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
@@ -11,13 +12,14 @@ import de.brilaro.ds.onlineassets.DataSourceOnlineAssets;
  */
 public class SourceOnlineAssets extends BaseSource<DataSourceOnlineAssets> {
 	public static final String ID = "SourceOnlineAssets";
+	private static final String DATA_SOURCE_ID = "onlineassets";
 
 	private final CWClient mClient;
 	private String mProductType;
 	private String mCategoryId;
 
 	public SourceOnlineAssets(CWClient client) {
-		super("onlineassets", R.string.vfs_online_assets, R.drawable.vfs_cwcloud);
+		super(DATA_SOURCE_ID, R.string.vfs_online_assets, R.drawable.vfs_cwcloud);
 		mClient = client;
 	}
 
@@ -35,12 +37,21 @@ public class SourceOnlineAssets extends BaseSource<DataSourceOnlineAssets> {
 
 	public void setProductType(String productType) {
 		mProductType = productType;
-		getDataSource().setProductType(productType);
+		if (isRegistered()) {
+			getDataSource().setProductType(productType);
+		}
 	}
 
 	public void setCategoryId(String categoryId) {
 		mCategoryId = categoryId;
-		getDataSource().setCategoryId(categoryId);
+		if (isRegistered()) {
+			getDataSource().setCategoryId(categoryId);
+		}
+	}
+
+	/** Before the source manager adds it, the data source is created with the values set. */
+	private boolean isRegistered() {
+		return SourceManager.getDSP().getDataSource(DATA_SOURCE_ID).isPresent();
 	}
 
 	@Override

@@ -1,0 +1,206 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMSetup;
+import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.cewe.xtci.standin.OrderServerStandIn;
+import de.brilaro.core.collections.TypedMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The app as its user meets it, for the Robolectric tests of its jobs: the order-server stand-in on a
+ * loopback port, the app's settings pointed at it, the manifest's launcher activity; then the screen's
+ * views found by their texts, tapped like a finger, and written to a PNG with their texts on stdout.
+ */
+public class AppHarness {
+    /** Seconds the modules may take from the launch to the first screen. */
+    public static final int START_SECONDS = 240;
+    /** A partner of the stand-in's data (stubs/xtci-server/data). */
+    public static final int PARTNER = 4711;
+
+    private final OrderServerStandIn server;
+    private ActivityCeweFotowelt activity;
+
+    /**
+     * Starts the order server and writes the app's settings (files/cewe.cfg, read by the configuration
+     * module when the activity starts the modules); with setUpDone, as after a first run's set-up.
+     */
+    public AppHarness(File work, boolean setUpDone) throws Exception {
+        server = OrderServerStandIn.start(0, new File("stubs/xtci-server/data"), work);
+        System.out.println("order server stand-in: XTCI_SERVER_URL=" + server.getUrl() + " XTCI_SERVER_DTD=" + server.getDtdUrl());
+        // the test server of the network check (XTCIServerData.createTest)
+        System.setProperty("xtci.test.url", server.getUrl().toString());
+        System.setProperty("xtci.test.dtd", server.getDtdUrl().toString());
+        // no probe of the file-exchange host when the SVG classes load
+        System.setProperty("systemStatus", "live");
+        AbsApplicationCewe app = (AbsApplicationCewe) RuntimeEnvironment.getApplication();
+        // a device on wifi: on mobile data the first start asks before it deploys the resource database
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        File cfgFile = app.getConfigurationFile();
+        TypedMap cfg = TypedMap.loadOrCreate(cfgFile);
+        CWCXTCIService xtci = new CWCXTCIService(cfg);
+        cfg.put(CWCXTCIService.XTCI_SERVER_URL, server.getUrl().toString());
+        cfg.put(CWCXTCIService.XTCI_SERVER_DTD, server.getDtdUrl().toString());
+        if (setUpDone) {
+            xtci.setKeyaccount(PARTNER);
+            xtci.setCountry("DE");
+            new CWMSetup.CWCSetup(cfg).setSetupComplete(true);
+        }
+        cfg.save(cfgFile);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    public ActivityCeweFotowelt launch() {
+        activity = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup().get();
+        return activity;
+    }
+
+    public ActivityCeweFotowelt activity() {
+        return activity;
+    }
+
+    /** Lets the main looper run (and background threads work) until done, for at most the seconds. */
+    public boolean runUntil(BooleanSupplier done, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The screen (user interface state) the app shows. */
+    public AbsUserInterfaceState<?> uis() {
+        UIController controller = UIController.getInstance(activity);
+        return controller == null ? null : controller.getCurrentUIS();
+    }
+
+    public boolean shows(Class<?> uisClass) {
+        return uisClass.isInstance(uis());
+    }
+
+    public View root() {
+        return activity.getWindow().getDecorView();
+    }
+
+    public <V extends View> V find(Predicate<View> p) {
+        return find(root(), p);
+    }
+
+    /** The first shown view under v that matches. */
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V find(View v, Predicate<View> p) {
+        if (v.isShown() && p.test(v)) {
+            return (V) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                V found = find(((ViewGroup) v).getChildAt(i), p);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view that starts with one of the texts. */
+    public TextView text(String... texts) {
+        return find(v -> {
+            if (!(v instanceof TextView)) {
+                return false;
+            }
+            for (String t : texts) {
+                if (((TextView) v).getText().toString().startsWith(t)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString().replace('\n', ' '));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A finger tap on the middle of the view. */
+    public void tap(View v) throws InterruptedException {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f;
+        float y = xy[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        root().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        runUntil(() -> false, 1);
+    }
+
+    /** Writes the screen to the PNG file and prints its texts (and those of a shown dialog). */
+    public void screen(String png) throws Exception {
+        View root = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        texts(root, texts);
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            texts(dialog.getWindow().getDecorView(), texts);
+        }
+        new File(png).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen " + (uis() == null ? null : uis().getClass().getSimpleName()) + " -> " + png);
+        for (String t : texts) {
+            System.out.println("  | " + t);
+        }
+    }
+}
