@@ -1,0 +1,73 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
+import de.brilaro.cewe.applib.core.ui.task.startscreen.debug.AbsUISDevelopment;
+import de.brilaro.core.collections.TypedMap;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A29: with developer mode on, the app starts to its development screen; its service dialog is the
+ * management console, whose configuration action shows the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DeveloperModeJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private AppHarness app;
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void developerModeStartsToTheDevelopmentScreenAndItsConsole() throws Exception {
+        app = new AppHarness(tmp.newFolder("xtci"), true);
+        File cfgFile = ((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile();
+        TypedMap cfg = TypedMap.loadOrCreate(cfgFile);
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_DEVELOPMENT_MODE, "true");
+        cfg.save(cfgFile);
+        app.launch();
+        boolean shown = app.runUntil(() -> app.shows(AbsUISDevelopment.class), AppHarness.START_SECONDS);
+        app.runUntil(() -> false, 2);
+        app.screen("target/app-development.png");
+        assertTrue("no development screen; showing " + app.uis(), shown);
+
+        app.tap(app.text("Show Service Dialog"));
+        assertTrue("no management console", app.runUntil(() -> inDialog("View and change the global configuration") != null, 10));
+        // the configuration action's row: its description and its Execute button
+        View row = (View) inDialog("View and change the global configuration").getParent();
+        View execute = AppHarness.find(row, v -> v instanceof TextView && "Execute".contentEquals(((TextView) v).getText()));
+        execute.performClick();
+        assertTrue("no configuration editor", app.runUntil(() -> inDialog("development mode") != null, 10));
+        app.screen("target/app-development-config.png");
+    }
+
+    /** A text view of the latest shown dialog that starts with the text. */
+    private static TextView inDialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : AppHarness.find(d.getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));
+    }
+}
