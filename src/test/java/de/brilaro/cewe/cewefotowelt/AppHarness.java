@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -169,10 +170,17 @@ public class AppHarness {
         }
     }
 
-    /** A finger tap on the middle of the view. */
+    /** A finger tap on the middle of the view, scrolled into the screen first. */
     public void tap(View v) throws InterruptedException {
         int[] xy = new int[2];
-        v.getLocationInWindow(xy);
+        for (int i = 0; i < 10; i++) {
+            v.getLocationInWindow(xy);
+            if (xy[1] >= 0 && xy[1] + v.getHeight() / 2 < root().getHeight()) {
+                break;
+            }
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         float x = xy[0] + v.getWidth() / 2f;
         float y = xy[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
