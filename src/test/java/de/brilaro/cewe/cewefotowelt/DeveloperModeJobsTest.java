@@ -43,16 +43,8 @@ public class DeveloperModeJobsTest {
 
     @Test
     public void developerModeStartsToTheDevelopmentScreenAndItsConsole() throws Exception {
-        app = new AppHarness(tmp.newFolder("xtci"), true);
-        File cfgFile = ((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile();
-        TypedMap cfg = TypedMap.loadOrCreate(cfgFile);
-        cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_DEVELOPMENT_MODE, "true");
-        cfg.save(cfgFile);
-        app.launch();
-        boolean shown = app.runUntil(() -> app.shows(AbsUISDevelopment.class), AppHarness.START_SECONDS);
-        app.runUntil(() -> false, 2);
+        app = startInDevelopmentMode(tmp);
         app.screen("target/app-development.png");
-        assertTrue("no development screen; showing " + app.uis(), shown);
 
         app.tap(app.text("Show Service Dialog"));
         assertTrue("no management console", app.runUntil(() -> inDialog("View and change the global configuration") != null, 10));
@@ -64,8 +56,21 @@ public class DeveloperModeJobsTest {
         app.screen("target/app-development-config.png");
     }
 
+    static AppHarness startInDevelopmentMode(TemporaryFolder tmp) throws Exception {
+        AppHarness app = new AppHarness(tmp.newFolder("xtci"), true);
+        File cfgFile = ((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile();
+        TypedMap cfg = TypedMap.loadOrCreate(cfgFile);
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_DEVELOPMENT_MODE, "true");
+        cfg.save(cfgFile);
+        app.launch();
+        boolean shown = app.runUntil(() -> app.shows(AbsUISDevelopment.class), AppHarness.START_SECONDS);
+        app.runUntil(() -> false, 2);
+        assertTrue("no development screen; showing " + app.uis(), shown);
+        return app;
+    }
+
     /** A text view of the latest shown dialog that starts with the text. */
-    private static TextView inDialog(String text) {
+    static TextView inDialog(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? null : AppHarness.find(d.getWindow().getDecorView(),
                 v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text));

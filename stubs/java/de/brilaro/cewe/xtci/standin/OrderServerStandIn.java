@@ -1160,13 +1160,18 @@ public class OrderServerStandIn {
         resp.add("content").a("access_code", o.p.getProperty("access_code")).el("order_id", o.id());
     }
 
-    /** Finished orders by their id or lab order number, as kept. */
+    /**
+     * Finished orders by their id, lab order number or order number as users see it (six-digit
+     * customer number, dash, lab order number), as kept.
+     */
     private void orderInfo(Req r, X resp) throws Fault {
         r.session();
         String id = String.valueOf(r.param("order_id")).trim();
         for (Order o : orders.values()) {
-            if ((id.equals(o.id()) || id.equals(o.p.getProperty("lab_order_id"))) && "SUBMITTED".equals(o.p.getProperty("status"))) {
-                X x = resp.add("order").a("customer_id", o.p.getProperty("customer_id")).a("lab_order_id", o.p.getProperty("lab_order_id"))
+            String customer = String.format("%06d", Integer.parseInt(o.p.getProperty("customer_id")));
+            if ((id.equals(o.id()) || id.equals(o.p.getProperty("lab_order_id")) || id.equals(customer + "-" + o.p.getProperty("lab_order_id")))
+                    && "SUBMITTED".equals(o.p.getProperty("status"))) {
+                X x = resp.add("order").a("customer_id", customer).a("lab_order_id", o.p.getProperty("lab_order_id"))
                         .a("timestamp", o.p.getProperty("timestamp")).a("status", o.p.getProperty("status"));
                 for (String line : o.p.getProperty("positions").split("\n")) {
                     String[] p = line.split("\\|", 3);

@@ -2,15 +2,12 @@ package de.brilaro.cewe.applib.core.ui.task.info;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
-import de.brilaro.android.core.ui.UIProperties;
-import de.brilaro.cewe.applib.core.AppLibSpecificsFactory;
-import de.brilaro.cewe.applib.core.IAppLibSpecifics;
-import de.brilaro.cewe.applib.core.R;
+import de.brilaro.cewe.applib.core.ui.task.info.licenses.LicensesMenu;
 
 /**
- * About the software: app name and version.
+ * About the software: app name and version, then the libraries the app uses with their licences
+ * (a list that scrolls itself, so it is not put into the scroll view of the other pages).
  */
 public class ViewAbout extends AbsInfoView {
     public ViewAbout(final Context context) {
@@ -18,13 +15,12 @@ public class ViewAbout extends AbsInfoView {
     }
 
     @Override
+    public View createView() {
+        return getUI();
+    }
+
+    @Override
     protected View getUI() {
-        IAppLibSpecifics app = AppLibSpecificsFactory.getAppSpecifics();
-        TextView view = new TextView(getContext());
-        int pad = UIProperties.GetPadding();
-        view.setPadding(pad, pad, pad, pad);
-        view.setText(app.getAppName(getContext()) + "\n"
-                + getContext().getString(R.string.view_about_version, app.getCEWEVersionName()));
-        return view;
+        return new LicensesMenu(getContext());
     }
 }

@@ -11,12 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.xml.serializer.reflection.Root;
 import de.brilaro.xml.serializer.reflection.XMLHelper;
 import de.brilaro.xml.serializer.reflection.XMLUnmarshaller;
 
 /**
  * A license bundle shipped with the app: the XML files in the assets folder "licenses".
  */
+@Root(name = "bundle") // the unmarshaller reads classes with a class annotation only
 public class InfoBundle extends Bundle {
 	private static final String FOLDER = "licenses";
 
