@@ -108,9 +108,12 @@ public final class WIZDataSource implements DataSource, Destroyable {
     /**
      * Transactions run one after the other, whatever isolation level is asked for: each holds the
      * repository's big lock, which callers such as the resource customization may already hold.
+     * The commit hooks run after the lock is let go: they may run transactions on other threads.
      */
     @Override
     public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> transaction) {
+        Runnable notify;
+        Result<T, DSErr> res;
         synchronized (wiz.getBigWizLock()) {
             Stage stage;
             WIZTransaction tx;
@@ -124,7 +127,6 @@ public final class WIZDataSource implements DataSource, Destroyable {
                 return Result.err(DSErr.auto(e));
             }
 
-            Result<T, DSErr> res;
             try {
                 res = transaction.apply(tx);
             } catch (RuntimeException | Error e) {
@@ -138,23 +140,28 @@ public final class WIZDataSource implements DataSource, Destroyable {
             }
 
             try {
-                commit(stage, tx, head);
+                notify = commit(stage, tx, head);
             } catch (IOException e) {
                 discard(stage);
                 return Result.err(DSErr.auto(e));
             }
-            return res;
         }
+        if (notify != null) {
+            notify.run();
+        }
+        return res;
     }
 
-    private void commit(Stage stage, WIZTransaction tx, @Nullable Head head) throws IOException {
+    /** Commits the stage; returns the notification of the commit hooks, or null if nothing was committed. */
+    @Nullable
+    private Runnable commit(Stage stage, WIZTransaction tx, @Nullable Head head) throws IOException {
         String tagName = tx.getTransactionTagName();
         if (!tx.hasModifications()) {
             discard(stage);
             if (!tagName.isEmpty() && head != null) {
                 wiz.setTag(tagName, head.getCommit(), tx.getTransactionTagMessage());
             }
-            return;
+            return null;
         }
 
         long time = tx.getTransactionTime() == null ? System.currentTimeMillis() : tx.getTransactionTime() * 1000L;
@@ -168,7 +175,7 @@ public final class WIZDataSource implements DataSource, Destroyable {
         if (!tagName.isEmpty()) {
             wiz.setTag(tagName, commit.getHash(), tx.getTransactionTagMessage());
         }
-        notifyCommit(commit.getHash().toString(), headName, time, message, Snapshot.SnapshotKind.Transaction);
+        return () -> notifyCommit(commit.getHash().toString(), headName, time, message, Snapshot.SnapshotKind.Transaction);
     }
 
     private void discard(Stage stage) {

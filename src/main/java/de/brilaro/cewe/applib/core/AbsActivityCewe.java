@@ -13,6 +13,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
 
+import de.brilaro.android.sourcemanager.BaseSources.SourceAlbums;
+import de.brilaro.android.sourcemanager.BaseSources.SourceCameraRoll;
+import de.brilaro.android.sourcemanager.BaseSources.SourceExplorer;
+import de.brilaro.android.sourcemanager.ISourceManager;
+import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.app2.service.ServiceAndroidCrashUI;
 import de.brilaro.cewe.app.CWModuleManager;
@@ -177,12 +182,27 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 		super.initModules();
 		std.services.Services.runOnce(this, de.brilaro.android.core.app2.service.ServicePermissions.class,
 				permissions -> getWDYApplication().setServicePermissions(permissions));
+		// the device's own photo sources for the photo pickers, once the data source pool exists
+		std.services.Services.runOnce(this, std.datasource.DataSourcePool.class, pool -> addDeviceSources());
 		getServiceContainer().declare(new ServiceDSL.Module() {
 			ServiceDSL.require<ServiceCrashDataCollector> collector;
 
 			ServiceDSL.export<ServiceAndroidCrashUI> crashUI = () -> new ServiceAndroidCrashUI(AbsActivityCewe.this,
 					Exec.inBackground(), AbsActivityCewe::submitCrashes, collector.require());
 		});
+	}
+
+	/**
+	 * Registers the camera roll, the albums (both the media store) and the file explorer; an earlier
+	 * registration (a restarted activity) is replaced.
+	 */
+	private void addDeviceSources() {
+		ISourceManager manager = SourceManager.get();
+		for (ISourceManager.ISource source : new ISourceManager.ISource[]{new SourceCameraRoll(getApplicationContext()),
+				new SourceAlbums(getApplicationContext()), new SourceExplorer()}) {
+			manager.removeSourceBySourceId(source.getId());
+			manager.addSource(source);
+		}
 	}
 
 	/**
