@@ -17,8 +17,8 @@ INSERT INTO article_covers VALUES (6001, 'hard');
 INSERT INTO article_categories VALUES (6002, 15), (6002, 17);
 INSERT INTO article_papers VALUES (6002, 'BookPrintMatt');
 INSERT INTO article_covers VALUES (6002, 'soft');
--- 7001 wall calendar A4 portrait
-INSERT INTO article_categories VALUES (7001, -905969664), (7001, -891285248), (7001, 14), (7001, 19);
+-- 7001 wall calendar A4 portrait, photo paper glossy (the start screen's choices: size A4 335381, fpPrint 313396992)
+INSERT INTO article_categories VALUES (7001, -905969664), (7001, -891285248), (7001, 14), (7001, 19), (7001, 335381), (7001, 313396992);
 INSERT INTO article_papers VALUES (7001, 'CalendarPhotopaperGlossy');
 -- 7101 advent calendar (chocolate, no brand)
 INSERT INTO article_categories VALUES (7101, -905969664), (7101, -891245312), (7101, -1061158911);

@@ -24,6 +24,7 @@ import std.datasource.DSHandle;
 import std.datasource.DTO;
 import std.datasource.DTOFactory;
 import std.datasource.DataSource;
+import std.datasource.DataSourcePool;
 import std.datasource.Iterator;
 import std.datasource.VFS;
 import std.datasource.abstractions.dao.DTId;
@@ -242,7 +243,12 @@ public class DataSourceCache {
         if (cached.isOk() || source == null) {
             return cached;
         }
-        Result<DTO, DSErr> fresh = DS.get(source, id);
+        // a pool is asked through the id's own data source: the pool's get looks here first
+        DSHandle from = source instanceof DataSourcePool ? ((DataSourcePool) source).getDataSource(id).asNullable() : source;
+        if (from == null) {
+            return cached;
+        }
+        Result<DTO, DSErr> fresh = DS.get(from, id);
         if (fresh.isOk() && cache != null) {
             putDTO(cache, fresh.get()).logErr();
         }

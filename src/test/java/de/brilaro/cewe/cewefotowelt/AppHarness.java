@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -85,7 +86,12 @@ public class AppHarness {
     }
 
     public ActivityCeweFotowelt launch() {
-        activity = Robolectric.buildActivity(ActivityCeweFotowelt.class).setup().get();
+        return launch(null);
+    }
+
+    /** Starts the launcher activity with the intent (a link, shared images), as the system does. */
+    public ActivityCeweFotowelt launch(Intent intent) {
+        activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
         return activity;
     }
 

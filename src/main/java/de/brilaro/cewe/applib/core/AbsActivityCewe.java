@@ -19,6 +19,7 @@ import de.brilaro.android.sourcemanager.BaseSources.SourceExplorer;
 import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SourceManager;
 import de.brilaro.android.core.app2.WDYActivity;
+import de.brilaro.android.core.app2.intent.ds.DataSourceIntentContent;
 import de.brilaro.android.core.app2.service.ServiceAndroidCrashUI;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.applib.core.analytics.campaigns.CampaignProvider;
@@ -28,10 +29,15 @@ import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.utils.UtilDynamicLinks;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
+import de.brilaro.ds.mediastore.DataSourceMediaStore;
 import std.Result;
 import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
 import std.concurrent.TaskWithProgress;
+import std.datasource.DataSource;
+import std.datasource.DataSourcePool;
+import std.datasource.implementations.VFSUnix;
+import std.services.ServiceContainer;
 import std.services.ServiceDSL;
 import std.services.services.ServiceCrashDataCollector;
 
@@ -184,6 +190,15 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 				permissions -> getWDYApplication().setServicePermissions(permissions));
 		// the device's own photo sources for the photo pickers, once the data source pool exists
 		std.services.Services.runOnce(this, std.datasource.DataSourcePool.class, pool -> addDeviceSources());
+		// the source of the images shared with the app (the controller's IntentImages imports into it)
+		std.services.Services.runOnce(this, ServiceDSL.ifExport(DataSourcePool.class, ServiceContainer.ServiceStatus.Running), () -> {
+			DataSourcePool pool = SourceManager.getDSP();
+			if (!pool.canResolve(DataSourceIntentContent.ID)) {
+				DataSource unix = pool.getDataSource(VFSUnix.ID).asNullable();
+				pool.add(new DataSourceIntentContent(getApplicationContext(), unix instanceof VFSUnix ? (VFSUnix) unix : new VFSUnix(),
+						new DataSourceMediaStore(getApplicationContext())));
+			}
+		});
 		getServiceContainer().declare(new ServiceDSL.Module() {
 			ServiceDSL.require<ServiceCrashDataCollector> collector;
 

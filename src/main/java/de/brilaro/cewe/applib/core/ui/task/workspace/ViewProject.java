@@ -25,6 +25,7 @@ import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.backend.ProjectType;
 import de.brilaro.projectmanager.meta.DTProjectType;
 import std.datasource.DTO;
+import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.dao.Id;
 
@@ -142,8 +143,8 @@ public abstract class ViewProject extends FrameLayout {
 			mSubtitle.setText("");
 			return;
 		}
-		String id = getPrimaryProjectId();
-		mTitle.setText(id == null || id.isEmpty() ? getContext().getString(R.string.as_title_project_unnamed) : id);
+		String name = dto.get(DTDisplayName.class, "");
+		mTitle.setText(name == null || name.isEmpty() ? getContext().getString(R.string.as_title_project_unnamed) : name);
 		mSubtitle.setText(getProjectDescription(getContext(), dto));
 	}
 

@@ -10,8 +10,10 @@ import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticleCover;
 import de.brilaro.cewe.resources.ArticlePaper;
 import de.brilaro.xml.serializer.reflection.Attribute;
-import de.brilaro.xml.serializer.reflection.ElementList;
+import de.brilaro.xml.serializer.reflection.MarshalledObject;
 import de.brilaro.xml.serializer.reflection.Root;
+import de.brilaro.xml.serializer.reflection.TextList;
+import de.brilaro.xml.serializer.reflection.UnmarshalledObject;
 import std.datasource.abstractions.dao.Id;
 
 /**
@@ -20,7 +22,7 @@ import std.datasource.abstractions.dao.Id;
  * a saved bundle, as XML), so every value is a plain field.
  */
 @Root(name = "infoAssistent")
-public class InfoAssistent {
+public class InfoAssistent implements MarshalledObject, UnmarshalledObject {
 
 	/**
 	 * Called when the assistant is done (e.g. to leave a flow started elsewhere).
@@ -57,14 +59,57 @@ public class InfoAssistent {
 	private CalendariumSettings.Month startMonth;
 	@Attribute
 	private int startYear;
-	@ElementList(entry = "photo")
 	private List<Id> selectedPhotos = new ArrayList<>();
-	@ElementList(entry = "coverPhoto")
 	private List<Id> coverPhotos;
+	/**
+	 * The photos' ids in the XML, as their JSON form (an Id has no XML mapping of its own).
+	 */
+	@TextList(entry = "photo")
+	private List<String> selectedPhotoIds;
+	@TextList(entry = "coverPhoto")
+	private List<String> coverPhotoIds;
 
 	private transient ListenerOnFinishedAssistant listenerOnFinishedAssistant;
 
 	public InfoAssistent() {
+	}
+
+	@Override
+	public void beforeMarshal() {
+		selectedPhotoIds = toStrings(selectedPhotos);
+		coverPhotoIds = toStrings(coverPhotos);
+	}
+
+	@Override
+	public void unmarshalComplete() {
+		List<Id> selected = toIds(selectedPhotoIds);
+		selectedPhotos = selected == null ? new ArrayList<>() : selected;
+		coverPhotos = toIds(coverPhotoIds);
+	}
+
+	private static List<String> toStrings(List<Id> ids) {
+		if (ids == null) {
+			return null;
+		}
+		List<String> l = new ArrayList<>(ids.size());
+		for (Id id : ids) {
+			l.add(id.toString());
+		}
+		return l;
+	}
+
+	private static List<Id> toIds(List<String> strings) {
+		if (strings == null) {
+			return null;
+		}
+		List<Id> l = new ArrayList<>(strings.size());
+		for (String s : strings) {
+			Id id = Id.parse(s).asNullable();
+			if (id != null) {
+				l.add(id);
+			}
+		}
+		return l;
 	}
 
 	public InfoAssistent(int idArticle) {

@@ -1,0 +1,135 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import de.brilaro.android.views.ViewImage2;
+import de.brilaro.android.views.ViewBottomActionBar;
+import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
+import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentTitlePB;
+import de.brilaro.cewe.applib_book.AutogeneratorPhotoselection.UIS_AutogeneratorPhotoselection;
+import de.brilaro.cewe.applib.core.ui.views.ExpandedViewPager;
+import de.brilaro.cewe.applib_book.ui.task.assistent.ViewImageWithDesignInfo;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.ViewTile_BookCover;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.ViewTile_BookFormat;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.ViewTile_BookPaper;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A5: a photobook from the start screen's photobook tile through the wizard (photos of the camera
+ * roll, title, style) to the page configuration.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotobookJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private AppHarness app;
+
+    @After
+    public void stopOrderServer() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void photobookWizardFromTheStartScreenToTheStyle() throws Exception {
+        DevicePhotos.cameraRoll(4);
+        app = new AppHarness(tmp.newFolder("xtci"), true);
+        app.launch();
+        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), AppHarness.START_SECONDS));
+        app.runUntil(() -> false, 3);
+        app.screen("target/pb-1-main.png");
+        View tile = app.find(v -> v instanceof ViewTile_ProductPhotobook);
+        assertNotNull("no photobook tile", tile);
+        tile.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tile.getWidth(), tile.getHeight()), true); // scrolled to
+        app.runUntil(() -> false, 2);
+        app.tap(tile);
+        // format, paper, cover: the first tile of each choice
+        for (Class<?> step : new Class<?>[]{ViewTile_BookFormat.class, ViewTile_BookPaper.class, ViewTile_BookCover.class}) {
+            assertTrue("no " + step.getSimpleName() + "; showing " + app.uis(), app.runUntil(() -> app.find(step::isInstance) != null, 30));
+            app.runUntil(() -> false, 2);
+            app.screen("target/pb-2-" + step.getSimpleName() + ".png");
+            app.tap(((AbsViewSelStateTile<?>) app.find(step::isInstance)).getContent());
+        }
+        assertTrue("no photo selection; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AutogeneratorPhotoselection.class), 30));
+        String cameraRoll = app.activity().getString(de.brilaro.android.sourcemanager.R.string.filepicker_adaptersources_cameraroll);
+        assertTrue("no camera roll", app.runUntil(() -> app.text(cameraRoll) != null, 30));
+        app.screen("target/pb-3-sources.png");
+        app.tap(app.text(cameraRoll));
+        assertTrue("no photos", app.runUntil(() -> photos().size() == 4, 30));
+        app.runUntil(() -> false, 2);
+        for (View photo : photos()) {
+            app.tap(photo);
+        }
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-3-photos.png");
+        assertNotNull("not 4 photos selected", app.text(app.activity().getString(de.brilaro.cewe.applib.book.R.string.photos_selected, 4)));
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button));
+
+        // title
+        assertTrue("no title; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AssistentTitlePB.class), 30));
+        app.runUntil(() -> false, 2);
+        EditText title = app.find(v -> v instanceof EditText);
+        title.setText("Summer 2026");
+        app.screen("target/pb-4-title.png");
+        app.tap(app.find(v -> v.hasOnClickListeners() && isIn(v, ViewBottomActionBar.class)));
+
+        // style
+        assertTrue("no style; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AssistentStylePB_V2.class), 30));
+        assertTrue("no style to choose", app.runUntil(() -> app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0) != null, 60));
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-5-style.png");
+        assertNotNull("the bundled style is not offered", app.text("Plain"));
+        View style = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0);
+        app.tap(style);
+        if (!app.runUntil(() -> app.find(v -> v instanceof FloatingActionButton && isIn(v, ExpandedViewPager.class)) != null, 10)) {
+            style.performClick(); // the chooser's waiting view stays over the grid and takes the touch
+        }
+        assertTrue("no style preview", app.runUntil(() -> app.find(v -> v instanceof FloatingActionButton && isIn(v, ExpandedViewPager.class)) != null, 30));
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-5-style-preview.png");
+        // its button goes on to the page configuration (UIS_AutoGenConfigurePages), which still
+        // lacks the article's spine and page add-on from the order server
+    }
+
+    /** The photos the picker shows. */
+    private List<View> photos() {
+        List<View> l = new ArrayList<>();
+        app.find(v -> {
+            if (v instanceof ViewImage2 && v.getWidth() > 0 && !isIn(v, de.brilaro.android.filepicker.ExpandedImageView.class)) {
+                l.add(v);
+            }
+            return false;
+        });
+        return l;
+    }
+
+    private static boolean isIn(View v, Class<?> parent) {
+        for (Object p = v.getParent(); p != null; p = ((android.view.ViewParent) p).getParent()) {
+            if (parent.isInstance(p)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
