@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -25,7 +26,10 @@ import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.standin.OrderServerStandIn;
 import de.brilaro.core.collections.TypedMap;
 
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +37,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,20 +49,21 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * loopback port, the app's settings pointed at it, the manifest's launcher activity; then the screen's
  * views found by their texts, tapped like a finger, and written to a PNG with their texts on stdout.
  */
-public class AppHarness {
+public class AppHarness extends ExternalResource {
     /** Seconds the modules may take from the launch to the first screen. */
     public static final int START_SECONDS = 240;
     /** A partner of the stand-in's data (stubs/xtci-server/data). */
     public static final int PARTNER = 4711;
 
-    private final OrderServerStandIn server;
+    private final TemporaryFolder tmp = new TemporaryFolder();
+    private OrderServerStandIn server;
     private ActivityCeweFotowelt activity;
 
     /**
      * Starts the order server and writes the app's settings (files/cewe.cfg, read by the configuration
      * module when the activity starts the modules); with setUpDone, as after a first run's set-up.
      */
-    public AppHarness(File work, boolean setUpDone) throws Exception {
+    public void start(File work, boolean setUpDone) throws Exception {
         server = OrderServerStandIn.start(0, new File("stubs/xtci-server/data"), work);
         System.out.println("order server stand-in: XTCI_SERVER_URL=" + server.getUrl() + " XTCI_SERVER_DTD=" + server.getDtdUrl());
         // the test server of the network check (XTCIServerData.createTest)
@@ -81,8 +88,34 @@ public class AppHarness {
         cfg.save(cfgFile);
     }
 
-    public void stop() {
-        server.stop();
+    /** As start(work, setUpDone), with the order server's work folder in the test's temporary folder. */
+    public void start(boolean setUpDone) throws Exception {
+        start(folder("xtci"), setUpDone);
+    }
+
+    /** Launches the app and waits for its start screen (the set-up done). */
+    public void launchToTheStartScreen() throws InterruptedException {
+        launch();
+        assertTrue("no start screen; showing " + uis(), runUntil(() -> shows(UIS_MainStart.class), START_SECONDS));
+        runUntil(() -> false, 3);
+    }
+
+    /** A new folder in the test's temporary folder. */
+    public File folder(String name) throws IOException {
+        return tmp.newFolder(name);
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        tmp.create();
+    }
+
+    @Override
+    protected void after() {
+        if (server != null) {
+            server.stop();
+        }
+        tmp.delete();
     }
 
     public ActivityCeweFotowelt launch() {

@@ -18,10 +18,8 @@ import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,15 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stopOrderServer() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     /** First run: modules, wait screen, then the partner choice with the order server's partners. */
     @Test
@@ -110,7 +100,7 @@ public class AppStartTest {
 
     private void firstRun() throws Exception {
         assertNull("modules started before the activity", ((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getCEWEModuleManager());
-        app = new AppHarness(tmp.newFolder("xtci-work"), false);
+        app.start(false);
         app.launch();
     }
 

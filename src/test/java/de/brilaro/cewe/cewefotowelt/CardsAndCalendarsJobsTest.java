@@ -16,10 +16,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStat
 
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,15 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardsAndCalendarsJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stop() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     /**
      * A6 in one app start: calendar page, wall calendar, A4, photo paper leads to the style choice;
@@ -101,9 +91,7 @@ public class CardsAndCalendarsJobsTest {
     }
 
     private void start() throws Exception {
-        app = new AppHarness(tmp.newFolder("xtci"), true);
-        app.launch();
-        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), AppHarness.START_SECONDS));
-        app.runUntil(() -> false, 3);
+        app.start(true);
+        app.launchToTheStartScreen();
     }
 }

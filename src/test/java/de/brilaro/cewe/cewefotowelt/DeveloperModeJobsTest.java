@@ -13,10 +13,8 @@ import de.brilaro.core.collections.TypedMap;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,19 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeveloperModeJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stop() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     @Test
     public void developerModeStartsToTheDevelopmentScreenAndItsConsole() throws Exception {
-        app = startInDevelopmentMode(tmp);
+        startInDevelopmentMode(app);
         app.screen("target/app-development.png");
 
         app.tap(app.text("Show Service Dialog"));
@@ -56,8 +46,8 @@ public class DeveloperModeJobsTest {
         app.screen("target/app-development-config.png");
     }
 
-    static AppHarness startInDevelopmentMode(TemporaryFolder tmp) throws Exception {
-        AppHarness app = new AppHarness(tmp.newFolder("xtci"), true);
+    static void startInDevelopmentMode(AppHarness app) throws Exception {
+        app.start(true);
         File cfgFile = ((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getConfigurationFile();
         TypedMap cfg = TypedMap.loadOrCreate(cfgFile);
         cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_DEVELOPMENT_MODE, "true");
@@ -66,7 +56,6 @@ public class DeveloperModeJobsTest {
         boolean shown = app.runUntil(() -> app.shows(AbsUISDevelopment.class), AppHarness.START_SECONDS);
         app.runUntil(() -> false, 2);
         assertTrue("no development screen; showing " + app.uis(), shown);
-        return app;
     }
 
     /** A text view of the latest shown dialog that starts with the text. */

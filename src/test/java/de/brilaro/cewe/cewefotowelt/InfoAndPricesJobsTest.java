@@ -33,10 +33,8 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,15 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h1000dp") // a tall phone: the whole side menu shows
 public class InfoAndPricesJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stop() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     /**
      * One app start for the four jobs, each from the start screen's side menu and back (the
@@ -66,12 +56,10 @@ public class InfoAndPricesJobsTest {
      */
     @Test
     public void sideMenuJobs() throws Exception {
-        File work = tmp.newFolder("xtci");
+        File work = app.folder("xtci");
         keptOrder(work);
-        app = new AppHarness(work, true);
-        app.launch();
-        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), AppHarness.START_SECONDS));
-        app.runUntil(() -> false, 3);
+        app.start(work, true);
+        app.launchToTheStartScreen();
         priceList();
         home();
         info();

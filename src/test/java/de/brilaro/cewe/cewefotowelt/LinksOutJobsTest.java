@@ -10,10 +10,8 @@ import android.widget.TextView;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,21 +22,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinksOutJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stop() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     @Test
     public void phoneCasesOpenTheCasesShopInTheBrowser() throws Exception {
-        app = new AppHarness(tmp.newFolder("xtci"), true);
-        app.launch();
-        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), AppHarness.START_SECONDS));
+        app.start(true);
+        app.launchToTheStartScreen();
         String cases = app.activity().getString(R.string.startscreen_tile_mobilecases);
         assertTrue("no cases tile", app.runUntil(() -> app.text(cases) != null, 20));
         app.tap(app.text(cases));

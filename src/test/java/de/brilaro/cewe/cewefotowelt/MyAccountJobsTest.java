@@ -17,10 +17,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -33,22 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h1000dp") // a tall phone: the whole side menu shows
 public class MyAccountJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stop() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     @Test
     public void myAccountAsksToLogIn() throws Exception {
-        app = new AppHarness(tmp.newFolder("xtci"), true);
-        app.launch();
-        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), AppHarness.START_SECONDS));
-        app.runUntil(() -> false, 3);
+        app.start(true);
+        app.launchToTheStartScreen();
         DrawerLayout drawer = app.find(v -> v instanceof DrawerLayout);
         drawer.openDrawer(Gravity.START, false);
         String account = app.activity().getString(R.string.nav_account);

@@ -25,10 +25,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStat
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,23 +39,13 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotobookJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stopOrderServer() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     @Test
     public void photobookWizardFromTheStartScreenToTheStyle() throws Exception {
         DevicePhotos.cameraRoll(4);
-        app = new AppHarness(tmp.newFolder("xtci"), true);
-        app.launch();
-        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), AppHarness.START_SECONDS));
-        app.runUntil(() -> false, 3);
+        app.start(true);
+        app.launchToTheStartScreen();
         app.screen("target/pb-1-main.png");
         View tile = app.find(v -> v instanceof ViewTile_ProductPhotobook);
         assertNotNull("no photobook tile", tile);

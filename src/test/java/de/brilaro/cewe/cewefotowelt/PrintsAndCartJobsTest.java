@@ -12,10 +12,8 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.View
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,23 +26,13 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintsAndCartJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stopOrderServer() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     @Test
     public void photoPrintsStartWithTheCameraRollsPhotos() throws Exception {
         DevicePhotos.cameraRoll(3);
-        app = new AppHarness(tmp.newFolder("xtci"), true);
-        app.launch();
-        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), AppHarness.START_SECONDS));
-        app.runUntil(() -> false, 3);
+        app.start(true);
+        app.launchToTheStartScreen();
         String photos = app.activity().getString(R.string.startscreen_tile_fotos);
         View tile = app.find(v -> v instanceof AbsViewSelStateTile && AppHarness.find(v, t -> t instanceof android.widget.TextView
                 && photos.equalsIgnoreCase(((android.widget.TextView) t).getText().toString())) != null);

@@ -37,10 +37,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -57,15 +55,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProjectsAndLinksJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stopOrderServer() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     /** A13: the side menu's projects entry lists a project; it is renamed, then deleted, leaving the empty workspace. */
     @Test
@@ -106,7 +96,7 @@ public class ProjectsAndLinksJobsTest {
     @Test
     @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.ProjectsAndLinksJobsTest.link")
     public void pageLinkOpensTheStartScreen() throws Exception {
-        app = new AppHarness(tmp.newFolder("xtci"), true);
+        app.start(true);
         app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photos.example/app/postcard")));
         String postcards = app.activity().getString(R.string.nav_postcard);
         assertTrue("no start screen", app.runUntil(() -> UIS_MainStart.getInstance() != null && app.text(postcards) != null, AppHarness.START_SECONDS));
@@ -130,7 +120,7 @@ public class ProjectsAndLinksJobsTest {
             shared.add(Uri.parse("content://" + Gallery.AUTHORITY + "/" + name));
         }
         Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
-        app = new AppHarness(tmp.newFolder("xtci"), true);
+        app.start(true);
         app.launch(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared));
         String taken = app.activity().getString(R.string.external_photos_message);
         assertTrue("no message about the shared photos; showing " + app.uis(), app.runUntil(() -> ShadowDialog.getLatestDialog() != null
@@ -185,10 +175,8 @@ public class ProjectsAndLinksJobsTest {
     }
 
     private void startToMainScreen() throws Exception {
-        app = new AppHarness(tmp.newFolder("xtci"), true);
-        app.launch();
-        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), AppHarness.START_SECONDS));
-        app.runUntil(() -> false, 3);
+        app.start(true);
+        app.launchToTheStartScreen();
     }
 
     private void openProjects() throws Exception {

@@ -8,10 +8,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,15 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreFinderJobsTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private AppHarness app;
-
-    @After
-    public void stop() {
-        if (app != null) {
-            app.stop();
-        }
-    }
+    public AppHarness app = new AppHarness();
 
     /** A22 from the development screen: the store finder lists the order server's stores near the user. */
     @Test
@@ -42,7 +32,7 @@ public class StoreFinderJobsTest {
         here.setLongitude(8.21);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        app = DeveloperModeJobsTest.startInDevelopmentMode(tmp);
+        DeveloperModeJobsTest.startInDevelopmentMode(app);
         app.tap(app.text("Loc Finder"));
         boolean stores = app.runUntil(() -> DeveloperModeJobsTest.inDialog("Drugstore Example Mitte") != null, 30);
         app.screen("target/app-store-finder.png");
