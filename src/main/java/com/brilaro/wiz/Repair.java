@@ -21,8 +21,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -76,8 +78,9 @@ public final class Repair {
         } finally {
             w.close();
         }
+        File repaired = null;
         if (w.getCount() > 0) {
-            Repack.finish(options, targetPacks, tmp, null);
+            repaired = Repack.finish(options, targetPacks, tmp, null);
         } else {
             Files.delete(tmp);
         }
@@ -86,6 +89,9 @@ public final class Repair {
         // 2. rebuild history and references
         Wiz wiz = Wiz.createOrOpen(options, target);
         try {
+            if (repaired != null) {
+                options.getPackLogger().addPack(Repack.getHash(options, repaired), repaired.length());
+            }
             wiz.rebuildIndex();
             mode.rebuild(wiz, src, commits);
         } finally {
@@ -100,7 +106,8 @@ public final class Repair {
         /**
          * Every intact commit (all nodes of its trees are present) becomes part of one new linear
          * history in time order, which "master" points to. Other heads, tags and tag lists are
-         * kept if their commit is intact.
+         * kept if their commit is intact, pointing at its commit in the new history (the old
+         * commit's parents may be damaged).
          */
         FULL_HISTORY_REBUILD;
 
@@ -115,6 +122,7 @@ public final class Repair {
             }
             intact.sort(Comparator.comparingLong(c -> c.getCommit().getTime()));
 
+            Map<Hash, Hash> rebuilt = new HashMap<>();
             Hash last = null;
             for (NodeCommit c : intact) {
                 List<Hash> parents = new ArrayList<>();
@@ -124,6 +132,7 @@ public final class Repair {
                 Stage stage = wiz.getStages().create();
                 NodeCommit.Commit commit = c.getCommit();
                 last = stage.commit(commit.getTime(), parents, commit.getMessage(), commit.getTree(), commit.getRelationalTree(), Stage.OnCommitOption.DiscardOnSuccess).getHash();
+                rebuilt.put(c.getHash(), last);
             }
             if (last != null) {
                 wiz.setHead("master", last);
@@ -134,7 +143,7 @@ public final class Repair {
                 for (String name : Head.getHeads(heads)) {
                     Head h = Head.read(heads, name);
                     if (h != null && !name.equals("master") && valid.contains(h.getCommit())) {
-                        wiz.setHead(name, h.getCommit());
+                        wiz.setHead(name, rebuilt.get(h.getCommit()));
                     }
                 }
             }
@@ -143,7 +152,7 @@ public final class Repair {
                 for (String name : Tag.getTags(tags)) {
                     Tag t = Tag.read(tags, name);
                     if (t != null && valid.contains(t.getCommit())) {
-                        wiz.setTag(t.getName(), t.getCommit(), t.getMessage());
+                        wiz.setTag(t.getName(), rebuilt.get(t.getCommit()), t.getMessage());
                     }
                 }
             }
@@ -157,7 +166,7 @@ public final class Repair {
                     List<Tag> kept = new ArrayList<>();
                     for (Tag t : l.getTags()) {
                         if (valid.contains(t.getCommit())) {
-                            kept.add(t);
+                            kept.add(new Tag(t.getName(), rebuilt.get(t.getCommit()), t.getMessage()));
                         }
                     }
                     wiz.setTagList(l.getName(), kept, l.getMessage());

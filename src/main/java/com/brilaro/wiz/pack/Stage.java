@@ -396,7 +396,7 @@ public final class Stage implements Destroyable, ThreadSafe {
             remove(dst);
 
             //and write now the new state
-            TreeNodeDir parent = setDirIntoMemoryTree(dst.getParent(), false, true);
+            TreeNodeDir parent = ensureParent(dst, false, true);
             // The clone takes the last name of dst, so the moved subtree keeps its content under
             // the new name.
             parent.putEntry(originSrc.clone(dst.getLast()));
@@ -426,9 +426,9 @@ public final class Stage implements Destroyable, ThreadSafe {
             checkState();
             // we currently navigate only in the current tree
             TreeNode node = getCurrentTree().getRoot().getFromTree(path);
-            // An existing directory is only un-deleted, so its children stay in place; anything
-            // else at the path is removed and replaced by an empty directory.
-            if (node instanceof TreeNodeDir) {
+            // An existing directory stays as it is; anything else at the path, a deleted directory
+            // too, is removed and replaced by an empty directory.
+            if (node instanceof TreeNodeDir && !node.isDeleted()) {
                 node.setDeleted(false);
             } else {
                 //first invalidate all blobs stored here (unset)

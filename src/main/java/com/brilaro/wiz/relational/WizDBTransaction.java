@@ -94,7 +94,7 @@ public class WizDBTransaction {
         synchronized (unionStage) {
             MergeTree.TreeNode node = unionStage.getCurrentTree().getRoot().getChild(Name.create(tableName));
             if (node != null) {
-                node.setDeleted(true);
+                unionStage.delete(NamePath.wrap(Name.create(tableName)));
             }
 
             //close and remove table from cache

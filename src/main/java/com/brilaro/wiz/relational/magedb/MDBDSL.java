@@ -304,9 +304,8 @@ class MDBDSL {
 
 		@Override
 		public WizDBTransaction.Statement is(long v) {
-			// Long values are encoded with varBytesOf and doubles with bytesOf, so a comparison
-			// only means something when the stored field uses the same encoding.
-			return new Stmt_is(mageDB, priorStatement, op,field, Struct.varBytesOf(v));
+			// Long values are encoded with bytesOf (big-endian, 8 bytes), as rows store them.
+			return new Stmt_is(mageDB, priorStatement, op,field, Struct.bytesOf(v));
 		}
 
 		@Override
@@ -321,12 +320,12 @@ class MDBDSL {
 
 		@Override
 		public WizDBTransaction.Statement isLargerThan(long v) {
-			return new Stmt_largerThan(mageDB, priorStatement, op, field, Struct.varBytesOf(v));
+			return new Stmt_largerThan(mageDB, priorStatement, op, field, Struct.bytesOf(v));
 		}
 
 		@Override
 		public WizDBTransaction.Statement isSmallerThan(long v) {
-			return new Stmt_smallerThan(mageDB, priorStatement, op, field, Struct.varBytesOf(v));
+			return new Stmt_smallerThan(mageDB, priorStatement, op, field, Struct.bytesOf(v));
 		}
 
 		@Override
@@ -343,7 +342,7 @@ class MDBDSL {
 		public WizDBTransaction.Statement isInRange(long from, long until) {
 			// isInRange keeps both from and until inclusive, since Stmt_inRange accepts a
 			// comparison result of zero at either end.
-			return new Stmt_inRange(mageDB, priorStatement, op, field, Struct.varBytesOf(from), Struct.varBytesOf(until));
+			return new Stmt_inRange(mageDB, priorStatement, op, field, Struct.bytesOf(from), Struct.bytesOf(until));
 		}
 
 		@Override

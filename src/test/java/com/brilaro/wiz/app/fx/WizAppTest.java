@@ -18,7 +18,9 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TreeItem;
@@ -170,5 +172,34 @@ public class WizAppTest {
         assertEquals("message 20", messages.get(0));
         assertEquals("message 29", messages.get(1));
         assertEquals(1, messages.stream().filter("message 20"::equals).count());
+    }
+
+    @Test
+    public void revealInFinderLeavesTheWindowAlive() throws Exception {
+        File dotWiz = new File(tmp.newFolder("shown"), ".wiz");
+        WizExample.create(dotWiz);
+        File config = new File(tmp.getRoot(), ".wizconfig");
+        assertTrue(config.mkdirs());
+        Bookmarks bookmarks = new Bookmarks();
+        Bookmark b = new Bookmark();
+        b.setName("shown");
+        b.setFolder(dotWiz.getAbsolutePath());
+        bookmarks.getBookmarks().add(b);
+        Util.write(new File(config, "bookmarks.xml"), bookmarks);
+
+        WizApp app = start();
+        MenuItem reveal = fx(() -> {
+            Parent root = splitPaneRoot(app);
+            root.applyCss();
+            root.layout();
+            ListCell<?> cell = find(root, ListCell.class).stream().filter(c -> !c.isEmpty()).findFirst().get();
+            return cell.getContextMenu().getItems().stream().filter(i -> i.getText().startsWith("Reveal")).findFirst().get();
+        });
+        // the action returns and the JavaFX thread answers again
+        assertTrue(fx(() -> {
+            reveal.fire();
+            return true;
+        }));
+        assertTrue(fx(() -> true));
     }
 }

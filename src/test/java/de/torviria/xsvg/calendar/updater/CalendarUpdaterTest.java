@@ -70,4 +70,19 @@ public class CalendarUpdaterTest {
         assertEquals("31", last.getTextContent());
         assertEquals("1: Tag der Arbeit - 9: Christi Himmelfahrt", list.getTextContent());
     }
+
+    @Test
+    public void theBundledNamesFillAGermanMonth() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        doc.appendChild(doc.createElementNS("http://www.w3.org/2000/svg", "svg"));
+        Element month = text(doc, "cm_month_full");
+        Element firstCol = text(doc, "cm_dayname0");
+
+        CalendarUpdater updater = new CalendarUpdater(Locale.GERMANY);
+        updater.setup(2024, 2);
+        updater.update(doc.getDocumentElement(), null);
+
+        assertEquals("März", month.getTextContent());
+        assertEquals("Montag", firstCol.getTextContent());
+    }
 }

@@ -10,7 +10,6 @@ import com.brilaro.wiz.app.fx.task.explorer.ViewTools;
 import io.Files;
 import io.Streams;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -341,13 +340,10 @@ public class ViewBookmarks extends VBox {
 
 	private void revealInFinder(int index) {
 		Bookmark b = bookmarks.getBookmarks().get(index);
-		try {
-			// The .wiz folder's parent is opened, which shows the working folder rather than the
-			// metadata folder.
-			Desktop.getDesktop().open(new File(b.getFolder()).getParentFile());
-		} catch (IOException e) {
-			throw new Panic(e);
-		}
+		// The .wiz folder's parent is opened, which shows the working folder rather than the
+		// metadata folder. JavaFX's host services open it: AWT's Desktop takes the GTK lock that
+		// the JavaFX thread already holds and never returns.
+		app.getHostServices().showDocument(new File(b.getFolder()).getParentFile().toURI().toString());
 	}
 
 	private void openInToolBox(int index) {
@@ -375,7 +371,7 @@ public class ViewBookmarks extends VBox {
 				alert.setContentText("Written to " + file);
 				alert.showAndWait();
 
-				Desktop.getDesktop().open(file.getParentFile());
+				app.getHostServices().showDocument(file.getParentFile().toURI().toString());
 			}
 		} catch (IOException e) {
 			throw new Panic(e);
@@ -442,7 +438,7 @@ public class ViewBookmarks extends VBox {
 			alert.setContentText("Written to " + file);
 			alert.showAndWait();
 
-			Desktop.getDesktop().open(file.getParentFile());
+			app.getHostServices().showDocument(file.getParentFile().toURI().toString());
 		} catch (IOException       e) {
 			throw new Panic(e);
 		}
