@@ -20,9 +20,11 @@ import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.cewe.xtci.standin.DesignContentStandIn;
 import de.brilaro.cewe.xtci.standin.OrderServerStandIn;
 import de.brilaro.core.collections.TypedMap;
 
@@ -57,6 +59,7 @@ public class AppHarness extends ExternalResource {
 
     private final TemporaryFolder tmp = new TemporaryFolder();
     private OrderServerStandIn server;
+    private DesignContentStandIn designServer;
     private ActivityCeweFotowelt activity;
 
     /**
@@ -66,6 +69,8 @@ public class AppHarness extends ExternalResource {
     public void start(File work, boolean setUpDone) throws Exception {
         server = OrderServerStandIn.start(0, new File("stubs/xtci-server/data"), work);
         System.out.println("order server stand-in: XTCI_SERVER_URL=" + server.getUrl() + " XTCI_SERVER_DTD=" + server.getDtdUrl());
+        designServer = DesignContentStandIn.start(0, new File("stubs/dlc-server/data"));
+        System.out.println("design-content stand-in: PW_DLP_SERVER=" + designServer.getApiUrl());
         // the test server of the network check (XTCIServerData.createTest)
         System.setProperty("xtci.test.url", server.getUrl().toString());
         System.setProperty("xtci.test.dtd", server.getDtdUrl().toString());
@@ -80,6 +85,7 @@ public class AppHarness extends ExternalResource {
         CWCXTCIService xtci = new CWCXTCIService(cfg);
         cfg.put(CWCXTCIService.XTCI_SERVER_URL, server.getUrl().toString());
         cfg.put(CWCXTCIService.XTCI_SERVER_DTD, server.getDtdUrl().toString());
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_DLP_SERVER, designServer.getApiUrl().toString());
         if (setUpDone) {
             xtci.setKeyaccount(PARTNER);
             xtci.setCountry("DE");
@@ -114,6 +120,9 @@ public class AppHarness extends ExternalResource {
     protected void after() {
         if (server != null) {
             server.stop();
+        }
+        if (designServer != null) {
+            designServer.stop();
         }
         tmp.delete();
     }
