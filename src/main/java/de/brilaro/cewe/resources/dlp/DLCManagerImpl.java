@@ -1084,11 +1084,11 @@ public class DLCManagerImpl implements DLCManager {
 
     List<String> getLocallyPresentBackgrounds() {
         DataSource ds = mResources.getResources();
-        Result<List<DTO>, DSErr> listResult = DS.list(ds, Id.create("backgrounds"));
+        Result<List<DTO>, DSErr> listResult = DS.list(ds, Path.create("backgrounds"));
 
         List<String> tmp = new ArrayList<>();
         for (DTO dto : listResult.get()) {
-            if (dto.get(DTEntryType.class).get() == DTEntryType.EntryType.Directory) {
+            if (dto.get(DTEntryType.class).get() == DTEntryType.EntryType.Regular) {
                 tmp.add(dto.get(DTId.class).get().getLastSegment());
             }
         }
