@@ -88,6 +88,7 @@ public class PhotobookJobsTest {
         app.runUntil(() -> false, 2);
         app.screen("target/pb-5-style.png");
         assertNotNull("the bundled style is not offered", app.text("Plain"));
+        assertNotNull("the design-content server's style (fetched at the start) is not offered", app.text("Sky"));
         View style = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0);
         app.tap(style);
         if (!app.runUntil(() -> app.find(v -> v instanceof FloatingActionButton && isIn(v, ExpandedViewPager.class)) != null, 10)) {
