@@ -47,6 +47,9 @@ public class DesignContentJobsTest {
             complete |= meta.getDesignElementId().equals("910001") && meta.isCompletelyDownloadedWithDependencies(dlc);
         }
         assertTrue("style 910001 is not there with all it needs", complete);
+        // the resource clean-up at the start keeps what the resource database ships
+        assertTrue("bundled fonts removed", dlc.getAvailable(DLCManager.DLCType.FONT).containsAll(Arrays.asList("DejaVu Sans", "Arial", "Arezzo")));
+        assertTrue("bundled backgrounds removed", dlc.getAvailable(DLCManager.DLCType.BACKGROUND).containsAll(Arrays.asList("1", "5", "101", "102")));
         app.screen("target/dlc-prefetch-main.png");
     }
 
