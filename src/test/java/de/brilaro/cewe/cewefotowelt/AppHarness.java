@@ -47,9 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The app as its user meets it, for the Robolectric tests of its jobs: the order-server stand-in on a
- * loopback port, the app's settings pointed at it, the manifest's launcher activity; then the screen's
- * views found by their texts, tapped like a finger, and written to a PNG with their texts on stdout.
+ * The app as its user meets it, for the Robolectric tests of its jobs: the order-server and the
+ * design-content stand-ins on loopback ports, the app's settings pointed at them, the manifest's
+ * launcher activity; then the screen's views found by their texts, tapped like a finger, and written
+ * to a PNG with their texts on stdout.
  */
 public class AppHarness extends ExternalResource {
     /** Seconds the modules may take from the launch to the first screen. */
@@ -63,8 +64,9 @@ public class AppHarness extends ExternalResource {
     private ActivityCeweFotowelt activity;
 
     /**
-     * Starts the order server and writes the app's settings (files/cewe.cfg, read by the configuration
-     * module when the activity starts the modules); with setUpDone, as after a first run's set-up.
+     * Starts the order server and the design-content server and writes the app's settings (files/cewe.cfg,
+     * read by the configuration module when the activity starts the modules); with setUpDone, as after a
+     * first run's set-up.
      */
     public void start(File work, boolean setUpDone) throws Exception {
         server = OrderServerStandIn.start(0, new File("stubs/xtci-server/data"), work);
