@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -89,7 +90,9 @@ public class PhotobookJobsTest {
         app.screen("target/pb-5-style.png");
         assertNotNull("the bundled style is not offered", app.text("Plain"));
         assertNotNull("the design-content server's style (fetched at the start) is not offered", app.text("Sky"));
-        View style = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0);
+        // the bundled style's tile (the grid holds its tiles in no screen order)
+        View style = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0
+                && AppHarness.find(v, n -> n instanceof TextView && "Plain".contentEquals(((TextView) n).getText())) != null);
         app.tap(style);
         if (!app.runUntil(() -> app.find(v -> v instanceof FloatingActionButton && isIn(v, ExpandedViewPager.class)) != null, 10)) {
             style.performClick(); // the chooser's waiting view stays over the grid and takes the touch
