@@ -20,9 +20,11 @@ import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.xtci.CWCXTCIService;
+import de.brilaro.cewe.xtci.standin.DesignContentStandIn;
 import de.brilaro.cewe.xtci.standin.OrderServerStandIn;
 import de.brilaro.core.collections.TypedMap;
 
@@ -45,9 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The app as its user meets it, for the Robolectric tests of its jobs: the order-server stand-in on a
- * loopback port, the app's settings pointed at it, the manifest's launcher activity; then the screen's
- * views found by their texts, tapped like a finger, and written to a PNG with their texts on stdout.
+ * The app as its user meets it, for the Robolectric tests of its jobs: the order-server and the
+ * design-content stand-ins on loopback ports, the app's settings pointed at them, the manifest's
+ * launcher activity; then the screen's views found by their texts, tapped like a finger, and written
+ * to a PNG with their texts on stdout.
  */
 public class AppHarness extends ExternalResource {
     /** Seconds the modules may take from the launch to the first screen. */
@@ -57,15 +60,19 @@ public class AppHarness extends ExternalResource {
 
     private final TemporaryFolder tmp = new TemporaryFolder();
     private OrderServerStandIn server;
+    private DesignContentStandIn designServer;
     private ActivityCeweFotowelt activity;
 
     /**
-     * Starts the order server and writes the app's settings (files/cewe.cfg, read by the configuration
-     * module when the activity starts the modules); with setUpDone, as after a first run's set-up.
+     * Starts the order server and the design-content server and writes the app's settings (files/cewe.cfg,
+     * read by the configuration module when the activity starts the modules); with setUpDone, as after a
+     * first run's set-up.
      */
     public void start(File work, boolean setUpDone) throws Exception {
         server = OrderServerStandIn.start(0, new File("stubs/xtci-server/data"), work);
         System.out.println("order server stand-in: XTCI_SERVER_URL=" + server.getUrl() + " XTCI_SERVER_DTD=" + server.getDtdUrl());
+        designServer = DesignContentStandIn.start(0, new File("stubs/dlc-server/data"));
+        System.out.println("design-content stand-in: PW_DLP_SERVER=" + designServer.getApiUrl());
         // the test server of the network check (XTCIServerData.createTest)
         System.setProperty("xtci.test.url", server.getUrl().toString());
         System.setProperty("xtci.test.dtd", server.getDtdUrl().toString());
@@ -80,6 +87,7 @@ public class AppHarness extends ExternalResource {
         CWCXTCIService xtci = new CWCXTCIService(cfg);
         cfg.put(CWCXTCIService.XTCI_SERVER_URL, server.getUrl().toString());
         cfg.put(CWCXTCIService.XTCI_SERVER_DTD, server.getDtdUrl().toString());
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_DLP_SERVER, designServer.getApiUrl().toString());
         if (setUpDone) {
             xtci.setKeyaccount(PARTNER);
             xtci.setCountry("DE");
@@ -114,6 +122,9 @@ public class AppHarness extends ExternalResource {
     protected void after() {
         if (server != null) {
             server.stop();
+        }
+        if (designServer != null) {
+            designServer.stop();
         }
         tmp.delete();
     }
