@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
+import de.brilaro.android.core.ui.lifecycle.UIViewGroup;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.ui.UIController;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * The app as its user meets it, for the Robolectric tests of its jobs: the order-server stand-in on a
@@ -124,6 +126,10 @@ public class AppHarness extends ExternalResource {
 
     /** Starts the launcher activity with the intent (a link, shared images), as the system does. */
     public ActivityCeweFotowelt launch(Intent intent) {
+        // the window draws its frames, as on a device: view animations step on and end in them (under
+        // Robolectric's own animation runner a view removed with an animation stayed in its parent's
+        // disappearing views and was drawn over the next screen)
+        ShadowView.setUseRealDrawTraversals(true);
         activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
         return activity;
     }
@@ -209,8 +215,13 @@ public class AppHarness extends ExternalResource {
         }
     }
 
-    /** A finger tap on the middle of the view, scrolled into the screen first. */
+    /**
+     * A finger tap on the middle of the view, scrolled into the screen first, once the screen has
+     * come in (the app takes no input while it switches screens).
+     */
     public void tap(View v) throws InterruptedException {
+        UIViewGroup<?> screens = find(w -> w instanceof UIViewGroup);
+        runUntil(() -> screens == null || !screens.isSwitching(), 10);
         int[] xy = new int[2];
         for (int i = 0; i < 10; i++) {
             v.getLocationInWindow(xy);
@@ -229,17 +240,23 @@ public class AppHarness extends ExternalResource {
         runUntil(() -> false, 1);
     }
 
-    /** Writes the screen to the PNG file and prints its texts (and those of a shown dialog). */
+    /** Writes the screen (with a shown dialog over it) to the PNG file and prints its texts (and the dialog's). */
     public void screen(String png) throws Exception {
         View root = root();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = new ArrayList<>();
         texts(root, texts);
         if (dialog != null && dialog.isShowing()) {
             texts.add("[dialog]");
-            texts(dialog.getWindow().getDecorView(), texts);
+            View decor = dialog.getWindow().getDecorView();
+            texts(decor, texts);
+            // the dialog's window in the middle of the screen, the screen dimmed behind it
+            canvas.drawColor(0x99000000);
+            canvas.translate((bitmap.getWidth() - decor.getWidth()) / 2f, (bitmap.getHeight() - decor.getHeight()) / 2f);
+            decor.draw(canvas);
         }
         new File(png).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -76,6 +76,7 @@ public class AppStartTest {
         app.tap(((ViewGroup) partners().getChildAt(partners().getChildCount() - 1)).getChildAt(0));
         assertTrue("no confirmation", app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10));
         Dialog confirm = ShadowDialog.getLatestDialog();
+        app.screen("target/app-start-confirm.png");
         View yes = AppHarness.find(confirm.getWindow().getDecorView(), v -> v instanceof TextView && v.hasOnClickListeners()
                 && app.activity().getString(R.string.yes).contentEquals(((TextView) v).getText()));
         assertNotNull("no yes button", yes);
