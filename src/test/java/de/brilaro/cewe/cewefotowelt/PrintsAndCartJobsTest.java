@@ -55,6 +55,6 @@ public class PrintsAndCartJobsTest {
         assertTrue("no photos in the camera roll", app.runUntil(() -> app.find(ViewImage2.class::isInstance) != null, 30));
         app.runUntil(() -> false, 3);
         app.screen("target/prints-4-cameraroll.png");
-        // stops here: a tap on a photo does not select it yet (see the report), so no settings, print list or cart
+        // stops here: a tap on a photo does not select it yet (README, State), so no settings, print list or cart
     }
 }

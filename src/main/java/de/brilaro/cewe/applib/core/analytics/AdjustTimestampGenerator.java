@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Would set a build-specific signing timestamp on the Adjust configuration, derived from the
  * build token resource. That token is hidden data of the original build; it is neither decoded
- * nor replaced here (see the report), so no timestamp is set and Adjust runs without it.
+ * nor replaced here (README, State), so no timestamp is set and Adjust runs without it.
  */
 final class AdjustTimestampGenerator {
 	private AdjustTimestampGenerator() {

@@ -31,7 +31,7 @@ public final class OAuthUtils {
 
 	/**
 	 * The order server's API keys for the photo services are used as delivered. The original app
-	 * kept them in an encoded form; that encoding is not reproduced here (see the report), so a
+	 * kept them in an encoded form; that encoding is not reproduced here (README, State), so a
 	 * server that delivers encoded keys gives keys that don't work.
 	 */
 	public static String decrypt(String value) {
