@@ -41,6 +41,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -58,6 +59,7 @@ public class AppHarness extends ExternalResource {
     private final TemporaryFolder tmp = new TemporaryFolder();
     private OrderServerStandIn server;
     private ActivityCeweFotowelt activity;
+    private ActivityController<ActivityCeweFotowelt> controller;
 
     /**
      * Starts the order server and writes the app's settings (files/cewe.cfg, read by the configuration
@@ -124,8 +126,14 @@ public class AppHarness extends ExternalResource {
 
     /** Starts the launcher activity with the intent (a link, shared images), as the system does. */
     public ActivityCeweFotowelt launch(Intent intent) {
-        activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    /** The running activity's lifecycle, as the system drives it (pause, resume, new intents). */
+    public ActivityController<ActivityCeweFotowelt> controller() {
+        return controller;
     }
 
     public ActivityCeweFotowelt activity() {

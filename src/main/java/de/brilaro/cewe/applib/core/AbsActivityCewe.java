@@ -25,6 +25,7 @@ import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.applib.core.analytics.campaigns.CampaignProvider;
 import de.brilaro.cewe.applib.core.analytics.campaigns.ICampaignProvider;
 import de.brilaro.cewe.applib.core.ui.UIController;
+import de.brilaro.cewe.applib.core.scheduler.Scheduler;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
 import de.brilaro.cewe.applib.core.utils.UtilDynamicLinks;
 import de.brilaro.cewe.project.CWProject;
@@ -141,6 +142,8 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 		if (savedInstanceState == null) {
 			handleDynamicLink(getIntent());
 		}
+		// the daily compaction of the resource store (the same job id replaces an earlier one)
+		Scheduler.scheduleCompaction(this);
 	}
 
 	@Override

@@ -77,6 +77,7 @@ public class CompactionSchedulerService extends JobService {
 
   @Override public boolean onStartJob( final JobParameters jobParameters ){
     LoggerFactory.getLogger(getClass()).info("onStartJob: {}", jobParameters);
+    spawnJob(jobParameters);
     // Returning true tells the system that work continues and that jobFinished will be reported
     // later.
     return true;
