@@ -3,12 +3,18 @@ package de.brilaro.cewe.applib.core;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nullable;
@@ -31,6 +37,12 @@ import de.brilaro.cewe.applib.core.utils.UtilDynamicLinks;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.ds.mediastore.DataSourceMediaStore;
+import de.brilaro.supportiety.client.ApiKey;
+import de.brilaro.supportiety.client.AppInfo;
+import de.brilaro.supportiety.client.AttachedFile;
+import de.brilaro.supportiety.client.Field;
+import de.brilaro.supportiety.client.Server;
+import de.brilaro.supportiety.client.SupportietyService;
 import std.Result;
 import std.concurrent.AsyncErr;
 import std.concurrent.Exec;
@@ -206,7 +218,7 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 			ServiceDSL.require<ServiceCrashDataCollector> collector;
 
 			ServiceDSL.export<ServiceAndroidCrashUI> crashUI = () -> new ServiceAndroidCrashUI(AbsActivityCewe.this,
-					Exec.inBackground(), AbsActivityCewe::submitCrashes, collector.require());
+					Exec.inBackground(), AbsActivityCewe.this::submitCrashes, collector.require());
 		});
 	}
 
@@ -224,12 +236,42 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 	}
 
 	/**
-	 * No crash backend is configured: every submission fails, so the incidents stay stored.
+	 * Hands each incident to the support ticket service: a ticket of the app with the incident's
+	 * files attached; the tickets' keys are the tracking numbers shown to the user.
 	 */
-	private static TaskWithProgress<List<ServiceAndroidCrashUI.Submission>, Float> submitCrashes(ServiceCrashDataCollector collector,
+	private TaskWithProgress<List<ServiceAndroidCrashUI.Submission>, Float> submitCrashes(ServiceCrashDataCollector collector,
 			List<ServiceCrashDataCollector.CrashIncident> incidents) {
-		return TaskWithProgress.create(Exec.inBackground(), Float.class,
-				ctx -> Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, "no crash report server configured")));
+		return TaskWithProgress.create(Exec.inBackground(), Float.class, ctx -> {
+			int versionCode;
+			try {
+				versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+			} catch (PackageManager.NameNotFoundException e) {
+				versionCode = 0;
+			}
+			AppInfo info = new AppInfo(getPackageName(), versionCode, getPrefixForCrashReporter());
+			Server server = new Server(getString(R.string.supportiety_server));
+			ApiKey key = new ApiKey(getString(R.string.supportiety_api_key));
+			List<ServiceAndroidCrashUI.Submission> submissions = new ArrayList<>();
+			for (ServiceCrashDataCollector.CrashIncident incident : incidents) {
+				List<AttachedFile> files = new ArrayList<>();
+				for (ServiceCrashDataCollector.CrashData data : incident.getCrashData()) {
+					for (File file : data.getData()) {
+						files.add(new AttachedFile(file, data.getNamespace() + "/" + file.getName()));
+					}
+				}
+				Map<String, String> values = new HashMap<>();
+				values.put(Field.ERROR_ID.toString(), Integer.toString(incident.getId()));
+				try {
+					submissions.add(new ServiceAndroidCrashUI.Submission(SupportietyService.createTicket(server, key, info, values, files).get()));
+				} catch (ExecutionException e) {
+					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Failed, e.getCause()));
+				} catch (InterruptedException e) {
+					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, e));
+				}
+				ctx.publishProgress(submissions.size() / (float) incidents.size());
+			}
+			return Result.ok(submissions);
+		});
 	}
 
 	/* ---- app specifics ---- */
