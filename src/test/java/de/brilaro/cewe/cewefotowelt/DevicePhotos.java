@@ -25,15 +25,25 @@ public final class DevicePhotos {
     private DevicePhotos() {
     }
 
-    /** A camera roll: JPEG photos in DCIM/Camera, known to the device's media store. */
+    /** A camera roll: JPEG photos in DCIM/Camera, one a day, known to the device's media store. */
     public static void cameraRoll(int photos) throws Exception {
+        long now = System.currentTimeMillis();
+        long[] takenAt = new long[photos];
+        for (int i = 0; i < photos; i++) {
+            takenAt[i] = now - (photos - i) * 86_400_000L;
+        }
+        cameraRoll(takenAt);
+    }
+
+    /** A camera roll of photos taken at these times (milliseconds). */
+    public static void cameraRoll(long... takenAt) throws Exception {
+        int photos = takenAt.length;
         Application ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         dir.mkdirs();
-        long now = System.currentTimeMillis();
         for (int i = 0; i < photos; i++) {
             Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bmp);
@@ -53,8 +63,8 @@ public final class DevicePhotos {
             v.put("height", 480);
             v.put("orientation", 0);
             v.put("_size", f.length());
-            v.put("datetaken", now - (photos - i) * 86_400_000L);
-            v.put("date_modified", (now - (photos - i) * 86_400_000L) / 1000);
+            v.put("datetaken", takenAt[i]);
+            v.put("date_modified", takenAt[i] / 1000);
             ctx.getContentResolver().insert(android.provider.MediaStore.Files.getContentUri("external"), v);
         }
     }
