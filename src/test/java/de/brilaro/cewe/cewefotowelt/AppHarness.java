@@ -44,6 +44,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowView;
@@ -64,6 +65,7 @@ public class AppHarness extends ExternalResource {
     private OrderServerStandIn server;
     private DesignContentStandIn designServer;
     private ActivityCeweFotowelt activity;
+    private ActivityController<ActivityCeweFotowelt> controller;
 
     /**
      * Starts the order server and the design-content server and writes the app's settings (files/cewe.cfg,
@@ -141,8 +143,14 @@ public class AppHarness extends ExternalResource {
         // Robolectric's own animation runner a view removed with an animation stayed in its parent's
         // disappearing views and was drawn over the next screen)
         ShadowView.setUseRealDrawTraversals(true);
-        activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    /** The running activity's lifecycle, as the system drives it (pause, resume, new intents). */
+    public ActivityController<ActivityCeweFotowelt> controller() {
+        return controller;
     }
 
     public ActivityCeweFotowelt activity() {
