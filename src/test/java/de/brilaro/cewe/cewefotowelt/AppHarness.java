@@ -71,6 +71,8 @@ public class AppHarness extends ExternalResource {
         System.setProperty("xtci.test.dtd", server.getDtdUrl().toString());
         // no probe of the file-exchange host when the SVG classes load
         System.setProperty("systemStatus", "live");
+        // the device's key store (the cart keeps the login in one)
+        DeviceKeyStore.install();
         AbsApplicationCewe app = (AbsApplicationCewe) RuntimeEnvironment.getApplication();
         // a device on wifi: on mobile data the first start asks before it deploys the resource database
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -29,7 +30,9 @@ import de.brilaro.cewe.xtci.model.XTCIDates;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.Predicate;
 
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs A20, A23, A24, A25: order status, price list, info pages and app settings from the side menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +146,27 @@ public class InfoAndPricesJobsTest {
                 && ((TextView) v).getText().toString().equals("Order number: 004711-100001")));
         assertNotNull("no position", AppHarness.find(root, v -> v instanceof TextView
                 && ((TextView) v).getText().toString().equals("Wall calendar A4")));
+
+        // an order number the order server doesn't know: it refuses it, the screen says so
+        field.setText("");
+        for (char c : "004711999999".toCharArray()) {
+            field.getText().append(c);
+        }
+        select.performClick();
+        next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no order info activity started for the unknown order", next);
+        Activity unknown = Robolectric.buildActivity(OrderInfoActivity.class, next).setup().get();
+        assertTrue("no refusal shown", app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30));
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        AppHarness.find(refusal.getWindow().getDecorView(), v -> {
+            if (v instanceof TextView) {
+                texts.add(((TextView) v).getText().toString());
+            }
+            return false;
+        });
+        System.out.println("unknown order: " + texts);
+        app.screen("target/jobs-order-status-unknown.png");
     }
 
     /** An order placed in an earlier run, as the order server stand-in keeps it in its work folder. */

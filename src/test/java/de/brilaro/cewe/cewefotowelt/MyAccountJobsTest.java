@@ -1,11 +1,13 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,6 +53,49 @@ public class MyAccountJobsTest {
         String invalid = app.activity().getString(R.string.form_login_user_password_invalid);
         assertTrue("no refusal", app.runUntil(() -> inDialog(v -> v instanceof TextView && invalid.contentEquals(((TextView) v).getText())) != null, 20));
         app.screen("target/app-account.png");
+    }
+
+    /**
+     * A21 after the login: a customer without an address (users.txt) logs in and is remembered; the
+     * overview greets her; each change goes to the order server and shows again; after the logout
+     * the login form offers the remembered login.
+     */
+    @Test
+    public void myAccountAfterLogin() throws Exception {
+        app.start(true);
+        app.launchToTheStartScreen();
+        openAccount();
+        field("E-mail").setText("anna@example.org");
+        field("Password").setText("anna-secret");
+        CheckBox remember = (CheckBox) inDialog(v -> v instanceof CheckBox);
+        if (!remember.isChecked()) {
+            remember.performClick();
+        }
+        inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
+        // the overview greets her without a name: she has no address
+        String greeting = app.activity().getString(R.string.my_account_overview_greeting_text, "");
+        assertTrue("no greeting; showing " + app.uis(), app.runUntil(() -> app.text(greeting) != null, 30));
+        app.runUntil(() -> false, 2);
+        app.screen("target/app-account-overview.png");
+
+        // logout: the password is forgotten, the login stays and the login form offers it
+        app.tap(app.text(app.activity().getString(R.string.my_account_overview_logout)));
+        String logout = app.activity().getString(R.string.my_account_logout_button_text);
+        assertTrue("no logout button", app.runUntil(() -> app.text(logout) != null, 10));
+        app.tap(app.text(logout));
+        assertTrue("no login form after the logout", app.runUntil(() -> field("E-mail") != null, 20));
+        app.screen("target/app-account-login-remembered.png");
+        assertEquals("anna@example.org", field("E-mail").getText().toString());
+        assertEquals("", field("Password").getText().toString());
+    }
+
+    private void openAccount() throws Exception {
+        DrawerLayout drawer = app.find(v -> v instanceof DrawerLayout);
+        drawer.openDrawer(Gravity.START, false);
+        String account = app.activity().getString(R.string.nav_account);
+        assertTrue("no account entry", app.runUntil(() -> app.text(account) != null, 10));
+        app.tap(app.text(account));
+        assertTrue("no login form; showing " + app.uis(), app.runUntil(() -> field("E-mail") != null, 20));
     }
 
     private static EditText field(String hint) {

@@ -156,6 +156,7 @@ public class OrderServerStandIn {
         work = workDir;
         new File(work, "orders").mkdirs();
         new File(work, "users").mkdirs();
+        seedUsers();
         int next = Integer.parseInt(data.setting("first_lab_order_id", "100001"));
         File[] kept = new File(work, "orders").listFiles();
         for (File f : kept == null ? new File[0] : kept) {
@@ -729,6 +730,43 @@ public class OrderServerStandIn {
         Files.write(userFile(user.getLogin().getValue()).toPath(), XMLMarshaller.marshall(user).getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * Users of the data folder (users.txt) that the work folder doesn't hold yet, as if they had
+     * registered before; a user without street has no address (as one registered elsewhere).
+     */
+    private void seedUsers() throws IOException {
+        for (Row u : data.table("users.txt")) {
+            if (userFile(u.s("login")).isFile()) {
+                continue;
+            }
+            UserRequest user = new UserRequest();
+            user.setLogin(new InnerElementString(u.s("login")));
+            user.setContactEmail(new InnerElementString(u.s("login")));
+            user.setPwd(new InnerElementString(hash(u.s("password"))));
+            user.setAcceptNewsLetter(new de.brilaro.cewe.xtci.model.InnerElementBoolean(u.b("newsletter")));
+            if (!u.s("street").isEmpty()) {
+                Address a = new Address();
+                a.fillNullWithEmptyStrings();
+                a.setId(1L);
+                a.setNo(0);
+                a.setType(de.brilaro.cewe.xtci.enums.AddressEnums.Type.Billing.getId());
+                a.setStatus(de.brilaro.cewe.xtci.enums.AddressEnums.Status.Trusted.getId());
+                a.setSalutation(u.s("salutation"));
+                a.setFirstname(u.s("firstname"));
+                a.setLastname(u.s("lastname"));
+                a.setStreet(u.s("street"));
+                a.setHouse_no(u.s("house_no"));
+                a.setZip(u.s("zip"));
+                a.setCity(u.s("city"));
+                a.setIsoCountry(u.s("country"));
+                Addresses list = new Addresses();
+                list.setAddresses(new ArrayList<>(List.of(a)));
+                user.setAddresses(list);
+            }
+            storeUser(user);
+        }
+    }
+
     private void login(Req r, X resp) throws Exception {
         Session s = r.session();
         String login = r.param("login");
@@ -1162,15 +1200,18 @@ public class OrderServerStandIn {
 
     /**
      * Finished orders by their id, lab order number or order number as users see it (six-digit
-     * customer number, dash, lab order number), as kept.
+     * customer number, dash, lab order number), as kept; an order number it doesn't know is refused
+     * as unknown order.
      */
     private void orderInfo(Req r, X resp) throws Fault {
         r.session();
         String id = String.valueOf(r.param("order_id")).trim();
+        boolean found = false;
         for (Order o : orders.values()) {
             String customer = String.format("%06d", Integer.parseInt(o.p.getProperty("customer_id")));
             if ((id.equals(o.id()) || id.equals(o.p.getProperty("lab_order_id")) || id.equals(customer + "-" + o.p.getProperty("lab_order_id")))
                     && "SUBMITTED".equals(o.p.getProperty("status"))) {
+                found = true;
                 X x = resp.add("order").a("customer_id", customer).a("lab_order_id", o.p.getProperty("lab_order_id"))
                         .a("timestamp", o.p.getProperty("timestamp")).a("status", o.p.getProperty("status"));
                 for (String line : o.p.getProperty("positions").split("\n")) {
@@ -1180,6 +1221,9 @@ public class OrderServerStandIn {
                     }
                 }
             }
+        }
+        if (!found) {
+            throw new Fault(E_ORDER, "unknown order " + id);
         }
     }
 

@@ -69,10 +69,10 @@ public class ViewMyAccountOverview extends LinearLayout {
                 @Override
                 protected void onCompleted(Address result) {
                     // Each successful load also forwards the address to the user-property
-                    // tracking.
+                    // tracking. A user without a billing address gets the greeting without a name.
                     ViewMyAccountChangeBilling.trackUserProperties(result, controller);
                     String greeting = getContext()
-                            .getString(R.string.my_account_overview_greeting_text, result.getFirstname() + " " + result.getLastname());
+                            .getString(R.string.my_account_overview_greeting_text, result == null ? "" : result.getFirstname() + " " + result.getLastname());
                     title.setText(greeting);
                 }
 
