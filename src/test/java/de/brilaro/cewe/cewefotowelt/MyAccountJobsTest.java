@@ -1,6 +1,7 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -15,8 +16,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
+import de.brilaro.cewe.applib.core.ui.task.my_account.ViewMyAccount;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Rule;
@@ -78,6 +82,32 @@ public class MyAccountJobsTest {
         app.runUntil(() -> false, 2);
         app.screen("target/app-account-overview.png");
 
+        // newsletter: on; the order server keeps it (the page reads it back when opened again)
+        openPage(R.string.my_account_overview_newsletter_and_notifications);
+        assertTrue("no newsletter choice", app.runUntil(() -> newsletter() != null && newsletter().isEnabled(), 20));
+        assertFalse("newsletter on before", newsletter().isChecked());
+        app.tap(newsletter());
+        String saved = app.activity().getString(R.string.my_account_change_newsletter_success_text);
+        assertTrue("newsletter not saved", app.runUntil(() -> app.text(saved) != null, 20));
+        app.screen("target/app-account-newsletter.png");
+        openPage(R.string.my_account_overview_newsletter_and_notifications);
+        assertTrue("no newsletter choice again", app.runUntil(() -> newsletter() != null && newsletter().isEnabled(), 20));
+        assertTrue("newsletter not kept", newsletter().isChecked());
+        // up (the action bar's arrow) to the overview
+        ((ViewMyAccount) app.find(ViewMyAccount.class::isInstance)).getHierarchyUpAction().run();
+        app.runUntil(() -> false, 2);
+
+        // password: the current one checked, the new one sent
+        openPage(R.string.my_account_overview_change_password);
+        assertTrue("no password form", app.runUntil(() -> input(R.string.my_account_change_password_new_password) != null, 20));
+        app.runUntil(() -> false, 2);
+        input(R.string.my_account_change_password_current_password).setText("anna-secret");
+        input(R.string.my_account_change_password_new_password).setText("anna-secret2");
+        app.tap(app.text(app.activity().getString(R.string.my_account_change_password_save_text)));
+        String changed = app.activity().getString(R.string.my_account_change_password_success_text);
+        assertTrue("password not changed", app.runUntil(() -> app.text(changed) != null, 20));
+        app.screen("target/app-account-password.png");
+
         // logout: the password is forgotten, the login stays and the login form offers it
         app.tap(app.text(app.activity().getString(R.string.my_account_overview_logout)));
         String logout = app.activity().getString(R.string.my_account_logout_button_text);
@@ -87,6 +117,33 @@ public class MyAccountJobsTest {
         app.screen("target/app-account-login-remembered.png");
         assertEquals("anna@example.org", field("E-mail").getText().toString());
         assertEquals("", field("Password").getText().toString());
+        // the old password is refused now, and the app says so; the new one logs her in
+        field("Password").setText("anna-secret");
+        inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
+        String invalid = app.activity().getString(R.string.form_login_user_password_invalid);
+        assertTrue("no refusal of the old password", app.runUntil(() -> inDialog(v -> v instanceof TextView && invalid.contentEquals(((TextView) v).getText())) != null, 20));
+        app.screen("target/app-account-old-password.png");
+        ShadowDialog.getLatestDialog().dismiss();
+        app.runUntil(() -> false, 1);
+        field("Password").setText("anna-secret2");
+        inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
+        assertTrue("not logged in with the new password", app.runUntil(() -> field("E-mail") == null && app.text(greeting) != null, 30));
+    }
+
+    private void openPage(int title) throws Exception {
+        String t = app.activity().getString(title);
+        assertTrue("no entry " + t, app.runUntil(() -> app.text(t) != null, 20));
+        app.tap(app.text(t));
+    }
+
+    private CheckBox newsletter() {
+        String t = app.activity().getString(R.string.my_account_change_newsletter_text);
+        return app.find(v -> v instanceof CheckBox && t.contentEquals(((CheckBox) v).getText()));
+    }
+
+    private TextInputWithHint input(int hint) {
+        String h = app.activity().getString(hint);
+        return app.find(v -> v instanceof TextInputWithHint && h.equals(String.valueOf(((TextInputWithHint) v).getHint())));
     }
 
     private void openAccount() throws Exception {
@@ -103,8 +160,15 @@ public class MyAccountJobsTest {
         return input == null ? null : input.getEditText();
     }
 
+    /** The view in the shown dialogs, the latest first. */
     private static View inDialog(Predicate<View> p) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : AppHarness.find(d.getWindow().getDecorView(), p);
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View v = shown.get(i).isShowing() ? AppHarness.find(shown.get(i).getWindow().getDecorView(), p) : null;
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
     }
 }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
+import com.google.android.material.textfield.TextInputEditText;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -109,6 +111,7 @@ public abstract class BaseFormView extends LinearLayout {
 			rowView.setOrientation(HORIZONTAL);
 			for (FieldInfo info : FieldInfo.listFromLayoutRow(mController, row, layout, true)) {
 				TextInputWithHint input = new TextInputWithHint(mContext);
+				input.addView(new TextInputEditText(mContext));
 				input.setHint(info.getLabel());
 				if (info.getMaxLength() > 0) {
 					input.setMaxTextLength(info.getMaxLength());

@@ -4,6 +4,7 @@ import android.text.InputType;
 import android.widget.LinearLayout;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.textfield.TextInputEditText;
 
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.cewe.applib.core.R;
@@ -33,10 +34,12 @@ public class ViewMyAccountChangePassword extends LinearLayout {
 		setPadding(pad, pad, pad, pad);
 
 		final TextInputWithHint current = new TextInputWithHint(getContext());
+		current.addView(new TextInputEditText(getContext()));
 		current.setHint(getContext().getString(R.string.my_account_change_password_current_password));
 		current.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		addView(current);
 		final TextInputWithHint newPassword = new TextInputWithHint(getContext());
+		newPassword.addView(new TextInputEditText(getContext()));
 		newPassword.setHint(getContext().getString(R.string.my_account_change_password_new_password));
 		newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		addView(newPassword);
