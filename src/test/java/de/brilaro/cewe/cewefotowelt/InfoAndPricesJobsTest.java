@@ -152,6 +152,7 @@ public class InfoAndPricesJobsTest {
         for (char c : "004711999999".toCharArray()) {
             field.getText().append(c);
         }
+        app.runUntil(() -> false, 2); // the select button takes a new tap half a second after the last
         select.performClick();
         next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no order info activity started for the unknown order", next);
@@ -165,7 +166,7 @@ public class InfoAndPricesJobsTest {
             }
             return false;
         });
-        System.out.println("unknown order: " + texts);
+        assertTrue("the refusal doesn't name the unknown order: " + texts, texts.stream().anyMatch(t -> t.contains("unknown order 004711-999999")));
         app.screen("target/jobs-order-status-unknown.png");
     }
 

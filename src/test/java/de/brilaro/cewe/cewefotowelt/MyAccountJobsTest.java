@@ -20,6 +20,10 @@ import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
 import de.brilaro.cewe.applib.core.ui.task.my_account.ViewMyAccount;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -57,6 +61,72 @@ public class MyAccountJobsTest {
         String invalid = app.activity().getString(R.string.form_login_user_password_invalid);
         assertTrue("no refusal", app.runUntil(() -> inDialog(v -> v instanceof TextView && invalid.contentEquals(((TextView) v).getText())) != null, 20));
         app.screen("target/app-account.png");
+    }
+
+    /**
+     * A18's login form (the checkout's, here from my account): a new customer registers with her
+     * address and is logged in; after the logout she has forgotten the password, the order server
+     * mails a new one, and she logs in with it.
+     */
+    @Test
+    public void registerAndPasswordReset() throws Exception {
+        File work = app.folder("xtci");
+        app.start(work, true);
+        app.launchToTheStartScreen();
+        openAccount();
+        field("E-mail").setText("carla@example.org");
+        field("Password").setText("carla-secret");
+        String register = app.activity().getString(R.string.button_register);
+        ((View) inDialog(v -> v instanceof TextView && register.contentEquals(((TextView) v).getText()))).performClick();
+        assertTrue("no registration form", app.runUntil(() -> inDialog(v -> v instanceof Button && register.contentEquals(((Button) v).getText())) != null, 20));
+        app.runUntil(() -> false, 2);
+        List<TextInputWithHint> inputs = new ArrayList<>();
+        inDialog(v -> {
+            if (v instanceof TextInputWithHint) {
+                inputs.add((TextInputWithHint) v);
+            }
+            return false;
+        });
+        for (TextInputWithHint in : inputs) {
+            String hint = String.valueOf(in.getHint()).toLowerCase();
+            if (!in.getText().isEmpty()) {
+                continue;
+            }
+            in.setText(hint.contains("mail") ? "carla@example.org" : hint.contains("pass") || hint.contains("pwd") ? "carla-secret"
+                    : hint.contains("zip") ? "26121" : hint.contains("house") ? "5" : hint.contains("phone") || hint.contains("title")
+                    || hint.contains("company") ? "" : hint.contains("first") ? "Carla" : hint.contains("last") ? "Example" : "Hauptstr");
+        }
+        app.screen("target/app-account-register.png");
+        inDialog(v -> v instanceof Button && register.contentEquals(((Button) v).getText())).performClick();
+        String greeting = app.activity().getString(R.string.my_account_overview_greeting_text, "Carla Example");
+        assertTrue("not registered; showing " + app.uis(), app.runUntil(() -> app.text(greeting) != null, 30));
+        app.screen("target/app-account-registered.png");
+
+        // logout, then the password forgotten: the order server mails a new one
+        app.tap(app.text(app.activity().getString(R.string.my_account_overview_logout)));
+        String logout = app.activity().getString(R.string.my_account_logout_button_text);
+        assertTrue("no logout button", app.runUntil(() -> app.text(logout) != null, 10));
+        app.tap(app.text(logout));
+        assertTrue("no login form after the logout", app.runUntil(() -> field("E-mail") != null, 20));
+        String forgot = app.activity().getString(R.string.forget_password_btn);
+        ((View) inDialog(v -> v instanceof TextView && forgot.contentEquals(((TextView) v).getText()))).performClick();
+        assertTrue("no forgotten-password form", app.runUntil(() -> inDialog(v -> v instanceof Button && forgot.contentEquals(((Button) v).getText())) != null, 20));
+        app.runUntil(() -> false, 1);
+        inDialog(v -> v instanceof Button && forgot.contentEquals(((Button) v).getText())).performClick();
+        String sent = app.activity().getString(R.string.forget_password_result);
+        assertTrue("no new password sent", app.runUntil(() -> inDialog(v -> v instanceof TextView && sent.contentEquals(((TextView) v).getText())) != null, 20));
+        app.screen("target/app-account-password-sent.png");
+        String mail = new String(Files.readAllBytes(new File(work, "mail.txt").toPath()), StandardCharsets.UTF_8).trim();
+        String pwd = mail.substring(mail.lastIndexOf(' ') + 1);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && AppHarness.find(d.getWindow().getDecorView(), v -> v instanceof TextInputLayout) == null) {
+                d.dismiss();
+            }
+        }
+        app.runUntil(() -> false, 1);
+        field("Password").setText(pwd);
+        inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
+        assertTrue("not logged in with the mailed password", app.runUntil(() -> field("E-mail") == null && app.text(greeting) != null, 30));
     }
 
     /**
