@@ -31,6 +31,8 @@ public class CWMConfiguration extends de.brilaro.cewe.app.modules.CWMConfigurati
 	protected void cwModuleCreate(CWModuleManager manager) {
 		super.cwModuleCreate(manager);
 		mPhotoworld = new CWCConfigPhotoworld(getConfiguration(), mContext);
+		// the app's settings for those who wait for them (AbsApplicationCewe.getConfiguration/onConfiguration)
+		AbsApplicationCewe.setConfiguration(mContext, getConfiguration());
 		// published as a service of the app, like the other modules: the screens wait for it
 		removeService();
 		mRef = Services.provide(AbsApplicationCewe.getInstance(mContext), this);
