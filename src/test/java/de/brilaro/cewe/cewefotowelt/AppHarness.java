@@ -20,10 +20,12 @@ import android.widget.TextView;
 
 import de.brilaro.android.core.ui.lifecycle.AbsUserInterfaceState;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.modules.CWMConfiguration;
 import de.brilaro.cewe.applib.core.modules.CWMSetup;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.standin.OrderServerStandIn;
+import de.brilaro.cewe.xtci.standin.PhotoCloudStandIn;
 import de.brilaro.core.collections.TypedMap;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
@@ -57,6 +59,7 @@ public class AppHarness extends ExternalResource {
 
     private final TemporaryFolder tmp = new TemporaryFolder();
     private OrderServerStandIn server;
+    private PhotoCloudStandIn cloud;
     private ActivityCeweFotowelt activity;
 
     /**
@@ -66,6 +69,8 @@ public class AppHarness extends ExternalResource {
     public void start(File work, boolean setUpDone) throws Exception {
         server = OrderServerStandIn.start(0, new File("stubs/xtci-server/data"), work);
         System.out.println("order server stand-in: XTCI_SERVER_URL=" + server.getUrl() + " XTCI_SERVER_DTD=" + server.getDtdUrl());
+        cloud = PhotoCloudStandIn.start(0, new File("stubs/cmp-server/data"), new File(work.getParentFile(), work.getName() + "-cloud"));
+        System.out.println("photo-cloud stand-in: PW_CMP_API_URL_OVERRIDE=" + cloud.getUrl());
         // the test server of the network check (XTCIServerData.createTest)
         System.setProperty("xtci.test.url", server.getUrl().toString());
         System.setProperty("xtci.test.dtd", server.getDtdUrl().toString());
@@ -80,6 +85,7 @@ public class AppHarness extends ExternalResource {
         CWCXTCIService xtci = new CWCXTCIService(cfg);
         cfg.put(CWCXTCIService.XTCI_SERVER_URL, server.getUrl().toString());
         cfg.put(CWCXTCIService.XTCI_SERVER_DTD, server.getDtdUrl().toString());
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_CMP_API_URL_OVERRIDE, cloud.getUrl().toString());
         if (setUpDone) {
             xtci.setKeyaccount(PARTNER);
             xtci.setCountry("DE");
@@ -115,6 +121,9 @@ public class AppHarness extends ExternalResource {
         if (server != null) {
             server.stop();
         }
+        if (cloud != null) {
+            cloud.stop();
+        }
         tmp.delete();
     }
 
@@ -126,6 +135,11 @@ public class AppHarness extends ExternalResource {
     public ActivityCeweFotowelt launch(Intent intent) {
         activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
         return activity;
+    }
+
+    /** The photo-cloud stand-in the app's settings point at. */
+    public PhotoCloudStandIn cloud() {
+        return cloud;
     }
 
     public ActivityCeweFotowelt activity() {
