@@ -547,6 +547,8 @@ public class PhotoCloudStandIn {
             logger.warn("{} {} failed", ex.getRequestMethod(), path, e);
             a = new Answer(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+        logger.debug("photo-cloud stand-in: {} {}{} -> {}", ex.getRequestMethod(), path,
+                ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery(), a.status);
         ex.getResponseHeaders().add("CMP-Request-Id", newId());
         ex.getResponseHeaders().add("CMP-Server-Id", "stand-in");
         if (a.contentType != null) {
