@@ -27,6 +27,7 @@ import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.standin.DesignContentStandIn;
 import de.brilaro.cewe.xtci.standin.OrderServerStandIn;
+import de.brilaro.cewe.xtci.standin.PhotoCloudStandIn;
 import de.brilaro.core.collections.TypedMap;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
@@ -64,11 +65,12 @@ public class AppHarness extends ExternalResource {
     private final TemporaryFolder tmp = new TemporaryFolder();
     private OrderServerStandIn server;
     private DesignContentStandIn designServer;
+    private PhotoCloudStandIn cloud;
     private ActivityCeweFotowelt activity;
     private ActivityController<ActivityCeweFotowelt> controller;
 
     /**
-     * Starts the order server and the design-content server and writes the app's settings (files/cewe.cfg,
+     * Starts the order server, the design-content server and the photo cloud and writes the app's settings (files/cewe.cfg,
      * read by the configuration module when the activity starts the modules); with setUpDone, as after a
      * first run's set-up.
      */
@@ -77,6 +79,8 @@ public class AppHarness extends ExternalResource {
         System.out.println("order server stand-in: XTCI_SERVER_URL=" + server.getUrl() + " XTCI_SERVER_DTD=" + server.getDtdUrl());
         designServer = DesignContentStandIn.start(0, new File("stubs/dlc-server/data"));
         System.out.println("design-content stand-in: PW_DLP_SERVER=" + designServer.getApiUrl());
+        cloud = PhotoCloudStandIn.start(0, new File("stubs/cmp-server/data"), new File(work.getParentFile(), work.getName() + "-cloud"));
+        System.out.println("photo-cloud stand-in: PW_CMP_API_URL_OVERRIDE=" + cloud.getUrl());
         // the test server of the network check (XTCIServerData.createTest)
         System.setProperty("xtci.test.url", server.getUrl().toString());
         System.setProperty("xtci.test.dtd", server.getDtdUrl().toString());
@@ -94,6 +98,7 @@ public class AppHarness extends ExternalResource {
         cfg.put(CWCXTCIService.XTCI_SERVER_URL, server.getUrl().toString());
         cfg.put(CWCXTCIService.XTCI_SERVER_DTD, server.getDtdUrl().toString());
         cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_DLP_SERVER, designServer.getApiUrl().toString());
+        cfg.put(CWMConfiguration.CWCConfigPhotoworld.PW_CMP_API_URL_OVERRIDE, cloud.getUrl().toString());
         if (setUpDone) {
             xtci.setKeyaccount(PARTNER);
             xtci.setCountry("DE");
@@ -132,6 +137,9 @@ public class AppHarness extends ExternalResource {
         if (designServer != null) {
             designServer.stop();
         }
+        if (cloud != null) {
+            cloud.stop();
+        }
         tmp.delete();
     }
 
@@ -153,6 +161,11 @@ public class AppHarness extends ExternalResource {
     /** The running activity's lifecycle, as the system drives it (pause, resume, new intents). */
     public ActivityController<ActivityCeweFotowelt> controller() {
         return controller;
+    }
+
+    /** The photo-cloud stand-in the app's settings point at. */
+    public PhotoCloudStandIn cloud() {
+        return cloud;
     }
 
     public ActivityCeweFotowelt activity() {
