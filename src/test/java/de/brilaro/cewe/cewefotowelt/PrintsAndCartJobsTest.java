@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.all_settings.UIS_SettingsForAllPrints;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.android.views.ViewImage2;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.ViewTile_PhotoFormat;
@@ -55,6 +57,20 @@ public class PrintsAndCartJobsTest {
         assertTrue("no photos in the camera roll", app.runUntil(() -> app.find(ViewImage2.class::isInstance) != null, 30));
         app.runUntil(() -> false, 3);
         app.screen("target/prints-4-cameraroll.png");
-        // stops here: a tap on a photo does not select it yet (see the report), so no settings, print list or cart
+        for (int i = 0; i < 3; i++) {
+            app.tap(app.find(v -> v instanceof ViewImage2 && !v.isSelected()));
+            app.runUntil(() -> false, 1);
+        }
+        String selected = app.activity().getString(de.brilaro.cewe.applib.print.R.string.photos_selected, 3);
+        assertTrue("photos not selected", app.runUntil(() -> app.text(selected) != null, 20));
+        app.screen("target/prints-5-selected.png");
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button));
+        assertTrue("no settings for all prints; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_SettingsForAllPrints.class), 60));
+        app.runUntil(() -> false, 5);
+        app.screen("target/prints-6-settings.png");
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.print.R.id.view_bottom_bar_positive_btn));
+        assertTrue("no print list; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_XTCIPrintList.class), 60));
+        app.runUntil(() -> false, 5);
+        app.screen("target/prints-7-list.png");
     }
 }
