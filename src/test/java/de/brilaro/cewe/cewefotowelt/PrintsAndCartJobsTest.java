@@ -2,11 +2,20 @@ package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.all_settings.UIS_SettingsForAllPrints;
+import de.brilaro.cewe.applib.print.ui.task.c_editprints.UIS_EditPrint;
+import de.brilaro.cewe.applib.print.ui.task.b_listprints.view.ViewPrintPhotoRow;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.android.views.ViewImage2;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
@@ -19,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
- * Photo prints for home delivery (A9): from the start screen's photos tile to the photo selection
- * with the photos of the device's camera roll (the shopping cart, A17, is not reached yet).
+ * Photo prints for home delivery (A9): from the start screen's photos tile through the photo
+ * selection of the device's camera roll, the settings for all prints, the print list and the
+ * editing of one print to the shopping cart with the order server's prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +44,7 @@ public class PrintsAndCartJobsTest {
     public AppHarness app = new AppHarness();
 
     @Test
-    public void photoPrintsStartWithTheCameraRollsPhotos() throws Exception {
+    public void photoPrintsGoFromTheCameraRollToTheCart() throws Exception {
         DevicePhotos.cameraRoll(3);
         app.start(true);
         app.launchToTheStartScreen();
@@ -72,5 +85,55 @@ public class PrintsAndCartJobsTest {
         assertTrue("no print list; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_XTCIPrintList.class), 60));
         app.runUntil(() -> false, 5);
         app.screen("target/prints-7-list.png");
+        // the first print edited: two copies of it
+        app.tap(app.find(ViewPrintPhotoRow.class::isInstance));
+        assertTrue("no print editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditPrint.class), 60));
+        app.runUntil(() -> false, 3);
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.print.R.id.settings_quantity));
+        app.runUntil(() -> false, 2);
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.print.R.id.plus_button));
+        assertTrue("quantity not changed", app.runUntil(() -> app.text("2\u00d7") != null, 10));
+        app.screen("target/prints-8-edit.png");
+        app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue("not back in the print list; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_XTCIPrintList.class) && app.text("2\u00d7") != null, 60));
+        app.runUntil(() -> false, 3);
+        app.screen("target/prints-9-list-edited.png");
+        // 4 copies at the order server's 0.12 EUR
+        assertNotNull("no price of 4 copies", app.text(app.activity().getResources().getQuantityString(de.brilaro.cewe.applib.print.R.plurals.copies_x_capital_letter, 4, 4)));
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button_icon));
+        // the camera roll's photos are small for 10x15: the project check says so, the user goes on
+        ignoreLowResolution(app);
+        assertTrue("no cart; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_Shoppingcart.class), 60));
+        app.runUntil(() -> false, 5);
+        app.screen("target/prints-10-cart.png");
+        // the order server's price: 4 copies at 0.12 EUR
+        assertNotNull("no total of 0.48", app.find(v -> v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().matches("0[.,]48\\W*\u20ac.*")));
+    }
+
+    /** Waits for the project check's low-resolution message and goes on with "ignore", as the user does. */
+    static void ignoreLowResolution(AppHarness app) throws Exception {
+        String lowDpi = app.activity().getString(de.brilaro.cewe.applib.print.R.string.pb_text_image_low_dpi);
+        String ignore = app.activity().getString(de.brilaro.cewe.applib.print.R.string.dlg_ignore_message);
+        assertTrue("no low-resolution message", app.runUntil(() -> DeveloperModeJobsTest.inDialog(lowDpi) != null, 60));
+        app.screen("target/prints-check-" + app.uis().getClass().getSimpleName() + ".png");
+        tapInDialog(app, DeveloperModeJobsTest.inDialog(ignore));
+    }
+
+    /** A finger tap on a view of the shown dialog. */
+    static void tapInDialog(AppHarness app, View v) throws InterruptedException {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f;
+        float y = xy[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        app.runUntil(() -> false, 1);
     }
 }
