@@ -69,6 +69,8 @@ public class AppHarness extends ExternalResource {
         // the test server of the network check (XTCIServerData.createTest)
         System.setProperty("xtci.test.url", server.getUrl().toString());
         System.setProperty("xtci.test.dtd", server.getDtdUrl().toString());
+        // the hosts of the app's connectivity probes answer from this machine
+        ProbeNetwork.install();
         // no probe of the file-exchange host when the SVG classes load
         System.setProperty("systemStatus", "live");
         AbsApplicationCewe app = (AbsApplicationCewe) RuntimeEnvironment.getApplication();
