@@ -44,7 +44,7 @@ INSERT INTO article_categories VALUES (8601, 0), (8601, 5), (8601, 6);
 INSERT INTO article_categories VALUES (9001, 10), (9001, 330255), (9001, 313393152), (9001, 313393831), (9001, 573374465);
 INSERT INTO article_papers VALUES (9001, 'PrintNormal');
 -- 9101 instant print 10x15 (printed at the store)
-INSERT INTO article_categories VALUES (9101, 420478976), (9101, 420481551);
+INSERT INTO article_categories VALUES (9101, 420478976), (9101, 420481551), (9101, 330255);
 INSERT INTO article_papers VALUES (9101, 'PrintNormal');
 -- 9201 phone case (no category; ordered through the web)
 
