@@ -585,7 +585,7 @@ public class OrderServerStandIn {
             X disc = art.add("discount_prices");
             X times = art.add("shipping_times");
             for (Row p : data.table("prices.txt")) {
-                boolean storePrice = "2".equals(p.s("delivery_type"));
+                boolean storePrice = "2".equals(p.s("delivery_type")) || "3".equals(p.s("delivery_type"));
                 if (!p.s("art_id").equals(a.s("id")) || (!sources.isEmpty() && !sources.contains(p.s("input_source"))) || (store && !storePrice)
                         || (!p.s("type").isEmpty() && !discounts.contains(p.s("type")))) {
                     continue;
@@ -679,11 +679,17 @@ public class OrderServerStandIn {
         found.sort((a, b) -> Double.compare((Double) a[0], (Double) b[0]));
         for (Object[] f : found.subList(0, Math.min(max, found.size()))) {
             Row s = (Row) f[1];
-            X l = c.add("location").el("id", s.s("id")).el("loc_id", s.s("id")).el("customer_id", s.s("keyaccount"))
+            X l = c.add("location").el("id", s.s("id")).el("loc_id", s.s("id")).el("customer_id", s.s("id"))
                     .el("keyacc_id", s.s("keyaccount")).el("name", s.s("name")).el("street", s.s("street")).el("zip", s.s("zip"))
                     .el("city", s.s("city")).el("phone", s.s("phone")).el("latitude", s.s("latitude")).el("longitude", s.s("longitude"))
                     .el("distance", Math.round((Double) f[0] * 10) / 10.0);
-            l.add("on_site_printer").a("wlan_enabled", s.s("wlan_printer"));
+            X printer = l.add("on_site_printer").a("wlan_enabled", s.s("wlan_printer"));
+            // the articles the store's kiosk prints
+            for (String art : s.s("printer_articles").split(",")) {
+                if (!art.isEmpty()) {
+                    printer.add("condition").a("name", "art_id").a("value", art);
+                }
+            }
         }
     }
 
