@@ -43,9 +43,9 @@ INSERT INTO article_categories VALUES (8601, 0), (8601, 5), (8601, 6);
 -- 9001 photo print 10x15 (home delivery)
 INSERT INTO article_categories VALUES (9001, 10), (9001, 330255), (9001, 313393152), (9001, 313393831), (9001, 573374465);
 INSERT INTO article_papers VALUES (9001, 'PrintNormal');
--- 9101 instant print 10x15 (printed at the store)
-INSERT INTO article_categories VALUES (9101, 420478976), (9101, 420481551);
-INSERT INTO article_papers VALUES (9101, 'PrintNormal');
+-- 9102 instant print 10x15 (printed at the store)
+INSERT INTO article_categories VALUES (9102, 420478976), (9102, 420481551);
+INSERT INTO article_papers VALUES (9102, 'PrintNormal');
 -- 9201 phone case (no category; ordered through the web)
 
 -- addons: 6101 additional pages for the photobooks, 8616 international postage for postcards
@@ -66,7 +66,7 @@ INSERT INTO production_definitions VALUES
   (8501, 'EC1S10', '/cw/production_definitions/8501.xml'),
   (8601, 'PC54S10', '/cw/production_definitions/8601.xml'),
   (9001, '7153', '/cw/production_definitions/9001.xml'),
-  (9101, '7154', '/cw/production_definitions/9101.xml'),
+  (9102, '7154', '/cw/production_definitions/9102.xml'),
   (9201, '7232', '/cw/production_definitions/9201.xml');
 
 -- order-server blobs shipped with the database (replaced by the start-up update)
@@ -83,7 +83,7 @@ INSERT INTO xtci_blobs_article VALUES
   (8501, '/cw/xtci_blobs_article/8501'),
   (8601, '/cw/xtci_blobs_article/8601'),
   (9001, '/cw/xtci_blobs_article/9001'),
-  (9101, '/cw/xtci_blobs_article/9101'),
+  (9102, '/cw/xtci_blobs_article/9102'),
   (9201, '/cw/xtci_blobs_article/9201');
 INSERT INTO xtci_blobs_addon VALUES (6101, '/cw/xtci_blobs_addon/6101'), (8616, '/cw/xtci_blobs_addon/8616');
 INSERT INTO xtci_blobs_transfer VALUES
@@ -117,3 +117,21 @@ INSERT INTO layouts_filter VALUES
   ('L1_full', 7, '1'), ('L1_full', 8, '15'), ('L1_full', 8, '-905969664'), ('L1_full', 3, 'content'),
   ('L2_split', 7, '2'), ('L2_split', 8, '15'), ('L2_split', 3, 'content'),
   ('L1_text', 7, '1'), ('L1_text', 8, '15'), ('L1_text', 8, '22'), ('L1_text', 8, '0'), ('L1_text', 3, 'cover');
+
+-- Articles the start screen's code names (issue 17), each under the id the code uses:
+-- 8401 creative print: the preferred quality and its print height (10 cm), as PrintCreativeEditor
+-- picks the creative print among the QualityPremium articles of PrintCreative with a print height
+INSERT INTO article_categories VALUES (8401, 573374466), (8401, 1772879972);
+-- 9101 classic folded greeting card (CardFormat.CLASSIC), left fold
+INSERT INTO article_categories VALUES (9101, 105), (9101, 22), (9101, 91), (9101, 6160385), (9101, 14548994), (9101, 15728643);
+INSERT INTO article_papers VALUES (9101, 'CardNormal');
+INSERT INTO production_definitions VALUES (9101, 'EC1S10', '/cw/production_definitions/9101.xml');
+INSERT INTO xtci_blobs_article VALUES (9101, '/cw/xtci_blobs_article/9101');
+INSERT INTO designs VALUES (9101, '501', '501', 501);
+-- 8838 classic and 7026 XL postcard, sent directly (PostcardFormat, CWProjectPostcard.FPC_52/FPC_53)
+INSERT INTO article_categories VALUES (8838, 0), (8838, 5), (8838, 6), (7026, 0), (7026, 5);
+INSERT INTO article_addon VALUES (8838, 8616), (7026, 8616);
+INSERT INTO production_definitions VALUES
+  (8838, 'PC52S10', '/cw/production_definitions/8838.xml'),
+  (7026, 'PC53S10', '/cw/production_definitions/7026.xml');
+INSERT INTO xtci_blobs_article VALUES (8838, '/cw/xtci_blobs_article/8838'), (7026, '/cw/xtci_blobs_article/7026');
