@@ -1,0 +1,58 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
+import de.brilaro.cewe.resources.ArticleCategory;
+import de.brilaro.cewe.resources.ArticlePaper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A7, wall art: from the start screen's wall art page through material, paper, aspect and size to
+ * the poster's editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WallArtJobsTest {
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    @Test
+    public void posterFromTheWallArtPageToItsEditor() throws Exception {
+        DevicePhotos.cameraRoll(2);
+        app.start(true);
+        app.launchToTheStartScreen();
+        StartScreenTiles tiles = new StartScreenTiles(app);
+        tiles.tap(s -> s.getProduct() == Product.WALL_ART);
+        tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getMaterial() != null
+                && ((SelectionStateWallArt) s).getMaterial().getArticleCategory() == ArticleCategory.Poster);
+        tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getPaper() != null
+                && ((SelectionStateWallArt) s).getPaper().getArticlePaper() == ArticlePaper.PPremiumGlossy);
+
+        // the aspect: one tap chooses it, a second tap on the same aspect moves on
+        String aspect = app.activity().getString(R.string.pl_product_photoscreens_rect);
+        assertTrue("no aspect page", app.runUntil(() -> app.text(aspect) != null, 20));
+        app.runUntil(() -> false, 1);
+        app.screen("target/wallart-1-aspect.png");
+        assertNotNull("no price from the order server's data", app.text("from 9.99"));
+        tiles.tapFirstRow();
+        tiles.tapFirstRow();
+
+        // the size: chosen, then the action bar's next button opens the editor
+        assertTrue("no size page", app.runUntil(() -> app.text("9.99") != null && app.text(aspect) == null, 20));
+        String size = tiles.tapFirstRow();
+        app.screen("target/wallart-2-size.png");
+        assertTrue("not the 30x45 poster: " + size, size.contains("30x45"));
+        assertTrue("no poster editor; showing " + app.uis(), tiles.next(() -> app.shows(UIS_EditorPoster.class)));
+        app.runUntil(() -> false, 3);
+        app.screen("target/wallart-3-editor.png");
+    }
+}
