@@ -2,16 +2,23 @@ package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentStyleCAL;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorAdventCalendar;
+import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.calendar.SelectionStateCalendar;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.CardFormat;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.SelectionStateCards;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.ViewTile_CardEventBlank;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 
 import java.util.function.Predicate;
@@ -23,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Calendars from the start screen as a user makes them: the calendar page's tiles (kind, size,
- * paper), then the style choice or, for the advent calendar, the editor. One app start: the graphics
+ * Calendars and cards from the start screen as a user makes them: the calendar page's tiles (kind,
+ * size, paper), then the style choice or, for the advent calendar, the editor; the greeting card
+ * page's format and its blank card to the card editor. One app start: the graphics
  * stand-in library (libandroid_graphics) can be loaded by one Robolectric sandbox per JVM only, and
  * every product page loads it.
  */
@@ -36,7 +44,8 @@ public class CardsAndCalendarsJobsTest {
 
     /**
      * A6 in one app start: calendar page, wall calendar, A4, photo paper leads to the style choice;
-     * back on the calendar page, the plain advent calendar opens a new project in its editor.
+     * back on the calendar page, the plain advent calendar opens a new project in its editor; A8:
+     * the classic folded greeting card, blank, opens in the card editor.
      */
     @Test
     public void calendarsFromTheStartScreen() throws Exception {
@@ -56,6 +65,26 @@ public class CardsAndCalendarsJobsTest {
         assertTrue("no advent calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorAdventCalendar.class), 60));
         app.runUntil(() -> false, 3);
         app.screen("target/jobs-advent-calendar.png");
+
+        // A8: home from the side menu; the greeting card page's classic folded card, blank, opens the card editor
+        DrawerLayout drawer = app.find(v -> v instanceof DrawerLayout);
+        drawer.openDrawer(Gravity.START, false);
+        String home = app.activity().getString(R.string.nav_home);
+        assertTrue("no home entry", app.runUntil(() -> app.text(home) != null, 10));
+        app.tap(app.text(home));
+        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), 30));
+        app.runUntil(() -> false, 2);
+        if (tile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null) == null) {
+            tapTile(s -> s.getProduct() == Product.GREETING_CARDS);
+        }
+        tapTile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null
+                && ((SelectionStateCards) s).getFormat().getConfig() == CardFormat.Config.CLASSIC);
+        assertTrue("no blank card", app.runUntil(() -> app.find(ViewTile_CardEventBlank.class::isInstance) != null, 20));
+        app.screen("target/jobs-card-events.png");
+        app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_CardEventBlank.class::isInstance)).getContent());
+        assertTrue("no card editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
+        app.runUntil(() -> false, 3);
+        app.screen("target/jobs-card-editor.png");
     }
 
     /** Taps the calendar page's tiles with these titles one after the other. */
