@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "2a61f74899e8849f61c076659673e523.zip";
-    private static final String HASHMD5              = "2a61f74899e8849f61c076659673e523";
+    private static final String ZIP_FILENAME         = "fb2e0264e095daab31e5f19a56d0127b.zip";
+    private static final String HASHMD5              = "fb2e0264e095daab31e5f19a56d0127b";
     private static final String FILENAME             = "cwresources.h2.db";
-    private static final long   SIZE                 = 1249767;
+    private static final long   SIZE                 = 1252074;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 829953;
+    private static final long   COMPRESSEDSIZE       = 831279;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.
