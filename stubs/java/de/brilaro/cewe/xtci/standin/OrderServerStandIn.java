@@ -573,6 +573,7 @@ public class OrderServerStandIn {
             throw new Fault(E_NO_PRICE, "unknown store " + r.param("store_nr"));
         }
         X arts = c.add("articles");
+        List<String> shown = new ArrayList<>();
         for (Row a : data.table("articles.txt")) {
             if ((!artIds.isEmpty() && !artIds.contains(a.s("id"))) || (!groups.isEmpty() && !groups.contains(a.s("group")))) {
                 continue;
@@ -581,24 +582,37 @@ public class OrderServerStandIn {
                     .a("editor_name", a.s("editor_name")).a("min_pages", a.s("min_pages")).a("max_pages", a.s("max_pages"))
                     .a("page_step", a.s("page_step"));
             art.add("size").a("width", a.s("width")).a("height", a.s("height")).a("dots_permm", 12).a("dpmm_yellow", 12);
-            X base = art.add("base_prices");
-            X disc = art.add("discount_prices");
-            X times = art.add("shipping_times");
-            for (Row p : data.table("prices.txt")) {
-                boolean storePrice = "2".equals(p.s("delivery_type"));
-                if (!p.s("art_id").equals(a.s("id")) || (!sources.isEmpty() && !sources.contains(p.s("input_source"))) || (store && !storePrice)
-                        || (!p.s("type").isEmpty() && !discounts.contains(p.s("type")))) {
-                    continue;
-                }
-                (p.s("type").isEmpty() ? base : disc).add("price").a("input_source", p.s("input_source"))
-                        .a("delivery_type", p.s("delivery_type")).a("price", p.s("price")).a("type", p.s("type"))
-                        .a("level", p.s("level")).a("quantity", p.s("quantity"));
+            Row spine = data.find("spines.txt", "art_id", a.s("id"));
+            if (spine != null) {
+                art.add("spine").a("base_width", spine.s("base_width")).a("block_width", spine.s("block_width"))
+                        .a("additional_width", spine.s("additional_width")).a("packages_per_block", spine.s("packages_per_block"));
             }
+            prices(art, a.s("id"), sources, discounts, store);
+            X times = art.add("shipping_times");
             for (Row o : data.table("order-sources.txt")) {
                 times.add("shipping_time").a("delivery_type", o.s("delivery_type")).a("express", 0).a("days", a.s("days"));
             }
+            shown.add(a.s("id"));
         }
-        c.add("addons");
+        X addons = c.add("addons");
+        for (Row ad : data.table("addons.txt")) {
+            List<String> linked = new ArrayList<>();
+            for (String art : ad.s("articles").split(",")) {
+                if (shown.contains(art)) {
+                    linked.add(art);
+                }
+            }
+            if (linked.isEmpty()) {
+                continue;
+            }
+            X addon = addons.add("addon").a("id", ad.s("id")).a("name", ad.s("name")).a("editor_name", ad.s("editor_name"))
+                    .a("product_class", ad.s("product_class"));
+            prices(addon, ad.s("id"), sources, discounts, store);
+            X links = addon.add("linked_articles");
+            for (String art : linked) {
+                links.el("article", art);
+            }
+        }
         X transfers = c.add("transfers");
         for (Row t : data.table("transfers.txt")) {
             if (models.isEmpty() || models.contains(t.s("model"))) {
@@ -622,6 +636,22 @@ public class OrderServerStandIn {
                     prices.add("price").a("input_source", fee.s("input_source")).a("delivery_type", fee.s("delivery_type")).a("price", fee.s("price"));
                 }
             }
+        }
+    }
+
+    /** The base and discount prices of an article or add-on (prices.txt by its id). */
+    private void prices(X x, String id, List<String> sources, List<String> discounts, boolean store) {
+        X base = x.add("base_prices");
+        X disc = x.add("discount_prices");
+        for (Row p : data.table("prices.txt")) {
+            boolean storePrice = "2".equals(p.s("delivery_type"));
+            if (!p.s("art_id").equals(id) || (!sources.isEmpty() && !sources.contains(p.s("input_source"))) || (store && !storePrice)
+                    || (!p.s("type").isEmpty() && !discounts.contains(p.s("type")))) {
+                continue;
+            }
+            (p.s("type").isEmpty() ? base : disc).add("price").a("input_source", p.s("input_source"))
+                    .a("delivery_type", p.s("delivery_type")).a("price", p.s("price")).a("type", p.s("type"))
+                    .a("level", p.s("level")).a("quantity", p.s("quantity"));
         }
     }
 
