@@ -108,42 +108,50 @@ public final class WIZDataSource implements DataSource, Destroyable {
     /**
      * Transactions run one after the other, whatever isolation level is asked for: each holds the
      * repository's big lock, which callers such as the resource customization may already hold.
-     * The commit hooks run after the lock is let go: they may run transactions on other threads.
+     * The commit hooks run after the lock is let go, for the commit and for each head the
+     * transaction moved back: they may run transactions on other threads.
      */
     @Override
     public <T> Result<T, DSErr> execute(IsolationLevel isolationLevel, Function<Result<T, DSErr>, DataSourceTransaction> transaction) {
         Runnable notify;
         Result<T, DSErr> res;
-        synchronized (wiz.getBigWizLock()) {
-            Stage stage;
-            WIZTransaction tx;
-            Head head;
-            try {
-                head = wiz.getHead(headName);
-                NodeCommit.Commit base = head == null ? null : wiz.getReader().getCommit(head.getCommit());
-                stage = wiz.getStages().create();
-                tx = new WIZTransaction(this, stage, base);
-            } catch (IOException e) {
-                return Result.err(DSErr.auto(e));
-            }
+        WIZTransaction tx = null;
+        try {
+            synchronized (wiz.getBigWizLock()) {
+                Stage stage;
+                Head head;
+                try {
+                    head = wiz.getHead(headName);
+                    NodeCommit.Commit base = head == null ? null : wiz.getReader().getCommit(head.getCommit());
+                    stage = wiz.getStages().create();
+                    tx = new WIZTransaction(this, stage, base);
+                } catch (IOException e) {
+                    return Result.err(DSErr.auto(e));
+                }
 
-            try {
-                res = transaction.apply(tx);
-            } catch (RuntimeException | Error e) {
-                discard(stage);
-                throw e;
-            }
+                try {
+                    res = transaction.apply(tx);
+                } catch (RuntimeException | Error e) {
+                    discard(stage);
+                    throw e;
+                }
 
-            if (res == null || res.hasErr()) {
-                discard(stage);
-                return res;
-            }
+                if (res == null || res.hasErr()) {
+                    discard(stage);
+                    return res;
+                }
 
-            try {
-                notify = commit(stage, tx, head);
-            } catch (IOException e) {
-                discard(stage);
-                return Result.err(DSErr.auto(e));
+                try {
+                    notify = commit(stage, tx, head);
+                } catch (IOException e) {
+                    discard(stage);
+                    return Result.err(DSErr.auto(e));
+                }
+            }
+        } finally {
+            // the heads the transaction moved back (reverseCommit) are told once the lock is let go
+            if (tx != null) {
+                tx.notifyReversedCommits();
             }
         }
         if (notify != null) {

@@ -381,9 +381,9 @@ public class WIZTransaction implements DataSourceTransaction {
                 }
 
                 // The head is set before commit listeners are told, so listeners already see the
-                // new head.
+                // new head; they are told after the data source has let the repository lock go.
                 getWiz().setHead(parent.getHeadName(), hash);
-                parent.notifyCommit(revision.getId(), revision.getName(), revision.getTimestamp(), revision.getMessage(), revision.getKind());
+                mReversedCommits.add(revision);
 
                 return Result.none();
             } catch (IOException e) {
@@ -430,6 +430,9 @@ public class WIZTransaction implements DataSourceTransaction {
     @Nullable
     private Long overriddenTransactionTime;
 
+    /** The snapshots reverseCommit moved the head back to, for the commit hooks. */
+    private final List<Snapshot> mReversedCommits = new ArrayList<>(1);
+
     /**
      * The union stage overlays this transaction's stage on the readAhead commit; readAhead may be
      * null.
@@ -438,6 +441,14 @@ public class WIZTransaction implements DataSourceTransaction {
         this.parent = wizDataSource;
         this.stage = stage;
         unionStage = new UnionStage(stage, readAhead, NodeCommit.TreeKind.HIERARCHICAL);
+    }
+
+    /** Tells the commit hooks of each head reverseCommit moved back; called without the repository lock. */
+    void notifyReversedCommits() {
+        for (Snapshot revision : mReversedCommits) {
+            parent.notifyCommit(revision.getId(), revision.getName(), revision.getTimestamp(), revision.getMessage(), revision.getKind());
+        }
+        mReversedCommits.clear();
     }
 
     /**

@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,10 +22,14 @@ import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DataSource;
 import std.datasource.abstractions.dao.Path;
+import std.datasource.abstractions.dao.Snapshot;
+import std.datasource.abstractions.ds.DSTransactionCommitHook;
+import std.datasource.abstractions.ds.DSTransactionReverseCommit;
 
 /**
  * L6: a transaction commits a file into the repository's head; a second transaction, on the
- * repository opened again, reads it back.
+ * repository opened again, reads it back. Undo (reverseCommit) tells the commit hooks once the
+ * repository lock is let go.
  */
 public class WIZDataSourceTest {
     @Rule
@@ -38,6 +50,39 @@ public class WIZDataSourceTest {
             assertEquals("<page/>", read.get());
         } finally {
             again.destroy();
+        }
+    }
+
+    @Test
+    public void undoTellsTheCommitHooksOnceTheLockIsLetGo() throws Exception {
+        Path path = Path.create("project", "page1.xml");
+        WIZDataSource wds = WIZDataSource.createOrOpen("ws", tmp.getRoot()).get();
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.writeUTF8(tx, path, "<page n=\"1\"/>"));
+            Snapshot first = wds.execute(DataSource.IsolationLevel.Serializable,
+                    tx -> tx.getAbstraction(DSTransactionReverseCommit.class).ifOk(rc -> rc.getCurrent())).get();
+            wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.writeUTF8(tx, path, "<page n=\"2\"/>"));
+
+            // the hook reads the project on another thread, as the app's project listeners do
+            List<String> told = Collections.synchronizedList(new ArrayList<>());
+            DSTransactionCommitHook.CommitHook hook = snapshot -> {
+                Future<Result<String, DSErr>> read = other.submit(() -> wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.readUTF8(tx, path)));
+                try {
+                    told.add(snapshot.getId() + " " + read.get(10, TimeUnit.SECONDS).get());
+                } catch (Exception e) {
+                    told.add(snapshot.getId() + " " + e);
+                }
+            };
+            wds.execute(DataSource.IsolationLevel.Serializable, tx -> tx.getAbstraction(DSTransactionCommitHook.class).ifOk(h -> h.add(hook)));
+
+            Result<None, DSErr> undone = wds.execute(DataSource.IsolationLevel.Serializable,
+                    tx -> tx.getAbstraction(DSTransactionReverseCommit.class).ifOk(rc -> rc.reverseCommit(first)));
+            assertFalse(String.valueOf(undone), undone.hasErr());
+            assertEquals(List.of(first.getId() + " <page n=\"1\"/>"), told);
+        } finally {
+            other.shutdownNow();
+            wds.destroy();
         }
     }
 }
