@@ -692,6 +692,8 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
       g2.setAreas(new ArrayList<Area>());
       
     g2.getAreas().add(result);
+    result.setParentSubGroup(g2);
+    result.setParentGroup(og);
     
     result.setZ(zorder+1);
     
