@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "8cfa04f20194c62400f68d98bfbf76e0.zip";
-    private static final String HASHMD5              = "8cfa04f20194c62400f68d98bfbf76e0";
+    private static final String ZIP_FILENAME         = "80440bb51be9c457ef0609da035a4314.zip";
+    private static final String HASHMD5              = "80440bb51be9c457ef0609da035a4314";
     private static final String FILENAME             = "cwresources.h2.db";
-    private static final long   SIZE                 = 1249767;
+    private static final long   SIZE                 = 1250643;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 829940;
+    private static final long   COMPRESSEDSIZE       = 830454;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.
