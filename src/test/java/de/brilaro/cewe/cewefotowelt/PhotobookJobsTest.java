@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,13 +10,19 @@ import android.widget.EditText;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import de.brilaro.android.views.ViewImage2;
+import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaImage;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import de.brilaro.android.views.ViewBottomActionBar;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentStylePB_V2;
 import de.brilaro.cewe.applib_book.assistent.photobook.UIS_AssistentTitlePB;
+import de.brilaro.cewe.applib_book.autogenerator.UIS_AutoGenConfigurePages;
 import de.brilaro.cewe.applib_book.AutogeneratorPhotoselection.UIS_AutogeneratorPhotoselection;
 import de.brilaro.cewe.applib.core.ui.views.ExpandedViewPager;
 import de.brilaro.cewe.applib_book.ui.task.assistent.ViewImageWithDesignInfo;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.ViewTile_BookCover;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.ViewTile_BookFormat;
@@ -23,7 +30,9 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.V
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A5: a photobook from the start screen's photobook tile through the wizard (photos of the camera
- * roll, title, style) to the page configuration.
+ * roll, title, style, page configuration) to its editor with the photos placed. The path is shared
+ * with the photobook's later jobs (PhotobookProjectsJobsTest: one app start with native drawing a JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +52,12 @@ public class PhotobookJobsTest {
     public AppHarness app = new AppHarness();
 
     @Test
-    public void photobookWizardFromTheStartScreenToTheStyle() throws Exception {
+    public void photobookWizardFromTheStartScreenToTheEditor() throws Exception {
+        toTheEditor(app);
+    }
+
+    /** From the app's start through the wizard to the editor with the camera roll's 4 photos placed. */
+    static void toTheEditor(AppHarness app) throws Exception {
         DevicePhotos.cameraRoll(4);
         app.start(true);
         app.launchToTheStartScreen();
@@ -64,9 +79,9 @@ public class PhotobookJobsTest {
         assertTrue("no camera roll", app.runUntil(() -> app.text(cameraRoll) != null, 30));
         app.screen("target/pb-3-sources.png");
         app.tap(app.text(cameraRoll));
-        assertTrue("no photos", app.runUntil(() -> photos().size() == 4, 30));
+        assertTrue("no photos", app.runUntil(() -> photos(app).size() == 4, 30));
         app.runUntil(() -> false, 2);
-        for (View photo : photos()) {
+        for (View photo : photos(app)) {
             app.tap(photo);
         }
         app.runUntil(() -> false, 2);
@@ -96,12 +111,36 @@ public class PhotobookJobsTest {
         assertTrue("no style preview", app.runUntil(() -> app.find(v -> v instanceof FloatingActionButton && isIn(v, ExpandedViewPager.class)) != null, 30));
         app.runUntil(() -> false, 2);
         app.screen("target/pb-5-style-preview.png");
-        // its button goes on to the page configuration (UIS_AutoGenConfigurePages), which still
-        // lacks the article's spine and page add-on from the order server
+        app.tap(app.find(v -> v instanceof FloatingActionButton && isIn(v, ExpandedViewPager.class)));
+
+        // page configuration: the page count with its price, then on to the editor
+        assertTrue("no page configuration; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AutoGenConfigurePages.class), 30));
+        app.runUntil(() -> false, 3);
+        app.screen("target/pb-6-pages.png");
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button));
+        assertTrue("no editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorPhotobook.class), 120));
+        app.runUntil(() -> false, 5);
+        app.screen("target/pb-7-editor.png");
+        Set<String> placed = placedPhotos(app);
+        assertEquals("the chosen photos are not placed: " + placed, 4, placed.stream().filter(id -> id.contains("IMG_2026")).count());
+    }
+
+    /** The photos placed in the editor's project: the image ids of the filled image areas. */
+    static Set<String> placedPhotos(AppHarness app) {
+        ProjectDocument doc = (ProjectDocument) ((AbsUIS_Editor<?, ?, ?>) app.uis()).getProject().getModel().get();
+        Set<String> ids = new HashSet<>();
+        for (Group g : doc.getGroups()) {
+            for (Area a : g.getSortedAreas()) {
+                if (a.hasAbstraction(AreaImage.class) && !a.getAbstraction(AreaImage.class).isEmpty()) {
+                    ids.add(String.valueOf(a.getAbstraction(AreaImage.class).getImage()));
+                }
+            }
+        }
+        return ids;
     }
 
     /** The photos the picker shows. */
-    private List<View> photos() {
+    private static List<View> photos(AppHarness app) {
         List<View> l = new ArrayList<>();
         app.find(v -> {
             if (v instanceof ViewImage2 && v.getWidth() > 0 && !isIn(v, de.brilaro.android.filepicker.ExpandedImageView.class)) {
@@ -112,7 +151,7 @@ public class PhotobookJobsTest {
         return l;
     }
 
-    private static boolean isIn(View v, Class<?> parent) {
+    static boolean isIn(View v, Class<?> parent) {
         for (Object p = v.getParent(); p != null; p = ((android.view.ViewParent) p).getParent()) {
             if (parent.isInstance(p)) {
                 return true;
