@@ -163,7 +163,7 @@ public class XTCIStandInTest {
 
     @Test
     public void declaredUploadedFinishedOrderIsReported() throws Exception {
-        service.createUser("anna@example.org", "secret1", false);
+        service.createUser("carla@example.org", "secret1", false);
         File photo = tmp.newFile("1_0.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         OrderDeclarationRequest declaration = order(new OrderDeclarationRequest(), position(6001, 1, photo));
@@ -198,10 +198,10 @@ public class XTCIStandInTest {
 
     @Test
     public void loginWithWrongPasswordFails() throws Exception {
-        service.createUser("ben@example.org", "right-one", false);
-        newService().login("ben@example.org", "right-one");
+        service.createUser("dirk@example.org", "right-one", false);
+        newService().login("dirk@example.org", "right-one");
         try {
-            newService().login("ben@example.org", "wrong-one");
+            newService().login("dirk@example.org", "wrong-one");
             fail("login with a wrong password must fail");
         } catch (XTCIException e) {
             assertEquals(XTCIException.XTCI_2_USERNOTEXISTSORINACTIVE, e.getErrorcode());
