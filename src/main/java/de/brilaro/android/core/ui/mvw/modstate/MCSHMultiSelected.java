@@ -162,7 +162,8 @@ public class MCSHMultiSelected extends MCSHBasic implements ExtendedOnGestureLis
 	 */
 	private final void dispatchOnSelectionChanged( View v, boolean newState ) {
 		if ( mListener == null ) return;
-		for ( MCSHSelectedListener listener : mListener ) 
+		// over a copy: a listener may end the selection and so clear the listeners
+		for ( MCSHSelectedListener listener : new ArrayList<MCSHSelectedListener>( mListener ) ) 
 			listener.onSelectionChanged( v, mMVG.getViewPositionByItemId( v.getId() ), newState );
 	}
 	
