@@ -683,6 +683,8 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
     }
     
     SubGroup g2=og.getSubGroup(sg);
+    result.setParentGroup(og);
+    result.setParentSubGroup(g2);
     // The z value is read before the new area is added, so it reflects only the existing areas.
     // With existing z values 1, 4 and 3 the new area gets 5, and an empty subgroup gives 2,
     // because getLargestZ never returns less than 1.
