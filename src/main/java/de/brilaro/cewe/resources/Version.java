@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "65aa1a71d82933d5b5f1fd1118779fd1.zip";
-    private static final String HASHMD5              = "65aa1a71d82933d5b5f1fd1118779fd1";
+    private static final String ZIP_FILENAME         = "44e6ffdf8f81e9be61b9b651ee610144.zip";
+    private static final String HASHMD5              = "44e6ffdf8f81e9be61b9b651ee610144";
     private static final String FILENAME             = "cwresources.h2.db";
-    private static final long   SIZE                 = 1252074;
+    private static final long   SIZE                 = 1252021;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 831265;
+    private static final long   COMPRESSEDSIZE       = 831263;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.
