@@ -1,0 +1,144 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
+
+import de.brilaro.android.views.ViewImage2;
+import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.ViewTile_PhotoFormat;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The photo cloud as A14's online source, from the app's start, against the photo-cloud stand-in:
+ * sign-in with its refusal of a wrong password, events, photos picked into photo prints.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoCloudJobsTest {
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    /**
+     * A14: the photo prints' picker signs in to the photo cloud (a wrong password refused first),
+     * shows its events and picks two photos of one.
+     */
+    @Test
+    public void cloudPhotosArePickedIntoPrints() throws Exception {
+        toThePrintsSelection();
+        String cloud = app.activity().getString(R.string.vfs_cwcloud);
+        app.screen("target/cloud-1-selection.png");
+        app.tap((View) app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(cloud)).getParent());
+        // a wrong password first: the cloud refuses it and the form comes again
+        signIn("anna@mail.example", "winter2026");
+        String wrong = app.activity().getString(R.string.form_login_user_password_invalid);
+        assertTrue("no refusal", app.runUntil(() -> shownText(wrong) != null, 30));
+        app.screen("target/cloud-2-wrong-password.png");
+        shownText(app.activity().getString(android.R.string.ok)).performClick();
+        signIn("anna@mail.example", "summer2026");
+        assertTrue("no cloud events", app.runUntil(() -> app.text("Seaside") != null && app.text("Garden") != null, 30));
+        app.screen("target/cloud-3-events.png");
+        app.tap((View) app.text("Seaside").getParent());
+        assertTrue("no photos of the event", app.runUntil(() -> photos().size() == 2, 30));
+        app.runUntil(() -> false, 3);
+        app.screen("target/cloud-4-photos.png");
+        for (View photo : photos()) {
+            app.tap(photo);
+        }
+        assertTrue("photos not picked", app.runUntil(() -> app.text("Photos selected: 2") != null, 10));
+        app.screen("target/cloud-5-picked.png");
+        // stops here: the print settings screen after the selection is still empty (see the report)
+    }
+
+    private List<View> photos() {
+        List<View> found = new ArrayList<>();
+        collect(app.root(), ViewImage2.class::isInstance, found);
+        return found;
+    }
+
+    private static void collect(View v, Predicate<View> p, List<View> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (p.test(v)) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), p, out);
+            }
+        }
+    }
+
+    /** The shown text view with the text, in the app's window or a shown dialog. */
+    private TextView shownText(String text) {
+        Predicate<View> p = v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View v = d.isShowing() ? AppHarness.find(d.getWindow().getDecorView(), p) : null;
+            if (v != null) {
+                return (TextView) v;
+            }
+        }
+        return app.find(p);
+    }
+
+    /** Fills the photo cloud's login form and taps its login button. */
+    private void signIn(String login, String password) throws Exception {
+        boolean form = app.runUntil(() -> dialogView(R.id.email) != null, 30);
+        app.screen("target/cloud-2-login.png");
+        assertTrue("no login form", form);
+        app.runUntil(() -> false, 1);
+        app.screen("target/cloud-2-login.png");
+        ((TextInputWithHint) dialogView(R.id.email)).setText(login);
+        ((TextInputWithHint) dialogView(R.id.password)).setText(password);
+        dialogView(R.id.login_button).performClick();
+        app.runUntil(() -> false, 3);
+    }
+
+    /** The shown view of the id in the app's window or a shown dialog. */
+    private View dialogView(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View v = d.isShowing() ? AppHarness.find(d.getWindow().getDecorView(), w -> w.getId() == id) : null;
+            if (v != null) {
+                return v;
+            }
+        }
+        return app.find(w -> w.getId() == id);
+    }
+
+    private void toThePrintsSelection() throws Exception {
+        DevicePhotos.cameraRoll(1); // a device that lets the app read its photos
+        app.start(true);
+        app.launchToTheStartScreen();
+        String photos = app.activity().getString(R.string.startscreen_tile_fotos);
+        View tile = app.find(v -> v instanceof AbsViewSelStateTile && AppHarness.find(v, t -> t instanceof android.widget.TextView
+                && photos.equalsIgnoreCase(((android.widget.TextView) t).getText().toString())) != null);
+        assertNotNull("no photos tile", tile);
+        View content = ((AbsViewSelStateTile<?>) tile).getContent();
+        content.requestRectangleOnScreen(new android.graphics.Rect(0, 0, content.getWidth(), content.getHeight()), true);
+        app.runUntil(() -> false, 1);
+        app.tap(content);
+        assertTrue("no photo formats", app.runUntil(() -> app.find(ViewTile_PhotoFormat.class::isInstance) != null, 30));
+        app.runUntil(() -> false, 2);
+        app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_PhotoFormat.class::isInstance)).getContent());
+        assertTrue("no photo selection; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_Photoselection.class), 60));
+        app.runUntil(() -> false, 5);
+    }
+}
