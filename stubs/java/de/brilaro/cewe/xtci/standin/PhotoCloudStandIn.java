@@ -397,20 +397,6 @@ public class PhotoCloudStandIn {
         http.stop(0);
     }
 
-    /**
-     * Lets the given minutes pass for the sessions and refresh tokens of the server: those whose
-     * time runs out in them are refused from now on.
-     */
-    public void passMinutes(long minutes) {
-        long ms = minutes * 60_000L;
-        for (Session s : sessions.values()) {
-            s.validUntil -= ms;
-        }
-        for (RefreshToken t : refreshTokens.values()) {
-            t.validUntil -= ms;
-        }
-    }
-
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         File dataDir = new File(args.length > 1 ? args[1] : "stubs/cmp-server/data");
