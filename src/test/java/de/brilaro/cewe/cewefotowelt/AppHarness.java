@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowView;
 
 /**
  * The app as its user meets it, for the Robolectric tests of its jobs: the order-server and the
@@ -151,10 +150,6 @@ public class AppHarness extends ExternalResource {
 
     /** Starts the launcher activity with the intent (a link, shared images), as the system does. */
     public ActivityCeweFotowelt launch(Intent intent) {
-        // the window draws its frames, as on a device: view animations step on and end in them (under
-        // Robolectric's own animation runner a view removed with an animation stayed in its parent's
-        // disappearing views and was drawn over the next screen)
-        ShadowView.setUseRealDrawTraversals(true);
         controller = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup();
         activity = controller.get();
         return activity;
@@ -276,10 +271,23 @@ public class AppHarness extends ExternalResource {
         runUntil(() -> false, 1);
     }
 
+    private static void clearDisappearing(View v) {
+        if (v instanceof ViewGroup) {
+            ((ViewGroup) v).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                clearDisappearing(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
     /** Writes the screen (with a shown dialog over it) to the PNG file and prints its texts (and the dialog's). */
     public void screen(String png) throws Exception {
         View root = root();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        // a view removed with an animation leaves its parent's disappearing views when a frame draws it to
+        // its end; the window draws no frames here (Robolectric runs the animations without drawing), so
+        // the screen switch's old screen would be drawn over the new one
+        clearDisappearing(root);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
