@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,10 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,5 +43,15 @@ public class StoreFinderJobsTest {
         boolean stores = app.runUntil(() -> DeveloperModeJobsTest.inDialog("Drugstore Example Mitte") != null, 30);
         app.screen("target/app-store-finder.png");
         assertTrue("no stores", stores);
+        // the search field by place shows below the dialog's toolbar
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View search = AppHarness.find(dialog, v -> v instanceof AutoCompleteTextView);
+        View bar = AppHarness.find(dialog, v -> v instanceof Toolbar);
+        assertNotNull("no search field", search);
+        int[] searchAt = new int[2];
+        int[] barAt = new int[2];
+        search.getLocationInWindow(searchAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue("search field under the toolbar", searchAt[1] >= barAt[1] + bar.getHeight());
     }
 }
