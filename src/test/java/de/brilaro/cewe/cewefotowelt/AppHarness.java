@@ -130,6 +130,8 @@ public class AppHarness extends ExternalResource {
         // Robolectric's own animation runner a view removed with an animation stayed in its parent's
         // disappearing views and was drawn over the next screen)
         ShadowView.setUseRealDrawTraversals(true);
+        // a spinner tells its listener of a selection in its next layout, as on a device, not at once
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         activity = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup().get();
         return activity;
     }
