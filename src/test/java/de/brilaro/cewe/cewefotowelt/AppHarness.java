@@ -150,6 +150,8 @@ public class AppHarness extends ExternalResource {
 
     /** Starts the launcher activity with the intent (a link, shared images), as the system does. */
     public ActivityCeweFotowelt launch(Intent intent) {
+        // a spinner tells its listener of a selection in its next layout, as on a device, not at once
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         controller = Robolectric.buildActivity(ActivityCeweFotowelt.class, intent).setup();
         activity = controller.get();
         return activity;
