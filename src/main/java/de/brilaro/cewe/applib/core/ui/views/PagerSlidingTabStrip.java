@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -119,6 +120,15 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 		}
 		mCurrentPosition = mPager == null ? 0 : mPager.getCurrentItem();
 		updateTabStyles();
+		// once the new tabs are laid out, the row scrolls to the pager's current tab
+		getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				mCurrentPosition = mPager == null ? 0 : mPager.getCurrentItem();
+				scrollToChild(mCurrentPosition, 0);
+			}
+		});
 	}
 
 	protected void addTab(final int position, String title) {
