@@ -138,9 +138,11 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
         mSelectedFiles = new HashSet<Id>();
         mExpandedImageView = new ExpandedImageView(mController);
 
-        // Builds location settings from the project's last picker position. The object is never
-        // used: the picker loads mLocationSettings, which comes from the constructor argument.
-        if (workingProject != null && workingProject.getModel().isPresent()) {
+        // Builds location settings from the project's last picker position, once the picker has
+        // left one (a new instant-print project has none yet). The object is never used: the
+        // picker loads mLocationSettings, which comes from the constructor argument.
+        if (workingProject != null && workingProject.getModel().isPresent()
+                && workingProject.getModel().get().lastUsedSettings().get().filePickerSourceId().get() != null) {
             LastUsedSettings lastUsedSettings = workingProject.getModel().get().lastUsedSettings().get();
             IFilePicker.LocationSettings locationSettings = new IFilePicker.LocationSettings(
                     lastUsedSettings.filePickerSourceId().get(),
