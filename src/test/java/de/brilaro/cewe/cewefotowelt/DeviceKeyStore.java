@@ -29,6 +29,10 @@ public class DeviceKeyStore extends Provider {
         if (Security.getProvider("DeviceKeyStore") == null) {
             Security.insertProviderAt(new DeviceKeyStore(), 1);
         }
+        // the JVM's own trust store keeps the type it is written in
+        if (System.getProperty("javax.net.ssl.trustStoreType") == null) {
+            System.setProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
+        }
         Security.setProperty("keystore.type", "BKS");
     }
 
