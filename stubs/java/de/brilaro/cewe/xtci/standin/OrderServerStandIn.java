@@ -74,6 +74,8 @@ public class OrderServerStandIn {
     public static final String CONTROLLER = "/xtci2.3/controller";
     public static final String DTD = "/xtci2.3/dtd";
     public static final String RESOURCES = "/xtci2.3/res/";
+    /** The payment provider's page (pay methods paid there: paymethods.txt, column provider_page). */
+    public static final String PAYMENT = "/payment";
 
     // the server's error codes (head errorcode)
     static final int E_LOGIN = 2;             // user does not exist or wrong password
@@ -91,6 +93,7 @@ public class OrderServerStandIn {
     static final int E_SESSION = 1000;        // session unknown or expired
     static final int E_REQUEST = 1001;        // unknown operation or unreadable request
     static final int E_ORDER = 1010;          // unknown order
+    static final int E_NOT_PAID = 1020;       // the order's payment on the provider's page is missing
 
     /** A refusal: the answer gets this error code in its head. */
     static class Fault extends Exception {
@@ -241,6 +244,12 @@ public class OrderServerStandIn {
                 type = "application/zip";
             } else if (path.startsWith(RESOURCES + "logo/") && (answer = logo(path.substring(RESOURCES.length() + 5))) != null) {
                 type = "image/png";
+            } else if (path.startsWith(PAYMENT)) {
+                answer = payment(ex);
+                if (answer == null) {
+                    return;
+                }
+                type = "text/html; charset=UTF-8";
             } else if (path.equals(CONTROLLER) && "POST".equals(ex.getRequestMethod())) {
                 Map<String, String> query = query(ex.getRequestURI().getRawQuery());
                 answer = query.containsKey("upload_id") ? upload(query, ex.getRequestBody()) : operation(readAll(ex.getRequestBody()), ex);
@@ -1150,9 +1159,63 @@ public class OrderServerStandIn {
             }
         }
         o.p.setProperty("positions", positions.toString());
+        Row pm = req.getPayMethod() == null ? null : data.find("paymethods.txt", "id", req.getPayMethod().getId());
+        boolean providerPage = pm != null && pm.b("provider_page") && bill > 0;
+        if (providerPage) {
+            o.p.setProperty("payment", "OPEN");
+            o.p.setProperty("payment_token", hex(16));
+        }
         save(o);
         orders.put(id, o);
-        resp.add("content").el("family_id", family).el("order_id", id).el("bill_sum", bill);
+        X c = resp.add("content").el("family_id", family).el("order_id", id).el("bill_sum", bill);
+        if (providerPage) {
+            c.el("form_based_payment_url", url(PAYMENT) + "?token=" + o.p.getProperty("payment_token"))
+                    .el("url_success", url(PAYMENT + "/success")).el("url_failure", url(PAYMENT + "/failure"));
+        }
+    }
+
+    /**
+     * The payment provider's page: GET with the order's token shows the sum and a card number field;
+     * the POST pays and sends the browser on to the success URL, or to the failure URL for a card the
+     * provider declines (payment.declined_cards in server.properties). The success and failure pages
+     * only say so. Null when the answer (a redirect) is sent already.
+     */
+    private byte[] payment(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (path.equals(PAYMENT + "/success") || path.equals(PAYMENT + "/failure")) {
+            return page(path.endsWith("success") ? "The payment is done." : "The payment was declined.");
+        }
+        Map<String, String> q = query("POST".equals(ex.getRequestMethod())
+                ? new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery());
+        Order o = null;
+        for (Order x : orders.values()) {
+            if (q.get("token") != null && q.get("token").equals(x.p.getProperty("payment_token"))) {
+                o = x;
+            }
+        }
+        if (o == null) {
+            return page("Unknown payment.");
+        }
+        if (!"POST".equals(ex.getRequestMethod())) {
+            String sum = String.format(Locale.ROOT, "%d.%02d", Integer.parseInt(o.p.getProperty("bill_sum")) / 100,
+                    Integer.parseInt(o.p.getProperty("bill_sum")) % 100);
+            return page("Order " + o.id() + ": " + sum + "</p><form method=\"post\" action=\"" + PAYMENT + "\">"
+                    + "<input type=\"hidden\" name=\"token\" value=\"" + q.get("token") + "\">"
+                    + "<p>Card number <input name=\"card\"></p><input type=\"submit\" value=\"Pay\"></form><p>");
+        }
+        String card = q.getOrDefault("card", "").replaceAll("\\s", "");
+        boolean declined = card.isEmpty() || ("," + data.setting("payment.declined_cards", "") + ",").contains("," + card + ",");
+        if (!declined) {
+            o.p.setProperty("payment", "PAID");
+            save(o);
+        }
+        ex.getResponseHeaders().set("Location", url(PAYMENT + (declined ? "/failure" : "/success")) + "?order_id=" + o.id());
+        ex.sendResponseHeaders(302, -1);
+        return null;
+    }
+
+    private static byte[] page(String text) {
+        return ("<html><body><p>" + text + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     private void save(Order o) throws IOException {
@@ -1224,6 +1287,9 @@ public class OrderServerStandIn {
         }
         if (!"UPLOADED".equals(o.p.getProperty("status")) && !"SUBMITTED".equals(o.p.getProperty("status"))) {
             throw new Fault(E_UPLOAD, "order " + o.id() + " is not uploaded");
+        }
+        if ("OPEN".equals(o.p.getProperty("payment"))) {
+            throw new Fault(E_NOT_PAID, "order " + o.id() + " is not paid");
         }
         o.p.setProperty("status", "SUBMITTED");
         o.p.setProperty("timestamp", XTCIDates.format(new Date()));
