@@ -145,13 +145,13 @@ public class MyAccountJobsTest {
         assertTrue("no login form; showing " + app.uis(), app.runUntil(() -> field("E-mail") != null, 20));
     }
 
-    private static EditText field(String hint) {
+    static EditText field(String hint) {
         TextInputLayout input = (TextInputLayout) inDialog(v -> v instanceof TextInputLayout && hint.equals(String.valueOf(((TextInputLayout) v).getHint())));
         return input == null ? null : input.getEditText();
     }
 
     /** The view in the shown dialogs, the latest first. */
-    private static View inDialog(Predicate<View> p) {
+    static View inDialog(Predicate<View> p) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             View v = shown.get(i).isShowing() ? AppHarness.find(shown.get(i).getWindow().getDecorView(), p) : null;

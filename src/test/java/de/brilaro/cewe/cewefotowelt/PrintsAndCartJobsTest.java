@@ -45,6 +45,17 @@ public class PrintsAndCartJobsTest {
 
     @Test
     public void photoPrintsGoFromTheCameraRollToTheCart() throws Exception {
+        toTheCart(app);
+        // the order server's price: 4 copies at 0.12 EUR
+        assertNotNull("no total of 0.48", app.find(v -> v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().matches("0[.,]48\\W*\u20ac.*")));
+    }
+
+    /**
+     * From the app's start with three photos in the camera roll: the photos tile, the camera roll's
+     * three photos as 10x15 prints, two copies of the first, to the shopping cart (4 copies).
+     */
+    static void toTheCart(AppHarness app) throws Exception {
         DevicePhotos.cameraRoll(3);
         app.start(true);
         app.launchToTheStartScreen();
@@ -107,9 +118,6 @@ public class PrintsAndCartJobsTest {
         assertTrue("no cart; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_Shoppingcart.class), 60));
         app.runUntil(() -> false, 5);
         app.screen("target/prints-10-cart.png");
-        // the order server's price: 4 copies at 0.12 EUR
-        assertNotNull("no total of 0.48", app.find(v -> v instanceof android.widget.TextView
-                && ((android.widget.TextView) v).getText().toString().matches("0[.,]48\\W*\u20ac.*")));
     }
 
     /** Waits for the project check's low-resolution message and goes on with "ignore", as the user does. */
