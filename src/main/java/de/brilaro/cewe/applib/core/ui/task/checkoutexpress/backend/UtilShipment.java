@@ -35,7 +35,7 @@ public class UtilShipment
 {
 
     /**
-     * Maps the request's shipping group id, as a string, to a formatted time range. Only the first
+     * Maps each calculated order's group id, as a string, to a formatted time range. Only the first
      * shipping time found is kept, so later entries never replace it.
      */
     public static Map<String, String> getFormattedShippingTimes ( OrderFamilyCalculationRequest request, OrderFamilyCalculationResponse response )
@@ -76,9 +76,9 @@ public class UtilShipment
                         }
                     }
 
-                    if ( result.get( "" + request.getGroup().getId() ) == null )
+                    if ( result.get( "" + familyOrder.getGroupId().getValue() ) == null )
                     {
-                        result.put( "" + request.getGroup().getId(), getFormattedShippingTimes( min, max ) );
+                        result.put( "" + familyOrder.getGroupId().getValue(), getFormattedShippingTimes( min, max ) );
                     }
                 }
             }
