@@ -1,0 +1,56 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The order (A17, A18) from the app's start with photo prints in the cart: the checkout asks a
+ * returning customer to log in, offers home delivery and the store pickup, and totals the order
+ * as the order server computes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrderFlowJobsTest {
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    @Test
+    public void printsGoToTheCheckoutOfAReturningCustomer() throws Exception {
+        PrintsAndCartJobsTest.toTheCart(app);
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button));
+        assertTrue("no checkout; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_CheckoutExpress.class), 60));
+        // not logged in: the checkout asks to log in; ben (users.txt) has an address
+        assertTrue("no login", app.runUntil(() -> MyAccountJobsTest.field("E-mail") != null, 30));
+        app.screen("target/order-1-login.png");
+        MyAccountJobsTest.field("E-mail").setText("ben@example.org");
+        MyAccountJobsTest.field("Password").setText("ben-secret");
+        MyAccountJobsTest.inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
+        assertTrue("login not done", app.runUntil(() -> MyAccountJobsTest.field("E-mail") == null, 30));
+        // the delivery: by mail or picked up at the partner's store
+        String store = app.activity().getString(R.string.delivery_format_point_of_sales, "Drugstore Example");
+        assertTrue("no delivery choice", app.runUntil(() -> MyAccountJobsTest.inDialog(v -> v instanceof TextView
+                && store.contentEquals(((TextView) v).getText())) != null, 90));
+        app.runUntil(() -> false, 3);
+        app.screen("target/order-2-delivery.png");
+        String mail = app.activity().getString(R.string.delivery_format_mail_oder);
+        assertNotNull("no delivery by mail", MyAccountJobsTest.inDialog(v -> v instanceof TextView && mail.contentEquals(((TextView) v).getText())));
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
+        app.runUntil(() -> false, 3);
+        app.screen("target/order-3-overview.png");
+        // logged in as ben; the order server's prices: 4 prints at 0.12 EUR and the delivery 2.95 EUR
+        assertNotNull("not logged in", app.text("ben@example.org"));
+        assertNotNull("no delivery price", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("2[.,]95\\W*\u20ac.*")));
+        assertNotNull("no total of 3.43", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("3[.,]43\\W*\u20ac.*")));
+    }
+}
