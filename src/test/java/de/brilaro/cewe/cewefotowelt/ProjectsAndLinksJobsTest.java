@@ -25,13 +25,10 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.AppLibSpecificsFactory;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
-import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
-import de.brilaro.cewe.cewefotowelt.ui.task.project_download.UIS_WaitForDownload;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewFull_Products;
 import de.brilaro.cewe.poster.CWProjectPoster;
@@ -41,10 +38,6 @@ import de.brilaro.projectmanager.meta.DTProjectStatus;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -52,16 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import std.concurrent.Progress;
 
 /**
- * Jobs A13 (my projects), A26 (deep links) and A15 (shared images): the app started with its set-up
+ * Jobs A13 (my projects), A26 (a page link; the editor links are in EditorLinksJobsTest) and A15 (shared images): the app started with its set-up
  * done, then the screens the user reaches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,55 +125,6 @@ public class ProjectsAndLinksJobsTest {
         boolean onPage = app.runUntil(() -> postcards.equals(shown.get()) && tabShown.getAsBoolean(), 30);
         app.screen("target/link-postcard.png");
         assertTrue("on the page " + shown.get() + ", its tab shown: " + tabShown.getAsBoolean(), onPage);
-    }
-
-    /**
-     * A26: a link to an article's editor creates the project and opens its editor; a link to a
-     * project file on a server (here one on this machine) downloads it, imports it and opens its editor.
-     */
-    @Test
-    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.ProjectsAndLinksJobsTest.editor")
-    public void editorLinksOpenTheEditor() throws Exception {
-        app.start(true);
-        String scheme = RuntimeEnvironment.getApplication().getString(R.string.app_uri_scheme);
-        String content = Uri.encode("{\"style\":\"900001\",\"pages\":[]}");
-        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://editor/8001?content=" + content)));
-        assertTrue("no editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorPoster.class), AppHarness.START_SECONDS));
-        app.runUntil(() -> false, 3);
-        app.screen("target/link-editor-article.png");
-        CWWorkspace ws = AbsApplicationCewe.getWorkspace(app.activity());
-        String first = ((UIS_EditorPoster) app.uis()).getProject().getId();
-
-        // the project as a file on a web server
-        File cwx = new File(app.folder("web"), "poster.cwx");
-        java.util.concurrent.FutureTask<Boolean> export = new java.util.concurrent.FutureTask<>(() -> ws.exportProject(first, cwx, new Progress.AbsProgress<Float>() {
-            @Override
-            protected void onProgressPublished(Float p) {
-            }
-        }, null).isOk());
-        new Thread(export).start();
-        assertTrue("not exported", app.runUntil(export::isDone, 60) && export.get());
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        web.createContext("/projects/poster.cwx", x -> {
-            byte[] body = Files.readAllBytes(cwx.toPath());
-            x.sendResponseHeaders(200, body.length);
-            try (OutputStream out = x.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        web.start();
-        try {
-            String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/projects/poster.cwx";
-            app.controller().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://editor?project_android=" + Uri.encode(url))));
-            assertTrue("no download; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_WaitForDownload.class), 30));
-            assertTrue("no editor of the download; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorPoster.class)
-                    && !first.equals(((UIS_EditorPoster) app.uis()).getProject().getId()), 120));
-        } finally {
-            web.stop(0);
-        }
-        app.runUntil(() -> false, 3);
-        app.screen("target/link-editor-download.png");
-        assertTrue(ws.has(((UIS_EditorPoster) app.uis()).getProject().getId()).get());
     }
 
     /** A15: photos shared from a gallery app are copied into the app's folder and the app says so. */
