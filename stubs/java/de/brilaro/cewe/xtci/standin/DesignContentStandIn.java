@@ -120,6 +120,9 @@ public class DesignContentStandIn {
     private void exchange(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.length() > API.length() && path.endsWith("/")) {
+                path = path.substring(0, path.length() - 1); // the app's URL builders end paths with a slash
+            }
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             byte[] answer;
             String type = "application/json; charset=UTF-8";
