@@ -3,11 +3,20 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import de.brilaro.android.core.ui.mvw.widgets.MVW_GridVertFixedSize;
+import de.brilaro.android.filepicker.ExpandedImageView;
+import de.brilaro.android.views.ViewBottomActionBar;
+import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentTitleCAL;
+import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
+import de.brilaro.cewe.applib.core.ui.views.ExpandedViewPager;
+import de.brilaro.cewe.applib_book.ui.task.assistent.ViewImageWithDesignInfo;
 
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentStyleCAL;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorAdventCalendar;
@@ -19,6 +28,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.calendar.Se
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.CardFormat;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.SelectionStateCards;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.ViewTile_CardEventBlank;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.design_chooser.UIS_DesignChooser;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 
 import java.util.function.Predicate;
@@ -31,8 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Calendars and cards from the start screen as a user makes them: the calendar page's tiles (kind,
- * size, paper), then the style choice or, for the advent calendar, the editor; the greeting card
- * page's format and its blank card to the card editor. One app start: the graphics
+ * size, paper), then the style and title to the calendar editor or, for the advent calendar, the
+ * editor; the greeting card page's format, its blank card and its designs to the card editor. One app start: the graphics
  * stand-in library (libandroid_graphics) can be loaded by one Robolectric sandbox per JVM only, and
  * every product page loads it.
  */
@@ -43,9 +53,11 @@ public class CardsAndCalendarsJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A6 in one app start: calendar page, wall calendar, A4, photo paper leads to the style choice;
-     * back on the calendar page, the plain advent calendar opens a new project in its editor; A8:
-     * the classic folded greeting card, blank, opens in the card editor.
+     * A6 in one app start: calendar page, wall calendar, A4, photo paper, the style, the title step
+     * and the calendar editor; back on the calendar page, the plain advent calendar opens a new
+     * project in its editor; A8: the classic folded greeting card's page lists the design-content
+     * server's category beside the blank card; blank opens in the card editor, and the category's
+     * design chooser lists its design, which opens in the card editor too.
      */
     @Test
     public void calendarsFromTheStartScreen() throws Exception {
@@ -53,34 +65,56 @@ public class CardsAndCalendarsJobsTest {
         tapTile(s -> s.getProduct() == Product.CALENDAR);
         choose(R.string.pl_product_wall_calendars, R.string.pl_product_calendar_a4, R.string.as_paper_photopaper_glossy);
         assertTrue("no style choice; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AssistentStyleCAL.class), 60));
+        assertTrue("no style to choose", app.runUntil(() -> app.find(v -> v.getParent() instanceof MVW_GridVertFixedSize && v.getWidth() > 0) != null, 60));
+        app.runUntil(() -> false, 2);
         app.screen("target/jobs-calendar-style.png");
+        app.tap(app.find(v -> v.getParent() instanceof MVW_GridVertFixedSize && v.getWidth() > 0));
+        assertTrue("no style preview", app.runUntil(() -> previewButton() != null, 30));
+        app.tap(previewButton());
+        assertTrue("no title step; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AssistentTitleCAL.class), 30));
+        app.runUntil(() -> false, 2);
+        app.tap(app.find(v -> v.hasOnClickListeners() && v.isShown() && isIn(v, ViewBottomActionBar.class)));
+        assertTrue("no calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCalendar.class), 90));
+        app.runUntil(() -> false, 3);
+        app.screen("target/jobs-calendar-editor.png");
 
+        home();
         String advent = app.activity().getString(R.string.pl_product_adventcalendar);
-        for (int i = 0; i < 5 && !(app.shows(UIS_MainStart.class) && app.text(advent) != null); i++) {
-            app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the back key
-            app.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            app.runUntil(() -> app.shows(UIS_MainStart.class) && app.text(advent) != null, 10);
+        if (app.text(advent) == null) {
+            tapTile(s -> s.getProduct() == Product.CALENDAR);
         }
         choose(R.string.pl_product_adventcalendar, R.string.st_tile_cal_advent_normal_title);
         assertTrue("no advent calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorAdventCalendar.class), 60));
         app.runUntil(() -> false, 3);
         app.screen("target/jobs-advent-calendar.png");
 
-        // A8: home from the side menu; the greeting card page's classic folded card, blank, opens the card editor
-        DrawerLayout drawer = app.find(v -> v instanceof DrawerLayout);
-        drawer.openDrawer(Gravity.START, false);
-        String home = app.activity().getString(R.string.nav_home);
-        assertTrue("no home entry", app.runUntil(() -> app.text(home) != null, 10));
-        app.tap(app.text(home));
-        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), 30));
+        // A8: home from the side menu; the greeting card page's classic folded card lists the
+        // design-content server's category beside the blank card; its design opens the card editor
+        home();
+        classicCards();
+        assertTrue("the design-content server's card designs are not offered",
+                app.runUntil(() -> eventTile() != null, 30));
         app.runUntil(() -> false, 2);
-        if (tile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null) == null) {
-            tapTile(s -> s.getProduct() == Product.GREETING_CARDS);
-        }
-        tapTile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null
-                && ((SelectionStateCards) s).getFormat().getConfig() == CardFormat.Config.CLASSIC);
-        assertTrue("no blank card", app.runUntil(() -> app.find(ViewTile_CardEventBlank.class::isInstance) != null, 20));
         app.screen("target/jobs-card-events.png");
+        tapTile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getEvent() != null);
+        assertTrue("no design chooser; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_DesignChooser.class), 30));
+        assertTrue("no design to choose", app.runUntil(() -> app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0) != null, 60));
+        app.runUntil(() -> false, 2);
+        app.screen("target/jobs-card-designs.png");
+        View design = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0);
+        app.tap(design);
+        if (!app.runUntil(() -> previewButton() != null, 10)) {
+            design.performClick(); // a waiting view over the grid takes the touch
+        }
+        assertTrue("no design preview", app.runUntil(() -> previewButton() != null, 30));
+        app.tap(previewButton());
+        assertTrue("no card editor for the design; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
+        app.runUntil(() -> false, 3);
+        app.screen("target/jobs-card-design-editor.png");
+
+        // the blank card opens the card editor
+        home();
+        classicCards();
         app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_CardEventBlank.class::isInstance)).getContent());
         assertTrue("no card editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
         app.runUntil(() -> false, 3);
@@ -113,6 +147,49 @@ public class CardsAndCalendarsJobsTest {
         }
         app.runUntil(() -> false, 1);
         app.tap(content);
+    }
+
+    /** The greeting card page's classic folded card, up to its blank card tile. */
+    private void classicCards() throws Exception {
+        if (app.find(ViewTile_CardEventBlank.class::isInstance) == null) {
+            if (tile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null) == null) {
+                tapTile(s -> s.getProduct() == Product.GREETING_CARDS);
+            }
+            tapTile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null
+                    && ((SelectionStateCards) s).getFormat().getConfig() == CardFormat.Config.CLASSIC);
+        }
+        assertTrue("no blank card", app.runUntil(() -> app.find(ViewTile_CardEventBlank.class::isInstance) != null, 20));
+    }
+
+    /** A design category's tile on the greeting card page. */
+    private AbsViewSelStateTile<?> eventTile() {
+        return tile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getEvent() != null);
+    }
+
+    /** Home from the side menu. */
+    private void home() throws Exception {
+        DrawerLayout drawer = app.find(v -> v instanceof DrawerLayout);
+        drawer.openDrawer(Gravity.START, false);
+        String home = app.activity().getString(R.string.nav_home);
+        assertTrue("no home entry", app.runUntil(() -> app.text(home) != null, 10));
+        app.tap(app.text(home));
+        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), 30));
+        app.runUntil(() -> false, 2);
+    }
+
+    /** The action button of a chooser's zoomed preview. */
+    private View previewButton() {
+        return app.find(v -> v instanceof FloatingActionButton && v.isShown() && v.hasOnClickListeners()
+                && (isIn(v, ExpandedImageView.class) || isIn(v, ExpandedViewPager.class)));
+    }
+
+    private static boolean isIn(View v, Class<?> parent) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (parent.isInstance(p)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private AbsViewSelStateTile<?> tile(Predicate<ISelectionState> p) {
