@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ScrollView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * Calendars and cards from the start screen as a user makes them: the calendar page's tiles (kind,
@@ -132,21 +132,7 @@ public class CardsAndCalendarsJobsTest {
 
     /** Taps the start-screen tile whose selection state matches, scrolled so that it shows. */
     private void tapTile(Predicate<ISelectionState> p) throws Exception {
-        assertTrue("no such tile", app.runUntil(() -> tile(p) != null && tile(p).getContent().getHeight() > 0, 30));
-        app.runUntil(() -> false, 2); // the page settles
-        View content = tile(p).getContent();
-        for (View v = content; v.getParent() instanceof View; v = (View) v.getParent()) {
-            if (v.getParent() instanceof ScrollView) {
-                int[] tileXY = new int[2];
-                int[] svXY = new int[2];
-                content.getLocationInWindow(tileXY);
-                ((View) v.getParent()).getLocationInWindow(svXY);
-                ((ScrollView) v.getParent()).scrollBy(0, tileXY[1] - svXY[1]);
-                break;
-            }
-        }
-        app.runUntil(() -> false, 1);
-        app.tap(content);
+        new StartScreenTiles(app).tap(p);
     }
 
     /** The greeting card page's classic folded card, up to its blank card tile. */
@@ -193,10 +179,13 @@ public class CardsAndCalendarsJobsTest {
     }
 
     private AbsViewSelStateTile<?> tile(Predicate<ISelectionState> p) {
-        return app.find(v -> v instanceof AbsViewSelStateTile && p.test(((AbsViewSelStateTile<?>) v).getState()));
+        return new StartScreenTiles(app).tile(p);
     }
 
     private void start() throws Exception {
+        // the window draws its frames, as on a device: without them the side menu of the calendar
+        // and card editors switched to no other screen under the harness
+        ShadowView.setUseRealDrawTraversals(true);
         app.start(true);
         app.launchToTheStartScreen();
     }

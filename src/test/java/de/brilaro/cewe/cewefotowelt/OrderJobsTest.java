@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorAdventCalendar;
@@ -16,7 +15,6 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.calendar.SelectionStateCalendar;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 
 import java.util.List;
 import java.util.function.Predicate;
@@ -85,24 +83,6 @@ public class OrderJobsTest {
 
     /** Taps the start-screen tile whose selection state matches, scrolled so that it shows. */
     private void tapTile(Predicate<ISelectionState> p) throws Exception {
-        assertTrue("no such tile", app.runUntil(() -> tile(p) != null && tile(p).getContent().getHeight() > 0, 30));
-        app.runUntil(() -> false, 2);
-        View content = tile(p).getContent();
-        for (View v = content; v.getParent() instanceof View; v = (View) v.getParent()) {
-            if (v.getParent() instanceof ScrollView) {
-                int[] tileXY = new int[2];
-                int[] svXY = new int[2];
-                content.getLocationInWindow(tileXY);
-                ((View) v.getParent()).getLocationInWindow(svXY);
-                ((ScrollView) v.getParent()).scrollBy(0, tileXY[1] - svXY[1]);
-                break;
-            }
-        }
-        app.runUntil(() -> false, 1);
-        app.tap(content);
-    }
-
-    private AbsViewSelStateTile<?> tile(Predicate<ISelectionState> p) {
-        return app.find(v -> v instanceof AbsViewSelStateTile && p.test(((AbsViewSelStateTile<?>) v).getState()));
+        new StartScreenTiles(app).tap(p);
     }
 }
