@@ -1,0 +1,51 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
+import de.brilaro.cewe.resources.ArticleCategory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A7, wall deco: from the start screen's wall art page through the acrylic glass material, its
+ * aspect (chosen, then the action bar's next button) and size to the wall deco editor.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WallDecoJobsTest {
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    @Test
+    public void wallDecoFromTheWallArtPageToItsEditor() throws Exception {
+        DevicePhotos.cameraRoll(2);
+        app.start(true);
+        app.launchToTheStartScreen();
+        StartScreenTiles tiles = new StartScreenTiles(app);
+        tiles.tap(s -> s.getProduct() == Product.WALL_ART);
+        tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getMaterial() != null
+                && ((SelectionStateWallArt) s).getMaterial().getArticleCategory() == ArticleCategory.MaterialAcrylGlass);
+
+        String aspect = app.activity().getString(R.string.pl_product_photoscreens_rect);
+        assertTrue("no aspect page", app.runUntil(() -> app.text(aspect) != null, 20));
+        assertNotNull("no price from the order server's data", app.text("from 39.99"));
+        tiles.tapFirstRow();
+        app.screen("target/walldeco-1-aspect.png");
+        assertTrue("no size page", tiles.next(() -> app.text(aspect) == null && app.text("39.99") != null));
+
+        String size = tiles.tapFirstRow();
+        app.screen("target/walldeco-2-size.png");
+        assertTrue("not the 30x45 wall deco: " + size, size.contains("30x45"));
+        assertTrue("no wall deco editor; showing " + app.uis(), tiles.next(() -> app.shows(UIS_EditorWallDeco.class)));
+        app.runUntil(() -> false, 3);
+        app.screen("target/walldeco-3-editor.png");
+    }
+}
