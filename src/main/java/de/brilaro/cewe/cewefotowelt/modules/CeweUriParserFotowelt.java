@@ -105,6 +105,8 @@ public class CeweUriParserFotowelt extends CeweUriParser {
             Stack stack = ui.getBackStack();
             stack.clear();
             stack.add(new UIViewGroup.StackEntry(UIS_MainStart.class, null));
+            // the screen shown now (the transfer's, or the start's splash) is left out of the rebuilt stack
+            ui.getCurrentUIS().setIsBackStackNode(false);
             UtilPhoto.goToInstantPrintPhotoselection(getActivity(), UtilStoreLocation.loadLastStoreLocation(ui.getContext()));
          } else if (goToLastUis) {
             ui.getCurrentUIS().dispatchBackButtonClick();
