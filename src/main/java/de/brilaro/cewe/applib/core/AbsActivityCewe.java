@@ -24,12 +24,14 @@ import de.brilaro.android.sourcemanager.BaseSources.SourceCameraRoll;
 import de.brilaro.android.sourcemanager.BaseSources.SourceExplorer;
 import de.brilaro.android.sourcemanager.ISourceManager;
 import de.brilaro.android.sourcemanager.SourceManager;
+import de.brilaro.android.core.app.ActivityModuleManager;
 import de.brilaro.android.core.app2.WDYActivity;
 import de.brilaro.android.core.app2.intent.ds.DataSourceIntentContent;
 import de.brilaro.android.core.app2.service.ServiceAndroidCrashUI;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.applib.core.analytics.campaigns.CampaignProvider;
 import de.brilaro.cewe.applib.core.analytics.campaigns.ICampaignProvider;
+import de.brilaro.cewe.applib.core.modules.ModSync;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.scheduler.Scheduler;
 import de.brilaro.cewe.applib.core.ui.task.ProjectSpecifics;
@@ -82,6 +84,12 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 	protected final AtomicReference<Intent> mOriginalStartIntent = new AtomicReference<>();
 
 	private boolean mWrapResources;
+
+	/**
+	 * The activity's module of the older module framework: the sync of the resources, the key-value
+	 * stores and the workspace's index cache when the activity pauses.
+	 */
+	private ActivityModuleManager mModules;
 
 	/* ---- visibility of the app's activities ---- */
 
@@ -151,6 +159,8 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 		}
 		applyLockedOrientation();
 		super.onCreate(savedInstanceState);
+		mModules = new ActivityModuleManager(this, java.util.Collections.singletonList(new ModSync()));
+		mModules.onCreate();
 		if (savedInstanceState == null) {
 			handleDynamicLink(getIntent());
 		}
@@ -185,12 +195,14 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 	@Override
 	protected void onPause() {
 		registerOnPause();
+		mModules.onPause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		sCreated = false;
+		mModules.onDestroy();
 		super.onDestroy();
 	}
 

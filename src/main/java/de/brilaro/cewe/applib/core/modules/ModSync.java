@@ -18,7 +18,7 @@ public class ModSync extends AbsModule {
     public void onActivityPause(ActivityModuleManager vManager) {
         super.onActivityPause(vManager);
 
-        AbsApplicationCewe app = (AbsApplicationCewe) getIApplication();
+        AbsApplicationCewe app = (AbsApplicationCewe) getContext().getApplication();
 
         // The resources module is used without a null check, so it must be loaded before any
         // activity pauses; the workspace below may be absent.
