@@ -203,6 +203,8 @@ public abstract class AbsActivityCewe<App extends AbsApplicationCewe> extends WD
 	protected void onDestroy() {
 		sCreated = false;
 		mModules.onDestroy();
+		// the crash UI declared in initModules belongs to this activity (the next one declares its own)
+		getServiceContainer().remove(ServiceAndroidCrashUI.class);
 		super.onDestroy();
 	}
 
