@@ -70,7 +70,8 @@ public class CWModuleManager extends AbsModuleManager<IModule<CWModuleManager>> 
 
     /**
      * Tells every module, in priority order, to drop the state it keeps for the current
-     * configuration ({@link IModule#reset}); the modules stay created.
+     * configuration ({@link IModule#reset}, which also withdraws the services they publish); the
+     * next {@link #start()} creates them again.
      */
     @SuppressWarnings("unchecked")
     public void reset() {
@@ -85,6 +86,7 @@ public class CWModuleManager extends AbsModuleManager<IModule<CWModuleManager>> 
                 logger.error("reset of module {} failed", h.module.getId(), e);
             }
         }
+        resetModuleStates();
     }
 
     /**

@@ -250,6 +250,17 @@ public abstract class AbsModuleManager<M extends IModule> implements IHandler {
     /**
      * The state of the module, or null if there is no module with that id.
      */
+    /**
+     * Puts every module back to not created, so the next {@link #startModuleCreation()} creates them
+     * all again (in dependency order) and tells of their readiness again.
+     */
+    protected synchronized void resetModuleStates() {
+        for (ModuleHolder h : mLookup.values()) {
+            h.state = ModuleState.UNKOWN;
+        }
+        mAllReadyNotified = false;
+    }
+
     public synchronized ModuleState getModuleState(String id) {
         ModuleHolder h = mLookup.get(id);
         return h == null ? null : h.state;
