@@ -1,7 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,17 +45,7 @@ public class PartnerChangeJobsTest {
         DeveloperModeJobsTest.startInDevelopmentMode(app);
         assertEquals(AppHarness.PARTNER, keyaccount());
 
-        app.tap(app.text("Show Service Dialog"));
-        assertTrue("no management console", app.runUntil(() -> DeveloperModeJobsTest.inDialog("Shortcut to 'SETUP_COMPLETE_FLAG=false'") != null, 10));
-        View row = (View) DeveloperModeJobsTest.inDialog("Shortcut to 'SETUP_COMPLETE_FLAG=false'").getParent();
-        AppHarness.find(row, v -> v instanceof TextView && "Execute".contentEquals(((TextView) v).getText())).performClick();
-        // the app restarts its modules and its activity
-        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("activity not restarted", restart);
-        ShadowDialog.getLatestDialog().dismiss(); // the console goes with the old activity's window
-        app.controller().pause().stop().destroy();
-        app.launch(restart);
-        assertTrue("no partner list; showing " + app.uis(), app.runUntil(() -> partners() != null, AppHarness.START_SECONDS));
+        resetPartner(app);
         app.runUntil(() -> false, 2);
         app.screen("target/partner-change-choice.png");
         // the camera shop is no listed partner: its code chooses it
@@ -75,7 +64,25 @@ public class PartnerChangeJobsTest {
         app.screen("target/partner-change-done.png");
     }
 
-    private static int keyaccount() {
+    /**
+     * The management console's partner reset: the app restarts its modules and its activity (the
+     * new one is launched as the system does), up to the partner choice.
+     */
+    static void resetPartner(AppHarness app) throws Exception {
+        app.tap(app.text("Show Service Dialog"));
+        assertTrue("no management console", app.runUntil(() -> DeveloperModeJobsTest.inDialog("Shortcut to 'SETUP_COMPLETE_FLAG=false'") != null, 10));
+        View row = (View) DeveloperModeJobsTest.inDialog("Shortcut to 'SETUP_COMPLETE_FLAG=false'").getParent();
+        AppHarness.find(row, v -> v instanceof TextView && "Execute".contentEquals(((TextView) v).getText())).performClick();
+        // the app restarts its modules and its activity
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("activity not restarted", restart);
+        ShadowDialog.getLatestDialog().dismiss(); // the console goes with the old activity's window
+        app.controller().pause().stop().destroy();
+        app.launch(restart);
+        assertTrue("no partner list; showing " + app.uis(), app.runUntil(() -> partners(app) != null, AppHarness.START_SECONDS));
+    }
+
+    static int keyaccount() {
         try {
             return ((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getCEWEModuleManager().getModule(CWMResources.class)
                     .getFactory().getArticleProvider().getKeyaccount();
@@ -85,7 +92,7 @@ public class PartnerChangeJobsTest {
     }
 
     /** The partner list once the order server's partners are in it. */
-    private ViewPartnerChooseByList partners() {
+    static ViewPartnerChooseByList partners(AppHarness app) {
         ViewPartnerChooseByList list = app.shows(UIS_PartnerChoose.class) ? app.find(v -> v instanceof ViewPartnerChooseByList) : null;
         return list != null && list.getFirstElement() != null ? list : null;
     }
