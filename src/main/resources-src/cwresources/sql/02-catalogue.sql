@@ -135,3 +135,7 @@ INSERT INTO production_definitions VALUES
   (8838, 'PC52S10', '/cw/production_definitions/8838.xml'),
   (7026, 'PC53S10', '/cw/production_definitions/7026.xml');
 INSERT INTO xtci_blobs_article VALUES (8838, '/cw/xtci_blobs_article/8838'), (7026, '/cw/xtci_blobs_article/7026');
+-- 8429 wall holder with screws (drilled; ArtworkDrawerWallDeco's drill holes) for the 8201 wall deco
+INSERT INTO addon_categories VALUES (8429, 'wallHolderBored');
+INSERT INTO article_addon VALUES (8201, 8429);
+INSERT INTO xtci_blobs_addon VALUES (8429, '/cw/xtci_blobs_addon/8429');
