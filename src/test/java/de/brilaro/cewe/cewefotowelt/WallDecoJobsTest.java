@@ -3,6 +3,8 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
@@ -16,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A7, wall deco: from the start screen's wall art page through the acrylic glass material, its
- * aspect (chosen, then the action bar's next button) and size to the wall deco editor.
+ * aspect (chosen, then the action bar's next button), size and wall holder to the wall deco editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,8 +46,17 @@ public class WallDecoJobsTest {
         String size = tiles.tapFirstRow();
         app.screen("target/walldeco-2-size.png");
         assertTrue("not the 30x45 wall deco: " + size, size.contains("30x45"));
+        String none = app.activity().getString(R.string.wall_holder_none);
+        assertTrue("no wall holder page", tiles.next(() -> app.text(none) != null));
+
+        // the wall holder with screws, with the order server's price
+        String screws = app.activity().getString(R.string.wall_holder_bored);
+        assertTrue("no wall holder with screws", app.runUntil(() -> app.text(screws) != null, 10));
+        assertNotNull("no price of the wall holder", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains("4.99")));
+        app.tap(app.text(screws));
+        app.screen("target/walldeco-3-holder.png");
         assertTrue("no wall deco editor; showing " + app.uis(), tiles.next(() -> app.shows(UIS_EditorWallDeco.class)));
         app.runUntil(() -> false, 3);
-        app.screen("target/walldeco-3-editor.png");
+        app.screen("target/walldeco-4-editor.png");
     }
 }
