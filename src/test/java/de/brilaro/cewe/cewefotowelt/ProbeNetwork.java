@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -38,13 +39,19 @@ import javax.net.ssl.X509TrustManager;
  * https://clients3.google.com/generate_204) answer from a small server on a loopback port of this
  * machine, reached through the JVM's proxy selector as through a proxy (HTTPS tunnelled with
  * CONNECT to a certificate of the test's own making, which the JVM's HTTPS connections trust
- * besides their usual ones); every other host is reached as before. Nothing leaves the machine.
+ * besides their usual ones); the hosts of the app's update check (UIS_MainStart: files.example,
+ * backup.example) are taken in the same way and answer nothing; every other host is reached as
+ * before. Nothing leaves the machine.
  */
 public final class ProbeNetwork {
     /** The hosts the connectivity probes name, answered here. */
     private static final Set<String> HOSTS = Set.of("www.google.com", "clients3.google.com");
     /** The probed host asked over HTTPS. */
     private static final String TLS_HOST = "clients3.google.com";
+    /** The hosts of the app's update check, taken here and left without an answer. */
+    private static final Set<String> SILENT = Set.of("files.example", "backup.example");
+    /** The silent hosts the app has asked, in the order asked. */
+    private static final List<String> ASKED = new CopyOnWriteArrayList<>();
 
     private static ServerSocket server;
     private static SSLContext tls;
@@ -78,7 +85,8 @@ public final class ProbeNetwork {
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                if (uri.getHost() != null && HOSTS.contains(uri.getHost().toLowerCase(Locale.ROOT))) {
+                String host = uri.getHost() == null ? null : uri.getHost().toLowerCase(Locale.ROOT);
+                if (host != null && (HOSTS.contains(host) || SILENT.contains(host))) {
                     return List.of(local);
                 }
                 return before != null ? before.select(uri) : List.of(Proxy.NO_PROXY);
@@ -91,10 +99,18 @@ public final class ProbeNetwork {
                 }
             }
         });
-        System.out.println("probe network: " + HOSTS + " answer at " + server.getLocalSocketAddress());
+        System.out.println("probe network: " + HOSTS + " answer at " + server.getLocalSocketAddress() + ", " + SILENT + " answer nothing");
     }
 
-    /** One request (as a proxy gets it): a small page for a probed host, 404 for any other; CONNECT opens the TLS tunnel. */
+    /** The update check's hosts the app has asked so far, in order. */
+    public static List<String> silentHostsAsked() {
+        return List.copyOf(ASKED);
+    }
+
+    /**
+     * One request (as a proxy gets it): a small page for a probed host, 404 for any other; CONNECT
+     * opens the TLS tunnel; for a silent host the connection is closed without a word.
+     */
     private static void answer(Socket s) {
         try (Socket socket = s) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -102,6 +118,10 @@ public final class ProbeNetwork {
             String host = headers(in);
             if (requestLine != null && requestLine.startsWith("CONNECT ")) {
                 String target = requestLine.split(" ")[1].replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
+                if (SILENT.contains(target)) {
+                    ASKED.add(target);
+                    return;
+                }
                 if (!TLS_HOST.equals(target)) {
                     reply(socket.getOutputStream(), "404 Not Found", null, null);
                     return;

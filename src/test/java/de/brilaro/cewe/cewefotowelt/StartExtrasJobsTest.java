@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import std.Result;
 import std.services.Services;
@@ -164,6 +166,34 @@ public class StartExtrasJobsTest {
         new Thread(events).start();
         assertTrue("no events", app.runUntil(events::isDone, 120));
         assertTrue("no events made", events.get().length > 0);
+    }
+
+    /**
+     * A28: the start screen's update check asks the version file's host and, as that fails, its
+     * backup; neither answers on the harness's network, the failure is logged and let be, and the
+     * start screen stays, without an update prompt.
+     */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.StartExtrasJobsTest.update")
+    public void theUpdateCheckFailsQuietly() throws Exception {
+        app.start(true);
+        app.launchToTheStartScreen();
+        assertTrue("update check not finished", app.runUntil(() -> Boolean.FALSE.equals(updateCheckPending()), 60));
+        assertEquals(List.of("files.example", "backup.example"), ProbeNetwork.silentHostsAsked());
+        assertTrue("failure not logged", ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("DSErr(ChannelError)")));
+        assertTrue(app.shows(UIS_MainStart.class));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue("update prompt shown", prompt == null || !prompt.isShowing());
+        app.screen("target/update-check.png");
+    }
+
+    /** The start screen's flag whether the update check is still to run (null before it ran). */
+    private Object updateCheckPending() {
+        try {
+            return app.uis().loadDataTransient("CHECK_FOR_UPDATES").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The first dialog button with this text. */
