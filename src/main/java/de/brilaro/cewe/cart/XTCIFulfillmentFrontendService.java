@@ -1,5 +1,7 @@
 package de.brilaro.cewe.cart;
 
+import de.brilaro.core.mbus.meta.BufferedInvocation;
+import de.brilaro.core.mbus.meta.SignalInvocation;
 import de.brilaro.cewe.project.DTOrderInformation;
 import de.brilaro.cewe.xtci.enums.SessionEndReason;
 
@@ -13,30 +15,41 @@ import java.util.Set;
  * up on the message bus by {@link XTCIFulfillmentProcessor}.
  */
 public interface XTCIFulfillmentFrontendService {
+    @SignalInvocation
     void onProgress(XTCIFulfillmentProcessor.FulfillmentProgress progress);
 
+    @SignalInvocation
     void notifyProduced(XTCIFulfillmentProcessor.ProducerProgress progress);
 
+    @SignalInvocation
     void notifyProducedArea(XTCIFulfillmentProcessor.AreaProducerProgress progress);
 
+    @SignalInvocation
     void notifyOrders(List<String> orderIds);
 
+    @BufferedInvocation
     void onPurchaseComplete(XTCIFulfillmentProcessor.PurchaseResult result,
                             Map<DTOrderInformation.CWOrderInfomation, Set<String>> orderedProjectIds, String orderId);
 
+    @BufferedInvocation
     void onPurchaseCanceled(String orderId, boolean orderFailed, Throwable t);
 
+    @BufferedInvocation
     ProviderResponse executeFormbasedPayment(XTCIFulfillmentProcessor.PurchaseFormPaymentContext context);
 
+    @SignalInvocation
     void signalCancellationNoLongerPossible();
 
     /**
      * Whether the order should be sent again without the duplicate check after the server
      * reported a duplicate.
      */
+    @BufferedInvocation
     boolean disableDuplicateCheck(Throwable throwable);
 
+    @BufferedInvocation
     boolean retryAgain(Throwable throwable);
 
+    @BufferedInvocation
     SessionEndReason getSessionEndReason();
 }
