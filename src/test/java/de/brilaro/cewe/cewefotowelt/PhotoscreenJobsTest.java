@@ -1,0 +1,124 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import de.brilaro.android.core.ui.dnd.DnDAbleView;
+import de.brilaro.android.filepicker.ViewSource;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotoscreen;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
+import de.brilaro.cewe.resources.ArticleCategory;
+
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A7, photoscreen: from the start screen's wall art page through the canvas material, its aspect
+ * and size to the photoscreen editor; a camera-roll photo dragged from the editor's photo bar onto
+ * the canvas, then the cart button: the project check warns of the small photo, the user goes on,
+ * and the cart shows the photoscreen with the order server's price.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoscreenJobsTest {
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    @Test
+    public void photoscreenFromTheWallArtPageToTheCart() throws Exception {
+        DevicePhotos.cameraRoll(2);
+        app.start(true);
+        app.launchToTheStartScreen();
+        StartScreenTiles tiles = new StartScreenTiles(app);
+        tiles.tap(s -> s.getProduct() == Product.WALL_ART);
+        tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getMaterial() != null
+                && ((SelectionStateWallArt) s).getMaterial().getArticleCategory() == ArticleCategory.Photoscreen);
+
+        String aspect = app.activity().getString(R.string.pl_product_photoscreens_rect);
+        assertTrue("no aspect page", app.runUntil(() -> app.text(aspect) != null, 20));
+        assertNotNull("no price from the order server's data", app.text("from 29.99"));
+        tiles.tapFirstRow();
+        app.screen("target/photoscreen-1-aspect.png");
+        assertTrue("no size page", tiles.next(() -> app.text(aspect) == null && app.text("29.99") != null));
+
+        String size = tiles.tapFirstRow();
+        app.screen("target/photoscreen-2-size.png");
+        assertTrue("not the 30x40 photoscreen: " + size, size.contains("30x40"));
+        assertTrue("no photoscreen editor; showing " + app.uis(), tiles.next(() -> app.shows(UIS_EditorPhotoscreen.class)));
+        app.runUntil(() -> false, 3);
+        app.screen("target/photoscreen-3-editor.png");
+
+        // the editor's photo bar: the camera roll's photos
+        app.tap(app.text(app.activity().getString(R.string.fp_fotos)));
+        String cameraRoll = app.activity().getString(R.string.filepicker_adaptersources_cameraroll);
+        assertTrue("no camera roll in the photo bar", app.runUntil(() -> app.text(cameraRoll) != null, 20));
+        app.runUntil(() -> false, 3); // the bar slides in
+        app.tap(app.text(cameraRoll));
+        // the bar's photos load when they are drawn (the window draws no frames here: screen() draws it)
+        boolean photos = false;
+        for (int i = 0; i < 3 && !photos; i++) {
+            app.runUntil(() -> false, 2);
+            app.screen("target/photoscreen-4-photos.png");
+            photos = app.runUntil(() -> photo() != null, 10);
+        }
+        assertTrue("no photo in the photo bar", photos);
+
+        // a finger drags the photo down out of the bar onto the canvas
+        View photo = photo();
+        int[] xy = new int[2];
+        photo.getLocationInWindow(xy);
+        float x0 = xy[0] + photo.getWidth() / 2f;
+        float y0 = xy[1] + photo.getHeight() / 2f;
+        float x1 = app.root().getWidth() / 2f;
+        float y1 = app.root().getHeight() * 0.6f;
+        long t = SystemClock.uptimeMillis();
+        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 20; i++) {
+            // the first move leaves the bar at once (a drag starts 80 dp below the touch)
+            float x = x0 + (x1 - x0) * (i + 1) / 20;
+            float y = y0 + 100 + (y1 - y0 - 100) * i / 19;
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 200 + i * 30, MotionEvent.ACTION_MOVE, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x1, y1, 0));
+        app.runUntil(() -> false, 5);
+        app.screen("target/photoscreen-5-placed.png");
+
+        // the cart: the project check warns of the small photo only, the user goes on
+        app.tap(app.find(v -> v.getId() == R.id.action_cart));
+        String lowResolution = app.activity().getString(R.string.project_issue_image_low_resolution);
+        assertTrue("no project check with the photo placed", app.runUntil(() -> DeveloperModeJobsTest.inDialog(lowResolution) != null, 60));
+        app.screen("target/photoscreen-6-check.png");
+        View next = AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button);
+        assertTrue("the check does not let the user go on", next != null && next.isEnabled());
+        PrintsAndCartJobsTest.tapInDialog(app, next);
+        assertTrue("no cart; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_Shoppingcart.class), 60));
+        assertTrue("no price of the photoscreen in the cart", app.runUntil(() -> app.find(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().contains("29.99")) != null, 30));
+        app.runUntil(() -> false, 3);
+        app.screen("target/photoscreen-7-cart.png");
+    }
+
+    /** A camera-roll photo of the editor's photo bar, once loaded (only a loaded photo can be dragged). */
+    private View photo() {
+        return app.find(v -> v instanceof DnDAbleView && ((DnDAbleView) v).isDragable() && v.getWidth() > 0
+                && !(v instanceof ViewSource) && !(v.getParent() instanceof ViewSource));
+    }
+}
