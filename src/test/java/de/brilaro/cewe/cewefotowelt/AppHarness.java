@@ -179,6 +179,9 @@ public class AppHarness extends ExternalResource {
             if (done.getAsBoolean()) {
                 return true;
             }
+            // a task of the app cancelled while its callback runs on the main thread (a view destroying its
+            // tasks when it leaves the window) interrupts that thread; a device's looper takes no notice
+            Thread.interrupted();
             Thread.sleep(20);
         }
         return done.getAsBoolean();
