@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
  */
 
 @Root(name="ppm")
-public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledObject, MarshalledObject  {
+public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledObject, MarshalledObject, ProjectResourceAccess  {
   
   private static final boolean DEBUG=false;
   
@@ -1322,6 +1322,24 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
   
   public void clearExceptionsCache(){
     exceptionsCache.clear();
+  }
+
+  /**
+   * The resources the document refers to: its image areas and the videos of its properties.
+   */
+  @Override
+  public synchronized List<ResourceHolder> getResources(){
+    List<ResourceHolder> ret=new ArrayList<>();
+    eachArea(area -> {
+      if (area.hasAbstraction(ResourceHolder.class)){
+        ret.add(area.getAbstraction(ResourceHolder.class));
+      }
+      return true;
+    });
+    for (PropertiesVideo video:getProperties(PropertiesVideo.class)){
+      ret.add(new VideoResourceHolder(video));
+    }
+    return ret;
   }
 
   /**
