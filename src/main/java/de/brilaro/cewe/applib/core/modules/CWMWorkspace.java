@@ -1,6 +1,7 @@
 package de.brilaro.cewe.applib.core.modules;
 
 import android.annotation.SuppressLint;
+import android.os.Environment;
 import android.provider.Settings;
 
 import org.slf4j.Logger;
@@ -13,8 +14,10 @@ import de.brilaro.cewe.adventcalendar.CWProjectAdventCalendar;
 import de.brilaro.cewe.app.CWModuleManager;
 import de.brilaro.cewe.app.CriticalModuleException;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.core.AppLibSpecificsFactory;
 import de.brilaro.cewe.applib.core.project.PhotoworldProjectType;
 import de.brilaro.cewe.applib.core.service.projects.ServiceProjects;
+import de.brilaro.cewe.applib.core.sources.DataSourceHashResources;
 import de.brilaro.cewe.book.CWProjectBook;
 import de.brilaro.cewe.book.CWProjectPureBook;
 import de.brilaro.cewe.calendar.CWProjectCalendar;
@@ -64,6 +67,11 @@ public class CWMWorkspace extends AbsCWMWorkspace {
 		CWMResources resources = moduleManager.getModule(CWMResources.class);
 		mWorkspaceFolder = configuration.getPhotoworldConfiguration().getProjectFolder();
 
+		// the photos of the projects synced with the photo cloud ("hr" ids), found on the device or downloaded
+		if (!SourceManager.getDSP().canResolve(DataSourceHashResources.ID)) {
+			SourceManager.getDSP().add(new DataSourceHashResources(mApp, SourceManager.getDSP(), new File(Environment.getExternalStorageDirectory(),
+					AppLibSpecificsFactory.getAppSpecifics().getProjectsFolder() + File.separator + "cloud" + File.separator + "fotos")));
+		}
 		Result<CWWorkspace, DSErr> opened = CWWorkspace.open(mWorkspaceFolder, resources.getFactory(), SourceManager.getDSP(), getDeviceId());
 		if (!opened.isOk()) {
 			throw new CriticalModuleException(new IllegalStateException("workspace " + mWorkspaceFolder + " can't be opened: " + opened));
