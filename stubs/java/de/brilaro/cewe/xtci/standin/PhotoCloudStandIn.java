@@ -1171,6 +1171,17 @@ public class PhotoCloudStandIn {
         return p;
     }
 
+    /** The project, if nobody holds its lock or the request holds it (header lockId). */
+    private Project unlockedOrWritable(Req r, Session s, String id) throws Fault {
+        Project p = project(s, id);
+        synchronized (p) {
+            if (p.lockId == null) {
+                return p;
+            }
+        }
+        return writable(r, s, id);
+    }
+
     /** The project's JSON; the lock id only for the one who just took the lock. */
     private static JSONObject json(Project p, boolean withLockId) {
         synchronized (p) {
@@ -1260,7 +1271,8 @@ public class PhotoCloudStandIn {
                     return Answer.none();
                 }
                 default: {
-                    Project p = writable(r, s, id);
+                    // the project's fields (title, meta info, upload percent) change under a lock or unlocked
+                    Project p = unlockedOrWritable(r, s, id);
                     JSONObject b = r.json();
                     synchronized (p) {
                         if (b.optBoolean("removeOrderData", false)) {
@@ -1278,7 +1290,8 @@ public class PhotoCloudStandIn {
         switch (what) {
             case "lockHint":
                 if ("DELETE".equals(r.method)) {
-                    Project p = writable(r, s, id);
+                    // releasing the lock of an unlocked project leaves it unlocked
+                    Project p = unlockedOrWritable(r, s, id);
                     synchronized (p) {
                         p.lockId = null;
                         p.lockHint = null;
