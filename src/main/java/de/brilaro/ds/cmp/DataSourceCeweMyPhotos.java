@@ -334,9 +334,9 @@ public class DataSourceCeweMyPhotos implements DataSource {
      */
     public Result<CMPSession, DSErr> ensureSession() {
 
-        // An existing session on the current api is reused as is, so no login request is made;
-        // only a null api or null session leads to a token login.
-        if (api != null && api.getSession() != null) return Result.ok(api.getSession());
+        // An existing session on the current api is reused until its validUntil, so no login
+        // request is made; a null api, a null or an expired session leads to a token login.
+        if (api != null && api.getSession() != null && api.getSession().getSession().getValidUntil() > System.currentTimeMillis()) return Result.ok(api.getSession());
 
         if (token == null)
             return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "AuthTokenData is null."));

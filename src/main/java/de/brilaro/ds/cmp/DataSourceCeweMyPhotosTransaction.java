@@ -1,11 +1,13 @@
 package de.brilaro.ds.cmp;
 
+import de.brilaro.cewe.cmp2.compat.CompatSession;
 import de.brilaro.cewe.cmp2.photos.PhotosEndpoint;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import std.Err;
 import std.ExceptionalFunction;
 import std.Function;
 import std.None;
@@ -166,7 +168,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
 		// Inverse of mapSize: the mapping id is read back as a PhotoSize ordinal and throws if out
 		// of range.
 		PhotosEndpoint.PhotoSize size = PhotosEndpoint.PhotoSize.values()[(int) mapping.getId()];
-		Result<Res, ?> result = dataSource.api.photos.get(id.getLastSegment(), "jpg", size, (in) -> {
+		Result<Res, Err> result = dataSource.api.photos.get(id.getLastSegment(), "jpg", size, (in) -> {
 			Result<Res, ? extends Object> f = function.apply(in);
 			if (f.hasErr()) {
 				// The callback's error is cast back to DSErr so it survives the generic endpoint
@@ -175,10 +177,7 @@ public class DataSourceCeweMyPhotosTransaction implements DataSourceTransaction,
 			}
 			return Result.ok(f.get());
 		});
-		if (result.hasErr()) {
-			return Result.err((DSErr) result.getErr());
-		}
-		return Result.ok(result.get());
+		return CompatSession.mapErr(result);
 	}
 
 	@Override

@@ -702,7 +702,7 @@ public class PhotoCloudStandIn {
     private JSONObject newSession(Req r, User u, String device, boolean refresh, boolean uploadOnly) {
         long now = System.currentTimeMillis();
         Session s = new Session(UUID.randomUUID().toString(), u, device, clientId(r), now,
-                now + Long.parseLong(setting("session_minutes", "60")) * 60_000L, uploadOnly);
+                now + (long) (Double.parseDouble(setting("session_minutes", "60")) * 60_000L), uploadOnly);
         sessions.put(s.cldId, s);
         JSONObject o = new JSONObject();
         o.put("session", new JSONObject().put("cldId", s.cldId).put("deviceName", device).put("remoteIp", "127.0.0.1")
