@@ -81,8 +81,8 @@ public class ProjectSyncJobsTest {
         // deleted on the device
         app.tap(app.text("Local projects"));
         assertTrue("project not listed", app.runUntil(() -> app.text(TITLE) != null, 30));
-        // the local tile's delete entry shows no confirmation under the harness once the project has been pushed;
-        // the confirmation's button deletes it so
+        // the back press that left the editor finishes the activity, and a finishing activity shows no dialogs:
+        // the tile's delete entry opens no confirmation, whose button deletes the project so
         String localId = localProjects().get(0);
         ((de.brilaro.cewe.cewefotowelt.ui.UIController) de.brilaro.cewe.applib.core.ui.UIController.getInstance(app.activity())).getServiceProjects().delete(localId, false);
         assertTrue("not deleted", app.runUntil(() -> localProjects().isEmpty(), 30));
