@@ -271,6 +271,9 @@ public class ExpressCheckout implements Destroyable {
 
         // Blocks until the cart state is computed; every model below depends on it.
         final CartState cartState = (CartState) mCartManager.createState(cart, cxsrv.getXTCI()).get();
+        // the calculation (and the order made from it) takes the state's settings: input source,
+        // currency and defaults
+        mCartManager.updateCart(cartState, cart);
 
         UserResponse userResp = null;
         ModelCart modelCart = null;
