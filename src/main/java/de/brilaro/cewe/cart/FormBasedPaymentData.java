@@ -1,10 +1,12 @@
 package de.brilaro.cewe.cart;
 
+import java.io.Serializable;
+
 /**
  * What the payment web page needs: the page to open and the URL prefixes that mean success and
  * failure.
  */
-public class FormBasedPaymentData {
+public class FormBasedPaymentData implements Serializable {
     private final String formBasedPaymentURL;
     private final String urlSuccess;
     private final String urlFailure;

@@ -1,10 +1,12 @@
 package de.brilaro.cewe.cart;
 
+import java.io.Serializable;
+
 /**
  * The outcome of a form based payment: whether the provider reported success, a message and the
  * URL the payment page redirected to (its query identifies the transaction).
  */
-public class ProviderResponse {
+public class ProviderResponse implements Serializable {
     private final boolean successful;
     private final String message;
     private final String redirectURL;
