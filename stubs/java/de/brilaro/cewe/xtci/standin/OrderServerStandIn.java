@@ -1122,7 +1122,8 @@ public class OrderServerStandIn {
         }
         Order o = new Order();
         int lab = labOrderIds.getAndIncrement();
-        String id = s.keyaccount + "-" + lab;
+        // the order number as users see it (and type it into the order status): six-digit customer number, dash, lab order number
+        String id = String.format("%06d", s.keyaccount) + "-" + lab;
         String family = req.getFamily() == null ? null
                 : req.getFamily().getId() == null || req.getFamily().getId().isEmpty() ? "F" + familyIds.getAndIncrement() : req.getFamily().getId();
         o.folder = new File(work, "orders/" + id);
@@ -1133,6 +1134,7 @@ public class OrderServerStandIn {
         o.p.setProperty("session", s.id);
         o.p.setProperty("login", s.login == null ? "" : s.login);
         o.p.setProperty("bill_sum", String.valueOf(bill));
+        o.p.setProperty("delivery_type", String.valueOf(req.getDeliveryType() == null ? 1 : req.getDeliveryType().getValue()));
         o.p.setProperty("status", "DECLARED");
         o.p.setProperty("timestamp", XTCIDates.format(new Date()));
         StringBuilder positions = new StringBuilder();
@@ -1279,10 +1281,22 @@ public class OrderServerStandIn {
         }
     }
 
+    /**
+     * Finishes the session's order (one not finished before). The app sends the payment's
+     * transaction in the order_id parameter, as the provider's success URL carries it in its query
+     * (order_id=...); without a payment on the provider's page it sends none.
+     */
     private void finishOrder(Req r, X resp) throws Exception {
         Session s = r.session();
-        Order o = orders.get(String.valueOf(r.param("order_id")));
-        if (o == null || !s.id.equals(o.p.getProperty("session"))) {
+        String named = query(r.param("order_id")).get("order_id");
+        Order o = null;
+        for (Order x : orders.values()) {
+            if (s.id.equals(x.p.getProperty("session")) && (named == null || named.equals(x.id()))
+                    && (o == null || "SUBMITTED".equals(o.p.getProperty("status")))) {
+                o = x;
+            }
+        }
+        if (o == null) {
             throw new Fault(E_ORDER, "unknown order " + r.param("order_id"));
         }
         if (!"UPLOADED".equals(o.p.getProperty("status")) && !"SUBMITTED".equals(o.p.getProperty("status"))) {
@@ -1293,11 +1307,16 @@ public class OrderServerStandIn {
         }
         o.p.setProperty("status", "SUBMITTED");
         o.p.setProperty("timestamp", XTCIDates.format(new Date()));
-        if (o.p.getProperty("access_code") == null) {
+        // an order made at the store's machine (delivery on site, 3) gets the access code it is picked up with
+        if (o.p.getProperty("access_code") == null && "3".equals(o.p.getProperty("delivery_type"))) {
             o.p.setProperty("access_code", String.valueOf(100000 + random.nextInt(900000)));
         }
         save(o);
-        resp.add("content").a("access_code", o.p.getProperty("access_code")).el("order_id", o.id());
+        X c = resp.add("content");
+        if (o.p.getProperty("access_code") != null) {
+            c.a("access_code", o.p.getProperty("access_code"));
+        }
+        c.el("order_id", o.id());
     }
 
     /**
