@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
@@ -27,6 +28,18 @@ public class OrderFlowJobsTest {
 
     @Test
     public void printsGoToTheCheckoutOfAReturningCustomer() throws Exception {
+        toTheOverview(app);
+        // logged in as ben; the order server's prices: 4 prints at 0.12 EUR and the delivery 2.95 EUR
+        assertNotNull("not logged in", app.text("ben@example.org"));
+        assertNotNull("no delivery price", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("2[.,]95\\W*\u20ac.*")));
+        assertNotNull("no total of 3.43", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("3[.,]43\\W*\u20ac.*")));
+    }
+
+    /**
+     * From the app's start with photo prints in the cart to the checkout's overview: ben (users.txt)
+     * logs in, the delivery by mail is taken.
+     */
+    static void toTheOverview(AppHarness app) throws Exception {
         PrintsAndCartJobsTest.toTheCart(app);
         app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button));
         assertTrue("no checkout; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_CheckoutExpress.class), 60));
@@ -45,12 +58,15 @@ public class OrderFlowJobsTest {
         app.screen("target/order-2-delivery.png");
         String mail = app.activity().getString(R.string.delivery_format_mail_oder);
         assertNotNull("no delivery by mail", MyAccountJobsTest.inDialog(v -> v instanceof TextView && mail.contentEquals(((TextView) v).getText())));
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof RadioButton && mail.contentEquals(((TextView) v).getText())));
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
+        // by mail to ben's billing address
+        String billing = app.activity().getString(R.string.checkout_send_to_billing_address);
+        assertTrue("no shipping address", app.runUntil(() -> MyAccountJobsTest.inDialog(v -> v instanceof RadioButton
+                && billing.contentEquals(((TextView) v).getText()) && ((RadioButton) v).isChecked()) != null, 30));
+        app.screen("target/order-3-shipping.png");
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
         app.runUntil(() -> false, 3);
         app.screen("target/order-3-overview.png");
-        // logged in as ben; the order server's prices: 4 prints at 0.12 EUR and the delivery 2.95 EUR
-        assertNotNull("not logged in", app.text("ben@example.org"));
-        assertNotNull("no delivery price", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("2[.,]95\\W*\u20ac.*")));
-        assertNotNull("no total of 3.43", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("3[.,]43\\W*\u20ac.*")));
     }
 }
