@@ -4,6 +4,8 @@ import de.brilaro.core.mbus.meta.BufferedInvocation;
 import de.brilaro.core.mbus.meta.SignalInvocation;
 import de.brilaro.cewe.project.DTOrderInformation;
 import de.brilaro.cewe.xtci.enums.SessionEndReason;
+import de.brilaro.core.mbus.meta.BufferedInvocation;
+import de.brilaro.core.mbus.meta.SignalInvocation;
 
 import java.util.List;
 import java.util.Map;
@@ -12,7 +14,8 @@ import java.util.Set;
 /**
  * The user interface side of an order run: it is told the progress and the outcome, runs the
  * payment page and answers the questions of the run (retry, duplicate order, end reason). Looked
- * up on the message bus by {@link XTCIFulfillmentProcessor}.
+ * up on the message bus by {@link XTCIFulfillmentProcessor}: the notices are signals, the outcome
+ * and the questions wait for the user interface.
  */
 public interface XTCIFulfillmentFrontendService {
     @SignalInvocation
