@@ -4,8 +4,6 @@ import de.brilaro.core.mbus.meta.BufferedInvocation;
 import de.brilaro.core.mbus.meta.SignalInvocation;
 import de.brilaro.cewe.project.DTOrderInformation;
 import de.brilaro.cewe.xtci.enums.SessionEndReason;
-import de.brilaro.core.mbus.meta.BufferedInvocation;
-import de.brilaro.core.mbus.meta.SignalInvocation;
 
 import java.util.List;
 import java.util.Map;
