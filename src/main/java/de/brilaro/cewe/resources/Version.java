@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "682e622a16525a133ce9bb972732ca25.zip";
-    private static final String HASHMD5              = "682e622a16525a133ce9bb972732ca25";
+    private static final String ZIP_FILENAME         = "7f6f7bf7e0717dcd11d3841562fec3d3.zip";
+    private static final String HASHMD5              = "7f6f7bf7e0717dcd11d3841562fec3d3";
     private static final String FILENAME             = "cwresources.h2.db";
-    private static final long   SIZE                 = 1255082;
+    private static final long   SIZE                 = 1280156;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 832769;
+    private static final long   COMPRESSEDSIZE       = 850802;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.
