@@ -10,8 +10,10 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
+import de.brilaro.cewe.applib.core.ui.task.workspace.ViewExportProject;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 
+import java.io.File;
 import java.util.Set;
 
 import org.junit.Rule;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A13 on a photobook made from the camera roll's photos (the path of PhotobookJobsTest): saved,
- * listed in my projects and opened again.
+ * listed in my projects, cloned, exported and opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,7 +33,29 @@ public class PhotobookProjectsJobsTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    /** A13: the photobook is saved, listed in my projects and opens again in its editor by a tap on its tile. */
+    /** Taps the photobook's tile and waits for its details with their options. */
+    private void details(String png) throws Exception {
+        app.tap((View) app.text("Summer 2026").getParent().getParent());
+        boolean shown = app.runUntil(() -> inDialog(v -> v instanceof TextView && app.activity().getString(R.string.open).contentEquals(((TextView) v).getText())) != null, 30);
+        if (png != null) {
+            app.screen(png);
+        }
+        assertTrue("no details with their options", shown);
+    }
+
+    /** The row of the details' option. */
+    private View option(int text) {
+        String t = app.activity().getString(text);
+        return (View) inDialog(v -> v instanceof TextView && t.contentEquals(((TextView) v).getText())).getParent();
+    }
+
+    /** The first shown view of the shown dialog that matches. */
+    private static View inDialog(java.util.function.Predicate<View> p) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : AppHarness.find(d.getWindow().getDecorView(), p);
+    }
+
+    /** A13: the photobook is saved, listed in my projects, cloned and exported from its details, and opens again in its editor from its tile. */
     @Test
     public void photobookIsReopenedFromMyProjects() throws Exception {
         PhotobookJobsTest.toTheEditor(app);
@@ -54,18 +78,26 @@ public class PhotobookProjectsJobsTest {
         assertTrue("project not listed", app.runUntil(() -> app.text("Summer 2026") != null, 30));
         app.runUntil(() -> false, 2);
         app.screen("target/pb-13-projects.png");
-        app.tap((View) app.text("Summer 2026").getParent().getParent());
-        // the tile's details: open
-        String open = app.activity().getString(R.string.open);
-        java.util.function.Supplier<View> openOption = () -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            return d == null || !d.isShowing() ? null : AppHarness.find(d.getWindow().getDecorView(),
-                    v -> v instanceof TextView && open.contentEquals(((TextView) v).getText()));
-        };
-        boolean details = app.runUntil(() -> openOption.get() != null, 30);
-        app.screen("target/pb-13-details.png");
-        assertTrue("no details with open", details);
-        PrintsAndCartJobsTest.tapInDialog(app, (View) openOption.get().getParent());
+        // the tile's details: clone
+        details("target/pb-13-details.png");
+        PrintsAndCartJobsTest.tapInDialog(app, option(R.string.pm_action_cloneproject));
+        String copy = app.activity().getString(R.string.pm_copy_of, "Summer 2026");
+        assertTrue("no clone listed", app.runUntil(() -> app.text(copy) != null, 60));
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-13-cloned.png");
+        // export: the dialog's folder with the project's name
+        details(null);
+        PrintsAndCartJobsTest.tapInDialog(app, option(R.string.pm_action_export));
+        assertTrue("no export dialog", app.runUntil(() -> inDialog(v -> v instanceof ViewExportProject) != null, 10));
+        app.runUntil(() -> false, 1);
+        app.screen("target/pb-13-export.png");
+        File exported = new File(((ViewExportProject) inDialog(v -> v instanceof ViewExportProject)).getCurrentPath(), "Summer 2026.cwx");
+        String select = app.activity().getString(R.string.view_dirchooser_select);
+        PrintsAndCartJobsTest.tapInDialog(app, inDialog(v -> v instanceof TextView && v.hasOnClickListeners() && select.contentEquals(((TextView) v).getText())));
+        assertTrue("not exported to " + exported, app.runUntil(() -> exported.length() > 0, 60));
+        // open
+        details(null);
+        PrintsAndCartJobsTest.tapInDialog(app, option(R.string.open));
         boolean reopened = app.runUntil(() -> app.shows(UIS_EditorPhotobook.class), 120);
         app.runUntil(() -> false, 5);
         app.screen("target/pb-13-reopened.png");
