@@ -1,0 +1,130 @@
+package de.brilaro.cewe.cewefotowelt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBackground;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
+import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
+import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A11 on a photobook made from the camera roll's photos (the path of PhotobookJobsTest): a tool
+ * changes the project (a background dragged from the backgrounds bar onto the page), the action
+ * bar's undo takes the change back and its redo brings it again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotobookEditorJobsTest {
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    @Test
+    public void aBackgroundIsUndoneAndRedoneFromTheActionBar() throws Exception {
+        PhotobookJobsTest.toTheEditor(app);
+        List<String> before = backgrounds(app);
+        // the tools' backgrounds bar
+        View tool = (View) app.text(app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_button_background)).getParent();
+        tool.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tool.getWidth(), tool.getHeight()), true); // scrolled to
+        app.runUntil(() -> false, 1);
+        app.tap(tool);
+        boolean shownBar = app.runUntil(() -> app.find(v -> v instanceof ViewBackground && v.getWidth() > 0) != null, 30);
+        app.screen("target/pb-11-backgrounds.png");
+        assertTrue("no backgrounds", shownBar);
+        app.runUntil(() -> false, 2);
+        // a finger drags a background of the bar's screen part onto the page
+        View background = app.find(v -> {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            return v instanceof ViewBackground && v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= app.root().getWidth();
+        });
+        assertTrue("no background on the screen", background != null);
+        drag(background);
+        assertTrue("no background applied: " + before, app.runUntil(() -> !before.equals(backgrounds(app)), 30));
+        List<String> applied = backgrounds(app);
+        app.runUntil(() -> false, 3);
+        app.screen("target/pb-11-applied.png");
+        // the action bar's undo takes it back, its redo brings it again
+        shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
+        assertTrue("not undone: " + backgrounds(app), app.runUntil(() -> before.equals(backgrounds(app)), 30));
+        app.runUntil(() -> false, 3);
+        app.screen("target/pb-11-undone.png");
+        shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_redo);
+        assertTrue("not redone: " + backgrounds(app), app.runUntil(() -> applied.equals(backgrounds(app)), 30));
+        app.runUntil(() -> false, 3);
+        app.screen("target/pb-11-redone.png");
+    }
+
+    /**
+     * A finger pressed on the view, moved over the page (the editor shows its drop targets: left
+     * page, all pages, right page) onto the first target and lifted there.
+     */
+    private void drag(View v) throws Exception {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f;
+        float y = xy[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        float toX = app.root().getWidth() / 2f;
+        float toY = app.root().getHeight() * 0.6f;
+        int step = 0;
+        for (; step < 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+        }
+        app.runUntil(() -> app.find(w -> w instanceof ViewDragTargets) != null, 5);
+        app.screen("target/pb-11-targets.png");
+        ViewDragTargets targets = app.find(w -> w instanceof ViewDragTargets);
+        assertTrue("no drop targets", targets != null);
+        // the first target's rectangle (laid out by the view, not exposed)
+        java.lang.reflect.Field f = ViewDragTargets.class.getDeclaredField("mPartitions");
+        f.setAccessible(true);
+        Object first = ((List<?>) f.get(targets)).get(0);
+        java.lang.reflect.Field rect = first.getClass().getDeclaredField("mRect");
+        rect.setAccessible(true);
+        android.graphics.Rect r = (android.graphics.Rect) rect.get(first);
+        targets.getLocationInWindow(xy);
+        float dropX = xy[0] + r.exactCenterX();
+        float dropY = xy[1] + r.exactCenterY();
+        for (int i = 1; i <= 5; i++, step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_MOVE, toX + (dropX - toX) * i / 5, toY + (dropY - toY) * i / 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_UP, dropX, dropY, 0));
+        app.runUntil(() -> false, 1);
+    }
+
+    /** The backgrounds of the project's pages. */
+    static List<String> backgrounds(AppHarness app) {
+        ProjectDocument doc = (ProjectDocument) ((AbsUIS_Editor<?, ?, ?>) app.uis()).getProject().getModel().get();
+        List<String> ids = new ArrayList<>();
+        for (Group g : doc.getGroups()) {
+            for (Area a : g.getSortedAreas()) {
+                if (a.hasAbstraction(AreaProductionBackground.class)) {
+                    ids.add(a.getId() + "=" + a.getAbstraction(AreaProductionBackground.class).getBackground());
+                }
+            }
+        }
+        return ids;
+    }
+}
