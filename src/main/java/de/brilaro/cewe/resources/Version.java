@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "57fdcfc11b2a27b7fc6a4345423f7ba5.zip";
-    private static final String HASHMD5              = "57fdcfc11b2a27b7fc6a4345423f7ba5";
+    private static final String ZIP_FILENAME         = "f7c18c1100b6d3c2fed5b0eb854c60ef.zip";
+    private static final String HASHMD5              = "f7c18c1100b6d3c2fed5b0eb854c60ef";
     private static final String FILENAME             = "cwresources.h2.db";
-    private static final long   SIZE                 = 1264695;
+    private static final long   SIZE                 = 1289879;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 839300;
+    private static final long   COMPRESSEDSIZE       = 856909;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.
