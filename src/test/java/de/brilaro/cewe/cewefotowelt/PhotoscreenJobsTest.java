@@ -63,7 +63,17 @@ public class PhotoscreenJobsTest {
         app.runUntil(() -> false, 3);
         app.screen("target/photoscreen-3-editor.png");
 
-        // the editor's photo bar: the camera roll's photos
+        placeAPhoto(app, "target/photoscreen-4-photos.png");
+        app.screen("target/photoscreen-5-placed.png");
+        toTheCart(app, "29.99", "target/photoscreen-6-check.png");
+        app.screen("target/photoscreen-7-cart.png");
+    }
+
+    /**
+     * Drags a camera-roll photo from the editor's photo bar onto the canvas as a finger does: press,
+     * hold, first move below the bar (a drag starts 80 dp below the touch), drop in the canvas.
+     */
+    static void placeAPhoto(AppHarness app, String photosPng) throws Exception {
         app.tap(app.text(app.activity().getString(R.string.fp_fotos)));
         String cameraRoll = app.activity().getString(R.string.filepicker_adaptersources_cameraroll);
         assertTrue("no camera roll in the photo bar", app.runUntil(() -> app.text(cameraRoll) != null, 20));
@@ -73,13 +83,12 @@ public class PhotoscreenJobsTest {
         boolean photos = false;
         for (int i = 0; i < 3 && !photos; i++) {
             app.runUntil(() -> false, 2);
-            app.screen("target/photoscreen-4-photos.png");
-            photos = app.runUntil(() -> photo() != null, 10);
+            app.screen(photosPng);
+            photos = app.runUntil(() -> photo(app) != null, 10);
         }
         assertTrue("no photo in the photo bar", photos);
 
-        // a finger drags the photo down out of the bar onto the canvas
-        View photo = photo();
+        View photo = photo(app);
         int[] xy = new int[2];
         photo.getLocationInWindow(xy);
         float x0 = xy[0] + photo.getWidth() / 2f;
@@ -90,7 +99,6 @@ public class PhotoscreenJobsTest {
         app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         for (int i = 0; i < 20; i++) {
-            // the first move leaves the bar at once (a drag starts 80 dp below the touch)
             float x = x0 + (x1 - x0) * (i + 1) / 20;
             float y = y0 + 100 + (y1 - y0 - 100) * i / 19;
             app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 200 + i * 30, MotionEvent.ACTION_MOVE, x, y, 0));
@@ -98,26 +106,29 @@ public class PhotoscreenJobsTest {
         }
         app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x1, y1, 0));
         app.runUntil(() -> false, 5);
-        app.screen("target/photoscreen-5-placed.png");
+    }
 
-        // the cart: the project check warns of the small photo only, the user goes on
+    /**
+     * The editor's cart button: the project check warns of the small photo only, the user goes on,
+     * and the cart shows the product at the given price.
+     */
+    static void toTheCart(AppHarness app, String price, String checkPng) throws Exception {
         app.tap(app.find(v -> v.getId() == R.id.action_cart));
         String lowResolution = app.activity().getString(R.string.project_issue_image_low_resolution);
         assertTrue("no project check with the photo placed", app.runUntil(() -> DeveloperModeJobsTest.inDialog(lowResolution) != null, 60));
-        app.screen("target/photoscreen-6-check.png");
+        app.screen(checkPng);
         View next = AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button);
         assertTrue("the check does not let the user go on", next != null && next.isEnabled());
         PrintsAndCartJobsTest.tapInDialog(app, next);
         assertTrue("no cart; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_Shoppingcart.class), 60));
-        assertTrue("no price of the photoscreen in the cart", app.runUntil(() -> app.find(v -> v instanceof TextView
-                && ((TextView) v).getText().toString().contains("29.99")) != null, 30));
+        assertTrue("no price in the cart", app.runUntil(() -> app.find(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().contains(price)) != null, 30));
         app.runUntil(() -> false, 3);
-        app.screen("target/photoscreen-7-cart.png");
     }
 
     /** A camera-roll photo of the editor's photo bar, once loaded (only a loaded photo can be dragged). */
-    private View photo() {
+    private static View photo(AppHarness app) {
         return app.find(v -> v instanceof DnDAbleView && ((DnDAbleView) v).isDragable() && v.getWidth() > 0
                 && !(v instanceof ViewSource) && !(v.getParent() instanceof ViewSource));
     }

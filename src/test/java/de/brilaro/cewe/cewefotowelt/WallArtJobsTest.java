@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A7, wall art: from the start screen's wall art page through material, paper, aspect and size to
- * the poster's editor.
+ * the poster's editor; a camera-roll photo dragged onto the poster, then through the project check
+ * into the cart at the order server's price.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +27,7 @@ public class WallArtJobsTest {
     public AppHarness app = new AppHarness();
 
     @Test
-    public void posterFromTheWallArtPageToItsEditor() throws Exception {
+    public void posterFromTheWallArtPageToTheCart() throws Exception {
         DevicePhotos.cameraRoll(2);
         app.start(true);
         app.launchToTheStartScreen();
@@ -54,5 +55,10 @@ public class WallArtJobsTest {
         assertTrue("no poster editor; showing " + app.uis(), tiles.next(() -> app.shows(UIS_EditorPoster.class)));
         app.runUntil(() -> false, 3);
         app.screen("target/wallart-3-editor.png");
+
+        PhotoscreenJobsTest.placeAPhoto(app, "target/wallart-4-photos.png");
+        app.screen("target/wallart-5-placed.png");
+        PhotoscreenJobsTest.toTheCart(app, "9.99", "target/wallart-6-check.png");
+        app.screen("target/wallart-7-cart.png");
     }
 }
