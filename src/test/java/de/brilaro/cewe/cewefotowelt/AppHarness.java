@@ -38,6 +38,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -61,7 +64,11 @@ public class AppHarness extends ExternalResource {
     /** A partner of the stand-in's data (stubs/xtci-server/data). */
     public static final int PARTNER = 4711;
 
+    /** Seconds after which a test that still runs prints its threads (where a step hangs). */
+    public static final int HANG_SECONDS = 420;
+
     private final TemporaryFolder tmp = new TemporaryFolder();
+    private final Timer watchdog = new Timer("test watchdog", true);
     private OrderServerStandIn server;
     private DesignContentStandIn designServer;
     private PhotoCloudStandIn cloud;
@@ -128,6 +135,18 @@ public class AppHarness extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         tmp.create();
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                System.out.println("test still running after " + HANG_SECONDS + " s; its threads:");
+                for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("thread " + e.getKey().getName() + " " + e.getKey().getState());
+                    for (StackTraceElement f : e.getValue()) {
+                        System.out.println("\tat " + f);
+                    }
+                }
+            }
+        }, HANG_SECONDS * 1000L);
     }
 
     @Override
@@ -142,6 +161,7 @@ public class AppHarness extends ExternalResource {
             cloud.stop();
         }
         tmp.delete();
+        watchdog.cancel();
     }
 
     public ActivityCeweFotowelt launch() {

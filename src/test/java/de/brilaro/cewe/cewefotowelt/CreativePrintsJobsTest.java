@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPrintCreative;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.SelectionStatePhotos;
 import de.brilaro.cewe.resources.ArticleCategory;
 
 import org.junit.Rule;
@@ -26,13 +24,7 @@ public class CreativePrintsJobsTest {
 
     @Test
     public void creativePrintFromThePhotosPage() throws Exception {
-        DevicePhotos.cameraRoll(2);
-        app.start(true);
-        app.launchToTheStartScreen();
-        StartScreenTiles tiles = new StartScreenTiles(app);
-        tiles.tap(s -> s.getProduct() == Product.PHOTO);
-        tiles.tap(s -> s instanceof SelectionStatePhotos && ((SelectionStatePhotos) s).getFormat() != null
-                && ((SelectionStatePhotos) s).getFormat().getArticleCategory() == ArticleCategory.PrintCreative);
+        StartScreenTiles.photosFormat(app, ArticleCategory.PrintCreative);
         assertTrue("no creative print editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorPrintCreative.class), 60));
         app.runUntil(() -> false, 3);
         app.screen("target/creative-1-editor.png");

@@ -3,7 +3,6 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.junit.Assert.assertTrue;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.SelectionStatePhotos;
 import de.brilaro.cewe.resources.ArticleCategory;
 
@@ -25,13 +24,7 @@ public class PanoramaJobsTest {
 
     @Test
     public void panoramaFromThePhotosPageToItsEditor() throws Exception {
-        DevicePhotos.cameraRoll(2);
-        app.start(true);
-        app.launchToTheStartScreen();
-        StartScreenTiles tiles = new StartScreenTiles(app);
-        tiles.tap(s -> s.getProduct() == Product.PHOTO);
-        tiles.tap(s -> s instanceof SelectionStatePhotos && ((SelectionStatePhotos) s).getFormat() != null
-                && ((SelectionStatePhotos) s).getFormat().getArticleCategory() == ArticleCategory.PosterPanorama);
+        StartScreenTiles tiles = StartScreenTiles.photosFormat(app, ArticleCategory.PosterPanorama);
         // its one paper, then the size page
         assertTrue("no paper page", app.runUntil(() -> tiles.tile(s -> s instanceof SelectionStatePhotos && ((SelectionStatePhotos) s).getPaper() != null) != null, 20));
         tiles.tap(s -> s instanceof SelectionStatePhotos && ((SelectionStatePhotos) s).getPaper() != null);

@@ -1,6 +1,5 @@
 package de.brilaro.cewe.cewefotowelt;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,6 @@ import de.brilaro.android.core.ui.dnd.DnDAbleView;
 import de.brilaro.android.filepicker.ViewSource;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotoscreen;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
 import de.brilaro.cewe.resources.ArticleCategory;
 
 import java.time.Duration;
@@ -41,23 +38,8 @@ public class PhotoscreenJobsTest {
 
     @Test
     public void photoscreenFromTheWallArtPageToTheCart() throws Exception {
-        DevicePhotos.cameraRoll(2);
-        app.start(true);
-        app.launchToTheStartScreen();
-        StartScreenTiles tiles = new StartScreenTiles(app);
-        tiles.tap(s -> s.getProduct() == Product.WALL_ART);
-        tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getMaterial() != null
-                && ((SelectionStateWallArt) s).getMaterial().getArticleCategory() == ArticleCategory.Photoscreen);
-
-        String aspect = app.activity().getString(R.string.pl_product_photoscreens_rect);
-        assertTrue("no aspect page", app.runUntil(() -> app.text(aspect) != null, 20));
-        assertNotNull("no price from the order server's data", app.text("from 29.99"));
-        tiles.tapFirstRow();
-        app.screen("target/photoscreen-1-aspect.png");
-        assertTrue("no size page", tiles.next(() -> app.text(aspect) == null && app.text("29.99") != null));
-
-        String size = tiles.tapFirstRow();
-        app.screen("target/photoscreen-2-size.png");
+        StartScreenTiles tiles = StartScreenTiles.wallArtMaterial(app, ArticleCategory.Photoscreen);
+        String size = tiles.firstAspectAndSize("29.99", "target/photoscreen");
         assertTrue("not the 30x40 photoscreen: " + size, size.contains("30x40"));
         assertTrue("no photoscreen editor; showing " + app.uis(), tiles.next(() -> app.shows(UIS_EditorPhotoscreen.class)));
         app.runUntil(() -> false, 3);

@@ -1,21 +1,11 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.view.Gravity;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.PopupMenu;
-import android.widget.TextView;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
-import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
@@ -29,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import std.datasource.DS;
 import std.datasource.DTO;
@@ -56,7 +45,7 @@ public class ProjectSyncJobsTest {
         List<String> pages = pages((ProjectDocument) ((AbsUIS_Editor<?, ?, ?>) app.uis()).getProject().getModel().get());
         app.activity().onBackPressed();
         app.runUntil(() -> false, 5);
-        openProjects();
+        ProjectsAndLinksJobsTest.openProjects(app);
         assertTrue("project not listed", app.runUntil(() -> app.text(TITLE) != null, 30));
         app.screen("target/sync-1-projects.png");
 
@@ -74,7 +63,7 @@ public class ProjectSyncJobsTest {
         // push: the local tile's upload entry; the online tab lists the project
         app.tap(app.text("Local projects"));
         assertTrue("project not listed", app.runUntil(() -> app.text(TITLE) != null, 30));
-        menuOfTile(TITLE, R.string.online_projects_upload);
+        ProjectsAndLinksJobsTest.menuOfTile(app, TITLE, R.string.online_projects_upload);
         assertTrue("project not online", online());
         app.screen("target/sync-4-online.png");
 
@@ -91,7 +80,7 @@ public class ProjectSyncJobsTest {
 
         // pulled back from the online tab
         assertTrue("project not online", online());
-        menuOfTile(TITLE, R.string.online_projects_download);
+        ProjectsAndLinksJobsTest.menuOfTile(app, TITLE, R.string.online_projects_download);
         assertTrue("not pulled", app.runUntil(() -> localProjects().size() == 1, 60));
         app.tap(app.text("Local projects"));
         assertTrue("project not listed", app.runUntil(() -> app.text(TITLE) != null, 30));
@@ -136,35 +125,5 @@ public class ProjectSyncJobsTest {
             ids.add(dto.get(DTId.class).get().getSegment(0));
         }
         return ids;
-    }
-
-    private void openProjects() throws Exception {
-        DrawerLayout drawer = app.find(v -> v instanceof DrawerLayout);
-        drawer.openDrawer(Gravity.START, false);
-        String projects = app.activity().getString(R.string.nav_open);
-        View menu = drawer.getChildAt(drawer.getChildCount() - 1);
-        java.util.function.Predicate<View> entry = v -> v instanceof TextView && projects.contentEquals(((TextView) v).getText());
-        assertTrue("no projects entry", app.runUntil(() -> AppHarness.find(menu, entry) != null, 10));
-        app.tap(AppHarness.find(menu, entry));
-        assertTrue("no projects screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_Workspace.class), 60));
-    }
-
-    /** Taps the action button of the project's tile and chooses the menu entry. */
-    private void menuOfTile(String title, int entry) throws Exception {
-        TextView tile = app.text(title);
-        View button = AppHarness.find((View) tile.getParent().getParent(), v -> "Project actions".contentEquals(String.valueOf(v.getContentDescription())));
-        app.tap(button);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull("no menu", popup);
-        String text = app.activity().getString(entry);
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (text.contentEquals(item.getTitle())) {
-                ((com.android.internal.view.menu.MenuItemImpl) item).invoke();
-                app.runUntil(() -> false, 1);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + text);
     }
 }

@@ -72,12 +72,12 @@ public class ProjectsAndLinksJobsTest {
         new Thread(create).start(); // off the main thread, as the app creates its projects
         assertTrue("project not created", app.runUntil(create::isDone, 60));
         String id = create.get();
-        openProjects();
+        openProjects(app);
         assertTrue("project not listed", app.runUntil(() -> app.text("Summer") != null, 30));
         app.screen("target/projects-one.png");
 
         // rename: the tile's menu, rename, a new name
-        menuOfTile("Summer", R.string.pm_action_rename);
+        menuOfTile(app, "Summer", R.string.pm_action_rename);
         Dialog rename = dialog();
         EditText name = AppHarness.find(rename.getWindow().getDecorView(), v -> v instanceof EditText);
         name.setText("Winter");
@@ -86,7 +86,7 @@ public class ProjectsAndLinksJobsTest {
         app.screen("target/projects-renamed.png");
 
         // delete: the tile's menu, delete, confirm
-        menuOfTile("Winter", R.string.editor_contextmenu_delete);
+        menuOfTile(app, "Winter", R.string.editor_contextmenu_delete);
         dialogButton(dialog(), R.string.editor_contextmenu_delete).performClick();
         String empty = app.activity().getString(R.string.sc_openproject_isempty);
         assertTrue("not deleted", app.runUntil(() -> app.text(empty) != null && !ws.has(id).get(), 30));
@@ -202,7 +202,8 @@ public class ProjectsAndLinksJobsTest {
         app.launchToTheStartScreen();
     }
 
-    private void openProjects() throws Exception {
+    /** The side menu's my projects. */
+    static void openProjects(AppHarness app) throws Exception {
         DrawerLayout drawer = app.find(v -> v instanceof DrawerLayout);
         drawer.openDrawer(Gravity.START, false);
         String projects = app.activity().getString(R.string.nav_open);
@@ -214,7 +215,7 @@ public class ProjectsAndLinksJobsTest {
     }
 
     /** Taps the action button of the project's tile and chooses the menu entry. */
-    private void menuOfTile(String title, int entry) throws Exception {
+    static void menuOfTile(AppHarness app, String title, int entry) throws Exception {
         TextView tile = app.text(title);
         View button = AppHarness.find((View) tile.getParent().getParent(), v -> "Project actions".contentEquals(String.valueOf(v.getContentDescription())));
         app.tap(button);

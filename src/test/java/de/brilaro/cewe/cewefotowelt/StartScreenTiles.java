@@ -8,7 +8,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photos.SelectionStatePhotos;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
+import de.brilaro.cewe.resources.ArticleCategory;
 
 import java.util.function.Predicate;
 
@@ -18,6 +22,48 @@ final class StartScreenTiles {
 
     StartScreenTiles(AppHarness app) {
         this.app = app;
+    }
+
+    /** From the app's start with two camera-roll photos: the start screen's page of the product. */
+    static StartScreenTiles productPage(AppHarness app, Product product) throws Exception {
+        DevicePhotos.cameraRoll(2);
+        app.start(true);
+        app.launchToTheStartScreen();
+        StartScreenTiles tiles = new StartScreenTiles(app);
+        tiles.tap(s -> s.getProduct() == product);
+        return tiles;
+    }
+
+    /** From the app's start: the wall art page's material of the category. */
+    static StartScreenTiles wallArtMaterial(AppHarness app, ArticleCategory category) throws Exception {
+        StartScreenTiles tiles = productPage(app, Product.WALL_ART);
+        tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getMaterial() != null
+                && ((SelectionStateWallArt) s).getMaterial().getArticleCategory() == category);
+        return tiles;
+    }
+
+    /** From the app's start: the photos page's format of the category. */
+    static StartScreenTiles photosFormat(AppHarness app, ArticleCategory category) throws Exception {
+        StartScreenTiles tiles = productPage(app, Product.PHOTO);
+        tiles.tap(s -> s instanceof SelectionStatePhotos && ((SelectionStatePhotos) s).getFormat() != null
+                && ((SelectionStatePhotos) s).getFormat().getArticleCategory() == category);
+        return tiles;
+    }
+
+    /**
+     * The wall art material's aspect page (its first aspect, priced "from" the price), then the size
+     * page's first size, each screen written to pngPrefix-1-aspect / -2-size; returns the size.
+     */
+    String firstAspectAndSize(String price, String pngPrefix) throws Exception {
+        String aspect = app.activity().getString(R.string.pl_product_photoscreens_rect);
+        assertTrue("no aspect page", app.runUntil(() -> app.text(aspect) != null, 20));
+        assertTrue("no price from the order server's data", app.text("from " + price) != null);
+        tapFirstRow();
+        app.screen(pngPrefix + "-1-aspect.png");
+        assertTrue("no size page", next(() -> app.text(aspect) == null && app.text(price) != null));
+        String size = tapFirstRow();
+        app.screen(pngPrefix + "-2-size.png");
+        return size;
     }
 
     /** Taps the start-screen tile whose selection state matches, scrolled so that it shows. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
 import de.brilaro.cewe.resources.ArticleCategory;
 import de.brilaro.cewe.resources.ArticlePaper;
@@ -28,13 +27,7 @@ public class WallArtJobsTest {
 
     @Test
     public void posterFromTheWallArtPageToTheCart() throws Exception {
-        DevicePhotos.cameraRoll(2);
-        app.start(true);
-        app.launchToTheStartScreen();
-        StartScreenTiles tiles = new StartScreenTiles(app);
-        tiles.tap(s -> s.getProduct() == Product.WALL_ART);
-        tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getMaterial() != null
-                && ((SelectionStateWallArt) s).getMaterial().getArticleCategory() == ArticleCategory.Poster);
+        StartScreenTiles tiles = StartScreenTiles.wallArtMaterial(app, ArticleCategory.Poster);
         tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getPaper() != null
                 && ((SelectionStateWallArt) s).getPaper().getArticlePaper() == ArticlePaper.PPremiumGlossy);
 

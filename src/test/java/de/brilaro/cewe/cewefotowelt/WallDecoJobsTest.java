@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.wallart.SelectionStateWallArt;
 import de.brilaro.cewe.resources.ArticleCategory;
 
 import org.junit.Rule;
@@ -28,23 +26,8 @@ public class WallDecoJobsTest {
 
     @Test
     public void wallDecoFromTheWallArtPageToItsEditor() throws Exception {
-        DevicePhotos.cameraRoll(2);
-        app.start(true);
-        app.launchToTheStartScreen();
-        StartScreenTiles tiles = new StartScreenTiles(app);
-        tiles.tap(s -> s.getProduct() == Product.WALL_ART);
-        tiles.tap(s -> s instanceof SelectionStateWallArt && ((SelectionStateWallArt) s).getMaterial() != null
-                && ((SelectionStateWallArt) s).getMaterial().getArticleCategory() == ArticleCategory.MaterialAcrylGlass);
-
-        String aspect = app.activity().getString(R.string.pl_product_photoscreens_rect);
-        assertTrue("no aspect page", app.runUntil(() -> app.text(aspect) != null, 20));
-        assertNotNull("no price from the order server's data", app.text("from 39.99"));
-        tiles.tapFirstRow();
-        app.screen("target/walldeco-1-aspect.png");
-        assertTrue("no size page", tiles.next(() -> app.text(aspect) == null && app.text("39.99") != null));
-
-        String size = tiles.tapFirstRow();
-        app.screen("target/walldeco-2-size.png");
+        StartScreenTiles tiles = StartScreenTiles.wallArtMaterial(app, ArticleCategory.MaterialAcrylGlass);
+        String size = tiles.firstAspectAndSize("39.99", "target/walldeco");
         assertTrue("not the 30x45 wall deco: " + size, size.contains("30x45"));
         String none = app.activity().getString(R.string.wall_holder_none);
         assertTrue("no wall holder page", tiles.next(() -> app.text(none) != null));
