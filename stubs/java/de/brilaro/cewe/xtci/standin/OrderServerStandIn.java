@@ -693,8 +693,9 @@ public class OrderServerStandIn {
         }
     }
 
-    /** Stores by coordinates (within distance km, nearest first) or by zip / city. */
+    /** Stores by coordinates (within distance km, nearest first), by zip / city or the one of a store number. */
     private void locations(Req r, X c, boolean pickupOnly) {
+        String locId = r.param("loc_id");
         String lat = r.param("latitude");
         String zip = r.param("zip");
         String city = r.param("city");
@@ -706,7 +707,11 @@ public class OrderServerStandIn {
                 continue;
             }
             double km = 0;
-            if (lat != null) {
+            if (locId != null) {
+                if (!s.s("id").equals(locId)) {
+                    continue;
+                }
+            } else if (lat != null) {
                 km = km(Double.parseDouble(lat), Double.parseDouble(r.param("longitude")), s.d("latitude"), s.d("longitude"));
                 if (distance > 0 && km > distance) {
                     continue;

@@ -594,14 +594,15 @@ public class XTCIImpl implements XTCI {
 
     @Override
     public LocationListResponse getLocations(XTCIServerData server, XTCIClientData clientData, String zipCode, String city,
-                                             Integer distance, Boolean withOpeningTime, Boolean includeServices) throws XTCIException {
-        return getLocations(server, clientData, zipCode, city, distance, withOpeningTime, includeServices, false);
+                                             Integer locId, Boolean withOpeningTime, Boolean includeServices) throws XTCIException {
+        return getLocations(server, clientData, zipCode, city, locId, withOpeningTime, includeServices, false);
     }
 
     @Override
     public LocationListResponse getLocations(XTCIServerData server, XTCIClientData clientData, String zipCode, String city,
-                                             Integer distance, Boolean withOpeningTime, Boolean includeServices, boolean includeOffers) throws XTCIException {
-        OperationRequest r = clientRequest(clientData).param("zip", zipCode).param("city", city).param("distance", distance)
+                                             Integer locId, Boolean withOpeningTime, Boolean includeServices, boolean includeOffers) throws XTCIException {
+        // the number is the store's (XTCIService.getStore); a search by zip or city passes none
+        OperationRequest r = clientRequest(clientData).param("zip", zipCode).param("city", city).param("loc_id", locId)
                 .param("with_opening_time", withOpeningTime).param("include_services", includeServices)
                 .param("include_offers", includeOffers);
         return call(server, "locationlist_request", r, LocationListResponse.class);
