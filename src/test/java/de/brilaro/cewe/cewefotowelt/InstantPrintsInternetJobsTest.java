@@ -1,13 +1,21 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import de.brilaro.cewe.applib.core.ui.form.CheckBoxWithLinkText;
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.print.ui.task.dfm_order.DfmOrderManager;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.UIS_DfmChooseTransfer;
+import de.brilaro.cewe.applib.print.ui.task.dfm_order.UIS_DfmStickyCode;
+import de.brilaro.cewe.applib.print.ui.task.dfm_order.model.DfmOrder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Instant prints at a store sent by internet (A10): the print list prices them with the store's
  * price list, paid in the store and sent by internet they go to the checkout, which a returning
- * customer logs in to and which totals them as the order server does (the order run after the
- * buy is not reached yet: see the README).
+ * customer logs in to and which totals them as the order server does (the order's store found by
+ * its number); bought, the order goes to the order server, whose access code is the sticky pickup
+ * code with its QR image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +37,7 @@ public class InstantPrintsInternetJobsTest {
     public AppHarness app = new AppHarness();
 
     @Test
-    public void instantPrintsGoToTheCheckoutByInternet() throws Exception {
+    public void instantPrintsGoToTheStoreByInternet() throws Exception {
         InstantPrintsJobsTest.toTheDfmPrintList(app, "internet");
         // the store's price of 3 instant prints at 0.29 EUR
         assertTrue("no price of 3 prints", app.runUntil(() -> app.find(v -> v instanceof TextView
@@ -53,5 +62,28 @@ public class InstantPrintsInternetJobsTest {
         assertNotNull("not logged in", app.text("ben@example.org"));
         // the order server's total: 3 prints at 0.29 EUR, picked up at the store
         assertNotNull("no total of 0.87", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("0[.,]87\\W*\u20ac.*")));
+        // terms and privacy accepted, Buy: paid in the store, the order goes to the order server
+        String localCode = DfmOrderManager.getDfmOrderList(app.activity()).getEntriesCopy().get(0).getAccessCode();
+        for (int id : new int[]{R.id.cbTerms, R.id.cbPrivacy}) {
+            CheckBoxWithLinkText box = app.find(v -> v.getId() == id);
+            box.requestRectangleOnScreen(new android.graphics.Rect(0, 0, box.getWidth(), box.getHeight()), true);
+            AppHarness.find(box, CheckBox.class::isInstance).performClick();
+            app.runUntil(() -> false, 1);
+            assertTrue("not checked: " + id, box.isChecked());
+        }
+        app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button));
+        // the order server's access code is the pickup code, kept with the order, which stays
+        assertTrue("no sticky pickup code; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_DfmStickyCode.class), 120));
+        DfmOrder order = DfmOrderManager.getDfmOrderList(app.activity()).getEntriesCopy().get(0);
+        assertTrue("not a sticky online order", order.isSticky() && order.isTransferOnline());
+        String code = order.getAccessCode();
+        assertNotEquals("not the order server's code", localCode, code);
+        assertTrue("no QR code of " + code, app.runUntil(() -> {
+            ImageView qr = app.find(v -> v.getId() == de.brilaro.cewe.applib.print.R.id.qrCode);
+            return qr != null && qr.getDrawable() != null && app.text(code) != null;
+        }, 30));
+        app.runUntil(() -> false, 2);
+        app.screen("target/instant-internet-8-code.png");
+        assertEquals("the QR image holds the pickup code", code, InstantPrintsJobsTest.qrText(app.find(v -> v.getId() == de.brilaro.cewe.applib.print.R.id.qrCode)));
     }
 }
