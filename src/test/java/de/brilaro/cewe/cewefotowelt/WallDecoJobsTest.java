@@ -41,5 +41,10 @@ public class WallDecoJobsTest {
         assertTrue("no wall deco editor; showing " + app.uis(), tiles.next(() -> app.shows(UIS_EditorWallDeco.class)));
         app.runUntil(() -> false, 3);
         app.screen("target/walldeco-4-editor.png");
+
+        PhotoscreenJobsTest.placeAPhoto(app, "target/walldeco-5-photos.png");
+        app.screen("target/walldeco-6-placed.png");
+        PhotoscreenJobsTest.toTheCart(app, "39.99", "target/walldeco-7-check.png");
+        app.screen("target/walldeco-8-cart.png");
     }
 }
