@@ -16,7 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A7, wall deco: from the start screen's wall art page through the acrylic glass material, its
- * aspect (chosen, then the action bar's next button), size and wall holder to the wall deco editor.
+ * aspect (chosen, then the action bar's next button), size and wall holder to the wall deco editor;
+ * a camera-roll photo dragged onto it, then through the project check into the cart at the order
+ * server's price.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +27,7 @@ public class WallDecoJobsTest {
     public AppHarness app = new AppHarness();
 
     @Test
-    public void wallDecoFromTheWallArtPageToItsEditor() throws Exception {
+    public void wallDecoFromTheWallArtPageToTheCart() throws Exception {
         StartScreenTiles tiles = StartScreenTiles.wallArtMaterial(app, ArticleCategory.MaterialAcrylGlass);
         String size = tiles.firstAspectAndSize("39.99", "target/walldeco");
         assertTrue("not the 30x45 wall deco: " + size, size.contains("30x45"));
