@@ -14,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A7, the photos page's panorama poster: its paper, its size, then the action bar's next button
- * opens the poster editor with the panorama.
+ * opens the poster editor with the panorama; a camera-roll photo dragged onto it, then through the
+ * project check into the cart at the order server's price.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +24,7 @@ public class PanoramaJobsTest {
     public AppHarness app = new AppHarness();
 
     @Test
-    public void panoramaFromThePhotosPageToItsEditor() throws Exception {
+    public void panoramaFromThePhotosPageToTheCart() throws Exception {
         StartScreenTiles tiles = StartScreenTiles.photosFormat(app, ArticleCategory.PosterPanorama);
         // its one paper, then the size page
         assertTrue("no paper page", app.runUntil(() -> tiles.tile(s -> s instanceof SelectionStatePhotos && ((SelectionStatePhotos) s).getPaper() != null) != null, 20));
@@ -34,5 +35,10 @@ public class PanoramaJobsTest {
         assertTrue("no poster editor; showing " + app.uis(), tiles.next(() -> app.shows(UIS_EditorPoster.class)));
         app.runUntil(() -> false, 3);
         app.screen("target/panorama-2-editor.png");
+
+        PhotoscreenJobsTest.placeAPhoto(app, "target/panorama-3-photos.png");
+        app.screen("target/panorama-4-placed.png");
+        PhotoscreenJobsTest.toTheCart(app, "12.99", "target/panorama-5-check.png");
+        app.screen("target/panorama-6-cart.png");
     }
 }
