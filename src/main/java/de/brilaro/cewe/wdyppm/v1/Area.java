@@ -165,20 +165,23 @@ public class Area implements Comparable<Area>, UnmarshalledObject, MarshalledObj
     }
 
     /**
-     * Locks in the order document, subgroup, area. Other paths that lock the same objects must use
-     * this order or they risk deadlock. Throws NullPointerException when there is no parent
-     * document or subgroup.
+     * Locks in the order document, group, subgroup, area. Other paths that lock the same objects
+     * must use this order or they risk deadlock. Throws NullPointerException when there is no
+     * parent document, group or subgroup.
      */
     public void bringToFront() {
         ProjectDocument doc = getParentDocument();
+        Group grp = getParentGroup();
         SubGroup sg = getParentSubGroup();
         synchronized (doc) {
-            synchronized (sg) {
-                synchronized (this) {
-                    // One above the highest z in the subgroup; for example, with a largest z of 7
-                    // this area gets 8.
-                    int z = ProjectDocument.getLargestZ(sg) + 1;
-                    doc.setZ(id, z);
+            synchronized (grp) {
+                synchronized (sg) {
+                    synchronized (this) {
+                        // One above the highest z in the subgroup; for example, with a largest z of 7
+                        // this area gets 8.
+                        int z = ProjectDocument.getLargestZ(sg) + 1;
+                        doc.setZ(id, z);
+                    }
                 }
             }
         }
