@@ -11,6 +11,10 @@ import android.view.View;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBackground;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewLayout;
+import de.brilaro.core.lang.HashCalculator;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewEffect;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.adapter.AdapterPhotobookDesignStyleTexts;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
 import de.brilaro.cewe.wdyppm.v1.Group;
@@ -19,6 +23,7 @@ import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,9 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A11 on a photobook made from the camera roll's photos (the path of PhotobookJobsTest): a tool
- * changes the project (a background dragged from the backgrounds bar onto the page), the action
- * bar's undo takes the change back and its redo brings it again.
+ * A11 on a photobook made from the camera roll's photos (the path of PhotobookJobsTest): each tool
+ * changes the project and the action bar's undo takes the change back: a background dragged from
+ * the backgrounds bar onto the page (and redone), a layout of the layouts bar dropped onto a page,
+ * a text format of the texts bar onto the page's text, an effect of the effects bar onto a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +44,7 @@ public class PhotobookEditorJobsTest {
     public AppHarness app = new AppHarness();
 
     @Test
-    public void aBackgroundIsUndoneAndRedoneFromTheActionBar() throws Exception {
+    public void theToolsChangeTheProjectAndUndoTakesItBack() throws Exception {
         PhotobookJobsTest.toTheEditor(app);
         List<String> before = backgrounds(app);
         // the tools' backgrounds bar
@@ -71,6 +77,72 @@ public class PhotobookEditorJobsTest {
         assertTrue("not redone: " + backgrounds(app), app.runUntil(() -> applied.equals(backgrounds(app)), 30));
         app.runUntil(() -> false, 3);
         app.screen("target/pb-11-redone.png");
+
+        // a layout dragged from the layouts bar onto the page, undone
+        toolStep("layout", de.brilaro.cewe.applib.core.R.string.pb_button_layouts, v -> v instanceof ViewLayout, "layout", 0.3f, 0.55f);
+        // a text format of the texts bar dropped onto the page's text
+        toolStep("text", de.brilaro.cewe.applib.core.R.string.pb_button_text_boxes, v -> v instanceof AdapterPhotobookDesignStyleTexts.TextBoxPreview, "text", 0.5f, 0.734f);
+        // an effect of the effects bar dropped onto a photo
+        toolStep("effect", de.brilaro.cewe.applib.core.R.string.pb_button_effects, v -> v instanceof ViewEffect, "effect", 0.3f, 0.55f);
+    }
+
+    /**
+     * Opens a tool's bar, drags its first item on the screen onto the page and checks that the
+     * project changed, then the action bar's undo takes the change back.
+     */
+    private void toolStep(String name, int title, Predicate<View> item, String png, float px, float py) throws Exception {
+        List<String> before = areas(app);
+        View tool = (View) app.text(app.activity().getString(title)).getParent();
+        tool.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tool.getWidth(), tool.getHeight()), true); // scrolled to
+        app.runUntil(() -> false, 1);
+        app.tap(tool);
+        Predicate<View> onScreen = v -> {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            return item.test(v) && v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= app.root().getWidth();
+        };
+        boolean shown = app.runUntil(() -> app.find(onScreen) != null, 30);
+        app.runUntil(() -> false, 1);
+        app.screen("target/pb-11-" + png + "-bar.png");
+        assertTrue("no " + name + " in its bar", shown);
+        dragOntoThePage(app.find(onScreen), px, py);
+        assertTrue("the " + name + " did not change the project: " + before, app.runUntil(() -> !before.equals(areas(app)), 30));
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-11-" + png + ".png");
+        shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
+        assertTrue("the " + name + " is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app)), 30));
+    }
+
+    /** A finger pressed on the view, moved onto the page (at the screen's parts px, py of its width and height) and lifted there. */
+    private void dragOntoThePage(View v, float px, float py) throws Exception {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f;
+        float y = xy[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        float toX = app.root().getWidth() * px;
+        float toY = app.root().getHeight() * py;
+        int step = 0;
+        for (; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_UP, toX, toY, 0));
+        app.runUntil(() -> false, 1);
+    }
+
+    /** The areas of the project's pages with their hashes (place, size, content). */
+    static List<String> areas(AppHarness app) {
+        ProjectDocument doc = (ProjectDocument) ((AbsUIS_Editor<?, ?, ?>) app.uis()).getProject().getModel().get();
+        List<String> l = new ArrayList<>();
+        for (Group g : doc.getGroups()) {
+            for (Area a : g.getSortedAreas()) {
+                l.add(a + " " + a.getType() + " " + new HashCalculator().update(a).getHash());
+            }
+        }
+        return l;
     }
 
     /**
