@@ -35,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
  * A11 on a photobook made from the camera roll's photos (the path of PhotobookJobsTest): each tool
  * changes the project and the action bar's undo takes the change back: a background dragged from
  * the backgrounds bar onto the page (and redone), a layout of the layouts bar dropped onto a page,
- * a text format of the texts bar onto the page's text, an effect of the effects bar onto a photo.
+ * a text format of the texts bar onto the page's text, the effects bar's photo correction onto a
+ * photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,8 +83,10 @@ public class PhotobookEditorJobsTest {
         toolStep("layout", de.brilaro.cewe.applib.core.R.string.pb_button_layouts, v -> v instanceof ViewLayout, "layout", 0.3f, 0.55f);
         // a text format of the texts bar dropped onto the page's text
         toolStep("text", de.brilaro.cewe.applib.core.R.string.pb_button_text_boxes, v -> v instanceof AdapterPhotobookDesignStyleTexts.TextBoxPreview, "text", 0.5f, 0.734f);
-        // an effect of the effects bar dropped onto a photo
-        toolStep("effect", de.brilaro.cewe.applib.core.R.string.pb_button_effects, v -> v instanceof ViewEffect, "effect", 0.3f, 0.55f);
+        // the effects bar's photo correction (PerfectlyClear) dropped onto a photo
+        String fix = app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_effect_fix);
+        toolStep("effect", de.brilaro.cewe.applib.core.R.string.pb_button_effects, v -> v instanceof ViewEffect
+                && AppHarness.find(v, t -> t instanceof android.widget.TextView && fix.contentEquals(((android.widget.TextView) t).getText())) != null, "effect", 0.3f, 0.55f);
     }
 
     /**
