@@ -62,19 +62,7 @@ public class CardsAndCalendarsJobsTest {
     @Test
     public void calendarsFromTheStartScreen() throws Exception {
         start();
-        tapTile(s -> s.getProduct() == Product.CALENDAR);
-        choose(R.string.pl_product_wall_calendars, R.string.pl_product_calendar_a4, R.string.as_paper_photopaper_glossy);
-        assertTrue("no style choice; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AssistentStyleCAL.class), 60));
-        assertTrue("no style to choose", app.runUntil(() -> app.find(v -> v.getParent() instanceof MVW_GridVertFixedSize && v.getWidth() > 0) != null, 60));
-        app.runUntil(() -> false, 2);
-        app.screen("target/jobs-calendar-style.png");
-        app.tap(app.find(v -> v.getParent() instanceof MVW_GridVertFixedSize && v.getWidth() > 0));
-        assertTrue("no style preview", app.runUntil(() -> previewButton() != null, 30));
-        app.tap(previewButton());
-        assertTrue("no title step; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AssistentTitleCAL.class), 30));
-        app.runUntil(() -> false, 2);
-        app.tap(app.find(v -> v.hasOnClickListeners() && v.isShown() && isIn(v, ViewBottomActionBar.class)));
-        assertTrue("no calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCalendar.class), 90));
+        wallCalendarEditor(app);
         app.runUntil(() -> false, 3);
         app.screen("target/jobs-calendar-editor.png");
 
@@ -83,7 +71,7 @@ public class CardsAndCalendarsJobsTest {
         if (app.text(advent) == null) {
             tapTile(s -> s.getProduct() == Product.CALENDAR);
         }
-        choose(R.string.pl_product_adventcalendar, R.string.st_tile_cal_advent_normal_title);
+        choose(app, R.string.pl_product_adventcalendar, R.string.st_tile_cal_advent_normal_title);
         assertTrue("no advent calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorAdventCalendar.class), 60));
         app.runUntil(() -> false, 3);
         app.screen("target/jobs-advent-calendar.png");
@@ -103,11 +91,11 @@ public class CardsAndCalendarsJobsTest {
         app.screen("target/jobs-card-designs.png");
         View design = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0);
         app.tap(design);
-        if (!app.runUntil(() -> previewButton() != null, 10)) {
+        if (!app.runUntil(() -> previewButton(app) != null, 10)) {
             design.performClick(); // a waiting view over the grid takes the touch
         }
-        assertTrue("no design preview", app.runUntil(() -> previewButton() != null, 30));
-        app.tap(previewButton());
+        assertTrue("no design preview", app.runUntil(() -> previewButton(app) != null, 30));
+        app.tap(previewButton(app));
         assertTrue("no card editor for the design; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
         app.runUntil(() -> false, 3);
         app.screen("target/jobs-card-design-editor.png");
@@ -121,12 +109,29 @@ public class CardsAndCalendarsJobsTest {
         app.screen("target/jobs-card-editor.png");
     }
 
+    /** A6: from the start screen through the calendar page (wall calendar, A4, photo paper), a style and the title step to the calendar editor. */
+    static void wallCalendarEditor(AppHarness app) throws Exception {
+        new StartScreenTiles(app).tap(s -> s.getProduct() == Product.CALENDAR);
+        choose(app, R.string.pl_product_wall_calendars, R.string.pl_product_calendar_a4, R.string.as_paper_photopaper_glossy);
+        assertTrue("no style choice; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AssistentStyleCAL.class), 60));
+        assertTrue("no style to choose", app.runUntil(() -> app.find(v -> v.getParent() instanceof MVW_GridVertFixedSize && v.getWidth() > 0) != null, 60));
+        app.runUntil(() -> false, 2);
+        app.screen("target/jobs-calendar-style.png");
+        app.tap(app.find(v -> v.getParent() instanceof MVW_GridVertFixedSize && v.getWidth() > 0));
+        assertTrue("no style preview", app.runUntil(() -> previewButton(app) != null, 30));
+        app.tap(previewButton(app));
+        assertTrue("no title step; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AssistentTitleCAL.class), 30));
+        app.runUntil(() -> false, 2);
+        app.tap(app.find(v -> v.hasOnClickListeners() && v.isShown() && isIn(v, ViewBottomActionBar.class)));
+        assertTrue("no calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCalendar.class), 90));
+    }
+
     /** Taps the calendar page's tiles with these titles one after the other. */
-    private void choose(int... titles) throws Exception {
+    private static void choose(AppHarness app, int... titles) throws Exception {
         for (int title : titles) {
             String t = app.activity().getString(title);
             assertTrue("no tile " + t, app.runUntil(() -> app.text(t) != null, 20));
-            tapTile(s -> s instanceof SelectionStateCalendar && t.equals(s.getActionBarTitle(((UIS_MainStart) app.uis()).getViewContext())));
+            new StartScreenTiles(app).tap(s -> s instanceof SelectionStateCalendar && t.equals(s.getActionBarTitle(((UIS_MainStart) app.uis()).getViewContext())));
         }
     }
 
@@ -164,7 +169,7 @@ public class CardsAndCalendarsJobsTest {
     }
 
     /** The action button of a chooser's zoomed preview. */
-    private View previewButton() {
+    private static View previewButton(AppHarness app) {
         return app.find(v -> v instanceof FloatingActionButton && v.isShown() && v.hasOnClickListeners()
                 && (isIn(v, ExpandedImageView.class) || isIn(v, ExpandedViewPager.class)));
     }

@@ -74,8 +74,10 @@ public class PhotoscreenJobsTest {
      * hold, first move below the bar (a drag starts 80 dp below the touch), drop in the canvas.
      */
     static void placeAPhoto(AppHarness app, String photosPng) throws Exception {
-        app.tap(app.text(app.activity().getString(R.string.fp_fotos)));
         String cameraRoll = app.activity().getString(R.string.filepicker_adaptersources_cameraroll);
+        if (app.text(cameraRoll) == null) { // the calendar editor opens with its photo bar open
+            app.tap(app.text(app.activity().getString(R.string.fp_fotos)));
+        }
         assertTrue("no camera roll in the photo bar", app.runUntil(() -> app.text(cameraRoll) != null, 20));
         app.runUntil(() -> false, 3); // the bar slides in
         app.tap(app.text(cameraRoll));
@@ -113,9 +115,14 @@ public class PhotoscreenJobsTest {
      * and the cart shows the product at the given price.
      */
     static void toTheCart(AppHarness app, String price, String checkPng) throws Exception {
+        toTheCart(app, R.string.project_issue_image_low_resolution, price, checkPng);
+    }
+
+    /** The editor's cart button: the project check warns of this issue, the user goes on, and the cart shows the product at the price. */
+    static void toTheCart(AppHarness app, int issue, String price, String checkPng) throws Exception {
         app.tap(app.find(v -> v.getId() == R.id.action_cart));
-        String lowResolution = app.activity().getString(R.string.project_issue_image_low_resolution);
-        assertTrue("no project check with the photo placed", app.runUntil(() -> DeveloperModeJobsTest.inDialog(lowResolution) != null, 60));
+        String warning = app.activity().getString(issue);
+        assertTrue("no project check with the photo placed", app.runUntil(() -> DeveloperModeJobsTest.inDialog(warning) != null, 60));
         app.screen(checkPng);
         View next = AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button);
