@@ -1,5 +1,11 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertTrue;
+
+import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.ViewTile_CardEventBlank;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +36,17 @@ public class CalendarCartJobsTest {
         app.screen("target/calendar-cart-3-placed.png");
         PhotoscreenJobsTest.toTheCart(app, R.string.project_issue_page_empty, "19.95", "target/calendar-cart-4-check.png");
         app.screen("target/calendar-cart-5-cart.png");
+
+        // A8: the blank classic greeting card, from home on the side menu
+        CardsAndCalendarsJobsTest.home(app);
+        CardsAndCalendarsJobsTest.classicCards(app);
+        app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_CardEventBlank.class::isInstance)).getContent());
+        assertTrue("no card editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
+        app.runUntil(() -> false, 2);
+        app.screen("target/card-cart-1-editor.png");
+        PhotoscreenJobsTest.placeAPhoto(app, "target/card-cart-2-photos.png");
+        app.screen("target/card-cart-3-placed.png");
+        PhotoscreenJobsTest.toTheCart(app, R.string.project_issue_page_empty, "2.99", "target/card-cart-4-check.png");
+        app.screen("target/card-cart-5-cart.png");
     }
 }

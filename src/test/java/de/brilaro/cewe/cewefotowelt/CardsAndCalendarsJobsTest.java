@@ -66,7 +66,7 @@ public class CardsAndCalendarsJobsTest {
         app.runUntil(() -> false, 3);
         app.screen("target/jobs-calendar-editor.png");
 
-        home();
+        home(app);
         String advent = app.activity().getString(R.string.pl_product_adventcalendar);
         if (app.text(advent) == null) {
             tapTile(s -> s.getProduct() == Product.CALENDAR);
@@ -78,8 +78,8 @@ public class CardsAndCalendarsJobsTest {
 
         // A8: home from the side menu; the greeting card page's classic folded card lists the
         // design-content server's category beside the blank card; its design opens the card editor
-        home();
-        classicCards();
+        home(app);
+        classicCards(app);
         assertTrue("the design-content server's card designs are not offered",
                 app.runUntil(() -> eventTile() != null, 30));
         app.runUntil(() -> false, 2);
@@ -101,8 +101,8 @@ public class CardsAndCalendarsJobsTest {
         app.screen("target/jobs-card-design-editor.png");
 
         // the blank card opens the card editor
-        home();
-        classicCards();
+        home(app);
+        classicCards(app);
         app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_CardEventBlank.class::isInstance)).getContent());
         assertTrue("no card editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
         app.runUntil(() -> false, 3);
@@ -141,12 +141,12 @@ public class CardsAndCalendarsJobsTest {
     }
 
     /** The greeting card page's classic folded card, up to its blank card tile. */
-    private void classicCards() throws Exception {
+    static void classicCards(AppHarness app) throws Exception {
         if (app.find(ViewTile_CardEventBlank.class::isInstance) == null) {
-            if (tile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null) == null) {
-                tapTile(s -> s.getProduct() == Product.GREETING_CARDS);
+            if (new StartScreenTiles(app).tile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null) == null) {
+                new StartScreenTiles(app).tap(s -> s.getProduct() == Product.GREETING_CARDS);
             }
-            tapTile(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null
+            new StartScreenTiles(app).tap(s -> s instanceof SelectionStateCards && ((SelectionStateCards) s).getFormat() != null
                     && ((SelectionStateCards) s).getFormat().getConfig() == CardFormat.Config.CLASSIC);
         }
         assertTrue("no blank card", app.runUntil(() -> app.find(ViewTile_CardEventBlank.class::isInstance) != null, 20));
@@ -158,7 +158,7 @@ public class CardsAndCalendarsJobsTest {
     }
 
     /** Home from the side menu. */
-    private void home() throws Exception {
+    static void home(AppHarness app) throws Exception {
         DrawerLayout drawer = app.find(v -> v instanceof DrawerLayout);
         drawer.openDrawer(Gravity.START, false);
         String home = app.activity().getString(R.string.nav_home);
