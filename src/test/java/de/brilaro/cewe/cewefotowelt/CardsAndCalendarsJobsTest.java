@@ -127,7 +127,7 @@ public class CardsAndCalendarsJobsTest {
     }
 
     /** Taps the calendar page's tiles with these titles one after the other. */
-    private static void choose(AppHarness app, int... titles) throws Exception {
+    static void choose(AppHarness app, int... titles) throws Exception {
         for (int title : titles) {
             String t = app.activity().getString(title);
             assertTrue("no tile " + t, app.runUntil(() -> app.text(t) != null, 20));

@@ -2,7 +2,9 @@ package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertTrue;
 
+import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorAdventCalendar;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.Product;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.cards.ViewTile_CardEventBlank;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStateTile;
 
@@ -13,13 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A6, wall calendar: from the start screen to the calendar editor, a camera-roll photo dragged from
- * the editor's photo bar onto the page, then the cart button: the project check, and the cart shows
- * the calendar with the order server's price.
+ * A6 and A8 with photos, in one app start: the wall calendar from the start screen to its editor, a
+ * camera-roll photo dragged from the editor's photo bar onto the page, then the cart button: the
+ * project check warns of the empty months, the user goes on, and the cart shows the calendar with
+ * the order server's price; then the same for the blank classic greeting card (its inside and back
+ * are left empty) and the plain advent calendar (its check warns of the small photo).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CalendarCartJobsTest {
+public class CalendarsAndCardsCartJobsTest {
     @Rule
     public AppHarness app = new AppHarness();
 
@@ -48,5 +52,17 @@ public class CalendarCartJobsTest {
         app.screen("target/card-cart-3-placed.png");
         PhotoscreenJobsTest.toTheCart(app, R.string.project_issue_page_empty, "2.99", "target/card-cart-4-check.png");
         app.screen("target/card-cart-5-cart.png");
+
+        // A6: the plain advent calendar from the calendar page
+        CardsAndCalendarsJobsTest.home(app);
+        new StartScreenTiles(app).tap(s -> s.getProduct() == Product.CALENDAR);
+        CardsAndCalendarsJobsTest.choose(app, R.string.pl_product_adventcalendar, R.string.st_tile_cal_advent_normal_title);
+        assertTrue("no advent calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorAdventCalendar.class), 60));
+        app.runUntil(() -> false, 2);
+        app.screen("target/advent-cart-1-editor.png");
+        PhotoscreenJobsTest.placeAPhoto(app, "target/advent-cart-2-photos.png");
+        app.screen("target/advent-cart-3-placed.png");
+        PhotoscreenJobsTest.toTheCart(app, "14.99", "target/advent-cart-4-check.png");
+        app.screen("target/advent-cart-5-cart.png");
     }
 }
