@@ -1,13 +1,17 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.views.RadioButtonWithTitle;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +37,43 @@ public class OrderFlowJobsTest {
         assertNotNull("not logged in", app.text("ben@example.org"));
         assertNotNull("no delivery price", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("2[.,]95\\W*\u20ac.*")));
         assertNotNull("no total of 3.43", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("3[.,]43\\W*\u20ac.*")));
+
+        // A17 coupons: the payment asked for (by VISA), then voucher codes in the overview
+        assertTrue("no payment choice", app.runUntil(() -> MyAccountJobsTest.inDialog(RadioButtonWithTitle.class::isInstance) != null, 20));
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof RadioButtonWithTitle
+                && AppHarness.find(v, t -> t instanceof TextView && ((TextView) t).getText().toString().startsWith("VISA")) != null));
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
+        app.runUntil(() -> false, 2);
+        app.screen("target/order-coupon-0-paid-by.png");
+        // WELCOME5 needs 10 EUR of products: the order server refuses it, the app says so and drops it
+        redeem(app, "WELCOME5");
+        String minimum = app.activity().getString(R.string.libcewe_error_xtci_73);
+        boolean refused = app.runUntil(() -> MyAccountJobsTest.inDialog(v -> v instanceof TextView
+                && minimum.contentEquals(((TextView) v).getText())) != null, 60);
+        app.screen("target/order-coupon-1-refused.png");
+        assertTrue("no refusal of WELCOME5", refused);
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof TextView
+                && app.activity().getString(android.R.string.ok).contentEquals(((TextView) v).getText())));
+        // PRINTS25: 25 % off the prints' 0.48 EUR, as the order server computes it: 0.12 off, 3.31 in all
+        redeem(app, "PRINTS25");
+        assertTrue("no total of 3.31", app.runUntil(() -> app.find(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().matches("3[.,]31\\W*\u20ac.*")) != null, 60));
+        app.runUntil(() -> false, 2);
+        assertNull("WELCOME5 kept", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("WELCOME5")));
+        assertNotNull("no coupon row", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("PRINTS25\\W+0[.,]12\\W*\u20ac.*")));
+        app.screen("target/order-coupon-2-redeemed.png");
+    }
+
+    /** Types the voucher code into the overview's field and redeems it. */
+    private static void redeem(AppHarness app, String code) throws Exception {
+        String hint = app.activity().getString(R.string.coupon_code_hint);
+        assertTrue("no voucher field", app.runUntil(() -> app.find(v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) != null, 30));
+        EditText field = app.find(v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
+        field.requestRectangleOnScreen(new android.graphics.Rect(0, 0, field.getWidth(), field.getHeight()), true);
+        field.setText(code);
+        String redeem = app.activity().getString(R.string.coupon_add);
+        Button add = AppHarness.find((View) field.getParent(), v -> v instanceof Button && redeem.contentEquals(((Button) v).getText()));
+        add.performClick();
     }
 
     /**
