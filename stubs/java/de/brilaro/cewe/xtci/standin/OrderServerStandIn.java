@@ -789,6 +789,7 @@ public class OrderServerStandIn {
             user.setContactEmail(new InnerElementString(u.s("login")));
             user.setPwd(new InnerElementString(hash(u.s("password"))));
             user.setAcceptNewsLetter(new de.brilaro.cewe.xtci.model.InnerElementBoolean(u.b("newsletter")));
+            user.setAcknowledgePaymentDatas(u.b("payment_data"));
             if (!u.s("street").isEmpty()) {
                 Address a = new Address();
                 a.fillNullWithEmptyStrings();
@@ -828,9 +829,11 @@ public class OrderServerStandIn {
         if (u == null) {
             throw new Fault(E_LOGIN, "user no longer exists");
         }
-        X c = resp.add("content").el("defaulting_user", false).el("risky_user", false);
+        X c = resp.add("content").el("defaulting_user", false).el("risky_user", false)
+                .el("acknowledged_payment_datas", Boolean.TRUE.equals(u.getAcknowledgePaymentDatas()));
         c.el("login", u.getLogin().getValue()).model("contact_email", u.getContactEmail()).model("accept_news_letter", u.getAcceptNewsLetter())
-                .model("minimum_age_confirmed", u.getMinimumAgeConfirmed()).model("addresses", u.getAddresses());
+                .model("last_location_id", u.getLastLocationId()).model("minimum_age_confirmed", u.getMinimumAgeConfirmed())
+                .model("addresses", u.getAddresses());
     }
 
     private void saveUser(Req r, X resp, boolean insert) throws Exception {
@@ -845,6 +848,14 @@ public class OrderServerStandIn {
             user.setLogin(in.getLogin());
         } else {
             user = loadUser(r.login());
+            // a new login (the e-mail address changed): the account moves to it
+            if (in.getLogin() != null && !in.getLogin().getValue().equalsIgnoreCase(user.getLogin().getValue())) {
+                if (loadUser(in.getLogin().getValue()) != null) {
+                    throw new Fault(E_USER_EXISTS, "user exists already: " + in.getLogin().getValue());
+                }
+                Files.delete(userFile(user.getLogin().getValue()).toPath());
+                user.setLogin(in.getLogin());
+            }
         }
         String mail = in.getContactEmail() != null ? in.getContactEmail().getValue() : insert ? in.getLogin().getValue() : null;
         if (mail != null && !mail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
@@ -861,6 +872,12 @@ public class OrderServerStandIn {
         }
         if (in.getMinimumAgeConfirmed() != null) {
             user.setMinimumAgeConfirmed(in.getMinimumAgeConfirmed());
+        }
+        if (in.getLastLocationId() != null) {
+            user.setLastLocationId(in.getLastLocationId());
+        }
+        if (in.getAcknowledgePaymentDatas() != null) {
+            user.setAcknowledgePaymentDatas(in.getAcknowledgePaymentDatas());
         }
         if (in.getAddresses() != null && in.getAddresses().getAddresses() != null) {
             long id = System.currentTimeMillis() % 1000000 * 100;
@@ -904,6 +921,8 @@ public class OrderServerStandIn {
                 AddressError error = new AddressError();
                 error.setCode(E_ADDRESS);
                 error.setText("zip " + zip + " does not fit " + country.s("id"));
+                // the customer may keep the address as typed
+                error.setTrustedEnabled(true);
                 a.setError(error);
                 failed = true;
             }
