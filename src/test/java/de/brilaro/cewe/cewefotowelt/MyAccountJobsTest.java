@@ -3,6 +3,12 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 
 import android.app.Dialog;
 import android.view.Gravity;
@@ -17,6 +23,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
+import de.brilaro.cewe.applib.core.ui.task.my_account.ViewLastFilial;
 import de.brilaro.cewe.applib.core.ui.task.my_account.ViewMyAccount;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
@@ -27,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +55,13 @@ public class MyAccountJobsTest {
      */
     @Test
     public void myAccount() throws Exception {
+        // the user let the app use the location before, and is in Oldenburg (the home store is picked near her)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.14);
+        here.setLongitude(8.21);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         app.start(true);
         app.launchToTheStartScreen();
         openAccount();
@@ -118,6 +133,99 @@ public class MyAccountJobsTest {
         field("Password").setText("anna-secret2");
         inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
         assertTrue("not logged in with the new password", app.runUntil(() -> field("E-mail") == null && app.text(greeting) != null, 30));
+
+        // billing address: she has none, the form is empty; filled and saved, the overview greets her by name
+        openPage(R.string.my_account_overview_change_billing_address);
+        assertTrue("no billing form", app.runUntil(() -> input(R.string.form_address_firstname) != null, 30));
+        app.runUntil(() -> false, 2);
+        input(R.string.libcewe1_PanelAddressEdit_field_salutation).setText("MS");
+        input(R.string.form_address_firstname).setText("Anna");
+        input(R.string.form_address_lastname).setText("Example");
+        input(R.string.libcewe1_PanelAddressEdit_field_street).setText("Gartenweg");
+        input(R.string.libcewe1_PanelAddressEdit_field_house_no).setText("3");
+        input(R.string.libcewe1_PanelAddressEdit_field_zip).setText("26122");
+        input(R.string.libcewe1_PanelAddressEdit_field_city).setText("Oldenburg");
+        app.screen("target/app-account-billing.png");
+        app.tap(app.text(app.activity().getString(R.string.my_account_change_billing_address_save_text)));
+        String named = app.activity().getString(R.string.my_account_overview_greeting_text, "Anna Example");
+        assertTrue("billing address not shown again", app.runUntil(() -> app.text(named) != null, 30));
+        app.runUntil(() -> false, 1);
+        app.screen("target/app-account-billing-saved.png");
+        openPage(R.string.my_account_overview_change_billing_address);
+        assertTrue("billing address not kept", app.runUntil(() -> input(R.string.libcewe1_PanelAddressEdit_field_street) != null
+                && "Gartenweg".equals(input(R.string.libcewe1_PanelAddressEdit_field_street).getText()), 30));
+        ((ViewMyAccount) app.find(ViewMyAccount.class::isInstance)).getHierarchyUpAction().run();
+        app.runUntil(() -> false, 2);
+
+        // e-mail: the current password checked, the new address becomes her login and shows on the page
+        openPage(R.string.my_account_overview_change_email);
+        assertTrue("no current e-mail", app.runUntil(() -> email("anna@example.org") != null, 20));
+        ((TextInputWithHint) app.find(v -> v.getId() == R.id.ed_current_pw)).setText("anna-secret2");
+        ((TextInputWithHint) app.find(v -> v.getId() == R.id.ed_email)).setText("anna.example@example.org");
+        app.tap(app.find(v -> v.getId() == R.id.btn_save));
+        String mailChanged = app.activity().getString(R.string.my_account_change_email_success_text);
+        assertTrue("e-mail not changed", app.runUntil(() -> app.text(mailChanged) != null, 20));
+        openPage(R.string.my_account_overview_change_email);
+        assertTrue("new e-mail not shown", app.runUntil(() -> email("anna.example@example.org") != null, 20));
+        app.screen("target/app-account-email.png");
+        ((ViewMyAccount) app.find(ViewMyAccount.class::isInstance)).getHierarchyUpAction().run();
+        app.runUntil(() -> false, 2);
+
+        // payment data kept from an earlier order (users.txt): deleted, the page says there is none
+        openPage(R.string.my_account_delete_payment_data_title);
+        String paymentInfo = app.activity().getString(R.string.my_account_delete_payment_data_info_text);
+        assertTrue("no payment data", app.runUntil(() -> app.text(paymentInfo) != null, 20));
+        app.tap(app.text(app.activity().getString(R.string.my_account_delete_payment_data_delete_button_title)));
+        String noPaymentData = app.activity().getString(R.string.my_account_delete_payment_data_no_data_info_text);
+        assertTrue("payment data not deleted", app.runUntil(() -> app.text(noPaymentData) != null, 20));
+        ((ViewMyAccount) app.find(ViewMyAccount.class::isInstance)).getHierarchyUpAction().run();
+        app.runUntil(() -> false, 2);
+        openPage(R.string.my_account_delete_payment_data_title);
+        assertTrue("payment data back", app.runUntil(() -> app.text(noPaymentData) != null, 20));
+        app.screen("target/app-account-payment-data.png");
+        ((ViewMyAccount) app.find(ViewMyAccount.class::isInstance)).getHierarchyUpAction().run();
+        app.runUntil(() -> false, 2);
+
+        // home store: picked in the store finder
+        openPage(R.string.my_account_overview_change_last_shop);
+        String store = "Drugstore Example Nord";
+        boolean stores = app.runUntil(() -> DeveloperModeJobsTest.inDialog(store) != null, 60);
+        app.screen("target/app-account-store-finder.png");
+        assertTrue("no stores", stores);
+        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(store));
+        String select = app.activity().getString(R.string.my_account_change_last_store_button_text);
+        assertTrue("no store choice", app.runUntil(() -> {
+            TextView b = DeveloperModeJobsTest.inDialog(select);
+            return b != null && b.isEnabled();
+        }, 60));
+        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(select));
+        // sent to the order server, the page goes back to the overview as the other pages do
+        assertTrue("not back at the overview", app.runUntil(() -> app.text(named) != null
+                && app.text(app.activity().getString(R.string.my_account_overview_delete_account)) != null, 30));
+        app.screen("target/app-account-store.png");
+
+        // delete account: confirmed, the order server deletes her; her login is refused afterwards
+        openPage(R.string.my_account_overview_delete_account);
+        String delete = app.activity().getString(R.string.my_account_delete_account_button_text);
+        assertTrue("no delete button", app.runUntil(() -> app.text(delete) != null, 20));
+        app.tap(app.text(delete));
+        String yes = app.activity().getString(R.string.yes);
+        assertTrue("no confirmation", app.runUntil(() -> DeveloperModeJobsTest.inDialog(yes) != null, 20));
+        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(yes));
+        String deleted = app.activity().getString(R.string.my_account_delete_account_success_text);
+        assertTrue("account not deleted", app.runUntil(() -> app.text(deleted) != null, 30));
+        app.screen("target/app-account-deleted.png");
+        assertTrue("not back at the start; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), 30));
+        openAccount();
+        field("E-mail").setText("anna.example@example.org");
+        field("Password").setText("anna-secret2");
+        inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
+        assertTrue("deleted account logs in", app.runUntil(() -> inDialog(v -> v instanceof TextView && invalid.contentEquals(((TextView) v).getText())) != null, 20));
+    }
+
+    /** The e-mail page's current address, if it is the one given. */
+    private TextView email(String address) {
+        return app.find(v -> v.getId() == R.id.ed_current_email && address.contentEquals(((TextView) v).getText()));
     }
 
     private void openPage(int title) throws Exception {

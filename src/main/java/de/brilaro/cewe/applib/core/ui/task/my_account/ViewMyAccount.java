@@ -265,8 +265,8 @@ public class ViewMyAccount extends FrameLayout implements IBackButtonDispatchabl
             break;
          case FILIAL:
             detailView =
-                    new ViewMyAccountSelectFilial(mController, mXtciService, this::goBack,
-                            this::showGreeting, this::showGreeting);
+                    new ViewMyAccountSelectFilial(mController, mXtciService, this::showGreeting,
+                            this::goBack, this::showGreeting);
             break;
          case DELETE_PAYMENT_DATA:
             detailView =
