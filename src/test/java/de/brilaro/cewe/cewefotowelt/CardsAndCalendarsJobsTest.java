@@ -56,8 +56,8 @@ public class CardsAndCalendarsJobsTest {
      * A6 in one app start: calendar page, wall calendar, A4, photo paper, the style, the title step
      * and the calendar editor; back on the calendar page, the plain advent calendar opens a new
      * project in its editor; A8: the classic folded greeting card's page lists the design-content
-     * server's category beside the blank card; blank opens in the card editor, and the category's
-     * design chooser lists its design, which opens in the card editor too.
+     * server's category beside the blank card (which CalendarsAndCardsCartJobsTest takes to the cart);
+     * the category's design chooser lists its design, which opens in the card editor.
      */
     @Test
     public void calendarsFromTheStartScreen() throws Exception {
@@ -90,6 +90,9 @@ public class CardsAndCalendarsJobsTest {
         app.runUntil(() -> false, 2);
         app.screen("target/jobs-card-designs.png");
         View design = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0);
+        // no more frames: the native renderer once spun for good on those of the design's preview and
+        // card editor (the thread dump's RenderThread), and no side menu is used after this
+        ShadowView.setUseRealDrawTraversals(false);
         app.tap(design);
         if (!app.runUntil(() -> previewButton(app) != null, 10)) {
             design.performClick(); // a waiting view over the grid takes the touch
@@ -99,14 +102,6 @@ public class CardsAndCalendarsJobsTest {
         assertTrue("no card editor for the design; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
         app.runUntil(() -> false, 3);
         app.screen("target/jobs-card-design-editor.png");
-
-        // the blank card opens the card editor
-        home(app);
-        classicCards(app);
-        app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_CardEventBlank.class::isInstance)).getContent());
-        assertTrue("no card editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
-        app.runUntil(() -> false, 3);
-        app.screen("target/jobs-card-editor.png");
     }
 
     /** A6: from the start screen through the calendar page (wall calendar, A4, photo paper), a style and the title step to the calendar editor. */
@@ -189,7 +184,7 @@ public class CardsAndCalendarsJobsTest {
 
     private void start() throws Exception {
         // the window draws its frames, as on a device: without them the side menu of the calendar
-        // and card editors switched to no other screen under the harness
+        // editors switched to no other screen under the harness
         ShadowView.setUseRealDrawTraversals(true);
         app.start(true);
         app.launchToTheStartScreen();
