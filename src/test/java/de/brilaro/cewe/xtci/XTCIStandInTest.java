@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.brilaro.cewe.xtci.model.Address;
-import de.brilaro.cewe.xtci.model.AddressError;
 import de.brilaro.cewe.xtci.model.Country;
 import de.brilaro.cewe.xtci.model.DeliveryType;
 import de.brilaro.cewe.xtci.model.Group;
@@ -191,8 +190,7 @@ public class XTCIStandInTest {
 
     @Test
     public void addressCheckReadsTheAddressesBothWays() throws Exception {
-        AddressError ok = service.checkAddress(address("26122"));
-        assertTrue(ok == null || ok.getCode() == 0);
+        assertEquals(0, service.checkAddress(address("26122")).getCode());
         assertEquals(14, service.checkAddress(address("2612")).getCode());
     }
 

@@ -489,6 +489,11 @@ public class OrderServerStandIn {
             case "addresscheck_request":
                 Addresses list = new XMLUnmarshaller().unmarshal(XMLHelper.getFirstImmediateChild(r.e, "addresses"), Addresses.class);
                 checkAddresses(list);
+                for (Address a : list.getAddresses()) {
+                    if (a.getError() == null) {
+                        a.setError(new AddressError()); // code 0: the address passed
+                    }
+                }
                 resp.add("content").model("addresses", list);
                 return;
             case "orderfamilycalculation_request":
