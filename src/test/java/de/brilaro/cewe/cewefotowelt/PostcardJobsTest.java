@@ -82,6 +82,7 @@ public class PostcardJobsTest {
                 .getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
         assertFalse("the address is still the placeholder", kept.isPlaceholderAddress());
         assertEquals("Oldenburg", kept.getAddress().getCity());
+        assertEquals("DE", kept.getAddress().getIsoCountry());
 
         // the cart button again: the template's stamp is there, the check warns of the empty message side
         PhotoscreenJobsTest.toTheCart(app, R.string.project_issue_page_empty, "1.99", "target/postcard-7-check.png");
