@@ -202,6 +202,8 @@ public class MyAccountJobsTest {
         // sent to the order server, the page goes back to the overview as the other pages do
         assertTrue("not back at the overview", app.runUntil(() -> app.text(named) != null
                 && app.text(app.activity().getString(R.string.my_account_overview_delete_account)) != null, 30));
+        // the overview shows the store the order server keeps as her last store
+        assertTrue("the home store is not shown again", app.runUntil(() -> app.text(store) != null, 20));
         app.screen("target/app-account-store.png");
 
         // delete account: confirmed, the order server deletes her; her login is refused afterwards
