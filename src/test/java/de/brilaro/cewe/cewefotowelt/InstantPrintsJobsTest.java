@@ -5,17 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.UsbManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -199,13 +195,8 @@ public class InstantPrintsJobsTest {
 
     /** From the app's start to the DFM print list with 3 photos of the camera roll for the user's store. */
     static void toTheDfmPrintList(AppHarness app, String name) throws Exception {
-        // the user let the app use the location before, and is in Oldenburg
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.14);
-        here.setLongitude(8.21);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        // the user is in Oldenburg
+        StoreFinderJobsTest.userInOldenburg();
         DevicePhotos.cameraRoll(3);
         app.start(true);
         app.launchToTheStartScreen();

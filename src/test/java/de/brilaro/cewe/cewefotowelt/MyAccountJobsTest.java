@@ -3,12 +3,6 @@ package de.brilaro.cewe.cewefotowelt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import android.app.Dialog;
 import android.view.Gravity;
@@ -34,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,13 +48,8 @@ public class MyAccountJobsTest {
      */
     @Test
     public void myAccount() throws Exception {
-        // the user let the app use the location before, and is in Oldenburg (the home store is picked near her)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.14);
-        here.setLongitude(8.21);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        // the user is in Oldenburg (the home store is picked near her)
+        StoreFinderJobsTest.userInOldenburg();
         app.start(true);
         app.launchToTheStartScreen();
         openAccount();

@@ -30,14 +30,7 @@ public class StoreFinderJobsTest {
     /** A22 from the development screen: the store finder lists the order server's stores near the user. */
     @Test
     public void theStoreFinderListsTheOrderServersStores() throws Exception {
-        // the user let the app use the location before
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // and is in Oldenburg
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.14);
-        here.setLongitude(8.21);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        userInOldenburg();
         DeveloperModeJobsTest.startInDevelopmentMode(app);
         app.tap(app.text("Loc Finder"));
         boolean stores = app.runUntil(() -> DeveloperModeJobsTest.inDialog("Drugstore Example Mitte") != null, 30);
@@ -53,5 +46,15 @@ public class StoreFinderJobsTest {
         search.getLocationInWindow(searchAt);
         bar.getLocationInWindow(barAt);
         assertTrue("search field under the toolbar", searchAt[1] >= barAt[1] + bar.getHeight());
+    }
+
+    /** The user let the app use the location before, and is in Oldenburg (near the stand-in's stores). */
+    static void userInOldenburg() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.14);
+        here.setLongitude(8.21);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 }
