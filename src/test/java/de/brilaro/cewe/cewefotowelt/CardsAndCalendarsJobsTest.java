@@ -18,7 +18,6 @@ import de.brilaro.cewe.applib.core.ui.views.ExpandedViewPager;
 import de.brilaro.cewe.applib_book.ui.task.assistent.ViewImageWithDesignInfo;
 
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentStyleCAL;
-import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorAdventCalendar;
 import de.brilaro.cewe.applib.card.ui.task.editor.UIS_EditorCard;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.model.ISelectionState;
@@ -37,14 +36,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowView;
 
 /**
- * Calendars and cards from the start screen as a user makes them: the calendar page's tiles (kind,
- * size, paper), then the style and title to the calendar editor or, for the advent calendar, the
- * editor; the greeting card page's format, its blank card and its designs to the card editor. One app start: the graphics
- * stand-in library (libandroid_graphics) can be loaded by one Robolectric sandbox per JVM only, and
- * every product page loads it.
+ * Cards from the start screen as a user makes them: the greeting card page's format and a design of
+ * the design-content server to the card editor; and the walks that CalendarsAndCardsCartJobsTest
+ * shares: the calendar page's tiles (kind, size, paper), the style and title to the calendar editor,
+ * home from the side menu, the classic card's page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,32 +50,14 @@ public class CardsAndCalendarsJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A6 in one app start: calendar page, wall calendar, A4, photo paper, the style, the title step
-     * and the calendar editor; back on the calendar page, the plain advent calendar opens a new
-     * project in its editor; A8: the classic folded greeting card's page lists the design-content
-     * server's category beside the blank card (which CalendarsAndCardsCartJobsTest takes to the cart);
+     * A8: the classic folded greeting card's page lists the design-content server's category beside
+     * the blank card (the calendars and the blank card go to the cart in CalendarsAndCardsCartJobsTest);
      * the category's design chooser lists its design, which opens in the card editor.
      */
     @Test
-    public void calendarsFromTheStartScreen() throws Exception {
-        start();
-        wallCalendarEditor(app);
-        app.runUntil(() -> false, 3);
-        app.screen("target/jobs-calendar-editor.png");
-
-        home(app);
-        String advent = app.activity().getString(R.string.pl_product_adventcalendar);
-        if (app.text(advent) == null) {
-            tapTile(s -> s.getProduct() == Product.CALENDAR);
-        }
-        choose(app, R.string.pl_product_adventcalendar, R.string.st_tile_cal_advent_normal_title);
-        assertTrue("no advent calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorAdventCalendar.class), 60));
-        app.runUntil(() -> false, 3);
-        app.screen("target/jobs-advent-calendar.png");
-
-        // A8: home from the side menu; the greeting card page's classic folded card lists the
-        // design-content server's category beside the blank card; its design opens the card editor
-        home(app);
+    public void cardDesignFromTheStartScreen() throws Exception {
+        app.start(true);
+        app.launchToTheStartScreen();
         classicCards(app);
         assertTrue("the design-content server's card designs are not offered",
                 app.runUntil(() -> eventTile() != null, 30));
@@ -90,9 +69,6 @@ public class CardsAndCalendarsJobsTest {
         app.runUntil(() -> false, 2);
         app.screen("target/jobs-card-designs.png");
         View design = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0);
-        // no more frames: the native renderer once spun for good on those of the design's preview and
-        // card editor (the thread dump's RenderThread), and no side menu is used after this
-        ShadowView.setUseRealDrawTraversals(false);
         app.tap(design);
         if (!app.runUntil(() -> previewButton(app) != null, 10)) {
             design.performClick(); // a waiting view over the grid takes the touch
@@ -180,13 +156,5 @@ public class CardsAndCalendarsJobsTest {
 
     private AbsViewSelStateTile<?> tile(Predicate<ISelectionState> p) {
         return new StartScreenTiles(app).tile(p);
-    }
-
-    private void start() throws Exception {
-        // the window draws its frames, as on a device: without them the side menu of the calendar
-        // editors switched to no other screen under the harness
-        ShadowView.setUseRealDrawTraversals(true);
-        app.start(true);
-        app.launchToTheStartScreen();
     }
 }
