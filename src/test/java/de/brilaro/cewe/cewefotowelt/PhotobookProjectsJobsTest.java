@@ -35,8 +35,12 @@ public class PhotobookProjectsJobsTest {
 
     /** Taps the photobook's tile and waits for its details with their options. */
     private void details(String png) throws Exception {
-        app.tap((View) app.text("Summer 2026").getParent().getParent());
-        boolean shown = app.runUntil(() -> inDialog(v -> v instanceof TextView && app.activity().getString(R.string.open).contentEquals(((TextView) v).getText())) != null, 30);
+        boolean shown = false;
+        // tapped again as a user would: a tap while the list is refreshed (after the export) opens nothing
+        for (int i = 0; i < 3 && !shown; i++) {
+            app.tap((View) app.text("Summer 2026").getParent().getParent());
+            shown = app.runUntil(() -> inDialog(v -> v instanceof TextView && app.activity().getString(R.string.open).contentEquals(((TextView) v).getText())) != null, 10);
+        }
         if (png != null) {
             app.screen(png);
         }
