@@ -33,36 +33,30 @@ public class CalendarsAndCardsCartJobsTest {
         app.start(true);
         app.launchToTheStartScreen();
         CardsAndCalendarsJobsTest.wallCalendarEditor(app);
-        app.runUntil(() -> false, 2);
-        app.screen("target/calendar-cart-1-editor.png");
-
-        PhotoscreenJobsTest.placeAPhoto(app, "target/calendar-cart-2-photos.png");
-        app.screen("target/calendar-cart-3-placed.png");
-        PhotoscreenJobsTest.toTheCart(app, R.string.project_issue_page_empty, "19.95", "target/calendar-cart-4-check.png");
-        app.screen("target/calendar-cart-5-cart.png");
+        aPhotoIntoTheCart("calendar", R.string.project_issue_page_empty, "19.95");
 
         // A8: the blank classic greeting card, from home on the side menu
         CardsAndCalendarsJobsTest.home(app);
         CardsAndCalendarsJobsTest.classicCards(app);
         app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_CardEventBlank.class::isInstance)).getContent());
         assertTrue("no card editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
-        app.runUntil(() -> false, 2);
-        app.screen("target/card-cart-1-editor.png");
-        PhotoscreenJobsTest.placeAPhoto(app, "target/card-cart-2-photos.png");
-        app.screen("target/card-cart-3-placed.png");
-        PhotoscreenJobsTest.toTheCart(app, R.string.project_issue_page_empty, "2.99", "target/card-cart-4-check.png");
-        app.screen("target/card-cart-5-cart.png");
+        aPhotoIntoTheCart("card", R.string.project_issue_page_empty, "2.99");
 
         // A6: the plain advent calendar from the calendar page
         CardsAndCalendarsJobsTest.home(app);
         new StartScreenTiles(app).tap(s -> s.getProduct() == Product.CALENDAR);
         CardsAndCalendarsJobsTest.choose(app, R.string.pl_product_adventcalendar, R.string.st_tile_cal_advent_normal_title);
         assertTrue("no advent calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorAdventCalendar.class), 60));
+        aPhotoIntoTheCart("advent", R.string.project_issue_image_low_resolution, "14.99");
+    }
+
+    /** In the editor shown: a camera-roll photo placed, through the project check (its warning) into the cart at the price. */
+    private void aPhotoIntoTheCart(String name, int warning, String price) throws Exception {
         app.runUntil(() -> false, 2);
-        app.screen("target/advent-cart-1-editor.png");
-        PhotoscreenJobsTest.placeAPhoto(app, "target/advent-cart-2-photos.png");
-        app.screen("target/advent-cart-3-placed.png");
-        PhotoscreenJobsTest.toTheCart(app, "14.99", "target/advent-cart-4-check.png");
-        app.screen("target/advent-cart-5-cart.png");
+        app.screen("target/" + name + "-cart-1-editor.png");
+        PhotoscreenJobsTest.placeAPhoto(app, "target/" + name + "-cart-2-photos.png");
+        app.screen("target/" + name + "-cart-3-placed.png");
+        PhotoscreenJobsTest.toTheCart(app, warning, price, "target/" + name + "-cart-4-check.png");
+        app.screen("target/" + name + "-cart-5-cart.png");
     }
 }
