@@ -87,6 +87,45 @@ public class PhotobookEditorJobsTest {
         String fix = app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_effect_fix);
         toolStep("effect", de.brilaro.cewe.applib.core.R.string.pb_button_effects, v -> v instanceof ViewEffect
                 && AppHarness.find(v, t -> t instanceof android.widget.TextView && fix.contentEquals(((android.widget.TextView) t).getText())) != null, "effect", 0.3f, 0.55f);
+        // the page's text tapped, its menu bar's font entry, another font family
+        fontStep();
+    }
+
+    /**
+     * A finger taps the page's text: the editor selects it and shows its menu bar, whose font entry
+     * opens the font settings; the family Palmer picked from their list changes the text, the
+     * action bar's undo takes it back.
+     */
+    private void fontStep() throws Exception {
+        List<String> before = areas(app);
+        de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor editor = (de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor) app.uis();
+        float x = app.root().getWidth() * 0.5f;
+        float y = app.root().getHeight() * 0.734f;
+        // while a tool's bar is open (the effects bar of the step before), a tap on the page only closes the bar
+        for (int i = 0; i < 2 && editor.getPrjEngineCtrl().getSelArea() == null; i++) {
+            long t = SystemClock.uptimeMillis();
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+            app.runUntil(() -> false, 1);
+        }
+        Area text = (Area) editor.getPrjEngineCtrl().getSelArea();
+        assertTrue("no text selected: " + text, text != null && text.hasAbstraction(de.brilaro.cewe.wdyppm.v1.AreaHtml.class));
+        app.tap((View) app.text(app.activity().getString(de.brilaro.cewe.applib.core.R.string.dlg_edit_font)).getParent());
+        android.widget.Spinner families = AppHarness.find(app.find(v -> v instanceof de.brilaro.cewe.applib.core.ui.task.editor.menubars.ViewMenuFontSettings), v -> v instanceof android.widget.Spinner);
+        assertTrue("no font families", families != null);
+        app.tap(families);
+        android.widget.ListView list = shadowOf(app.activity().getApplication()).getLatestListPopupWindow().getListView();
+        app.runUntil(() -> list.getChildCount() > 0, 5);
+        View palmer = AppHarness.find(list, v -> v instanceof android.widget.TextView && "Palmer".contentEquals(((android.widget.TextView) v).getText()));
+        assertTrue("no Palmer among the font families", palmer != null);
+        list.performItemClick(palmer, list.getPositionForView(palmer), list.getItemIdAtPosition(list.getPositionForView(palmer)));
+        assertTrue("the font did not change the text", app.runUntil(() -> !before.equals(areas(app))
+                && text.getAbstraction(de.brilaro.cewe.wdyppm.v1.AreaHtml.class).getMarkup().contains("font-family: 'Palmer'"), 10));
+        app.runUntil(() -> false, 1);
+        app.screen("target/pb-11-font.png");
+        shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
+        assertTrue("the font is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app)), 30));
     }
 
     /**
