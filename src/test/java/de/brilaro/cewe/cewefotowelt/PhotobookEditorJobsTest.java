@@ -101,7 +101,7 @@ public class PhotobookEditorJobsTest {
         de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor editor = (de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor) app.uis();
         float x = app.root().getWidth() * 0.5f;
         float y = app.root().getHeight() * 0.734f;
-        // while a tool's bar is open (the effects bar of the step before), a tap on the page only closes the bar
+        // while a tool's bar is open (the editor opens its photos bar with its help at the start), a tap on the page only closes the bar
         for (int i = 0; i < 2 && editor.getPrjEngineCtrl().getSelArea() == null; i++) {
             long t = SystemClock.uptimeMillis();
             app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
