@@ -51,8 +51,9 @@ public class UIToolBar extends Toolbar implements CustomSwitchingAnimation {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.UIToolBar,defStyleAttr,defStyleRes);
             int menuId = a.getResourceId(R.styleable.UIToolBar_menu,0);
-            // 0 means the menu attribute was not set.
-            if (menuId!=0){
+            // 0 means the menu attribute was not set; appcompat's Toolbar inflates the same menu
+            // attribute itself, so its items are not added a second time (two OK buttons).
+            if (menuId!=0 && getMenu().size()==0){
                 inflateMenu(menuId);
             }
         }
