@@ -80,6 +80,10 @@ public class OrderPaymentJobsTest {
         app.screen("target/order-7-success.png");
         String order = number.getText().toString();
         assertTrue("not an order number: " + order, order.matches("\\d{6}-\\d{6}"));
+        // drawn on the screen, not laid out below it
+        int[] at = new int[2];
+        number.getLocationInWindow(at);
+        assertTrue("order number not on the screen", number.getHeight() > 0 && at[1] + number.getHeight() <= app.root().getHeight());
 
         // A20: the order status finds the new order by its number
         View go = app.find(v -> v.getId() == R.id.next_button);
@@ -146,6 +150,7 @@ public class OrderPaymentJobsTest {
         assertTrue("no payment methods", app.runUntil(() -> MyAccountJobsTest.inDialog(RadioButtonWithTitle.class::isInstance) != null, 60));
         app.runUntil(() -> false, 2);
         app.screen("target/order-4-payment.png");
+        assertEquals("OK buttons", 1, ((androidx.appcompat.widget.Toolbar) MyAccountJobsTest.inDialog(androidx.appcompat.widget.Toolbar.class::isInstance)).getMenu().size());
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof RadioButtonWithTitle
                 && AppHarness.find(v, t -> t instanceof TextView && ((TextView) t).getText().toString().startsWith("VISA")) != null));
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
