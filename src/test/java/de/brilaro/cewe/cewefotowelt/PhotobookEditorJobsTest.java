@@ -9,7 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
+import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterLayouts;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBackground;
+import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewLayout;
 import de.brilaro.core.lang.HashCalculator;
@@ -17,6 +19,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewEffect;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.adapter.AdapterPhotobookDesignStyleTexts;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
+import de.brilaro.cewe.wdyppm.v1.AreaSVG;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.wdyppm.v1.ProjectDocument;
 
@@ -87,6 +90,47 @@ public class PhotobookEditorJobsTest {
         String fix = app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_effect_fix);
         toolStep("effect", de.brilaro.cewe.applib.core.R.string.pb_button_effects, v -> v instanceof ViewEffect
                 && AppHarness.find(v, t -> t instanceof android.widget.TextView && fix.contentEquals(((android.widget.TextView) t).getText())) != null, "effect", 0.3f, 0.55f);
+        aClipartOntoThePage();
+    }
+
+    /**
+     * On the first double page (its one-photo page takes the plain style's layout with a clipart
+     * area; the cover's bar holds it off the screen), that layout dragged from the layouts bar onto
+     * the page: the area gets the clipart of the style's ruleset; undo takes it back.
+     */
+    private void aClipartOntoThePage() throws Exception {
+        de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor<?, ?, ?, ?> editor = (de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor<?, ?, ?, ?>) app.uis();
+        editor.getPrjEngineCtrl().gotoNextPrjGrpId(); // as the navigation bar's next
+        app.runUntil(() -> false, 3);
+        String onThePage = editor.getPrjEngineCtrl().getCurrentPrjGrpId() + ".";
+        List<String> before = areas(app);
+        View tool = (View) app.text(app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_button_layouts)).getParent();
+        tool.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tool.getWidth(), tool.getHeight()), true); // scrolled to
+        app.runUntil(() -> false, 1);
+        app.tap(tool);
+        Predicate<View> clipartLayout = v -> {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            return v instanceof ViewLayout && v.getId() >= 0 && v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= app.root().getWidth()
+                    && !((AdapterLayouts) ((ViewBarDnD) app.find(b -> b instanceof ViewBarDnD && ((ViewBarDnD) b).getAdapter() instanceof AdapterLayouts)).getAdapter())
+                    .getItem(v.getId()).getLayout().getClipartAreas().isEmpty(); // a layout view's id is its item's position
+        };
+        assertTrue("no layout with a clipart area in the bar", app.runUntil(() -> app.find(clipartLayout) != null, 30));
+        app.runUntil(() -> false, 1);
+        app.screen("target/pb-11-clipart-bar.png");
+        dragOntoThePage(app.find(clipartLayout), 0.75f, 0.55f);
+        Predicate<Area> clipart = a -> a.hasAbstraction(AreaSVG.class) && a.getAbstraction(AreaSVG.class).getSVG() != null;
+        assertTrue("no clipart on the page: " + areas(app), app.runUntil(() -> ((ProjectDocument) editor.getProject().getModel().get())
+                .getGroups().stream().anyMatch(g -> g.getSortedAreas().stream().anyMatch(clipart)), 30));
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-11-clipart.png");
+        shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
+        // the page is as before (the history's version of the cover's background area may differ from the shown one)
+        before.removeIf(a -> !a.startsWith(onThePage));
+        assertTrue("no areas on " + onThePage, !before.isEmpty());
+        assertTrue("the clipart is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app).stream().filter(a -> a.startsWith(onThePage)).collect(java.util.stream.Collectors.toList())), 30));
+        editor.getPrjEngineCtrl().gotoPrevPrjGrpId(); // back to the cover
+        app.runUntil(() -> false, 2);
     }
 
     /**
