@@ -121,10 +121,17 @@ public class PhotobookEditorJobsTest {
         assertTrue("no font families", families != null);
         app.tap(families);
         android.widget.ListView list = shadowOf(app.activity().getApplication()).getLatestListPopupWindow().getListView();
-        app.runUntil(() -> list.getChildCount() > 0, 5);
-        View palmer = AppHarness.find(list, v -> v instanceof android.widget.TextView && "Palmer".contentEquals(((android.widget.TextView) v).getText()));
-        assertTrue("no Palmer among the font families", palmer != null);
-        list.performItemClick(palmer, list.getPositionForView(palmer), list.getItemIdAtPosition(list.getPositionForView(palmer)));
+        app.runUntil(() -> list.getCount() > 0, 5);
+        int palmer = -1; // the family's item (the popup's list may not be laid out yet)
+        for (int i = 0; i < list.getCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            if (AppHarness.find(item, v -> v instanceof android.widget.TextView && "Palmer".contentEquals(((android.widget.TextView) v).getText())) != null) {
+                palmer = i;
+                list.performItemClick(item, i, list.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        assertTrue("no Palmer among the font families: " + list.getCount() + " items", palmer >= 0);
         assertTrue("the font did not change the text", app.runUntil(() -> !before.equals(areas(app))
                 && text.getAbstraction(de.brilaro.cewe.wdyppm.v1.AreaHtml.class).getMarkup().contains("font-family: 'Palmer'"), 10));
         app.runUntil(() -> false, 1);
