@@ -68,6 +68,7 @@ public class ServiceCacheObserver implements Destroyable {
         // The version file is named after CACHE_VERSION; deleting it, or the whole cache folder,
         // is treated as the cache having been wiped.
         final File testVersionFile = new File(cacheRoot, CACHE_VERSION);
+        fixRuntimeDeletedCache(cacheRoot, !testVersionFile.exists());
         if (!testVersionFile.exists()) {
             try {
                 testVersionFile.createNewFile();
