@@ -87,6 +87,51 @@ public class PhotobookEditorJobsTest {
         String fix = app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_effect_fix);
         toolStep("effect", de.brilaro.cewe.applib.core.R.string.pb_button_effects, v -> v instanceof ViewEffect
                 && AppHarness.find(v, t -> t instanceof android.widget.TextView && fix.contentEquals(((android.widget.TextView) t).getText())) != null, "effect", 0.3f, 0.55f);
+        // a stroke drawn with a finger on a photo, saved as the page's drawing, undone
+        drawingStep();
+    }
+
+    /**
+     * A finger taps the photo (until its menu bar shows: a tap may only close a bar or preview still
+     * open, the first on the photo selects it, the next opens its menu bar), its menu bar's draw button
+     * enters the draw mode, a stroke is drawn, the action mode's done button leaves it (the drawing
+     * saved as a drawing area of the page) and the action bar's undo takes it back.
+     */
+    private void drawingStep() throws Exception {
+        List<String> before = areas(app);
+        de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor editor = (de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor) app.uis();
+        float x = app.root().getWidth() * 0.3f, y = app.root().getHeight() * 0.55f;
+        String draw = app.activity().getString(de.brilaro.cewe.applib.core.R.string.dlg_edit_photo_samsung);
+        for (int i = 0; i < 5 && app.text(draw) == null; i++) {
+            long t = SystemClock.uptimeMillis();
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+            app.runUntil(() -> false, 2);
+        }
+        assertTrue("no draw button in the photo's menu bar", app.text(draw) != null);
+        // the vertical menu bar is taller than the harness's small screen: its first button lies
+        // above the page's view, where no finger reaches it, so it is clicked
+        ((View) app.text(draw).getParent()).performClick();
+        assertTrue("no draw mode", app.runUntil(() -> editor.getDrawController().isDrawModeEnabled(), 30));
+        android.view.TextureView area = app.find(v -> v instanceof android.view.TextureView);
+        // the window draws no real frames, so the texture view is given its surface as its first frame would
+        area.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(false), area.getWidth(), area.getHeight());
+        int[] at = new int[2];
+        area.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 30L * step, step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    at[0] + area.getWidth() * (0.3f + 0.04f * step), at[1] + area.getHeight() * (0.4f + 0.02f * step), 0));
+        }
+        app.runUntil(() -> false, 1);
+        app.tap(app.find(v -> v.getId() == androidx.appcompat.R.id.action_mode_close_button));
+        assertTrue("no drawing saved: " + before, app.runUntil(() -> !editor.getDrawController().isDrawModeEnabled() && !before.equals(areas(app)), 30));
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-11-drawing.png");
+        shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
+        assertTrue("the drawing is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app)), 30));
     }
 
     /**
