@@ -109,7 +109,9 @@ public class PhotobookEditorJobsTest {
             app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
             app.runUntil(() -> false, 2);
         }
-        assertTrue("no draw button in the photo's menu bar", app.text(draw) != null);
+        de.brilaro.cewe.wdyppm.v1.Area photo = (de.brilaro.cewe.wdyppm.v1.Area) editor.getPrjEngineCtrl().getSelArea();
+        assertTrue("no draw button in the menu bar of " + (photo == null ? null : photo.getId() + " flagged "
+                + String.join(",", photo.getMarkers().get(de.brilaro.cewe.wdyppm.v1.Markers.Namespace.AREA_FLAGS))), app.text(draw) != null);
         // the vertical menu bar is taller than the harness's small screen: its first button lies
         // above the page's view, where no finger reaches it, so it is clicked
         ((View) app.text(draw).getParent()).performClick();
