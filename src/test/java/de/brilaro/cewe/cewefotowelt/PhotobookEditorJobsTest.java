@@ -92,10 +92,10 @@ public class PhotobookEditorJobsTest {
                 && AppHarness.find(v, t -> t instanceof android.widget.TextView && fix.contentEquals(((android.widget.TextView) t).getText())) != null, "effect", 0.3f, 0.55f);
         // the page's text tapped, its menu bar's font entry, another font family
         fontStep();
-        // the layouts bar's clipart layout on the first double page
-        aClipartOntoThePage();
         // a stroke drawn with a finger on a photo, saved as the page's drawing, undone
         drawingStep();
+        // the layouts bar's clipart layout on the first double page
+        aClipartOntoThePage();
     }
 
     /**
@@ -127,7 +127,7 @@ public class PhotobookEditorJobsTest {
         int palmer = -1; // the family's item (the popup's list may not be laid out yet)
         for (int i = 0; i < list.getCount(); i++) {
             View item = list.getAdapter().getView(i, null, list);
-            if (AppHarness.find(item, v -> v instanceof android.widget.TextView && "Palmer".contentEquals(((android.widget.TextView) v).getText())) != null) {
+            if (item instanceof android.widget.TextView && "Palmer".contentEquals(((android.widget.TextView) item).getText())) {
                 palmer = i;
                 list.performItemClick(item, i, list.getItemIdAtPosition(i));
                 break;
