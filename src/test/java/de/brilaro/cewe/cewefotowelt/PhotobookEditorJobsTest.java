@@ -256,22 +256,27 @@ public class PhotobookEditorJobsTest {
 
     /** A finger pressed on the view, moved onto the page (at the screen's parts px, py of its width and height) and lifted there. */
     private void dragOntoThePage(View v, float px, float py) throws Exception {
+        float toX = app.root().getWidth() * px;
+        float toY = app.root().getHeight() * py;
+        long t = pressAndMove(v, toX, toY, 11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * 11, MotionEvent.ACTION_UP, toX, toY, 0));
+        app.runUntil(() -> false, 1);
+    }
+
+    /** A finger pressed on the view's middle and moved in steps 50 ms apart, each a tenth of the way to toX, toY; the press's down time. */
+    private long pressAndMove(View v, float toX, float toY, int steps) {
         int[] xy = new int[2];
         v.getLocationInWindow(xy);
         float x = xy[0] + v.getWidth() / 2f;
         float y = xy[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        float toX = app.root().getWidth() * px;
-        float toY = app.root().getHeight() * py;
-        int step = 0;
-        for (; step <= 10; step++) {
+        for (int step = 0; step < steps; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_UP, toX, toY, 0));
-        app.runUntil(() -> false, 1);
+        return t;
     }
 
     /** The areas of the project's pages with their hashes (place, size, content). */
@@ -291,19 +296,11 @@ public class PhotobookEditorJobsTest {
      * page, all pages, right page) onto the first target and lifted there.
      */
     private void drag(View v) throws Exception {
-        int[] xy = new int[2];
-        v.getLocationInWindow(xy);
-        float x = xy[0] + v.getWidth() / 2f;
-        float y = xy[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        app.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         float toX = app.root().getWidth() / 2f;
         float toY = app.root().getHeight() * 0.6f;
-        int step = 0;
-        for (; step < 10; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
-        }
+        long t = pressAndMove(v, toX, toY, 10);
+        int step = 10;
+        int[] xy = new int[2];
         app.runUntil(() -> app.find(w -> w instanceof ViewDragTargets) != null, 5);
         app.screen("target/pb-11-targets.png");
         ViewDragTargets targets = app.find(w -> w instanceof ViewDragTargets);
