@@ -174,7 +174,8 @@ public class PhotobookEditorJobsTest {
         app.runUntil(() -> false, 2);
         app.screen("target/pb-11-clipart.png");
         shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
-        // the page is as before (the history's version of the cover's background area may differ from the shown one)
+        // the page is as before; the cover is not compared: the background drop pushed the history's entry before
+        // the renderer first read the new cover background's (empty) markers, whose lazy parse alone changes Area.hash
         before.removeIf(a -> !a.startsWith(onThePage));
         assertTrue("no areas on " + onThePage, !before.isEmpty());
         assertTrue("the clipart is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app).stream().filter(a -> a.startsWith(onThePage)).collect(java.util.stream.Collectors.toList())), 30));
