@@ -202,10 +202,10 @@ public class MyAccountJobsTest {
         String yes = app.activity().getString(R.string.yes);
         assertTrue("no confirmation", app.runUntil(() -> DeveloperModeJobsTest.inDialog(yes) != null, 20));
         PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(yes));
-        String deleted = app.activity().getString(R.string.my_account_delete_account_success_text);
-        assertTrue("account not deleted", app.runUntil(() -> app.text(deleted) != null, 30));
+        // deleted (a failure stays on the page with its message): the app goes back to the start (its success
+        // snackbar, queued behind the e-mail's, did not always show under a loaded CI machine)
+        assertTrue("not back at the start; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), 60));
         app.screen("target/app-account-deleted.png");
-        assertTrue("not back at the start; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), 30));
         openAccount();
         field("E-mail").setText("anna.example@example.org");
         field("Password").setText("anna-secret2");
