@@ -32,7 +32,7 @@ public class OrderFlowJobsTest {
 
     @Test
     public void printsGoToTheCheckoutOfAReturningCustomer() throws Exception {
-        toTheOverview(app);
+        toTheOverview(app, false);
         // logged in as ben; the order server's prices: 4 prints at 0.12 EUR and the delivery 2.95 EUR
         assertNotNull("not logged in", app.text("ben@example.org"));
         assertNotNull("no delivery price", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("2[.,]95\\W*\u20ac.*")));
@@ -78,19 +78,34 @@ public class OrderFlowJobsTest {
 
     /**
      * From the app's start with photo prints in the cart to the checkout's overview: ben (users.txt)
-     * logs in, the delivery by mail is taken.
+     * logs in, or a new customer registers in the checkout's login and enters her billing address;
+     * the delivery by mail is taken.
      */
-    static void toTheOverview(AppHarness app) throws Exception {
+    static void toTheOverview(AppHarness app, boolean newCustomer) throws Exception {
         PrintsAndCartJobsTest.toTheCart(app);
         app.tap(app.find(v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button));
         assertTrue("no checkout; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_CheckoutExpress.class), 60));
-        // not logged in: the checkout asks to log in; ben (users.txt) has an address
+        // not logged in: the checkout asks to log in
         assertTrue("no login", app.runUntil(() -> MyAccountJobsTest.field("E-mail") != null, 30));
         app.screen("target/order-1-login.png");
-        MyAccountJobsTest.field("E-mail").setText("ben@example.org");
-        MyAccountJobsTest.field("Password").setText("ben-secret");
-        MyAccountJobsTest.inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
-        assertTrue("login not done", app.runUntil(() -> MyAccountJobsTest.field("E-mail") == null, 30));
+        if (newCustomer) {
+            RegistrationJobsTest.register(app, "dora@example.org", "dora-secret", "Dora", "target/order-1a-register.png");
+            // registered without an address: the checkout asks for the billing address, the order server checks it
+            assertTrue("no billing address form", app.runUntil(() -> RegistrationJobsTest.input("Street") != null, 60));
+            RegistrationJobsTest.input("Street").setText("Hauptstrasse");
+            RegistrationJobsTest.input("House number").setText("5");
+            RegistrationJobsTest.input("Postcode").setText("26122");
+            RegistrationJobsTest.input("City").setText("Oldenburg");
+            app.runUntil(() -> false, 2); // the form fades in
+            app.screen("target/order-1b-billing-address.png");
+            PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
+        } else {
+            // ben (users.txt) has an address
+            MyAccountJobsTest.field("E-mail").setText("ben@example.org");
+            MyAccountJobsTest.field("Password").setText("ben-secret");
+            MyAccountJobsTest.inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
+            assertTrue("login not done", app.runUntil(() -> MyAccountJobsTest.field("E-mail") == null, 30));
+        }
         // the delivery: by mail or picked up at the partner's store
         String store = app.activity().getString(R.string.delivery_format_point_of_sales, "Drugstore Example");
         assertTrue("no delivery choice", app.runUntil(() -> MyAccountJobsTest.inDialog(v -> v instanceof TextView
@@ -101,7 +116,7 @@ public class OrderFlowJobsTest {
         assertNotNull("no delivery by mail", MyAccountJobsTest.inDialog(v -> v instanceof TextView && mail.contentEquals(((TextView) v).getText())));
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof RadioButton && mail.contentEquals(((TextView) v).getText())));
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
-        // by mail to ben's billing address
+        // by mail to the billing address
         String billing = app.activity().getString(R.string.checkout_send_to_billing_address);
         assertTrue("no shipping address", app.runUntil(() -> MyAccountJobsTest.inDialog(v -> v instanceof RadioButton
                 && billing.contentEquals(((TextView) v).getText()) && ((RadioButton) v).isChecked()) != null, 30));

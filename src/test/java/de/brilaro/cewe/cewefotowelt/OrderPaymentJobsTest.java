@@ -46,10 +46,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The fulfilment (A19) from the app's start: photo prints in the cart, a returning customer pays
- * by credit card on the payment provider's page (the order-server stand-in's); a declined card
- * ends in the app's failure message, the next card is taken, the order's files go to the order
- * server and the order success names the order, which the order status then finds (A20).
+ * The fulfilment (A19) from the app's start: photo prints in the cart, a new customer registers in
+ * the checkout (A18) and pays by credit card on the payment provider's page (the order-server
+ * stand-in's); a declined card ends in the app's failure message, the next card is taken, the
+ * order's files go to the order server and the order success names the order, which the order
+ * status then finds (A20).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,11 +135,11 @@ public class OrderPaymentJobsTest {
     }
 
     /**
-     * From the app's start to the payment provider's page: ben's checkout (OrderFlowJobsTest), the
-     * credit card chosen as payment, terms and privacy accepted, Buy.
+     * From the app's start to the payment provider's page: a new customer's checkout
+     * (OrderFlowJobsTest), the credit card chosen as payment, terms and privacy accepted, Buy.
      */
     static void buy(AppHarness app) throws Exception {
-        OrderFlowJobsTest.toTheOverview(app);
+        OrderFlowJobsTest.toTheOverview(app, true);
         // no payment chosen yet: the checkout asks for it (else the overview's payment row opens the choice)
         if (!app.runUntil(() -> MyAccountJobsTest.inDialog(RadioButtonWithTitle.class::isInstance) != null, 20)) {
             String payment = app.activity().getString(R.string.payment);
@@ -148,6 +149,7 @@ public class OrderPaymentJobsTest {
             app.tap(row);
         }
         assertTrue("no payment methods", app.runUntil(() -> MyAccountJobsTest.inDialog(RadioButtonWithTitle.class::isInstance) != null, 60));
+        assertNotNull("no billing address", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains("26122 Oldenburg")));
         app.runUntil(() -> false, 2);
         app.screen("target/order-4-payment.png");
         assertEquals("OK buttons", 1, ((androidx.appcompat.widget.Toolbar) MyAccountJobsTest.inDialog(androidx.appcompat.widget.Toolbar.class::isInstance)).getMenu().size());

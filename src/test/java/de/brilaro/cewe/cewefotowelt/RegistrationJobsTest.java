@@ -57,33 +57,40 @@ public class RegistrationJobsTest {
         app.runUntil(() -> false, 1);
 
         // a new customer: the registration form, filled, sent to the order server
-        MyAccountJobsTest.field("E-mail").setText("clara@example.org");
-        MyAccountJobsTest.field("Password").setText("clara-secret");
-        MyAccountJobsTest.inDialog(v -> v.getId() == R.id.register_button).performClick();
-        assertTrue("no registration form", app.runUntil(() -> MyAccountJobsTest.inDialog(v -> v instanceof TextInputWithHint) != null
-                && input(app.activity().getString(R.string.form_address_firstname)) != null, 30));
-        app.runUntil(() -> false, 2);
-        app.screen("target/register-3-form.png");
-        // the password again (the form takes the login form's e-mail and password), salutation and name
-        String password = app.activity().getString(R.string.form_register_password);
-        View again = MyAccountJobsTest.inDialog(w -> w instanceof TextInputWithHint && password.equals(String.valueOf(((TextInputWithHint) w).getHint()))
-                && ((TextInputWithHint) w).getText().isEmpty());
-        assertNotNull("no field for the password again", again);
-        ((TextInputWithHint) again).setText("clara-secret");
-        input(app.activity().getString(R.string.libcewe1_PanelAddressEdit_field_salutation)).setText("MS");
-        input(app.activity().getString(R.string.form_address_firstname)).setText("Clara");
-        input(app.activity().getString(R.string.form_address_lastname)).setText("Example");
-        app.screen("target/register-4-filled.png");
-        String register = app.activity().getString(R.string.button_register);
-        MyAccountJobsTest.inDialog(v -> v instanceof Button && register.contentEquals(((Button) v).getText())).performClick();
+        register(app, "clara@example.org", "clara-secret", "Clara", "target/register-3-form.png");
         String greeting = app.activity().getString(R.string.my_account_overview_greeting_text, "Clara");
         assertTrue("not registered and logged in; showing " + app.uis(), app.runUntil(() -> app.text(greeting) != null, 30));
         app.runUntil(() -> false, 2);
         app.screen("target/register-5-account.png");
     }
 
+    /**
+     * A new customer from the login form on: e-mail and password typed, the registration form
+     * opened, filled (it takes the login form's e-mail and password) and sent to the order server.
+     */
+    static void register(AppHarness app, String mail, String secret, String firstName, String png) throws Exception {
+        MyAccountJobsTest.field("E-mail").setText(mail);
+        MyAccountJobsTest.field("Password").setText(secret);
+        MyAccountJobsTest.inDialog(v -> v.getId() == R.id.register_button).performClick();
+        assertTrue("no registration form", app.runUntil(() -> MyAccountJobsTest.inDialog(v -> v instanceof TextInputWithHint) != null
+                && input(app.activity().getString(R.string.form_address_firstname)) != null, 30));
+        app.runUntil(() -> false, 2);
+        app.screen(png);
+        // the password again, salutation and name
+        String password = app.activity().getString(R.string.form_register_password);
+        View again = MyAccountJobsTest.inDialog(w -> w instanceof TextInputWithHint && password.equals(String.valueOf(((TextInputWithHint) w).getHint()))
+                && ((TextInputWithHint) w).getText().isEmpty());
+        assertNotNull("no field for the password again", again);
+        ((TextInputWithHint) again).setText(secret);
+        input(app.activity().getString(R.string.libcewe1_PanelAddressEdit_field_salutation)).setText("MS");
+        input(app.activity().getString(R.string.form_address_firstname)).setText(firstName);
+        input(app.activity().getString(R.string.form_address_lastname)).setText("Example");
+        String register = app.activity().getString(R.string.button_register);
+        MyAccountJobsTest.inDialog(v -> v instanceof Button && register.contentEquals(((Button) v).getText())).performClick();
+    }
+
     /** The registration form's field with the hint. */
-    private static EditText input(String hint) {
+    static EditText input(String hint) {
         View v = MyAccountJobsTest.inDialog(w -> w instanceof TextInputWithHint && hint.equals(String.valueOf(((TextInputWithHint) w).getHint())));
         return v == null ? null : AppHarness.find(v, EditText.class::isInstance);
     }
