@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,18 +12,24 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.UIS_CheckoutExpress;
+import de.brilaro.cewe.applib.core.ui.task.checkoutexpress.overview.ViewEntry;
 import de.brilaro.cewe.applib.core.ui.views.RadioButtonWithTitle;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The order (A17, A18) from the app's start with photo prints in the cart: the checkout asks a
  * returning customer to log in, offers home delivery and the store pickup, and totals the order
- * as the order server computes it.
+ * as the order server computes it, and takes the customer's loyalty id.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +69,33 @@ public class OrderFlowJobsTest {
         assertNull("WELCOME5 kept", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("WELCOME5")));
         assertNotNull("no coupon row", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("PRINTS25\\W+0[.,]12\\W*\u20ac.*")));
         app.screen("target/order-coupon-2-redeemed.png");
+
+        // the loyalty program the order server offers (loyalty-partners.txt): a PAYBACK id, checked by the app
+        String program = app.activity().getString(R.string.ec_loyalty_programm);
+        ViewEntry row = app.find(v -> v instanceof ViewEntry && AppHarness.find(v, t -> t instanceof TextView
+                && program.contentEquals(((TextView) t).getText())) != null);
+        row.requestRectangleOnScreen(new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        row.performClick(); // a tap at its middle may land on the bottom bar over it
+        assertTrue("no loyalty programs", app.runUntil(() -> MyAccountJobsTest.inDialog(v -> "payback".equals(v.getTag())) != null, 30));
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> "payback".equals(v.getTag())));
+        EditText id = (EditText) MyAccountJobsTest.inDialog(v -> v.getId() == R.id.program_id);
+        id.setText("1234567890"); // a wrong check digit
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
+        assertEquals(app.activity().getString(R.string.form_payment_enter_number_valid), ShadowToast.getTextOfLatestToast());
+        id.setText("1234567891");
+        app.screen("target/order-loyalty-1-id.png");
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
+        // kept by the order server with the user, and shown as its user info answers it
+        String shown = app.activity().getString(R.string.ec_loyaltyID) + " 1234567891";
+        assertTrue("loyalty id not shown", app.runUntil(() -> app.text(shown) != null, 60));
+        app.text(shown).requestRectangleOnScreen(new android.graphics.Rect(0, 0, 1, 150), true); // above the bottom bar
+        app.screen("target/order-loyalty-2-shown.png");
+        File[] users = new File(app.folder("seen").getParentFile(), "xtci/users").listFiles();
+        String kept = "";
+        for (File f : users) {
+            kept += new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        }
+        assertTrue("not kept by the order server", kept.contains("loyalty_id=\"1234567891\""));
     }
 
     /** Types the voucher code into the overview's field and redeems it. */

@@ -555,7 +555,7 @@ public class OrderServerStandIn {
         list(c.add("pay_methods"), "pay_method", "paymethods.txt", "id", "name", "blockable");
         list(c.add("credit_cards"), "credit_card", "credit-cards.txt", "id", "name");
         list(c.add("online_transfer_methods"), "online_transfer_method", "online-transfer-methods.txt", "id", "name");
-        c.add("loyalty_partners");
+        list(c.add("loyalty_partners"), "loyalty_partner", "loyalty-partners.txt", "id", "name");
         list(c.add("order_sources"), "order_source", "order-sources.txt", "input_source", "delivery_type", "permitted_pay_methods");
         X discounts = c.add("discount_types");
         for (Row d : data.table("discount-types.txt")) {
@@ -843,7 +843,7 @@ public class OrderServerStandIn {
                 .el("acknowledged_payment_datas", Boolean.TRUE.equals(u.getAcknowledgePaymentDatas()));
         c.el("login", u.getLogin().getValue()).model("contact_email", u.getContactEmail()).model("accept_news_letter", u.getAcceptNewsLetter())
                 .model("last_location_id", u.getLastLocationId()).model("minimum_age_confirmed", u.getMinimumAgeConfirmed())
-                .model("addresses", u.getAddresses());
+                .model("loyalty_partner_data", u.getLoyaltyPartnerData()).model("addresses", u.getAddresses());
     }
 
     private void saveUser(Req r, X resp, boolean insert) throws Exception {
@@ -888,6 +888,10 @@ public class OrderServerStandIn {
         }
         if (in.getAcknowledgePaymentDatas() != null) {
             user.setAcknowledgePaymentDatas(in.getAcknowledgePaymentDatas());
+        }
+        // the customer's loyalty program and id (an empty id: no member any more)
+        if (in.getLoyaltyPartnerData() != null) {
+            user.setLoyaltyPartnerData(in.getLoyaltyPartnerData());
         }
         if (in.getAddresses() != null && in.getAddresses().getAddresses() != null) {
             long id = System.currentTimeMillis() % 1000000 * 100;
