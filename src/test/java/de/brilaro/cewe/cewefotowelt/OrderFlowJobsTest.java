@@ -96,6 +96,35 @@ public class OrderFlowJobsTest {
             kept += new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         }
         assertTrue("not kept by the order server", kept.contains("loyalty_id=\"1234567891\""));
+
+        // A17 store pickup: the overview's delivery row, the pickup at the partner's store, a store of the store finder
+        StoreFinderJobsTest.userInOldenburg();
+        String shipping = app.activity().getString(R.string.shipping);
+        ViewEntry delivery = app.find(v -> v instanceof ViewEntry && AppHarness.find(v, t -> t instanceof TextView
+                && shipping.contentEquals(((TextView) t).getText())) != null);
+        delivery.requestRectangleOnScreen(new android.graphics.Rect(0, 0, delivery.getWidth(), delivery.getHeight()), true);
+        delivery.performClick();
+        String pickup = app.activity().getString(R.string.delivery_format_point_of_sales, "Drugstore Example");
+        assertTrue("no delivery choice", app.runUntil(() -> MyAccountJobsTest.inDialog(v -> v instanceof RadioButton
+                && pickup.contentEquals(((TextView) v).getText())) != null, 60));
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof RadioButton && pickup.contentEquals(((TextView) v).getText())));
+        PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
+        String store = "Drugstore Example Mitte";
+        assertTrue("no stores", app.runUntil(() -> DeveloperModeJobsTest.inDialog(store) != null, 60));
+        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(store));
+        String select = app.activity().getString(R.string.locfinder_select_shop);
+        assertTrue("no store choice", app.runUntil(() -> {
+            TextView b = DeveloperModeJobsTest.inDialog(select);
+            return b != null && b.isEnabled();
+        }, 60));
+        app.screen("target/order-pickup-1-store.png");
+        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(select));
+        // the order server's store prices (delivery type 2): 0.48 EUR of prints, no shipping, PRINTS25 0.12 off
+        assertTrue("no total of 0.36", app.runUntil(() -> app.find(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().matches("0[.,]36\\W*\u20ac.*")) != null, 60));
+        assertNotNull("no store in the overview", app.find(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().contains(store + "\nHauptstr. 1\n26121 Oldenburg")));
+        app.screen("target/order-pickup-2-overview.png");
     }
 
     /** Types the voucher code into the overview's field and redeems it. */
