@@ -177,16 +177,7 @@ public class MyAccountJobsTest {
         // home store: picked in the store finder
         openPage(R.string.my_account_overview_change_last_shop);
         String store = "Drugstore Example Nord";
-        boolean stores = app.runUntil(() -> DeveloperModeJobsTest.inDialog(store) != null, 60);
-        app.screen("target/app-account-store-finder.png");
-        assertTrue("no stores", stores);
-        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(store));
-        String select = app.activity().getString(R.string.my_account_change_last_store_button_text);
-        assertTrue("no store choice", app.runUntil(() -> {
-            TextView b = DeveloperModeJobsTest.inDialog(select);
-            return b != null && b.isEnabled();
-        }, 60));
-        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(select));
+        pickStore(app, store, app.activity().getString(R.string.my_account_change_last_store_button_text), "target/app-account-store-finder.png");
         // sent to the order server, the page goes back to the overview as the other pages do
         assertTrue("not back at the overview", app.runUntil(() -> app.text(named) != null
                 && app.text(app.activity().getString(R.string.my_account_overview_delete_account)) != null, 30));
@@ -211,6 +202,19 @@ public class MyAccountJobsTest {
         field("Password").setText("anna-secret2");
         inDialog(v -> v instanceof Button && "Log in".contentEquals(((Button) v).getText())).performClick();
         assertTrue("deleted account logs in", app.runUntil(() -> inDialog(v -> v instanceof TextView && invalid.contentEquals(((TextView) v).getText())) != null, 20));
+    }
+
+    /** In the store finder: the store tapped in its list, then its choice button (named select). */
+    static void pickStore(AppHarness app, String store, String select, String png) throws Exception {
+        boolean stores = app.runUntil(() -> DeveloperModeJobsTest.inDialog(store) != null, 60);
+        app.screen(png);
+        assertTrue("no stores", stores);
+        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(store));
+        assertTrue("no store choice", app.runUntil(() -> {
+            TextView b = DeveloperModeJobsTest.inDialog(select);
+            return b != null && b.isEnabled();
+        }, 60));
+        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(select));
     }
 
     /** The e-mail page's current address, if it is the one given. */

@@ -110,15 +110,7 @@ public class OrderFlowJobsTest {
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof RadioButton && pickup.contentEquals(((TextView) v).getText())));
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v.getId() == R.id.fullscreen_dialog_ok_button));
         String store = "Drugstore Example Mitte";
-        assertTrue("no stores", app.runUntil(() -> DeveloperModeJobsTest.inDialog(store) != null, 60));
-        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(store));
-        String select = app.activity().getString(R.string.locfinder_select_shop);
-        assertTrue("no store choice", app.runUntil(() -> {
-            TextView b = DeveloperModeJobsTest.inDialog(select);
-            return b != null && b.isEnabled();
-        }, 60));
-        app.screen("target/order-pickup-1-store.png");
-        PrintsAndCartJobsTest.tapInDialog(app, DeveloperModeJobsTest.inDialog(select));
+        MyAccountJobsTest.pickStore(app, store, app.activity().getString(R.string.locfinder_select_shop), "target/order-pickup-1-store.png");
         // the order server's store prices (delivery type 2): 0.48 EUR of prints, no shipping, PRINTS25 0.12 off
         assertTrue("no total of 0.36", app.runUntil(() -> app.find(v -> v instanceof TextView
                 && ((TextView) v).getText().toString().matches("0[.,]36\\W*\u20ac.*")) != null, 60));
