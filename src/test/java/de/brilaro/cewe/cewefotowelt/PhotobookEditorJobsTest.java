@@ -153,17 +153,10 @@ public class PhotobookEditorJobsTest {
         app.runUntil(() -> false, 3);
         String onThePage = editor.getPrjEngineCtrl().getCurrentPrjGrpId() + ".";
         List<String> before = areas(app);
-        View tool = (View) app.text(app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_button_layouts)).getParent();
-        tool.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tool.getWidth(), tool.getHeight()), true); // scrolled to
-        app.runUntil(() -> false, 1);
-        app.tap(tool);
-        Predicate<View> clipartLayout = v -> {
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            return v instanceof ViewLayout && v.getId() >= 0 && v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= app.root().getWidth()
-                    && !((AdapterLayouts) ((ViewBarDnD) app.find(b -> b instanceof ViewBarDnD && ((ViewBarDnD) b).getAdapter() instanceof AdapterLayouts)).getAdapter())
-                    .getItem(v.getId()).getLayout().getClipartAreas().isEmpty(); // a layout view's id is its item's position
-        };
+        openBar(de.brilaro.cewe.applib.core.R.string.pb_button_layouts);
+        Predicate<View> clipartLayout = onScreen(v -> v instanceof ViewLayout && v.getId() >= 0
+                && !((AdapterLayouts) ((ViewBarDnD) app.find(b -> b instanceof ViewBarDnD && ((ViewBarDnD) b).getAdapter() instanceof AdapterLayouts)).getAdapter())
+                .getItem(v.getId()).getLayout().getClipartAreas().isEmpty()); // a layout view's id is its item's position
         assertTrue("no layout with a clipart area in the bar", app.runUntil(() -> app.find(clipartLayout) != null, 30));
         app.runUntil(() -> false, 1);
         app.screen("target/pb-11-clipart-bar.png");
@@ -228,21 +221,31 @@ public class PhotobookEditorJobsTest {
         assertTrue("the drawing is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app)), 30));
     }
 
+    /** Taps the tools bar's entry with the title, scrolled to first. */
+    private void openBar(int title) throws Exception {
+        View tool = (View) app.text(app.activity().getString(title)).getParent();
+        tool.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tool.getWidth(), tool.getHeight()), true);
+        app.runUntil(() -> false, 1);
+        app.tap(tool);
+    }
+
+    /** The item, laid out whole within the screen's width. */
+    private Predicate<View> onScreen(Predicate<View> item) {
+        return v -> {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            return v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= app.root().getWidth() && item.test(v);
+        };
+    }
+
     /**
      * Opens a tool's bar, drags its first item on the screen onto the page and checks that the
      * project changed, then the action bar's undo takes the change back.
      */
     private void toolStep(String name, int title, Predicate<View> item, String png, float px, float py) throws Exception {
         List<String> before = areas(app);
-        View tool = (View) app.text(app.activity().getString(title)).getParent();
-        tool.requestRectangleOnScreen(new android.graphics.Rect(0, 0, tool.getWidth(), tool.getHeight()), true); // scrolled to
-        app.runUntil(() -> false, 1);
-        app.tap(tool);
-        Predicate<View> onScreen = v -> {
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            return item.test(v) && v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= app.root().getWidth();
-        };
+        openBar(title);
+        Predicate<View> onScreen = onScreen(item);
         boolean shown = app.runUntil(() -> app.find(onScreen) != null, 30);
         app.runUntil(() -> false, 1);
         app.screen("target/pb-11-" + png + "-bar.png");
