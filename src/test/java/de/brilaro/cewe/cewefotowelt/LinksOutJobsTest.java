@@ -45,7 +45,7 @@ public class LinksOutJobsTest {
         assertNotNull("no browser started", browser);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         // the shop's address comes from the order server
-        assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://www.photoservice.example/"));
+        assertEquals("https://www.photoservice.example/cases/android?nosplitpage=true", browser.getDataString());
     }
 
     /**
