@@ -631,7 +631,13 @@ public class OrderServerStandIn {
         X transfers = c.add("transfers");
         for (Row t : data.table("transfers.txt")) {
             if (models.isEmpty() || models.contains(t.s("model"))) {
-                transfers.add("transfer").a("id", t.s("id")).a("name", t.s("name")).a("group", t.s("group")).a("model", t.s("model"));
+                X base = transfers.add("transfer").a("id", t.s("id")).a("name", t.s("name")).a("group", t.s("group")).a("model", t.s("model"))
+                        .add("base_prices");
+                for (Row o : data.table("order-sources.txt")) {
+                    if (o.s("delivery_type").equals(t.s("delivery_type")) && (sources.isEmpty() || sources.contains(o.s("input_source")))) {
+                        base.add("price").a("input_source", o.s("input_source")).a("delivery_type", t.s("delivery_type")).a("price", t.s("price"));
+                    }
+                }
             }
         }
         X payFees = c.add("paymethod_fees");
@@ -1033,7 +1039,7 @@ public class OrderServerStandIn {
         }
 
         /** Applies the coupon if the group has an article it is valid for; false if not. */
-        boolean apply(Row c) throws Fault {
+        boolean apply(Row c, String code) throws Fault {
             String arts = "," + c.s("art_ids") + ",";
             int base = 0;
             for (OrderPosition p : positions) {
@@ -1045,9 +1051,9 @@ public class OrderServerStandIn {
                 return false;
             }
             if (products < c.i("minimum_price")) {
-                throw new Fault(E_COUPON_MIN_VALUE, "coupon needs a minimum value of " + c.i("minimum_price"), c.s("code"));
+                throw new Fault(E_COUPON_MIN_VALUE, "coupon needs a minimum value of " + c.i("minimum_price"), code);
             }
-            coupons.put(c.s("code"), "percent".equals(c.s("type")) ? base * c.i("amount") / 100 : Math.min(base, c.i("amount")));
+            coupons.put(code, "percent".equals(c.s("type")) ? base * c.i("amount") / 100 : Math.min(base, c.i("amount")));
             return true;
         }
 
@@ -1107,7 +1113,7 @@ public class OrderServerStandIn {
                 Row coupon = coupon(cc.getCode());
                 boolean applied = false;
                 for (Calc c : calcs) {
-                    if (!applied && c.apply(coupon)) {
+                    if (!applied && c.apply(coupon, cc.getCode())) {
                         applied = true;
                     }
                 }
@@ -1354,18 +1360,16 @@ public class OrderServerStandIn {
 
     /**
      * Finished orders by their id, lab order number or order number as users see it (six-digit
-     * customer number, dash, lab order number), as kept; an order number it doesn't know is refused
-     * as unknown order.
+     * customer number, dash, lab order number), as kept; an order number it doesn't know gets an
+     * empty list.
      */
     private void orderInfo(Req r, X resp) throws Fault {
         r.session();
         String id = String.valueOf(r.param("order_id")).trim();
-        boolean found = false;
         for (Order o : orders.values()) {
             String customer = String.format("%06d", Integer.parseInt(o.p.getProperty("customer_id")));
             if ((id.equals(o.id()) || id.equals(o.p.getProperty("lab_order_id")) || id.equals(customer + "-" + o.p.getProperty("lab_order_id")))
                     && "SUBMITTED".equals(o.p.getProperty("status"))) {
-                found = true;
                 X x = resp.add("order").a("customer_id", customer).a("lab_order_id", o.p.getProperty("lab_order_id"))
                         .a("timestamp", o.p.getProperty("timestamp")).a("status", o.p.getProperty("status"));
                 for (String line : o.p.getProperty("positions").split("\n")) {
@@ -1375,9 +1379,6 @@ public class OrderServerStandIn {
                     }
                 }
             }
-        }
-        if (!found) {
-            throw new Fault(E_ORDER, "unknown order " + id);
         }
     }
 
