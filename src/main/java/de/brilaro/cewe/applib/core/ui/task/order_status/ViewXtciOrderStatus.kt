@@ -110,6 +110,7 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context,
                 containerView.findViewById<AppCompatImageView>(R.id.xos_header_image).setImageResource(R.drawable.ic_orderstatus_query)
                 containerView.findViewById<AppCompatTextView>(R.id.xos_header_title).text = context.getString(R.string.order_status_unknown)
                 containerView.findViewById<TableLayout>(R.id.xos_body_positions).removeAllViewsInLayout()
+                switchToView(containerView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             }
         }
 
