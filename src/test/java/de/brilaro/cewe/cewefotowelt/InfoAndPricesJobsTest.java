@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -30,9 +29,7 @@ import de.brilaro.cewe.xtci.model.XTCIDates;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Properties;
 import java.util.function.Predicate;
 
@@ -82,6 +79,14 @@ public class InfoAndPricesJobsTest {
         // wall calendar A4 19.95, advent calendar 14.99
         assertTrue("no calendar prices", app.runUntil(() -> app.text("from 19.95 €") != null && app.text("from 14.99 €") != null, 30));
         app.screen("target/jobs-prices.png");
+        // greeting cards -> their detail table: the cards' prices and the shipping of greeting cards (transfers.txt)
+        back();
+        String cards = app.activity().getString(R.string.pl_product_greetingcards);
+        assertTrue("no greeting cards category", app.runUntil(() -> app.text(cards) != null, 30));
+        app.tap(app.text(cards));
+        assertTrue("no greeting card prices", app.runUntil(() -> app.text("2.99 €") != null && app.text("Shipping greeting cards") != null
+                && app.text("1.50 €") != null, 30));
+        app.screen("target/jobs-prices-cards.png");
     }
 
     /** A24: info pages: terms from the order server, the libraries' licences; customer service. */
@@ -147,7 +152,7 @@ public class InfoAndPricesJobsTest {
         assertNotNull("no position", AppHarness.find(root, v -> v instanceof TextView
                 && ((TextView) v).getText().toString().equals("Wall calendar A4")));
 
-        // an order number the order server doesn't know: it refuses it, the screen says so
+        // an order number the order server doesn't know: an empty order list, the screen says the status is unknown, no dialog
         field.setText("");
         for (char c : "004711999999".toCharArray()) {
             field.getText().append(c);
@@ -157,17 +162,13 @@ public class InfoAndPricesJobsTest {
         next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no order info activity started for the unknown order", next);
         Activity unknown = Robolectric.buildActivity(OrderInfoActivity.class, next).setup().get();
-        assertTrue("no refusal shown", app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30));
-        Dialog refusal = ShadowDialog.getLatestDialog();
-        List<String> texts = new ArrayList<>();
-        AppHarness.find(refusal.getWindow().getDecorView(), v -> {
-            if (v instanceof TextView) {
-                texts.add(((TextView) v).getText().toString());
-            }
-            return false;
-        });
-        assertTrue("the refusal doesn't name the unknown order: " + texts, texts.stream().anyMatch(t -> t.contains("unknown order 004711-999999")));
-        app.screen("target/jobs-order-status-unknown.png");
+        View unknownRoot = unknown.getWindow().getDecorView();
+        String statusUnknown = unknown.getString(R.string.order_status_unknown);
+        assertTrue("no status-unknown header", app.runUntil(() -> AppHarness.find(unknownRoot, v -> v instanceof TextView
+                && ((TextView) v).getText().toString().equals(statusUnknown)) != null, 30));
+        app.runUntil(() -> false, 2);
+        assertTrue("a dialog shows", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        InstantPrintsJobsTest.draw(unknown, "target/jobs-order-status-unknown.png");
     }
 
     /** An order placed in an earlier run, as the order server stand-in keeps it in its work folder. */
