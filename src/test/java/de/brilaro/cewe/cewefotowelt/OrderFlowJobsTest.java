@@ -61,13 +61,13 @@ public class OrderFlowJobsTest {
         assertTrue("no refusal of WELCOME5", refused);
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof TextView
                 && app.activity().getString(android.R.string.ok).contentEquals(((TextView) v).getText())));
-        // PRINTS25: 25 % off the prints' 0.48 EUR, as the order server computes it: 0.12 off, 3.31 in all
-        redeem(app, "PRINTS25");
+        // PRINTS25, typed in lower case: 25 % off the prints' 0.48 EUR, as the order server computes it: 0.12 off, 3.31 in all
+        redeem(app, "prints25");
         assertTrue("no total of 3.31", app.runUntil(() -> app.find(v -> v instanceof TextView
                 && ((TextView) v).getText().toString().matches("3[.,]31\\W*\u20ac.*")) != null, 60));
         app.runUntil(() -> false, 2);
         assertNull("WELCOME5 kept", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("WELCOME5")));
-        assertNotNull("no coupon row", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("PRINTS25\\W+0[.,]12\\W*\u20ac.*")));
+        assertNotNull("no coupon row", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("prints25\\W+0[.,]12\\W*\u20ac.*")));
         app.screen("target/order-coupon-2-redeemed.png");
 
         // the loyalty program the order server offers (loyalty-partners.txt): a PAYBACK id, checked by the app
