@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
+import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
 import de.brilaro.cewe.cewefotowelt.ui.task.project_download.UIS_WaitForDownload;
 import de.brilaro.cewe.project.CWWorkspace;
 
@@ -38,16 +39,22 @@ public class EditorLinksJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A26: a link to an article's editor creates the project and opens its editor; a link to a
-     * project file on a server (here one on this machine) downloads it, imports it and opens its editor.
+     * A26: a link to an article's editor creates the project and opens its editor (the wall deco's link
+     * starts the app in the wall-deco editor, the poster's then opens the poster editor); a link to a
+     * project file on a server (here one on this machine) downloads it, imports it and opens its editor;
+     * from that editor the wall deco's link opens the wall-deco editor.
      */
     @Test
     public void editorLinksOpenTheEditor() throws Exception {
         app.start(true);
         String scheme = RuntimeEnvironment.getApplication().getString(R.string.app_uri_scheme);
         String content = Uri.encode("{\"style\":\"900001\",\"pages\":[]}");
-        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://editor/8001?content=" + content)));
-        assertTrue("no editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorPoster.class), AppHarness.START_SECONDS));
+        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://editor/8201?content=" + content)));
+        assertTrue("no wall-deco editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorWallDeco.class), AppHarness.START_SECONDS));
+        app.runUntil(() -> false, 3);
+        app.screen("target/link-editor-walldeco.png");
+        app.controller().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://editor/8001?content=" + content)));
+        assertTrue("no editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorPoster.class), 120));
         app.runUntil(() -> false, 3);
         app.screen("target/link-editor-article.png");
         CWWorkspace ws = AbsApplicationCewe.getWorkspace(app.activity());
@@ -83,5 +90,11 @@ public class EditorLinksJobsTest {
         app.runUntil(() -> false, 3);
         app.screen("target/link-editor-download.png");
         assertTrue(ws.has(((UIS_EditorPoster) app.uis()).getProject().getId()).get());
+
+        // the wall deco by its article id, from the poster's editor
+        app.controller().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://editor/8201?content=" + content)));
+        assertTrue("no wall-deco editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorWallDeco.class), 120));
+        app.runUntil(() -> false, 3);
+        app.screen("target/link-editor-walldeco-new-intent.png");
     }
 }

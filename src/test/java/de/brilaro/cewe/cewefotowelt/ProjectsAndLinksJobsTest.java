@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.AppLibSpecificsFactory;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
+import de.brilaro.cewe.cewefotowelt.ui.task.project_download.UIS_WaitForDownload;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewFull_Products;
 import de.brilaro.cewe.poster.CWProjectPoster;
@@ -38,6 +39,8 @@ import de.brilaro.projectmanager.meta.DTProjectStatus;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -93,7 +96,10 @@ public class ProjectsAndLinksJobsTest {
         app.screen("target/projects-deleted.png");
     }
 
-    /** A26: a web link to a start-screen page starts the app on the start screen showing that page. */
+    /**
+     * A26: a web link to a start-screen page starts the app on the start screen showing that page; after a
+     * project link whose download fails (the error, OK, the start screen) the next page link opens its page.
+     */
     @Test
     @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.ProjectsAndLinksJobsTest.link")
     public void pageLinkOpensTheStartScreen() throws Exception {
@@ -117,14 +123,36 @@ public class ProjectsAndLinksJobsTest {
             return pager == null ? null : String.valueOf(pager.getAdapter().getPageTitle(pager.getCurrentItem()));
         };
         // the pager on the page, and its tab shown in the row of page titles
-        java.util.function.BooleanSupplier tabShown = () -> {
-            TextView tab = AppHarness.find((View) current.get(), v -> v instanceof TextView && postcards.contentEquals(((TextView) v).getText()));
+        java.util.function.Predicate<String> tabShown = title -> {
+            TextView tab = AppHarness.find((View) current.get(), v -> v instanceof TextView && title.contentEquals(((TextView) v).getText()));
             View row = tab == null ? null : (View) tab.getParent().getParent();
             return tab != null && tab.getWidth() > 0 && tab.getLeft() >= row.getScrollX() && tab.getRight() <= row.getScrollX() + row.getWidth();
         };
-        boolean onPage = app.runUntil(() -> postcards.equals(shown.get()) && tabShown.getAsBoolean(), 30);
+        boolean onPage = app.runUntil(() -> postcards.equals(shown.get()) && tabShown.test(postcards), 30);
         app.screen("target/link-postcard.png");
-        assertTrue("on the page " + shown.get() + ", its tab shown: " + tabShown.getAsBoolean(), onPage);
+        assertTrue("on the page " + shown.get() + ", its tab shown: " + tabShown.test(postcards), onPage);
+
+        // a project link to a port where no server listens: the download fails, OK leads to the start screen
+        int dead;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            dead = socket.getLocalPort();
+        }
+        String scheme = app.activity().getString(R.string.app_uri_scheme);
+        app.controller().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://editor?project_android="
+                + Uri.encode("http://127.0.0.1:" + dead + "/projects/poster.cwx"))));
+        assertTrue("no download; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_WaitForDownload.class), 30));
+        Dialog failed = dialog();
+        app.screen("target/link-project-failed.png");
+        dialogButton(failed, android.R.string.ok).performClick();
+        assertTrue("no start screen; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_MainStart.class), 30));
+
+        // the next page link opens its page, not the failed download again
+        app.controller().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photos.example/app/calendar")));
+        String calendars = app.activity().getString(R.string.nav_calendar);
+        onPage = app.runUntil(() -> !app.shows(UIS_WaitForDownload.class) && current.get() instanceof ViewFull_Products
+                && calendars.equals(shown.get()) && tabShown.test(calendars), 30);
+        app.screen("target/link-calendar-after-failed-project.png");
+        assertTrue("showing " + app.uis() + ", on the page " + shown.get(), onPage);
     }
 
     /** A15: photos shared from a gallery app are copied into the app's folder and the app says so. */

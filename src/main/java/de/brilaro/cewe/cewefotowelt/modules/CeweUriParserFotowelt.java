@@ -121,6 +121,9 @@ public class CeweUriParserFotowelt extends CeweUriParser {
    @Override
    public boolean dataParametersValid(Uri data) {
       mGotoPageType = null;
+      projectUri = null;
+      articleId = null;
+      additionalProjectContent = null;
       mLogger.info("ModPath: " + data.toString());
 
       final String scheme = getActivity().getString(R.string.app_uri_scheme);

@@ -495,8 +495,6 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
         return;
       }
       if (cat == ArticleCategory.WallDeco) {
-        // Wall decorations are created here as CWProjectWallDeco but are opened in the poster
-        // editor.
         CWProjectWallDeco poster = controller.getCEWE().getModule(CWMWorkspace.class).getWorkspace().create(CWProjectWallDeco.class, "poster", DTProjectStatus.ProjectStatus.Normal).get();
 
         try {
@@ -505,7 +503,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
         } catch (Exception e) {
           throw new RuntimeException(e);
         }
-        UIStates.setGoing(direction, controller, () -> new UIS_EditorPoster(controller, "clicking on bastelmenu", poster, true));
+        UIStates.setGoing(direction, controller, () -> new UIS_EditorWallDeco(controller, "clicking on bastelmenu", poster, true));
         return;
       }
       if (cat == ArticleCategory.PrintCreative) {
