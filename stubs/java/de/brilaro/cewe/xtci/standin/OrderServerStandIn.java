@@ -565,7 +565,7 @@ public class OrderServerStandIn {
         list(c.add("countries"), "country", "countries.txt", "id", "name", "zip_pattern");
         c.add("client_strategy_exceptions");
         list(c.add("languages"), "language", "languages.txt", "id", "name");
-        list(c.add("service_api_resources"), "service_api_resource", "service-api-resources.txt", "service_type", "api_key", "priority");
+        list(c.add("service_api_resources"), "service_api_resource", "service-api-resources.txt", "service_type", "api_key", "api_secret", "special_uri", "priority");
         c.el("push_notifications", data.setting("push_notifications", "false"));
     }
 
