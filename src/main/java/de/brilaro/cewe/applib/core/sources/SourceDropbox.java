@@ -34,7 +34,7 @@ public class SourceDropbox extends OAuth2Source<DataSourceDropbox> {
 	private final ServiceApiResource mApiResource;
 
 	public SourceDropbox(Context context, ServiceApiResource apiResource) {
-		super("dbx", R.string.vfs_dropbox, R.drawable.vfs_cwcloud);
+		super(DataSourceDropbox.ID, R.string.vfs_dropbox, R.drawable.vfs_cwcloud);
 		mContext = context;
 		mApiResource = apiResource;
 	}
