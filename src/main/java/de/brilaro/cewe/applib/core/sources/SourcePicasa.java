@@ -43,7 +43,7 @@ public class SourcePicasa extends OAuth2Source<DataSourcePicasa> {
 	protected DSAuthenticationOAuth2.Client getClient(DSAuthenticationOAuth2.AuthorizationFlow flow) {
 		try {
 			Map<String, String> extra = new TreeMap<>();
-			extra.put("scope", "https://picasaweb.google.com/data/");
+			extra.put("scope", de.brilaro.picasa.PicasaClient.Scope.PICASA_READ.getId());
 			return new DSAuthenticationOAuth2.Client(flow,
 					OAuthUtils.decrypt(mApiResource.getApiKey()),
 					OAuthUtils.decrypt(mApiResource.getApiSecret()),
