@@ -220,7 +220,7 @@ public class OrderPaymentJobsTest {
     }
 
     /** The WebView under v, shown or not (the dialog shows it once its first page is loaded). */
-    private static WebView webView(View v) {
+    static WebView webView(View v) {
         if (v instanceof WebView) {
             return (WebView) v;
         }

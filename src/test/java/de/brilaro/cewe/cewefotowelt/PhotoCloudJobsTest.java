@@ -1,11 +1,15 @@
 package de.brilaro.cewe.cewefotowelt;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
@@ -23,12 +27,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The photo cloud as A14's online source, from the app's start, against the photo-cloud stand-in:
- * sign-in with its refusal of a wrong password, events, photos picked into photo prints.
+ * sign-in with its refusal of a wrong password, events, photos picked into photo prints; the order
+ * server's other photo services beside it, whose sign-ins end on this machine in the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,14 +43,24 @@ public class PhotoCloudJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A14: the photo prints' picker signs in to the photo cloud (a wrong password refused first),
-     * shows its events and picks two photos of one.
+     * A14: the photo prints' picker offers the order server's photo services (Dropbox, Picasa and
+     * Google Photos beside the cloud; Amazon's source is hidden by the code), Dropbox's and Picasa's
+     * sign-ins end in the app's message, then it signs in to the photo cloud (a wrong password
+     * refused first), shows its events and picks two photos of one.
      */
     @Test
     public void cloudPhotosArePickedIntoPrints() throws Exception {
         toThePrintsSelection();
         String cloud = app.activity().getString(R.string.vfs_cwcloud);
         app.screen("target/cloud-1-selection.png");
+        ListView sources = app.find(v -> v.getId() == R.id.onlineSources);
+        sources.setSelection(sources.getCount() - 1); // the list scrolled to its end
+        assertTrue("no other photo services", app.runUntil(() -> app.text(connectTo(R.string.vfs_dropbox)) != null
+                && app.text(connectTo(R.string.vfs_picasa)) != null && app.text(connectTo(R.string.vfs_google_photos)) != null, 10));
+        assertNull("Amazon's source shown", app.text(connectTo(R.string.vfs_amazon)));
+        app.screen("target/cloud-1-services.png");
+        signInOnAHostNotReached(R.string.vfs_dropbox, "https://www.dropbox.com/", "target/cloud-1-dropbox.png");
+        signInOnAHostNotReached(R.string.vfs_picasa, "https://accounts.google.com/", "target/cloud-1-picasa.png");
         app.tap((View) app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(cloud)).getParent());
         // a wrong password first: the cloud refuses it and the form comes again
         signIn("anna@mail.example", "winter2026");
@@ -65,6 +81,50 @@ public class PhotoCloudJobsTest {
         assertTrue("photos not picked", app.runUntil(() -> app.text("Photos selected: 2") != null, 10));
         app.screen("target/cloud-5-picked.png");
         // stops here: the print settings screen after the selection is still empty (see the report)
+    }
+
+    private String connectTo(int service) {
+        return app.activity().getString(R.string.fp_online_source_connect_to, app.activity().getString(service));
+    }
+
+    /**
+     * A tap on the service in the picker starts its sign-in: the sign-in dialog's browser opens the
+     * service's page on its host (fixed in the code) with the key and the redirect the order server
+     * gave. This machine doesn't reach that host; the browser's part (Robolectric's WebView loads
+     * nothing) is its report of the failed host lookup. The app says the service is not reachable,
+     * and back from its message the picker shows its sources again.
+     */
+    private void signInOnAHostNotReached(int service, String host, String png) throws Exception {
+        ListView sources = app.find(v -> v.getId() == R.id.onlineSources);
+        sources.setSelection(sources.getCount() - 1);
+        app.runUntil(() -> app.text(connectTo(service)) != null, 10);
+        app.tap((View) app.text(connectTo(service)).getParent());
+        assertTrue("no sign-in page", app.runUntil(() -> signInPage() != null && Shadows.shadowOf(signInPage()).getLastLoadedUrl() != null, 30));
+        WebView page = signInPage();
+        String url = Shadows.shadowOf(page).getLastLoadedUrl();
+        System.out.println("sign-in page " + url);
+        assertTrue(url, url.startsWith(host) && url.contains("client_id=standin-") && url.contains("oauth.standin.invalid"));
+        Shadows.shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+        String unreachable = app.activity().getString(R.string.error_nointernet_problem_is_service,
+                app.activity().getString(R.string.error_nointernet_undetermined_service));
+        assertTrue("no message", app.runUntil(() -> shownText(unreachable) != null, 30));
+        app.screen(png);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue("no sources after the message", app.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing()
+                && app.text(connectTo(R.string.vfs_cwcloud)) != null, 10));
+    }
+
+    /** The WebView of the shown sign-in dialog (shown or not: the dialog shows it once a page is loaded). */
+    private static WebView signInPage() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                WebView w = OrderPaymentJobsTest.webView(d.getWindow().getDecorView());
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
     }
 
     private List<View> photos() {
