@@ -49,6 +49,20 @@ public class PrintsAndCartJobsTest {
         // the order server's price: 4 copies at 0.12 EUR
         assertNotNull("no total of 0.48", app.find(v -> v instanceof android.widget.TextView
                 && ((android.widget.TextView) v).getText().toString().matches("0[.,]48\\W*\u20ac.*")));
+        // the entry's details: a tap on + raises its quantity (A17)
+        app.tap(app.find(de.brilaro.cewe.applib.core.ui.task.shoppingcart.ViewProjectInCart.class::isInstance));
+        java.util.function.Function<Integer, View> inDetails = id -> ShadowDialog.getLatestDialog() == null ? null
+                : AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v.getId() == id);
+        assertTrue("no quantity in the details", app.runUntil(() -> inDetails.apply(de.brilaro.cewe.applib.core.R.id.plus_button) != null
+                && inDetails.apply(de.brilaro.cewe.applib.core.R.id.plus_button).isEnabled(), 30));
+        android.widget.TextView amount = (android.widget.TextView) inDetails.apply(de.brilaro.cewe.applib.core.R.id.option_text);
+        assertTrue("not once in the cart: " + amount.getText(), "1\u00d7".contentEquals(amount.getText()));
+        tapInDialog(app, inDetails.apply(de.brilaro.cewe.applib.core.R.id.plus_button));
+        assertTrue("quantity not raised: " + amount.getText(), app.runUntil(() -> "2\u00d7".contentEquals(amount.getText()), 10));
+        // twice the 4 copies at the order server's 0.12 EUR
+        assertTrue("no price of 0.96", app.runUntil(() -> AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().matches("0[.,]96\\W*\u20ac.*")) != null, 30));
+        app.screen("target/prints-11-details.png");
     }
 
     /**
