@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -14,6 +15,8 @@ import de.brilaro.android.filepicker.ExpandedImageView;
 import de.brilaro.android.views.ViewBottomActionBar;
 import de.brilaro.cewe.applib.calendar.ui.task.assistent.UIS_AssistentTitleCAL;
 import de.brilaro.cewe.applib.calendar.ui.task.editor.UIS_EditorCalendar;
+import de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor;
+import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewNavigation;
 import de.brilaro.cewe.applib.core.ui.views.ExpandedViewPager;
 import de.brilaro.cewe.applib_book.ui.task.assistent.ViewImageWithDesignInfo;
 
@@ -78,6 +81,21 @@ public class CardsAndCalendarsJobsTest {
         assertTrue("no card editor for the design; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
         app.runUntil(() -> false, 3);
         app.screen("target/jobs-card-design-editor.png");
+        turnThePage(app, "target/jobs-card-design-next.png");
+    }
+
+    /** In the editor shown: a finger tap on the page navigation's next turns the page, one on its previous turns it back. */
+    static void turnThePage(AppHarness app, String png) throws Exception {
+        assertTrue("no page navigation", app.runUntil(() -> app.find(ViewNavigation.class::isInstance) != null, 30));
+        ViewGroup navigation = app.find(ViewNavigation.class::isInstance);
+        UIS_Editor<?, ?, ?, ?> editor = (UIS_Editor<?, ?, ?, ?>) app.uis();
+        Object first = editor.getPrjEngineCtrl().getCurrentPrjGrpId();
+        app.tap(navigation.getChildAt(1));
+        assertTrue("next didn't turn the page", app.runUntil(() -> !first.equals(editor.getPrjEngineCtrl().getCurrentPrjGrpId()), 10));
+        app.runUntil(() -> false, 2);
+        app.screen(png);
+        app.tap(navigation.getChildAt(0));
+        assertTrue("previous didn't turn the page back", app.runUntil(() -> first.equals(editor.getPrjEngineCtrl().getCurrentPrjGrpId()), 10));
     }
 
     /** A6: from the start screen through the calendar page (wall calendar, A4, photo paper), a style and the title step to the calendar editor. */
@@ -95,6 +113,7 @@ public class CardsAndCalendarsJobsTest {
         app.runUntil(() -> false, 2);
         app.tap(app.find(v -> v.hasOnClickListeners() && v.isShown() && isIn(v, ViewBottomActionBar.class)));
         assertTrue("no calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCalendar.class), 90));
+        turnThePage(app, "target/jobs-calendar-next.png");
     }
 
     /** Taps the calendar page's tiles with these titles one after the other. */

@@ -1580,11 +1580,10 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		mMenuBarController.onLayout(0, menuBarTop, w, h, mDnDBarController.getBarHeightCurrent());
 
 		if (mViewNavigation.isVisible()) {
-			// The navigation view is laid out from y=0, so its bottom lands at h plus its measured
-			// height minus that height. Its visible strip is expected at the screen bottom.
+			// The navigation view is laid out at the screen bottom, from h minus its measured height to h.
 			int navHeight = h;
 			navHeight -= mViewNavigation.getView().getMeasuredHeight();
-			mViewNavigation.getView().layout(0, 0, 0 + mViewNavigation.getView().getMeasuredWidth(), navHeight + mViewNavigation.getView().getMeasuredHeight());
+			mViewNavigation.getView().layout(0, navHeight, 0 + mViewNavigation.getView().getMeasuredWidth(), navHeight + mViewNavigation.getView().getMeasuredHeight());
 			mViewNavigation.setStartOfViewTools(topLayout);
 		}
 
