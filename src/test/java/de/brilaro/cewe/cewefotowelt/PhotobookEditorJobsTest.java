@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
  * changes the project and the action bar's undo takes the change back: a background dragged from
  * the backgrounds bar onto the page (and redone), a layout of the layouts bar dropped onto a page,
  * a text format of the texts bar onto the page's text, the effects bar's photo correction onto a
- * photo.
+ * photo (and redone as dropped).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,8 +88,17 @@ public class PhotobookEditorJobsTest {
         toolStep("text", de.brilaro.cewe.applib.core.R.string.pb_button_text_boxes, v -> v instanceof AdapterPhotobookDesignStyleTexts.TextBoxPreview, "text", 0.5f, 0.734f);
         // the effects bar's photo correction (PerfectlyClear) dropped onto a photo
         String fix = app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_effect_fix);
-        toolStep("effect", de.brilaro.cewe.applib.core.R.string.pb_button_effects, v -> v instanceof ViewEffect
+        List<String> unfixed = areas(app);
+        List<String> fixed = toolStep("effect", de.brilaro.cewe.applib.core.R.string.pb_button_effects, v -> v instanceof ViewEffect
                 && AppHarness.find(v, t -> t instanceof android.widget.TextView && fix.contentEquals(((android.widget.TextView) t).getText())) != null, "effect", 0.3f, 0.55f);
+        // its redo brings back the dropped correction (filter and settings), undone again
+        app.runUntil(() -> false, 3); // the action bar takes one click in 500 ms
+        shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_redo);
+        assertTrue("the effect is not redone as dropped: " + areas(app), app.runUntil(() -> fixed.equals(areas(app)), 30));
+        app.runUntil(() -> false, 3);
+        app.screen("target/pb-11-effect-redone.png");
+        shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
+        assertTrue("the effect is not undone again: " + areas(app), app.runUntil(() -> unfixed.equals(areas(app)), 30));
         // the page's text tapped, its menu bar's font entry, another font family
         fontStep();
         // a stroke drawn with a finger on a photo, saved as the page's drawing, undone
@@ -240,9 +249,9 @@ public class PhotobookEditorJobsTest {
 
     /**
      * Opens a tool's bar, drags its first item on the screen onto the page and checks that the
-     * project changed, then the action bar's undo takes the change back.
+     * project changed, then the action bar's undo takes the change back; the changed project's areas.
      */
-    private void toolStep(String name, int title, Predicate<View> item, String png, float px, float py) throws Exception {
+    private List<String> toolStep(String name, int title, Predicate<View> item, String png, float px, float py) throws Exception {
         List<String> before = areas(app);
         openBar(title);
         Predicate<View> onScreen = onScreen(item);
@@ -254,8 +263,10 @@ public class PhotobookEditorJobsTest {
         assertTrue("the " + name + " did not change the project: " + before, app.runUntil(() -> !before.equals(areas(app)), 30));
         app.runUntil(() -> false, 2);
         app.screen("target/pb-11-" + png + ".png");
+        List<String> changed = areas(app);
         shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
         assertTrue("the " + name + " is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app)), 30));
+        return changed;
     }
 
     /** A finger pressed on the view, moved onto the page (at the screen's parts px, py of its width and height) and lifted there. */

@@ -472,8 +472,9 @@ public class ViewMenuEffect extends ViewMenuBar {
 	}
 
 	private List<FilterSettings> getCloneList(List<FilterSettings> mList) {
-		// Create copy
+		// Create copy (of each effect's settings too: the bar's changes reach the image only by apply)
 		List<FilterSettings> listProperties = new ArrayList<FilterSettings>(mList);
+		listProperties.replaceAll(de.brilaro.property.Properties::mixedCopy);
 		return listProperties;
 	}
 
