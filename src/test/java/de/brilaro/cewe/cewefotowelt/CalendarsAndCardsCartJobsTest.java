@@ -18,8 +18,9 @@ import org.robolectric.annotation.GraphicsMode;
  * A6 and A8 with photos, in one app start: the wall calendar from the start screen to its editor, a
  * camera-roll photo dragged from the editor's photo bar onto the page, then the cart button: the
  * project check warns of the empty months, the user goes on, and the cart shows the calendar with
- * the order server's price; then the same for the blank classic greeting card (its inside and back
- * are left empty) and the plain advent calendar (its check warns of the small photo).
+ * the order server's price; then the same for the blank classic greeting card with a photo on the
+ * front and one on the inside left (the check warns of the empty inside right and back, of no empty
+ * image) and the plain advent calendar (its check warns of the small photo).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +41,20 @@ public class CalendarsAndCardsCartJobsTest {
         CardsAndCalendarsJobsTest.classicCards(app);
         app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_CardEventBlank.class::isInstance)).getContent());
         assertTrue("no card editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorCard.class), 60));
+        app.runUntil(() -> false, 2);
+        PhotoscreenJobsTest.placeAPhoto(app, "target/card-cart-0-front.png");
+        // a photo on the inside left too: the page after the front (the navigation bar's next), named so by the bar
+        UIS_EditorCard card = (UIS_EditorCard) app.uis();
+        card.getPrjEngineCtrl().gotoNextPrjGrpId();
+        java.lang.reflect.Method pages = de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor.class.getDeclaredMethod("getPrjNavigation");
+        pages.setAccessible(true);
+        String insideLeft = app.activity().getString(R.string.editor_inside_left);
+        assertTrue("the page after the front is not the inside left", insideLeft.equals(((de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor.IProjectNavigation) pages.invoke(card))
+                .getFormattedPageNumber(card.getPrjEngineCtrl().getGroupIdsOrdered().indexOf(card.getPrjEngineCtrl().getCurrentPrjGrpId()))));
         aPhotoIntoTheCart("card", R.string.project_issue_page_empty, "2.99");
+        // the check warned of the empty pages (inside right, back), not of the inside left or an empty image
+        assertTrue("the check warns of the inside left: " + PhotoscreenJobsTest.checkTexts, !PhotoscreenJobsTest.checkTexts.contains(insideLeft));
+        assertTrue("the check warns of an empty image: " + PhotoscreenJobsTest.checkTexts, !inCheck(R.string.project_issue_image_empty));
 
         // A6: the plain advent calendar from the calendar page
         CardsAndCalendarsJobsTest.home(app);
@@ -48,6 +62,11 @@ public class CalendarsAndCardsCartJobsTest {
         CardsAndCalendarsJobsTest.choose(app, R.string.pl_product_adventcalendar, R.string.st_tile_cal_advent_normal_title);
         assertTrue("no advent calendar editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorAdventCalendar.class), 60));
         aPhotoIntoTheCart("advent", R.string.project_issue_image_low_resolution, "14.99");
+    }
+
+    /** Whether the last project check showed the issue's text. */
+    private boolean inCheck(int issue) {
+        return PhotoscreenJobsTest.checkTexts.stream().anyMatch(t -> t.startsWith(app.activity().getString(issue)));
     }
 
     /** In the editor shown: a camera-roll photo placed, through the project check (its warning) into the cart at the price. */

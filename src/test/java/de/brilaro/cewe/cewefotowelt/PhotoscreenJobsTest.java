@@ -57,12 +57,14 @@ public class PhotoscreenJobsTest {
      */
     static void placeAPhoto(AppHarness app, String photosPng) throws Exception {
         String cameraRoll = app.activity().getString(R.string.filepicker_adaptersources_cameraroll);
-        if (app.text(cameraRoll) == null) { // the calendar editor opens with its photo bar open
-            app.tap(app.text(app.activity().getString(R.string.fp_fotos)));
+        if (photo(app) == null) { // the bar may still show the camera roll's photos after a photo placed before
+            if (app.text(cameraRoll) == null) { // the calendar editor opens with its photo bar open
+                app.tap(app.text(app.activity().getString(R.string.fp_fotos)));
+            }
+            assertTrue("no camera roll in the photo bar", app.runUntil(() -> app.text(cameraRoll) != null, 20));
+            app.runUntil(() -> false, 3); // the bar slides in
+            app.tap(app.text(cameraRoll));
         }
-        assertTrue("no camera roll in the photo bar", app.runUntil(() -> app.text(cameraRoll) != null, 20));
-        app.runUntil(() -> false, 3); // the bar slides in
-        app.tap(app.text(cameraRoll));
         // the bar's photos load when they are drawn (the window draws no frames here: screen() draws it)
         boolean photos = false;
         for (int i = 0; i < 3 && !photos; i++) {
@@ -100,11 +102,16 @@ public class PhotoscreenJobsTest {
         toTheCart(app, R.string.project_issue_image_low_resolution, price, checkPng);
     }
 
+    /** The texts of the last toTheCart's project check. */
+    static final java.util.List<String> checkTexts = new java.util.ArrayList<>();
+
     /** The editor's cart button: the project check warns of this issue, the user goes on, and the cart shows the product at the price. */
     static void toTheCart(AppHarness app, int issue, String price, String checkPng) throws Exception {
         app.tap(app.find(v -> v.getId() == R.id.action_cart));
         String warning = app.activity().getString(issue);
         assertTrue("no project check with the photo placed", app.runUntil(() -> DeveloperModeJobsTest.inDialog(warning) != null, 60));
+        checkTexts.clear(); // the dialog's texts, as its list's items go when it closes
+        AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof TextView && !checkTexts.add(((TextView) v).getText().toString()));
         app.screen(checkPng);
         View next = AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 v -> v.getId() == de.brilaro.cewe.applib.core.R.id.next_button);
