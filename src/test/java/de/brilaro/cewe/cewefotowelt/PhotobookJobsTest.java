@@ -25,6 +25,7 @@ import de.brilaro.cewe.applib.core.ui.views.ExpandedViewPager;
 import de.brilaro.cewe.applib_book.ui.task.assistent.ViewImageWithDesignInfo;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPhotobook;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewTile_ProductPhotobook;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.BookFormat;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.ViewTile_BookCover;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.ViewTile_BookFormat;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.ViewTile_BookPaper;
@@ -43,8 +44,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A5: a photobook from the start screen's photobook tile through the wizard (photos of the camera
- * roll, title, style, page configuration) to its editor with the photos placed. The path is shared
- * with the photobook's later jobs (PhotobookProjectsJobsTest: one app start with native drawing a JVM).
+ * roll, title, style, page configuration) to its editor with the photos placed, here in the
+ * design-content server's style "Sky". The path is shared with the photobook's later jobs
+ * (PhotobookProjectsJobsTest: one app start with native drawing a JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,11 +56,16 @@ public class PhotobookJobsTest {
 
     @Test
     public void photobookWizardFromTheStartScreenToTheEditor() throws Exception {
-        toTheEditor(app);
+        toTheEditor(app, BookFormat.Config.LARGE, "Sky");
     }
 
-    /** From the app's start through the wizard to the editor with the camera roll's 4 photos placed. */
+    /** From the app's start through the wizard (the A4 book, the bundled style) to the editor with the camera roll's 4 photos placed. */
     static void toTheEditor(AppHarness app) throws Exception {
+        toTheEditor(app, BookFormat.Config.LARGE, "Plain");
+    }
+
+    /** From the app's start through the wizard (the format's tile, the style named) to the editor with the camera roll's 4 photos placed. */
+    static void toTheEditor(AppHarness app, BookFormat.Config format, String styleName) throws Exception {
         DevicePhotos.cameraRoll(4);
         app.start(true);
         app.launchToTheStartScreen();
@@ -73,7 +80,9 @@ public class PhotobookJobsTest {
             assertTrue("no " + step.getSimpleName() + "; showing " + app.uis(), app.runUntil(() -> app.find(step::isInstance) != null, 30));
             app.runUntil(() -> false, 2);
             app.screen("target/pb-2-" + step.getSimpleName() + ".png");
-            app.tap(((AbsViewSelStateTile<?>) app.find(step::isInstance)).getContent());
+            View choice = app.find(v -> step.isInstance(v) && (step != ViewTile_BookFormat.class || ((ViewTile_BookFormat) v).getState().getFormat().getConfig() == format));
+            assertNotNull("no " + step.getSimpleName() + " of " + format, choice);
+            app.tap(((AbsViewSelStateTile<?>) choice).getContent());
         }
         assertTrue("no photo selection; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AutogeneratorPhotoselection.class), 30));
         String cameraRoll = app.activity().getString(de.brilaro.android.sourcemanager.R.string.filepicker_adaptersources_cameraroll);
@@ -105,9 +114,9 @@ public class PhotobookJobsTest {
         app.screen("target/pb-5-style.png");
         assertNotNull("the bundled style is not offered", app.text("Plain"));
         assertNotNull("the design-content server's style (fetched at the start) is not offered", app.text("Sky"));
-        // the bundled style's tile (the grid holds its tiles in no screen order)
+        // the style's tile (the grid holds its tiles in no screen order)
         View style = app.find(v -> v instanceof ViewImageWithDesignInfo && v.getWidth() > 0
-                && AppHarness.find(v, n -> n instanceof TextView && "Plain".contentEquals(((TextView) n).getText())) != null);
+                && AppHarness.find(v, n -> n instanceof TextView && styleName.contentEquals(((TextView) n).getText())) != null);
         app.tap(style);
         if (!app.runUntil(() -> app.find(v -> v instanceof FloatingActionButton && isIn(v, ExpandedViewPager.class)) != null, 10)) {
             style.performClick(); // the chooser's waiting view stays over the grid and takes the touch
