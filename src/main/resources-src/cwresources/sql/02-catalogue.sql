@@ -1,11 +1,11 @@
 -- Catalogue: one article of each product kind. Prices, names and shipping groups live in the
 -- order-server blobs (wiz cw/xtci_blobs_article/<id>); this file links them to categories.
--- ArticleCategory ids: Photobook 15, A4 14, Portrait 19, XlQuadratic 17, Calendar -905969664,
+-- ArticleCategory ids: Photobook 15, A4 14, Portrait 19, XlQuadratic 17, Quadratic 21, Calendar -905969664,
 -- WallCalendar -891285248, AdventCalendar -891245312, ChocoNoName -1061158911, Poster 40,
 -- Poster2to3 62, PosterPanorama 61, Photoscreen 53, Photoscreen3to4 59, WallDeco 65536,
 -- WallDeco2to3 110, MaterialAcrylGlass 17891494, PrintCreative 44, Card 22, GreetingCard 105,
 -- ClassicFoldCard 91, SingleCard 6160385, DuplexCard 14548994, Postcards 0, DirectPostcard 5,
--- A6Across 6, Photoprint 10, PaperAndPrint 313393152, NormalPrint 313393831,
+-- Photoprint 10, PaperAndPrint 313393152, NormalPrint 313393831,
 -- QualityStandard 573374465, InstantPrint 420478976, InstantPrint10x15 420481551,
 -- sizes: 30x45 335405, 30x40 335400, 20x60 332860, 10x15 330255, A4 335381
 
@@ -14,7 +14,7 @@ INSERT INTO article_categories VALUES (6001, 15), (6001, 14), (6001, 19);
 INSERT INTO article_papers VALUES (6001, 'BookPhotopaperGlossy');
 INSERT INTO article_covers VALUES (6001, 'hard');
 -- 6002 photobook XL square softcover, matt print paper
-INSERT INTO article_categories VALUES (6002, 15), (6002, 17);
+INSERT INTO article_categories VALUES (6002, 15), (6002, 17), (6002, 21);
 INSERT INTO article_papers VALUES (6002, 'BookPrintMatt');
 INSERT INTO article_covers VALUES (6002, 'soft');
 -- 7001 wall calendar A4 portrait, photo paper glossy (the start screen's choices: size A4 335381, fpPrint 313396992)
@@ -39,7 +39,7 @@ INSERT INTO article_papers VALUES (8401, 'PrintCreativeNormal');
 INSERT INTO article_categories VALUES (8501, 105), (8501, 22), (8501, 91), (8501, 6160385), (8501, 14548994);
 INSERT INTO article_papers VALUES (8501, 'CardNormal');
 -- 8601 postcard A6 landscape, sent directly
-INSERT INTO article_categories VALUES (8601, 0), (8601, 5), (8601, 6);
+INSERT INTO article_categories VALUES (8601, 0), (8601, 5);
 -- 9001 photo print 10x15 (home delivery)
 INSERT INTO article_categories VALUES (9001, 10), (9001, 330255), (9001, 313393152), (9001, 313393831), (9001, 573374465);
 INSERT INTO article_papers VALUES (9001, 'PrintNormal');

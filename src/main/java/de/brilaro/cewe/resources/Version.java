@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "9a3a9b414b5796df940f05746a996462.zip";
-    private static final String HASHMD5              = "9a3a9b414b5796df940f05746a996462";
+    private static final String ZIP_FILENAME         = "1c9375eac524915bf1a10cb5ecac02cb.zip";
+    private static final String HASHMD5              = "1c9375eac524915bf1a10cb5ecac02cb";
     private static final String FILENAME             = "cwresources.h2.db";
     private static final long   SIZE                 = 1291535;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 857601;
+    private static final long   COMPRESSEDSIZE       = 857607;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.

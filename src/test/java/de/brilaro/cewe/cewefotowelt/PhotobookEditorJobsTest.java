@@ -14,6 +14,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBackground;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewLayout;
+import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.BookFormat;
 import de.brilaro.core.lang.HashCalculator;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewEffect;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.adapter.AdapterPhotobookDesignStyleTexts;
@@ -96,6 +97,13 @@ public class PhotobookEditorJobsTest {
         drawingStep();
         // the layouts bar's clipart layout on the first double page
         aClipartOntoThePage();
+    }
+
+    /** A11 on the XL square book: its layouts bar has layouts, one dropped onto the page and undone. */
+    @Test
+    public void theXlBooksLayoutsBarHasLayouts() throws Exception {
+        PhotobookJobsTest.toTheEditor(app, BookFormat.Config.XL, "Plain");
+        toolStep("layout", de.brilaro.cewe.applib.core.R.string.pb_button_layouts, v -> v instanceof ViewLayout, "xl-layout", 0.3f, 0.55f);
     }
 
     /**
@@ -255,6 +263,8 @@ public class PhotobookEditorJobsTest {
         app.runUntil(() -> false, 2);
         app.screen("target/pb-11-" + png + ".png");
         shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-11-" + png + "-undone.png"); // drawn: a restored text area gets its image matrix when drawn, as before
         assertTrue("the " + name + " is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app)), 30));
     }
 
