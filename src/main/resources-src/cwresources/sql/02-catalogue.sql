@@ -227,7 +227,7 @@ INSERT INTO production_definitions VALUES (9101, 'EC1S10', '/cw/production_defin
 INSERT INTO xtci_blobs_article VALUES (9101, '/cw/xtci_blobs_article/9101');
 INSERT INTO designs VALUES (9101, '501', '501', 501);
 -- 8838 classic and 7026 XL postcard, sent directly (PostcardFormat, CWProjectPostcard.FPC_52/FPC_53)
-INSERT INTO article_categories VALUES (8838, 0), (8838, 5), (8838, 6), (7026, 0), (7026, 5);
+INSERT INTO article_categories VALUES (8838, 0), (8838, 5), (7026, 0), (7026, 5);
 INSERT INTO article_addon VALUES (8838, 8616), (7026, 8616);
 INSERT INTO production_definitions VALUES
   (8838, 'PC52S10', '/cw/production_definitions/8838.xml'),
