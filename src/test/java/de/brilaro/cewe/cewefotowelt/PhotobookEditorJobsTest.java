@@ -14,7 +14,6 @@ import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBackground;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewLayout;
-import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.photobook.BookFormat;
 import de.brilaro.core.lang.HashCalculator;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewEffect;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.adapter.AdapterPhotobookDesignStyleTexts;
@@ -99,11 +98,11 @@ public class PhotobookEditorJobsTest {
         aClipartOntoThePage();
     }
 
-    /** A11 on the XL square book: its layouts bar has layouts, one dropped onto the page and undone. */
-    @Test
-    public void theXlBooksLayoutsBarHasLayouts() throws Exception {
-        PhotobookJobsTest.toTheEditor(app, BookFormat.Config.XL, "Plain");
-        toolStep("layout", de.brilaro.cewe.applib.core.R.string.pb_button_layouts, v -> v instanceof ViewLayout, "xl-layout", 0.3f, 0.55f);
+    /** A11 in the editor of the app's start (PhotobookJobsTest's XL book): the layouts bar has layouts, one dropped onto the page and undone. */
+    static void aLayoutDroppedAndUndone(AppHarness app, String png) throws Exception {
+        PhotobookEditorJobsTest editor = new PhotobookEditorJobsTest();
+        editor.app = app;
+        editor.toolStep("layout", de.brilaro.cewe.applib.core.R.string.pb_button_layouts, v -> v instanceof ViewLayout, png, 0.3f, 0.55f);
     }
 
     /**

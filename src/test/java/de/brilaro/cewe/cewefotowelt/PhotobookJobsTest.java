@@ -44,9 +44,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A5: a photobook from the start screen's photobook tile through the wizard (photos of the camera
- * roll, title, style, page configuration) to its editor with the photos placed, here in the
- * design-content server's style "Sky". The path is shared with the photobook's later jobs
- * (PhotobookProjectsJobsTest: one app start with native drawing a JVM).
+ * roll, title, style, page configuration) to its editor with the photos placed, here the XL book in
+ * the design-content server's style "Sky", whose layouts bar has layouts (one dropped and undone,
+ * A11). The path is shared with the photobook's later jobs (PhotobookProjectsJobsTest: one app
+ * start with native drawing a JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +57,9 @@ public class PhotobookJobsTest {
 
     @Test
     public void photobookWizardFromTheStartScreenToTheEditor() throws Exception {
-        toTheEditor(app, BookFormat.Config.LARGE, "Sky");
+        toTheEditor(app, BookFormat.Config.XL, "Sky");
+        // the XL book's layouts bar (A11)
+        PhotobookEditorJobsTest.aLayoutDroppedAndUndone(app, "xl-layout");
     }
 
     /** From the app's start through the wizard (the A4 book, the bundled style) to the editor with the camera roll's 4 photos placed. */
