@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "9a3a9b414b5796df940f05746a996462.zip";
-    private static final String HASHMD5              = "9a3a9b414b5796df940f05746a996462";
+    private static final String ZIP_FILENAME         = "3c1691b2601f996e59ac9c29b9eada04.zip";
+    private static final String HASHMD5              = "3c1691b2601f996e59ac9c29b9eada04";
     private static final String FILENAME             = "cwresources.h2.db";
     private static final long   SIZE                 = 1291535;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 857601;
+    private static final long   COMPRESSEDSIZE       = 857588;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.

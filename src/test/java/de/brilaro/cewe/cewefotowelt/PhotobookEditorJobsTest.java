@@ -107,6 +107,13 @@ public class PhotobookEditorJobsTest {
         aClipartOntoThePage();
     }
 
+    /** A11 in the editor of the app's start (PhotobookJobsTest's XL book): the layouts bar has layouts, one dropped onto the page and undone. */
+    static void aLayoutDroppedAndUndone(AppHarness app, String png) throws Exception {
+        PhotobookEditorJobsTest editor = new PhotobookEditorJobsTest();
+        editor.app = app;
+        editor.toolStep("layout", de.brilaro.cewe.applib.core.R.string.pb_button_layouts, v -> v instanceof ViewLayout, png, 0.3f, 0.55f);
+    }
+
     /**
      * A finger taps the page's text: the editor selects it and shows its menu bar, whose font entry
      * opens the font settings; the family Palmer picked from their list changes the text, the
@@ -265,6 +272,8 @@ public class PhotobookEditorJobsTest {
         app.screen("target/pb-11-" + png + ".png");
         List<String> changed = areas(app);
         shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
+        app.runUntil(() -> false, 2);
+        app.screen("target/pb-11-" + png + "-undone.png"); // drawn: a restored text area gets its image matrix when drawn, as before
         assertTrue("the " + name + " is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app)), 30));
         return changed;
     }
