@@ -112,10 +112,9 @@ public class FontFamily {
         for (int i = 0; i < s; i++) {
             FontStyle style1 = faces.get(i).getTypeface().getFontStyle();
             int slant2 = style1.getSlant().getValue() * 500;
-            // The distance is the absolute difference between the weight gap and the slant gap,
-            // not their sum. For example, weight 400 upright against a face at 700 italic gives
-            // |300 - 500| = 200.
-            int dd = Math.abs(Math.abs(weight.getValue() - style1.getWeight().getValue()) - Math.abs(slant1 - slant2));
+            // The distance is the sum of the weight gap and the slant gap. For example, weight
+            // 400 upright against a face at 700 italic gives 300 + 500 = 800.
+            int dd = Math.abs(weight.getValue() - style1.getWeight().getValue()) + Math.abs(slant1 - slant2);
             // Strict less-than keeps the earliest face among those with equal distance; an empty
             // family returns null.
             if (dd < distance) {
