@@ -7,10 +7,9 @@ public interface IRegion {
 
     enum Op {
         /**
-         * XOR and REVERSE_DIFFERENCE both carry code 4 and no constant has 2, so these codes
-         * cannot be mapped back to a unique Op.
+         * Each constant carries a distinct code, so these codes map back to a unique Op.
          */
-        DIFFERENCE(0), INTERSECT(1), UNION(3), XOR(4), REVERSE_DIFFERENCE(4), REPLACE(5);
+        DIFFERENCE(0), INTERSECT(1), UNION(2), XOR(3), REVERSE_DIFFERENCE(4), REPLACE(5);
 
         int mOrdinalValue;
 
