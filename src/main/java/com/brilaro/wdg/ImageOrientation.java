@@ -15,9 +15,9 @@ public enum ImageOrientation {
     TopRightSide(2, 0, ImageFlip.Horizontal),
     BottomRightSide(3, 180, ImageFlip.None),
     BottomLeftSide(4, 0, ImageFlip.Vertical),
-    LeftSideTop(5, 90, ImageFlip.Horizontal),
+    LeftSideTop(5, 270, ImageFlip.Horizontal),
     RightSideTop(6, 90, ImageFlip.None),
-    RightSideBottom(7, 270, ImageFlip.Horizontal),
+    RightSideBottom(7, 90, ImageFlip.Horizontal),
     LeftSideBottom(8, 270, ImageFlip.None);
 
     private final int mExif;
