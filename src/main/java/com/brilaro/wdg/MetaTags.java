@@ -199,7 +199,9 @@ public class MetaTags {
             for (TiffField f : tags.mExif.getAllFields()) {
                 for (String name : tagNames) {
                     if (name.equals(f.getTagName())) {
-                        TiffOutputField of = new TiffOutputField(f.getTag(), f.getTagInfo(), f.getFieldType(), (int) f.getCount(), f.getByteArrayValue());
+                        byte[] bytes = f.getByteOrder() == outSet.byteOrder || f.getFieldType().getSize() <= 1
+                                ? f.getByteArrayValue() : f.getFieldType().writeData(f.getValue(), outSet.byteOrder);
+                        TiffOutputField of = new TiffOutputField(f.getTag(), f.getTagInfo(), f.getFieldType(), (int) f.getCount(), bytes);
                         TiffOutputDirectory target = f.getDirectoryType() == TiffOutputDirectory_EXIF ? outExif : outRoot;
                         target.removeField(f.getTag());
                         target.add(of);
@@ -232,8 +234,10 @@ public class MetaTags {
 
     static void writeOutputSet(File file, TiffOutputSet outSet) throws IOException, ImageReadException, ImageWriteException {
         byte[] src = Files.readAllBytes(file.toPath());
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        new ExifRewriter().updateExifMetadataLossless(src, bout, outSet);
         try (OutputStream out = new FileOutputStream(file)) {
-            new ExifRewriter().updateExifMetadataLossless(src, out, outSet);
+            out.write(bout.toByteArray());
         }
     }
 

@@ -3,12 +3,23 @@ package com.brilaro.wdg.skia;
 import static org.junit.Assert.assertEquals;
 
 import com.brilaro.wdg.ImageInfo;
+import com.brilaro.wdg.ImageOrientation;
+import com.brilaro.wdg.MetaTags;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+
+import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
 import org.junit.Test;
 
@@ -34,5 +45,24 @@ public class ImageDecoderInfoTest {
         ImageInfo jpeg = ImageDecoder.decodeInfo(new ByteArrayInputStream(image("jpg", 64, 200)));
         assertEquals(64, jpeg.getSize().getWidth());
         assertEquals(200, jpeg.getSize().getHeight());
+    }
+
+    @Test
+    public void orientationTransfersFromBigEndianExif() throws Exception {
+        TiffOutputSet set = new TiffOutputSet(ByteOrder.BIG_ENDIAN);
+        set.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) 6);
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        new ExifRewriter().updateExifMetadataLossless(image("jpg", 8, 4), src, set);
+        File dst = File.createTempFile("dst", ".jpg");
+        try {
+            Files.write(dst.toPath(), image("jpg", 8, 4));
+
+            assertEquals(true, MetaTags.transferTags(new ByteArrayInputStream(src.toByteArray()), dst, "Orientation"));
+            try (InputStream in = new FileInputStream(dst)) {
+                assertEquals(ImageOrientation.RightSideTop, ImageOrientation.decodeFromStream(in));
+            }
+        } finally {
+            dst.delete();
+        }
     }
 }
