@@ -169,7 +169,7 @@ public class Scalar<Unit extends Scalar.UnitConverter<Unit>> extends Number{
         case Milimeter:switch (this){
           // For example, 2 mm becomes 20 tenths of a millimeter.
           case TenthsOfAMillimeter: return new Scalar<UnitLength>(scalar.getValue() * 10,TenthsOfAMillimeter);
-          default: return scalar;
+          default: break;
         }
 
       }
