@@ -547,9 +547,13 @@ public class UtilBitmap {
                         // method fails as unsupported.
                         if(src instanceof ImageBitmap){
                            final ImageBitmap tmp = (ImageBitmap) copy(SkiaGraphics.getInstance(), src);
-                           if (tmp.convertToPixelFormat(dst.getPixelFormat())) {
-                              copy(tmp, dst);
-                              break;
+                           try {
+                              if (tmp.convertToPixelFormat(dst.getPixelFormat())) {
+                                 copy(tmp, dst);
+                                 break;
+                              }
+                           } finally {
+                              tmp.destroy();
                            }
                         }
                         throw new NotYetImplementedException();
