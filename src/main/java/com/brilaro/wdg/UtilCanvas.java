@@ -60,7 +60,7 @@ public class UtilCanvas {
 			mDst.set(0, 0, loverx, overy);
 
 			//center rectangle
-			int cx=0,cy=0;
+			int cx=left,cy=top;
 			// cx and cy outlive the loops so the edge strips start right after the last whole
 			// tile.
 			for (cx = left; cx < rightp; cx += w) {
@@ -132,7 +132,7 @@ public class UtilCanvas {
 			
 			//bottom rectangle
 			mSrcH.set(0,0,abitmap.getWidth(),overy);
-			mDst.set(mDst.left, y, mDst.right,y+overy);
+			mDst.set(left, y, right,y+overy);
 			acanvas.drawBitmap(abitmap, mSrcH,mDst, apaint);
 		}
 		
@@ -156,7 +156,7 @@ public class UtilCanvas {
 			
 			//right rectangle
 			mSrcH.set(0, 0, loverx, abitmap.getHeight());
-			mDst.set(x, mDst.top, x+loverx, mDst.bottom);
+			mDst.set(x, top, x+loverx, bottom);
 			acanvas.drawBitmap(abitmap, mSrcH,mDst, apaint);
 		}
 		
