@@ -349,9 +349,10 @@ public class BitmapLookAndFeelFactory {
       @Override
       public IBitmap createBitmap(OptsFitInside opts, IBitmap origin) throws OutOfMemoryError {
          // Only scales down, never up. Width is checked first. If the width already fits, the
-         // height is checked next. An image that is too wide is scaled to the target width only,
-         // so its resulting height is not checked again against the target height.
-         if (origin.getWidth() > opts.getWidth()) {
+         // height is checked next. An image that is too wide is scaled to the target width only
+         // when width is the limiting side; otherwise it is scaled to the target height.
+         if (origin.getWidth() > opts.getWidth()
+               && (long) origin.getWidth() * opts.getHeight() >= (long) origin.getHeight() * opts.getWidth()) {
             float factor = opts.getWidth() / (float) (origin.getWidth());
             int height = (int) (origin.getHeight() * factor);
             return UtilBitmap.createBitmap(origin, opts.getWidth(), height, true);
