@@ -658,6 +658,11 @@ public class VideoCreatorQueue<Settings extends Hashable> {
 					}
 
 					for (int i = 0; i < idc.size(); i++) {
+						synchronized (result.mLock) {
+							if (result.mCancled) {
+								break;
+							}
+						}
 						//prepare the work
 						final VideoFrameIndex current = idc.get(i);
 						// Clears the prepared state so prepare accepts the next index.
@@ -692,6 +697,7 @@ public class VideoCreatorQueue<Settings extends Hashable> {
 		// Errors escaping the job itself are reported through ExceptionCallback instead of being
 		// lost.
 		mr.addCallback(new ExceptionCallback());
+		result.trackFuture(mr);
 		return result;
 	}
 
