@@ -17,7 +17,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.zip.Deflater;
-import java.util.zip.DeflaterInputStream;
+import java.util.zip.InflaterInputStream;
 import java.util.zip.DeflaterOutputStream;
 
 import org.slf4j.LoggerFactory;
@@ -51,14 +51,17 @@ public class CodecWDYR implements ImageCodec {
     }
 
     private void decompressWithDeflater(IBitmap bitmap, InputStream inputStream) throws IOException {
-        DeflaterInputStream dis = new DeflaterInputStream(inputStream);
+        InflaterInputStream dis = new InflaterInputStream(inputStream);
         ByteBuffer data = bitmap.lockData();
         try {
             byte[] tmp = new ImageDecoderOptions().getTmpStorage();
             while (data.hasRemaining()) {
                 int len = Math.min(data.remaining(), tmp.length);
                 int read = dis.read(tmp, 0, len);
-                data.put(tmp, 0, len);
+                if (read == -1) {
+                    break;
+                }
+                data.put(tmp, 0, read);
                 if (Thread.currentThread().isInterrupted()) {
                     throw new InterruptedIOException();
                 }
@@ -103,9 +106,9 @@ public class CodecWDYR implements ImageCodec {
                 case 7:
                 case 8:
                 case 9:
-                    // compressed data is consumed, but no bitmap is returned for it
+                    // compressed data is inflated into the bitmap
                     decompressWithDeflater(bitmap, inputStream);
-                    break;
+                    return bitmap;
                 default:
                     break;
             }
@@ -177,7 +180,10 @@ public class CodecWDYR implements ImageCodec {
                 while (data.hasRemaining()) {
                     int len = Math.min(data.remaining(), tmp.length);
                     int read = inputStream.read(tmp, 0, len);
-                    data.put(tmp, 0, len);
+                    if (read == -1) {
+                        break;
+                    }
+                    data.put(tmp, 0, read);
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedIOException();
                     }

@@ -48,6 +48,19 @@ public class ImageDecoderInfoTest {
     }
 
     @Test
+    public void compressedWdyrDecodesToItsPixels() throws Exception {
+        ImageBitmap bmp = ImageBitmap.createBitmap(3, 2);
+        bmp.eraseColor(0xFF00FF00);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageEncoder.encodeStream(bmp, out, ImageFormat.WDYR, 6);
+
+        ImageBitmap back = ImageDecoder.decodeStream(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(3, back.getWidth());
+        assertEquals(2, back.getHeight());
+        assertEquals(bmp.getPixel(2, 1), back.getPixel(2, 1));
+    }
+
+    @Test
     public void orientationTransfersFromBigEndianExif() throws Exception {
         TiffOutputSet set = new TiffOutputSet(ByteOrder.BIG_ENDIAN);
         set.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_ORIENTATION, (short) 6);
