@@ -230,19 +230,19 @@ public class FFMPEGVideoRecoder implements VideoRecoder {
 
                 int frameWidth = inVideoStr.getWidth();
                 int frameHeight = inVideoStr.getHeight();
-                if (options.getMaxFrameWidth() > 0 && frameWidth > options.getMaxFrameWidth()) {
+                if (options != null && options.getMaxFrameWidth() > 0 && frameWidth > options.getMaxFrameWidth()) {
                     float factor = 1.0f * options.getMaxFrameWidth() / frameWidth;
                     frameWidth *= factor;
                     frameHeight *= factor;
                 }
-                if (options.getMaxFrameHeight() > 0 && frameHeight > options.getMaxFrameHeight()) {
+                if (options != null && options.getMaxFrameHeight() > 0 && frameHeight > options.getMaxFrameHeight()) {
                     float factor = 1.0f * options.getMaxFrameHeight() / frameHeight;
                     frameWidth *= factor;
                     frameHeight *= factor;
                 }
-                int frameRate = options.getFramesPerSecond() > 0
+                int frameRate = options != null && options.getFramesPerSecond() > 0
                         ? options.getFramesPerSecond()
-                        : (int) (1 / inVideoStr.getFrameRate());
+                        : Math.round(inVideoStr.getFrameRate());
                 VideoStream outVideoStream = encodeOutput.addVideoStream(
                         MediaOutput.VideoCodec.CODEC_MPEG4,
                         frameWidth, // width
