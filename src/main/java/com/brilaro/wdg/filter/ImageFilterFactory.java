@@ -61,7 +61,13 @@ public final class ImageFilterFactory {
             ImageFilter<?> prototype = type.getDeclaredConstructor().newInstance();
             for (Template<?> t : prototype.getTemplates()) {
                 String id = t.getSettings().filterId().get();
-                map.put(id, new Filter(id, type, (List) Collections.singletonList(t)));
+                List<Template<?>> templates = new ArrayList<>();
+                Filter existing = map.get(id);
+                if (existing != null && existing.getFilterClass() == type) {
+                    templates.addAll(existing.getTemplates());
+                }
+                templates.add(t);
+                map.put(id, new Filter(id, type, templates));
             }
             if (!map.containsKey(prototype.getId())) {
                 map.put(prototype.getId(), new Filter(prototype.getId(), type, (List) prototype.getTemplates()));
