@@ -92,6 +92,7 @@ public class FilmStrip implements ImageFilter<FilmStrip.SettingsFilmStrip>, Filt
                     canvas.clipRect(0, 0, subBitmapIntrinsics.getWidth() - 1, subBitmapIntrinsics.getHeight() - 1);
 
                     canvas.drawColor(0, IXfermode.Mode.SRC);
+                    canvas.destroy();
                 }, (subbmp) -> {
                     switch (context.getSettings().orientation().get()) {
                         case LeftRight:
@@ -148,6 +149,7 @@ public class FilmStrip implements ImageFilter<FilmStrip.SettingsFilmStrip>, Filt
 
         drawHorizontalBar(canvas, photoPaint, 0, 0, bitmap.getWidth(), strip);
         drawHorizontalBar(canvas, photoPaint, 0, bitmap.getHeight() - strip, bitmap.getWidth(), strip);
+        photoPaint.destroy();
 
         canvas.destroy();
     }
@@ -211,6 +213,7 @@ public class FilmStrip implements ImageFilter<FilmStrip.SettingsFilmStrip>, Filt
 
         drawVerticalBar(canvas, photoPaint, 0, 0, strip, bitmap.getHeight());
         drawVerticalBar(canvas, photoPaint, bitmap.getWidth() - strip, 0, strip, bitmap.getHeight());
+        photoPaint.destroy();
 
         canvas.destroy();
     }
