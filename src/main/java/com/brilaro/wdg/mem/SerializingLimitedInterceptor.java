@@ -57,7 +57,7 @@ public class SerializingLimitedInterceptor implements IMallocInterceptor {
         try {
             // Compares bytes with permits times 1024; the gc call may let collected Java objects
             // free their native memory.
-            if (mMemoryLock.availablePermits() * 1024 < size) {
+            if (mMemoryLock.availablePermits() * 1024L < size) {
                 //give it one tiny shot to find some manufactured free space
                 LoggerFactory.getLogger(getClass()).info("allocation of {} may potentially fit, performing some heap massage", size);
                 System.gc();
@@ -84,7 +84,7 @@ public class SerializingLimitedInterceptor implements IMallocInterceptor {
         return (int) Math.ceil(size / (double) 1024);
     }
 
-    public void setCapacity(long bytes) throws TimeoutException, InterruptedException {
+    public synchronized void setCapacity(long bytes) throws TimeoutException, InterruptedException {
         if (bytes == mMaxBytesCapacity.get()) {
             return;
         }
