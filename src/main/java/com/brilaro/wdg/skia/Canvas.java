@@ -293,8 +293,13 @@ public class Canvas implements ICanvas {
 			// A null paint is passed as handle 0, which the native draw accepts as "no paint".
 			long skpaint = paint == null ? 0 : paint.getSkPaint();
 
-			nativeDrawBitmapRect(mSkCanvas, bitmap.getSkBitmap(), srcRect.getSkRect(), dst2.getSkRect(),
-					skpaint);
+			try {
+				nativeDrawBitmapRect(mSkCanvas, bitmap.getSkBitmap(), srcRect.getSkRect(), dst2.getSkRect(),
+						skpaint);
+			} finally {
+				srcRect.destroy();
+				dst2.destroy();
+			}
 		} finally {
 			epilogue(bitmap);
 		}
@@ -334,8 +339,13 @@ public class Canvas implements ICanvas {
 			SkRect src_ = new SkRect(src);
 			SkRect dst_ = new SkRect(dst);
 			long skpaint = paint == null ? 0 : paint.getSkPaint();
-			nativeDrawBitmapRect(mSkCanvas, bitmap.getSkBitmap(), src_.getSkRect(), dst_.getSkRect(),
-					skpaint);
+			try {
+				nativeDrawBitmapRect(mSkCanvas, bitmap.getSkBitmap(), src_.getSkRect(), dst_.getSkRect(),
+						skpaint);
+			} finally {
+				src_.destroy();
+				dst_.destroy();
+			}
 		} finally {
 			epilogue(bitmap);
 		}
