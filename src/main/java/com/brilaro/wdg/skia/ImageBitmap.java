@@ -270,7 +270,11 @@ public class ImageBitmap implements IBitmap, DestroyableInterceptor {
 
     @Override
     public synchronized void unlockData() {
-        mThreadLock.unlock();
+        if (!mThreadLock.isHeldByCurrentThread()) {
+            LoggerFactory.getLogger(getClass()).warn("unbalanced call to unlockData");
+            return;
+        }
+        try {
         checkState();
         if (mLockCount == 0) {
             LoggerFactory.getLogger(getClass()).warn("unbalanced call to unlockData");
@@ -282,6 +286,9 @@ public class ImageBitmap implements IBitmap, DestroyableInterceptor {
                 // the pixels again.
                 mPixelData = null;
             }
+        }
+        } finally {
+            mThreadLock.unlock();
         }
     }
 
