@@ -192,6 +192,9 @@ public abstract class ImageDecoder {
         public ImageBitmap decodeImage(InputStream inputStream, ImageDecoderOptions imageDecoderOptions) throws DecodingException {
             ImageBitmap bitmap;
             try {
+                // Keeps the caller's stream replayable so an exclusive retry can start from the
+                // beginning again.
+                FullBufferedInputStream replayStream = inputStream == null ? null : new FullBufferedInputStream(inputStream, 2048);
                 // New jobs may not start while an exclusive retry holds the lock. The job count is
                 // raised inside the same monitor, so a retry that has just locked cannot miss it.
                 synchronized (this.mDecoderLocked) {
@@ -207,7 +210,7 @@ public abstract class ImageDecoder {
 
                 try {
                     try {
-                        bitmap = this.decodeImage(inputStream, imageDecoderOptions, true);
+                        bitmap = this.decodeImage(replayStream, imageDecoderOptions, true);
                     } catch (Throwable t) {
                         synchronized (this.mDecodeJobs) {
                             this.mDecodeJobs.decrementAndGet();
@@ -261,7 +264,8 @@ public abstract class ImageDecoder {
                         try {
                             // The retry passes doubleReserve false, so it reserves half as much
                             // extra accounting memory as the first attempt.
-                            bitmap = this.decodeImage(inputStream, imageDecoderOptions, false);
+                            replayStream.rewind();
+                            bitmap = this.decodeImage(replayStream, imageDecoderOptions, false);
                         } finally {
                             synchronized (this.mDecodeJobs) {
                                 this.mDecodeJobs.decrementAndGet();
@@ -282,6 +286,8 @@ public abstract class ImageDecoder {
                 }
             } catch (InterruptedException e) {
                 throw new DecodingException("interrupted in wait", e);
+            } catch (IOException e) {
+                throw new DecodingException(e);
             }
         }
 
