@@ -312,6 +312,8 @@ public class Matrix implements IMatrix {
 
     @Override
     public boolean setPolyToPoly(float[] src, int srcIndex, float[] dst, int dstIndex, int pointCount) {
+        checkState();
+        checkPointArrays(src, srcIndex, dst, dstIndex, pointCount);
         return nativeSetPolyToPoly(mSkMatrix, src, srcIndex, dst, dstIndex, pointCount);
     }
 
