@@ -360,10 +360,11 @@ public class Paint implements IPaint {
 
     @Override
     public IColorFilter setColorFilter(IColorFilter colorFilter) {
+        checkState();
         // Kept for the same reason as mShader. The argument must be a skia ColorFilter for the
         // cast below.
         mColorFilter = colorFilter;
-        nativeSetColorFilter(mSkPaint, ((ColorFilter) colorFilter).getPointer());
+        nativeSetColorFilter(mSkPaint, colorFilter == null ? 0 : ((ColorFilter) colorFilter).getPointer());
         return colorFilter;
     }
 
