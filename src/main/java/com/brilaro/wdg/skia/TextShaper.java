@@ -27,6 +27,10 @@ public final class TextShaper {
     private String mCurrentText;
     private float mCurrentX;
     private float mCurrentY;
+    private int mCurrentColor;
+    private float mCurrentTextSize;
+    private int mCurrentFlags;
+    private ITypeface mCurrentTypeface;
     private int mCharCount;
     private int[] mChars = new int[DEFAULT_SIZE];
     private char[] mGlyphs = new char[DEFAULT_SIZE];
@@ -74,9 +78,9 @@ public final class TextShaper {
                 return;
             }
             // The cache check compares references, not string contents. An equal but distinct
-            // string is reshaped. Changing the paint alone never triggers a reshape, so text
-            // already shaped keeps its old font, size and color.
-            if (mCurrentText != text || x != mCurrentX || y != mCurrentY) {
+            // string is reshaped. A change of the paint's color, size, typeface or flags also
+            // triggers a reshape.
+            if (mCurrentText != text || x != mCurrentX || y != mCurrentY || !sameStyle(paint)) {
                 mCurrentText = text;
                 mCurrentX = x;
                 mCurrentY = y;
@@ -106,9 +110,9 @@ public final class TextShaper {
             if (text == null || text.length() == 0) {
                 return 0;
             }
-            // The cache is keyed on text identity only. A measure with a new text resets the
+            // The cache is keyed on text identity and paint style. A measure with a new text resets the
             // stored position to (0,0), and a later drawText at (0,0) reuses these positions.
-            if (mCurrentText != text) {
+            if (mCurrentText != text || !sameStyle(paint)) {
                 mCurrentText = text;
                 mCurrentX = 0;
                 mCurrentY = 0;
@@ -126,10 +130,19 @@ public final class TextShaper {
         }
     }
 
+    private boolean sameStyle(Paint paint) {
+        return paint.getColor() == mCurrentColor && paint.getTextSize() == mCurrentTextSize
+                && paint.getFlags() == mCurrentFlags && paint.getTypeface() == mCurrentTypeface;
+    }
+
     /**
      * Resolves glyphs, typefaces, widths and positions for each code point of the given text.
      */
     private void updateCache(CharSequence text, float x, float y, Paint user) {
+        mCurrentColor = user.getColor();
+        mCurrentTextSize = user.getTextSize();
+        mCurrentFlags = user.getFlags();
+        mCurrentTypeface = user.getTypeface();
         // Counts code points, not chars, so a surrogate pair becomes a single entry. For example,
         // "a" followed by U+1F600 gives mCharCount 2.
         UTF32Sequence utf32Sequence = UTF32Sequence.fromSequence(text);
