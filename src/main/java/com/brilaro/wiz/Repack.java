@@ -189,6 +189,9 @@ public abstract class Repack {
             // leaves the original data in place.
             if (removeOld) {
                 for (File file : originals) {
+                    if (resultFiles.contains(file)) {
+                        continue; // an identical pack was written to the same path
+                    }
                     deletePackFile(opts, file);
                     resultFiles.add(file);
                 }
@@ -316,6 +319,9 @@ public abstract class Repack {
             // Sources are deleted only after the merged pack has been finished.
             if (removeOld) {
                 for (File file : originals) {
+                    if (resultFiles.contains(file)) {
+                        continue; // an identical pack was written to the same path
+                    }
                     deletePackFile(opts, file);
                     resultFiles.add(file);
                 }
@@ -406,9 +412,9 @@ public abstract class Repack {
                 try {
                     w.close();
                     if (w.getCount() > 0) {
-                        // Null is passed as the writer, so unlike the other strategies the new
-                        // pack is not reported to the pack logger here.
-                        resultFiles.add(finish(opts, packDir, targetFile, null));
+                        // The writer is passed so the new pack is reported to the pack logger,
+                        // as in the other strategies.
+                        resultFiles.add(finish(opts, packDir, targetFile, w));
                     }
                 } finally {
                     // Deletes the temp file if finish did not move it away, for example when the
@@ -419,6 +425,9 @@ public abstract class Repack {
 
             if (removeOld) {
                 for (File file : originals) {
+                    if (resultFiles.contains(file)) {
+                        continue; // an identical pack was written to the same path
+                    }
                     deletePackFile(opts, file);
                     resultFiles.add(file);
                 }
@@ -576,6 +585,8 @@ public abstract class Repack {
             // Finished before any old pack is deleted, so a failure during the trace keeps all old
             // packs.
             File dst = finish(opts, packDir, tempFile,w);
+            // An identical existing pack at the same path is the new pack and must be kept.
+            serverPacks.remove(dst);
 
             // Every previous pack is deleted, including packs that still held reachable nodes,
             // because those nodes were copied into the new pack.
@@ -606,7 +617,9 @@ public abstract class Repack {
         File target = getFanoutFile(packDir, hash.toString());
         // MoveOrDiscard allows for the target already existing, which can happen with an identical
         // pack.
-        Files.move(tempFile, target, Files.MoveOption.MoveOrDiscard);
+        if (!target.equals(tempFile)) { // an appended pack without new entries keeps its path
+            Files.move(tempFile, target, Files.MoveOption.MoveOrDiscard);
+        }
 
         if (opts.isFsync()) {
             // Syncing the directory makes the rename itself durable, not only the file contents.

@@ -132,6 +132,22 @@ public class WizEngineTest {
         }
     }
 
+    @Test
+    public void reachableGcRunTwiceKeepsEveryNode() throws IOException {
+        File dir = tmp.newFolder("g");
+        WizExample.create(dir);
+        Wiz wiz = Wiz.createOrOpen(dir);
+        try {
+            wiz.repack(Repack.gcPackReachable());
+            Set<Hash> nodes = allNodes(wiz);
+            wiz.repack(Repack.gcPackReachable());
+            assertEquals(1, wiz.getPackFiles().size());
+            assertEquals(nodes, allNodes(wiz));
+        } finally {
+            wiz.close();
+        }
+    }
+
     static Set<Hash> allNodes(Wiz wiz) throws IOException {
         Set<Hash> res = new HashSet<>();
         wiz.forEach(n -> {
