@@ -568,7 +568,12 @@ public final class Wiz implements Destroyable {
         repositoryLock = RepositoryLock.create(root);
         repositoryLock.lock();
 
-        masterIndex = MasterIndex.open(options, fileMasterIndex, packs);
+        try {
+            masterIndex = MasterIndex.open(options, fileMasterIndex, packs);
+        } catch (IOException | RuntimeException | Error e) {
+            repositoryLock.unlock();
+            throw e;
+        }
         // closed is set only after the lock and index succeed. If the constructor throws, finalize
         // stays silent because closed is still true.
         closed = false;
@@ -720,13 +725,13 @@ public final class Wiz implements Destroyable {
                                 List<TagList> tagLists = mergeTagLists(meta);
 
                                 // automerge local commits with the remote head
-                                automergeCommits(repo, wait);
+                                Head mergedHead = automergeCommits(repo, wait);
 
                                 // set new meta data comprising all heads, tags and taglists
                                 List<Head> heads = new ArrayList<>();
                                 for (Head h : meta.getHeads()) {
                                     if (h != null) {
-                                        heads.add(h);
+                                        heads.add(mergedHead != null && mergedHead.getName().equals(h.getName()) ? mergedHead : h);
                                     }
                                 }
 
@@ -745,6 +750,7 @@ public final class Wiz implements Destroyable {
             } finally {
                 // The remote lock is released in finally, even on return or throw. The nested
                 // getRemoteStatus call takes it again, so repo.lock must allow that.
+                headCache.clear();
                 repo.unlock();
             }
         }
@@ -1018,7 +1024,7 @@ public final class Wiz implements Destroyable {
             tagLists.addAll(meta.getTagLists());
         }
         tagLists.addAll(mergedTagLists);
-        tagLists.remove(removeThese);
+        tagLists.removeAll(removeThese);
         return tagLists;
     }
 
@@ -1035,7 +1041,7 @@ public final class Wiz implements Destroyable {
                     if (!(localTag != null && localTag.equalsByName(rtag))) {
                         continue;
                     }
-                    removeThese.remove(rtag);
+                    removeThese.add(rtag);
                 }
             }
             mergedTags.add(localTag);
@@ -1450,8 +1456,8 @@ public final class Wiz implements Destroyable {
     public Head getHead(String name) throws IOException {
         synchronized (lock) {
             // Heads are cached after the first read. setHead updates the cache. Heads changed on
-            // disk by other means, for example Archive.deployMetaData, are not seen while a cached
-            // entry exists.
+            // disk by other means are not seen while a cached entry exists, so pull clears the
+            // cache after deploying meta data.
             Head head = headCache.get(name);
             if (head == null) {
                 head = Head.read(heads, name);
