@@ -198,7 +198,7 @@ public class NodeBlob extends AbsNode implements BlobReader.DataBuffer {
         switch (encoding) {
             case Embedded:
             case EmbeddedSnappy:
-                int ulen = Math.min(len, data.length);
+                int ulen = Math.min(len, data.length - offset);
                 System.arraycopy(data, offset, buf, dstOffset, ulen);
                 return ulen;
             case Reference:
