@@ -205,6 +205,7 @@ public final class MasterIndex implements Destroyable {
 				// The rebuild index skips loading and the pending check. Otherwise it would
 				// recurse into another rebuild.
 				MasterIndex rebuildIndex = new MasterIndex(options, engineRebuild, packages, false, false);
+				rebuildIndex.startModification();
 				rebuildIndex.engine.clear(nodesSize, filesSize);
 				// Pack names are stored relative to the parent of the packages folder, so the
 				// folder's own name becomes part of each name.
@@ -233,6 +234,7 @@ public final class MasterIndex implements Destroyable {
 				}
 
 				rebuildIndex.close();
+				rebuildIndex.stopModification();
 
 				LoadResult loadResult = engine.load();
 				if (loadResult != LoadResult.Ok) {
