@@ -628,6 +628,7 @@ public final class Stage implements Destroyable, ThreadSafe {
                         save();
                     }
                 } finally {
+                    destroyed = true;
                     if (dstVolume != null) {
                         dstVolume.close();
                     }
