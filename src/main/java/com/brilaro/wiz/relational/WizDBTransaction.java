@@ -75,6 +75,9 @@ public class WizDBTransaction {
         synchronized (unionStage) {
             List<String> tables = new ArrayList<>();
             for (MergeTree.TreeNode node : unionStage.getCurrentTree().getRoot().getChildren()) {
+                if (SCHEMA_NAME.toString().equals(node.getName().toString())) {
+                    continue;
+                }
                 tables.add(node.getName().toString());
             }
 
@@ -134,6 +137,7 @@ public class WizDBTransaction {
 
         // The lock is held across drop and recreate so no other thread can open the table in
         // between.
+        synchronized (unionStage) {
         synchronized (tables) {
             if(tables.containsKey(tableName)) {
                 LoggerFactory.getLogger(getClass()).warn("createTable drops the existing table '{}' - you are implicitly losing data", tableName);
@@ -163,11 +167,12 @@ public class WizDBTransaction {
                 throw new IOException("unable to create table engine " +  jsobject + "@" + tableName, e);
             }
         }
+        }
     }
 
     /**
-     * Returns the cached engine or opens it from the stored schema; null means no schema exists
-     * for the name.
+     * Returns the cached engine or opens it from the stored schema; null means no schema or no
+     * table data exists for the name.
      */
     @Nullable
     public RelationalEngine getEngine(String tableName) throws IOException {
@@ -177,7 +182,7 @@ public class WizDBTransaction {
                 return txContext.getEngine();
             }else{
                 SchemaInfo schemaInfo = getSchemaInfo(tableName);
-                if(schemaInfo == null){
+                if(schemaInfo == null || unionStage.getCurrentTree().getRoot().getChild(Name.create(tableName)) == null){
                     return null;
                 }
                 return initEngine(schemaInfo);
