@@ -205,9 +205,9 @@ class MDBDSL {
 
 		@Override
 		public WizDBTransaction.Statement union(WizDBTransaction.Statement... statements) {
-			// The union is built on this statement's chained statement, not on this statement, so
-			// this statement's own condition is not part of the union.
-			return new Stmt_union(mageDB, chainedStatement, statements);
+			// The union is built on this statement, so this statement's own condition is part of
+			// the union.
+			return new Stmt_union(mageDB, this, statements);
 		}
 
 		AbsMDBStmt getChainedStatement() {
