@@ -75,7 +75,7 @@ class Row {
         for (int i = 0; i < fieldCount; i++) {
             // Stored offsets already include the header size, so they are relative to the row
             // start.
-            fieldOffsetTable[i] = Struct.readUnsignedShort(reader);
+            fieldOffsetTable[i] = offset + Struct.readUnsignedShort(reader);
         }
     }
 
