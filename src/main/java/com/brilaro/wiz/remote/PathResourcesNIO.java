@@ -68,16 +68,19 @@ public final class PathResourcesNIO implements PathResourceAdapter {
 
             @Override
             public FileVisitResult visitFileFailed(Path path, IOException e) throws IOException {
-                // One unreadable entry stops the walk. The list so far is still returned without
-                // any error.
-                return FileVisitResult.TERMINATE;
+                // An entry that is gone (or a root that does not exist yet) is not listed; any other
+                // unreadable entry stops the walk, and its error is passed to the caller.
+                if (e instanceof NoSuchFileException) {
+                    return FileVisitResult.CONTINUE;
+                }
+                throw e;
             }
 
 
             @Override
             public FileVisitResult postVisitDirectory(Path path, IOException e) throws IOException {
                 if (e != null) {
-                    return FileVisitResult.TERMINATE;
+                    throw e;
                 } else {
                     return FileVisitResult.CONTINUE;
                 }
