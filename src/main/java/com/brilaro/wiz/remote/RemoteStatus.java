@@ -51,8 +51,7 @@ public class RemoteStatus {
 
 
     /**
-     * packsRemote is marked nullable, yet it is passed to packsMinusKeepA on both sides, and
-     * toArray and the for loop then dereference it; a null would throw NullPointerException.
+     * packsRemote is marked nullable; a null counts as an empty pack list for both pack diffs.
      */
     public RemoteStatus(String branch, @Nullable NodeWizMeta.WizMeta remoteWizMeta, List<NodeCommit> remoteCommits, @Nullable NodeCommit localHead, List<NodeCommit> localCommits, List<WizPackFile> packsLocal, @Nullable List<WizPackFile> packsRemote) {
         this.branch = branch;
@@ -69,8 +68,9 @@ public class RemoteStatus {
         // counts as behind.
         this.behind = minusKeepA(remoteCommits, localCommits);
         this.ahead = minusKeepA(localCommits, remoteCommits);
-        this.packsBehind = packsMinusKeepA(packsRemote, packsLocal);
-        this.packsAhead = packsMinusKeepA(packsLocal, packsRemote);
+        List<WizPackFile> packsRemoteOrEmpty = packsRemote != null ? packsRemote : new ArrayList<>();
+        this.packsBehind = packsMinusKeepA(packsRemoteOrEmpty, packsLocal);
+        this.packsAhead = packsMinusKeepA(packsLocal, packsRemoteOrEmpty);
     }
 
     // returns the elements of a that are not in b, keeping the order of a
