@@ -251,7 +251,7 @@ public final class MergeTree {
                     node = new TreeNodeDirLazy(reader, hash(json, "h"), name, hash(json, "a"), hash(json, "f"));
                     break;
                 case "d":
-                    TreeNodeDirEager dir = new TreeNodeDirEager(name);
+                    TreeNodeDirEager dir = new TreeNodeDirEager(name, hash(json, "a"), hash(json, "f"));
                     JSONArray children = json.getJSONArray("c");
                     for (int i = 0; i < children.length(); i++) {
                         dir.children().putElement(fromJson(reader, children.getJSONObject(i)));
