@@ -72,7 +72,7 @@ public class NodeList {
         NodePage p1 = NodePage.create(this, json);
         // The page count comes from the size of the first page; with count 25 and a first page of
         // 10 nodes there are ceil(2.5) = 3 slots.
-        mPages = new NodePage[(int) Math.ceil(mCount / (float) p1.getNodes().size())];
+        mPages = new NodePage[p1.getNodes().isEmpty() ? 0 : (int) Math.ceil(mCount / (float) p1.getNodes().size())];
         // The first page's size is the divisor for mapping an index to a page, so every later page
         // is assumed to hold the same number of nodes.
         mPageSize = p1.getNodes().size();
@@ -93,6 +93,9 @@ public class NodeList {
     }
 
     public Result<Node, ACDErr> get(int idx) {
+        if (mPageSize == 0) {
+            return Result.err(new ACDErr(ACDErrorType.Other, "No nodes listed"));
+        }
         // With page size 10, index 23 maps to page 2, offset 3.
         int pageIndex = idx / mPageSize;
         int pageOffset = idx % mPageSize;
@@ -134,7 +137,7 @@ public class NodeList {
 
                 Result<JSONObject, ACDErr> jsonR = mSession.getService().handleJSON(mPageCreator.apply(nextToken));
 
-                Log.d(getClass(), "Getting JSON: " + jsonR.get().toString());
+                Log.d(getClass(), "Getting JSON: " + jsonR.match(json -> json.toString(), error -> error.toString()));
 
                 Result<NodePage, ACDErr> pageR = jsonR.match(json -> Result.ok(NodePage.create(this, json)));
 
@@ -151,7 +154,7 @@ public class NodeList {
                                 }
                                 // The recursive call reenters under the same lock and raises the
                                 // retry count, bounding restarts to MAX_LISTING_RETRIES.
-                                return getPage(pageIndex, retryCount + 1);
+                                return getPage(pageIndex, retryCount + 1).match(requestedPage -> Result.ok(mPages[index]));
                             });
 
                         } else {
