@@ -135,7 +135,7 @@ public class AmazonCloudDriveDataSource implements DataSource, DataSourceExtensi
           @Override
           public DSBlob get(long index) throws DataSourceConnectionException, DataSourceEntryNotFoundException, DataSourceAccessDeniedException, IndexOutOfBoundsException {
             Node child = unwrap(childrenFiles.get((int) index));
-            return convert(path, (File) child);
+            return convert(new Path(path, child.getId()), (File) child);
           }
 
           @Override
@@ -157,13 +157,13 @@ public class AmazonCloudDriveDataSource implements DataSource, DataSourceExtensi
     // else, including images without exif, is a plain blob.
     if (metaData.isImage() && metaData.getExif().isPresent()) {
       // The file version is stored as its decimal string.
-      DSBlob blob = new DSBlob(file.getName(), new Path(path, file.getId()), new Hash(HashType.MD5, metaData.getHashMD5()), file.getVersion() + "", metaData.getSize(), file.getLastModifiedAt());
+      DSBlob blob = new DSBlob(file.getName(), path, new Hash(HashType.MD5, metaData.getHashMD5()), file.getVersion() + "", metaData.getSize(), file.getLastModifiedAt());
       MetaTags.IExifRead exif = metaData.getExif().get();
       ImageInfo imageInfo = new ImageInfo(new Dimension(exif.getImageWidth().intValue(), exif.getImageHeight().intValue()), exif.getOrientation());
       DSImage image = new DSImage(blob, imageInfo);
       return image;
     } else {
-      return new DSBlob(file.getName(), new Path(path, file.getId()), new Hash(HashType.MD5, metaData.getHashMD5()), file.getVersion() + "", metaData.getSize(), file.getLastModifiedAt());
+      return new DSBlob(file.getName(), path, new Hash(HashType.MD5, metaData.getHashMD5()), file.getVersion() + "", metaData.getSize(), file.getLastModifiedAt());
     }
   }
 
