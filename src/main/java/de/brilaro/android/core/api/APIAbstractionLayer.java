@@ -41,21 +41,27 @@ public class APIAbstractionLayer extends API
 	}
 	
 	public static APIAbstraction getAPI (){
-		// Only the listed levels pick a specific implementation; every other level, older or
-		// newer, falls through to APIAbstractionImpl11, and APIAbstractionImpl8 is only reached as
-		// its superclass.
+		// Only the listed levels pick a specific implementation; every newer level falls through
+		// to APIAbstractionImpl11.
 		switch( android.os.Build.VERSION.SDK_INT ){
 			
+			case android.os.Build.VERSION_CODES.BASE :
+			case android.os.Build.VERSION_CODES.BASE_1_1 :
+			case android.os.Build.VERSION_CODES.CUPCAKE :
 			case android.os.Build.VERSION_CODES.DONUT :
 				return new APIAbstractionImpl4();
 			case android.os.Build.VERSION_CODES.ECLAIR :
 			case android.os.Build.VERSION_CODES.ECLAIR_0_1 : 
 			case android.os.Build.VERSION_CODES.ECLAIR_MR1 : 
 				return new APIAbstractionImpl5();
+			case android.os.Build.VERSION_CODES.FROYO :
+			case android.os.Build.VERSION_CODES.GINGERBREAD :
+			case android.os.Build.VERSION_CODES.GINGERBREAD_MR1 :
+				return new APIAbstractionImpl8();
 			case android.os.Build.VERSION_CODES.HONEYCOMB : 
 				return new APIAbstractionImpl11();
 		}
-		// Any level not matched above, including levels below DONUT, gets the HONEYCOMB
+		// Any level not matched above, i.e. any level newer than HONEYCOMB, gets the HONEYCOMB
 		// implementation.
 		return new APIAbstractionImpl11();
 	}
