@@ -39,8 +39,13 @@ public class DeferredCallHandler
   public void execute()
   {
     if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
+      IHandler handler = mHandler;
+      if (handler == null) {
+        Log.w(getClass(), "cannot execute on dead callhandler");
+        return;
+      }
       // run the deferred calls on the main thread
-      mHandler.post(new Runnable()
+      handler.post(new Runnable()
       {
 
         @Override
@@ -57,11 +62,19 @@ public class DeferredCallHandler
 
   private void exec()
   {
-    // Each runnable runs once. The list is cleared only after all of them have run.
-    for (Runnable r : mDeferred) {
+    List<Runnable> deferred = mDeferred;
+    if (deferred == null) {
+      return;
+    }
+    // Each runnable runs once. The list is copied and cleared before they run.
+    List<Runnable> calls;
+    synchronized (deferred) {
+      calls = new ArrayList<Runnable>(deferred);
+      deferred.clear();
+    }
+    for (Runnable r : calls) {
       r.run();
     }
-    mDeferred.clear();
   }
 
   public void destroy()
