@@ -110,7 +110,7 @@ public class IntentImagesUriConverter {
                         imgcheck = DS.read(VFS.getDefault(), id, (InputStream in) -> Result.ok(ImageDecoder.decodeInfo(in)));
                     } catch (Panic panic) {
                         panic.printStackTrace();
-                        break;
+                        continue;
                     }
                     if (imgcheck.isOk()) {
                         if (IGraphics.IImageFormat.getByExtension(file.getName()) == null) {
