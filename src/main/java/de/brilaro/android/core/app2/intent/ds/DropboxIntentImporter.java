@@ -55,7 +55,10 @@ final class DropboxIntentImporter {
 
     static Result<List<DTO>, DSErr> importDropboxData(VFSUnix dsUnix, Uri uri, File dir) {
         String name = uri.getLastPathSegment();
-        if (name == null || name.isEmpty()) {
+        if (name != null) {
+            name = new File(name).getName();
+        }
+        if (name == null || name.isEmpty() || ".".equals(name) || "..".equals(name)) {
             name = "dropbox_" + Integer.toHexString(uri.toString().hashCode());
         }
         dir.mkdirs();
