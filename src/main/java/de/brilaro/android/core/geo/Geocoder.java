@@ -117,8 +117,8 @@ public class Geocoder {
 				// types only sets the first matching field.
 				if (this.hasType(addressPart, "types", TYPE_CITY)) {
 					address.setLocality(addressPart.getString("long_name"));
-				} else if (this.hasType(addressPart, "types", TYPE_CITY2)) {
-					// A component of type administrative_area_level_3 is written into the country
+				} else if (this.hasType(addressPart, "types", TYPE_COUNTRY)) {
+					// A component of type country is written into the country
 					// name and country code.
 					address.setCountryName(addressPart.getString("long_name"));
 					address.setCountryCode(addressPart.getString("short_name"));
