@@ -135,13 +135,13 @@ public class InfoBattery extends Info {
                 // temperature is reported in tenths of a degree Celsius
                 int tmp = i.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 int tmpUp = 0;
-                tmpUp = tmp / 10;
-                int tmpDn = tmp - tmpUp * 10;
-                String tmpCelsiusStr = Integer.toString(tmpUp) + "." + tmpDn;
-                tmp *= 18;
-                tmpUp = tmp / 100;
-                tmpDn = tmp - tmpUp * 100;
-                String tmpFahrenheitStr = Integer.toString(tmpUp + 32) + "." + tmpDn;
+                tmpUp = Math.abs(tmp) / 10;
+                int tmpDn = Math.abs(tmp) - tmpUp * 10;
+                String tmpCelsiusStr = (tmp < 0 ? "-" : "") + Integer.toString(tmpUp) + "." + tmpDn;
+                tmp = tmp * 18 + 3200;
+                tmpUp = Math.abs(tmp) / 100;
+                tmpDn = Math.abs(tmp) - tmpUp * 100;
+                String tmpFahrenheitStr = (tmp < 0 ? "-" : "") + Integer.toString(tmpUp) + "." + tmpDn;
                 String infoTmp = tmpCelsiusStr + (char) 0x00B0 + "C" + " / " + tmpFahrenheitStr + (char) 0x00B0 + "F";
                 mTemperature = Float.parseFloat(tmpCelsiusStr);
                 mData.add(new String[] { "bat_tmp", infoTmp });
