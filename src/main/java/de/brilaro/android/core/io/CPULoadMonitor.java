@@ -47,9 +47,8 @@ public class CPULoadMonitor {
 			
 			if(line.charAt(0) != 'c') return;
 			
-			// Drops the four-character "cpuN" label, so a cpu number with two digits leaves a
-			// digit in front of the user value.
-			line = line.substring(4).trim();
+			// Drops the "cpuN" label up to the first space, whatever the number of digits.
+			line = line.substring(line.indexOf(' ') + 1).trim();
 			
 			try {
 				//string wird aufgeteilt in "Bloecke"
