@@ -51,11 +51,11 @@ public class Storage {
 	}
 	
 	/**
-	 * Stores the canonical name, which Class.forName cannot resolve for nested classes, whose
-	 * binary name uses '$'.
+	 * Stores the binary name, which Class.forName can resolve, including for nested classes,
+	 * whose binary name uses '$'.
 	 */
 	public static void setClassValue(Context c, Class clz, String key) {
-		setStringValue(c, clz.getCanonicalName(), key);
+		setStringValue(c, clz.getName(), key);
 	}
 	
 	public static Class getClassValue(Context c, String key) {
