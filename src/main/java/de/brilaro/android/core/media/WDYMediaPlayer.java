@@ -100,7 +100,10 @@ public class WDYMediaPlayer {
 
     public void stop() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException ignored) {
+            }
         }
     }
 
@@ -111,6 +114,7 @@ public class WDYMediaPlayer {
             } catch (IllegalStateException e) {
                 stop();
             }
+            mMediaPlayer = null;
         }
     }
 
