@@ -162,15 +162,16 @@ public class ModActExternalStorageAvailability extends AbsModule
 						state = isStorageWorking();
 						pg.setProgress((float) i / 10);
 						this.publishProgress(pg);
-						// After about 11 seconds, not_mounted and mounted_but_null fail the task;
-						// read_only never throws here, so the loop keeps polling until the storage
-						// becomes fine.
+						// After about 11 seconds, not_mounted, mounted_but_null and read_only fail
+						// the task.
 						if (i > 10)
 						{
 							if (state == StorageState.not_mounted)
 								throw new RuntimeException("External Storage is not ready! State is: " + Environment.getExternalStorageState());
 							else if (state == StorageState.mounted_but_null)
 								throw new RuntimeException("External Storage is not ready! State is: mounted but getExternalCacheDir or getExternalFilesDir is null.");
+							else if (state == StorageState.read_only)
+								throw new RuntimeException("External Storage is not ready! State is: mounted but not writable.");
 						}
 						i++;
 					}
