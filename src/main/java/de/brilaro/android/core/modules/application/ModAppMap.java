@@ -17,8 +17,6 @@ public class ModAppMap extends AbsModule
 
     private HashMap< Object, Object > mMap    = new HashMap<Object, Object>();
 
-    private ModActLifecycleCallbacks mCallbacks;
-
     public ModAppMap()
     {
         super( MOD_ID_MAP );
@@ -83,16 +81,12 @@ public class ModAppMap extends AbsModule
     }
 
     /**
-     * The callbacks module is looked up once, through the first activity passed, and cached for
-     * every later activity.
+     * The callbacks module is looked up through the activity passed, so every entry is bound to
+     * its own activity.
      */
     private ModActLifecycleCallbacks getCallbacks( IActivity activity )
     {
-        if ( mCallbacks == null )
-        {
-            mCallbacks = activity.getModuleManager().getModule( ModActLifecycleCallbacks.class );
-        }
-        return mCallbacks;
+        return activity.getModuleManager().getModule( ModActLifecycleCallbacks.class );
     }
 
 
