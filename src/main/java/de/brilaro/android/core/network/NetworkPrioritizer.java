@@ -124,10 +124,11 @@ public class NetworkPrioritizer {
         Context mContext = null;
 
         public NetworkPreference(Context context, int networkType) {
-            this.mContext = context;
-            // The result of prioritizing is ignored; destroy pops even if nothing was pushed,
-            // which can undo another caller's entry.
-            prioritizeNetworkType(context, networkType);
+            // The context is kept only when an entry was pushed, so destroy pops only its own
+            // entry.
+            if (prioritizeNetworkType(context, networkType)) {
+                this.mContext = context;
+            }
         }
 
         public void destroy() {
