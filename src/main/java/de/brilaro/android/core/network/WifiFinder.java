@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * This class helps to find and connect to WiFi networks based on their SSID.
@@ -47,21 +48,30 @@ public class WifiFinder {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        final AtomicBoolean done = new AtomicBoolean(false);
 
-        context.registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The receiver unregisters itself on the first broadcast, so the future is
                 // completed once.
+                if (!done.compareAndSet(false, true)) {
+                    return;
+                }
                 context.unregisterReceiver(this);
                 // getScanResults can return null, in which case the future is published with null.
                 event.publishResult(manager.getScanResults());
                 Log.w(getClass(), "received scan result");
             }
-        }, filter);
+        };
+        context.registerReceiver(receiver, filter);
         // Receiver is registered before the scan starts so a fast result broadcast is not missed.
-        manager.startScan();
+        // If the scan is refused, no broadcast may come, so the current results are published.
+        if (!manager.startScan() && done.compareAndSet(false, true)) {
+            context.unregisterReceiver(receiver);
+            event.publishResult(manager.getScanResults());
+        }
 
         return event.getFuture();
     }
@@ -108,8 +118,8 @@ public class WifiFinder {
                     return result;
                 }
                 List<ScanResult> filteredList = filter(result);
-                // An empty filtered list triggers one fresh scan, waiting for its broadcast,
-                // before giving up.
+                // An empty filtered list triggers one fresh scan, waiting for its broadcast
+                // (or using the current results if the scan is refused), before giving up.
                 if (filteredList.size() == 0) {
                     List<ScanResult> onceMoreFuckTheBuggyApi = wifimanagerScanResults(mContext).get();
                     if (onceMoreFuckTheBuggyApi == null) {
