@@ -33,7 +33,7 @@ public class QuantifiedNormalizedOrientationManager {
 		
 		//find the first camera
 		
-		int numberOfCameras = Camera.getNumberOfCameras();
+		int numberOfCameras = API.SDK_CURRENT>=9 ? Camera.getNumberOfCameras() : 0;
 		boolean numberOfCamerasNotZero = numberOfCameras>=1;
 		// Camera info is only read when at least one camera exists and the platform level is 9 or
 		// higher; otherwise fixed defaults are assumed.
