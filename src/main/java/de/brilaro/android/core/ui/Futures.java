@@ -19,7 +19,9 @@ public class Futures
 {
 	public static <E> TaskControl<E> createTaskControl(ListenableFuture<E> future)
 	{
-		return new PostTaskControl<E>(future);
+		PostTaskControl<E> control = new PostTaskControl<E>(future);
+		future.addCallback(control);
+		return control;
 	}
 
 	public static interface TaskControl<E>
