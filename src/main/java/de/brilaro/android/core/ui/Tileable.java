@@ -113,6 +113,11 @@ public class Tileable
 			canvas.drawBitmap(bitmap, mSrcV, mDst, paint);
 			x += srcW;
 		}
+
+		// 4. remaining corner
+		mSrcH.set(0, 0, remW, remH);
+		mDst.set(x, y, x + remW, y + remH);
+		canvas.drawBitmap(bitmap, mSrcH, mDst, paint);
 	}
 
 	public static void tileHorSloppyStretchVer(Bitmap bitmap, Canvas canvas, int left, int top, int right, int bottom,
