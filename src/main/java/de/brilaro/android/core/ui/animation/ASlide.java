@@ -74,9 +74,9 @@ public class ASlide {
 		}
 		mFrom = from;
 		mTo = to;
-		if (mOpenAtStart) {
-			// Holds the animation still at the resting end that matches the start state, so
-			// getPositionOffset reports the new position before any open or close.
+		if (isOpenOrOpening()) {
+			// Holds the animation still at the resting end that matches the current state, so
+			// getPositionOffset reports the new position before the next open or close.
 			mAnimOpenClose.set(mTo, mTo);
 		} else {
 			mAnimOpenClose.set(mFrom, mFrom);
