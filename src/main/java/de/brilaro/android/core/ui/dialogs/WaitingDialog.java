@@ -235,8 +235,23 @@ public class WaitingDialog implements ProgressWithTextCallback
                 alphaAnimator.setDuration(500);
                 alphaAnimator.start();
 
-                // dismiss in a 500ms plus threshold
-                main.runDelayed(500 + 10, () -> mDialog.dismiss());
+                // dismiss in a 500ms plus threshold, unless a reference was taken again meanwhile
+                main.runDelayed(500 + 10, () ->
+                {
+                    if (mRefCount.get() != 0)
+                    {
+                        mWaitingView.setAlpha(1.0f);
+                    }
+                    else if (mDialog.isShowing())
+                    {
+                        mDialog.dismiss();
+                    }
+                    else if (!mWasDismissed.get())
+                    {
+                        // the user cancelled while references were held, so no dismiss callback follows
+                        onDismiss(mDialog);
+                    }
+                });
             });
         }
     }

@@ -10,15 +10,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import de.brilaro.android.core.ui.UIProperties;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,5 +56,25 @@ public class DlgMessageTest {
 
         assertEquals(List.of("yes"), results);
         assertFalse(dlg.isShowing());
+    }
+
+    @Test
+    public void waitingDialogCancelledByTheUserReportsItsDismissWhenTheTaskEnds() {
+        // the app's Application builds the UI properties before any view uses them
+        UIProperties.create(new UIProperties.Builder(RuntimeEnvironment.getApplication()));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new ArrayList<>();
+
+        WaitingDialog wait = new WaitingDialog(activity, true, null);
+        wait.setOnDismiss(() -> events.add("dismissed"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the user cancels while the task still holds its reference, then the task ends
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        wait.release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(List.of("dismissed"), events);
     }
 }
