@@ -158,9 +158,9 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 
 				mDlg = new PopupWindow(mContext);
 				mDlg.setContentView(new ViewGroupButtons(mContext));
-				// Touchability follows the cancelable flag, while outside touches and focus are
-				// always enabled. Focus is what lets the back key reach the key listener below.
-				mDlg.setTouchable(mCancelable);
+				// Touchability, outside touches and focus are always enabled. Focus is what lets
+				// the back key reach the key listener below.
+				mDlg.setTouchable(true);
 				mDlg.setWindowLayoutMode(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 				mDlg.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 				mDlg.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1047,11 +1047,15 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 		}
 
 		public void setTitle(CharSequence title) {
-			mViewTitle.setText(title);
+			if (mViewTitle != null) {
+				mViewTitle.setText(title);
+			}
 		}
 
 		public void setTitle(int titleRes) {
-			mViewTitle.setText(titleRes);
+			if (mViewTitle != null) {
+				mViewTitle.setText(titleRes);
+			}
 		}
 	}
 }
