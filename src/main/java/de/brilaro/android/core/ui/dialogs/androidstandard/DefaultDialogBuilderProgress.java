@@ -53,8 +53,8 @@ public class DefaultDialogBuilderProgress extends AbsDefaultBuilder implements D
                 dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 dialog.setIndeterminate(mIndeterminate);
                 // Only the cancel path sets isCanceled, so the dismiss listener can tell a cancel
-                // from a plain dismiss. Calling setListenerOnCanceled replaces this listener,
-                // after which isCanceled stays false.
+                // from a plain dismiss. Calling setListenerOnCanceled replaces this listener
+                // with one that also sets isCanceled.
                 dialog.setOnCancelListener(di -> isCanceled=true);
                 if(mListenerOnDismiss != null){
                     DialogProgress o=this;
@@ -128,16 +128,19 @@ public class DefaultDialogBuilderProgress extends AbsDefaultBuilder implements D
 
             @Override
             public void setTaskCancelable(boolean mCancelable) {
-                // The argument is ignored; the dialog is always made non-cancelable here.
-                dialog.setCancelable(false);
+                // The dialog is cancelable exactly when the task is.
+                dialog.setCancelable(mCancelable);
             }
 
             @Override
             public void setListenerOnCanceled(ListenerOnCanceled cancellationisCancelled) {
                 if (cancellationisCancelled == null) {
-                    dialog.setOnCancelListener(null);
+                    dialog.setOnCancelListener(di -> isCanceled = true);
                 } else {
-                    dialog.setOnCancelListener(di -> cancellationisCancelled.onCanceled());
+                    dialog.setOnCancelListener(di -> {
+                        isCanceled = true;
+                        cancellationisCancelled.onCanceled();
+                    });
                 }
 
             }
