@@ -75,7 +75,7 @@ public class FullscreenDialog implements Dialog {
      */
     @Override
     public boolean isShowing() {
-        return mDialog.isShowing();
+        return mDialog != null && mDialog.isShowing();
     }
 
     /**
