@@ -523,9 +523,17 @@ public class FullscreenDialogBuilder {
 
             @Override
             public void setOnDismissListener(Dialog.ListenerOnDismiss listenerOnDismiss) {
-                // Replaces the builder's dismiss listener, so back listener handling on cancel is
-                // lost, and always reports canceled as true.
-                mDlg.setOnDismissListener(dialogInterface -> listenerOnDismiss.onDismiss(this, true));
+                // Replaces the builder's dismiss listener while keeping the back listener handling
+                // on cancel and reporting the real cancel state.
+                mDlg.setOnDismissListener(dialogInterface -> {
+                    if (mIsCanceled && mBackButtonListener != null) {
+                        if (!mBackListenerCalled) {
+                            mBackButtonListener.onClick(this);
+                        }
+                        mBackListenerCalled = true;
+                    }
+                    listenerOnDismiss.onDismiss(this, mIsCanceled);
+                });
             }
 
         };
