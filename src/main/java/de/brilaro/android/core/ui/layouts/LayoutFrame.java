@@ -335,7 +335,7 @@ public class LayoutFrame extends ViewGroupDestroyable {
 
 		// This runs after the animation is cleared, so calling again with the same view still
 		// stops its running animation.
-		if (mViewCurrentNext == newChild) {// already in here
+		if (mViewCurrentNext == newChild && currentChild == newChild) {// already in here
 			return;
 		}
 
