@@ -441,6 +441,7 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
         // mViewFragmentDialog overlay, so showing or dismissing one changes visibility for all.
         return new IFragmentDialog() {
             private boolean mAdded;
+            private boolean mDismissing;
             IFragmentDialog.ListenerOnDismiss mListenerOnDismiss;
 
             private DialogInterface.OnCancelListener mListenerOnCancel;
@@ -514,6 +515,10 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
 
             @Override
             public void dismissNow() {
+                if (mDismissing) {
+                    return;
+                }
+                mDismissing = true;
 
                 // The dismiss listener is called at once; the view removal, onDestroy and
                 // onAfterDismiss follow later on the main looper.
@@ -526,6 +531,7 @@ public class UIViewGroup<CustomActivity extends AppCompatActivity> extends ViewG
                 Runnable runnable = () -> {
                     mViewFragmentDialog.removeView(myDialog);
                     mAdded = false;
+                    mDismissing = false;
                     content.onDestroy(dialog);
                     mFragmentDialogs.remove(dialog);
                     // make it invisible, by leaving this view, means destroying it

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import de.brilaro.android.core.fragment.IFragmentDialog;
+import de.brilaro.android.core.fragment.IFragmentDialogContent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,5 +106,67 @@ public class UIControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(StateA.class, controller.getCurrentUIS().getClass());
         assertNotSame(first, controller.getCurrentUIS());
+    }
+
+    @Test
+    public void backPressedTwiceWhileADialogClosesClosesItOnce() {
+        UIProperties.create(new UIProperties.Builder(RuntimeEnvironment.getApplication()));
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        TestController controller = activity.controller;
+        controller.setGoingForward(() -> new StateA(controller));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        int[] dismissed = {0};
+        int[] destroyed = {0};
+        IFragmentDialog dialog = controller.createFragmentDialog(new IFragmentDialogContent() {
+            IFragmentDialog mDialog;
+
+            @Override
+            public void onCreate(IFragmentDialog d) {
+                mDialog = d;
+            }
+
+            @Override
+            public void onDestroy(IFragmentDialog d) {
+                destroyed[0]++;
+            }
+
+            @Override
+            public View createContentView(IFragmentDialog d) {
+                return new View(activity);
+            }
+
+            @Override
+            public void onBeforeShow(IFragmentDialog d) {
+            }
+
+            @Override
+            public void onBeforeDismiss(IFragmentDialog d) {
+            }
+
+            @Override
+            public void onAfterDismiss(IFragmentDialog d) {
+            }
+
+            @Override
+            public void onDismissRequested(IFragmentDialog d) {
+            }
+
+            @Override
+            public IFragmentDialog getDialog() {
+                return mDialog;
+            }
+        });
+        dialog.setListenerOnDismiss(d -> dismissed[0]++);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // the second back press comes before the closing dialog has been removed
+        assertTrue(controller.dispatchBackButtonClick());
+        assertTrue(controller.dispatchBackButtonClick());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(1, dismissed[0]);
+        assertEquals(1, destroyed[0]);
     }
 }
