@@ -126,8 +126,12 @@ public class ViewPleaseWait extends RelativeLayout {
      */
     public void setTextColor(final int color) {
         // The label is not created here. Calling this before setText or a non-negative
-        // setProgress, or after a negative progress, finds no label.
-        main.runNow(() -> mDescriptionText.setTextColor(color));
+        // setProgress, or after a negative progress, finds no label and has no effect.
+        main.runNow(() -> {
+            if (mDescriptionText != null) {
+                mDescriptionText.setTextColor(color);
+            }
+        });
     }
 
 
