@@ -111,11 +111,10 @@ public class MLExperienceVert extends MLBasic<MLListLayoutParams> {
         rows.add(currentRow);
         for (int i = 0; i < viewDims.length; i++) {
             ViewDim dim = viewDims[i];
-            // Each item is scaled to the desired row height while keeping its aspect ratio. A zero
-            // height gives an infinite scale, and Math.round then clamps the width to
-            // Integer.MAX_VALUE.
+            // Each item is scaled to the desired row height while keeping its aspect ratio. An
+            // item with zero height gets the minimum child width.
             final float scale = (float) mRowHeightDesired / dim.h.get();
-            int myWidth = Math.round(dim.w.get() * scale);
+            int myWidth = dim.h.get() > 0 ? Math.round(dim.w.get() * scale) : mChildMinWidth;
             myWidth = Math.max(myWidth, mChildMinWidth);
             x += myWidth + mPaddingInner;
 
@@ -416,7 +415,7 @@ public class MLExperienceVert extends MLBasic<MLListLayoutParams> {
     private void removeNonVisibleViews() {
         // Only the range of rows that currently have views is scanned. The bounds shrink as rows
         // leave the viewport.
-        for (int i = mRowTop; i <= mRowBot; i++) {
+        for (int i = mRowTop, end = mRowBot; i <= end; i++) {
             final Row currentRow = mRows.get(i);
 
             if (currentRow.bot < mTop) {
