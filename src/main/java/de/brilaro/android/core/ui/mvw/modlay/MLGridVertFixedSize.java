@@ -201,7 +201,7 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
                 mWidth = MeasureSpec.getSize(widthMeasureSpec);
             }
         } else if (wMode == MeasureSpec.AT_MOST) {
-            mColumnWidthDesired = Math.min(mColumnWidthDesired, availableWidth);
+            int columnWidth = Math.min(mColumnWidthDesired, availableWidth);
             // With fewer items than columns, the reported width shrinks to the items present. For
             // example, 2 items in a 4-column grid are measured as 2 columns wide.
             int wouldBeColumnCount = Math.min(columnsCount, itemCount);
@@ -209,8 +209,8 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
             // n columns have n-1 gutters, hence the trailing -mPaddingInner, plus the outer
             // paddings.
             mWidth =
-                    wouldBeColumnCount * (mColumnWidthDesired + mPaddingInner) - mPaddingInner + mPaddingLeft + mPaddingRight;
-            mColumnWidth = mColumnWidthDesired;
+                    wouldBeColumnCount * (columnWidth + mPaddingInner) - mPaddingInner + mPaddingLeft + mPaddingRight;
+            mColumnWidth = columnWidth;
         } else {
 
             mWidth =
@@ -515,9 +515,6 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
 
         int i = mColumnsCount * computedFirstRow;
 
-        if (mFixedColumnCount) {
-            mPaddingInner--;
-        }
         // packed layout check
         if (i >= total) {
             return;
@@ -681,6 +678,7 @@ public class MLGridVertFixedSize extends MLBasic<MLListLayoutParams> {
         // The header is added only once item 0 is placed and some part of it is still inside the
         // window.
         if (i == -1 && mViewHeader != null) {
+            y = mPaddingTop;
             if (y <= top - mViewHeader.getMeasuredHeight()) {
                 return;
             }
