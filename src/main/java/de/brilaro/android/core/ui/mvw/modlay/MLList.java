@@ -58,12 +58,11 @@ public abstract class MLList extends MLBasic<MLListLayoutParams> {
         }
 
         if (widthMode == MeasureSpec.EXACTLY) {
-            mWidth = w;
+            mWidth = w + mPaddingLeft + mPaddingRight;
         } else {
             if (widthMode == MeasureSpec.AT_MOST) {
 
-                // Padding is added in the AT_MOST and UNSPECIFIED branches but not for EXACTLY, so
-                // mWidth includes padding in only those modes.
+                // Padding is added in every measure mode, so mWidth always includes padding.
                 mWidth = Math.min(w, mCachedWidth) + mPaddingLeft + mPaddingRight;
 
             } else { // UNSPECIFIED
@@ -72,7 +71,7 @@ public abstract class MLList extends MLBasic<MLListLayoutParams> {
         }
 
         if (heightMode == MeasureSpec.EXACTLY) {
-            mHeight = h;
+            mHeight = h + mPaddingTop + mPaddingBottom;
         } else {
             if (heightMode == MeasureSpec.AT_MOST) {
 
