@@ -84,10 +84,11 @@ public class MCSHDoubleClicked implements ModularChildrenStateHandler,GestureDet
 	 */
 	private final void dispatchOnDoubleClicked( View v ) {
 		if ( mListener == null ) return;
-		// The position is unboxed straight from the lookup, so an id with no known position throws
-		// a NullPointerException here, unlike in MCSHClicked.
+		// An id with no known position is not dispatched.
+		Integer position = mPressedHandler.mMVG.getViewPositionByItemId( v.getId() );
+		if ( position == null ) return;
 		for ( MCSHDoubleClickedListener listener : mListener ) 
-			listener.onDoubleClicked( v, mPressedHandler.mMVG.getViewPositionByItemId( v.getId() ) );
+			listener.onDoubleClicked( v, position );
 	}
 	
 	
