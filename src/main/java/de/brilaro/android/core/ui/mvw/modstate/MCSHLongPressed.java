@@ -152,9 +152,10 @@ public class MCSHLongPressed extends MCSHBasic implements ExtendedOnGestureListe
 	 */
 	private final void dispatchLongPressedClicked( View v ) {
 		if ( mListener == null ) return;		
-		// The position is unboxed without a null check, so an id with no known position throws a
-		// NullPointerException.
-		for ( MCSHLongPressedListener listener : mListener ) listener.onLongPressed( v, mMVG.getViewPositionByItemId( v.getId() ) );
+		// Nothing is dispatched for an id with no known position.
+		Integer position = mMVG.getViewPositionByItemId( v.getId() );
+		if ( position == null ) return;
+		for ( MCSHLongPressedListener listener : mListener ) listener.onLongPressed( v, position );
 	}
 	
 	/**
@@ -163,9 +164,11 @@ public class MCSHLongPressed extends MCSHBasic implements ExtendedOnGestureListe
 	 */
 	private final void dispatchLongPressRelease( View v ) {
 		if ( mListener == null ) return;
+		Integer position = mMVG.getViewPositionByItemId( v.getId() );
+		if ( position == null ) return;
 		for ( MCSHLongPressedListener listener : mListener ) {
 			if ( listener instanceof MCSHLongPressedAndRelasedListener ) 
-				((MCSHLongPressedAndRelasedListener)listener).onLongPressRelease( v, mMVG.getViewPositionByItemId( v.getId() ) );
+				((MCSHLongPressedAndRelasedListener)listener).onLongPressRelease( v, position );
 		}
 	}
 	
