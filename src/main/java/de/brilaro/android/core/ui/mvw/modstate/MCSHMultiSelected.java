@@ -173,7 +173,7 @@ public class MCSHMultiSelected extends MCSHBasic implements ExtendedOnGestureLis
 	 */
 	private final void dispatchOnClickSelected( View v ) {
 		if ( mListener == null ) return;
-		for ( MCSHSelectedListener listener : mListener ) 
+		for ( MCSHSelectedListener listener : new ArrayList<MCSHSelectedListener>( mListener ) ) 
 			listener.onClickedSelected( v, mMVG.getViewPositionByItemId( v.getId() ) );				
 	}
 	
