@@ -721,6 +721,7 @@ public abstract class MVBasic<CustomAdapter extends Adapter> extends ViewGroup i
                 try {
                     ((Destroyable) mAdapter).destroy();
                     mAdapter = null;
+                    mItemCount = 0;
                 } catch (Exception e) {
                     Log.e(this.getClass(), "Couldn't destroy adapter", e);
                 }
