@@ -40,8 +40,8 @@ public class MVScrollView extends ViewGroup
 	private Integer mMinHeight;
 	
 	/**
-	 * createTouchDetector reads this during init, so the detector always starts with the vertical
-	 * mode; later changes affect layout and snapping only.
+	 * createTouchDetector reads this during init, so the detector starts with the vertical
+	 * mode; setLayoutMode creates a new detector for the new mode.
 	 */
 	private int mLayoutMode = LAYOUTMODE_VERTICAL;
 	
@@ -58,6 +58,14 @@ public class MVScrollView extends ViewGroup
 	@Override
 	public void setLayoutMode(int mode) {
 		mLayoutMode = mode;
+		if (mTouchDetector != null) {
+			ITouchDetector det = createTouchDetector();
+			if (det != null) {
+				det.setDynamics(mDynamics);
+				det.setScrollAlways(true);
+				mTouchDetector = det;
+			}
+		}
 	}
 
 	public MVScrollView(Context context, AttributeSet attrs, int defStyle) {
