@@ -559,6 +559,7 @@ public class MVW_ExperienceVert<CustomAdapter extends Adapter> extends ScrollVie
                 return;
             }
         }
+        mForceScrollTo = null;
         if (force) {
             // A forced scroll only records the target. It takes effect through scrollTo,
             // onSizeChanged or the layout listener.
@@ -618,10 +619,12 @@ public class MVW_ExperienceVert<CustomAdapter extends Adapter> extends ScrollVie
 
     @Override
     public void scrollToEndSmoothly() {
+        mForceScrollTo = null;
         fullScroll(View.FOCUS_DOWN);
     }
 
     public void scrollToStartSmoothly() {
+        mForceScrollTo = null;
         fullScroll(View.FOCUS_UP);
     }
 
