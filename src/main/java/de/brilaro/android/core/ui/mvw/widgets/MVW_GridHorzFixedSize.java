@@ -678,10 +678,10 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements
             // scroll of 250, the offset is 50. The tile must have a nonzero intrinsic width, or
             // the modulo throws.
             int offset = scrollX % mFixedBackground.getIntrinsicWidth();
-            mFixedBackground.setBounds(offset, 0, scrollX + offset, getMeasuredHeight());
+            mFixedBackground.setBounds(offset, 0, width + offset, getMeasuredHeight());
 
             canvas.save();
-            canvas.translate(0f, width - offset);
+            canvas.translate(scrollX - offset, 0f);
             mFixedBackground.draw(canvas);
             canvas.restore();
         }
