@@ -123,11 +123,11 @@ public class MVW_ScrollListVert<CustomAdapter extends Adapter> extends
 							fwidth,
 							Math.max(0,
 									mMVG.getMeasuredWidth() - getMeasuredWidth()));
-					fheight = Math.min(
+					fheight = Math.max(0, Math.min(
 							fheight,
 							Math.max(0,
 									mMVG.getMeasuredHeight()
-											- getMeasuredHeight()));
+											- getMeasuredHeight())));
 
 					// Layout stays blocked only while the vertical offset still differs. Once it
 					// matches, layout proceeds. mForceScrollTo is cleared only by a later
