@@ -647,10 +647,10 @@ public class MVW_SlideListHorz extends MVScrollView implements
         }
         // The child id is taken as its item id for mapping back to an adapter position.
         mPositionCurrent = mMVG.getViewPositionByItemId(closestChild.getId());
-        // A null position counts as a change only when the last position was not null.
-        boolean changed = mPositionCurrent == null ? mPositionLast != null : !mPositionCurrent.equals(mPositionLast);
+        // A null position never counts as a change, so listeners only get known positions.
+        boolean changed = mPositionCurrent != null && !mPositionCurrent.equals(mPositionLast);
         if(changed) {
-            // This unboxes mPositionCurrent, so a null position here throws.
+            // This unboxes mPositionCurrent, which is known to be non-null here.
             dispatchOnItemChanged(mPositionLast, mPositionCurrent, mFromUser);
 
             mSelectedHandler.selectByItemPosition(mPositionCurrent);
