@@ -137,8 +137,9 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener {
 	public void snapBack() {
 		// Pinning both limits to the negated touch-start scroll makes the dynamics pull the
 		// content back to where the current touch began.
-		m_dynamics.setCurrentMaxPosition(-m_scrollStartY);
-		m_dynamics.setCurrentMinPosition(-m_scrollStartY);
+		int scrollStart = mLayoutMode == LAYOUTMODE_VERTICAL ? m_scrollStartY : m_scrollStartX;
+		m_dynamics.setCurrentMaxPosition(-scrollStart);
+		m_dynamics.setCurrentMinPosition(-scrollStart);
 	}
 
 	@Override
@@ -442,6 +443,8 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener {
 				if (m_velocityTracker != null) {
 					if (startLateScrollIfNeeded(v, curXDevice, curYDevice)) {
 						m_velocityTracker.addMovement(event);
+						m_velocityTracker.computeCurrentVelocity(
+								PIXELS_PER_SECOND, m_maximumVelocity);
 
 						m_target.TD_onLateTouch(
 								m_velocityTracker.getXVelocity(),
@@ -454,6 +457,8 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener {
 						if (startImmediateScrollIfNeeded(v, curXDevice,
 								curYDevice)) {
 							m_velocityTracker.addMovement(event);
+							m_velocityTracker.computeCurrentVelocity(
+									PIXELS_PER_SECOND, m_maximumVelocity);
 							m_target.TD_onImmediateTouch(
 									m_velocityTracker.getXVelocity(),
 									m_velocityTracker.getYVelocity());
@@ -462,7 +467,7 @@ public class TouchDetector implements ITouchDetector, View.OnTouchListener {
 				}
 			}
 
-			if (m_scrollAlways || m_touchState >= TOUCH_IMMEDIATE_SCROLL_THRESHOLD) {
+			if (m_scrollAlways || m_touchState >= TOUCH_STATE_IMMEDIATE_SCROLL) {
 
 				if (m_isScrollAllowed) {
 					if (m_velocityTracker != null) {
