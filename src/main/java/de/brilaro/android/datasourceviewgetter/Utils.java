@@ -107,8 +107,12 @@ public class Utils
       {
          // Without a stored mime type it is guessed from the display name, or from the last id
          // segment when there is no name, which then requires a DTId.
-         mime = DTMimeType.MimeType.guess(dto.get(DTDisplayName.class,
-                 dto.get(DTId.class, null).getLastSegment()));
+         String name = dto.get(DTDisplayName.class, null);
+         if (name == null)
+         {
+            name = dto.get(DTId.class, null).getLastSegment();
+         }
+         mime = DTMimeType.MimeType.guess(name);
       }
       return mime;
    }
