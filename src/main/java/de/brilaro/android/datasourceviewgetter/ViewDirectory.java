@@ -633,9 +633,9 @@ public class ViewDirectory extends ViewIcosText {
         }
 
 
-        // compareAndSet with the same expected and new value is just an equality test. An
+        // getAndSet stores the new count and returns the previous one. An
         // unchanged count returns without rendering again or taking a sequence.
-        if (mCurrentSelectionCount.compareAndSet(selectionCount, selectionCount)) {
+        if (mCurrentSelectionCount.getAndSet(selectionCount) == selectionCount) {
             // same value
             return;
         }
