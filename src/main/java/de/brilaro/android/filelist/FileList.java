@@ -136,7 +136,10 @@ public class FileList implements IFileList
 
 									// Each job writes only its own slot, size + _i, so jobs never
 									// write the same index.
-									mItems.set(size + _i, value);
+									synchronized(FileList.this)
+									{
+										mItems.set(size + _i, value);
+									}
 
 									synchronized(completed)
 									{
@@ -222,20 +225,20 @@ public class FileList implements IFileList
 	}
 
 	@Override
-	public FileListListener registerListener(FileListListener l)
+	public synchronized FileListListener registerListener(FileListListener l)
 	{
 		mListeners.add(l);
 		return l;
 	}
 
 	@Override
-	public void unregisterListener(FileListListener l)
+	public synchronized void unregisterListener(FileListListener l)
 	{
 		mListeners.remove(l);
 	}
 
 	@Override
-	public void clearListener()
+	public synchronized void clearListener()
 	{
 		mListeners.clear();
 	}
