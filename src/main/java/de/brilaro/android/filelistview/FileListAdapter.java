@@ -94,7 +94,14 @@ class FileListAdapter extends MVAbsAdapter implements IAdapterViewSize, Destroya
 			}
 			// Replaced on every change; while enabled, getCount() reports only this prepared
 			// prefix, not the full list size.
-			mPreparedObjects = prepareEntriesArray(list);
+			final ArrayList<PreparedObject> prepared = prepareEntriesArray(list);
+			// The replacement is posted to the main thread because adapters must change their
+			// count and notify there.
+			main.run(()->
+			{
+				mPreparedObjects = prepared;
+				FileListAdapter.this.notifyDataSetChanged();
+			});
 
 			// Assigning the result back to mPreparator lets the next change hand the work to a new
 			// thread in place of the previous one.
@@ -102,7 +109,7 @@ class FileListAdapter extends MVAbsAdapter implements IAdapterViewSize, Destroya
 			{
 				try
 				{
-					prepareEntriesSync(list);
+					prepareEntriesSync(prepared);
 					// Skips the refresh when a newer preparation or destroy() interrupted this
 					// one.
 					Interrupt.check();
@@ -130,7 +137,7 @@ class FileListAdapter extends MVAbsAdapter implements IAdapterViewSize, Destroya
 	@Override
 	public int getCount()
 	{
-		// Read once into a local because the field is replaced from other threads.
+		// Read once into a local because the field is replaced on every list change.
 		final ArrayList<PreparedObject> prepared = mPreparedObjects;
 		if(prepared != null)
 		{
@@ -205,10 +212,9 @@ class FileListAdapter extends MVAbsAdapter implements IAdapterViewSize, Destroya
 		return ret;
 	}
 
-	private void prepareEntriesSync(final IFileList list) throws InterruptedException
+	private void prepareEntriesSync(final ArrayList<PreparedObject> work) throws InterruptedException
 	{
 		// Works on one snapshot; a concurrent replacement does not change the indexes used here.
-		final ArrayList<PreparedObject> work = mPreparedObjects;
 		if(work == null)
 		{
 			return;
