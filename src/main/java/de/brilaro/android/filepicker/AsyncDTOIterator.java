@@ -61,9 +61,9 @@ class AsyncDTOIterator implements IAsyncDTOIterator
 	public void requestLast() throws UnsupportedByDataSourceException
 	{
 		// Aims so one full window of mRequestAdditionalSize * 2 + 1 entries ends at the estimated
-		// size. With size 100 and additional size 9 this requests index 81. The result is not
-		// clamped and goes negative when the size is below the window.
-		mLastRequestIndex = mIterator.getEstimatedSize() - (mRequestAdditionalSize * 2 + 1);
+		// size. With size 100 and additional size 9 this requests index 81. The result is
+		// clamped to 0 when the size is below the window.
+		mLastRequestIndex = Math.max(0, mIterator.getEstimatedSize() - (mRequestAdditionalSize * 2 + 1));
 		mIterator.provideIndex(mLastRequestIndex);
 	}
 
@@ -84,11 +84,11 @@ class AsyncDTOIterator implements IAsyncDTOIterator
 	{
 		//We get the last entry visible by the user
 		mLastRequestIndex -= mRequestAdditionalSize;
-		// Below zero the index is clamped to 0 and no page is requested, so the iterator keeps the
-		// data it already shows.
+		// Below zero the index is clamped to 0 and the first page is requested.
 		if (mLastRequestIndex < 0)
 		{
 			mLastRequestIndex = 0;
+			mIterator.provideIndex(mLastRequestIndex);
 			return;
 		}
 		//Request a DSPage(that now is shown before the last visible element)

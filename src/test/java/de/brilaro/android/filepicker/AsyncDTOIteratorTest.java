@@ -46,6 +46,36 @@ public class AsyncDTOIteratorTest {
         Files.write(new File(folder, "sunset.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         Files.write(new File(folder, "notes.txt").toPath(), "not a photo".getBytes(StandardCharsets.UTF_8));
 
+        AtomicReference<List<DTO>> entries = new AtomicReference<>();
+        AsyncDTOIterator iterator = listing(folder, entries);
+        iterator.destroy();
+
+        List<String> names = new ArrayList<>();
+        for (DTO dto : entries.get()) {
+            names.add((String) dto.get(DTDisplayName.class, null));
+        }
+        Collections.sort(names);
+        assertEquals(List.of("beach.jpg", "sunset.png"), names);
+    }
+
+    @Test
+    public void requestLastOnAFolderSmallerThanOnePageStaysAtTheStart() throws Exception {
+        File folder = tmp.newFolder("small");
+        Files.write(new File(folder, "beach.jpg").toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+
+        AtomicReference<List<DTO>> entries = new AtomicReference<>();
+        AsyncDTOIterator iterator = listing(folder, entries);
+
+        // one photo, less than the window of 19 entries that requestLast aims at
+        iterator.requestLast();
+        long tillFirst = iterator.getEstimatedSizeTillFirst();
+        iterator.destroy();
+
+        assertEquals(0, tillFirst);
+    }
+
+    /** Lists the folder's images through an AsyncDTOIterator and waits for its first entries. */
+    private static AsyncDTOIterator listing(File folder, AtomicReference<List<DTO>> entries) throws Exception {
         VFSUnix vfs = new VFSUnix();
         Path root = Path.fromFile(folder);
         DS.addRoot(vfs, DataSource.IsolationLevel.None, root).assertOk();
@@ -53,7 +83,6 @@ public class AsyncDTOIteratorTest {
         DSQuery.Query query = Queries.getMaster(QueryByFilterIdChildrenMimeType.class)
                 .create(DSQuery.ProjectionBuilder.all(), root.toId(vfs.getId()), DTMimeType.MimeType.Image);
         AsyncDTOIterator iterator = new AsyncDTOIterator(Exec.inBackground(), vfs, query);
-        AtomicReference<List<DTO>> entries = new AtomicReference<>();
         iterator.registerDataSetObserver(event -> {
             if (event.getType() == IAsyncDTOIterator.DataSetChangedSignal.Appended
                     || event.getType() == IAsyncDTOIterator.DataSetChangedSignal.Invalidated) {
@@ -69,14 +98,7 @@ public class AsyncDTOIteratorTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        iterator.destroy();
-
         assertTrue("no listing arrived", entries.get() != null);
-        List<String> names = new ArrayList<>();
-        for (DTO dto : entries.get()) {
-            names.add((String) dto.get(DTDisplayName.class, null));
-        }
-        Collections.sort(names);
-        assertEquals(List.of("beach.jpg", "sunset.png"), names);
+        return iterator;
     }
 }
