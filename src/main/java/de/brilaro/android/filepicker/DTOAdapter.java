@@ -430,11 +430,11 @@ class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterPageable, 
         mEntries.clear();
         mPreparedObjects = null;
         if (mOnHasFilesChangedListener != null) {
-            // Every slot in mAllEntries is read here, including slots that no page has filled yet.
+            // Every filled slot in mAllEntries is read here; slots that no page has filled yet are skipped.
             // The listener fires only when the value differs from the last one reported; the first
             // call (mHasFiles null) always fires.
             for (DTO entry : mAllEntries) {
-                if (entry.get(DTEntryType.class).get() == DTEntryType.EntryType.Regular) {
+                if (entry != null && entry.get(DTEntryType.class).get() == DTEntryType.EntryType.Regular) {
                     hasFiles = true;
                     break;
                 }
