@@ -356,6 +356,8 @@ public class ExpandedImageView extends ViewGroup {
                         getWidth() / 10, getHeight() / 10, false).whenDone(Exec.inMain(), result -> {
                     if (result.isOk() && onDone != null) {
                         onDone.run();
+                    } else if (onDone != null && mCurrentId.equals(id.toString())) {
+                        mIsZoomed = false;
                     }
                     return Result.none();
                 });
@@ -387,6 +389,8 @@ public class ExpandedImageView extends ViewGroup {
                     if (onDone != null) {
                         onDone.run();
                     }
+                } else if (onDone != null && mCurrentId.equals(id.toString())) {
+                    mIsZoomed = false;
                 }
                 return Result.none();
             });
