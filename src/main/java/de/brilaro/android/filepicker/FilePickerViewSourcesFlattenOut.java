@@ -132,7 +132,7 @@ class FilePickerViewSourcesFlattenOut<ImageView extends ViewImage2>
 			FlattenOutAdapter2.Item item = mViewFlattenOut.getAdapter().getItem(childId);
 			IFilePicker.LocationSettings locationSettings = null;
 
-			if (item != null) {
+			if (item != null && item.getDTO() != null) {
 				Id dataSourceFullId = item.getDTO().get(DTId.class).get();
 				String srcUuid = dataSourceFullId.getDataSourceId();
 				// Only the source id and the item's full id are set, and the location is marked as
