@@ -100,12 +100,14 @@ class MCSHFileSelection extends MCSHBasic {
             // lookup finishes, the view now shows another item and the result is dropped.
             int requestSeq = vd.currentSequence();
             mFileSelection.getSelectedFiles(id).whenDone(Exec.inBackground(), v1 -> {
-                if (vd.currentSequence() != requestSeq) {
-                    return Result.none();
-                }
-                if (v1.isOk()) {
-                    vd.setSelectionCount(v1.get().size());
-                }
+                v.post(() -> {
+                    if (vd.currentSequence() != requestSeq) {
+                        return;
+                    }
+                    if (v1.isOk()) {
+                        vd.setSelectionCount(v1.get().size());
+                    }
+                });
                 return Result.none();
             });
 
@@ -118,12 +120,14 @@ class MCSHFileSelection extends MCSHBasic {
             src.setSelectionCount(0);
             int requestSeq = src.currentSequence();
             mFileSelection.getSelectedFiles(id).whenDone(Exec.inBackground(), v1 -> {
-                if (src.currentSequence() != requestSeq) {
-                    return Result.none();
-                }
-                if (v1.isOk()) {
-                    src.setSelectionCount(v1.get().size());
-                }
+                v.post(() -> {
+                    if (src.currentSequence() != requestSeq) {
+                        return;
+                    }
+                    if (v1.isOk()) {
+                        src.setSelectionCount(v1.get().size());
+                    }
+                });
                 return Result.none();
             });
         }
