@@ -174,12 +174,13 @@ class ViewFolderFlattenOut extends ViewGroup {
 		}
 		// avoid reinit if the same source and same parameter
 		if (mLastFolder != null && mLastFolder.equals(folder.get(DTId.class).get())) {
-			mAdapter.notifyDataSetChanged();
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 			return;
 		}
 		// Recorded before the async load finishes, so a repeated call for the same folder during
-		// loading calls notifyDataSetChanged on the previous adapter, or on null if none exists
-		// yet.
+		// loading calls notifyDataSetChanged on the previous adapter, if one exists yet.
 		mLastFolder = folder.get(DTId.class).get();
 
 		mViewTextTitle.setText(folder.get(DTDisplayName.class).get("no folder name"));
@@ -188,6 +189,10 @@ class ViewFolderFlattenOut extends ViewGroup {
 		Task.create(Exec.inLimitedBackground(), () -> Result.ok(initDTOAdapter(source, folder.get(DTId.class).get())))
 				.whenDone(Exec.inMain(), r -> {
 					if (r.isOk()) {
+						if (mIsDestroyed) {
+							r.get().destroy();
+							return Result.none();
+						}
 						// The old adapter is destroyed only after its replacement is ready, so the
 						// list never shows without an adapter.
 						if (mAdapter != null) {
