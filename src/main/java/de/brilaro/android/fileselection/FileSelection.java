@@ -670,12 +670,19 @@ public class FileSelection implements IFileSelection {
 
     @Override
     public void deselectAll() {
-        // Clears all three maps without their locks. Tasks still running can add entries again
+        // Clears all three maps, each under its own lock. Tasks still running can add entries again
         // afterwards.
-        List<Id> safeIdList = new ArrayList<>(mSelCurrent.keySet());
-        mSelCurrent.clear();
-        mSelDirectories.clear();
-        mSelFiles.clear();
+        List<Id> safeIdList;
+        synchronized (mSelCurrent) {
+            safeIdList = new ArrayList<>(mSelCurrent.keySet());
+            mSelCurrent.clear();
+        }
+        synchronized (mSelDirectories) {
+            mSelDirectories.clear();
+        }
+        synchronized (mSelFiles) {
+            mSelFiles.clear();
+        }
         // No event is sent when nothing was selected.
         if (safeIdList.size() < 1) {
             return;
