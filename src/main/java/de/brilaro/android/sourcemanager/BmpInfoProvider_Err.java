@@ -64,9 +64,14 @@ public class BmpInfoProvider_Err implements IBitmapInfoProvider {
                     mOnFail.onFail(id, advancedBitmapResult.getDecoderError().get(0));
                 }
                 // The info task finishes only after the error handler has been built; an error
-                // result makes assertOk throw, and info is not set in that case.
+                // result makes assertOk throw, and info then resolves to none.
                 SM.getErrHandler(mContextProvider, id, advancedBitmapResult.getDecoderError().get(0), mErrHandlerSettings).whenDone(Exec.inLimitedBackground(), res -> {
-                    res.assertOk();
+                    try {
+                        res.assertOk();
+                    } catch (Throwable t) {
+                        info.set(Result.ok(Optional.none()));
+                        return Result.none();
+                    }
                     info.set(Result.ok(Optional.some(new IBitmapInfoProvider.IBitmapInfo() {
                         @Override
                         public int getIcoResId() {
