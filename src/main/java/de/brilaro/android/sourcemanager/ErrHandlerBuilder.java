@@ -162,12 +162,11 @@ public class ErrHandlerBuilder implements IErrHandlerBuilder {
      */
     @NonNull
     private IErrorHandler createErrHandlerLogin(Err err, Id failedId) {
-        // If no source is found, this returns null despite @NonNull. build then wraps that null in
-        // Optional.some, so callers can receive a present Optional that holds null.
+        // If no source is found, this falls back to the generic error handler.
         final Optional<ISourceManager.ISource> src =
                 SourceManager.get().guessSourceByDataSourceId(failedId.getDataSourceId());
         if(!src.isPresent()) {
-            return null;
+            return createErrHandlerUnknown(failedId, err);
         }
 
         return new IErrorHandler() {
@@ -349,10 +348,10 @@ public class ErrHandlerBuilder implements IErrHandlerBuilder {
      */
     private static Task.SettableTask<DTO> fixUnknownError(MoreContextProvider context, Err err) {
         final Task.SettableTask<DTO> future = Task.SettableTask.create();
-        Dlg.fixShowError(context.getContext(), err,Optional.some(new DefaultSourceNameProvider()))
+        context.post(() -> Dlg.fixShowError(context.getContext(), err,Optional.some(new DefaultSourceNameProvider()))
                 .setOnDismissListener((dialog, isCanceled) -> {
                     future.set(AsyncErr.failed(err));
-                });
+                }));
         return future;
     }
 
