@@ -248,10 +248,10 @@ class ImplSourceManager implements ISourceManager {
 		// Listeners run while the lock is held, so one that registers or unregisters from another
 		// thread waits until all callbacks finish.
 		synchronized (mOnLoginStatusChangedListeners) {
-			for (Iterator<WeakReference<OnLoginStatusChangedListener>> iterator = mOnLoginStatusChangedListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<WeakReference<OnLoginStatusChangedListener>> iterator = new ArrayList<>(mOnLoginStatusChangedListeners).iterator(); iterator.hasNext();) {
 				WeakReference<OnLoginStatusChangedListener> w = iterator.next();
 				if (w.get() == null) {
-					iterator.remove();
+					mOnLoginStatusChangedListeners.remove(w);
 				} else {
 					w.get().onLoginStatusChanged(source, loggedIn);
 				}
@@ -292,10 +292,10 @@ class ImplSourceManager implements ISourceManager {
 		// Must be called on the main thread, where listeners expect to run.
 		Exec.assertMainThread();
 		synchronized (mOnAlternativeDTOFoundListeners) {
-			for (Iterator<WeakReference<OnAlternativeDTOFoundListener>> iterator = mOnAlternativeDTOFoundListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<WeakReference<OnAlternativeDTOFoundListener>> iterator = new ArrayList<>(mOnAlternativeDTOFoundListeners).iterator(); iterator.hasNext();) {
 				WeakReference<OnAlternativeDTOFoundListener> w = iterator.next();
 				if (w.get() == null) {
-					iterator.remove();
+					mOnAlternativeDTOFoundListeners.remove(w);
 				} else {
 					w.get().onAlternativeDTOFound(id, alternatives);
 					
@@ -336,10 +336,10 @@ class ImplSourceManager implements ISourceManager {
 		// Must be called on the main thread; cleared listeners are pruned during the loop.
 		Exec.assertMainThread();
 		synchronized (mOnDSErrFixedListeners) {
-			for (Iterator<WeakReference<OnErrFixedListener>> iterator = mOnDSErrFixedListeners.iterator(); iterator.hasNext();) {
+			for (Iterator<WeakReference<OnErrFixedListener>> iterator = new ArrayList<>(mOnDSErrFixedListeners).iterator(); iterator.hasNext();) {
 				WeakReference<OnErrFixedListener> w = iterator.next();
 				if (w.get() == null) {
-					iterator.remove();
+					mOnDSErrFixedListeners.remove(w);
 				} else {
 					w.get().onErrFixed(id, dto, err);
 					
