@@ -180,8 +180,8 @@ public class DSLinkerDialogBuilder {
                 return Result.ok(tmpResult);
             });
 
-            // Called without checking isOk, so a failed transaction surfaces from get().
-            HashMap<Id, List<DTO>> idListHashMap = currentSME.get();
+            // A failed transaction contributes no candidates, so the other sources still count.
+            HashMap<Id, List<DTO>> idListHashMap = currentSME.isOk() ? currentSME.get() : new HashMap<>();
             float length = idListHashMap.keySet().size();
             // Final third: each candidate is checked for actual online readability.
             ProgressCallback<Float> progressCallback1 = ComposedProgress.interval(progressCallbackX, 0.67f, 1f);
