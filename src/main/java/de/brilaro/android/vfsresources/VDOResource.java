@@ -1,5 +1,8 @@
 package de.brilaro.android.vfsresources;
 
+import android.content.res.Resources;
+import android.util.TypedValue;
+
 import de.brilaro.android.core.utils.UtilsAndroid;
 import de.brilaro.core.graphics.Dimension;
 import de.brilaro.core.io.UtilFile;
@@ -50,7 +53,7 @@ public class VDOResource extends AbsDataObject implements OperationLocalFile, Op
     @Override
     public <E> boolean hasAbstraction(Class<E> tClass) {
         // OperationImageSize is offered only for jpg, jpeg or png names. Checking this calls
-        // isImage(), which can copy the resource to disk.
+        // isImage(), which looks only at the resource's file name.
         return (tClass == OperationLocalFile.class
                         || (tClass == OperationImageSize.class && isImage())
         );
@@ -137,9 +140,18 @@ public class VDOResource extends AbsDataObject implements OperationLocalFile, Op
             return mIsImage;
         }
 
-        // The check uses the cache file's path, which always ends in ".bin", so this returns false
-        // for every resource and the answer is cached.
-        String lc = getFile().getAbsolutePath().toLowerCase();
+        // The check uses the resource's own file name, e.g. "res/drawable/a.png", since the cache
+        // file's path always ends in ".bin". The answer is cached.
+        String lc = "";
+        try {
+            TypedValue value = new TypedValue();
+            ((VFSResources) getContext()).getContext().getResources().getValue(mRes.getId(), value, true);
+            if (value.string != null) {
+                lc = value.string.toString().toLowerCase();
+            }
+        } catch (Resources.NotFoundException e) {
+            Log.e(getClass(), e, "cannot find resource");
+        }
         mIsImage = lc.endsWith("jpg") || lc.endsWith("jpeg");
         mIsImage = mIsImage || lc.endsWith("png");
         return mIsImage;
