@@ -56,9 +56,16 @@ public class VFSResources extends AbsDataFileSystem {
             String typeS = vfsuri.getPathSegment(0);
             int id = Integer.parseInt(vfsuri.getPathSegment(1));
             int type = Integer.parseInt(typeS);
-            // A new Resource is built from the URI alone, so its ungzip flag stays false even if
-            // the matching model entry has it set.
-            return new VDOResource(this, vfsuri, typeS, false, new Resource(id, type));
+            // The matching model entry is used so its ungzip flag is kept. A new Resource is built
+            // from the URI alone only if no entry matches.
+            Resource res = new Resource(id, type);
+            for (Resource r : mModel) {
+                if (r.getId() == id && r.getType() == type) {
+                    res = r;
+                    break;
+                }
+            }
+            return new VDOResource(this, vfsuri, typeS, false, res);
         }
     }
 
@@ -120,9 +127,9 @@ public class VFSResources extends AbsDataFileSystem {
 
             @Override
             public VFSURI getParent(VFSURI child) throws Exception, FileSystemException {
-                // The parent URI is built from segment 0 only, the type segment, and not from the
-                // root URI.
-                return VFSURI.create(getUID(), child.getPathSegment(0));
+                // Every resource sits directly under the single root container, which has no
+                // parent.
+                return child.getPathSegment(0) == null ? null : getRoot();
             }
 
             @Override
