@@ -211,8 +211,8 @@ public class FittingTextView extends AppCompatTextView {
         mIsSpannable = false;
         // Text set by onMeasure itself is the fitted version and must not overwrite the original.
         if (!mMeasuring) {
-            // A null text throws here, because toString is called on it.
-            mOrigText = text.toString();
+            // A null text is stored as an empty string, as TextView does.
+            mOrigText = text != null ? text.toString() : "";
             this.requestLayout();
             this.invalidate();
         }
@@ -223,7 +223,8 @@ public class FittingTextView extends AppCompatTextView {
     public void setEllipsize(TextUtils.TruncateAt where) {
         // Only the fitter's truncation is changed; the TextView's own ellipsize setting stays as
         // it is.
-        mTextFitParams.setTruncateAt(where);
+        if (mTextFitParams != null)
+            mTextFitParams.setTruncateAt(where);
     }
 
     @Override
