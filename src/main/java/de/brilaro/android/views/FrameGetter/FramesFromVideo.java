@@ -199,9 +199,15 @@ public class FramesFromVideo implements ViewSlideShow.FrameGetter
 
 		// Both paths are scaled to cover the requested size, centered, since the cached frame is
 		// the larger rounded size.
-		Result<AndroidBitmap, DSErr> fin = Result.ok((AndroidBitmap) UtilBitmap.scaleBitmapProportionally(
-				(AndroidBitmap) wrBmp.get(), EnumSet.of(Gravity.CENTER_HORIZONTAL, Gravity.CENTER_VERTICAL),
-				Scale.scaleToFitOutside(width, height)));
+		AndroidBitmap src = (AndroidBitmap) wrBmp.get();
+		AndroidBitmap scaled = (AndroidBitmap) UtilBitmap.scaleBitmapProportionally(
+				src, EnumSet.of(Gravity.CENTER_HORIZONTAL, Gravity.CENTER_VERTICAL),
+				Scale.scaleToFitOutside(width, height));
+		if (scaled != src)
+		{
+			src.destroy();
+		}
+		Result<AndroidBitmap, DSErr> fin = Result.ok(scaled);
 
 		return fin;
 	}
