@@ -26,10 +26,10 @@ public class RippleUtil {
 	public static Drawable getAdaptiveRippleDrawable(Context context, int color) {
 
 		// The cache is keyed by mask color only, so the context of the first call decides the
-		// accent color for that key. Every caller of one color gets the same Drawable instance,
-		// and its state is shared.
+		// accent color for that key. Every caller of one color gets its own Drawable instance
+		// built from the cached one.
 		if (sCachedRipples.containsKey(color)) {
-			return sCachedRipples.get(color);
+			return sCachedRipples.get(color).getConstantState().newDrawable(context.getResources()).mutate();
 		}
 
 		Drawable rippleDrawable;
@@ -47,7 +47,7 @@ public class RippleUtil {
 			sCachedRipples.put(color, rippleDrawable);
 		}
 
-		return sCachedRipples.get(color);
+		return sCachedRipples.get(color).getConstantState().newDrawable(context.getResources()).mutate();
 	}
 
 	private static Drawable getRippleMask(int color) {
