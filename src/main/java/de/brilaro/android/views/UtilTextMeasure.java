@@ -35,9 +35,9 @@ public class UtilTextMeasure {
         fitMinFontSize = textFitParams.minFontSize <= 0 ? 1 : textFitParams.minFontSize;
         fitMaxFontSize = textFitParams.maxFontSize <= 0 ? 999 : textFitParams.maxFontSize;
         fitMinWidth = textFitParams.minWidth < 0 ? 0 : textFitParams.minWidth;
-        fitMaxWidth = textFitParams.maxWidth < 0 ? Float.MAX_VALUE : textFitParams.maxWidth;
+        fitMaxWidth = textFitParams.maxWidth <= 0 ? Float.MAX_VALUE : textFitParams.maxWidth;
         fitMinHeight = textFitParams.minHeight < 0 ? 0 : textFitParams.minHeight;
-        fitMaxHeight = textFitParams.maxHeight < 0 ? Float.MAX_VALUE : textFitParams.maxHeight;
+        fitMaxHeight = textFitParams.maxHeight <= 0 ? Float.MAX_VALUE : textFitParams.maxHeight;
         // An empty string needs no search and is returned with the unchanged paint, even if the
         // limits could never be met.
         if (text.length() == 0) {
