@@ -461,7 +461,7 @@ abstract public class ViewIcosText<Ico extends View> extends ViewGroup implement
         int wBtnHeightSpec = MeasureSpec.makeMeasureSpec(UIProperties.dipToPix(54f), MeasureSpec.EXACTLY);
         mInfoBtn.measure(wBtnWidthSpec, wBtnHeightSpec);
 
-        setMeasuredDimension(mViewText.getMeasuredWidth(), wHeight);
+        setMeasuredDimension(mViewText.getVisibility() == VISIBLE ? mViewText.getMeasuredWidth() : (wMode == MeasureSpec.EXACTLY ? wWidth : wHeight), wHeight);
 
     }
 
