@@ -172,13 +172,13 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
                 Bitmap bitmapCurrent = mBitmapCurrent;
                 if (bitmapCurrent != null) {
                     synchronized (bitmapCurrent) {
-                        can.drawBitmap(mBitmapCurrent, mSrc, mDst, mPaint);
+                        can.drawBitmap(bitmapCurrent, mSrc, mDst, mPaint);
                     }
                 }
                 Drawable drawableCurrent = mDrawableCurrent;
                 if (drawableCurrent != null) {
                     synchronized (drawableCurrent) {
-                        mDrawableCurrent.draw(can);
+                        drawableCurrent.draw(can);
                     }
                 }
 
@@ -214,11 +214,19 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
     }
 
     /**
-     * Appends without checking for duplicates, so setEnabled(true) followed by setDrawable can
-     * hold state_enabled twice; one removeDrawableState call then drops only one copy. The array
-     * is always replaced rather than changed in place, so a Drawable never sees it grow under it.
+     * Appends the state unless it is already in the set, so one removeDrawableState call always
+     * drops it. The array is always replaced rather than changed in place, so a Drawable never
+     * sees it grow under it.
      */
     private void addDrawableState(int state) {
+        for (int s : mDrawableStateSet) {
+            if (s == state) {
+                if (mDrawableCurrent != null) {
+                    mDrawableCurrent.setState(mDrawableStateSet);
+                }
+                return;
+            }
+        }
         int[] newState = new int[mDrawableStateSet.length + 1];
         System.arraycopy(mDrawableStateSet, 0, newState, 0, mDrawableStateSet.length);
         newState[newState.length - 1] = state;
@@ -305,6 +313,8 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
                 // we still have to redraw
                 invalidate();
             }
+        } else {
+            invalidate();
         }
     }
 
@@ -527,8 +537,8 @@ public class ViewImage extends View implements DnDAbleView, IViewImageLazy {
         if (bitmapCurrent != null) {
             synchronized (bitmapCurrent) {
                 // Unlike onDraw, a recycled bitmap is skipped here.
-                if (!mBitmapCurrent.isRecycled()) {
-                    can.drawBitmap(mBitmapCurrent, mSrc, mDst, mPaint);
+                if (!bitmapCurrent.isRecycled()) {
+                    can.drawBitmap(bitmapCurrent, mSrc, mDst, mPaint);
                 }
             }
         }
