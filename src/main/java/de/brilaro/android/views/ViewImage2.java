@@ -1042,7 +1042,7 @@ public class ViewImage2 extends ViewGroup implements DnDAbleView, Destroyable, I
       }
       synchronized (mDecorationFrame) {
          if (mDecorationFrame.getVisibility() != GONE) {
-            mDecorationFrame.layout(getDecorationFramePadding().left, getDecorationFramePadding().top, r - l - getDecorationFramePadding().left - getDecorationFramePadding().right, b - t - getDecorationFramePadding().top - getDecorationFramePadding().bottom);
+            mDecorationFrame.layout(getDecorationFramePadding().left, getDecorationFramePadding().top, r - l - getDecorationFramePadding().right, b - t - getDecorationFramePadding().bottom);
          }
       }
    }
