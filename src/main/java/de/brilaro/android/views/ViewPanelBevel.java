@@ -23,7 +23,7 @@ public class ViewPanelBevel extends FrameLayout {
     private int mBevelColor;
     private int mCaptionColor;
     private int mCaptionSize;
-    private boolean mNeedsRebuild;
+    private boolean mNeedsRebuild = true;
     private int mMaxWidth = Integer.MAX_VALUE;
     private RectF mRect = new RectF();
     private int mBevelBorderPX = UIProperties.dipToPix(12);
@@ -42,7 +42,7 @@ public class ViewPanelBevel extends FrameLayout {
     }
     
     /**
-     * Paints are rebuilt lazily during draw, only after a setter has changed something.
+     * Paints are rebuilt lazily during draw, on the first draw and after a setter has changed something.
      */
     private void rebuild() {
         if (!mNeedsRebuild) {
