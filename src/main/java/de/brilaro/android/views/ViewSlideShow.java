@@ -111,15 +111,15 @@ public class ViewSlideShow extends RelativeLayout implements DnDAbleView {
 			}
 			// replace the current frame with the next frame
 			final Frame currentFrame;
-			// The swap and the destruction of the previous frame happen under the view lock. The
-			// UI thread's stopWorkerRaw also destroys frames under this lock, so no bitmap is
-			// destroyed twice.
+			final Frame lastFrame;
+			// The swap happens under the view lock; the previous frame is destroyed on the UI
+			// thread once its replacement is shown. The UI thread's stopWorkerRaw also destroys
+			// frames under this lock, so no bitmap is destroyed twice.
 			synchronized (viewSlideShow) {
 				currentFrame = viewSlideShow.mNextFrame;
-				Frame lastFrame = viewSlideShow.mCurrentFrame;
+				lastFrame = viewSlideShow.mCurrentFrame;
 				viewSlideShow.mCurrentFrame = viewSlideShow.mNextFrame;
 				viewSlideShow.mNextFrame = null;
-				viewSlideShow.destroyFrame(lastFrame);
 			}
 
 			if (currentFrame == null) {
@@ -181,6 +181,7 @@ public class ViewSlideShow extends RelativeLayout implements DnDAbleView {
 				lastFrameIndex = currentFrame.index;
 				errorCycles = 0;
 			}
+			viewSlideShow.post(() -> viewSlideShow.destroyFrame(lastFrame));
 		}
 
 		private boolean checkFrameCondition(
