@@ -25,7 +25,7 @@ import std.datasource.abstractions.dao.Path;
 public class RecentColorController
 {
 
-	private List<Integer> mRecentColors;
+	private List<Integer> mRecentColors = new ArrayList<>();
 	private final int     MAX_ENTRIES = 5;
 	private DataSource    mDataSource;
 	private Path          mPersistFile;
@@ -92,15 +92,20 @@ public class RecentColorController
 		}).whenDone(Exec.inMain(), result -> {
 			if(result.isOk())
 			{
-				// Runs on the main thread after the background load; until then mRecentColors is
-				// null, so addColor or getRecentColors called earlier would see null.
-				mRecentColors = new ArrayList<>(result.get().recentColors().get());
+				// Runs on the main thread after the background load; colors added before it
+				// finished stay in front and the loaded ones are appended behind them.
+				for(Integer loaded : result.get().recentColors().get())
+				{
+					if(mRecentColors.size() < MAX_ENTRIES && !mRecentColors.contains(loaded))
+					{
+						mRecentColors.add(loaded);
+					}
+				}
 			}
 			else
 			{
-				// Any load failure, including a missing file or unreadable JSON, starts with an
-				// empty list rather than leaving the field null.
-				mRecentColors = new ArrayList<>();
+				// Any load failure, including a missing file or unreadable JSON, keeps the current
+				// list, which starts empty.
 			}
 			return Result.noValue();
 		});
