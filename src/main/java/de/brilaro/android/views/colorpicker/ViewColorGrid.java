@@ -88,8 +88,8 @@ public class ViewColorGrid extends ScrollView
 
 		// Cells per row is the width divided by the minimum size, and cells are stretched to fill
 		// the row; e.g. 500 px with a 96 px minimum gives 5 cells of 100 px. A width below the
-		// minimum gives zero and the next division fails.
-		int cx = pixelAvailWidth / minPX;
+		// minimum still gives one cell per row.
+		int cx = Math.max(1, pixelAvailWidth / minPX);
 		int imgWidth = pixelAvailWidth / cx;
 
 		boolean more = true;
