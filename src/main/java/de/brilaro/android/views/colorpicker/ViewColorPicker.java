@@ -251,6 +251,10 @@ public class ViewColorPicker extends ViewGroup implements FavoriteColorsListView
 					// update view cursors
 					moveCursor();
 					moveTarget();
+					if(mListener != null)
+					{
+						mListener.onColorChanged(getColorWithAlpha());
+					}
 					return true;
 				}
 				return false;
