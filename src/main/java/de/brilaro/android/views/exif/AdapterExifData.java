@@ -193,7 +193,7 @@ class AdapterExifData extends BaseAdapter {
             metaData = new HashMap<>();
         }
         
-        ImageInfo info = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(),VFS.getDefault(), Id.create(VFS.getDefault().getId(), Path.parse(filename).get())).assertOk().get();
+        UtilBitmap.decodeInfo(SkiaGraphics.getInstance(),VFS.getDefault(), Id.create(VFS.getDefault().getId(), Path.parse(filename).get()));
         setDataInternal(metaData = new TreeMap<>(metaData),include,filename, null,0,null);
     }
 
@@ -373,8 +373,17 @@ class AdapterExifData extends BaseAdapter {
         }
 
         if ("Flash".equals(key)) {
-            // Any value that is not empty and not "0" counts as the flash having fired.
-            if (value != null && !"".equals(value) && !"0".equals(value) && value.length() != 0) {
+            // For a numeric value, bit 0 tells whether the flash fired; any other value that is
+            // not empty and not "0" counts as the flash having fired.
+            boolean fired = value != null && !"".equals(value) && !"0".equals(value) && value.length() != 0;
+            if (fired) {
+                try {
+                    fired = (Integer.parseInt(value.trim()) & 1) != 0;
+                } catch (NumberFormatException e) {
+                    // not numeric, keep the rule above
+                }
+            }
+            if (fired) {
                 exifEntry.value = mContext.getString(R.string.exif_tag_flash_used);
             } else {
                 exifEntry.value = mContext.getString(R.string.exif_tag_flash_no);
@@ -408,16 +417,20 @@ class AdapterExifData extends BaseAdapter {
             }else {
                 Log.e(getClass(), "Unknown date format "+value);
                 // fall back
-                DateTime dt = DateTime.forInstant(Long.parseLong(value), new SimpleTimeZone(0, "UTC"));
-                exifEntry.value = dt.format("YYYY:MM:DD hh:mm:ss", Locale.getDefault());
+                try {
+                    DateTime dt = DateTime.forInstant(Long.parseLong(value), new SimpleTimeZone(0, "UTC"));
+                    exifEntry.value = dt.format("YYYY:MM:DD hh:mm:ss", Locale.getDefault());
+                } catch (NumberFormatException e) {
+                    exifEntry.value = value;
+                }
             }
 
 
         } else if ("FocalLength".equals(key) || "ApertureValue".equals(key) || "GPSAltitude".equals(key) || "ShutterSpeedValue".equals(key)) {
-            // These values are rationals such as "50/1", shown as 50 mm; a value without '/' makes
-            // substring throw, because indexOf returns -1.
+            // These values are rationals such as "50/1", shown as 50 mm; a value without '/' is
+            // read as a plain decimal.
             exifEntry.value = ""
-                            + NumberFormat.getNumberInstance().format(
+                            + NumberFormat.getNumberInstance().format(value.indexOf('/') < 0 ? Float.parseFloat(value.trim()) :
                                             Float.parseFloat(value.substring(0, value.indexOf('/')))
                                                             / Float.parseFloat(value.substring(value.indexOf('/') + 1, value.length())));
             if ("FocalLength".equals(key)) {
