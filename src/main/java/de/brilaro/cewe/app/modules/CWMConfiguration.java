@@ -8,6 +8,8 @@ import de.brilaro.core.collections.TypedMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * A module which makes config values available. The configuration is loaded when the module
@@ -80,10 +82,9 @@ public class CWMConfiguration extends CWModule {
             File tmp = new File(this.file.getParentFile(), System.currentTimeMillis() + ".tmp");
             try {
                 this.config.save(tmp);
-                // The old file is removed before the rename because renameTo may fail when the
-                // target exists. The results of delete and rename are not checked.
-                this.file.delete();
-                tmp.renameTo(this.file);
+                // The temp file replaces the old file in one move; if the move fails the old file
+                // is kept and an IOException is thrown.
+                Files.move(tmp.toPath(), this.file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } finally {
                 // If the rename succeeded the temp name no longer exists; otherwise the leftover
                 // temp file is removed so failed commits do not pile up.
