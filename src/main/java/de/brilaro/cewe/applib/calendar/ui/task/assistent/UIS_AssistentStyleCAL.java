@@ -361,7 +361,7 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
                                 try {
                                     // get() throws if the future was cancelled or failed, and the
                                     // cast fails if the render returned null; the catch below
-                                    // starts a fresh job in those cases.
+                                    // starts a fresh job only when the future was cancelled.
                                     Bitmap bitmap = ((AndroidBitmap) previewBitmap.get()).getDelegate();
 
                                     // Fit the bitmap inside the bounds and center it. A 256x181
@@ -381,13 +381,18 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
 
                                     canvas.restore();
                                 } catch (Exception ex) {
-                                    // probably a cancel exception because bounds changed, so start a new render job
-                                    previewBitmap = getStyleBitmap(styleId, lastWidth, lastHeight);
-                                    synchronized (mRenderFutures) {
-                                        mRenderFutures.add(previewBitmap);
-                                    }
+                                    if (previewBitmap.isCancelled()) {
+                                        // probably a cancel exception because bounds changed, so start a new render job
+                                        previewBitmap = getStyleBitmap(styleId, lastWidth, lastHeight);
+                                        synchronized (mRenderFutures) {
+                                            mRenderFutures.add(previewBitmap);
+                                        }
 
-                                    invalidateSelf();
+                                        invalidateSelf();
+                                    } else if (previewImageDrawable != null) {
+                                        // the render failed or returned null, so keep showing the static image
+                                        previewImageDrawable.draw(canvas);
+                                    }
                                 }
                             } else {
                                 // show the placeholder image and rotate the progress indicator a little bit
