@@ -268,7 +268,7 @@ public abstract class EditorSettingsCalendar {
             //setup the list with default values
             countries.add(CountryCode.CZ);
             countries.add(CountryCode.DK);
-            countries.add(CountryCode.AU);
+            countries.add(CountryCode.AT);
             countries.add(CountryCode.DE);
             countries.add(CountryCode.ES);
             countries.add(CountryCode.FR);
