@@ -129,25 +129,14 @@ public class PEE_CeweCard extends PEE_Cewe {
 
     @Override
     protected ListenableFuture<List<String>> setBackground(final Object backgroundObj, final RectF planeBounds) {
-        final Object a = new Object();
-
-        ListenableFuture<List<String>> result;
-        synchronized (a){
-            result = GCD.submit("setBackground", new Callable<List<String>>() {
-                @Override
-                public List<String> call() throws Exception {
-                    return setBackgroundSync(backgroundObj, planeBounds);
-                }
-            });
-            try {
-                a.wait();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                result.cancel(true);
-                return result;
+        // The background is set off the calling thread, which may hold the document lock; the
+        // caller gets the result through the future and must not wait for it here.
+        ListenableFuture<List<String>> result = GCD.submit("setBackground", new Callable<List<String>>() {
+            @Override
+            public List<String> call() throws Exception {
+                return setBackgroundSync(backgroundObj, planeBounds);
             }
-
-        }
+        });
         mDestroyables.addFuture(result);
         return result;
     }
