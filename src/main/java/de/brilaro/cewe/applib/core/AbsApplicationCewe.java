@@ -875,7 +875,9 @@ public abstract class AbsApplicationCewe extends WDYApplication implements IAppl
         try {
             return (AbsApplicationCewe) context.getApplicationContext();
         } catch (ClassCastException e) {
-            crashOnce(context, "GET_APP_INSTANCE_FAILURE", e);
+            if (instance != null) {
+                crashOnce(instance, "GET_APP_INSTANCE_FAILURE", e);
+            }
             // Falls back to the instance stored in onCreate. The result is null if onCreate has
             // not run yet.
             return instance;
