@@ -92,12 +92,13 @@ public class DynamicDexLoader_Depr {
     public synchronized ClassLoader loadDex(String dex) {
         try {
             // copy the dex locally to disk
-            File dexFile = new File(getContext().getFilesDir(), dex.substring(dex.lastIndexOf("/")));
+            File dexFile = new File(getContext().getFilesDir(), dex.substring(dex.lastIndexOf("/") + 1));
 
             // first we must copy the dex from the assets to a writeable location
-            if (!dexFile.exists() || dexFile.length() == 0) {
-                // Only copied when missing or empty, so a changed asset with the same name is not
-                // copied again.
+            if (!dexFile.exists() || dexFile.length() == 0 || dexFile.lastModified() < getContext()
+                    .getPackageManager().getPackageInfo(getContext().getPackageName(), 0).lastUpdateTime) {
+                // Copied when missing, empty or older than the last install or update of the app,
+                // so a changed asset with the same name replaces the old copy.
                 UtilFile.transfer(getContext().getAssets().open(dex), dexFile);
             }
 
