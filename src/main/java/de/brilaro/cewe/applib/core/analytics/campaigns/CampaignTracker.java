@@ -232,7 +232,10 @@ public class CampaignTracker implements CampaignCheckpoints {
                 // The properties are read when the job runs, not when it is queued, so a setter
                 // called in between changes what is sent.
                 forkIgnoreInterrupt(() -> {
-                    AbsApplicationCewe.getAnalytics(mContext).eventCampaignStarted(mActiveCampaign.campaignId(), mUserProperty_Keyaccount, mUserProperty_Country, mUserProperty_CREF);
+                    Campaign campaign = mActiveCampaign;
+                    if (campaign != null) {
+                        AbsApplicationCewe.getAnalytics(mContext).eventCampaignStarted(campaign.campaignId(), mUserProperty_Keyaccount, mUserProperty_Country, mUserProperty_CREF);
+                    }
                 });
             }
         }
@@ -252,7 +255,11 @@ public class CampaignTracker implements CampaignCheckpoints {
             forkIgnoreInterrupt(() -> {
                 // mActiveCampaign is read when the job runs, so a campaign started in between
                 // receives this checkpoint.
-                boolean performed = mActiveCampaign.welcome();
+                Campaign campaign = mActiveCampaign;
+                if (campaign == null) {
+                    return;
+                }
+                boolean performed = campaign.welcome();
                 if (performed) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignWelcome();
                     // Welcome does not persist, so the step it records is written only with a
@@ -270,7 +277,11 @@ public class CampaignTracker implements CampaignCheckpoints {
             // Queued behind the current job, so the finish check always runs after the checkpoint
             // that triggered it.
             forkIgnoreInterrupt(() -> {
-                boolean finished = mActiveCampaign.campaignFinished();
+                Campaign campaign = mActiveCampaign;
+                if (campaign == null) {
+                    return;
+                }
+                boolean finished = campaign.campaignFinished();
                 if (finished) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignFinished();
                     // Clearing and then persisting deletes both files, so the finished campaign is
@@ -286,7 +297,11 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean showProducts(@Nonnull final PageType pageType) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                boolean performed = mActiveCampaign.showProducts(pageType);
+                Campaign campaign = mActiveCampaign;
+                if (campaign == null) {
+                    return;
+                }
+                boolean performed = campaign.showProducts(pageType);
                 if (performed) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignShowProduct();
                     persistCampaign();
@@ -301,7 +316,11 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean openEditor(@Nonnull final List<ArticleCategory> items) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                boolean performed = mActiveCampaign.openEditor(items);
+                Campaign campaign = mActiveCampaign;
+                if (campaign == null) {
+                    return;
+                }
+                boolean performed = campaign.openEditor(items);
                 if (performed) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignEditor();
                     persistCampaign();
@@ -316,7 +335,11 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean intoCart(@Nonnull final List<ArticleCategory> items) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                boolean performed = mActiveCampaign.intoCart(items);
+                Campaign campaign = mActiveCampaign;
+                if (campaign == null) {
+                    return;
+                }
+                boolean performed = campaign.intoCart(items);
                 if (performed) {
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignIntoCart();
                     persistCampaign();
@@ -331,7 +354,11 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean login(final boolean isRegistered) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                boolean performed = mActiveCampaign.login(isRegistered);
+                Campaign campaign = mActiveCampaign;
+                if (campaign == null) {
+                    return;
+                }
+                boolean performed = campaign.login(isRegistered);
                 if (performed) {
                     // Here the state is saved before the event is sent, the reverse of the earlier
                     // checkpoints.
@@ -348,7 +375,11 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean orderprocess_begin(@Nonnull List<ArticleCategory> items) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                boolean performed = mActiveCampaign.orderprocess_begin(items);
+                Campaign campaign = mActiveCampaign;
+                if (campaign == null) {
+                    return;
+                }
+                boolean performed = campaign.orderprocess_begin(items);
                 if (performed) {
                     persistCampaign();
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignOrderBegin();
@@ -363,7 +394,11 @@ public class CampaignTracker implements CampaignCheckpoints {
     public synchronized boolean orderprocess_done(@Nonnull List<ArticleCategory> items) {
         if (mActiveCampaign != null) {
             forkIgnoreInterrupt(() -> {
-                boolean performed = mActiveCampaign.orderprocess_done(items);
+                Campaign campaign = mActiveCampaign;
+                if (campaign == null) {
+                    return;
+                }
+                boolean performed = campaign.orderprocess_done(items);
                 if (performed) {
                     persistCampaign();
                     AbsApplicationCewe.getAnalytics(mContext).eventCampaignOrderDone();
