@@ -104,8 +104,7 @@ public class CWMFinish extends CWModule {
         Forked.fork(() -> TimedCacheTerms.loadOrFetchTerms(uiController, xtci));
 
         // A failure to update the name is only logged; creation carries on without it.
-        try {
-            java.sql.Connection c = rModule.getFactory().getConnectionPool().getConnection();
+        try (java.sql.Connection c = rModule.getFactory().getConnectionPool().getConnection()) {
             rModule.getFactory().getArticleProvider().updateName(c, xtci);
         } catch (SQLException | XTCIServiceException | XTCIException e) {
             Log.e(getClass().getSimpleName(), "Could not update keyaccount name and/or logos");
