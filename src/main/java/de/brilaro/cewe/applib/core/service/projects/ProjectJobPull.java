@@ -77,8 +77,7 @@ class ProjectJobPull extends ProjectJob {
     static Optional<ProjectJobPull> parse(ServiceProjects mServiceLocalApp, JSONObject queueJob) {
         if (queueJob.optString("type", "").equals(QueueJobKind.PULL.name())) {
             ProjectJobPull pullJob = new ProjectJobPull(mServiceLocalApp, queueJob.getString("id"), queueJob.getString("cmpId"));
-            // forceLock is read here but toJson never writes it, so it stays false after a save
-            // and reload.
+            // forceLock is read here as written by toJson; it defaults to false when missing.
             pullJob.setForceLock(queueJob.optBoolean("forceLock", false));
             return Optional.some(pullJob);
         }
@@ -313,6 +312,7 @@ class ProjectJobPull extends ProjectJob {
         job.put("type", getKind().name());
         job.put("cmpId", getProjectId());
         job.put("id", getJobId());
+        job.put("forceLock", isForceLock());
         return job;
     }
 
