@@ -1473,9 +1473,8 @@ class ProjectJobPush extends ProjectJob {
         if (uploadSession == null) {
             return false;
         }
-        // The session counts as usable while its validUntil is no more than one hour before the
-        // current time.
-        return uploadSession.getSession().getValidUntil() >= System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1);
+        // The session counts as usable while its validUntil has not yet passed.
+        return uploadSession.getSession().getValidUntil() >= System.currentTimeMillis();
     }
 
     @Override
