@@ -159,9 +159,12 @@ public class UtilProjectJob
 					throw md5Result.getErr().asException();
 				}
 				//we updated the dto for dataSource.id and have not overwritten all, ergo just merge it again
-				dto = DTOBuilder.define(res.get()).put(DTHashMD5.class, new DTHashMD5(md5Result.get())).create();
-				// A failed cache write is only logged; the computed hash is still returned.
-				DataSourceCache.putDTO(VFS.getCache(), dto).logErr();
+				if(res.isOk())
+				{
+					dto = DTOBuilder.define(res.get()).put(DTHashMD5.class, new DTHashMD5(md5Result.get())).create();
+					// A failed cache write is only logged; the computed hash is still returned.
+					DataSourceCache.putDTO(VFS.getCache(), dto).logErr();
+				}
 				md5 = md5Result.get();
 		}
 		return md5;
