@@ -163,8 +163,8 @@ public final class DataSourceHashResources implements DataSource {
         }
 
         /**
-         * On FileNotFoundException it creates the folder and retries by recursion. If mkdirs
-         * succeeds but the open keeps failing, this recursion has no bound. All other write errors
+         * On FileNotFoundException it creates the folder and retries by recursion. If the folder
+         * already exists, the failure is only logged and not retried. All other write errors
          * are only logged, so a caller cannot tell whether the link was saved.
          */
         void save(File parent) {
@@ -176,6 +176,10 @@ public final class DataSourceHashResources implements DataSource {
                 jo.write(fout);
 
             } catch (FileNotFoundException fnf) {
+                if (parent.isDirectory()) {
+                    LoggerFactory.getLogger(Softlink.class).warn("failed to write softlink: {}", softLink);
+                    return;
+                }
                 try {
                     Files.mkdirs(parent);
                     save(parent);
