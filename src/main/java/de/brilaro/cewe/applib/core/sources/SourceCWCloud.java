@@ -971,10 +971,12 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 					if (registerResult.getErr().getCauseErr().isPresent()) {
 						Err<APIError.Cause> err = (Err<APIError.Cause>) registerResult.getErr().getCauseErr().get();
 
-						// Reads the cause of the cause; if the inner cause is absent, get() throws
-						// out of this callback instead of falling back to the generic error
-						// dialog.
-						if (err.getCauseErr().get().getType() == APIError.Cause.MAIL_NOT_CONFIRMED) {
+						// Reads the cause of the cause; if the inner cause is absent, the generic
+						// error dialog is shown.
+						if (!err.getCauseErr().isPresent()) {
+							errorDlg = null;
+						}
+						else if (err.getCauseErr().get().getType() == APIError.Cause.MAIL_NOT_CONFIRMED) {
 							errorDlg = DlgType.LOGIN_NOT_CONFIRMED;
 						}
 						else if (err.getCauseErr().get().getType() == APIError.Cause.PASSWORD_WEAK) {
@@ -999,13 +1001,13 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 							viewRegister.markInvalidFields(errorDlg);
 						}
 						else {
-							DefaultFutureManager.showExceptionDialog(context, registerResult.getErr().getCauseErr().get(), () -> {
+							DefaultFutureManager.showExceptionDialog(context, registerResult.getErr().getCauseErr().isPresent() ? registerResult.getErr().getCauseErr().get() : registerResult.getErr(), () -> {
 								register(context, res, creator, viewRegister, registerDialog, onErrorRunnable, authOptions);
 							}, onErrorRunnable, null);
 						}
 					} catch (Exception e) {
 						Log.e(SourceCWCloud.class.getSimpleName(), "Error creating error-message", e);
-						DefaultFutureManager.showExceptionDialog(context, registerResult.getErr().getCauseErr().get(), () -> {
+						DefaultFutureManager.showExceptionDialog(context, registerResult.getErr().getCauseErr().isPresent() ? registerResult.getErr().getCauseErr().get() : registerResult.getErr(), () -> {
 							register(context, res, creator, viewRegister, registerDialog, onErrorRunnable, authOptions);
 						}, onErrorRunnable, null);
 					}
