@@ -114,15 +114,15 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
 					smbUrl = mHostSearchMap.get(host);
 				}
 
-				// A host not found by the search is resolved here, and only an address containing
-				// ':' (IPv6) is taken; if none has one, smbUrl stays null and the typed host is
+				// A host not found by the search is resolved here, and only an address without
+				// ':' (IPv4) is taken; if none has one, smbUrl stays null and the typed host is
 				// used as is.
 				if (smbUrl == null) {
 					try {
 						final InetAddress[] allByName = InetAddress.getAllByName(host);
 						for (InetAddress i : allByName) {
 							String ip = i.getHostAddress();
-							if (ip != null && ip.contains(":")) {
+							if (ip != null && !ip.contains(":")) {
 								smbUrl = ip;
 								break;
 							}
