@@ -310,7 +310,7 @@ public class SourceSynology extends BaseSource<FileSystemDataSource> {
                         TableRow.LayoutParams.WRAP_CONTENT));
 
                 mEtHost = new EditText(ctx, null, R.attr.editTextStyle);
-                mEtHost.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                mEtHost.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 mEtHost.setText(host);
                 row.addView(mEtHost, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                         TableRow.LayoutParams.WRAP_CONTENT, 1));
@@ -326,7 +326,7 @@ public class SourceSynology extends BaseSource<FileSystemDataSource> {
                         TableRow.LayoutParams.WRAP_CONTENT));
 
                 mEtUser = new EditText(ctx);
-                mEtUser.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                mEtUser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 mEtUser.setText(user);
                 row2.addView(mEtUser, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                         TableRow.LayoutParams.WRAP_CONTENT, 1));
