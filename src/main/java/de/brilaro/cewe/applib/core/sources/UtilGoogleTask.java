@@ -1,6 +1,8 @@
 package de.brilaro.cewe.applib.core.sources;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -16,9 +18,13 @@ public class UtilGoogleTask {
         try {
             return Tasks.await(task);
         } catch (ExecutionException e) {
-            // Unwraps the task failure; a cause that is not an ApiException makes this cast throw
-            // ClassCastException.
-            throw (ApiException)e.getCause();
+            // Unwraps the task failure; a cause that is not an ApiException is reported as an
+            // internal error.
+            Throwable cause = e.getCause();
+            if (cause instanceof ApiException) {
+                throw (ApiException)cause;
+            }
+            throw new ApiException(new Status(CommonStatusCodes.INTERNAL_ERROR, String.valueOf(cause)));
         }
     }
 }
