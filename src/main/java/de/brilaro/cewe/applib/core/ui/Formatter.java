@@ -196,7 +196,7 @@ public class Formatter {
     private static String preFormatMoney(Context context, Money priceMoney) {
         long priceLong = priceMoney.getValue();
         // Integer division truncates toward zero, so -50 gives a whole part of 0 and the minus
-        // sign is lost ("0,50"); -150 gives "-1,50".
+        // sign is added separately ("-0,50"); -150 gives "-1,50".
         int euro = (int) (priceLong / 100);
         // abs keeps the cents positive so the sign appears only on the whole part.
         int cent = (int) Math.abs(priceLong % 100);
@@ -204,7 +204,7 @@ public class Formatter {
         // Pads to two digits, e.g. 5 cents becomes "05".
         sCent = cent < 10 ? "0" + cent : cent + "";
 
-        return euro + context.getString(R.string.c_price_decimalmark) + sCent;
+        return (priceLong < 0 && euro == 0 ? "-" : "") + euro + context.getString(R.string.c_price_decimalmark) + sCent;
     }
 
     /**
@@ -221,8 +221,7 @@ public class Formatter {
                     TimeUnit.MILLISECONDS.toMinutes(milliseconds)
                             - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(milliseconds)),
                     TimeUnit.MILLISECONDS.toSeconds(milliseconds)
-                            - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds))
-                            - TimeUnit.HOURS.toSeconds(TimeUnit.MILLISECONDS.toHours(milliseconds)));
+                            - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds)));
         } else {
             // Below one hour the minutes cannot reach 60, so two fields are enough.
             retval +=   String.format("%02d:%02d",
