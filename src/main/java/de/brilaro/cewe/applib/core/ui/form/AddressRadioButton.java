@@ -63,9 +63,9 @@ public class AddressRadioButton extends LinearLayout
         // Kept so the error tint set by setCheckBoxToError can be undone by restoring the original
         // background.
         mDefaultCheckboxBackground = mCheckBox.getBackground();
-        // Captured from the checkbox before any change, so showRadioButtonDrawable(true) puts this
-        // checkbox drawable on the radio button.
-        mDefaultButtonDrawable = CompoundButtonCompat.getButtonDrawable(mCheckBox);
+        // Captured from the radio button before any change, so showRadioButtonDrawable(true) restores
+        // its own drawable.
+        mDefaultButtonDrawable = CompoundButtonCompat.getButtonDrawable(mRadioButton);
 
         // add sub-layout to main
         addView(layoutV);
