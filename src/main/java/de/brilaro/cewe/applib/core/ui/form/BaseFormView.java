@@ -131,6 +131,9 @@ public abstract class BaseFormView extends LinearLayout {
 			}
 			addView(rowView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		}
+		if (mNewsletter != null) {
+			addView(mNewsletter, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		}
 	}
 
 	private Layout loadLayout() {
