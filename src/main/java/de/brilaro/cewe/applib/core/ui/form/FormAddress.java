@@ -34,9 +34,7 @@ public class FormAddress extends BaseFormView implements IFormViewModel<Address>
         resetErrors();
 
 
-        if ("company".equals(pVO.getLayout())) {
-            setCompanyLayout(true);
-        }
+        setCompanyLayout("company".equals(pVO.getLayout()));
 
         whenLoaded(() -> AddressFieldMappings.get().receiveXTCIAddress(pVO, new AddressFieldMappings.Setter() {
             @Override
@@ -192,7 +190,7 @@ public class FormAddress extends BaseFormView implements IFormViewModel<Address>
                     // Without addresses in the response, error code 14 still opens the dialog with
                     // an empty error, so only the user's own address is offered.
                     if (xtciException.getErrorcode() == 14) {
-                        showRecommendationDialog(new AddressError(), pOnDone);
+                        post(() -> showRecommendationDialog(new AddressError(), pOnDone));
                         return true;
                     }
                 }
