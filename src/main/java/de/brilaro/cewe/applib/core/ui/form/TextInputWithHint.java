@@ -38,6 +38,7 @@ public class TextInputWithHint extends TextInputLayout implements IErrorSettable
 	private EditText mCustomEditText;
 	private boolean  isFirstSetErrorCall  = true;
 	private boolean  mPreserveErrorSpace  = false;
+	private boolean  mDisallowEmojiAttr   = false;
 	private OnInputDoneListener mOnInputDoneListener;
 
 	public TextInputWithHint(Context context) {
@@ -56,8 +57,8 @@ public class TextInputWithHint extends TextInputLayout implements IErrorSettable
 		try {
 			final boolean disallowEmoji = ta.getBoolean(R.styleable.TextInputWithHint_disallowEmoji, false);
 			// Runs before any child is added, while mCustomEditText is still null, so
-			// disallowEmoji needs the inner EditText to already exist.
-			disallowEmoji(disallowEmoji);
+			// the setting is applied in addView once the inner EditText exists.
+			mDisallowEmojiAttr = disallowEmoji;
 		}finally {
 			ta.recycle();
 		}
@@ -70,6 +71,9 @@ public class TextInputWithHint extends TextInputLayout implements IErrorSettable
 	@Override public void addView(View child, int index, ViewGroup.LayoutParams params) {
 		if (child instanceof EditText) {
 			mCustomEditText = (EditText) child;
+			if (mDisallowEmojiAttr) {
+				disallowEmoji(true);
+			}
 			mCustomEditText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
