@@ -96,8 +96,8 @@ public class DynamicHelp implements IDynamicHelp {
      */
     private void switchToPreviousPages(int shownPagesCount) {
         if (mActivePage > 0) {
-            // No lower clamp: with group size 2 and active page 1 this yields -1.
-            mActivePage -= shownPagesCount;
+            // Clamped at 0: with group size 2 and active page 1 this yields 0.
+            mActivePage = Math.max(0, mActivePage - shownPagesCount);
         }
         view.update();
         if (mPageChangeListener != null) {
