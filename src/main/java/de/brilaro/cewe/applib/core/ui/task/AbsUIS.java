@@ -541,7 +541,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 							.getClientStrategyExceptions();
 					if (exceptionList != null && exceptionList.size() > 0) {
 						final ClientStrategyException exception = exceptionList.get(0);
-						if (exception.getMyAccountStrategy().equals("goto_url")) {
+						if ("goto_url".equals(exception.getMyAccountStrategy())) {
 							target.set(exception.getMyAccountTarget());
 							return Result.none();
 						}
