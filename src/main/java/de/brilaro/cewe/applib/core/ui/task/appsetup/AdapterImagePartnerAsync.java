@@ -101,6 +101,11 @@ public class AdapterImagePartnerAsync extends BaseAdapter {
 		// A cached logo is shown at once; otherwise a load is started, which cancels any earlier
 		// load still running for this recycled view.
 		if(mListImagesCache.containsKey(acc.getId())){
+			if(view.future!=null){
+				view.future.cancel(true);
+				view.future=null;
+			}
+			view.acc=acc;
 			view.getImageView().setImageBitmap(mListImagesCache.get(acc.getId()));
 		}else {
 			view.getImageView().setImageDrawable(null);
@@ -198,14 +203,17 @@ public class AdapterImagePartnerAsync extends BaseAdapter {
 		public void onSuccess(final Bitmap result) {
 			// The callback can arrive off the main thread, so the cache and the view are only
 			// touched on the main looper.
+			final Keyaccount loadedAcc=acc;
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mListImagesCache.put(acc.getId(),result);
-					setLogoImage(result);
-					// re-layout if the view has not been sized yet
-					if(getWidth()<10){
-						requestLayout();
+					mListImagesCache.put(loadedAcc.getId(),result);
+					if(acc==loadedAcc){
+						setLogoImage(result);
+						// re-layout if the view has not been sized yet
+						if(getWidth()<10){
+							requestLayout();
+						}
 					}
 				}
 			});
@@ -222,14 +230,17 @@ public class AdapterImagePartnerAsync extends BaseAdapter {
 				// A missing image is not retried. A red placeholder is shown and cached, so later
 				// binds do not fetch it again.
 				if(t.getCause() instanceof FileNotFoundException){
+					final Keyaccount loadedAcc=acc;
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							int wh=UIProperties.dipToPix(100);
 							Bitmap red=Bitmap.createBitmap(wh, wh, Bitmap.Config.ARGB_8888);
 							red.eraseColor(0xFFFF0000);
-							setLogoImage(red);
-							mListImagesCache.put(acc.getId(),red);
+							if(acc==loadedAcc){
+								setLogoImage(red);
+							}
+							mListImagesCache.put(loadedAcc.getId(),red);
 						}
 					});
 					return;
