@@ -416,7 +416,7 @@ public class UIS_PartnerChoose extends AbsUISAppSetup
             public void onCompleted(GenericKeyaccountsResponse result)
             {
                 // All is WIN -> you will get the result
-                if (result.getContent().getKeyaccounts() != null && result.getContent().getKeyaccounts().size() != 0)
+                if (result.getContent() != null && result.getContent().getKeyaccounts() != null && result.getContent().getKeyaccounts().size() != 0)
                 {
                     // Only the first returned key account is used when a code matches several.
                     Keyaccount k = result.getContent().getKeyaccounts().get(0);
