@@ -51,9 +51,11 @@ public class UtilAddress {
                     // ignore the field completely
                 } else {
                     try {
-                        // Reads the mapped field reflectively; a null value is appended as the
-                        // text "null".
-                        sb.append((String) mappedField.xtciAccessor.get(address));
+                        // Reads the mapped field reflectively; a null value appends nothing.
+                        String value = (String) mappedField.xtciAccessor.get(address);
+                        if (value != null) {
+                            sb.append(value);
+                        }
                     } catch (IllegalAccessException e) {
                         throw new RuntimeException(e);
                     }
