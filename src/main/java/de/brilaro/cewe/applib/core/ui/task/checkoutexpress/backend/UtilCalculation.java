@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class UtilCalculation {
@@ -262,8 +263,8 @@ public class UtilCalculation {
                     OrderPartCalculation ocRes = new OrderPartCalculation(new de.brilaro.shoppingcart.OrderPart(orderPosIdCounter++, orderPosDeclaration.getArtId().toString(), orderPosDeclaration.getQuantity()), cwResources.getArticleProvider().pricesIncludesVAT()
                             ? CostNetGross.costOfGross(positionPrice, cwResources.getArticleProvider().getVATShare())
                             : CostNetGross.costOfNet(positionPrice, cwResources.getArticleProvider().getVATShare()), orderPosDeclaration.getParts() != null &&
-                            orderPosDeclaration.getParts().getParts() != null
-                            && orderPos.getParts().getParts().size() > 0, !orderPos.getDiscountType().equals(DiscountType.PHOTO_BASE_PRICE.getId()));
+                            orderPosDeclaration.getParts().getParts() != null && orderPos.getParts() != null && orderPos.getParts().getParts() != null
+                            && orderPos.getParts().getParts().size() > 0, !Objects.equals(orderPos.getDiscountType(), DiscountType.PHOTO_BASE_PRICE.getId()));
                     partCalculations.add(ocRes);
                     // Sub-parts of the position
                     if (orderPos.getParts() != null && orderPos.getParts().getParts() != null) {
@@ -311,20 +312,26 @@ public class UtilCalculation {
             }
 
             // Remove coupon from cart because the entered one is wrong
+            boolean removed = false;
             if (recommendation.getCouponCode() == null) {
+                removed = properties.getCouponData() != null;
                 properties.setCouponData(null);
             } else if (properties.getCouponData() != null) {
                 // Removal happens on the list returned by getCouponData and breaks right away, so
                 // the list is never touched again by the loop after the change. If no coupon
-                // matches the code, nothing is removed and the retry sends the same cart again.
+                // matches the code, nothing is removed and no retry is made.
                 for (CouponData couponData : properties.getCouponData()) {
                     if (couponData.getCampaign().getCode().equals(recommendation.getCouponCode())) {
                         ArrayList<CouponData> coupons = properties.getCouponData();
                         coupons.remove(couponData);
                         properties.setCouponData(coupons);
+                        removed = true;
                         break;
                     }
                 }
+            }
+            if (!removed) {
+                throw new AbstractCartManager.ConversionException(e);
             }
             // Callers that pass a set get every recommendation from each retry round added to it,
             // in the order the coupons were removed.
