@@ -115,7 +115,7 @@ public class UtilUpload
                                             .class).assertOk().get();
                                 }
                             }
-                            catch (Exception e)
+                            catch (Exception | Panic e)
                             {
                                 LoggerFactory.getLogger(UtilUpload.class).error("failed to " +
                                         "resolve uri for export " + properties.getVideoURI(), e);
