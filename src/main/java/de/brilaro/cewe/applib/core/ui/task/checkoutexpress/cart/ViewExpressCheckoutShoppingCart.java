@@ -144,9 +144,9 @@ public class ViewExpressCheckoutShoppingCart
             for (int i = 0; i < projects.size(); i++)
             {
                 ModelProject project = projects.get(i);
-                // Every project must have a non-null shipping group here, although null groups
-                // were skipped when the group list was built.
-                if (project.getShippingGroup().equals(shippingGroup))
+                // Projects with a null shipping group match no group, as null groups were
+                // skipped when the group list was built.
+                if (shippingGroup.equals(project.getShippingGroup()))
                 {
                     if (projectsLayout == null)
                     {
@@ -331,8 +331,9 @@ public class ViewExpressCheckoutShoppingCart
                 }
             }
 
-            // This call assumes getShippingGroupCosts returns a non-null value for the group,
-            // unlike the checked access for shipping costs above.
+            // Groups without a cost entry have no extra costs to show, as with the checked access
+            // for shipping costs above.
+            if (model.getCalculatedCart().getShippingGroupCosts(shippingGroup) == null) continue;
             String paymentcosts = Formatter.formatMoney(mController.getContext(), model.getCalculatedCart().getShippingGroupCosts(shippingGroup).getCost(CostType.PAYMENT_FEE).getGross());
             // Fees and taxes whose gross value is zero are hidden; each extra cost below follows
             // the same rule.
