@@ -340,7 +340,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
             protected void onCompleted(OrderingDetailsResponse response) {
                 boolean oauth = false;
                 ClientStrategyExceptions clientStrategyExceptions = response.getContent().getClientStrategyExceptions();
-                if (clientStrategyExceptions != null) {
+                if (clientStrategyExceptions != null && clientStrategyExceptions.getClientStrategyExceptions() != null) {
                     List<ClientStrategyException> clientStrategyExceptions2 = clientStrategyExceptions.getClientStrategyExceptions();
                     for (ClientStrategyException clientStrategyException : clientStrategyExceptions2) {
                         // If more than one entry matches, more than one token request and login
@@ -481,8 +481,8 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
                     if (clientStrategyExceptions2 != null && clientStrategyExceptions2.size() > 0) {
                         ClientStrategyException clientStrategyException = clientStrategyExceptions2.get(0);
                         String passwordStrategy = clientStrategyException.getPasswordStrategy();
-                        // This throws if the password strategy is null.
-                        if (passwordStrategy.equals("goto_url")) {
+                        // A null password strategy falls through to the in-app dialog.
+                        if ("goto_url".equals(passwordStrategy)) {
                             String passwordTarget = clientStrategyException.getPasswordTarget();
                             onExternalAction(passwordTarget);
                             return;
@@ -579,6 +579,8 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
         final XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
         final ListenableFuture<OrderingDetailsResponse> odf = xtci.getOrderingDetailsAsync();
         fm().prepare(odf).attach().addCallback(new PostFutureCallback<OrderingDetailsResponse>() {
+            private boolean mStarted = false;
+
             protected void onCompleted(OrderingDetailsResponse response) {
                 ClientStrategyExceptions clientStrategyExceptions = response.getContent().getClientStrategyExceptions();
                 if (clientStrategyExceptions != null) {
@@ -587,9 +589,8 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
                         // Only the first client strategy entry is looked at.
                         ClientStrategyException clientStrategyException = clientStrategyExceptions2.get(0);
                         String passwordStrategy = clientStrategyException.getUserinsertStrategy();
-                        // This throws if the user-insert strategy is null, since equals is called
-                        // on the returned value.
-                        if (passwordStrategy.equals("goto_url")) {
+                        // A null user-insert strategy falls through to the in-app registration.
+                        if ("goto_url".equals(passwordStrategy)) {
                             String passwordTarget = clientStrategyException.getUserinsertTarget();
                             onExternalAction(passwordTarget);
                             mClickedNewUserCount.set(0);
@@ -597,7 +598,16 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
                         }
                     }
                 }
+                mStarted = true;
                 onNewUserInternal();
+            }
+
+            @Override
+            public void onFinished() {
+                super.onFinished();
+                if (!mStarted) {
+                    mClickedNewUserCount.set(0);
+                }
             }
         });
     }
