@@ -195,8 +195,8 @@ public class ViewShortRegister extends LinearLayout {
      */
     public static ListenableFuture<Boolean> showAsDialog(UIController ctrl, String username, String password) {
         final SettableFuture<Boolean> res = SettableFuture.create();
-        // Set by the register and back handlers so the dismiss listener does not also complete res
-        // with false.
+        // Set by the register and back handlers; the dismiss listener completes res with false only
+        // while res is still open.
         final RefBoolean dismissWasHandled = new RefBoolean(false);
         final ViewShortRegister shortRegisterView = new ViewShortRegister(ctrl);
         final WaitingDialog waitingDialog = new WaitingDialog(ctrl.getContext(), false, null);
@@ -223,8 +223,8 @@ public class ViewShortRegister extends LinearLayout {
                                     UtilDialog.createFullscreenWrapped(ctrl, registerLayout, ctrl.getResources().getString(R.string.register_title), 0.8f)
                                             .setBackButtonListener(dialog1 -> {
                                                 dismissWasHandled.set(true);
-                                                dialog1.dismiss();
                                                 res.set(false);
+                                                dialog1.dismiss();
                                             }).create().show();
                             // Only a true result closes the dialog here; the back path has already
                             // dismissed it itself.
@@ -240,7 +240,7 @@ public class ViewShortRegister extends LinearLayout {
                             dialog.setOnDismissListener(new Dialog.ListenerOnDismiss() {
                                 @Override
                                 public void onDismiss(Dialog dialog, boolean programmatically) {
-                                    if (!dismissWasHandled.get()) {
+                                    if (!res.isDone()) {
                                         res.set(false);
                                     }
                                 }
