@@ -211,7 +211,7 @@ public class ViewLoyalty extends FrameLayout{
             // empty.
             if (!found) {
                 RadioButton radioButton = (RadioButton) mOptionsGroup.getChildAt(0);
-                radioButton.setChecked(true);
+                if (radioButton != null) radioButton.setChecked(true);
                 mPin.setText("");
                 mProgramId.setText("");
             }
@@ -220,7 +220,7 @@ public class ViewLoyalty extends FrameLayout{
             mPin.setText("");
             mProgramId.setText("");
             RadioButton radioButton = (RadioButton) mOptionsGroup.getChildAt(0);
-            radioButton.setChecked(true);
+            if (radioButton != null) radioButton.setChecked(true);
         }
     }
 
@@ -258,7 +258,7 @@ public class ViewLoyalty extends FrameLayout{
                 try {
                     return context.getResources().getString(loyaltyProgram.getLoyaltyIdRes()) + " " + model.getLoyaltyPartnerData().getLoyaltyId();
                 } catch (Exception e){
-                    return context.getResources().getString(loyaltyProgram.getNoLoyaltyProgramStr());
+                    return context.getResources().getString(loyaltyProgram != null ? loyaltyProgram.getNoLoyaltyProgramStr() : R.string.no_loyalty_program);
                 }
             }
         }
@@ -266,7 +266,7 @@ public class ViewLoyalty extends FrameLayout{
         // no selected partner: fall back to the "no program" text of the first supported partner
         for(LoyaltyPartner loyaltyPartner : model.getSupportedLoyaltyPartners()){
             LoyaltyProgram loyaltyProgram = LoyaltyProgram.findProgram(0, loyaltyPartner.getName());
-                return context.getResources().getString(loyaltyProgram.getNoLoyaltyProgramStr());
+                return context.getResources().getString(loyaltyProgram != null ? loyaltyProgram.getNoLoyaltyProgramStr() : R.string.no_loyalty_program);
         }
         return "";
     }
