@@ -77,8 +77,8 @@ public class AdapterPayment {
         Forked.fork(() -> {
             while (true) {
                 try {
-                    // Each retry appends the cart payments again without clearing first, so a
-                    // retry after a partial run can leave duplicates in the list.
+                    // Each retry clears the list before appending the cart payments again.
+                    mAllPaymentMethods.clear();
                     if (mCartState.getAllPayments() != null) {
                         mAllPaymentMethods.addAll(mCartState.getAllPayments());
                     }
@@ -212,10 +212,10 @@ public class AdapterPayment {
     public ModelPayment getItem(int position) {
         if (position > -1 && position < mAllPaymentMethods.size()) {
             final Payment payment = mAllPaymentMethods.get(position);
-            Money price = mMoneyCache[position];
+            Money price = mMoneyCache != null && position < mMoneyCache.length ? mMoneyCache[position] : null;
             // Only the integer part is checked, so a price below one currency unit, such as 0.50,
             // shows no surcharge.
-            String money = price.intValue() == 0 ? "" : "(+" + Formatter.formatMoney(mContext, price) + ")";
+            String money = price == null || price.intValue() == 0 ? "" : "(+" + Formatter.formatMoney(mContext, price) + ")";
             SpannableString priceTag = new SpannableString(money);
             priceTag.setSpan(new StyleSpan(Typeface.BOLD), 0, priceTag.length(), 0);
             try {
