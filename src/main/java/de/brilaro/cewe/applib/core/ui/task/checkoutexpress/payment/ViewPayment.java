@@ -245,9 +245,10 @@ public class ViewPayment extends LinearLayout {
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		removeAllViews();
-		// initUI runs again with the existing adapter; a change before the adapter is ready would
-		// pass null.
-		initUI(mAdapter);
+		// initUI runs again with the existing adapter; before the adapter is ready it is skipped,
+		// as the completion callback builds the UI.
+		if (mAdapter != null)
+			initUI(mAdapter);
 	}
 
 	public Payment getPaymentSelected() {
