@@ -315,11 +315,11 @@ public class AdapterBackgrounds extends AbsAdapterBackgrounds {
    */
   protected void ensureBackgroundColor(List<IBackground> thisBackgrounds, String vdoId) {
     for(Id id : mMandatoryBackgrounds) {
-      if(vdoId.equals(id.getLastSegment())) { return; }
+      if(id != null && vdoId.equals(id.getLastSegment())) { return; }
     }
     if(!mEnableReducedBackgrounds) {
       for(Id id : mOptionalBackgrounds) {
-        if(vdoId.equals(id.getLastSegment())) { return; }
+        if(id != null && vdoId.equals(id.getLastSegment())) { return; }
       }
     }
     thisBackgrounds.add(new BackgroundFile(Id.create("cw", "backgrounds", vdoId)));
