@@ -113,9 +113,9 @@ public class AdapterTypeface extends BaseAdapter {
             setTypeface(AndroidTypeface.getDelegate(typeface));
 
             FontStyle fs = typeface.getFontStyle();
-            // Only normal weight, or weights above normal, get a label; lighter weights keep
-            // whatever text a recycled view already shows.
-            if (fs.getWeight() == FontStyle.Weight.NORMAL_WEIGHT) {
+            // Normal weight and lighter weights get the regular labels; weights above normal
+            // get the bold labels.
+            if (fs.getWeight().getValue() <= FontStyle.Weight.NORMAL_WEIGHT.getValue()) {
                 if (fs.getSlant() == FontStyle.Slant.UPRIGHT_SLANT) {
                     setText(TextRes.from(R.string.typeface_regular).getText(mContext));
                 } else {
