@@ -125,9 +125,14 @@ public class Matrix implements IMatrix {
         checkState();
         SkRect skDst = new SkRect(dst);
         SkRect skSrc = new SkRect(src);
-        boolean result = nativeMapRect(mSkMatrix, skDst.getSkRect(), skSrc.getSkRect());
-        skDst.get(dst);
-        return result;
+        try {
+            boolean result = nativeMapRect(mSkMatrix, skDst.getSkRect(), skSrc.getSkRect());
+            skDst.get(dst);
+            return result;
+        } finally {
+            skDst.destroy();
+            skSrc.destroy();
+        }
     }
 
     /**
