@@ -587,7 +587,7 @@ static void clip_to(Canvas *cv, float l, float t, float r, float b, int op) {
         if (dev.r < cl->r) cl->r = dev.r; if (dev.b < cl->b) cl->b = dev.b;
     } else if (op == 5 /* replace */) {
         *cl = dev;
-    } else if (op == 3 /* union */) {
+    } else if (op == 2 /* union */) {
         if (dev.l < cl->l) cl->l = dev.l; if (dev.t < cl->t) cl->t = dev.t;
         if (dev.r > cl->r) cl->r = dev.r; if (dev.b > cl->b) cl->b = dev.b;
     }
