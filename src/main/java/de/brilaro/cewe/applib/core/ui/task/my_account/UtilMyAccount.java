@@ -27,10 +27,10 @@ public class UtilMyAccount {
       if (clientStrategyExceptions != null) {
          List<ClientStrategyException> fromClientStrategyExceptions =
                  clientStrategyExceptions.getClientStrategyExceptions();
-         // Only the first client strategy exception decides; a null or empty list means not an SSO
-         // partner. A null insert strategy on that first entry throws a NullPointerException.
+         // Only the first client strategy exception decides; a null or empty list, or a null insert
+         // strategy on that first entry, means not an SSO partner.
          if (fromClientStrategyExceptions != null && fromClientStrategyExceptions.size() > 0 &&
-                 fromClientStrategyExceptions.get(0).getUserinsertStrategy().equals("goto_url")) {
+                 "goto_url".equals(fromClientStrategyExceptions.get(0).getUserinsertStrategy())) {
 
             return true;
          }
