@@ -1938,11 +1938,11 @@ public class XTCIService {
 					mXTCIPersistsUserData = false;
 				} else {
 					// mobile api form handling
-					if (cse.getPasswordStrategy().equals("goto_url")) {
+					if ("goto_url".equals(cse.getPasswordStrategy())) {
 						// if the password reset is handled via single signon do not show form
 						mHasSingleSignOn = true;
 					} else {
-						if (cse.getUserinsertStrategy().equals("goto_url")) {
+						if ("goto_url".equals(cse.getUserinsertStrategy())) {
 							// if the user insert is handled via single signon do not show form
 							mHasSingleSignOn = true;
 						}
