@@ -475,8 +475,8 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                     }
                 }
                 Cart cart = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart();
-                // The orders are removed from the same list this for-each walks, so removing more
-                // than one matching order may end the loop with a ConcurrentModificationException.
+                // The cart's order list is copy-on-write: the for-each walks a snapshot, so removing
+                // matching orders from the list as it goes is safe.
                 for (Order o : cart.getOrders()) {
                     if (removeOrderIds.contains(o.getId())) {
                         cart.getOrders().remove(o);
@@ -711,7 +711,8 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                 editDeliveryMethod(changes);
             }
 
-            // This edits a fresh copy of the properties, and update() then recalculates.
+            // The new properties object wraps the cart's live map, so this edits the cart itself, and
+            // update() then recalculates.
             @Override
             public void onInvalidPickupLocation() {
                 CEWECartProperties properties = new CEWECartProperties(((CWMCart) mController.getCEWE().getModule(
