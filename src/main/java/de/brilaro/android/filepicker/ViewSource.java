@@ -113,9 +113,9 @@ public class ViewSource extends ViewImagesText {
 			return;
 		}
 
-		// Only the count is compared, so setting the same count again while the bitmap is still
-		// rendering starts no new job. The count is never stored on this path.
-		if (mCurrentSelectionCount.compareAndSet(selectedItems, selectedItems)) {
+		// The count is stored here, so setting the same count again while the bitmap is still
+		// rendering starts no new job.
+		if (mCurrentSelectionCount.getAndSet(selectedItems) == selectedItems) {
 			// skip preparation. Same result has been set
 			return;
 		}
