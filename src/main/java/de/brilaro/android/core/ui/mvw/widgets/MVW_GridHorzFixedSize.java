@@ -600,6 +600,7 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements
 				return;
 			}
         }
+        mForceScrollTo = null;
         if (forced) {
             forceScrollTo(x, 0);
         } else {
@@ -657,10 +658,12 @@ public class MVW_GridHorzFixedSize extends HorizontalScrollView implements
 
     @Override
     public void scrollToEndSmoothly() {
+        mForceScrollTo = null;
         fullScroll(FOCUS_RIGHT);
     }
     
     public void scrollToStartSmoothly() {
+        mForceScrollTo = null;
         fullScroll(FOCUS_LEFT);
     }
 

@@ -618,6 +618,7 @@ public class MVW_GridVertFixedSize<CustomAdapter extends Adapter> extends Scroll
             }
             top = topOpt.get();
         }
+        mForceScrollTo = null;
         if (force) {
             forceScrollTo(0, top);
         } else if (forceUpdate) {
@@ -681,10 +682,12 @@ public class MVW_GridVertFixedSize<CustomAdapter extends Adapter> extends Scroll
 
     @Override
     public void scrollToEndSmoothly() {
+        mForceScrollTo = null;
         fullScroll(View.FOCUS_DOWN);
     }
 
     public void scrollToStartSmoothly() {
+        mForceScrollTo = null;
         fullScroll(View.FOCUS_UP);
     }
 

@@ -610,7 +610,8 @@ public class MVW_ScrollListHorz<CustomAdapter extends Adapter>
     }
 
     // A forced scroll is stored and applied through scrollTo and layout, so it persists until a
-    // new touch-down clears it.
+    // new touch-down or another scroll request clears it.
+    mForceScrollTo = null;
     if (force) {
       forceScrollTo(x, 0);
     }
@@ -655,10 +656,12 @@ public class MVW_ScrollListHorz<CustomAdapter extends Adapter>
   }
 
   public void scrollToEndSmoothly() {
+    mForceScrollTo = null;
     fullScroll(FOCUS_RIGHT);
   }
 
   public void scrollToStartSmoothly() {
+    mForceScrollTo = null;
     fullScroll(FOCUS_LEFT);
   }
 

@@ -130,8 +130,8 @@ public class MVW_ScrollListVert<CustomAdapter extends Adapter> extends
 											- getMeasuredHeight())));
 
 					// Layout stays blocked only while the vertical offset still differs. Once it
-					// matches, layout proceeds. mForceScrollTo is cleared only by a later
-					// ACTION_DOWN.
+					// matches, layout proceeds. mForceScrollTo is cleared by a later
+					// ACTION_DOWN or scroll request.
 					if (fheight != getScrollY()) {
 						MVW_ScrollListVert.this.scrollTo(fwidth, fheight);
 						return true;
@@ -636,6 +636,7 @@ public class MVW_ScrollListVert<CustomAdapter extends Adapter> extends
 			}
 		}
 
+		mForceScrollTo = null;
 		if (force) {
 			forceScrollTo(0, itemHeight);
 		} else if (animated) {
@@ -681,10 +682,12 @@ public class MVW_ScrollListVert<CustomAdapter extends Adapter> extends
 	}
 	@Override
 	public void scrollToEndSmoothly() {
+		mForceScrollTo = null;
 		this.fullScroll(View.FOCUS_DOWN);
 	}
 	
 	public void scrollToStartSmoothly(){
+		mForceScrollTo = null;
 		this.fullScroll(View.FOCUS_UP);
 	}
 
