@@ -200,6 +200,7 @@ class ProjectJobPush extends ProjectJob {
         object.put("type", getKind().name());
         object.put("localId", getProjectId());
         object.put("id", getJobId());
+        object.put("forceLock", isForceLock());
         if (opsOrderData != null) {
             object.put("opsOrderData", opsOrderData.toJson());
         }
