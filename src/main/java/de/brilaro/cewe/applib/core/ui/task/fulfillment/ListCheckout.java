@@ -128,7 +128,7 @@ public class ListCheckout extends LinearLayout {
 								// Only the first client strategy exception is checked. Only
 								// "goto_url" opens the external page, and every other case falls
 								// through to the in-app form.
-								if (clientStrategyException.getMyAccountStrategy().equals("goto_url")) {
+								if ("goto_url".equals(clientStrategyException.getMyAccountStrategy())) {
 									onAccountSettingsExternal(controller, clientStrategyException.getMyAccountTarget());
 									return;
 								}
