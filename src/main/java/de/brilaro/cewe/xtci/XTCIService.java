@@ -1931,7 +1931,7 @@ public class XTCIService {
 			List<ClientStrategyException> csExceptionList = exceptions.getClientStrategyExceptions();
 			if (csExceptionList != null && csExceptionList.size() > 0) {
 				ClientStrategyException cse = csExceptionList.get(0);
-				if (cse.getMyAccountStrategy().equals("goto_url")) {
+				if ("goto_url".equals(cse.getMyAccountStrategy())) {
 					// no forms, always via sso services -> included are: new user, changed user,
 					// reset password
 					mHasSingleSignOn = true;
