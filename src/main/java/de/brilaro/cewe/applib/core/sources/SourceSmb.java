@@ -454,7 +454,7 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
 			row1.addView(tv1, new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			mEtHost = new EditText(context, null, R.attr.editTextStyle);
 			// handle autocapitalization set in style, which is active even if disabled in layout
-			mEtHost.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			mEtHost.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			mEtHost.setText(host);
 			// Weight 1 lets the field take the remaining row width beside the search button.
 			row1.addView(mEtHost, new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
@@ -479,7 +479,7 @@ public class SourceSmb extends BaseSource<DataSourceSmb> {
 			row.addView(tv, new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			mEtUser = new EditText(context);
 			// handle autocapitalization set in style, which is active even if disabled in layout
-			mEtUser.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			mEtUser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			mEtUser.setText(user);
 			row.addView(mEtUser, new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
 			addView(row, new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
