@@ -1011,7 +1011,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
       i++;
     }
     i++;
-    if(i == groupIdsOrdered.size())
+    if(i >= groupIdsOrdered.size())
     {
       i = 0;
     }
@@ -1481,12 +1481,13 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
         try {
           mGroupIdsOrderedLock.lock();
           if (mOrderedListOfGroupIds == null) {
-            mOrderedListOfGroupIds = new ArrayList<>();
+            List<GroupId> groupIds = new ArrayList<>();
             List<Group> groups = getGroupsOrdered();
 
             for (Group group : groups) {
-              mOrderedListOfGroupIds.add(group.getId());
+              groupIds.add(group.getId());
             }
+            mOrderedListOfGroupIds = groupIds;
           }
           return mOrderedListOfGroupIds;
 
@@ -1941,6 +1942,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
 
     SM.get().unregisterListener(mOnLoginStatusChangedListener);
     SM.get().unregisterListener(mOnErrFixedListener);
+    SM.get().unregisterListener(mOnAlternativeDTOFound);
     super.destroy();
   }
 
