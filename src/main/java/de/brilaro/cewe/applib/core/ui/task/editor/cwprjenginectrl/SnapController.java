@@ -522,11 +522,11 @@ public class SnapController {
         RectF left = new RectF(cutRectF);
         left.right = cutRectF.centerX();
         snapLine = getLines(left);
-        bounds.add(new SnapLineVer(snapLine, SnapLineType.Type.CENTER, cutRectF.centerX() / 2));
+        bounds.add(new SnapLineVer(snapLine, SnapLineType.Type.CENTER, left.centerX()));
         RectF right = new RectF(cutRectF);
         right.left = cutRectF.centerX();
         snapLine = getLines(right);
-        bounds.add(new SnapLineVer(snapLine, SnapLineType.Type.CENTER, cutRectF.centerX() * 1.5f));
+        bounds.add(new SnapLineVer(snapLine, SnapLineType.Type.CENTER, right.centerX()));
 
         snapLine = getLines(right);
         bounds.add(new SnapLineHor(snapLine, SnapLineType.Type.BOTH, cutRectF.centerY()));
