@@ -157,9 +157,10 @@ public abstract class AbsBarController {
                 return;
             }
 
-            // This uses mAdapterLayouts without a null check. It relies on the bar being
-            // initialized first, which gives this runnable a created adapter.
-            mAdapterLayouts.setProjectOrientation(mEditor.getPrjEngineCtrl().getProjectOrientation());
+            // mAdapterLayouts stays null until the bar's lazy init has created it.
+            if (mAdapterLayouts != null) {
+                mAdapterLayouts.setProjectOrientation(mEditor.getPrjEngineCtrl().getProjectOrientation());
+            }
             if (mBarLayouts != null && mAdapterLayouts != null) {
                 mAdapterLayouts.setPageAspectRatio(getAspectRatio(mPrjGrpId));
             }
