@@ -222,9 +222,9 @@ public class ViewBarDnD extends ViewGroup implements ASlidable, IBarDnD {
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // layout bounds for the filter button
         int start = 0;
-        // The filter button is always created in the constructor, so this check only guards
-        // against it being absent; a GONE button still takes its last measured width here.
-        if (mViewBtnFilter != null) {
+        // The filter button is always created in the constructor, so this check guards against
+        // it being absent or hidden; a GONE button takes no width here.
+        if (mViewBtnFilter != null && mViewBtnFilter.getVisibility() == VISIBLE) {
             mViewBtnFilter.layout(start, 0, start + mViewBtnFilter.getMeasuredWidth(), 0 + mViewBtnFilter.getMeasuredHeight());
             start += mViewBtnFilter.getMeasuredWidth();
         }
@@ -263,7 +263,7 @@ public class ViewBarDnD extends ViewGroup implements ASlidable, IBarDnD {
         mScrollList.measure(spec, heightMeasureSpec);
 
         // notify slider to update slide translations
-        mSlide.setTranslocation(-getMeasuredHeight(), 0);
+        mSlide.setTranslocation(-height, 0);
 
         if(mProgressBar.getVisibility() == VISIBLE){
             // The progress bar is limited to the bar height minus padding on both sides, in both
