@@ -20,10 +20,10 @@ public class SpinnerAdapterDesignStyles extends BaseAdapter implements SpinnerAd
 
 	@Override
 	public View getDropDownView(int position, final View convertView, final ViewGroup parent) {
-		// Null entries are separators: disabled, and their view is reused whenever any view is
-		// recycled.
+		// Null entries are separators: disabled, and their view is reused whenever a view that is
+		// not a design style item is recycled.
 		if (mMetas[position] == null) {//separator
-			if(convertView != null){
+			if(convertView != null && !(convertView instanceof ViewDesignStyleDropdownItem)){
 				return convertView;
 			}
 
