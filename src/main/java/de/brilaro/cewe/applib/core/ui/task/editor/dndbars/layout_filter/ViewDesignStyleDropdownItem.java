@@ -60,7 +60,17 @@ public class ViewDesignStyleDropdownItem extends FrameLayout {
                     previous.interrupt();
                     // Joining keeps titles applied in call order, so the older thread can never
                     // post after this one.
-                    previous.join();
+                    boolean interrupted = false;
+                    while (previous.isAlive()) {
+                        try {
+                            previous.join();
+                        } catch (InterruptedException e) {
+                            interrupted = true;
+                        }
+                    }
+                    if (interrupted) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
 
                 // Stops before posting if a newer item arrived during the join.
