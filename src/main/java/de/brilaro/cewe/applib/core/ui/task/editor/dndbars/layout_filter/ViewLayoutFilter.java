@@ -464,11 +464,12 @@ public class ViewLayoutFilter extends FrameLayout {
               break;
             }
           }
-          // mPhotocountAdapter is replaced on this worker thread. The UI reads it on the main
-          // thread, and the spinner only sees the new adapter after the posted setAdapter runs.
-          mPhotocountAdapter = new SpinnerAdapterPhotocounts(getContext(), data);
+          // mPhotocountAdapter is replaced on the main thread together with the posted setAdapter,
+          // so the UI never reads the new count list against an old spinner position.
+          SpinnerAdapterPhotocounts newAdapter = new SpinnerAdapterPhotocounts(getContext(), data);
           int finalStartSelIdx = startSelIdx;
           post(() -> {
+            mPhotocountAdapter = newAdapter;
             mPhotoCountSpinner.setAdapter(mPhotocountAdapter);
             mPhotoCountSpinner.setSelection(finalStartSelIdx);
           });
