@@ -564,9 +564,14 @@ public class DrawController {
 						startDrawMode(400);
 					});
 		} else {
-			// Without a target area the toolbar is never created, and the setup task dereferences
-			// mToolbar and mTargetArea.
-			startDrawMode(0);
+			// Without a target area there is nothing to draw on, so the window, touch, state switch
+			// and orientation locks taken above are released again.
+			((Activity) mEditor.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+			mEditor.getPrjEngineCtrl().getEngineTouch().setIgnoreAllEvents(false);
+			((CWMCustomization) mEditor.getController().getCEWE().getModule(CWMCustomization.class)).getConfiguration()
+					.unlockOrientation();
+			mEditor.getController().unlockOrientation();
+			mEditor.setStateSwitchAllowed(true);
 		}
 
 	}
@@ -731,6 +736,15 @@ public class DrawController {
 											// Returns straight into the finally block, which wakes
 											// the waiting task and restores touch input.
 											disableDrawingMode();
+											mEditor.showNavigation();
+											mEditor.getViewToolsBar().show();
+											((CWMCustomization) mEditor.getController().getCEWE()
+													.getModule(CWMCustomization.class)).getConfiguration()
+													.unlockOrientation();
+											mEditor.getController().unlockOrientation();
+											mEditor.getPrjEngineCtrl().resetViewMatrix(true);
+											mEditor.getPrjEngineCtrl().invalidate();
+											mEditor.setStateSwitchAllowed(true);
 											return;
 
 										}
