@@ -120,8 +120,11 @@ public abstract class AbsEngineTask implements IAbsProjectEngineTask<GroupId> {
     mFullRectBleed = null;
     mFullRectCut = null;
     mFullRectSafe = null;
-    // The rectangles are recomputed eagerly; a validation failure leaves them null and they are
-    // retried lazily on the next getter call.
+    // The rectangles are recomputed eagerly once a project is set; a validation failure leaves
+    // them null and they are retried lazily on the next getter call.
+    if (mProject == null || mPrjGroupId == null) {
+      return;
+    }
     try {
       getFullRectBleed();
       getFullRectCut();
