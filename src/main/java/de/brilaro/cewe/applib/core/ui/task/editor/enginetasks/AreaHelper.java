@@ -1253,10 +1253,9 @@ public class AreaHelper {
      * projection of exactly zero gives sign 0 and only counts if the other end is nonzero.
      */
     private static boolean edgeDivision(float[] convex1, int[] edge1, float[] convex2, int[] edge2, float[] tmp, int offset) {
-        // (edge1[1] + 2) & 7 takes the corner after edge1's end point, wrapping within the 8
-        // floats of one quad; this only holds when convex1's quad starts at a multiple of 8, since
-        // the index is not offset.
-        Vector2f.sub(tmp, offset + 0, convex1, (edge1[1] + 2) & 7, convex1, edge1[1]);
+        // The corner after edge1's end point is taken, wrapping within the 8 floats of the quad
+        // holding edge1; this only holds when that quad starts at a multiple of 8.
+        Vector2f.sub(tmp, offset + 0, convex1, (edge1[1] & ~7) | ((edge1[1] + 2) & 7), convex1, edge1[1]);
         boolean result = false;
         for (int i = 0; i < 2; i++) {
             Vector2f.sub(tmp, offset + 4, convex2, edge2[i], convex1, edge1[0]);
