@@ -2121,7 +2121,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 										final float realImageWidth = finalArea1.getHeight() * ((float) videoCreator.getBuffer().getWidth() / (float) videoCreator.getBuffer().getHeight());
 										setCorrectAreaWidth(finalArea1, finalArea1.getLeft(), finalArea1.getTop(), realImageWidth);
 									}
-									setImageToArea(finalArea1, null,
+									setImageToArea(finalArea1, isMetaNeeded ? null : runnableOnce,
 											finalArea1.getAbstraction(AreaImage.class), blobId);
 									if (mClonedProperties.get() != null) {
 										mClonedProperties.get().setPreviewURI(blobId);
