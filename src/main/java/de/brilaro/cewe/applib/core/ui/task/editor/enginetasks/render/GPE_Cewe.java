@@ -136,7 +136,13 @@ public class GPE_Cewe<PrjDocument extends ProjectDocument> implements IGroupPrev
             return;
         }
 
-        canvas.drawBitmap(getPreview(null, id), 0, 0, paint);
+        synchronized (mCacheLock) {
+            IBitmap preview = getPreview(null, id);
+            canvas.drawBitmap(preview, 0, 0, paint);
+            if (getPreviewCacheRAM(id) != preview) {
+                preview.destroy();
+            }
+        }
     }
 
     @Override
