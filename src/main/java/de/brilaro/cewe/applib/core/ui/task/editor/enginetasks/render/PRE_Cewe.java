@@ -280,7 +280,7 @@ public class PRE_Cewe extends AbsEngineTask implements
         // An element already queued for high-res is not submitted twice. The id is removed in the
         // finally block once its job ends.
         synchronized (mHighResQueue) {
-            if (mHighResQueue.contains(pIRenderElement.getId())) {
+            if (!mHighResQueue.add(pIRenderElement.getId())) {
                 return null;
             }
         }
@@ -2850,8 +2850,11 @@ public class PRE_Cewe extends AbsEngineTask implements
 
         if (mSelectedArea != null) {
             synchronized (mCacheElementsLock) {
-                mCacheElements.get(mSelectedArea).setBorderSettingsPreview(
-                        pBorderSettings);
+                IRenderElement selected = mCacheElements.get(mSelectedArea);
+                if (selected != null) {
+                    selected.setBorderSettingsPreview(
+                            pBorderSettings);
+                }
             }
 
             if (mListenerOnInvalidated != null) {
