@@ -39,6 +39,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantLock;
 
 import std.RefObject;
@@ -1722,7 +1724,8 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
                 // The render runs on the shared draw executor, but this thread blocks on
                 // future.get(). An interrupt from cancelPreparation therefore reaches this wait,
                 // not the worker.
-                Future future = getDrawExecutor().submit(new Runnable()
+                final ExecutorService drawExecutor = getDrawExecutor();
+                Future future = drawExecutor.submit(new Runnable()
                 {
                     @Override
                     public void run()
@@ -1739,7 +1742,25 @@ public abstract class AbsRenderElement<RObj extends RObject> implements IRenderE
                 });
 
                 // wait for the render to finish
-                future.get();
+                try
+                {
+                    future.get();
+                } catch (InterruptedException e)
+                {
+                    // the worker may still draw into the buffer, so wait until it has finished;
+                    // a job dropped by the shut-down executor never runs
+                    while (!drawExecutor.isTerminated())
+                    {
+                        try
+                        {
+                            future.get(100, TimeUnit.MILLISECONDS);
+                            break;
+                        } catch (InterruptedException | TimeoutException ignored)
+                        {
+                        }
+                    }
+                    throw e;
+                }
 
                 // Worker exceptions are carried back through the RefObject and rethrown here, so
                 // the outer catch skips the high-res state and destroys the copy.
