@@ -134,7 +134,7 @@ public abstract class AbsRenderElementPinned<RObj extends RObject> extends AbsRe
    {
 
       // remove from prepare cache
-      if (mLastPrepareKey == null)
+      if (mLastPrepareKey == null || mPrepareCache == null)
       {
          return;
       }
