@@ -218,7 +218,7 @@ public class ImageCacheKVStoreAndroid implements ImageCache
                   {
                      ArrayList<Dimension> dims = (ArrayList<Dimension>) result.getObject("dims");
                      boolean exactBestFitFound = false;
-                     for (Dimension d : dims)
+                     for (Dimension d : dims != null ? dims : new ArrayList<Dimension>())
                      {
                         if (d.equals(bestFit))
                         {
@@ -236,8 +236,8 @@ public class ImageCacheKVStoreAndroid implements ImageCache
                         else
                         {
                            resizeRequired = true;
-                           Dimension best = getBestDim(dims, bestFit);
-                           imageKey = best.getWidth() + "x" + best.getHeight();
+                           Dimension best = dims != null ? getBestDim(dims, bestFit) : null;
+                           imageKey = best != null ? best.getWidth() + "x" + best.getHeight() : "";
                         }
                      }
                      else if (dims != null)
@@ -392,7 +392,7 @@ public class ImageCacheKVStoreAndroid implements ImageCache
                   {
                      ArrayList<Dimension> dims = (ArrayList<Dimension>) result.getObject("dims");
                      boolean exactBestFitFound = false;
-                     for (Dimension d : dims)
+                     for (Dimension d : dims != null ? dims : new ArrayList<Dimension>())
                      {
                         if (d.equals(bestFit))
                         {
@@ -450,6 +450,7 @@ public class ImageCacheKVStoreAndroid implements ImageCache
 
    private void lockKey(String key)
    {
+      boolean interrupted = false;
       synchronized (lockedKeys)
       {
          // The wait times out after 30 seconds, but the loop keeps waiting while the key is held.
@@ -461,12 +462,16 @@ public class ImageCacheKVStoreAndroid implements ImageCache
             }
             catch (InterruptedException e)
             {
-               // On interrupt the key is not taken, yet the caller goes on, and its finally will
-               // still remove the key.
-               return;
+               // On interrupt the wait goes on until the key is taken; the interrupt is set again
+               // afterwards.
+               interrupted = true;
             }
          }
          lockedKeys.add(key);
+      }
+      if (interrupted)
+      {
+         Thread.currentThread().interrupt();
       }
    }
 
