@@ -76,13 +76,18 @@ public class ImgDimCacheStoreKV implements ImgDimCache {
 		Session other=SessionManager.createSession(mAlias);
 		try{
 			Result r=other.get("version");
-			// A missing "version" entry leaves the store untouched, and nothing here writes it, so
-			// only an existing mismatching version clears it.
+			// A missing or mismatching "version" entry clears the store, and the current version is
+			// then written so later accesses keep the content.
+			boolean current=false;
 			if (r!=null) {
 				final int version = r.getInteger("version");
-				if (version !=STORE_CONTENT_VERSION) {
-					other.removeAll();
-				}
+				current = version == STORE_CONTENT_VERSION;
+			}
+			if (!current) {
+				other.removeAll();
+				Entry v=new Entry();
+				v.setInt("version",STORE_CONTENT_VERSION);
+				other.put("version",v);
 			}
 
 		}finally{
