@@ -469,6 +469,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
     }
 
     canvas.drawBitmap(scaledBitmap, 0, 0, null);
+    scaledBitmap.destroy();
 
     canvas.restore();
 
