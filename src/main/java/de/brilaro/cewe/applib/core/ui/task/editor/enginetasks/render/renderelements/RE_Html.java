@@ -20,7 +20,6 @@ import de.brilaro.cewe.applib.core.ui.task.editor.enginetasks.AreaHelper;
 import de.brilaro.cewe.ppm.PPMRObject;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.render.model.RHTML;
-import de.brilaro.cewe.render.model.RImage;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaDrawing;
 import de.brilaro.cewe.wdyppm.v1.Markers;
@@ -532,10 +531,10 @@ public class RE_Html extends AbsRenderElement<RHTML> {
 		if(prev!=null) {
 			if(mAnimInnerMatrixPrevElem==null) {
 				//this we try to implement a smooth preview when a stack element backs the swap elem
-				RImage rimg = (RImage) prev.getSwapHolder();
+				RE_Html rimg = (RE_Html) prev.getSwapHolder();
 				if(rimg!=null) {
 					mAnimInnerMatrixPrevElem = new float[9];
-					rimg.getInnerImageMatrix(mAnimInnerMatrixPrevElem);
+					rimg.getInnerMatrix(mAnimInnerMatrixPrevElem);
 				}
 			}
 			a.computeFrame(prev.getSwapLeft(),prev.getSwapTop(),prev.getSwapWidth(),prev.getSwapHeight(),prev.getSwapRotation(),prev.getSwapAlpha(), mAnimInnerMatrixPrevElem);
