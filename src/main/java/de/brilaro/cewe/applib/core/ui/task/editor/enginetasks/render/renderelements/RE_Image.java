@@ -333,10 +333,15 @@ public class RE_Image extends AbsRenderElementPinned<RImage> {
 
                     if (maskedBmp != null) {
 
-                        c.scale(mWidth / maskedBmp.maskedPlaceholderEmpty.getWidth(),
-                                mHeight / maskedBmp.maskedPlaceholderEmpty.getHeight());
+                        c.save();
+                        try {
+                            c.scale(mWidth / maskedBmp.maskedPlaceholderEmpty.getWidth(),
+                                    mHeight / maskedBmp.maskedPlaceholderEmpty.getHeight());
 
-                        c.drawBitmap(maskedBmp.maskedPlaceholderEmpty, 0, 0, null);
+                            c.drawBitmap(maskedBmp.maskedPlaceholderEmpty, 0, 0, null);
+                        } finally {
+                            c.restore();
+                        }
                     } else
                         c.drawBitmap(mPlaceholderImage, srcRect, r, alpha);
 
@@ -1612,14 +1617,13 @@ public class RE_Image extends AbsRenderElementPinned<RImage> {
     }
 
     /**
-     * Drops PerfectlyClearDefault effects. The loop runs backwards, so the result is in reverse
-     * order.
+     * Drops PerfectlyClearDefault effects. The remaining effects keep their order.
      */
     protected static List<FilterSettings> removeExpensiveEffects(List<FilterSettings> settings) {
 
         ArrayList<FilterSettings> list = new ArrayList<>(settings.size());
 
-        for (int i = settings.size() - 1; i >= 0; i--) {
+        for (int i = 0; i < settings.size(); i++) {
             FilterSettings filter = settings.get(i);
 
             if (EffectType.isSameEffect(EffectType.PerfectlyClearDefault, filter.filterId().get()))
