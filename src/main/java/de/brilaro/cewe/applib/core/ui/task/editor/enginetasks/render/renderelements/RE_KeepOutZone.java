@@ -76,9 +76,9 @@ public class RE_KeepOutZone implements IRenderElement {
 			float betFromStr = mStipesMargin / pixelPerSub;
 			float width = mArea.getWidth();
 			float height = mArea.getHeight();
-			// The cast to int truncates the step; a spacing below 1 would never advance i and the
-			// loop would not end. Example: 14 sub-pixels at pixelPerSub 2 gives a step of 7.
-			for (int i= 0; i < width; i = (int) (i + betFromStr)){
+			// The cast to int truncates the step, so the step is held at 1 or more to keep i
+			// advancing. Example: 14 sub-pixels at pixelPerSub 2 gives a step of 7.
+			for (int i= 0; i < width; i = (int) (i + Math.max(1f, betFromStr))){
 				// Clip each 45 degree stripe at the right edge: with width 100, height 40 and i
 				// 80, the line runs only 20 units down.
 				float incHeight = (i + height) > width ? (width - i) : height;
@@ -86,7 +86,7 @@ public class RE_KeepOutZone implements IRenderElement {
 			}
 			// The second pass starts stripes on the left edge, covering the lower-left triangle
 			// the first pass never reaches; i 0 draws the shared diagonal twice.
-			for (int i= 0; i < height; i = (int) (i + betFromStr)){
+			for (int i= 0; i < height; i = (int) (i + Math.max(1f, betFromStr))){
 				float incWidth = (i + width) > height ? (height - i) : width;
 				canvas.drawLine(0, i, incWidth, i + incWidth, mPaintStripes);
 			}
