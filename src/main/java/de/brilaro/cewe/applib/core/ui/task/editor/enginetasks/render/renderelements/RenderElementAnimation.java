@@ -156,7 +156,7 @@ public class RenderElementAnimation {
 
 		// Each frame closes the gap by elapsed/300. Example: at 30 ms a frame moves 10% of the
 		// remaining distance; 300 ms or more jumps to the target.
-		float amountOfFrames = mSpeed / elapsedTime;
+		float amountOfFrames = Math.max(1f, mSpeed / elapsedTime);
 		boolean isMoving = false;
 		if (Math.abs(mLeft - left) > TOLERANCE) {
 			mLeft -= ((mLeft - left) / amountOfFrames);
@@ -186,7 +186,7 @@ public class RenderElementAnimation {
 		rotation = normalizeAngle(rotation);
 
 		if (mRotation != rotation) {
-			float rot = mRotation - rotation;
+			float rot = normalizeAngle(mRotation - rotation);
 			if (Math.abs(rot) > TOLERANCE_ROT) {
 				// The step is normalized so rotation follows the short way across plus or minus
 				// 180 degrees.
