@@ -237,9 +237,8 @@ class MenuBarImage extends AbsMenuBar<AreaImage> {
             }
 
             mBtnDetails.setEnabled(!mSelectedArea.isEmpty());
-            // Effects are enabled only when the image carries a non-null and non-empty list of
-            // effects.
-            mBtnEffects.setEnabled(((AreaImage) mSelectedArea).getImageEffects() != null && !((AreaImage) mSelectedArea).getImageEffects().isEmpty());
+            // Effects are enabled only when the area holds an image.
+            mBtnEffects.setEnabled(!mSelectedArea.isEmpty());
 
             // Signature text areas keep only the draw/edit button; details and effects stay hidden
             // for them.
