@@ -83,6 +83,7 @@ public class ViewMenuFontSettings extends ViewMenuBar {
         if (mLastAction != null) {
             mEditor.getPrjEngineCtrl()
                    .dispatchUndoSnapshot(mLastAction);
+            mLastAction = null;
         }
         mSelectedArea = null;
         mHtmlEditor = null;
@@ -319,6 +320,11 @@ public class ViewMenuFontSettings extends ViewMenuBar {
                         
                         FontFamily nextFontFamily = mFontManager.getFontFamilies()
                                                                 .get(position);
+                        // The selection may be reported after layout, once the flag is cleared, so
+                        // the family of the document's current font is not an edit.
+                        List<ITypeface> fontTypes = mHtmlEditor.getFonttypes(mFontManager);
+                        if (!fontTypes.isEmpty() && nextFontFamily.getName().equals(fontTypes.get(0).getFamilyName()))
+                            return;
                         // The styles are read before setFont so that they can be re-applied,
                         // filtered, to the new family.
                         EnumSet<HtmlTextEditorPPM.StyleFlags> filteredFlags = mHtmlEditor.getTextStyles()
@@ -421,11 +427,11 @@ public class ViewMenuFontSettings extends ViewMenuBar {
                 if (mHtmlEditor == null)
                     return;
                 
-                mIgnoreSelection = true;
-                
                 List<ITypeface> fontTypes = mHtmlEditor.getFonttypes(mFontManager);
                 if (fontTypes.isEmpty())
                     return;
+                
+                mIgnoreSelection = true;
                 
                 ITypeface currentFont = fontTypes.get(0);
                 
@@ -751,6 +757,13 @@ public class ViewMenuFontSettings extends ViewMenuBar {
                         if (mSelectedArea == null)
                             return;
                         
+                        // The selection may be reported after layout, once the flag is cleared, so
+                        // a position matching the document's current size is not an edit.
+                        int currentIndex = mSelectedArea.isAutomaticallyManagedTextSize() ? 0 :
+                                getIndexOfSize((int) mHtmlEditor.getTextSize(Unit.POINT));
+                        if (position == currentIndex)
+                            return;
+                        
                         int desiredTextSize = getTextSizeAt(position);
                         setTextSize(desiredTextSize);
                     }
@@ -870,8 +883,9 @@ public class ViewMenuFontSettings extends ViewMenuBar {
                 if (mHtmlEditor == null)
                     return;
                 
-                // setSelection fires onItemSelected. The flag stops that from being taken as a
-                // user edit, which would write the size back and record a history action.
+                // setSelection fires onItemSelected, possibly after layout. The flag and the
+                // listener's position check stop that from being taken as a user edit, which
+                // would write the size back and record a history action.
                 mIgnoreSelection = true;
                 
                 // The automatic flag lives on the area, not in the HTML, so it is checked before
