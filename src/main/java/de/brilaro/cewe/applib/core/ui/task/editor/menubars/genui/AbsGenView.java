@@ -262,8 +262,8 @@ public abstract class AbsGenView<Settings> extends LinearLayout {
             }
             titleView.setText(text);
         }
-        // Overrides the isSeekbarEnable call above; only isInitiallyEnabled survives.
-        seekBar.setEnabled(uiProperty.isInitiallyEnabled());
+        // Combines the isSeekbarEnable flag with isInitiallyEnabled; both must allow the slider.
+        seekBar.setEnabled(isSeekbarEnable && uiProperty.isInitiallyEnabled());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
