@@ -95,6 +95,7 @@ public class ViewBarInfo extends LinearLayout {
      */
     public void setWarningResState(AreaHelper.ResQuality quality) {
         mIvWarning.setVisibility(View.VISIBLE);
+        mInfoResolution.mShowAdditional = true;
 
         if (quality == AreaHelper.ResQuality.LOW) {
             mIvWarning.setImageResource(R.drawable.uis_editor_ico_tool_warning);
@@ -104,6 +105,7 @@ public class ViewBarInfo extends LinearLayout {
             mInfoResolution.setTextColor(WARNING_YELLOW_COLOR);
         } else {
             mIvWarning.setVisibility(View.GONE);
+            mInfoResolution.mShowAdditional = false;
             mInfoResolution.setTextColor(0xFF000000);
         }
     }
@@ -177,6 +179,7 @@ public class ViewBarInfo extends LinearLayout {
         public View splitter;
         public View additional;
         public boolean mShowSplitter;
+        private boolean mShowAdditional = true;
 
         public ViewsInfo(Integer contentTitleRes, int contentIcon, View additionalView) {
             additional = additionalView;
@@ -271,7 +274,7 @@ public class ViewBarInfo extends LinearLayout {
             if (textContent != null) {
                 textContent.setVisibility(View.VISIBLE);
             }
-            if (additional != null) {
+            if (additional != null && mShowAdditional) {
                 additional.setVisibility(View.VISIBLE);
             }
         }
