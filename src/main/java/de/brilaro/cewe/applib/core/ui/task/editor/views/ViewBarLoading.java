@@ -62,11 +62,15 @@ public class ViewBarLoading extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         final int w = getWidth();
-        mAnim.getTransformation(AnimationUtils.currentAnimationTimeMillis(), mTransformation);
-        mPaint.setAlpha((int) mTransformation.getAlpha());
-        // The view keeps redrawing itself until the fade has finished.
-        if (!mAnim.hasEnded()) {
-            invalidate();
+        if (mPosition >= 1) {
+            mAnim.getTransformation(AnimationUtils.currentAnimationTimeMillis(), mTransformation);
+            mPaint.setAlpha((int) mTransformation.getAlpha());
+            // The view keeps redrawing itself until the fade has finished.
+            if (!mAnim.hasEnded()) {
+                invalidate();
+            }
+        } else {
+            mPaint.setAlpha(255);
         }
         Tileable.tileHorSloppyStretchVer(mBackground, canvas, 0, 0, getWidth(), mBackground.getHeight(), null);
         // The dot is centred on the progress point; at 0 half of it lies off the left edge.
