@@ -254,6 +254,7 @@ public class ViewBarTools extends LayoutFrame {
         public ItemMenuTools(Context context) {
             super(context);
             mText = new TextView(context);
+            mText.setId(View.generateViewId());
             mText.setLines(1);
             int padding = UIProperties.dipToPix(30);
             setPadding(padding, 0, padding, 0);
@@ -266,8 +267,8 @@ public class ViewBarTools extends LayoutFrame {
             {
                 mLine = new View(context);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LINE_SIZE, THICKNESS);
-                // The text view has no id assigned here, so this BELOW rule depends on whatever
-                // getId returns for it.
+                // The text view is given a generated id above, so this BELOW rule places the line
+                // under the text.
                 layoutParams.addRule(RelativeLayout.BELOW, mText.getId());
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 addView(mLine, layoutParams);
