@@ -670,6 +670,7 @@ public abstract class ViewAbsFlowNavPage extends View {
                 }
             } catch (Throwable e) {
                 // If an error occurred, return with error code
+                mStateLock.unlock();
                 return AsyncErr.failed(new Err<Throwable>(e, e));
             }
 
@@ -677,6 +678,7 @@ public abstract class ViewAbsFlowNavPage extends View {
             if (newGroupStates.size() == 0) {
                 // An empty group list is reported as a failure so that no empty snapshot replaces
                 // the current one.
+                mStateLock.unlock();
                 return AsyncErr.failed(new Err<>(Throwable.class, new Throwable()));
             }
             android.util.Log.d(getClass().getName(), "set count:" + newGroupStates.size());
