@@ -147,9 +147,7 @@ public class ViewHints extends View {
                     // remove or add page text.
                     mPaint.setTextSize(UIProperties.dipToPix(15));
                     mPaint.setColor(Color.WHITE);
-                    if (internalState != HintState.DELETE_LINE_ONLY) {
-                        mPaint.setAlpha((int) mTransformationFadeLines.getAlpha());
-                    }
+                    mPaint.setAlpha((int) mTransformationFadeLines.getAlpha());
 
                     int centerX = getMeasuredWidth() / 2;
 
@@ -164,9 +162,7 @@ public class ViewHints extends View {
                         // bounds still holds the first title's bounds here.
                         height += bounds.height() * 1.5;
                         mPaint.setColor(Color.LTGRAY);
-                        if (internalState != HintState.DELETE_LINE_ONLY) {
-                            mPaint.setAlpha((int) mTransformationFadeLines.getAlpha());
-                        }
+                        mPaint.setAlpha((int) mTransformationFadeLines.getAlpha());
                         title = mContext.getString(R.string.add_double_page);
                         drawText(canvas, title, centerX, height, bounds);
                     }
@@ -174,9 +170,7 @@ public class ViewHints extends View {
                     // move between
                     height = (int) ((detachTreshold + deleteTreshold) / 2.0f);
                     mPaint.setColor(Color.WHITE);
-                    if (internalState != HintState.DELETE_LINE_ONLY) {
-                        mPaint.setAlpha((int) mTransformationFadeLines.getAlpha());
-                    }
+                    mPaint.setAlpha((int) mTransformationFadeLines.getAlpha());
                     title = mContext.getString(R.string.move_page_to_sort);
                     drawText(canvas, title, centerX, height, bounds);
                 }
