@@ -185,9 +185,18 @@ public class ListCheckout extends LinearLayout {
 			layout.setOrientation(LinearLayout.VERTICAL);
 
 			final FormRegisterData formRegisterData = new FormRegisterData(controller);
-			// The user is fetched synchronously here to fill the form. Any failure while building
-			// the dialog is rethrown as an unchecked exception.
-			formRegisterData.setForm(controller.getCEWE().getModule(CWMXTCIService.class).getXTCI().getUser().getContent());
+			// The user is fetched asynchronously and fills the form when it arrives. Any failure while
+			// building the dialog is rethrown as an unchecked exception.
+			controller.getFutureManager().prepare(controller.getCEWE().getModule(CWMXTCIService.class).getXTCI().getUserAsync()).attach().addCallback(new PostFutureCallback<UserResponse>() {
+				@Override
+				protected void onCompleted(UserResponse result) {
+					try {
+						formRegisterData.setForm(result.getContent());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			});
 			layout.addView(formRegisterData);
 			Button button = (Button) LayoutInflater.from(ctx).inflate(R.layout.raised_button, layout, false);
 			button.setText(R.string.button_save);
