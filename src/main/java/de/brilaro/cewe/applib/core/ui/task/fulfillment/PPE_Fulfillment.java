@@ -260,9 +260,8 @@ public class PPE_Fulfillment {
 
             IBitmap bitmap = loadPreviewBitmap(prjId);
 
-            // tmpId is null when encoding failed for this key, so this line throws
-            // NullPointerException.
-            LoggerFactory.getLogger(PPE_Fulfillment.class).debug("#1234 returning preview for {} with uri {}", artName, tmpId.toString());
+            // tmpId is null when encoding failed for this key, and is then logged as null.
+            LoggerFactory.getLogger(PPE_Fulfillment.class).debug("#1234 returning preview for {} with uri {}", artName, tmpId);
 
             return new Pair<>(bitmap, artName);
         }
@@ -429,8 +428,7 @@ public class PPE_Fulfillment {
 
             GroupPreviewIdentifier that = (GroupPreviewIdentifier) o;
 
-            // Compares GroupId by reference, while hashCode uses GroupId.hashCode(). Equal group
-            // ids from separate instances therefore do not match.
+            // GroupId is an enum, so comparing by reference matches hashCode.
             return grpId == that.grpId;
         }
 
