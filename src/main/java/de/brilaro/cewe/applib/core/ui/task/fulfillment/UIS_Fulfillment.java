@@ -1079,7 +1079,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 	 * false and shows no dialog.
 	 */
 	private None onFulfillmentException(final Throwable t, final SettableFuture<Boolean> mSyncLoc) {
-		if (((XTCIFulfillmentProcessor.FulfillmentException) t)
+		if (((XTCIFulfillmentProcessor.FulfillmentException) Lang.firstInTrace(t,
+				XTCIFulfillmentProcessor.FulfillmentException.class))
 				.isException(XTCIFulfillmentProcessor.FulfillmentCancellationException.class)) {
 			mSyncLoc.set(false);
 		} else {
@@ -1111,11 +1112,11 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 	}
 
 	/**
-	 * Only emoji text issues get a dialog; for any other issue the future is never set here, so
-	 * the waiting thread keeps blocking.
+	 * Only emoji text issues get the emoji dialog; any other issue is handled as an other error,
+	 * which completes the future.
 	 */
 	private None onProductionException(final Throwable t, final SettableFuture<Boolean> mSyncLoc) {
-		CheckerFactory.ProductionException e = (CheckerFactory.ProductionException) t;
+		CheckerFactory.ProductionException e = Objects.getInTrace(t, CheckerFactory.ProductionException.class);
 		if (e.getIssue() instanceof TextEmojiIssue) {
 			RefBoolean done = new RefBoolean(false);
 			((DialogBuilderMessage) Dlg.buildMessage(((UIController) mController).getContext()).setCancelable(
@@ -1142,6 +1143,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 					onDismiss(mSyncLoc);
 				}
 			}).create().show();
+		} else {
+			onOtherError(t, mSyncLoc);
 		}
 		return None.NIL;
 	}
@@ -1300,7 +1303,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 						}
 					}).whenDone(Exec.inMain(),
 					result -> {
-						if (result.isOk()) {
+						if (result.isOk() && mPreviewViewProgress != null) {
 							mPreviewViewProgress.displayCurrentPreview(result.get(), mPPE.getArticleName(producerProgress.getPrjId()));
 						}
 						return Result.none();
@@ -1323,7 +1326,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 				}
 			}).whenDone(Exec.inMain(),
 					result -> {
-						if (result.isOk()) {
+						if (result.isOk() && mPreviewViewProgress != null) {
 							mPreviewViewProgress.displayCurrentPreview(result.get(), mPPE.getArticleName(areaProducerProgress.getPrjId()));
 						}
 						return Result.none();
