@@ -71,7 +71,7 @@ public class ViewProgress extends RelativeLayout
 			mPreview.setOutAnimation(AnimationUtils.loadAnimation(context, android.R.anim.slide_out_right));
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-			addView(mPreview,lp);
+			addView(mPreview, 0, lp);
 		}
 		mProgressWheel.setText("");
 	}
