@@ -16,7 +16,7 @@ public class ConstraintInternet implements CheckConstraint {
 	private Context mContext;
 
 	/**
-	 * Nothing in this class assigns mDescription, so the description is always built from null.
+	 * Nothing in this class assigns mDescription, so the description is always empty.
 	 */
 	private String mDescription;
 
@@ -42,7 +42,7 @@ public class ConstraintInternet implements CheckConstraint {
 
 	@Override
 	public SpannableStringBuilder getDescription() {
-		return new SpannableStringBuilder(mDescription);
+		return mDescription == null ? new SpannableStringBuilder() : new SpannableStringBuilder(mDescription);
 	}
 
 }
