@@ -160,9 +160,9 @@ public class AdapterLicenses extends BaseExpandableListAdapter {
 
         // The library lines go only into child 0. Child 0 shows no license, because getChild
         // returns null for it, so the method returns right after adding them.
-        if (childPosition == 0) {
-            // This cast assumes the group is a library. For info and title groups the model is
-            // null or a String, so expanding one of them would throw at this cast.
+        if (childPosition == 0 && getGroup(groupPosition).getType() == ViewObject.ENTRY_LIBRARY) {
+            // This cast assumes the group is a library. Info and title groups skip this block, so
+            // their child stays empty.
             addLibraryLines(mContext, (GroupLibrary) (getGroup(groupPosition).getModel()), lay);
         }
         if (getChild(groupPosition, childPosition) == null) {
