@@ -44,6 +44,7 @@ public abstract class AbsExtraBottomView extends LinearLayout {
    private ViewPleaseWait mViewPleaseWait;
    private Button mActionButton;
    private Thread mCurrentViewThread;
+   private int mSelectionId;
 
    public AbsExtraBottomView(UIController controller, XTCIService xtciService) {
       super(controller.getContext());
@@ -220,6 +221,7 @@ public abstract class AbsExtraBottomView extends LinearLayout {
          return;
       }
       mViewPleaseWait.setVisibility(VISIBLE);
+      final int selectionId = ++mSelectionId;
       // The previous store's view is removed right away so stale details never sit next to the new
       // address.
       if (mExtraView != null) {
@@ -233,6 +235,9 @@ public abstract class AbsExtraBottomView extends LinearLayout {
             // View hierarchy changes must happen on the main thread, so the built view is attached
             // there.
             main.ran(() -> {
+               if (selectionId != mSelectionId) {
+                  return;
+               }
                mViewPleaseWait.setVisibility(GONE);
                mExtraView = view;
                // A null extra view only hides the wait indicator and leaves the container empty.
