@@ -79,9 +79,9 @@ public final class AdapterLocationSearch extends BaseAdapter {
             List<Address> addresses = geocoder
                   .getFromLocationName(query, 5, getCountryLocale().getCountry());
             for (Address a : addresses) {
-               // Without a current query there is nothing to run, so every address is skipped and
+               // Without a query there is nothing to run, so every address is skipped and
                // the error result is returned.
-               if (mQuery == null) {
+               if (q == null) {
                   continue;
                }
                try {
@@ -116,10 +116,9 @@ public final class AdapterLocationSearch extends BaseAdapter {
             for (StoreLocation l : list) {
                vlist.add(new ViewAddress.ViewAddressModel(l));
             }
-            // The list is swapped off the main thread while the adapter may still be read;
-            // notifyDataSetChanged follows on the main thread.
-            mLocations = vlist;
+            // The list is swapped on the main thread, followed by notifyDataSetChanged.
             main.runNow(() -> {
+               mLocations = vlist;
                mHasFirstRequestFinished = true;
                notifyDataSetChanged();
             });
@@ -170,6 +169,7 @@ public final class AdapterLocationSearch extends BaseAdapter {
          // getLatLng() may be null when the place has no coordinates; it is passed on unchecked.
          search(sr, place.getLatLng());
       }).addOnFailureListener((exception) -> {
+         setEmpty();
          if (exception instanceof ApiException) {
             final ApiException apiException = (ApiException) exception;
             int statusCode = apiException.getStatusCode();
