@@ -744,6 +744,11 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         AppCompatActivity activity = (AppCompatActivity) UtilsAndroid.contextToActivity(getContext());
+        if (mDelegateFragment == null) {
+            mMapFragment.onCreate(null);
+            mDelegateFragment = new DelegateFragment();
+            mDelegateFragment.setDelegate(mMapFragment);
+        }
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .add(mDelegateFragment, UUID.randomUUID().toString())
@@ -755,7 +760,7 @@ public final class ViewLocationFinderGoogleMap extends CoordinatorLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Only a delegate that is still attached is detached and destroyed. Afterward the field is
-        // null and later attaches add nothing.
+        // null and the next attach creates a new delegate for the map view.
         if (mDelegateFragment != null) {
             if (mDelegateFragment.getHost() != null) {
                 AppCompatActivity activity = (AppCompatActivity) UtilsAndroid.contextToActivity(getContext());
