@@ -141,7 +141,9 @@ public class ViewLocationFinderSimpleList extends CoordinatorLayout {
         mListView.setOnItemClickListener( (parent, view, position, id)-> {
             StoreLocation item = mAdapter.getItem(position).getStoreLocation();
             selectLocation(mSelectedMarkerLocation, item);
-            configureExtraBottomView(item);
+            if (mExtraBottomView != null) {
+                configureExtraBottomView(item);
+            }
         });
         content.addView(mListView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
