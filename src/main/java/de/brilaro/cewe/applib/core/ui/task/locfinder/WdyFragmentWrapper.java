@@ -70,9 +70,12 @@ class WdyFragmentWrapper implements IFragmentDialogContent {
 			mFragment = mFragmentFactory.call();
 		}
 		FragmentManager fm = ((Activity) dialog.getContext()).getFragmentManager();
-		FragmentTransaction trans = fm.beginTransaction();
-		trans.add(mContainer.getId(), mFragment);
-		trans.commit();
+		fm.executePendingTransactions();
+		if (!mFragment.isAdded()) {
+			FragmentTransaction trans = fm.beginTransaction();
+			trans.add(mContainer.getId(), mFragment);
+			trans.commit();
+		}
 
 	}
 
