@@ -82,7 +82,10 @@ public class ViewMyAccountDeletePaymentData extends FrameLayout {
                     mCewe.getModule(CWMXTCIService.class).getXTCI().updateUserAcknowledgePaymentData(false);
                 });
                 refresh();
-            } catch (InterruptedException | CodeException e) {
+            } catch (CodeException e) {
+                // the request failed; reload so the progress gives way to text and button again
+                refresh();
+            } catch (InterruptedException e) {
                 // ignore if we are gone anyway
             }
         });
