@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -112,7 +113,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
 
         // 'enter order number' text
         mTvOrderNo = new TextView(getContext());
-        mTvOrderNo.setTextSize(mTextSizeRegular);
+        mTvOrderNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeRegular);
         mTvOrderNo.setTextColor(Color.BLACK);
         mTvOrderNo.setText(R.string.uis_information_insert_ordernumber);
         mTvOrderNo.setPadding(
@@ -126,7 +127,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
         // Input field
         mEtOrderNo = new EditText(getContext());
         mEtOrderNo.setId(7857348);
-        mEtOrderNo.setTextSize(mTextSizeHeader);
+        mEtOrderNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeHeader);
         mEtOrderNo.setInputType(EditorInfo.TYPE_CLASS_NUMBER);
         // The digit listener lets the dash through even though the input type is numeric.
         mEtOrderNo.setKeyListener(DigitsKeyListener.getInstance("0123456789-"));
@@ -156,7 +157,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
                                           final int count, final int after) {
                 // Any edit clears the error state before the text changes.
                 markField(MODE_NORMAL);
-                mTvOrderNo.setTextSize(mTextSizeRegular);
+                mTvOrderNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeRegular);
                 mTvOrderNo.setPadding(
                         paddingOrderTV,
                         paddingTopText,
@@ -196,7 +197,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
                 // at 6 keeps the client part six long.
                 if (indexOfDash >= 7) {
                     s.delete(6, 7);
-                } else if (indexOfDash < 7 &&
+                } else if (indexOfDash != -1 && indexOfDash < 7 &&
                         s.toString()
                                 .subSequence(indexOfDash + 1, s.length())
                                 .length() > 6) {
