@@ -148,9 +148,11 @@ class ViewXtciOrderStatus @JvmOverloads constructor(context: Context,
 
             // The tracking link may be null
             if (mTrackingLink != null) {
-                // The button is only ever made visible here; a later order without a tracking link
-                // leaves it shown with the old link in mTrackingLink replaced by null.
+                // The button is shown here and hidden again when a later order has no tracking
+                // link.
                 containerView.findViewById<AppCompatTextView>(R.id.xos_action_button).visibility = View.VISIBLE
+            } else {
+                containerView.findViewById<AppCompatTextView>(R.id.xos_action_button).visibility = View.GONE
             }
         }
 
