@@ -100,15 +100,15 @@ public class ViewCreatorPricelist implements IViewCreator {
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		footerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		// The footer is added before the list and pinned to the bottom, so the list is drawn above
-		// it.
+		// The footer is pinned to the bottom and the list is inserted beneath it, so the footer is
+		// drawn above the list.
 		myContainer.addView(getFooterView(), footerLayoutParams);
 
 		RelativeLayout.LayoutParams listViewLp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		listViewLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		myContainer.addView(listView, listViewLp);
+		myContainer.addView(listView, 0, listViewLp);
 
 		return myContainer;
 	}
