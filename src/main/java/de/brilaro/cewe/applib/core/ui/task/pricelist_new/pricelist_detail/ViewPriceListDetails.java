@@ -424,10 +424,10 @@ public class ViewPriceListDetails extends ScrollView {
 		for (AddOn addOn : storageOption1yr) {
 
 			// Video storage rows whose name is already present are skipped, so the rows are not
-			// duplicated across articles. If a price lookup fails, the previous option's price is
-			// reused, because storage1yrPrice is not reset.
+			// duplicated across articles. If a price lookup fails, the row gets no price.
 			if (!titles.contains(addOn.getName())) {
 				titles.add(addOn.getName());
+				storage1yrPrice = null;
 				try {
 					storage1yrPrice = mCWResources.getArticleProvider().getAddonPrice(article.getId(), quantity,
 							addOn.getId(), 1, deliveryType);
@@ -573,10 +573,9 @@ public class ViewPriceListDetails extends ScrollView {
 
 			boolean isInstantPrint = java.util.Arrays.equals(
 					productCategories, new ArticleCategory[] {ArticleCategory.InstantPrint});
-			// The quantities are walked downward from the selected one. price ends up holding the
-			// value from the last successful lookup, which is the lowest quantity index that
-			// resolved. If quantity is not in addons, indexOf returns -1 and the loop body never
-			// runs, so only the title is added.
+			// The quantities are walked downward from the selected one until a lookup resolves.
+			// If quantity is not in addons, indexOf returns -1 and the loop body never runs, so no
+			// price is found.
 			for (; addOn >= 0; addOn--) {
 				final int currentQuantity = addons.get(addOn);
 				if (isInstantPrint) {
@@ -584,9 +583,9 @@ public class ViewPriceListDetails extends ScrollView {
 					try {
 						price = mCWResources.getArticleProvider().getCheapestPossibleArticlePrice(article.getId(),
 								currentQuantity, deliveryType, InputSource.KIOSK);
-						// A kiosk price is preferred for instant prints. continue skips the
-						// regular lookup only when the kiosk lookup succeeds.
-						continue;
+						// A kiosk price is preferred for instant prints. break ends the walk
+						// only when the kiosk lookup succeeds.
+						break;
 					} catch (Exception e1) {
 						// fall-through, no exception-handling
 					}
@@ -595,17 +594,18 @@ public class ViewPriceListDetails extends ScrollView {
 				try {
 					price = mCWResources.getArticleProvider()
 							.getCheapestPossibleArticlePrice(article.getId(), currentQuantity, deliveryType);
+					break;
 				} catch (EntityNotFoundException e) {
 					Log.i(getClass().getSimpleName(), e.getMessage());
-					//Remove title that is just added
-					mKeys.remove(articleTitle);
 
 					//Article is not available, remember its categories
 					notAddedCategories.addAll(mCWResources.getArticleProvider().getArticleCategories(article.getId()));
 				}
 			}
-			// If no price resolved, the title may remain without a value. This leaves keys longer
-			// than values.
+			// If no price resolved, the title that was just added is removed again.
+			if (price == null) {
+				mKeys.remove(mKeys.size() - 1);
+			}
 			if (price != null) {
 				String priceFormated;
 				final Asterisks hasMarker = deliveryType == DeliveryType.ON_SITE ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE;
