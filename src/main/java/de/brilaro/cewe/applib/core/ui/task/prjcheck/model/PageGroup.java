@@ -87,11 +87,11 @@ public class PageGroup implements Comparable<PageGroup> {
         }
 
         int groupsNull = Boolean.compare(mGroupId == null, pageGroup.mGroupId == null);
-        if (groupsNull != 0) {
+        if (groupsNull != 0 || mGroupId == null) {
             return groupsNull;
         }
 
-        // Reached only when both group ids are non-null, or both null, which would throw here.
+        // Reached only when both group ids are non-null.
         return mGroupId.compareTo(pageGroup.mGroupId);
     }
 
