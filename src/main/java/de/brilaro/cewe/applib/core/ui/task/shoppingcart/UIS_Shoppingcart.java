@@ -171,9 +171,8 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 		});
 
 		mViewBottomActionBar = new ViewRaisedButtonBottomBar(getContext());
-		// The next button goes straight to checkout without running the project check, unlike
-		// onGoToCheckout.
-		mViewBottomActionBar.setNextButtonClickListener(view -> goToCheckOut());
+		// The next button runs the project check before checkout, like onGoToCheckout.
+		mViewBottomActionBar.setNextButtonClickListener(view -> checkout());
 		mViewBottomActionBar.setPriceViewClickListener(view -> getCartNavigationListener().onAddProduct());
 		mViewBottomActionBar.setPriceText(getContext().getString(R.string.ec_basket_add_products));
 		mViewBottomActionBar.setPriceViewTextColor(R.color.href);
