@@ -255,7 +255,10 @@ public class ViewShoppingCartNew extends FrameLayout {
 
 			// on click show the projects detailed
 			if (projectModels.size() > 1) {
-				final View.OnClickListener openArticleSummariesDialog = v -> mRefDialog.get().show();
+				final View.OnClickListener openArticleSummariesDialog = v -> {
+					initDialogView(projectModels);
+					mRefDialog.get().show();
+				};
 
 				// reuse for the article dialog
 				projectEntryView.setOnClickListener(openArticleSummariesDialog);
