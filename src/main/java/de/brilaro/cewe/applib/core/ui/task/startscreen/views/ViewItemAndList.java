@@ -167,9 +167,9 @@ public class ViewItemAndList<ItemType> extends SplitView23 {
 
     @Nullable
     public ItemType getSelectedItem() {
-        // Reads the selected position, not the checked one, so the result can differ from the row
-        // set by setItemChecked in single choice mode.
-        Integer i = (int) mList.getSelectedItemPosition();
+        // Reads the checked position, which matches the row set by setItemChecked in single choice
+        // mode.
+        Integer i = (int) mList.getCheckedItemPosition();
         if (i >= 0 && i < mAdapter.getCount()) {
             return mAdapter.getItem(i);
         }
