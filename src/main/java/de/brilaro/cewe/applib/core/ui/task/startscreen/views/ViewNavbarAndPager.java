@@ -20,6 +20,8 @@ public class ViewNavbarAndPager extends ViewGroup {
     protected PagerSlidingTabStrip2 mNavbar;
     protected ViewPager2 mViewPager;
     private int SUBBAR_HEIGHT;
+    private final Handler mCleanupHandler = new Handler(Looper.getMainLooper());
+    private Nullifier mPendingNullifier;
 
     public ViewNavbarAndPager(Context context) {
         super(context);
@@ -96,10 +98,11 @@ public class ViewNavbarAndPager extends ViewGroup {
     protected void onLayout(boolean b, int left, int top, int right, int bottom) {
         int width = right - left;
         int height = bottom - top;
+        top = 0;
 
         if (mNavbar.getVisibility() != GONE) {
-            // Here top is this view's offset in its parent, but children are placed in local
-            // coordinates. A nonzero top shifts both children down by that amount.
+            // Children are placed in local coordinates, so top starts at zero rather than at
+            // this view's offset in its parent.
             mNavbar.layout(0, top, width, top + mNavbar.getMeasuredHeight());
             top += mNavbar.getMeasuredHeight();
             height -= mNavbar.getMeasuredHeight();
@@ -174,10 +177,21 @@ public class ViewNavbarAndPager extends ViewGroup {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (mPendingNullifier != null) {
+            mCleanupHandler.removeCallbacks(mPendingNullifier);
+            mPendingNullifier = null;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         // release the pager and adapter references 1 to 2 seconds after detaching
-        new Handler(Looper.getMainLooper()).postDelayed(new Nullifier(this), (int) (1000 * Math.random()) + 1000);
+        mPendingNullifier = new Nullifier(this);
+        mCleanupHandler.postDelayed(mPendingNullifier, (int) (1000 * Math.random()) + 1000);
     }
 }
