@@ -216,8 +216,8 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety {
         float scrollOffX = mScrollX + (int) ((mTileOffsetX * width));
         float scrollOffY = mScrollY + (int) ((mTileOffsetY) * height);
 
-        // Unlike drawMove, the tile offset is not added again here, so in fade mode the offset
-        // acts only through the pixel scroll.
+        // As in drawMove, the tile offset is not added again here, so the offset acts only
+        // through the pixel scroll.
         int firstX = (int) (scrollOffX / width);
         int firstY = (int) (scrollOffY / height);
 
@@ -251,10 +251,10 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety {
         float scrollOffX = mScrollX + (int) ((mTileOffsetX * width));
         float scrollOffY = mScrollY + (int) ((mTileOffsetY) * height);
 
-        // The offset counts twice, once in scrollOffX and once here, so tile lookup and
-        // translation do not agree for a non zero offset.
-        int firstX = (int) (scrollOffX / width) + mTileOffsetX;
-        int firstY = (int) (scrollOffY / height) + mTileOffsetY;
+        // The offset is already part of scrollOffX and scrollOffY, so tile lookup and
+        // translation agree.
+        int firstX = (int) (scrollOffX / width);
+        int firstY = (int) (scrollOffY / height);
 
         // After this translation, tiles are drawn in content coordinates, and getBackgroundRect
         // with centerOrigin moves each one by its grid position times the view size.
@@ -311,15 +311,15 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety {
         Rect drawnRect = new Rect(tile.bmpRect);
 
         // This is half of the height by which the scaled tile is taller than the view, in view
-        // pixels. It is multiplied by scale to convert it to bitmap pixels.
+        // pixels. It is divided by scale to convert it to bitmap pixels.
         float overflowY = (mTmpRect.height() - getHeight()) / 2f;
         if (overflowY > 0) {
             // With no customization or with Kruidvat, the crop is split between the top and the
             // bottom of the source. Otherwise only the top is cut, which anchors the image to the
             // bottom.
             if (mCustomization == null || mCustomization.isCustKruidvat()) {
-                drawnRect.top += (int) ((overflowY * scale) / 2f);
-                drawnRect.bottom = (int) (drawnRect.bottom - (overflowY * scale) / 2f);
+                drawnRect.top += (int) ((overflowY / scale) / 2f);
+                drawnRect.bottom = (int) (drawnRect.bottom - (overflowY / scale) / 2f);
                 // The destination top moves down by the same overflow so the source and
                 // destination keep matching proportions.
                 mTmpRect.top += overflowY;
@@ -328,7 +328,7 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety {
 
                 // We need to remove top from the image because drawBitmap always needs
                 // a full rect
-                drawnRect.top += (int) ((overflowY * scale));
+                drawnRect.top += (int) ((overflowY / scale));
                 mTmpRect.top += overflowY;
             }
         }
@@ -390,8 +390,7 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety {
         int firstX = (int) (scrollOffX / width);
         int firstY = (int) (scrollOffY / height);
 
-        // Uses the fade lookup without the extra tile offset, so in MOVE mode this can report a
-        // different tile than the one drawn.
+        // Uses the same lookup as both draw modes, without an extra tile offset.
         Tile tile = getTile(firstX, firstY);
         if (tile == null) {
             // When no tile is present yet, an empty rect is returned, for example while the image
