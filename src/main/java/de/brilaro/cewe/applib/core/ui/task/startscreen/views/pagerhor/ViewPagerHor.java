@@ -174,8 +174,12 @@ public class ViewPagerHor extends ViewPager2 {
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     userCancelledTouch = true;
                     if (mChildDispatchCancel != null) {
-                        // Forward the final event to the child whose touch was cancelled
-                        mChildDispatchCancel.dispatchTouchEvent(MotionEvent.obtainNoHistory(event));
+                        // Send a final cancel, in child coordinates, to the child whose touch was cancelled
+                        MotionEvent cancel = MotionEvent.obtainNoHistory(event);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        cancel.offsetLocation(getScrollX() - mChildDispatchCancel.getLeft(), getScrollY() - mChildDispatchCancel.getTop());
+                        mChildDispatchCancel.dispatchTouchEvent(cancel);
+                        cancel.recycle();
                         mChildDispatchCancel = null;
                     }
                 }
@@ -187,6 +191,7 @@ public class ViewPagerHor extends ViewPager2 {
                 // Offsetting by scroll minus child position maps pager coordinates into the
                 // child's own coordinates. The copy is not recycled.
                 MotionEvent copy = MotionEvent.obtain(event);
+                copy.setAction(MotionEvent.ACTION_CANCEL);
                 float adjustX = getScrollX() - mChildDispatchCancel.getLeft();
                 float adjustY = getScrollY() - mChildDispatchCancel.getTop();
                 copy.offsetLocation(adjustX, adjustY);
