@@ -77,7 +77,7 @@ public class ViewPagerVer extends ViewPager
     else
     {
       // swap X and Y back
-      ev.setLocation(ev.getY() / getMeasuredWidth() * getMeasuredHeight(), ev.getX() / getMeasuredHeight() * getMeasuredWidth());
+      ev.setLocation(ev.getY() / getMeasuredHeight() * getMeasuredWidth(), ev.getX() / getMeasuredWidth() * getMeasuredHeight());
     }
     return consumed;
   }
