@@ -204,8 +204,8 @@ public class SubProductInfo
                   }
                }
                // If no article has a non-null price, no article is chosen, and the price and
-               // delivery steps below then dereference null.
-               if (deliveryInDays && mostExpensiveArticle.getShippingTimes() != null)
+               // delivery steps below are skipped for this row.
+               if (deliveryInDays && mostExpensiveArticle != null && mostExpensiveArticle.getShippingTimes() != null)
                {
                   subProductInfo.setDeliveryInDays(UtilProductInfo.getShortestShippingTime(mostExpensiveArticle, UtilDelivery.getMailOrderOrFirstAvailableDeliveryType(articleProvider, mostExpensiveArticle.getId())));
                }
@@ -215,7 +215,7 @@ public class SubProductInfo
                {
                   subProductInfo.setSubTitle(UtilProductInfo.getSubtitleForPaperType(entry.getKey(), context));
                }
-               if (price)
+               if (price && mostExpensiveArticle != null)
                {
                   subProductInfo.setPrice(UtilProductInfo.getPrice(mostExpensiveArticle.getId(), true, context, articleProvider, false));
                   subProductInfo.setMoney(articleProvider.getAddonPrice(mostExpensiveArticle.getId(), 1, -1, 1, UtilDelivery.getMailOrderOrFirstAvailableDeliveryType(articleProvider, mostExpensiveArticle.getId())));
