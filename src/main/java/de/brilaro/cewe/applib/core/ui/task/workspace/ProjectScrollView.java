@@ -18,6 +18,7 @@ import de.brilaro.cewe.applib.core.ui.dialog.UtilDialog;
 import de.brilaro.core.lang.RefObject;
 import de.brilaro.projectmanager.meta.DTProjectHealthStatus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.LoggerFactory;
@@ -235,9 +236,13 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 			LoggerFactory.getLogger(getClass()).error("MultiselectHandler is null in Workspace! How can this happen?");
 			return;
 		}
-		// These values come from the selection handler; they are resolved to project ids only when
-		// the background task runs, after the selection has been cleared.
+		// These values come from the selection handler; they are resolved to project ids here,
+		// before the selection is cleared and before the background task runs.
 		final List<Integer> selectedItems = getMultiSelectedHandler().getSelectedItems();
+		final List<String> projectIds = new ArrayList<>();
+		for (int i : selectedItems) {
+			projectIds.add(findProjectIdByAnyId(i));
+		}
 		final String reallyDelete = getContext().getResources()
 				.getQuantityString(R.plurals.pm_msg_reallydelete_multi, selectedItems.size(), selectedItems.size());
 		DialogBuilderFactory.showNoYesDialog(getContext(), null, TextRes.from(reallyDelete), dialog -> {
@@ -252,10 +257,9 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 				// Progress runs from 0 to 1: with 4 projects it goes 0, 0.25, 0.5, 0.75, 1.
 				int progr = 0;
 				taskContext.publishProgress((float) 0);
-				for (int i : selectedItems) {
-					final String projectId = findProjectIdByAnyId(i);
+				for (String projectId : projectIds) {
 					mServiceProjects.delete(projectId, false);
-					taskContext.publishProgress(++progr / (float) selectedItems.size());
+					taskContext.publishProgress(++progr / (float) projectIds.size());
 				}
 				return Result.none();
 			});
