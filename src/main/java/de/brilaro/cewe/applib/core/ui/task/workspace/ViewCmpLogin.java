@@ -363,6 +363,7 @@ public abstract  class ViewCmpLogin extends LayoutAboveKeyboard implements Sourc
             @Override
             protected void onCompleted(SourceCWCloud.IViewCMPLogin iViewCMPLogin) {
                resetListeners();
+               mUILock.unlock();
                login(ViewCmpLogin.this);
             }
 
@@ -373,11 +374,6 @@ public abstract  class ViewCmpLogin extends LayoutAboveKeyboard implements Sourc
 
             @Override
             protected void onCancelled(SourceCWCloud.IViewCMPLogin iViewCMPLogin) {
-               mUILock.unlock();
-            }
-
-            @Override
-            public void onFinished() {
                mUILock.unlock();
             }
          });
@@ -405,6 +401,7 @@ public abstract  class ViewCmpLogin extends LayoutAboveKeyboard implements Sourc
       super.onDetachedFromWindow();
       // Destroys the tasks registered with mDestroyables while this view was attached.
       mDestroyables.destroy();
+      mUILock.unlock();
    }
 
    @Override
