@@ -199,7 +199,7 @@ public class ViewProjectDetailsDamaged extends ViewProjectDetails{
                             Result<DataSource, DSErr> myWs = mServiceProjects.getWorkspace().getIndex();
                             // Looks up the new revision under the workspace index id, so the
                             // health status is the one recorded for the repaired copy.
-                            Result<DTO, DSErr> myPh = DS.get(myWs.get(), Id.create(myWs.get().getId(), newRevisionId));
+                            Result<DTO, DSErr> myPh = myWs.isOk() ? DS.get(myWs.get(), Id.create(myWs.get().getId(), newRevisionId)) : null;
                             if(myWs.isOk() && myPh.isOk()){
                                 DTO repairedNewProject = myPh.get();
                                 // Success is reported only when the health status can be read and
