@@ -126,7 +126,7 @@ public class ViewProjectDetailsError extends ViewProjectDetails {
                     Task<List<ServiceAndroidCrashUI.Submission>> progressTask = submitSilently();
 
                     progressTask.whenDone(Exec.inMain(), result -> {
-                        if (result.isOk()) {
+                        if (result.isOk() && result.get() != null) {
                             List<ServiceAndroidCrashUI.Submission> submissions = result.get();
                             // Joins the submission ids with commas, for example ids 7 and 9 become
                             // "7, 9".
