@@ -389,6 +389,7 @@ public class ViewProjectLocal extends ViewProject {
 
                 }
             }
+            Lang.destroy(projectDS);
         }
 
         return snapshotsToRestore;
@@ -534,9 +535,9 @@ public class ViewProjectLocal extends ViewProject {
 
                             for (String sourceId : onlineSources.get()) {
                                 Optional<ISourceManager.ISource> sourceOptional = SM.get().guessSourceByDataSourceId(sourceId);
-                                // Assumes every online source id maps to a known source; an
-                                // unknown id has no name to show.
-                                String name = context.getString(sourceOptional.asNullable().getResIdName());
+                                // An id that maps to no known source has no name, so the id
+                                // itself is shown.
+                                String name = sourceOptional.isPresent() ? context.getString(sourceOptional.asNullable().getResIdName()) : sourceId;
 
                                 // Only the "cwcloud" name is shown in upper case.
                                 if (sourceId.equals("cwcloud")) {
