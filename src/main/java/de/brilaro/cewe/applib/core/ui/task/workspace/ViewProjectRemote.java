@@ -148,7 +148,7 @@ public class ViewProjectRemote extends ViewProject {
 		final AtomicBoolean fitInside = new AtomicBoolean();
 		synchronized (this) {
 			mLoadTask.interrupt();
-			mLoadTask = Task.create(Exec.inBackground(), () -> {
+			final Task<Bitmap> task = Task.create(Exec.inBackground(), () -> {
 				try {
 					return Result.ok(ViewProjectDetails.loadProjectPreviewOrError(
 							getContext(),
@@ -159,15 +159,21 @@ public class ViewProjectRemote extends ViewProject {
 							getImageMissingRes(),
 							fitInside));
 				} catch (InterruptedException e) {
-					// An interrupted load becomes an error result, and the done handler then
-					// clears the image.
+					// An interrupted load becomes an error result, which the done handler ignores
+					// once the load has been replaced.
 					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, e));
 				}
 			});
 
 
 			// Applied on the main thread, since it touches the preview view.
-			mLoadTask.whenDone(Exec.inMain(), (bm) -> {
+			mLoadTask = task;
+			task.whenDone(Exec.inMain(), (bm) -> {
+				synchronized (this) {
+					if (mLoadTask != task) {
+						return bm;
+					}
+				}
 				if (bm.isOk()) {
 					if(fitInside.get()) {
 						getImagePreview().setScaleTypeFitInside();
