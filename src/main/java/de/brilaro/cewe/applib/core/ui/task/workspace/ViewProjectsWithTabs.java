@@ -151,14 +151,14 @@ public class ViewProjectsWithTabs extends LinearLayout {
 
 	/**
 	 * The strip sits at the top and the pager fills the rest down to the measured height. childTop
-	 * starts from the top parameter, which is a position in the parent, not a local offset.
+	 * starts at zero, since children are placed in this view's local coordinates.
 	 */
 	@Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		int width = getMeasuredWidth();
 		int height = getMeasuredHeight();
 		int childLeft = 0;
-		int childTop = top;
+		int childTop = 0;
 		int childRight = childLeft + width;
 		int childBottom = childTop + mNavbar.getMeasuredHeight();
 		mNavbar.layout(childLeft, childTop, childRight, childBottom);
