@@ -251,6 +251,7 @@ public abstract class ViewProjectsWithoutTabs extends FrameLayout
             source.isOnline(UIController.getInstance(getContext()), true).whenDone(Exec.inMain(), p->{
                 // the user may have switched back to local mode while the check was running
                 if(!mLocalMode){
+                    setBusy(false);
                     // A successful check yields true for logged in and false for needing a login.
                     // A failed check passes null, which setupRemote treats as "fall back to local
                     // mode".
