@@ -149,7 +149,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
                 mConstructed = true;
                 mController.post(this::init);
             }
-        } else {
+        } else if(!mConstructed) {
             // poll again until the view becomes visible
             mController.postDelayed(this::checkVisibilityAndStartLoading, 50);
         }
