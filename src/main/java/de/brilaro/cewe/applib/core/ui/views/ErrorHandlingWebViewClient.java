@@ -30,6 +30,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -123,14 +124,14 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
     }
 
     /**
-     * Comma-joins the parts; an empty list gives "". Empty parts are skipped as separators only
+     * Joins the parts with "; "; an empty list gives "". Empty parts are skipped as separators only
      * while the result is still empty.
      */
     String combineStrings(List<String> list) {
         String result = "";
         for (String part : list) {
             if (!result.isEmpty()) {
-                result += ",";
+                result += "; ";
             }
             result += part;
         }
@@ -155,13 +156,13 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
             if (cookies != null) {
                 //propagate the webview cookies
                 TreeMap<String, List<String>> cm = new TreeMap<>();
-                cm.put("Set-Cookie", Arrays.asList(cookies));
+                cm.put("Set-Cookie", Arrays.asList(cookies.split(";")));
                 mCookies.put(new URI(url), cm);
             }
             //propagate the cookies to the new connection
             for (Map.Entry<String, List<String>> entry : mCookies.get(new URI(url), connection.getRequestProperties()).entrySet()) {
-                // Multiple values for one header are joined with commas, e.g. ["a=1","b=2"]
-                // becomes "a=1,b=2".
+                // Multiple values for one header are joined with semicolons, e.g. ["a=1","b=2"]
+                // becomes "a=1; b=2".
                 connection.setRequestProperty(entry.getKey(), combineStrings(entry.getValue()));
             }
             // 30000 ms each for connecting and reading.
@@ -215,10 +216,15 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
                     mime = connection.getContentType();
                 }
             }
-            // The Content-Encoding header (such as gzip), not the charset, is used as the
-            // encoding; UTF-8 is the fallback when it is absent.
-            if (connection.getContentEncoding() != null) {
-                encoding = connection.getContentEncoding();
+            // The charset parameter of the Content-Type header is used as the encoding; UTF-8 is
+            // the fallback when it is absent.
+            String contentType = connection.getContentType();
+            int charsetIndex = contentType == null ? -1 : contentType.toLowerCase(Locale.ROOT).indexOf("charset=");
+            if (charsetIndex >= 0) {
+                String charset = contentType.substring(charsetIndex + 8).split(";")[0].trim().replace("\"", "");
+                if (!charset.isEmpty()) {
+                    encoding = charset;
+                }
             }
             int responseCode = connection.getResponseCode();
             // Any non-200 response, including redirects, is handed back to the WebView, which then
@@ -230,7 +236,10 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
 
             //return the webview cookies
             mCookies.put(new URI(url), connection.getHeaderFields());
-            for (Map.Entry<String, List<String>> entry : mCookies.get(new URI(url), new TreeMap<>()).entrySet()) {
+            for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(entry.getKey())) {
+                    continue;
+                }
                 for (String value : entry.getValue()) {
                     android.webkit.CookieManager.getInstance().setCookie(url, value);
                 }
