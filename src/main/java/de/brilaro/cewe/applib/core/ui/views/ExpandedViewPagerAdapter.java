@@ -142,12 +142,13 @@ public class ExpandedViewPagerAdapter extends PagerAdapter {
         mPreviewImage.setImage((Bitmap) null);
         image.setImageAsync(SourceManager.getDSP(),
                 id);
+        final List<Id> idList = mIdList;
         // Only the last started task is kept. interrupt() therefore cannot stop previews of pages
         // that were created earlier.
         previewTask = getPreviewBitmap(id).whenDone(Exec.inMain(), result -> {
             if (result.isOk()) {
                 mPreviewImage.setImage(result.get());
-                if (!mLoaded) {
+                if (!mLoaded && idList == mIdList) {
                     mLoaded = true;
                     if (mOnLoaded != null) {
                         // The full image of the page whose preview loaded first gets raised
