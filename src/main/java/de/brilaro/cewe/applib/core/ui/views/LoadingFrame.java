@@ -78,6 +78,7 @@ public class LoadingFrame extends FrameLayout {
         }
 
         removeAllViews();
+        mLoadingProgress.setVisibility(View.VISIBLE);
         addView(mLoadingProgress);
     }
 
