@@ -122,9 +122,12 @@ public class ViewColorTable extends LinearLayout {
             mFavColorListView = new FavoriteColorsListView(getContext(), mColorController, new FavoriteColorsListView.FavColorListener() {
                 @Override
                 public void setColor(int position, int color) {
-                    // The color value is passed where setColorById expects an index into mColors.
-                    setColorById(color);
-                    mFavColorsView.selectColor(position);
+                    // The color value is looked up to get the index into mColors that setColorById expects.
+                    int id = mTableColors.indexOf(Integer.valueOf(color));
+                    if (id >= 0) {
+                        setColorById(id);
+                        mFavColorsView.selectColor(color);
+                    }
                 }
 
                 @Override
