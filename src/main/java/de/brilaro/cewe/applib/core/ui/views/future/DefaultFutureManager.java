@@ -162,6 +162,9 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                             !builder.hasProgress());
 
                     mDlgProgress.show();
+                    synchronized (mDialogTrackingList) {
+                        mDialogTrackingList.add(new WeakReference<>(mDlgProgress));
+                    }
                     // Clearing the field after showing lets closeDlg and dismiss tell a pending
                     // show from one that has already run.
                     mRunShowDlg = null;
