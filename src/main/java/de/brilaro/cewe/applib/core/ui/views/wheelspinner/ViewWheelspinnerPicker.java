@@ -122,6 +122,9 @@ public class ViewWheelspinnerPicker<Model> extends EditText {
                 mSelected = (Model) parent.getItem(position);
                 setText(mModelAdapter.getModelCaption(mSelected));
                 mModelAdapter.setSelectedItem(mSelected);
+                if (mCallback != null) {
+                    mCallback.onSelected(mSelected);
+                }
             }
 
             @Override
