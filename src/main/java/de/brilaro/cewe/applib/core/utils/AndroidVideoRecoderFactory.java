@@ -94,7 +94,7 @@ public class AndroidVideoRecoderFactory implements MediaFileFactory.VideoRecoder
             if (maxFrameHeight == 1280 && maxFrameWidth > 720) {
                 return true;
             }
-            if (maxFrameHeight > 720 && maxFrameWidth > 1280) {
+            if (Math.min(maxFrameHeight, maxFrameWidth) > 720 || Math.max(maxFrameHeight, maxFrameWidth) > 1280) {
                 return true;
             }
             return false;
