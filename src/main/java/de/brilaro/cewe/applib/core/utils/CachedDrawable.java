@@ -154,10 +154,13 @@ public class CachedDrawable extends Drawable {
                         mSourceRect,
                         new Dimension(mBitmap.getWidth(), mBitmap.getHeight()),
                         java.util.EnumSet.copyOf(Gravity.CENTER()),
-                        new Dimension(canvas.getWidth(), canvas.getHeight()),
+                        new Dimension(rect.width(), rect.height()),
                         java.util.EnumSet.copyOf(Gravity.CENTER())
                 );
+                int saveCount = canvas.save();
+                canvas.translate(rect.left, rect.top);
                 canvas.drawBitmap(mBitmap, AndroidGraphics.getInstance().convertMatrix(mMatrix), mBitmapPaint);
+                canvas.restoreToCount(saveCount);
 
             } else {
                 if (mProgressDrawable != null) {
@@ -178,10 +181,11 @@ public class CachedDrawable extends Drawable {
             mRenderException = null;
             // switchThread takes the previous worker; a render already running for the old hash is
             // not waited for here.
+            final int width = rect.width();
+            final int height = rect.height();
             mWorker = ThreadUtils.switchThread(mThreads, mWorker, () -> {
-                // rect is the live bounds object, so the size read at render time can differ from
-                // the size hashed above.
-                CachedRenderable r = new CachedRenderable(mContext, hashCode, () -> mDrawFuns.draw(rect.width(), rect.height()));
+                // The size is captured when hashed, so the render uses the same size as the key.
+                CachedRenderable r = new CachedRenderable(mContext, hashCode, () -> mDrawFuns.draw(width, height));
 
                 // this invocation blocks maximum 4 threads from the CachedRenderable concurrent execution pool
                 try {
@@ -189,8 +193,15 @@ public class CachedDrawable extends Drawable {
                     // Assigned under the drawable's lock because draw and destroy read and recycle
                     // mBitmap under the same lock.
                     synchronized (CachedDrawable.this) {
-                        mBitmap = b;
-                        main.run(() -> invalidateSelf());
+                        if (hashCode == mRendererHash) {
+                            if (mBitmap != null && mBitmap != b) {
+                                mBitmap.recycle();
+                            }
+                            mBitmap = b;
+                            main.run(() -> invalidateSelf());
+                        } else if (b != null) {
+                            b.recycle();
+                        }
                     }
                 } catch (InterruptedException e) {
 
