@@ -24,7 +24,7 @@ public class FloatArray {
 		}
 
 		for(int i = 0; i < freeCells.length; i ++) {
-			for(int k = 0; k < 32-count; k ++) {
+			for(int k = 0; k <= 32-count; k ++) {
 				final int mask= numOf1Bits << k;
 				if((freeCells[i] & mask) != 0) {
 					continue;
