@@ -37,7 +37,7 @@ public class TextDrawable extends Drawable {
 		if (b.isEmpty() || mText.isEmpty()) {
 			return;
 		}
-		float size = mTextSize > 0 ? mTextSize : b.height() * 0.1f;
+		float size = mTextSize > 0 ? mTextSize : b.height() * 0.9f;
 		mPaint.setTextSize(size);
 		float width = mPaint.measureText(mText);
 		if (mTextSize <= 0 && width > b.width() * 0.9f) {
