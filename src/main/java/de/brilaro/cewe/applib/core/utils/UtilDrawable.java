@@ -99,7 +99,7 @@ public final class UtilDrawable {
 	 * Draws the content multiplied with the mask (the mask's transparent parts cut the content out).
 	 */
 	public static void drawMultWithMask(int width, int height, Drawable mask, Canvas canvas, Runnable drawContent) {
-		drawWithMask(width, height, mask, canvas, drawContent, PorterDuff.Mode.DST_IN);
+		drawWithMask(width, height, mask, canvas, drawContent, PorterDuff.Mode.MULTIPLY);
 	}
 
 	private static void drawWithMask(int width, int height, Drawable mask, Canvas canvas, Runnable drawContent, PorterDuff.Mode mode) {
