@@ -87,10 +87,10 @@ public class UtilDynamicLinks {
                 String params = deepLink.toString().substring(deepLink.toString().indexOf('?'));
                 String[] paramsSplit = params.split("&");
                 for (String param : paramsSplit) {
-                    // contains() matches substrings, so one parameter can trigger several
-                    // branches; for example, a name holding "country" and "ka" sets both
-                    // properties.
-                    if (param.contains("ka"))
+                    // "ka" must be the exact parameter name. The others use contains(), which
+                    // matches substrings, so one parameter can trigger several branches; for
+                    // example, a name holding "country" and "campaign" triggers both.
+                    if (param.startsWith("ka=") || param.startsWith("?ka="))
                         campaignManager.setUserProperty(CampaignManager.UserProperty.KA, param.substring(param.indexOf('=') + 1));
                     if (param.contains("country"))
                         campaignManager.setUserProperty(CampaignManager.UserProperty.COUNTRY, param.substring(param.indexOf('=') + 1));
