@@ -137,7 +137,7 @@ public class UtilProject {
                         // An area is assigned to a page by its horizontal centre.
                         float center = aa.getLeft() + aa.getWidth() / 2f;
 
-                        if (type == PlaneType.LeftPageBleed) {
+                        if (type == PlaneType.LeftPageCut) {
                             return i.getRight() > center;
                         }
                         return i.getLeft() <= center;
