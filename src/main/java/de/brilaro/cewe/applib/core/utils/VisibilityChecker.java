@@ -40,6 +40,16 @@ public class VisibilityChecker {
     protected WeakReference<View> hostView;
 
     /**
+     * Handler and runnable shared by all scheduled checks, so at most one check is pending
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable checkRunnable = new Runnable() {
+        public void run() {
+            checkVisibility();
+        }
+    };
+
+    /**
      * The host is held weakly, so the checker never keeps a view alive. checkInterval is in
      * milliseconds.
      */
@@ -149,12 +159,8 @@ public class VisibilityChecker {
             }
         }
         // Posting to the main looper keeps every later check on the main thread.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(new Runnable() {
-            public void run() {
-                checkVisibility();
-            }
-        }, checkInterval);
+        handler.removeCallbacks(checkRunnable);
+        handler.postDelayed(checkRunnable, checkInterval);
     }
 
     /**
