@@ -29,7 +29,9 @@ public class GooglePhotosCollector {
                     || (sRunningInstance != null && sRunningInstance.isAlive())) {
                 doCollect = false;
             } else {
-                // Clears the old failure so this retry is judged only by its own outcome.
+                // Clears the old failure and the old signal so this retry is judged only by its
+                // own outcome.
+                sFinished = new SimpleCondition();
                 sError = null;
                 sRunningInstance = new Thread(() -> {
                     try {
