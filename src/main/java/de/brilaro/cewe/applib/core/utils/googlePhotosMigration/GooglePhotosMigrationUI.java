@@ -240,6 +240,10 @@ public class GooglePhotosMigrationUI {
       MigratorRegistry registry = MigratorRegistry.migratorRegistry();
       // A project class with no registered migrator gives null here.
       GooglePhotosMigration.ProjectMigrator migrator = registry.getMigrator(cwProject.getClass());
+      // Such projects have nothing to migrate and, as in migrateProject, stay unmarked.
+      if (migrator == null) {
+         return;
+      }
       // no images
       if (!migrator.needsMigration(cwProject, photosFound)) {
          cwProject.getData()
