@@ -7,6 +7,8 @@ import de.brilaro.google.GoogleClient;
 import java.io.File;
 import java.io.IOException;
 
+import com.google.gson.JsonParseException;
+
 import std.annotations.NotInMain;
 
 @NotInMain
@@ -27,7 +29,10 @@ public class MigrationStateMarker {
          try {
             currentState = GoogleClient.gson()
                   .fromJson(UtilText.readUTF(markerFile), State.class);
-         } catch (IOException e) {
+         } catch (IOException | JsonParseException e) {
+            currentState = null;
+         }
+         if (currentState == null) {
             currentState = new State();
          }
       }
