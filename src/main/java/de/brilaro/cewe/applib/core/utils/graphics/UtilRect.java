@@ -159,16 +159,16 @@ public class UtilRect {
             final float deltaRight = parent.right - transparency.right;
             //Share of the parent's free space in this direction that is needed to reach the desired size
             final float proportionFactor = (w - transparency.width()) / (parent.width() - transparency.width());
-            transparency.left -= deltaLeft * (proportionFactor / 2);
-            transparency.right += deltaRight * (proportionFactor / 2);
+            transparency.left -= deltaLeft * proportionFactor;
+            transparency.right += deltaRight * proportionFactor;
         }
         if (transparency.height() < h) {
             final float deltaTop = transparency.top - parent.top;
             final float deltaBottom = parent.bottom - transparency.bottom;
             // A rect as tall as the parent divides by zero here.
             final float proportionFactor = (h - transparency.height()) / (parent.height() - transparency.height());
-            transparency.top -= deltaTop * (proportionFactor / 2);
-            transparency.bottom += deltaBottom * (proportionFactor / 2);
+            transparency.top -= deltaTop * proportionFactor;
+            transparency.bottom += deltaBottom * proportionFactor;
         }
     }
 
