@@ -42,6 +42,17 @@ public class TradingPartnerPushConfig {
 
 	private static synchronized void updateHpPushCache(final Context ctx, @Nullable OnFinishedQuery onFinishedQuery) {
 		if (hpPushUpdater != null) {
+			if (onFinishedQuery != null) {
+				final Thread running = hpPushUpdater;
+				Forked.fork(() ->
+				{
+					try {
+						running.join();
+						onFinishedQuery.onFinishedQuery(hpPushEnabled.get());
+					} catch (InterruptedException interruptedException) {
+					}
+				});
+			}
 			return;
 		}
 		// Only one query runs at a time; it retries every 30 seconds until it succeeds, storing
@@ -52,7 +63,9 @@ public class TradingPartnerPushConfig {
 				while (true) {
 					try {
 						hpPushEnabled.set(queryPushNotifications(ctx));
-						hpPushUpdater = null;
+						synchronized (TradingPartnerPushConfig.class) {
+							hpPushUpdater = null;
+						}
 						break;
 					} catch (Throwable t) {
 						Log.e(TradingPartnerPushConfig.class, t);
