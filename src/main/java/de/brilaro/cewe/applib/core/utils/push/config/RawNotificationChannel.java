@@ -52,7 +52,7 @@ public class RawNotificationChannel
     }
 
     /**
-     * Missing importance means default; an unknown word gives IMPORTANCE_UNSPECIFIED rather than
+     * Missing importance means default; an unknown word also gives IMPORTANCE_DEFAULT rather than
      * failing. Matching ignores case, so "High" and "high" are the same.
      */
     public int getImportance()
@@ -68,6 +68,8 @@ public class RawNotificationChannel
                 return NotificationManager.IMPORTANCE_NONE;
             case "min":
                 return NotificationManager.IMPORTANCE_MIN;
+            case "low":
+                return NotificationManager.IMPORTANCE_LOW;
             case "default":
                 return NotificationManager.IMPORTANCE_DEFAULT;
             case "high":
@@ -75,7 +77,7 @@ public class RawNotificationChannel
             case "max":
                 return NotificationManager.IMPORTANCE_MAX;
             default:
-                return NotificationManager.IMPORTANCE_UNSPECIFIED;
+                return NotificationManager.IMPORTANCE_DEFAULT;
         }
     }
 
