@@ -152,7 +152,10 @@ public class UtilSnackbar
 
                     // Removing the window here ends the frame's life, so it cannot be shown again
                     // afterwards.
-                    UtilSnackbar.destroySnackbarFrame(SnackbarFrameView.this);
+                    if(mAttached)
+                    {
+                        UtilSnackbar.destroySnackbarFrame(SnackbarFrameView.this);
+                    }
                 }
 
                 @Override
