@@ -156,6 +156,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity>
         }
 
         if (mOpenAddressDialog) {
+            mOpenAddressDialog = false;
             openAddressDialog();
         }
     }
