@@ -18,9 +18,8 @@ public class UtilLayouts {
 			return true;
 		}
 
-		// A template with fewer than two alignments is treated as front, so a single "TOP" entry
-		// still counts as front.
-		if (intendedAlignment.size() < 2) {
+		// A template without any alignment is treated as front.
+		if (intendedAlignment.isEmpty()) {
 			return true;
 		}
 
