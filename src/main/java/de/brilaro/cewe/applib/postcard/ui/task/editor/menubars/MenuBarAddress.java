@@ -210,6 +210,11 @@ class MenuBarAddress extends AbsMenuBar<AreaHtmlWithAddress>
             @Override
             protected void onCompleted(AddressError result)
             {
+               if (mDlgAddress == null)
+               {
+                  // the dialog was closed meanwhile, so there is nothing to apply the result to
+                  return;
+               }
                // Code 0 means the address passed; it is verified only for key-account countries,
                // otherwise trusted.
                if (result.getCode() == 0)
