@@ -231,7 +231,14 @@ public class ViewAddressPostcard extends BaseFormView implements IFormViewModel<
          else if (e.getErrorcode() == 14 || e.getErrorcode() == 1002)
          {
             final AddressError error = new AddressError();
-            showRecommendationDialog(error, afterApproval);
+            post(new Runnable()
+            {
+               @Override
+               public void run()
+               {
+                  showRecommendationDialog(error, afterApproval);
+               }
+            });
             return true;
          }
       }
