@@ -96,7 +96,7 @@ class TemplateDrawer implements CachedDrawable.DrawFuns {
                     }
                 }
 
-                if (b == null) {
+                if (!ok) {
                     throw new CachedRenderable.RenderException("failed to create bitmap for " + mTemplateId);
                 }
                 Thread.sleep(3000);
