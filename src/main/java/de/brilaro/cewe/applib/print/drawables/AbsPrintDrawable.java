@@ -252,11 +252,18 @@ public abstract class AbsPrintDrawable extends Drawable
 
             // Interrupt.checked lets a thread interrupt stop the render; the result is expected to
             // be an AndroidBitmap.
+            final DataSourcePool dsp = mDsp;
+            final Print print = mPrint;
             Bitmap rb = ((AndroidBitmap) Interrupt.checked(()->
-            createRenderBitmap(mDsp, mPrint, renderState.getSize())))
+            createRenderBitmap(dsp, print, renderState.getSize())))
             .unwrap();
-            swapBitmap(rb);
-            mRenderedState.set(renderState);
+            synchronized (this){
+                if(print != mPrint || !mPendingRenderStates.contains(renderState)){
+                    throw new InterruptedException("outdated render state. cancel rendering...");
+                }
+                swapBitmap(rb);
+                mRenderedState.set(renderState);
+            }
 
         } catch (InterruptedException thread_int){
             throw thread_int;
