@@ -127,11 +127,14 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
             Property<LastUsedSettings> lastUsedSettingsProperty = workingProject.getModel().get().lastUsedSettings();
             // try to get default group quick switch action from project
             if (!lastUsedSettingsProperty.isEmpty()) {
-                mStandardFormat = lastUsedSettingsProperty.get().defaultArticleId().get();
-            }
-            // write to store if possible
-            else if (mStandardFormat != null) {
-                lastUsedSettingsProperty.get().defaultArticleId().set(mStandardFormat);
+                String storedArticleId = lastUsedSettingsProperty.get().defaultArticleId().get();
+                if (storedArticleId != null) {
+                    mStandardFormat = storedArticleId;
+                }
+                // write to store if possible
+                else if (mStandardFormat != null) {
+                    lastUsedSettingsProperty.get().defaultArticleId().set(mStandardFormat);
+                }
             }
         }
 
