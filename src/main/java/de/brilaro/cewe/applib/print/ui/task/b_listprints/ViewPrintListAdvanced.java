@@ -260,7 +260,7 @@ public class ViewPrintListAdvanced extends ViewGroup {
                 List partPrices = mUIS.getPartPrices(((PrintCollection) mProject.getModel().get()).prints());
                 if (!partPrices.isEmpty()) {
                     String[] parts = PriceDetailPopupWindow.getStringForPopupInParts(getContext(), partPrices);
-                    setPriceDetailString(parts);
+                    main.runNow(() -> setPriceDetailString(parts));
                 }
             });
 
@@ -410,6 +410,10 @@ public class ViewPrintListAdvanced extends ViewGroup {
     final void updateSnackBarText() {
         // TODO move responisbility to model to calculate print quantity
         String photoNumber = getContext().getResources().getQuantityString(R.plurals.foto_x, mPrints.size(), mPrints.size());
+        if (!mProject.getModel().isPresent()) {
+            setBottomBarText(photoNumber, 0, "", mDisclaimer);
+            return;
+        }
         int printSum = 0;
         // Copies are the sum of quantities. For example, two photos with quantities 3 and 2 give 5
         // copies.
