@@ -242,9 +242,12 @@ public class ViewEditPrint
         // Keeps the current page but clamps it into the new list, so removing the last print moves
         // to the new last one. With 3 prints left after deleting page 3 (index 3), position
         // becomes 2.
-        int position = Math.max(getPosition(), 0);
-        position = Math.min(position, prints.size() - 1);
-        setModel(mDsp, prints, position, mModelPrintTypes, mImagePreviews);
+        mLoaded.then(() ->
+        {
+            int position = Math.max(mViewPagerEditor.getCurrentItem(), 0);
+            position = Math.max(Math.min(position, prints.size() - 1), 0);
+            setModel(mDsp, prints, position, mModelPrintTypes, mImagePreviews);
+        });
     }
 
     /**
@@ -300,7 +303,10 @@ public class ViewEditPrint
             // Paging without animation so the rebuilt adapter opens directly at the page;
             // showPrintPosition is also called directly in case no page-selected event fires.
             mViewPagerEditor.setCurrentItem(position, false);
-            showPrintPosition(position);
+            if (!mModelPrints.isEmpty())
+            {
+                showPrintPosition(position);
+            }
         });
     }
 
@@ -365,7 +371,7 @@ public class ViewEditPrint
             String articleId = type.getId();
             // Changing format or aspect ratio clears the crop matrix and rebuilds the pager, since
             // the old crop no longer fits.
-            if (!print.articleId().equals(articleId))
+            if (!articleId.equals(print.articleId().get()))
             {
                 print.articleId().set(articleId);
                 print.matrix().set(null);
@@ -438,11 +444,9 @@ public class ViewEditPrint
     {
         super.onConfigurationChanged(newConfig);
 
-        // wait for the running initialization before rebuilding the views
-        mLoaded.awaitUninterruptibly();
-        // Defaults to page 0 if the pager was never created.
+        // Defaults to page 0 if the pager was never created or its initialization has not finished.
         int pos = 0;
-        if(mViewPagerEditor!=null){
+        if(mLoaded.isSignaled() && mViewPagerEditor!=null){
             pos = mViewPagerEditor.getCurrentItem();
         }
 
