@@ -388,9 +388,11 @@ public class ViewSettingsForAllPhotos extends LoadingFrame
 									getArticlePricesWithQuantity(articleID, amountOfCopies, CEWECartManager.getDefaultDeliveryType(resources), true);
 
 					List<ModelArticleSummary> items = Arrays.toList(new ModelArticleSummary(articleID, amountOfCopies, articlePrices));
-					initPopup();
-					bottomBar.setInfoClickListener(view -> {
-						mPriceDetailPopupWindow.show(getContext(), view, items);
+					loaded.then(() -> {
+						initPopup();
+						bottomBar.setInfoClickListener(view -> {
+							mPriceDetailPopupWindow.show(getContext(), view, items);
+						});
 					});
 
 				} catch (EntityNotFoundException e) {
