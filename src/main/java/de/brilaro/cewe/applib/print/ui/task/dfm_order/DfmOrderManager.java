@@ -278,8 +278,8 @@ public class DfmOrderManager
         String newLocalId    = order.getLocalId();
         
         if(newLocalId==null && oldLocalId!=null) {
-            // Uses the current order object, whose localId is already null, so the directory path
-            // is built from null rather than the old id.
+            // The old localId is put back briefly so that the directory path is built from it.
+            order.setLocalId(oldLocalId);
             removeLocalIdInternal(context, order); // sets local id in order to null!
         } else if(newLocalId!=null && newLocalId.equals(oldLocalId) && newAccessCode!=null && !newAccessCode.equals(oldAccessCode)) {
             setAccessCodeInOrderTxt(context, order, newAccessCode);
