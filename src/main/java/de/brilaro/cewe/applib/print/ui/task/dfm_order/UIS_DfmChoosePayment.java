@@ -31,6 +31,7 @@ public class UIS_DfmChoosePayment extends AbsUIS
     CWProjectAbstractPrints mProject;
     DfmOrder                mOrder;
     ViewChoosePayment       mContent;
+    Bundle                  mRestoreState;
     
     
     public UIS_DfmChoosePayment(final UIController controller) throws SwitchingException
@@ -69,6 +70,7 @@ public class UIS_DfmChoosePayment extends AbsUIS
     public UIS_DfmChoosePayment(final UIController controller, Bundle instanceState) throws SwitchingException
     {
         this(controller);
+        mRestoreState = instanceState;
         // Project and order are reloaded in the background after a restart; until then both fields
         // are null.
         WaitingDialog.forRunnable(getContext(), false, null, () -> {
@@ -84,6 +86,11 @@ public class UIS_DfmChoosePayment extends AbsUIS
     {
         // Saving state needs a project id to restore; a null order would still fail on the next
         // line.
+        if((mProject == null || mOrder == null) && mRestoreState != null) {
+            return new UtilBundle.BundleBuilder(super.onSaveInstanceState())
+                   .putString("projectId", mRestoreState.getString("projectId"))
+                   .putString("dfmOrderId", mRestoreState.getString("dfmOrderId")).getBundle();
+        }
         if(mProject == null) {
             throw new IllegalStateException();
         }
@@ -121,9 +128,9 @@ public class UIS_DfmChoosePayment extends AbsUIS
     @Override
     protected boolean releasePriorStateChange(final Runnable justGo)
     {
-        // Leaving towards the print list abandons the flow: the cart is switched off and the
+        // Going back to the print list abandons the flow: the cart is switched off and the
         // pending order is removed with its local files.
-        if(getController().getLastStateFromHistory().isAssignableFrom(AbsUIS_PrintList.class)) {
+        if(!getController().isGoingForward() && AbsUIS_PrintList.class.isAssignableFrom(getController().getLastStateFromHistory())) {
             CWMCart cart = AbsApplicationCewe.getInstance(getContext()).getCEWEModuleManager().getModule(CWMCart.class);
             cart.switchToCart(null);
             if(mOrder != null) {
