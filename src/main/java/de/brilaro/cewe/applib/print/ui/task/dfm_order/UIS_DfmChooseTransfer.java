@@ -159,9 +159,9 @@ public class UIS_DfmChooseTransfer extends AbsUIS
     @Override
     protected boolean releasePriorStateChange(final Runnable justGo)
     {
-        // Leaving towards the print list discards the cart and the pending order, as in the
+        // Going back to the print list discards the cart and the pending order, as in the
         // payment screen.
-        if(getController().getLastStateFromHistory().isAssignableFrom(AbsUIS_PrintList.class)) {
+        if(!getController().isGoingForward() && AbsUIS_PrintList.class.isAssignableFrom(getController().getLastStateFromHistory())) {
             CWMCart cart = AbsApplicationCewe.getInstance(getContext()).getCEWEModuleManager().getModule(CWMCart.class);
             cart.switchToCart(null);
             if(mOrder != null) {
