@@ -202,9 +202,10 @@ public class TransferActivity extends AppCompatActivity implements DFMAccessoryC
 	public void openAccessory()
 	{
 		// A new instance is made when none exists or a grant has been seen; otherwise nothing
-		// happens. Any earlier instance is replaced without being closed here.
+		// happens. Any earlier instance is closed before it is replaced.
 		if ((dfmAccessory == null) || accessoryAttached)
 		{
+			closeAccessory();
 			Log.d(LOG_TAG, "openAccessory() Creating new DFMAccessory");
 
 			dfmAccessory = new DFMAccessory(this);
@@ -227,7 +228,7 @@ public class TransferActivity extends AppCompatActivity implements DFMAccessoryC
 	}
 
 	@SuppressLint("SetTextI18n")
-	private void startJetty()
+	private synchronized void startJetty()
 	{
 		if(jettyNotRunning) {
 			// The server gets these four ports to choose from, presumably in the order listed.
@@ -238,7 +239,7 @@ public class TransferActivity extends AppCompatActivity implements DFMAccessoryC
 	}
 
 	@SuppressLint("SetTextI18n")
-	private void stopJetty()
+	private synchronized void stopJetty()
 	{
 		if (jetty != null) {
 			jetty.stop();
