@@ -124,6 +124,14 @@ public class UsbMuxManager implements UsbMuxMessageReceiver, UsbMuxMessageSender
             }
         }
 
+        int needed = currentHeader.length - currentBytes;
+        if (needed > 0 && data.length > needed) {
+            if (isHeader) {
+                currentHeader = null;
+            }
+            return receive(Arrays.copyOfRange(data, 0, needed)) && receive(Arrays.copyOfRange(data, needed, data.length));
+        }
+
         srcDstPortPair = new Pair<Integer, Integer>(currentHeader.srcPort, currentHeader.dstPort);
 
         if (!connectionMap.containsKey(srcDstPortPair)) {
@@ -163,7 +171,6 @@ public class UsbMuxManager implements UsbMuxMessageReceiver, UsbMuxMessageSender
             connection.close();
             connection.stop();
             connectionMap.remove(srcDstPortPair);
-            return false;
         } else {
             if (connection != null) {
                 Log.d(LOG_TAG, "run() Received DATA from Client. Forwarding to UsbMuxConnection..");
@@ -193,7 +200,7 @@ public class UsbMuxManager implements UsbMuxMessageReceiver, UsbMuxMessageSender
     private class UsbMuxReceiver implements Runnable {
         private static final String LOG_TAG = "MuxReceiver";
 
-        private boolean doRun = true;
+        private volatile boolean doRun = true;
 
         private final UsbMuxMessageReceiver muxReceiver;
         private final FileInputStream inputStream;
@@ -221,11 +228,13 @@ public class UsbMuxManager implements UsbMuxMessageReceiver, UsbMuxMessageSender
                 }
             } catch (IOException e) {
             } finally {
-                Log.d(LOG_TAG, "closing input stream");
-                try {
-                    inputStream.close();
-                } catch (IOException e) { /*just try*/ }
-                Log.d(LOG_TAG, "closed input stream");
+                if (doRun) {
+                    Log.d(LOG_TAG, "closing input stream");
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) { /*just try*/ }
+                    Log.d(LOG_TAG, "closed input stream");
+                }
             }
         }
 
