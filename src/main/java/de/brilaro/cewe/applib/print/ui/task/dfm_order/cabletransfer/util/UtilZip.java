@@ -40,7 +40,7 @@ public class UtilZip {
                 ZipEntry entry;
                 while ((entry = inputZis.getNextEntry()) != null) {
                     try {
-                        ZipEntry newEntry = new ZipEntry(entry);
+                        ZipEntry newEntry = entry.getName().equals(filename) ? new ZipEntry(entry.getName()) : new ZipEntry(entry);
                         zos.putNextEntry(newEntry);
                         if (entry.getName().equals(filename)) {
                             UtilIO.transfer(iStream, zos);
