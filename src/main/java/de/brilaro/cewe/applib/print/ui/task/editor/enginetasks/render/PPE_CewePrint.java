@@ -75,6 +75,9 @@ public class PPE_CewePrint extends PPE_Cewe {
 
         // Everything is composed into this transparent offscreen bitmap first and copied to
         // iCanvas once at the end.
+        if (mProductPreview != null) {
+            mProductPreview.destroy();
+        }
         mProductPreview = mGraphics.createBitmap(surfaceWidth, surfaceHeight);
         mProductPreview.eraseColor(0x0000);
         ICanvas canvas = mGraphics.createCanvas(mProductPreview);
@@ -136,6 +139,7 @@ public class PPE_CewePrint extends PPE_Cewe {
             canvas.translate(surfaceWidth * 0.5f, surfaceHeight * -0.4f);
             canvas.drawBitmap(layer, 0, 0, paint);
             canvas.restore();
+            layer.destroy();
         }
 
         /*
@@ -195,6 +199,7 @@ public class PPE_CewePrint extends PPE_Cewe {
         Rect r = new Rect(0, 0, layer.getWidth(), layer.getHeight());
         canvas.drawBitmap(layer, r, r, paint);
         canvas.restore();
+        layer.destroy();
 
         // The front image reuses r1, because r1's middle slot was taken by r3.
         if (r3 != null) {
@@ -216,6 +221,7 @@ public class PPE_CewePrint extends PPE_Cewe {
             canvas.translate(surfaceWidth * 0.2f, surfaceHeight * 0.3f);
             canvas.drawBitmap(layer, 0, 0, paint);
             canvas.restore();
+            layer.destroy();
         }
 
         // A fresh paint, because the earlier one may carry state from drawing the layers.
