@@ -232,8 +232,9 @@ public class ImageDownloader {
             goToNextState(context, project, order);
         } catch (InterruptedException ex) {
             // The created order is removed when moving on is interrupted; the interruption itself
-            // is not rethrown.
+            // is rethrown.
             DfmOrderManager.removeOrder(context, order);
+            throw ex;
         }
     }
 }
