@@ -277,6 +277,13 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
 		// Previews are cached by page count, so returning to a page count already shown reuses its
 		// bitmap and starts no new generation.
 		if (mBitmapCache.containsKey(pageCount)) {
+			if (mPreviewFuture != null) {
+				mPreviewFuture.cancel(true);
+				mPreviewFuture = null;
+			}
+			mPreviewSequence.incrementAndGet();
+			mViewPleaseWait.setVisibility(View.INVISIBLE);
+			mPreview.setVisibility(View.VISIBLE);
 			mPreview.setImageBitmap(mBitmapCache.get(pageCount));
 			mPreview.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		} else {
@@ -317,6 +324,7 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
 								getController().post(new Runnable() {
 									@Override
 									public void run() {
+										if (seqNr != mPreviewSequence.get()) return;
 										mViewPleaseWait.setVisibility(View.INVISIBLE);
 										mPreview.setVisibility(View.VISIBLE);
 										mPreview.setImageBitmap(bitmap);
