@@ -138,10 +138,10 @@ public class MaicService {
             // further work, so the count is the only end signal.
             synchronized (ex) {
                 while (true) {
-                    ex.wait();
                     if (ex.getNumThreads() <= 0) {
                         break;
                     }
+                    ex.wait();
                 }
             }
 
@@ -228,8 +228,9 @@ public class MaicService {
             return timestamp;
         } else {
             MetaTags.IExifRead exif = getImageInfo(ds, item, imgInfoCache).getExif();
-            if (exif != null) {
-                return exif.getDateTimeOriginal();
+            long exifTime = exif != null ? exif.getDateTimeOriginal() : 0;
+            if (exifTime > 0) {
+                return exifTime;
             } else {
                 return item.get(DTLastMod.class).get();
             }
@@ -320,8 +321,8 @@ public class MaicService {
     }
 
     /**
-     * Reads from the file store, not from memory, and waits until a load succeeds; the stored
-     * error is never thrown here.
+     * Reads from the file store, not from memory, and waits until a load succeeds or an error is
+     * stored, which is then thrown.
      */
     public MaicEvent[] getEvents() throws InterruptedException, MaicException {
         synchronized (mEvents) {
@@ -330,6 +331,8 @@ public class MaicService {
                 result = mFileStore.load();
                 if (result != null) {
                     return result;
+                } else if (mMaicError != null) {
+                    throw mMaicError;
                 } else {
                     mEvents.wait();
                 }
