@@ -84,6 +84,10 @@ public class ViewMaicEvent extends LoadingFrame {
 
     private Thread mSetEvent;
 
+    private MaicEvent mEvent;
+
+    private volatile int mLoadedSeq;
+
     public ViewMaicEvent(@NonNull Context context) {
         this(context, null);
     }
@@ -165,6 +169,7 @@ public class ViewMaicEvent extends LoadingFrame {
      */
     public synchronized void setEvent(MaicEvent maicEvent) {
         int seq = mEventSeq.incrementAndGet();
+        mEvent = maicEvent;
 
         switchToLoadingView();
 
@@ -236,6 +241,7 @@ public class ViewMaicEvent extends LoadingFrame {
                         });
                     });
                 }
+                mLoadedSeq = seq;
             } catch (InterruptedException e) {
                 // ok
             } catch (Throwable t) {
@@ -263,8 +269,16 @@ public class ViewMaicEvent extends LoadingFrame {
     @Override
     public void onStartTemporaryDetach() {
         super.onStartTemporaryDetach();
-        // List views detach tiles temporarily while recycling; loading stops so the next setEvent
-        // starts fresh.
+        // List views detach tiles temporarily while recycling; loading stops and is started again
+        // in onFinishTemporaryDetach if it had not finished.
         mThreads.interrupt();
+    }
+
+    @Override
+    public void onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach();
+        if (mEvent != null && mLoadedSeq != mEventSeq.get()) {
+            setEvent(mEvent);
+        }
     }
 }
