@@ -338,9 +338,11 @@ public class ViewMaicEvents extends LoadingFrame {
                     switchToView(mMainLayout, null);
                 });
             } catch (MaicException e) {
-                // A service failure is thrown again on the worker thread as an unchecked
-                // exception.
-                throw new RuntimeException(e);
+                // A service failure shows the main layout with an empty event list.
+                mLoaded.then(() -> {
+                    mList.setAdapter(new SingleColumnMaicEventAdapter(new MaicEvent[0], this));
+                    switchToView(mMainLayout, null);
+                });
             } catch (InterruptedException e) {
                 // ok
             }
