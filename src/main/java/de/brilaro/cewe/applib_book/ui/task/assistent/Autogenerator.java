@@ -375,6 +375,10 @@ public class Autogenerator
 							}
 							throw t;
 						}
+						finally
+						{
+							threadPool.shutdown();
+						}
 
 						offset = step;
 					}
