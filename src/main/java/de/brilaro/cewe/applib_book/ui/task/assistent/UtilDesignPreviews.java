@@ -123,11 +123,13 @@ public class UtilDesignPreviews
         // Styles with no preview, hidden styles, and styles whose supported articles exclude this
         // article are skipped; an empty supported list means every article is allowed.
         if(!designStypeMeta.getStylePreviews().isEmpty() && designStypeMeta.isVisible()
+        && designStypeMeta.getStylePreviews().get(previewOrientation) != null
+        && !designStypeMeta.getStylePreviews().get(previewOrientation).isEmpty()
         && (designStypeMeta.getSupportedArticles().isEmpty() || designStypeMeta.getSupportedArticles().contains(articleId)))
          {
 
-          // Only the first preview of the article's orientation is used; this assumes every listed
-          // style has at least one preview for that orientation.
+          // Only the first preview of the article's orientation is used; styles without a preview
+          // for that orientation are skipped.
           Id stylePreviewId = designStypeMeta.getStylePreviews().get(previewOrientation).get(0);
           previewList.add(stylePreviewId);
          }
