@@ -173,7 +173,9 @@ public class ViewDesignChooserPB extends FrameLayout {
                 // empty chooser.
                 if (!online || !awaitInitOnline(false)) {
                     if (!awaitInitOffline(true)) {
-                        dispatchBackButtonClick();
+                        main.run(() -> {
+                            dispatchBackButtonClick();
+                        });
                     }
                 }
             } catch (InterruptedException e) {
