@@ -71,6 +71,8 @@ public class AdapterConfigurePages implements ISliderBar.ISliderBarAdapter {
 			createModel();
 		}catch (EntityNotFoundException e) {
 			LoggerFactory.getLogger(getClass()).warn("failed to create model", e);
+			mModel = null;
+			mMaxAddonCount = 0;
 		}
 
 	}
