@@ -1145,7 +1145,7 @@ public class BookAssistent {
                     r.right -= delta;
                     isChanged = true;
                 }
-                if (r.right > rSafeLeftPage.right) {
+                if (r.right > rSafeLeftPage.right && (r.left + r.right) / 2F < rBleedLeftPage.right) {
                     // move everything left
                     float delta = rBleedLeftPage.right - r.right;
                     r.offset(delta, 0);
