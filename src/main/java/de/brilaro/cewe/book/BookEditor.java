@@ -900,7 +900,7 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
                         mDesignStyleLoaded.notifyAll();
                     }
                 }
-                catch (DLCManager.DLCManagerException e) {
+                catch (DLCManager.DLCManagerException | RuntimeException e) {
                     mDesignStyleLoadError.set(e);
                     synchronized (mDesignStyleLoaded) {
                         mDesignStyleLoaded.notifyAll();
