@@ -145,7 +145,7 @@ public class BookLegacyImporter extends ProjectProcessorLegacy {
                         created = doc.addArea(group, SubGroupId.USER(), AreaType.Image);
                         copy(doc, area, created);
                     } else if (area.getImage().isSamsungImage()) {
-                        convertSammsungImage(doc, area, group);
+                        created = convertSammsungImage(doc, area, group);
                     } else {
                         created = convertImage(doc, area, group);
                     }

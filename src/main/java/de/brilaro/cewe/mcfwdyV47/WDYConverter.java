@@ -377,7 +377,7 @@ public abstract class WDYConverter {
         }
     }
 
-    protected void convertSammsungImage(ProjectDocument projectDocument, Area sourceArea, GroupId targetGroupId) throws ProjectDocument.ValidationException {
+    protected de.brilaro.cewe.wdyppm.v1.Area convertSammsungImage(ProjectDocument projectDocument, Area sourceArea, GroupId targetGroupId) throws ProjectDocument.ValidationException {
 
 
         de.brilaro.cewe.wdyppm.v1.Area targetArea = projectDocument.addArea(targetGroupId, SubGroupId.USER(), AreaType.Image);
@@ -399,6 +399,7 @@ public abstract class WDYConverter {
         } catch (Exception e) {
             throw new ProjectDocument.ValidationException(e);
         }
+        return targetArea;
     }
 
     protected de.brilaro.cewe.wdyppm.v1.Area convertTextHtml(ProjectDocument projectDocument, Area area, GroupId areaGroupId) throws ProjectDocument.ValidationException {
