@@ -336,7 +336,7 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
         }
 
         // create the empty book with the title on the spine, then add the cover
-        initEmpty(p.idArticle, p.title, p.title, p.singlePages, p.designStyle,
+        initEmpty(p.idArticle, p.name, p.title, p.singlePages, p.designStyle,
                 ComposedProgress.interval(p.progress, 0, 0.5f));
         LoggerFactory.getLogger(getClass()).info("initEmpty done!");
         BookEditor editor = BookEditor.edit(getCWResources(), getModel().get(), this);
