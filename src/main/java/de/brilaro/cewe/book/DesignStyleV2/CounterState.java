@@ -246,9 +246,8 @@ public class CounterState {
         if (groupId == GroupId.Cover || groupId.name().startsWith("DoublePage")) {
             incrementCounters(ruleset, CounterEnum.DOUBLE_PAGE);
         }
-        // Unlike the other increment methods there is no null branch here, so ruleset must not be
-        // null.
-        Counter[] arr = getCounters(ruleset.getName());
+        // As in the other increment methods, a null ruleset resets only the global array.
+        Counter[] arr = ruleset != null ? getCounters(ruleset.getName()) : mGlobalCounters;
         for (Counter c : arr) {
             c.resetOnDoublePage();
         }
