@@ -352,6 +352,9 @@ public class PageProperties {
         // the same adjusted numbering as cwPageNumber. This assumes the last group in the document
         // is a double page.
         int cwLastPageOffset = computeCewePageNumber(groups.get(groups.size() - 1).getId(), PlaneType.LeftPageBleed);
+        if (cwLastPageOffset >= 4) {
+            cwLastPageOffset--;
+        }
         int dToLastPage = cwLastPageOffset - cwPageNumber;
 
         for (Page p : pages.getParticularPages()) {
@@ -418,10 +421,9 @@ public class PageProperties {
             // check if they are equal
             boolean dpbae = doublePageBackgroundsEqual(document, pageId);
             if (dpbae) {
-                // isLeftPlane(RightPageBleed) is always false, so this branch always runs. When
-                // both halves show the same background, the changed side is aligned RIGHT and the
-                // other LEFT, whichever side pageType names.
-                if (!isLeftPlane(PlaneType.RightPageBleed)) {
+                // When both halves show the same background, each half is aligned to its own side
+                // of the spread, depending on the side pageType names.
+                if (!isLeftPlane(pageType)) {
                     bg1Area.setAlignment(BackgroundAlignment.RIGHT);
                     bg2Area.setAlignment(BackgroundAlignment.LEFT);
                 } else {
