@@ -81,7 +81,7 @@ public class SVGUtil {
 		// Defaults to opaque black; formats without alpha keep a = 255.
 		Vec4f temp = new Vec4f(0, 0, 0, 255);
 		switch (hex.length()) {
-		// Short forms scale each digit by 16, so '#fff' gives 240 per channel, not 255.
+		// The #argb form scales each digit by 16; #rgb scales by 17, so '#fff' gives 255 per channel.
 		case (5): // #argb
 			temp.a = 16 * Integer.parseInt(hex.substring(1, 2), 16);
 			temp.r = 16 * Integer.parseInt(hex.substring(2, 3), 16);
@@ -90,9 +90,9 @@ public class SVGUtil {
 			break;
 		case (4):// #rgb
 			// For length 4, hex.length() - 2 is 2, so each substring is exactly one digit.
-			temp.r = 16 * Integer.parseInt(hex.substring(1, hex.length() - 2), 16);
-			temp.g = 16 * Integer.parseInt(hex.substring(2, hex.length() - 1), 16);
-			temp.b = 16 * Integer.parseInt(hex.substring(3, hex.length() - 0), 16);
+			temp.r = 17 * Integer.parseInt(hex.substring(1, hex.length() - 2), 16);
+			temp.g = 17 * Integer.parseInt(hex.substring(2, hex.length() - 1), 16);
+			temp.b = 17 * Integer.parseInt(hex.substring(3, hex.length() - 0), 16);
 			break;
 
 		case (9): // #aarrggbb
