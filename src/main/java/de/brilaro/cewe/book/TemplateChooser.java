@@ -356,11 +356,15 @@ public class TemplateChooser {
             }
         }
 
+        if (singleImageTemplates.isEmpty()) {
+            return null;
+        }
+
         //init a search
         PhotoEntry init = new PhotoEntry(dim);
         TemplateChooser tc = new TemplateChooser();
         SortedSet<TemplateChoice> search = tc.sortTemplatesByDegreeOfFitness(singleImageTemplates, Arrays.asList(init), progress, singleImageTemplates.size());
-        // Throws if no template has exactly one image area, since the fallback needs a first
+        // At least one single image template exists here, so the fallback always has a first
         // template.
         return search.first().template;
     }
