@@ -230,15 +230,23 @@ public class ClusterInfo {
      */
     public List<WizardImageItem> getImages() {
         // Before the split the live list is returned so callers, such as the date sort, can
-        // reorder it in place. After the split only the items left unassigned remain here.
+        // reorder it in place. After the split the items are in the page lists.
         if (wizardItemsPerPageLists.isEmpty()) {
             // Just return the unprocessed image items.
             return wizardImageItems;
         }
         else {
-            // Return an unmodifiable copy of the image items not assigned to any page.
+            // Return an unmodifiable copy of all image items, page by page, followed by any not assigned to a page.
+            // Callers may have set the images to the pages' items again, or share a page list, so none is added twice.
             List<WizardImageItem> allImageItems = new ArrayList<WizardImageItem>();
-            allImageItems.addAll(wizardImageItems);
+            for (List<WizardImageItem> pageItems : wizardItemsPerPageLists) {
+                allImageItems.addAll(pageItems);
+            }
+            for (WizardImageItem item : wizardImageItems) {
+                if (!allImageItems.contains(item)) {
+                    allImageItems.add(item);
+                }
+            }
             return Collections.unmodifiableList(allImageItems);
         }
     }
