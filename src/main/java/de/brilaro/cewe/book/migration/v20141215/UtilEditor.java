@@ -180,9 +180,11 @@ public class UtilEditor {
 			List<de.brilaro.cewe.wdyppm.v20141215.Area> allAreas, List<AreaToTemplateSegue> segues) {
 		final List<de.brilaro.cewe.wdyppm.v20141215.Area> remainingAreas = new ArrayList<de.brilaro.cewe.wdyppm.v20141215.Area>();
 		for (de.brilaro.cewe.wdyppm.v20141215.Area area : allAreas) {
-			// A null segue list removes every area; the returned list is always empty.
+			// A null segue list removes every area; the kept areas are returned.
 			if (segues == null || !hasAreaOrig(segues, area)) {
 				projectDocument.removeArea(area.getId());
+			} else {
+				remainingAreas.add(area);
 			}
 		}
 		return remainingAreas;
