@@ -685,7 +685,7 @@ public class CalendarEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 	private Document parseXMLDocumentFromAssets(String splitsvg) throws IOException {
 		synchronized (mDocumentCache) {
 			if (mDocumentCache.containsKey(splitsvg)) {
-				return mDocumentCache.get(splitsvg);
+				return (Document) mDocumentCache.get(splitsvg).cloneNode(true);
 			}
 		}
 		Document doc = applyOnAsset(splitsvg, inputStream -> {
@@ -697,7 +697,7 @@ public class CalendarEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 		});
 		synchronized (mDocumentCache) {
 			mDocumentCache.put(splitsvg, doc);
-			return doc;
+			return (Document) doc.cloneNode(true);
 		}
 	}
 
