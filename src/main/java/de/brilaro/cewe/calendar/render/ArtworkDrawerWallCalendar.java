@@ -94,7 +94,7 @@ public class ArtworkDrawerWallCalendar extends ArtworkDrawer {
             sideWidth = shiftedSideWidth;
             supportWidth *= densityScaleFactor;
             int shiftedXShift = (int) ((xShift - 2) * densityScaleFactor);
-            int shiftedYShift = (int) (holeTopSpace);
+            int shiftedYShift = (int) (yShift * densityScaleFactor);
             mBmpBackgroundRectSrc = new Rect(0, 0, targetWidth + shiftedXShift, targetHeight + shiftedYShift);
             mBmpForegroundRectSrc = new Rect(0, 0, targetWidth + shiftedXShift, targetHeight + shiftedYShift);
 
