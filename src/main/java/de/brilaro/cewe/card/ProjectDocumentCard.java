@@ -55,6 +55,7 @@ public class ProjectDocumentCard extends ProjectDocument
 				// null.
 				this.designs.add((rhs.designs.get(i) == null) ? new DesignEntry() : new DesignEntry(rhs.designs.get(i)));
 			}
+			this.nonDefaultOrientation = (rhs.isNonDefaultOrientation()) ? Boolean.valueOf(true) : null;
 		}
 	}
 	
