@@ -138,7 +138,7 @@ public class SVGUtils {
             = java.util.regex.Pattern.compile("\\p{Space}*#([0-9A-Fa-f]+)\\p{Space}*");
 
     private static java.util.regex.Pattern sMeetOrSlicePattern
-        = java.util.regex.Pattern.compile("\\p{Space}*((defer)\\p{Space}+)?(xMinYMin|xMinYMid|xMinYMax|xMidYMin|xMidYMid|xMidYMax|xMaxYMin|xMaxYMid|xMaxYMax)(\\p{Space}+(meet|slice))?\\p{Space}*");
+        = java.util.regex.Pattern.compile("\\p{Space}*((defer)\\p{Space}+)?(none|xMinYMin|xMinYMid|xMinYMax|xMidYMin|xMidYMid|xMidYMax|xMaxYMin|xMaxYMid|xMaxYMax)(\\p{Space}+(meet|slice))?\\p{Space}*");
 
 
     private static java.util.regex.Pattern sDimensionPattern
@@ -317,6 +317,11 @@ public class SVGUtils {
             ratio.meet_or_slice = meet_or_slice.equals("meet")
                     ? PreserveAspectRatio.MeetOrSlice.MEET
                     : PreserveAspectRatio.MeetOrSlice.SLICE;
+        }
+
+        // "none" leaves both alignments unset, which translates to stretching.
+        if (align.equals("none")) {
+            return ratio;
         }
 
         // Takes characters 1..3 and 5..7 of a keyword such as xMidYMax, giving "Mid" for x and
