@@ -538,6 +538,10 @@ public class XTCIBuilderProducer
 
 		for (OrderFamilyCalculationResponseOrder order : upload.calculateOrder(orderFamilyCalculationRequest).getContent().getOrders())
 		{
+			if (order.getGroupId().getValue() != request.getGroup().getId())
+			{
+				continue;
+			}
 			// Process DiscountTypes
 			for (int i = 0; i < order.getOrderpositions().size(); i++)
 			{
