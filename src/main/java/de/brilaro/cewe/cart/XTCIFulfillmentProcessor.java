@@ -1136,10 +1136,12 @@ public class XTCIFulfillmentProcessor {
                                                                                                        arg.login(mUserLogin, mUserPwd);
                                                                                                    }
                                                                                                }
-                                                                                               // On a retry the same service is added again, so the
-                                                                                               // services list can hold duplicates and drift out of
-                                                                                               // step with the declaration index used later.
-                                                                                               services.add(arg);
+                                                                                               // On a retry the same service is not added again, so the
+                                                                                               // services list stays in step with the declaration
+                                                                                               // index used later.
+                                                                                               if (services.isEmpty() || services.get(services.size() - 1) != arg) {
+                                                                                                   services.add(arg);
+                                                                                               }
 
                                                                                                producer.modifyPostDeclaration(mCart.getOriginalCart(),
                                                                                                                               arg,
@@ -1299,8 +1301,8 @@ public class XTCIFulfillmentProcessor {
                         @Override
                         public Void apply(Integer arg) throws Exception {
                             final OrderDeclarationResponse res = declarationResponses.get(arg);
-                            // Relies on services.get(i) belonging to declaration i, which only
-                            // holds if no declaration needed a retry.
+                            // Relies on services.get(i) belonging to declaration i; a retry does
+                            // not add its service again.
                             XTCIService service = services.get(arg);
 
                             UploadCtrlResponse uploads = service.startUpload();
