@@ -138,7 +138,12 @@ public class CeweUriParserFotowelt extends CeweUriParser {
          return false;
       } else {
          if (data.toString().contains("editor")) {
-            articleId = data.getPath().substring(1, data.getPath().length());
+            List < String > segments = data.getPathSegments();
+            if (segments.size() != 1) {
+               mLogger.debug("invalid intent-uri: " + data.toString());
+               return false;
+            }
+            articleId = segments.get(0);
             mLogger.info("ModUriProductId: " + articleId);
 
 
@@ -188,10 +193,17 @@ public class CeweUriParserFotowelt extends CeweUriParser {
             UIStates.setGoingForward(uiController, ServiceStartScreenCategories.class, cats -> new UIS_MainStart((de.brilaro.cewe.cewefotowelt.ui.UIController) uiController, "User started app by intent and is going to page" + mGotoPageType, mGotoPageType, cats));
          }
       } else if (articleId != null) {
+         final Integer id;
+         try {
+            id = Integer.valueOf(articleId);
+         } catch (NumberFormatException ex) {
+            mLogger.debug("invalid article id: " + articleId, ex);
+            return;
+         }
          CWMAnalytics analytics = uiController.getCEWE().getModule(CWMAnalytics.class);
          analytics.getAnalytics().eventStartAction(StartAction.EDITOR);
 
-         ProjectSpecifics.switchToUIS(direction, uiController, "Editor started by intent with articleId " + articleId, Integer.valueOf(articleId), false, additionalProjectContent);
+         ProjectSpecifics.switchToUIS(direction, uiController, "Editor started by intent with articleId " + articleId, id, false, additionalProjectContent);
       }
    }
 }
