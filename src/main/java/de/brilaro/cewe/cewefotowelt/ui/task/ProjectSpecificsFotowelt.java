@@ -424,7 +424,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
         try {
           // Content-based initialisation needs the first two pages with a template on each.
           // Otherwise the postcard is created empty.
-          if (additionalProjectContent != null && additionalProjectContent.getPages() != null && additionalProjectContent.getPages()[0].getTemplate() != null && additionalProjectContent.getPages()[1].getTemplate() != null) {
+          if (additionalProjectContent != null && additionalProjectContent.getPages() != null && additionalProjectContent.getPages().length >= 2 && additionalProjectContent.getPages()[0].getTemplate() != null && additionalProjectContent.getPages()[1].getTemplate() != null) {
             postcard.initNew(articleId, getProjectName(controller.getContext()),
                 additionalProjectContent.getPages()[0].getTemplate(), additionalProjectContent.getPages()[1].getTemplate(),
                 additionalProjectContent.getPages()[0].getBackground(), additionalProjectContent.getPages()[1].getBackground(),
@@ -441,11 +441,11 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
         return;
       }
       if (cat == ArticleCategory.Calendar) {
-        // The calendar start settings are fixed: January, the set start year, and no holidays. The
+        // The calendar start settings are fixed: January, the current year, and no holidays. The
         // locale comes from the setup configuration.
         CalendariumSettings createCalendarSettings = new CalendariumSettings();
         createCalendarSettings.setStartMonth(CalendariumSettings.Month.JANUARY);
-        createCalendarSettings.setStartYear(2015);
+        createCalendarSettings.setStartYear(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
         createCalendarSettings.setHolidays(false);
         createCalendarSettings.setLocale(controller.getCEWE().getModule(CWMSetup.class).getConfiguration().getLocale());
         String styleId = "488-CAL11-SF";
