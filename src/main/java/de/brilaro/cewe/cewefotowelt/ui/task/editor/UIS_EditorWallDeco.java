@@ -540,9 +540,9 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
 
 	ArticleCategory getMaterialCategory(List<ArticleCategory> categories) {
 		for (ArticleCategory c : categories) {
-			// A material category is one whose id, with the low 16 bits masked out, equals this
-			// platform constant. If none matches, a RuntimeException is thrown.
-			if ((c.getId() & ~0xFFFF) == android.R.bool.config_sendPackageName) {
+			// A material category is one whose id, with the low 16 bits masked out, equals that of
+			// a known material category. If none matches, a RuntimeException is thrown.
+			if ((c.getId() & ~0xFFFF) == (ArticleCategory.MaterialAcrylGlass.getId() & ~0xFFFF)) {
 				return c;
 			}
 		}
