@@ -182,10 +182,11 @@ public class AdapterPhotobookDesignStyleTexts extends BaseAdapter implements IAd
 
 		public synchronized void setItem(final TextItem item)
 		{
-			// The previous renderer is captured before forking so the new task can stop it;
-			// setItem is synchronized so two calls cannot capture the same one.
+			// The previous renderer is captured before forking so the new task can stop it, and the
+			// new task becomes the renderer; setItem is synchronized so two calls cannot capture the
+			// same one.
 			final Thread renderer = this.renderer;
-			Forked.forkInto(threads, () -> {
+			this.renderer = Forked.forkInto(threads, () -> {
 				try
 				{
 					Interrupt.killThread(renderer);
