@@ -34,11 +34,21 @@ public class PTE_CewePoster extends PTE_Cewe {
         return getPrjWidthToResetViewMatrix() / 2.0f;
     }
 
+    @Override
+    protected float getPrjLeftToResetViewMatrix(float value) {
+        return getPrjLeftToResetViewMatrix();
+    }
+
     /**
      * Half the reset height, which is the vertical centre of the cut rectangle.
      */
     protected float getPrjTopToResetViewMatrix() {
         return getPrjHeightToResetViewMatrix() / 2.0f;
+    }
+
+    @Override
+    protected float getPrjTopToResetViewMatrix(float value) {
+        return getPrjTopToResetViewMatrix();
     }
 
 }
