@@ -70,6 +70,7 @@ public class UIS_WaitForDownload<UICtrl extends UIController<?>, Activity extend
 	ProgressCallback<Float> mProgress;
 
 	Thread mDownloader;
+	boolean mStoppedByPause;
 
 	/**
 	 * Set while stopDownload cancels a thread so that a result arriving during the cancel is
@@ -97,8 +98,13 @@ public class UIS_WaitForDownload<UICtrl extends UIController<?>, Activity extend
 
 			} catch (Exception e) {
 				Log.e(getClass(), "DLing requisites failed - going to StartScreen: " + mDownloadURI.toString(), e);
-				ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Forward,
-						(UIController) mController, "startAfterRequisites");
+				((UIController) mController).post(new Runnable() {
+					@Override
+					public void run() {
+						ProjectSpecifics.switchToUISStart(UIStates.UIDirection.Forward,
+								(UIController) mController, "startAfterRequisites");
+					}
+				});
 			}
 
 		}
@@ -216,11 +222,14 @@ public class UIS_WaitForDownload<UICtrl extends UIController<?>, Activity extend
 		OpenProject open;
 
 		synchronized (this) {
-			// Cleared first so that a retry or a later onAppear can start a new download.
-			mDownloader = null;
 			// A cancel is under way; the result belongs to a stopped download.
 			if (mCBLock.get()) {
 				return;
+			}
+			// Cleared on error so that a retry or a later onAppear can start a new download; during
+			// the import it stays set so that a pause can still interrupt this thread.
+			if (error != null) {
+				mDownloader = null;
 			}
 			open = mNextUIS;
 		}
@@ -301,12 +310,20 @@ public class UIS_WaitForDownload<UICtrl extends UIController<?>, Activity extend
 	@Override
 	public void activityOnResume() {
 		super.activityOnResume();
+		// A download or import that a pause stopped starts again from the beginning.
+		if (mStoppedByPause) {
+			mStoppedByPause = false;
+			startDownload(mDownloadURI);
+		}
 	}
 
 	@Override
 	public void activityOnPause() {
 		super.activityOnPause();
-		// Pausing cancels the download; onAppear starts it again from the beginning.
+		// Pausing cancels the download; resuming starts it again from the beginning.
+		synchronized (this) {
+			mStoppedByPause = mDownloader != null && mDownloader.isAlive();
+		}
 		stopDownload();
 	}
 
@@ -376,8 +393,9 @@ public class UIS_WaitForDownload<UICtrl extends UIController<?>, Activity extend
 									int read = 0;
 									long totalRead = 0;
 
-									// Loops until read returns -1. A read of 0 simply repeats.
-									while (read >= 0) {
+									// Loops until read returns -1 or the thread is interrupted. A read
+									// of 0 simply repeats.
+									while (read >= 0 && !Thread.currentThread().isInterrupted()) {
 										read = data.read(buf, 0, buf.length);
 										if (read > 0) {
 											totalRead += read;
