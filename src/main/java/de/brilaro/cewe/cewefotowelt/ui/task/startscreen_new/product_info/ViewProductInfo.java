@@ -505,7 +505,10 @@ public abstract class ViewProductInfo extends FrameLayout
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		updatePadding();
+		if(mPriceDisclaimer != null && mContentScrollView != null)
+		{
+			updatePadding();
+		}
 	}
 
 	@Override
