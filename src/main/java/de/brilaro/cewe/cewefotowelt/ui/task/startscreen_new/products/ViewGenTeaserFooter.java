@@ -122,6 +122,7 @@ public class ViewGenTeaserFooter extends FrameLayout implements IAsyncLoader {
     }
 
     public void setCenterTextHorizontally(boolean centered) {
+        isLoaded();
         if (centered) {
             mHtmlText.setGravity(Gravity.CENTER_HORIZONTAL);
             mTextLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -137,10 +138,12 @@ public class ViewGenTeaserFooter extends FrameLayout implements IAsyncLoader {
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // Measures the text at the full width with a 1000 px cap, so the height recorded is what
         // the text would need, not the height it gets.
-        mHtmlText.measure(
-                MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
-        mMeasuredTextHeight = mHtmlText.getMeasuredHeight();
+        if (mHtmlText != null) {
+            mHtmlText.measure(
+                    MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+            mMeasuredTextHeight = mHtmlText.getMeasuredHeight();
+        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
