@@ -131,7 +131,7 @@ public class UtilMore
 		{
 			// Campaign and creative both carry the keyaccount id, and the device's ANDROID_ID is
 			// sent along with the token.
-			adjustUrl = "http://app.adjust.io/" + adjustUrl + "?campaign=" + keyaccountId + "&adgroup=REDIR&"
+			adjustUrl = "https://app.adjust.io/" + adjustUrl + "?campaign=" + keyaccountId + "&adgroup=REDIR&"
 					+ "creative=cew_redir_mps_x_" + keyaccountId + "_x&"
 					+ "android_id=" + Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID)
 					+ "&s2s=1";
