@@ -87,7 +87,7 @@ public class ViewCoverResourceProviderPhotobook implements IViewCoverResourcePro
                 item.setSelected(true);
                 return;
             }
-            else
+            else if (i == listPrio.size() - 1)
             {
                 // first element
                 listPrio.get(0).setSelected(true);
