@@ -194,12 +194,7 @@ public class ViewChooseAspect extends FrameLayout {
                     }
                 }
 
-                // Every article that passes the filters must map to an aspect; one without a
-                // size-determining category aborts the whole screen here, so the continue below is
-                // never reached.
-                if (aspectCategory == null) {
-                    throw new RuntimeException("Cannot derive aspect");
-                }
+                // An article without a size-determining category maps to no aspect and is skipped.
                 if (aspectCategory == null) {
                     continue;
                 }
@@ -266,9 +261,9 @@ public class ViewChooseAspect extends FrameLayout {
     }
 
     /**
-     * Equal sides are quadratic; otherwise width over height at or below one third is panorama,
-     * e.g. 20x60 gives 0.33 and counts as panorama, while 60x20 gives 3 and counts as rectangular.
-     * A zero height gives an infinite or NaN ratio and falls through to rectangular.
+     * Equal sides are quadratic; otherwise width over height at or below one third, or at or above
+     * three, is panorama, e.g. 20x60 gives 0.33 and 60x20 gives 3, both counting as panorama.
+     * A zero height gives an infinite ratio (panorama) or a NaN ratio (rectangular).
      */
     public static ArticleCategory categorizeDimensions(Vec2i sizeInCM) {
         // quadratic
@@ -282,7 +277,7 @@ public class ViewChooseAspect extends FrameLayout {
         }
 
         float ratio = x * 1f / y;
-        if (ratio <= (1 / 3f)) {
+        if (ratio <= (1 / 3f) || ratio >= 3f) {
             return ArticleCategory.PhotoscreenPanorama;
         } else {
             return ArticleCategory.PhotoscreenRectangular;
