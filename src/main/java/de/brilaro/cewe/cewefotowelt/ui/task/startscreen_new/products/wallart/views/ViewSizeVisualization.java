@@ -352,8 +352,8 @@ public class ViewSizeVisualization extends View
             mProductSizeMeters = new Vec2f(widthMeters, heightMeters);
         }
 
-        // Only invalidate is called, not requestLayout. The new bounds are computed on the next
-        // measure pass.
+        // requestLayout triggers a new measure pass, where the new bounds are computed.
+        requestLayout();
         invalidate();
     }
 
