@@ -223,7 +223,7 @@ public class SnapLines {
                 mViewAccelerator = null;
             }
             // the snap line has been crossed, so jump directly by the distance to it
-            scrollView(mHostView, mSnapAxis, delta);
+            scrollView(mHostView, mSnapAxis, nearest - newScroll);
         } else if (Math.abs(delta) <= range && delta != 0) {
             if (mViewAccelerator == null) {
                 float vel = mTracker.getVelocity();
