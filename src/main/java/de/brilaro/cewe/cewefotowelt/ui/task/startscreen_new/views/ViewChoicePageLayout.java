@@ -161,6 +161,7 @@ public class ViewChoicePageLayout extends RelativeLayout implements IParentScrol
 
     @Override
     public void setMinimumHeight(int minheight) {
+        mLoaded.awaitUninterruptibly();
         mContent.setMinimumHeight(minheight);
     }
 
@@ -323,6 +324,7 @@ public class ViewChoicePageLayout extends RelativeLayout implements IParentScrol
 
     @Override
     public void scrollToPosition(int x, int y, boolean animated){
+        isLoaded();
         if(animated){
             // The two axes animate separately over 500 ms.
             ObjectAnimator.ofInt(mScrollview,"scrollY", y)
