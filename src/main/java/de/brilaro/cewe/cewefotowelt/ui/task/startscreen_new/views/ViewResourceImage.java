@@ -473,6 +473,8 @@ public class ViewResourceImage extends FrameLayout {
         mCurrentImage = null;
         mLoaderSmall = null;
         mLoaderBig = null;
+        mImageDimension = null;
+        mVisible = false;
     }
 
     @Override
