@@ -101,6 +101,8 @@ public class ViewSelStateChoicePage extends AbsViewSelState<ISelectionState> imp
         mInitThread = Forked.forkInto(mThreads, () -> {
             try {
                 Interrupt.killThread(oldInitThread);
+                mAddedTiles.clear();
+                mLastRow = null;
 
                 // always add the decor views first and let them stay
                 addDecorViews();
@@ -232,7 +234,13 @@ public class ViewSelStateChoicePage extends AbsViewSelState<ISelectionState> imp
                         }
                     });
                 });
-            } catch (InterruptedException | ExecutionException e) {
+            } catch (InterruptedException e) {
+            } catch (ExecutionException e) {
+                mContent.setWaiting(false);
+                post(() -> {
+                    requestLayout();
+                    setVisibility(View.VISIBLE);
+                });
             }
         });
     }
