@@ -1032,7 +1032,7 @@ public class RE_Image extends AbsRenderElementPinned<RImage> {
 
             if (mAnimInnerMatrixPrevElem == null) {
 
-                RImage obj = (RImage) begin.getSwapHolder();
+                RE_Image obj = (RE_Image) begin.getSwapHolder();
 
                 if (obj != null) {
                     mAnimInnerMatrixPrevElem = new float[9];
