@@ -425,8 +425,8 @@ public class ImageCacheKVStoreAndroid implements ImageCache
    }
 
    /**
-    * Only an existing version entry that differs clears the store; without a version entry nothing
-    * is removed.
+    * A missing or differing version entry clears the store, and the current version is then
+    * written.
     */
    private void checkInit()
    {
@@ -434,12 +434,12 @@ public class ImageCacheKVStoreAndroid implements ImageCache
       try
       {
          Result r = s.get("version");
-         if (r != null)
+         if (r == null || r.getInteger("version") != STORE_CONTENT_VERSION)
          {
-            if (r.getInteger("version") != STORE_CONTENT_VERSION)
-            {
-               s.removeAll();
-            }
+            s.removeAll();
+            Entry v = new Entry();
+            v.setInt("version", STORE_CONTENT_VERSION);
+            s.put("version", v);
          }
       }
       finally
