@@ -50,6 +50,7 @@ public class PhotobookEditorJobsTest {
     @Test
     public void theToolsChangeTheProjectAndUndoTakesItBack() throws Exception {
         PhotobookJobsTest.toTheEditor(app);
+        aPageTurnedWhileTheLayoutsBarOpens();
         List<String> before = backgrounds(app);
         // the tools' backgrounds bar
         View tool = (View) app.text(app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_button_background)).getParent();
@@ -112,6 +113,19 @@ public class PhotobookEditorJobsTest {
         PhotobookEditorJobsTest editor = new PhotobookEditorJobsTest();
         editor.app = app;
         editor.toolStep("layout", de.brilaro.cewe.applib.core.R.string.pb_button_layouts, v -> v instanceof ViewLayout, png, 0.3f, 0.55f);
+    }
+
+    /**
+     * The layouts bar's entry tapped and, while the bar first opens (before its layouts are
+     * loaded), the next page turned to (as the navigation bar's next): the bar shows its layouts.
+     */
+    private void aPageTurnedWhileTheLayoutsBarOpens() throws Exception {
+        de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor<?, ?, ?, ?> editor = (de.brilaro.cewe.applib.core.ui.task.editor.UIS_Editor<?, ?, ?, ?>) app.uis();
+        ((View) app.text(app.activity().getString(de.brilaro.cewe.applib.core.R.string.pb_button_layouts)).getParent()).performClick();
+        editor.getPrjEngineCtrl().gotoNextPrjGrpId();
+        assertTrue("no layouts in the bar", app.runUntil(() -> app.find(v -> v instanceof ViewLayout && v.getWidth() > 0) != null, 30));
+        editor.getPrjEngineCtrl().gotoPrevPrjGrpId(); // back to the cover
+        app.runUntil(() -> false, 2);
     }
 
     /**
