@@ -110,10 +110,14 @@ public class AsyncBitmapDrawable extends Drawable {
 	public void draw(@NonNull Canvas canvas) {
 		Bitmap b = mBitmap;
 		if (null != b) {
-			// The matrix is rebuilt on every draw, so a change in canvas size takes effect without
+			// The matrix is rebuilt on every draw, so a change in bounds size takes effect without
 			// a reload.
-			Scale.scaleToFitInside(canvas.getWidth(), canvas.getHeight()).applicationMatrix(mMatrix, mOutputRect, mBitmapSize, sCenterGravity, new Dimension(canvas.getWidth(), canvas.getHeight()), sCenterGravity);
+			android.graphics.Rect r = getBounds();
+			Scale.scaleToFitInside(r.width(), r.height()).applicationMatrix(mMatrix, mOutputRect, mBitmapSize, sCenterGravity, new Dimension(r.width(), r.height()), sCenterGravity);
+			int saveCount = canvas.save();
+			canvas.translate(r.left, r.top);
 			canvas.drawBitmap(b, AndroidGraphics.getInstance().convertMatrix(mMatrix), mBitmapPaint);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 	
