@@ -221,11 +221,11 @@ private fun translateHtmlColor(htmlColor: String): Vec4f {
 
     when (htmlColor.length) {
         4 -> {
-            // A single digit is scaled by 16, not 17, so "f" becomes 240 rather than 255, and
-            // "#fff" never equals a mapping source of 255.
-            rgba.r = htmlColor.substring(1, 2).toInt(16) * 16f
-            rgba.g = htmlColor.substring(2, 3).toInt(16) * 16f
-            rgba.b = htmlColor.substring(3, 4).toInt(16) * 16f
+            // A single digit is scaled by 17, so "f" becomes 255 and "#fff" equals a mapping
+            // source of 255.
+            rgba.r = htmlColor.substring(1, 2).toInt(16) * 17f
+            rgba.g = htmlColor.substring(2, 3).toInt(16) * 17f
+            rgba.b = htmlColor.substring(3, 4).toInt(16) * 17f
         }
 
         5 -> {
