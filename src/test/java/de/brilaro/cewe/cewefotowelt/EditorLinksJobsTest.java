@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.sun.net.httpserver.HttpServer;
 
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
+import de.brilaro.cewe.applib.postcard.ui.task.editor.UIS_EditorPostcard;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorPoster;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.UIS_EditorWallDeco;
 import de.brilaro.cewe.cewefotowelt.ui.task.project_download.UIS_WaitForDownload;
@@ -42,7 +43,8 @@ public class EditorLinksJobsTest {
      * A26: a link to an article's editor creates the project and opens its editor (the wall deco's link
      * starts the app in the wall-deco editor, the poster's then opens the poster editor); a link to a
      * project file on a server (here one on this machine) downloads it, imports it and opens its editor;
-     * from that editor the wall deco's link opens the wall-deco editor.
+     * from that editor the wall deco's link opens the wall-deco editor, and a postcard's link whose content
+     * has no pages an empty postcard.
      */
     @Test
     public void editorLinksOpenTheEditor() throws Exception {
@@ -96,5 +98,9 @@ public class EditorLinksJobsTest {
         assertTrue("no wall-deco editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorWallDeco.class), 120));
         app.runUntil(() -> false, 3);
         app.screen("target/link-editor-walldeco-new-intent.png");
+
+        // a postcard by its article id, with content of no pages: an empty postcard
+        app.controller().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://editor/8601?content=" + content)));
+        assertTrue("no postcard editor; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_EditorPostcard.class), 120));
     }
 }
