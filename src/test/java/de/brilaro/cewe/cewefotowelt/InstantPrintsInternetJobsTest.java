@@ -16,6 +16,7 @@ import de.brilaro.cewe.applib.print.ui.task.dfm_order.DfmOrderManager;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.UIS_DfmChooseTransfer;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.UIS_DfmStickyCode;
 import de.brilaro.cewe.applib.print.ui.task.dfm_order.model.DfmOrder;
+import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_DFMPrintList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +43,14 @@ public class InstantPrintsInternetJobsTest {
         // the store's price of 3 instant prints at 0.29 EUR
         assertTrue("no price of 3 prints", app.runUntil(() -> app.find(v -> v instanceof TextView
                 && ((TextView) v).getText().toString().matches("(?s).*0[.,]87\\W*\u20ac.*")) != null, 30));
+        InstantPrintsJobsTest.toThePaymentChoiceFromTheList(app, "internet");
+        // back to the print list: the order made for the store is dropped; the user goes on again
+        for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            app.activity().dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue("no print list; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_DFMPrintList.class), 60));
+        assertTrue("order kept", app.runUntil(() -> DfmOrderManager.getDfmOrderList(app.activity()).getEntriesCopy().isEmpty(), 30));
+        app.runUntil(() -> false, 3);
         InstantPrintsJobsTest.toThePaymentChoiceFromTheList(app, "internet");
         InstantPrintsJobsTest.tapTile(app, de.brilaro.cewe.applib.print.R.id.tile_pay_at_store);
         assertTrue("no transfer choice; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_DfmChooseTransfer.class), 60));
