@@ -100,6 +100,9 @@ public class InfoAndPricesJobsTest {
         app.tap(app.text("About the software"));
         assertTrue("no licences", app.runUntil(() -> app.text("Gson") != null && app.text("Photo Products, version") != null, 30));
         app.screen("target/jobs-info-about.png");
+        app.tap(app.text(app.activity().getString(R.string.tabs_about_software_licenses))); // the heading opened like a library's row
+        app.runUntil(() -> false, 2);
+        assertNotNull("no licences after opening their heading", app.text("Gson"));
         home();
         choose(R.string.customer_service);
         assertTrue("no customer service; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_CustomerService.class), 60));
