@@ -24,8 +24,8 @@ public class AsyncViewFrame extends FrameLayout {
 
 		UIController.asyncViewInit(() -> {
 			try {
-				// If the callable throws, the condition is never signalled, so getContent waits
-				// forever.
+				// If the callable throws, the condition is still signalled, so getContent returns
+				// null.
 				final View view = mContent = call.call();
 				main.run(() ->  addView(view));
 				// Signalled before the posted addView may have run, so getContent can return a
@@ -34,6 +34,7 @@ public class AsyncViewFrame extends FrameLayout {
 			} catch (Exception e) {
 				Log.e(getClass(), "Error in init", e);
 				e.printStackTrace();
+				mLoaded.signal();
 			}
 		});
 
