@@ -13,7 +13,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -172,12 +171,12 @@ public class CMPAlbum {
         dtoBuilder.put(DTId.class, new DTId(Id.create("cwcloud", DataSourceCeweMyPhotos.EVENT_ID.getLastSegment(), String.valueOf(getId()))));
         dtoBuilder.put(DTEntryType.class, new DTEntryType(DTEntryType.EntryType.Directory));
         if (getStartDate() != null) {
-            dtoBuilder.put(DTLastMod.class, new DTLastMod(getStartDateAsDateTime().getMilliseconds(TimeZone.getDefault())));
+            dtoBuilder.put(DTLastMod.class, new DTLastMod(getStartDateAsDateTime().getMilliseconds(API.UTC)));
         } else {
-            dtoBuilder.put(DTLastMod.class, new DTLastMod(getTsCreatedAsDateTime().getMilliseconds(TimeZone.getDefault())));
+            dtoBuilder.put(DTLastMod.class, new DTLastMod(getTsCreatedAsDateTime().getMilliseconds(API.UTC)));
         }
         dtoBuilder.put(DTParentId.class, new DTParentId(DataSourceCeweMyPhotos.ROOT_ID));
-        dtoBuilder.put(DTRevision.class, new DTRevision(String.valueOf(getTsCreatedAsDateTime().getMilliseconds(TimeZone.getDefault()))));
+        dtoBuilder.put(DTRevision.class, new DTRevision(String.valueOf(getTsCreatedAsDateTime().getMilliseconds(API.UTC))));
 
 
         if (getName() != null) {
