@@ -11,7 +11,6 @@ import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -195,9 +194,9 @@ public class CMPPhoto {
         // entrytype
         b.put(DTEntryType.class,new DTEntryType(DTEntryType.EntryType.Regular));
         // last mod
-        b.put(DTLastMod.class,new DTLastMod(getTsChangedAsDateTime().getMilliseconds(TimeZone.getDefault())));
+        b.put(DTLastMod.class,new DTLastMod(getTsChangedAsDateTime().getMilliseconds(API.UTC)));
         // timestamp
-        b.put(DTTakenAt.class,new DTTakenAt(getTimestampAsDateTime().getMilliseconds(TimeZone.getDefault())));
+        b.put(DTTakenAt.class,new DTTakenAt(getTimestampAsDateTime().getMilliseconds(API.UTC)));
         // displayname
         b.put(DTDisplayName.class,new DTDisplayName(getName()));
 
@@ -218,7 +217,7 @@ public class CMPPhoto {
         }
 
         // revision
-        b.put(DTRevision.class, new DTRevision(String.valueOf(getTsChangedAsDateTime().getMilliseconds(TimeZone.getDefault()))));
+        b.put(DTRevision.class, new DTRevision(String.valueOf(getTsChangedAsDateTime().getMilliseconds(API.UTC))));
 
         // mimetype
         if(getMimeType().startsWith("video")){
