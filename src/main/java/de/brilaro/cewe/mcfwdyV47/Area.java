@@ -280,6 +280,7 @@ public class Area implements Serializable, Cloneable {
         area.borderenabled = borderenabled;
         area.clipart = clipart == null ? null : clipart.clone();
         area.colorborder = colorborder;
+        area.emptyText = emptyText;
         area.foregroundcolor = foregroundcolor;
         area.height = height;
         area.image = image == null ? null : image.clone();
