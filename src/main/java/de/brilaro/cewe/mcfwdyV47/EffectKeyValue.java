@@ -16,7 +16,7 @@ public class EffectKeyValue extends DefaultKeyValue {
     private Boolean enabled;
 
     public boolean isEnabled() {
-        return enabled;
+        return Boolean.TRUE.equals(enabled);
     }
 
     public void setEnabled(boolean aEnabled) {
