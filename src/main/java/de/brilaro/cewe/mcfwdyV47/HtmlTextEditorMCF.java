@@ -233,7 +233,7 @@ public class HtmlTextEditorMCF {
 
         StringBuffer blocks = new StringBuffer();
         for (String line : lines) {
-            String block = BASE_CONTENT_TEMPLATE.replace("$CONTENT", line);
+            String block = BASE_CONTENT_TEMPLATE.replace("$CONTENT", escapeMarkup(line));
             blocks.append(block);
         }
         String html = template.replace("$CONTENT", blocks.toString());
@@ -241,6 +241,10 @@ public class HtmlTextEditorMCF {
         // again.
         setHTML(html);
         rebuildEngine();
+    }
+
+    private static String escapeMarkup(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -290,7 +294,12 @@ public class HtmlTextEditorMCF {
         // With no text elements the result is 0.
         if (elements.isEmpty()) return 0;
 
-        return elements.get(0).getRenderStyle().getFont().getColor().getColor();
+        for (BlockElement.InlineElementText e : elements) {
+            if (e.getRenderStyle() != null) {
+                return e.getRenderStyle().getFont().getColor().getColor();
+            }
+        }
+        return 0;
     }
 
     private ITypeface convert(FontManager fontManager, Font font) {

@@ -226,11 +226,10 @@ public class HtmlTextEditorPPM {
     }
 
     /**
-     * Only tag-like "<...>" pairs are escaped, e.g. "<b>" becomes "&lt;b&gt;"; a lone '<' or '&'
-     * is left as is.
+     * Every '&', '<' and '>' is rewritten as an entity, e.g. "<b>" becomes "&lt;b&gt;".
      */
     private String escapeHtml(String updateText) {
-        return updateText.replaceAll("\\<(.*?)>", "&lt;$1&gt;");
+        return updateText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
