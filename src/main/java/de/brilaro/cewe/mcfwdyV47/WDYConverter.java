@@ -209,12 +209,12 @@ public abstract class WDYConverter {
 
                 try {
 
-                    // The default VFS is queried with the original id. aString is used only in the
-                    // log message.
-                    Result<DTO, DSErr> idResult = DS.get(VFS.getDefault(), id);
+                    // The default VFS is queried with the rewritten id built from aString.
+                    Id updatedId = Id.parse(aString).get();
+                    Result<DTO, DSErr> idResult = DS.get(VFS.getDefault(), updatedId);
                     if (idResult.isOk()) {
                         //it is resolvable
-                        return id;
+                        return updatedId;
                     } else {
                         throw new Err.ErrException(idResult.getErr(), 0);
                     }
