@@ -155,7 +155,7 @@ public class Product implements Serializable {
      * the same page number of
      * the current page is used within the redirection range then that page should be used.
      */
-    @Element(name = "rotationredirects")
+    @Element(name = "contentredirects")
     private ContentRedirects    contentRedirects;
     @Element
     /** (Photobook2) Show stamp when product hasn't been completely finished. */
