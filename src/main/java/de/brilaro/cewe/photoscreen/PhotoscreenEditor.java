@@ -177,6 +177,8 @@ public class PhotoscreenEditor implements Iterable<Group>, ModelEditor<ProjectDo
             } catch (EntityNotFoundException e) {
                 throw new PhotoscreenEditorException(e);
             }
+        } else {
+            ppm.setArticleId("" + articleId);
         }
     }
 
@@ -405,7 +407,7 @@ public class PhotoscreenEditor implements Iterable<Group>, ModelEditor<ProjectDo
                                 // Every template area is accepted into the plane.
                                 return true;
                             }
-                        }, cutSize, safeSize, bleedSize, UtilWDYPPM.Orientation.DEFAULT,
+                        }, cutSize, safeSize, bleedSize, orientation,
                         new UtilEditor.MatrixOperations() {
                             @Override
                             public void resetMatrix(Area area) {
