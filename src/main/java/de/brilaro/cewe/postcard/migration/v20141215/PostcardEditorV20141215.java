@@ -238,7 +238,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 				// copy this file and change title and then link the resulting copy
 				Result<Long, DSErr> res = null;
 				res = getResources().getResources().execute(DataSource.IsolationLevel.Best, t1 -> {
-					return DS.copyBlob(t1, Path.create("cewe_logo_portrait_cewe_variable_text.svg"), t0, pathDst);
+					return DS.copyBlob(t1, Path.create("raw", "cewe_logo_portrait_cewe_variable_text.svg"), t0, pathDst);
 				});
 
 				if (!res.isOk()) {
