@@ -477,7 +477,7 @@ public class PosterEditor
         			rectCut, 
         			rectSafe, 
         			rectBleed, 
-        			UtilWDYPPM.Orientation.DEFAULT, 
+        			orientation, 
         			new UtilEditor.MatrixOperations()
         			{
         				// Left empty, so image matrices are not reset when the template is
