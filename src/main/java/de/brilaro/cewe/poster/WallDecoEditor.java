@@ -227,7 +227,7 @@ public class WallDecoEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 						return true;
 					}
 
-				}, rectCut, rectSave, rectbleed, UtilWDYPPM.Orientation.DEFAULT, new UtilEditor.MatrixOperations() {
+				}, rectCut, rectSave, rectbleed, orientation, new UtilEditor.MatrixOperations() {
 
 					@Override
 					public void resetMatrix(Area area) {
