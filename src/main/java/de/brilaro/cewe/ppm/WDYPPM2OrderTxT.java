@@ -2098,7 +2098,7 @@ public class WDYPPM2OrderTxT {
             scale = suggest;
         } else {
             //clip to max-res
-            scale = 1 / (Math.min(directionAdjustedScaleX, directionAdjustedScaleY) * suggest);
+            scale = 1 / Math.min(directionAdjustedScaleX, directionAdjustedScaleY);
             LoggerFactory.getLogger(getClass()).info("clamping printscale to {}, because source image has not more pixels", scale);
         }
 
