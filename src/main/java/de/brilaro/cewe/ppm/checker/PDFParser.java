@@ -91,6 +91,12 @@ public class PDFParser {
 
         String line;
         while ((line = reader.readLine()) != null) {
+            if (line.equals("endobj")) {
+                // The object body was not a dictionary; close the object here since parse() will
+                // not see this line.
+                topElement = parent.parent;
+                return;
+            }
             // A closing ">>" pops one nesting level; reaching a null parent means the top
             // dictionary is done.
             if (line.startsWith(">>")) {
@@ -118,7 +124,10 @@ public class PDFParser {
                     if (split[1].startsWith("<<")) {
                         Dictionary inner = new Dictionary(dict);
                         dict.entries.put(split[1], inner);
-                        dict = inner;
+                        // Only descend if the nested dictionary stays open past this line.
+                        if (line.split(Pattern.quote("<<"), -1).length > line.split(Pattern.quote(">>"), -1).length) {
+                            dict = inner;
+                        }
                     } else {
                         // Only the first token after the key is kept, so multi-token values are
                         // truncated.
@@ -132,11 +141,16 @@ public class PDFParser {
     }
 
     /**
-     * Skips lines until a line equal to "endstream"; fails with NumberFormatException or
-     * NullPointerException if /Length is missing or not a plain number.
+     * Skips lines until a line equal to "endstream"; fails with an IOException if /Length is
+     * missing or not a plain number.
      */
     private void consumeStream(PDFElement parent, Dictionary dict) throws IOException {
-        long length = Long.parseLong(dict.entries.get("/Length").toString());
+        long length;
+        try {
+            length = Long.parseLong(String.valueOf(dict.entries.get("/Length")));
+        } catch (NumberFormatException e) {
+            throw new IOException("invalid stream length", e);
+        }
         String line;
         while ((line = reader.readLine()) != null) {
             if (line.equals("endstream")) {
