@@ -8,7 +8,6 @@ import de.brilaro.core.log.Log;
 import de.brilaro.core.xml.dom.XMLElement;
 import de.brilaro.projectmanager.ProjectProcessor;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -75,13 +74,9 @@ public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProc
 
       Id docId = docId(tx);
 
-      ArrayList<XMLElement> matches = new ArrayList<>();
-      // An element carrying several of these attributes is matched more than once; the second pass
-      // finds the already rewritten JSON value, which Id.parse must then accept or skip.
-      matches.addAll(doc.match("//*[@file]"));
-      matches.addAll(doc.match("//*[@uri]"));
-      matches.addAll(doc.match("//*[@mask]"));
-      matches.addAll(doc.match("//*[@clipartOverlay]"));
+      // An element carrying several of these attributes is matched only once, so each of its
+      // attributes is rewritten a single time.
+      List<XMLElement> matches = doc.match("//*[@file or @uri or @mask or @clipartOverlay]");
 
       // A single attribute that fails to parse as a VFS URI disables preview renaming for the
       // whole document, since its previews could no longer be matched by hash.
