@@ -62,10 +62,10 @@ public class Article {
 			// never runs and the result is an empty list.
 			String line = br.readLine();
 			while ((line = br.readLine()) != null) {
-				// String.split drops trailing empty strings, so a row whose last cells are blank
-				// yields fewer than 37 parts and is rejected below. A semicolon inside a value is
+				// The negative limit keeps trailing empty strings, so a row whose last cells are
+				// blank still yields all its parts. A semicolon inside a value is
 				// not escaped and shifts every later column.
-				String[] d = line.split(";");
+				String[] d = line.split(";", -1);
 
 				Article a = new Article();
 				// The count is checked before any parsing, so a malformed row aborts the whole
