@@ -2035,7 +2035,7 @@ public class WDYPPM2OrderTxT {
                     return Result.ok(false);
                 }
                 return Result.ok(true);
-            }).get();
+            }).get(false);
         }
     }
 

@@ -79,14 +79,21 @@ public class UtilWdgBitmap {
         }
 
         // otherwise copy the tags from the source stream into the target file
-        boolean ok = (Boolean) DS.read(pool, id, (InputStream in) -> {
+        Result<?, ?> readRes = DS.read(pool, id, (InputStream in) -> {
             if (!MetaTags.transferTags(in, target, "Orientation", "ColorSpace")) {
                 LoggerFactory.getLogger(UtilWdgBitmap.class).warn("failed to transfer tags from {} to {}", id, target);
                 return Result.ok(false);
             }
 
             return Result.ok(true);
-        }).get();
+        });
+
+        if (readRes.hasErr()) {
+            LoggerFactory.getLogger(UtilWdgBitmap.class).warn("failed to read {} for {}", id, target);
+            return false;
+        }
+
+        boolean ok = (Boolean) readRes.get();
 
         return ok;
 
