@@ -374,7 +374,7 @@ public class CWProjectIndex {
 
 		@Override
 		public void write(T v, JSONObject jsonObject) {
-			jsonObject.put(getFieldName(), (Object) v.getValue());
+			jsonObject.put(getFieldName(), v.getValue() == null ? null : v.getValue().toJSON());
 		}
 	}
 
