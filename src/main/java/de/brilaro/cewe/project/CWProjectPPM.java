@@ -300,7 +300,7 @@ public abstract class CWProjectPPM<Type extends ProjectDocument> extends CWProje
 
 			// Saves after all ids were rewritten, so the exported document points at the
 			// transferred data.
-			saveModel(getModel(), t);
+			final Result<None, DSErr> saveResult = saveModel(getModel(), t);
 
 			JSONObject info = new JSONObject();
 			info.put("type", "export");
@@ -311,7 +311,7 @@ public abstract class CWProjectPPM<Type extends ProjectDocument> extends CWProje
 			// skipped.
 			t.getAbstraction(DSTransactionCreateTag.class).ifOk(dsTransactionCreateTag -> dsTransactionCreateTag.setTag(UUID.randomUUID().toString(), info.toString()));
 
-			return Result.none();
+			return saveResult;
 		});
 	}
 
