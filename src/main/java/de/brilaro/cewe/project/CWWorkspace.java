@@ -787,7 +787,12 @@ public final class CWWorkspace {
 				// If the workspace project fails to load, no document is exported, and the
 				// untouched copy is still archived and moved to dstFile.
 				if (loadRes.isOk()) {
-					Result<None, DSErr> exportRes = loadRes.get().exportProjectDocument(openExportOriginal.get(), pgdisp.interval(0.2f, 1), tags);
+					Result<None, DSErr> exportRes;
+					try {
+						exportRes = loadRes.get().exportProjectDocument(openExportOriginal.get(), pgdisp.interval(0.2f, 1), tags);
+					} finally {
+						loadRes.get().destroy();
+					}
 
 					if (exportRes == null) {
 						throw new Panic(loadRes.get() + ".exportProjectDocument has violated it's contract and returned 'null'");
@@ -1118,14 +1123,16 @@ public final class CWWorkspace {
 					Result<? extends CWProject<?>, DSErr> res0 = load(dst.getName());
 					// Each rewrite migration runs against the project as it was first loaded, and
 					// the project is then loaded again so the returned instance reflects the
-					// rewritten data. The first loaded instance is not destroyed here.
+					// rewritten data. The first loaded instance is destroyed before the reload.
 					Result<? extends CWProject<?>, DSErr> res = res0.ifOk(p -> {
 						p.getProject().run(new Migrate_RewriteVirtualFileSystemToDataSource(res0.get()));
 						p.getProject().run(new Migrate_RewriteUrisInVideoProperties(res0.get()));
+						p.destroy();
 						return load(p.getId());
 					});
 					if (res.isOk()) {
 						importedProjects.add(res.get().getId());
+						res.get().destroy();
 					}
 				}
 
@@ -1150,10 +1157,12 @@ public final class CWWorkspace {
 				Result<? extends CWProject<?>, DSErr> res = res0.ifOk(p -> {
 					p.getProject().run(new Migrate_RewriteVirtualFileSystemToDataSource(res0.get()));
 					p.getProject().run(new Migrate_RewriteUrisInVideoProperties(res0.get()));
+					p.destroy();
 					return load(p.getId());
 				});
 				if (res.isOk()) {
 					importedProjects.add(res.get().getId());
+					res.get().destroy();
 				}
 
 				return importedProjects;
