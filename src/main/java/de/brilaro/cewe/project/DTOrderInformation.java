@@ -250,13 +250,13 @@ public class DTOrderInformation extends ImmutableDataTransfer<DTOrderInformation
 
         static CWOrderInfomation read(final JSONObject obj) {
 
-            // Project data, DFM access code and the paid flag are not passed in here. Only the
-            // access code is restored below; project data stays empty and the paid flag stays
-            // false.
-            final CWOrderInfomation result = new CWOrderInfomation(obj.getString("orderid"), obj.getString("timestamp"), obj.getString("overallorderhash"));
+            // Project data, DFM access code and the paid flag are not passed in here. The
+            // access code and the paid flag are restored below; project data stays empty.
+            final CWOrderInfomation result = new CWOrderInfomation(obj.getString("orderid"), obj.getString("timestamp"), obj.optString("overallorderhash", null));
 
             // The access code is optional in JSON and becomes null when absent.
             result.setDFMAccessCode(obj.optString("dfmAccessCode", null));
+            result.setPaid(obj.optBoolean("wasPaid", false));
             return result;
         }
 
@@ -265,7 +265,7 @@ public class DTOrderInformation extends ImmutableDataTransfer<DTOrderInformation
             obj.put("orderid", mOrderId);
             obj.put("timestamp", mTimestamp);
             obj.put("overallorderhash", mOverallOrderHash);
-            // The paid flag is written here, but read does not restore it.
+            // The paid flag is written here and restored by read.
             obj.put("dfmAccessCode", mDFMAccessCode);
             obj.put("wasPaid", mWasPaid);
         }
