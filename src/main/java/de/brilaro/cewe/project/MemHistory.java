@@ -152,14 +152,6 @@ class MemHistory implements History
         
         HistoryDescriptor desc = createDescriptor(mthd);
 
-        // Trimming happens before the push, so the list can hold up to mAvailableSteps plus one
-        // slots. The trimmed oldest slot may be mCurrent, after which indexOf throws.
-        if (mHistoryItems.size() > mAvailableSteps)
-        {
-            // prevent overflow of history
-            mHistoryItems.removeFirst();
-        }
-
         // The data is copied before the duplicate check, so even ignored pushes pay the copy cost
         // and use up a descriptor counter value.
         MemHistorySlot newItem = new MemHistorySlot(mSerializer.serialize(data),desc);
@@ -185,6 +177,14 @@ class MemHistory implements History
 
         mCurrent = newItem;
         mHistoryItems.add(mCurrent);
+
+        // Trimming happens after the push, so the list can hold up to mAvailableSteps plus one
+        // slots and the trimmed oldest slot is never mCurrent.
+        if (mHistoryItems.size() > mAvailableSteps + 1)
+        {
+            // prevent overflow of history
+            mHistoryItems.removeFirst();
+        }
         
         if (mDebug) LoggerFactory.getLogger(getClass()).debug("serialize into History took {}ms",System.currentTimeMillis()-currenttime);
 
@@ -246,7 +246,7 @@ class MemHistory implements History
         if ((mCurrent == null) || (mHistoryItems.size() == 0))
             return null;
 
-        // indexOf throws if mCurrent was trimmed away by the overflow check in pushVersion.
+        // indexOf throws if mCurrent is not in the history.
         int pos = indexOf(getCurrent());
         if (pos - 1 >= 0)
         {
