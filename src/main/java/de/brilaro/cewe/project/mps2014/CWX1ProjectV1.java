@@ -22,11 +22,11 @@ class CWX1ProjectV1 extends AbsCWX1Project {
     public List<String> getRevisions() {
         // An unpacked directory is listed directly; otherwise the project is treated as an archive
         // and the same path is looked up inside it.
-        File backups = new File(getProjectDir(), "current/extra/backups");
+        File backups = new File(getProjectDir(), "current/data/backups");
         if (backups.isDirectory()) {
             return list(backups);
         }
-        return getRevisionsFromZip("current", "extra", "backups");
+        return getRevisionsFromZip("current", "data", "backups");
     }
 
     @Override
