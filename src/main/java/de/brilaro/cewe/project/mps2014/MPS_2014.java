@@ -216,10 +216,10 @@ public final class MPS_2014 implements CWWorkspace.CWWorkspaceMigration {
             if (!data.isDirectory()) {
                 return Unsupported;
             }
-            // These paths are resolved under data, so they point to current/data/current/...
-            // inside the project.
-            File db_backups = new File(data, "current/data/backups");
-            File db_extra = new File(data, "current/extra/backups");
+            // These paths are resolved under the project directory, so they point to
+            // current/data/... and current/extra/... inside the project.
+            File db_backups = new File(f, "current/data/backups");
+            File db_extra = new File(f, "current/extra/backups");
 
             long db_backups_size = countBytes(db_backups);
             long db_extra_size = countBytes(db_extra);
