@@ -233,6 +233,9 @@ class MCFInfo {
             if (!foundMCF) {
                 throw new CWWorkspace.MigrationException("cannot recover project, no MCF has been found");
             }
+            if (all.getDocumentElement() == null) {
+                throw new CWWorkspace.MigrationException("cannot recover project, no readable MCF has been found");
+            }
             LoggerFactory.getLogger(getClass()).warn("TODO implement ALB->XTCI conversion for corrupted projects or mcf4.7 stuff -> mapping of article-ids to type");
             mArticles = DTArticles.CWArticles.empty();
             mTitle = all.getDocumentElement().getAttribute("title");
