@@ -4,6 +4,7 @@ import de.brilaro.cewe.project.CWWorkspace;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -33,12 +34,25 @@ public final class MPS_2x implements CWWorkspace.CWWorkspaceMigration {
         for (File basePath : basePaths) {
             for (String pathName : sub) {
                 File p = new File(basePath, pathName);
-                if (p.isDirectory()) {
+                if (p.isDirectory() && !containsSameFile(ret, p)) {
                     ret.add(p);
                 }
             }
         }
         return new ArrayList<>(ret);
+    }
+
+    private static boolean containsSameFile(Set<File> files, File p) {
+        for (File f : files) {
+            try {
+                if (Files.isSameFile(f.toPath(), p.toPath())) {
+                    return true;
+                }
+            } catch (IOException e) {
+                // folders that cannot be compared are treated as distinct
+            }
+        }
+        return false;
     }
 
     @Override
