@@ -53,7 +53,7 @@ public abstract class AbsRenderElementProduction<RObj extends RObject> {
     
     /**
      * The destroyed check runs again after drawing, so a destroy() requested during render(canvas,
-     * scale) is carried out here. The state itself is never set to a READY state in this class.
+     * scale) is carried out here. A completed render moves the state from RENDERING to READY_OK.
      */
     public final void render(float resScale) throws Exception {
         if (isDestroyingOrDestroyed()) {
@@ -63,12 +63,18 @@ public abstract class AbsRenderElementProduction<RObj extends RObject> {
         // The buffer is created once and reused. A later call with a different resScale keeps the
         // size chosen by the first call.
         final IBitmap buffer = createRenderBuffer(resScale);
+        if (mState == State.READY_OK) {
+            mState = State.RENDERING;
+        }
         final ICanvas canvas = mContext.createCanvas(buffer);
         
         render(canvas, resScale);
         if (isDestroyingOrDestroyed()) {
             destroy();
             return;
+        }
+        if (mState == State.RENDERING) {
+            mState = State.READY_OK;
         }
     }
     
