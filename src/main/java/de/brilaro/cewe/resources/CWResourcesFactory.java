@@ -356,6 +356,7 @@ public class CWResourcesFactory implements CWResources {
 			frontend.onProgress(pg);
 			boolean uzipCompleted = false;
 			int URLIndex = 0;
+			boolean useBundled = true;
 			while (!uzipCompleted) {
 				try {
 					LoggerFactory.getLogger(getClass()).info("deploying resource database " + localDB);
@@ -363,7 +364,7 @@ public class CWResourcesFactory implements CWResources {
 					if (zipFileName == null) {
 						throw new Panic("no filename");
 					}
-					InputStream in = getClass().getResourceAsStream(zipFileName);
+					InputStream in = useBundled ? getClass().getResourceAsStream(zipFileName) : null;
 					if (in == null) {
 						LoggerFactory.getLogger(getClass()).warn("db not found: " + getClass().getName() + "->" + dbFileName);
 						Exception e = null;
@@ -458,6 +459,9 @@ public class CWResourcesFactory implements CWResources {
 					byte[] digest = md5.digest();
 					String curMD5 = new String(Hex.encodeHex(digest));
 					boolean same = curMD5.equals(originalHash);
+					if (!same) {
+						useBundled = false;
+					}
 					if (!same && URLIndex == DOWNLOAD_URLS.length) {
 						throw new ConnectException("MD5-Checksum does not match!");
 					}
