@@ -99,6 +99,6 @@ public class CornerSets extends IterableList implements JoinableElement<CornerSe
 	@Root(name = "__cornersets")
 	public static class XML {
 		@Attribute String type;
-		@ElementList(entry = "cornersets") List<CornerSet> mCornerSets;
+		@ElementList(entry = "cornerset") List<CornerSet> mCornerSets;
 	}
 }
