@@ -41,7 +41,7 @@ public class LayoutCollection implements CustomUnmarshalling {
 
             mDesignElementId = xml.designElementId.trim();
         }catch(Exception ex){
-            ex.printStackTrace();
+            throw new UnmarshallingException(ex);
         }
 
     }
