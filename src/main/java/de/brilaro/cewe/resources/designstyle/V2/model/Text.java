@@ -199,9 +199,8 @@ public class Text implements CustomUnmarshalling, JoinableElement<Text> {
 
     @Override
     public Text join(Text other) throws UnmarshallingException {
-        // A join always replaces this text with the other one, never null, so joinCollections2
-        // pairs each left text with the first remaining right text regardless of type.
-        return other;
+        // A join merges the attributes of both texts and yields null if their types differ.
+        return joinAttributes(other);
     }
 
     private static <T> T secondOrFirst(T first, T second){
