@@ -22,8 +22,8 @@ import std.datasource.DSHandle;
 import std.datasource.abstractions.dao.Id;
 
 /**
- * Catalog of style metadata, kept sorted by id so that addEntry can binary search. Methods that
- * touch entries synchronize on the instance, except getAllStyles.
+ * Catalog of style metadata, in the order it was read; addEntry sorts it by id so that it can
+ * binary search. Methods that touch entries synchronize on the instance, except getAllStyles.
  */
 @Root(name = "StyleCatalog")
 public class DS_MetaCatalog {
@@ -75,7 +75,9 @@ public class DS_MetaCatalog {
             entries = new ArrayList<>();
         }
 
-        // entries are kept sorted, insert at the binary search insertion point
+        // a catalog read from XML may be in any order: sort, then insert at the binary search
+        // insertion point
+        Collections.sort(entries);
         int idx = Collections.binarySearch(entries, _s);
         if (idx >= 0) {
             return false;
