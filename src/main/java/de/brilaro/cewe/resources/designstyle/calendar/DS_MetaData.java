@@ -11,8 +11,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Metadata for one style. articleIds is kept sorted so that membership and insertion can use
- * binary search.
+ * Metadata for one style. articleIds read from XML may be in any order; addArticleId sorts them
+ * so that it can binary search.
  */
 @Root(name = "Style")
 public class DS_MetaData implements Comparable<DS_MetaData> {
@@ -50,15 +50,14 @@ public class DS_MetaData implements Comparable<DS_MetaData> {
     }
 
     /**
-     * Relies on articleIds being sorted. A list unmarshalled from XML is not sorted here.
+     * Does not rely on articleIds being sorted, since a list unmarshalled from XML may be in any order.
      */
     public synchronized boolean hasArticleId(int _id) {
         if (articleIds == null) {
             return false;
         }
 
-        int idx = Collections.binarySearch(articleIds, _id);
-        return idx >= 0;
+        return articleIds.contains(_id);
     }
 
     public synchronized void addArticleId(int _id) {
@@ -66,6 +65,7 @@ public class DS_MetaData implements Comparable<DS_MetaData> {
             articleIds = new ArrayList<>();
         }
 
+        Collections.sort(articleIds);
         int idx = Collections.binarySearch(articleIds, _id);
         if (idx >= 0) {
             // article is already contained
