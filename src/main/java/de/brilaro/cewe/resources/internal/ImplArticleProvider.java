@@ -300,8 +300,8 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 	public List<Integer> getSupportedArticleIds() throws EntityNotFoundException {
 		List<Integer> ids = new ArrayList<>();
-		try {
-			PreparedStatement prepareStatement = pool.getConnection().prepareStatement("SELECT * FROM production_definitions");
+		try (Connection connection = pool.getConnection()) {
+			PreparedStatement prepareStatement = connection.prepareStatement("SELECT * FROM production_definitions");
 			ResultSet resultSet = null;
 			try {
 				resultSet = prepareStatement.executeQuery();
@@ -919,7 +919,9 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 							if(xtci != null) {
 								// Fetches and writes the logos, then probes the path again. The
 								// bit is set only if the file now exists.
-								updateKeyaccountLogos((DataSource) vfsArticles.get("cw").get(), xtci.getXTCI(), pool.getConnection(), xtci.getReloadableResourceCache());
+								try (Connection connection = pool.getConnection()) {
+									updateKeyaccountLogos((DataSource) vfsArticles.get("cw").get(), xtci.getXTCI(), connection, xtci.getReloadableResourceCache());
+								}
 
 							}
 							result = DS.get(vfsArticles, path);
@@ -2273,6 +2275,10 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 				List<String> layoutIds = tx.query(makeWizStatement(tx, filters), (entry) -> {
 					return entry.getPrimaryKey();
 				});
+				if (valueCount != null) {
+					valueCount.set(layoutIds.size());
+					return Result.none();
+				}
 				for (String id : layoutIds) {
 					result.add(getTemplateById(id));
 				}
