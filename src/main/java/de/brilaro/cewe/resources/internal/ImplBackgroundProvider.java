@@ -43,7 +43,7 @@ public class ImplBackgroundProvider implements BackgroundProvider {
   }
 
   @Override
-  public CWColor getMultiColorBackground(String id) {
+  public synchronized CWColor getMultiColorBackground(String id) {
     try {
 
       psColorId.setString(1, id);
