@@ -70,14 +70,14 @@ public class ImplConstructionManuals implements ConstructionManualsProvider {
     }
 
     /**
-     * Results are cached per articleId in one map shared by every manual type, so the first type
-     * read for an id is what later calls get back. The method is synchronized because all callers
+     * Results are cached per articleId in one map shared by every manual type; a cached entry of
+     * another type is read again and replaced. The method is synchronized because all callers
      * share the single prepared statement and the unsynchronized HashMap.
      */
     private synchronized <E> E getGeneric(int articleId, Class<E> clazz) throws EntityNotFoundException {
         Object cachedObj = cache.get(articleId);
-        if (cachedObj != null) {
-            return (E) cachedObj;
+        if (clazz.isInstance(cachedObj)) {
+            return clazz.cast(cachedObj);
         }
         try {
             query.setInt(1, articleId);
