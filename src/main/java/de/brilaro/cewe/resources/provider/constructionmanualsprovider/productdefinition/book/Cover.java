@@ -147,8 +147,8 @@ public class Cover {
 
     /**
      * The article's page range replaces pages with one entry per step. Existing entries are kept,
-     * with their width recomputed, and the gaps are interpolated. A step of 0 or less never ends
-     * the loop, and a first entry above min makes before null.
+     * with their width recomputed, and the gaps are interpolated. A step of 0 or less gives only
+     * the min entry, and below the first entry that entry's value is copied.
      */
     public void setPageStepAndSpineWidth(Article article) {
         int stepsSinglePages = article.getPageStep();
@@ -172,13 +172,18 @@ public class Cover {
                     before = coverPages;
                 }
             }
-            if(before.getSinglePages()==x) {
+            if(before == null) {
+                pages.add(interpolateEntry(article,x, after, null));
+            } else if(before.getSinglePages()==x) {
                 // The matching source entry is changed in place and reused, not copied.
                 before.setWidth(computeSpineWidth(article,x));
                 before.setAdditionalWidth(article.getSpine().getAdditionalWidth());
                 pages.add(before);
             } else {
                 pages.add(interpolateEntry(article,x, before, after));
+            }
+            if(stepsSinglePages <= 0) {
+                break;
             }
         }
 
