@@ -51,7 +51,7 @@ public class DesignsProviderImpl implements DesignsProvider {
 	}
 
 	@Override
-	public List<DesignDefinition> getDesignsForDesignElementId(int designElementId) throws EntityNotFoundException {
+	public synchronized List<DesignDefinition> getDesignsForDesignElementId(int designElementId) throws EntityNotFoundException {
 		try {
 			mSelectByDesignElementId.setInt(1, designElementId);
 			ResultSet resultSet = mSelectByDesignElementId.executeQuery();
