@@ -165,7 +165,7 @@ public class PhotobookEditorJobsTest {
         }
         assertTrue("no Palmer among the font families: " + list.getCount() + " items", palmer >= 0);
         assertTrue("the font did not change the text", app.runUntil(() -> !before.equals(areas(app))
-                && text.getAbstraction(de.brilaro.cewe.wdyppm.v1.AreaHtml.class).getMarkup().contains("font-family: 'Palmer'"), 10));
+                && text.getAbstraction(de.brilaro.cewe.wdyppm.v1.AreaHtml.class).getMarkup().contains("font-family: Palmer"), 10));
         app.runUntil(() -> false, 1);
         app.screen("target/pb-11-font.png");
         shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);

@@ -127,6 +127,9 @@ public class Data implements AreaDecoration, AreaHtml, AreaHtmlWithAddress, Area
             res.backgroundColor = src.backgroundColor == null ? null : new Integer(src.backgroundColor.intValue());
             res.empty = src.empty;
             res.scaleType = src.scaleType;
+            res.automaticallyManageTextSize = src.automaticallyManageTextSize;
+            res.maxAutoSize = src.maxAutoSize;
+            res.ceweTag = src.ceweTag;
             res.file = src.file;
             if (src.mFilterSettings != null) {
                 res.mFilterSettings = new ArrayList<FilterSettings>(src.mFilterSettings.size());
