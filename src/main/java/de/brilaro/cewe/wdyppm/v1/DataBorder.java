@@ -51,6 +51,7 @@ public class DataBorder implements MarshalledObject, UnmarshalledObject, Hashabl
     static DataBorder createCopy(DataBorder dataBorder) {
         DataBorder copy = new DataBorder();
         copy.id = dataBorder.id;
+        copy.mSettings = dataBorder.mSettings;
         if (dataBorder.properties != null) {
             copy.properties = new ArrayList<>(dataBorder.properties.size());
             for (InnerElementString element : dataBorder.properties) {
