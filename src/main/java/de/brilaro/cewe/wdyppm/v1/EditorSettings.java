@@ -150,13 +150,16 @@ public class EditorSettings implements Hashable {
     }
 
     @Override
-    public synchronized boolean equals(Object o) {
+    public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        // Both objects are locked so neither can change during the comparison.
+        // The other object is copied under its own lock, then compared under this object's lock.
+        EditorSettings that;
         synchronized (o) {
-            EditorSettings that = (EditorSettings) o;
+            that = createCopy((EditorSettings) o);
+        }
+        synchronized (this) {
 
             if (filePickerScrollPositionHorizontal != that.filePickerScrollPositionHorizontal)
                 return false;
