@@ -136,7 +136,7 @@ public class HtmlTextEditorPPM {
 		mXml = null;
 		mXml = getFormattedText();
 		if (mXml == null) {
-			mTextArea.setMarkup(BASE_HTML_TEMPLATE);
+			mTextArea.setMarkup(BASE_HTML_TEMPLATE.replace("$CONTENT", ""));
 			mXml = getFormattedText();
 		}
 		mEngine = new HTMLEngine(SkiaGraphics.getInstance());
@@ -328,9 +328,8 @@ public class HtmlTextEditorPPM {
 	}
 
 	private String escapeHtml(String string) {
-		// Only complete "<...>" pairs are rewritten as entities. A lone '<' or '&' is left as it
-		// is.
-		return string.replaceAll("\\<(.*?)>", "&lt;$1&gt;");
+		// Every '&', '<' and '>' is rewritten as an entity.
+		return string.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public void setText(String text) {
@@ -436,9 +435,13 @@ public class HtmlTextEditorPPM {
 		if (tokens.isEmpty()) {
 			return 0;
 		}
-		// Uses the first fragment even when it has no render style, unlike the other getters,
-		// which skip such fragments.
-		return tokens.get(0).getRenderStyle().getFont().getColor().getColor();
+		// Uses the first fragment that has a render style, like the other getters.
+		for (InlineElementText token : tokens) {
+			if (token.getRenderStyle() != null) {
+				return token.getRenderStyle().getFont().getColor().getColor();
+			}
+		}
+		return 0;
 	}
 
 	/**
