@@ -46,15 +46,22 @@ class ImplMarkers implements Markers {
     }
 
     @Override
-    public synchronized boolean equals(Object o) {
+    public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        // Locks the other instance as well, so its list is read consistently while comparing.
-        synchronized (o) {
-            final ImplMarkers other = (ImplMarkers) o;
-            final ArrayList<ImplMarkerSet> mA = mMarkerSets;
-            final ArrayList<ImplMarkerSet> mB = other.mMarkerSets;
+        // Each list is read under its owner's lock, one lock at a time; the lists are replaced
+        // rather than changed, so the snapshots stay consistent while comparing.
+        final ImplMarkers other = (ImplMarkers) o;
+        final ArrayList<ImplMarkerSet> mA;
+        synchronized (this) {
+            mA = mMarkerSets;
+        }
+        final ArrayList<ImplMarkerSet> mB;
+        synchronized (other) {
+            mB = other.mMarkerSets;
+        }
+        {
             // Null and empty count as equal, so a fresh instance equals one whose sets were all
             // cleared.
             if ((mA == null || mA.size() == 0) && (mB == null || mB.size() == 0)) {
@@ -62,7 +69,7 @@ class ImplMarkers implements Markers {
             } else if ((mA == null && mB != null) || (mA != null && mB == null)) {
                 return false;
             }
-            // Checks both directions: namespaces are compared while empty sets are ignored, so
+            // Checks both directions: non-empty sets are compared while empty sets are ignored, so
             // {a:[x]} and {a:[x], b:[]} are equal.
             if (!allNamespacesFromXinY(mA, mB)) {
                 return false;
@@ -76,10 +83,10 @@ class ImplMarkers implements Markers {
     }
 
     /**
-     * Returns true, if every set which is not empty in X has a non empty set with the same namespace in Y
+     * Returns true, if every set which is not empty in X has an equal non empty set in Y
      */
     private synchronized boolean allNamespacesFromXinY(ArrayList<ImplMarkerSet> mX, ArrayList<ImplMarkerSet> mY) {
-        // Marker contents are not compared here; only the presence of non-empty namespaces.
+        // Sets are compared by namespace and marker contents.
         outer:
         for (int i = 0; i < mX.size(); i++) {
             ImplMarkerSet curX = mX.get(i);
@@ -95,7 +102,7 @@ class ImplMarkers implements Markers {
                     continue; // skip over empty values
                 }
 
-                if (curY.getNamespace().equals(curX.getNamespace())) {
+                if (curY.equals(curX)) {
                     continue outer;
                 }
             }
@@ -329,7 +336,11 @@ class ImplMarkers implements Markers {
         public synchronized boolean remove(String s) {
             boolean result = false;
             if (mList != null) {
-                result = mList.remove(s);
+                ArrayList<String> nList = new ArrayList<>(mList);
+                result = nList.remove(s);
+                if (result) {
+                    mList = nList;
+                }
             }
             if (result) {
                 // Removing from a sorted list keeps it sorted; this sort does not change the
@@ -475,24 +486,26 @@ class ImplMarkers implements Markers {
          */
         @Override
         public synchronized void removeAll() {
-            ArrayList<String> mList = mParent.mList; // snapshot of the parent's current list
-            if (mList == null) return;
-            ArrayList<String> nList = new ArrayList<>(mList);
-            E[] enums = (E[]) mEnumType.getEnumConstants();
-            for (int i = 0; i < mList.size(); i++) {
-                final String sConst = mList.get(i);
-                // ok, we have to check, if this a valid marker for this
-                // enum namespace
-                for (E e : enums) {
-                    if (e.name().equals(sConst)) {
-                        nList.remove(sConst);
-                        break;
+            synchronized (mParent) {
+                ArrayList<String> mList = mParent.mList; // snapshot of the parent's current list
+                if (mList == null) return;
+                ArrayList<String> nList = new ArrayList<>(mList);
+                E[] enums = (E[]) mEnumType.getEnumConstants();
+                for (int i = 0; i < mList.size(); i++) {
+                    final String sConst = mList.get(i);
+                    // ok, we have to check, if this a valid marker for this
+                    // enum namespace
+                    for (E e : enums) {
+                        if (e.name().equals(sConst)) {
+                            nList.remove(sConst);
+                            break;
+                        }
                     }
                 }
+                // These writes hold the parent's lock, so they cannot interleave with the
+                // parent's own synchronized methods.
+                mParent.mList = nList;
             }
-            // These writes lock this view, not the parent, so they can interleave with the
-            // parent's own synchronized methods.
-            mParent.mList = nList;
         }
 
         @Override
@@ -503,40 +516,44 @@ class ImplMarkers implements Markers {
         @Override
         public synchronized boolean remove(E e) {
             if (e == null) return false;
-            ArrayList<String> mList = mParent.mList; // snapshot of the parent's current list
-            if (mList == null) return false;
-            for (int i = 0; i < mList.size(); i++) {
-                String val = mList.get(i);
-                if (e.name().equals(val)) {
-                    ArrayList<String> nList = new ArrayList<>(mList);
-                    nList.remove(i);
-                    mParent.mList = nList;
-                    return true;
+            synchronized (mParent) {
+                ArrayList<String> mList = mParent.mList; // snapshot of the parent's current list
+                if (mList == null) return false;
+                for (int i = 0; i < mList.size(); i++) {
+                    String val = mList.get(i);
+                    if (e.name().equals(val)) {
+                        ArrayList<String> nList = new ArrayList<>(mList);
+                        nList.remove(i);
+                        mParent.mList = nList;
+                        return true;
+                    }
                 }
+                return false;
             }
-            return false;
         }
 
         @Override
         public synchronized boolean put(E e) {
             if (e == null) return false;
-            ArrayList<String> mList = mParent.mList; // snapshot of the parent's current list
-            if (mList == null) {
-                mList = new ArrayList<>();
-            }
-            for (int i = 0; i < mList.size(); i++) {
-                String val = mList.get(i);
-                if (e.name().equals(val)) {
-                    return false;
+            synchronized (mParent) {
+                ArrayList<String> mList = mParent.mList; // snapshot of the parent's current list
+                if (mList == null) {
+                    mList = new ArrayList<>();
                 }
+                for (int i = 0; i < mList.size(); i++) {
+                    String val = mList.get(i);
+                    if (e.name().equals(val)) {
+                        return false;
+                    }
+                }
+                ArrayList<String> nList = new ArrayList<>(mList.size() + 1);
+                addAll(mList, nList);
+                // Appends and then sorts, so the parent's list stays in sorted order.
+                nList.add(e.name());
+                Collections.sort(nList);
+                mParent.mList = nList;
+                return true;
             }
-            ArrayList<String> nList = new ArrayList<>(mList.size() + 1);
-            addAll(mList, nList);
-            // Appends without sorting, so after this the parent's list may no longer be in sorted
-            // order.
-            nList.add(e.name());
-            mParent.mList = nList;
-            return true;
         }
 
         @Override
