@@ -89,7 +89,7 @@ public class SubGroup implements Comparable<SubGroup>, Iterable<Area>, Hashable 
     * Stores the id by its name so the XML holds a plain string.
     */
    public SubGroupId getId() {
-      return SubGroupId.valueOf(id);
+      return id == null ? null : SubGroupId.valueOf(id);
    }
 
    public void setId(SubGroupId id) {

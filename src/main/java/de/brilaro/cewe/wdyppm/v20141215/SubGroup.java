@@ -65,14 +65,14 @@ public class SubGroup implements Comparable<SubGroup>, Iterable<Area>, Hashable 
     }
 
     /**
-     * Throws when id is null or is not a SubGroupId constant name.
+     * Null when id is null; throws when id is not a SubGroupId constant name.
      */
     public SubGroupId getId() {
-        return SubGroupId.valueOf(id);
+        return id == null ? null : SubGroupId.valueOf(id);
     }
 
     /**
-     * Null clears the id, so getId will then throw.
+     * Null clears the id, so getId will then return null.
      */
     public void setId(SubGroupId subGroupId) {
         if (subGroupId == null) {
