@@ -143,10 +143,9 @@ public class UtilWDYPPM {
       }
 
       float rotation = area.getRotation();
-      // Rotation is about the centre of the enlarged rect, which matches the area centre only when
-      // the stretch is symmetric.
-      float pivotX = areaRect.left + areaRect.width() / 2;
-      float pivotY = areaRect.top + areaRect.height() / 2;
+      // Rotation is about the area centre, so an uneven stretch does not move the pivot.
+      float pivotX = area.getLeft() + area.getWidth() / 2f;
+      float pivotY = area.getTop() + area.getHeight() / 2f;
 
       calculatedProjection.set(areaRect);
       Matrix m = new Matrix();
