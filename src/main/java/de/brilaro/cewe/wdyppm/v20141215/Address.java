@@ -372,18 +372,17 @@ public class Address implements Hashable {
 
 
     /**
-     * The caller's monitor is taken first, then the other's. Two threads comparing a with b and b
-     * with a take the locks in opposite order, so take care before adding more locking around
-     * this.
+     * The other address is first copied under its own monitor, then compared under this one, so
+     * at most one monitor is held at a time.
      */
     @Override
-    public synchronized boolean equals(Object o) {
+    public boolean equals(Object o) {
         if (this == o) return true;
         // Exact class match, so a subclass never equals an Address even with the same fields.
         if (o == null || getClass() != o.getClass()) return false;
 
-        synchronized (o) {
-            Address address = (Address) o;
+        Address address = createCopy((Address) o);
+        synchronized (this) {
 
             if (status != null ? !status.equals(address.status) : address.status != null) return false;
             if (salutation != null ? !salutation.equals(address.salutation) : address.salutation != null)
