@@ -101,11 +101,12 @@ public class Area implements Comparable<Area>, UnmarshalledObject, MarshalledObj
     }
 
     /**
-     * Copies the fields and data, then rebuilds the tag cache from flags. Tags set on src but not
-     * yet written back into flags by beforeMarshal are therefore lost.
+     * Copies the fields and data, then rebuilds the tag cache from flags. The tags of src are
+     * written back into its flags by beforeMarshal first, so the copy has the current tags.
      */
     static Area createCopy(Area src) {
         Area dst = new Area();
+        src.beforeMarshal();
         dst.flags = src.flags;
         dst.height = src.height;
         dst.id = src.id;
