@@ -163,8 +163,8 @@ public enum BackgroundAlignment {
 			overrun = overrun / 2;
 
 			matrix = UtilWDYPPM.scaleMatrix_cropCenter(innerSize.getWidth(), innerSize.getHeight(), planeWidth, planeHeight);
-			// With the numbers above the shift is -(210 - 200 + 5) = -15.
-			matrix[2] = -((planeWidth / 2) - background.getArea().getWidth() + (overrun / 2));
+			// With the numbers above the shift is -10.
+			matrix[2] = -overrun;
 			break;
 
 		case CENTER:
