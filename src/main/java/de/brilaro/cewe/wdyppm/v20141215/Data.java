@@ -37,6 +37,7 @@ public class Data implements AreaHtml, AreaHtmlWithAddress, AreaImageSamsung, Ar
 
 		n.empty = d.empty;
 		n.file = d.file;
+		n.isPlaceHolderAddress = d.isPlaceHolderAddress;
 
 		if (d.imageEffects != null) {
 			n.imageEffects = new ArrayList<>();
