@@ -66,7 +66,7 @@ public class HtmlTextEditorPPM {
         // Null when the area has no markup or it failed to parse; the empty base template is
         // stored instead so the engine always gets a document.
         if (mXml == null) {
-            mTextArea.setMarkup(BASE_HTML_TEMPLATE);
+            mTextArea.setMarkup(BASE_HTML_TEMPLATE.replace("$CONTENT", ""));
             mXml = getFormattedText();
         }
         mEngine = new HTMLEngine(SkiaGraphics.getInstance());
@@ -312,15 +312,16 @@ public class HtmlTextEditorPPM {
     }
 
     /**
-     * Returns 0 when there is no text; it does not skip null styles the way getColors does.
+     * Returns 0 when there is no styled text; like getColors it skips null styles.
      */
     public Integer getFirstColor() {
         List<InlineElementText> textItems = getTextElements();
-        if (textItems.isEmpty()) {
-            return 0;
-        } else {
-            return textItems.get(0).getRenderStyle().getFont().getColor().getColor();
+        for (InlineElementText elem : textItems) {
+            if (elem.getRenderStyle() != null) {
+                return elem.getRenderStyle().getFont().getColor().getColor();
+            }
         }
+        return 0;
     }
 
     private ITypeface convert(FontManager fm, Font font) {
