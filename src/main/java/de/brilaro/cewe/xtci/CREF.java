@@ -30,9 +30,8 @@ public class CREF {
     }
 
     /**
-     * Validation runs on the whole input, so a trailing suffix after whitespace still counts
-     * toward the 256-character limit and the part count. Only afterwards is the text cut at the
-     * first whitespace.
+     * A trailing suffix after whitespace still counts toward the 256-character limit. The text is
+     * then cut at the first whitespace, and the part count is checked on what remains.
      */
     private static String checkFormat(final String cref) throws IllegalArgumentException {
         if (cref == null) {
@@ -40,22 +39,18 @@ public class CREF {
         } else if (cref.length() > 256) {
             throw new IllegalArgumentException("cref is longer than 256 characters: " + cref);
         } else {
-            final int numParts = cref.split("_").length;
+            final String[] parts = cref.split("\\s+");
+            // only the part before the first whitespace is the cref
+            final String head = parts.length > 1 ? parts[0] : cref;
+            final int numParts = head.split("_").length;
             // Counts parts as String.split does, which drops trailing empty strings. For example
             // "a_b_c_d_" yields 4 parts and is rejected, while "a__c_d_e" yields 5 and passes with
             // an empty campaign type.
             if (numParts < 5 || numParts > 6) {
                 throw new IllegalArgumentException("cref does not consist of 5 or 6 parts: " + cref);
             } else {
-                // A leading whitespace makes parts[0] empty, so the returned cref can be an empty
-                // string even though the checks passed.
-                final String[] parts = cref.split("\\s+");
-                if (parts.length > 1) {
-                    // only the part before the first whitespace is the cref
-                    return parts[0];
-                } else {
-                    return cref;
-                }
+                // A leading whitespace makes parts[0] empty, so such input fails the part count above.
+                return head;
             }
         }
     }
