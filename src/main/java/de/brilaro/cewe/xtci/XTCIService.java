@@ -97,7 +97,7 @@ public class XTCIService {
 
 	private static final int KA_DE_PIXUM = 1291;
 	private Object mConfigLock = new Object();
-	private static final String EMAILPATTERN = "[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
+	private static final String EMAILPATTERN = "(?i)[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?";
 	private int mSecondsToInvalidateUserCache = 60;
 	private boolean mAutoReconnectAfterSessionLifeEnd = true;
 
@@ -1167,8 +1167,7 @@ public class XTCIService {
 		// first step
 		needSession();
 
-		// Matched case-sensitively against lowercase classes, so addresses with capital letters
-		// are rejected.
+		// Matched case-insensitively, so addresses with capital letters are accepted.
 		if (email == null || !email.matches(EMAILPATTERN)) {
 			throw new XTCIServiceException("not an email address " + email);
 		}
@@ -1404,6 +1403,8 @@ public class XTCIService {
 			XTCIException {
 		// Credentials are stored before the request, because updateUser sends mLoginPwd as the
 		// password field.
+		String oldLoginName = this.mLoginName;
+		String oldLoginPwd = this.mLoginPwd;
 		this.mLoginName = loginName;
 		this.mLoginPwd = loginPwd;
 		UserUpdateRequest request = new UserUpdateRequest();
@@ -1413,7 +1414,16 @@ public class XTCIService {
 		request.setLogin(new InnerElementString(loginName));
 		request.setPwd(new InnerElementString(loginPwd));
 		request.setAcceptNewsLetter(new InnerElementBoolean(acceptNewsletter));
-		updateUser(request, false);
+		boolean updated = false;
+		try {
+			updateUser(request, false);
+			updated = true;
+		} finally {
+			if (!updated) {
+				this.mLoginName = oldLoginName;
+				this.mLoginPwd = oldLoginPwd;
+			}
+		}
 
 		// Queued only after updateUser returned without throwing, so a failed update is never
 		// replayed on the next login.
@@ -1435,6 +1445,8 @@ public class XTCIService {
 	 */
 	public void updateUser(String loginName, String loginPwd, boolean acceptNewsletter, boolean advertisingLock,
 			boolean reorderReminder, boolean acceptSurvey) throws XTCIServiceException, XTCIException {
+		String oldLoginName = this.mLoginName;
+		String oldLoginPwd = this.mLoginPwd;
 		this.mLoginName = loginName;
 		this.mLoginPwd = loginPwd;
 		UserUpdateRequest request = new UserUpdateRequest();
@@ -1447,7 +1459,16 @@ public class XTCIService {
 		request.setAdvertisingLock(new InnerElementBoolean(advertisingLock));
 		request.setReorderReminder(new InnerElementBoolean(reorderReminder));
 		request.setAcceptSurvey(new InnerElementBoolean(acceptSurvey));
-		updateUser(request, false);
+		boolean updated = false;
+		try {
+			updateUser(request, false);
+			updated = true;
+		} finally {
+			if (!updated) {
+				this.mLoginName = oldLoginName;
+				this.mLoginPwd = oldLoginPwd;
+			}
+		}
 
 		if (!hasUserDataPersistence()) {
 			getCachedOperations().add(new ModOperation_LoginPWDChange(request));
