@@ -219,7 +219,7 @@ public class TypedMap {
     }
 
     @Override
-    public synchronized boolean equals(Object o) {
+    public boolean equals(Object o) {
         if (!(o instanceof TypedMap)) {
             return false;
         }
