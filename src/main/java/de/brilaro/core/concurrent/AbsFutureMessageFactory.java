@@ -37,6 +37,7 @@ public abstract class AbsFutureMessageFactory<Options> implements IFutureMessage
         }
         final ListenableFuture<E> lf = (ListenableFuture<E>) future;
         final TaskCallback<E>[] taskCallback = new TaskCallback[1];
+        final Object[] outcome = new Object[2];
         if (lf instanceof ListenableProgressFuture) {
             onNotifyJobStart(options, (ListenableProgressFuture<?, ?>) lf);
         } else {
@@ -46,7 +47,7 @@ public abstract class AbsFutureMessageFactory<Options> implements IFutureMessage
             @Override
             public void onSuccess(E result) {
                 onNotifyJobSuccess(options, lf, result);
-                TaskCallback<E> tc = taskCallback[0];
+                TaskCallback<E> tc = claim(taskCallback, outcome, true, result);
                 if (tc != null) {
                     try {
                         tc.onSuccess(result);
@@ -59,7 +60,7 @@ public abstract class AbsFutureMessageFactory<Options> implements IFutureMessage
 
             @Override
             public void onFailure(Throwable t) {
-                TaskCallback<E> tc = taskCallback[0];
+                TaskCallback<E> tc = claim(taskCallback, outcome, false, t);
                 if (t instanceof CancellationException) {
                     onNotifyJobCanceled(options, lf, null);
                     if (tc != null) {
@@ -102,7 +103,16 @@ public abstract class AbsFutureMessageFactory<Options> implements IFutureMessage
         return new ITaskControl<E>() {
             @Override
             public void setTaskCallback(TaskCallback<E> callback) {
-                taskCallback[0] = callback;
+                Object[] done;
+                synchronized (taskCallback) {
+                    taskCallback[0] = callback;
+                    if (callback == null || outcome[0] == null) {
+                        return;
+                    }
+                    done = outcome.clone();
+                    outcome[0] = null;
+                }
+                deliverLate(callback, done);
             }
 
             @Override
@@ -110,6 +120,32 @@ public abstract class AbsFutureMessageFactory<Options> implements IFutureMessage
                 lf.cancel(mayInterruptIfRunning);
             }
         };
+    }
+
+    private static <E> TaskCallback<E> claim(TaskCallback<E>[] taskCallback, Object[] outcome, boolean success, Object value) {
+        synchronized (taskCallback) {
+            if (taskCallback[0] == null) {
+                outcome[0] = success;
+                outcome[1] = value;
+            }
+            return taskCallback[0];
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E> void deliverLate(TaskCallback<E> tc, Object[] outcome) {
+        if (Boolean.TRUE.equals(outcome[0])) {
+            try {
+                tc.onSuccess((E) outcome[1]);
+            } catch (Exception e) {
+                tc.onFailure(e);
+            }
+        } else if (outcome[1] instanceof CancellationException) {
+            tc.onCanceled();
+        } else {
+            tc.onFailure((Throwable) outcome[1]);
+        }
+        tc.onFinished();
     }
 
     protected abstract void onNotifyJobStart(Options options, ListenableFuture<?> future);
