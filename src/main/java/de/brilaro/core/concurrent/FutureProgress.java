@@ -115,9 +115,12 @@ public class FutureProgress
     public FutureProgress setProgress(float progress)
         {
         // Input is a percentage scaled into max units; e.g. 50 with max 200 stores 100. The
-        // sentinel values -1 and -2 are scaled too.
-        this.progress = progress * max / 100;
-        mTimeExtrapolator.publishProgress(this.progress);
+        // sentinel values -1 and -2 are stored unscaled.
+        if (progress == PROCESS_INDETERMINATE || progress == PROCESS_FAILED)
+            this.progress = progress;
+        else
+            this.progress = progress * max / 100;
+        mTimeExtrapolator.publishProgress(this.progress / max);
         return this;
         }
 
