@@ -45,6 +45,7 @@ public class HandlerFactory {
 
         private final ScheduledExecutorService mExecutor;
         private final Map<Runnable, ScheduledFuture<?>> mPending = new ConcurrentHashMap<>();
+        private final Map<ScheduledFuture<?>, Runnable> mScheduled = new ConcurrentHashMap<>();
 
         public CommonHandler() {
             ScheduledThreadPoolExecutor exec = new ScheduledThreadPoolExecutor(1,
@@ -69,6 +70,7 @@ public class HandlerFactory {
                 public void run() {
                     synchronized (holder) {
                         mPending.remove(r, holder[0]);
+                        mScheduled.remove(holder[0]);
                     }
                     r.run();
                 }
@@ -76,6 +78,7 @@ public class HandlerFactory {
             synchronized (holder) {
                 holder[0] = mExecutor.schedule(job, Math.max(0, delayMillis), TimeUnit.MILLISECONDS);
                 mPending.put(r, holder[0]);
+                mScheduled.put(holder[0], r);
             }
             return true;
         }
@@ -85,6 +88,11 @@ public class HandlerFactory {
             ScheduledFuture<?> f = mPending.remove(r);
             if (f != null) {
                 f.cancel(false);
+            }
+            for (Map.Entry<ScheduledFuture<?>, Runnable> e : mScheduled.entrySet()) {
+                if (e.getValue().equals(r) && mScheduled.remove(e.getKey(), e.getValue())) {
+                    e.getKey().cancel(false);
+                }
             }
         }
     }
