@@ -82,15 +82,15 @@ public class ForkedExecutorService extends ForkedExecutor implements
 	 */
 	public synchronized boolean awaitTermination(long timeout, @NotNull TimeUnit unit)
 			throws InterruptedException {
-		// Despite its name, this unit is nanoseconds. Each wait lasts at most 1,000,000 ns (1 ms),
+		// Despite its name, this unit is nanoseconds. Each wait asks for at most 999,999 ns,
 		// and the loop checks the count again after each one. For example, a timeout of 5
-		// MILLISECONDS gives mi = 5,000,000, so the wait is 1,000,000 ns.
+		// MILLISECONDS gives mi = 5,000,000, so the wait is 999,999 ns.
 		TimeUnit _millis = TimeUnit.NANOSECONDS;
 		while (getNumThreads() > 0 && timeout > 0) {
 			long start = System.nanoTime();
 			long mi = _millis.convert(timeout, unit);
 			
-			wait(0, mi > 1000000 ? 1000000 : (int) mi);
+			wait(0, mi > 999999 ? 999999 : (int) mi);
 			// Elapsed time is converted back to the caller's unit before it is subtracted from the
 			// remaining timeout.
 			timeout -= unit.convert(System.nanoTime() - start, _millis);
@@ -225,9 +225,9 @@ public class ForkedExecutorService extends ForkedExecutor implements
 			
 			long start = System.currentTimeMillis();
 			// wait() releases this lock, so finishing threads can call releaseThread. Its
-			// notifyAll is what wakes this loop; the remaining time is only updated after a
-			// wakeup.
-			wait();
+			// notifyAll wakes this loop, and the wait ends at the latest when the remaining
+			// time runs out.
+			wait(time);
 			long d = System.currentTimeMillis() - start;
 			
 			time -= d;
@@ -244,12 +244,23 @@ public class ForkedExecutorService extends ForkedExecutor implements
 			throws InterruptedException, ExecutionException {
 		List<java.util.concurrent.Future<T>> result = submitAll(tasks);
 		while (true) {
+			int failed = 0;
+			ExecutionException last = null;
 			for (java.util.concurrent.Future<T> f : result) {
 				if (f.isDone()) {
-					// The first future found done wins. Its get rethrows that task's failure as
-					// ExecutionException. The other tasks keep running.
-					return f.get();
+					// The first future found done with a result wins. Failed ones are skipped
+					// until all have failed. The other tasks keep running.
+					try {
+						return f.get();
+					}
+					catch (ExecutionException e) {
+						failed++;
+						last = e;
+					}
 				}
+			}
+			if (last != null && failed == result.size()) {
+				throw last;
 			}
 			wait();
 		}
@@ -269,21 +280,31 @@ public class ForkedExecutorService extends ForkedExecutor implements
 		List<java.util.concurrent.Future<T>> result = submitAll(tasks);
 		
 		while (time > 0) {
-			
+			int failed = 0;
+			ExecutionException last = null;
 			for (java.util.concurrent.Future<T> f : result) {
 				if (f.isDone()) {
-					return f.get();
+					try {
+						return f.get();
+					}
+					catch (ExecutionException e) {
+						failed++;
+						last = e;
+					}
 				}
+			}
+			if (last != null && failed == result.size()) {
+				throw last;
 			}
 			
 			long start = System.currentTimeMillis();
-			wait();
+			wait(time);
 			long d = System.currentTimeMillis() - start;
 			
 			time -= d;
 		}
 		
-		// Reached only when the time runs out before any future is done.
+		// Reached only when the time runs out before any future has a result.
 		throw new TimeoutException();
 	}
 	
