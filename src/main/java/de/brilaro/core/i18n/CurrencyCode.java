@@ -17,7 +17,7 @@ public enum CurrencyCode {
 	PLN("Polish złoty","zł",985,CountryCode.PL),
 	DKK("Danish krone","kr",208,CountryCode.DK,CountryCode.FO,CountryCode.GL),
 	SEK("Swedish krona","kr",752,CountryCode.SE),
-	RON("Leu","Lei",4217,CountryCode.RO),
+	RON("Leu","Lei",946,CountryCode.RO),
 	HUF("Forint","Ft",348,CountryCode.HU),
 	TRY("Turkish Lira","TL",949,CountryCode.TR),
 	USD("United States dollar", "$", 840, CountryCode.US),
