@@ -489,9 +489,9 @@ public class UtilFile {
                 if (!eltPath.equals(rootPath) && !eltPath.startsWith(rootPath + File.separator)) {
                     throw new IOException("illegal zip entry " + elt.getName());
                 }
-                // A directory entry whose folder already exists falls into the else branch and is
-                // opened as a file, which throws.
-                if (elt.isDirectory() && !eltFile.exists()) {
+                // A directory entry only creates its folder; mkdirs does nothing if the folder
+                // already exists.
+                if (elt.isDirectory()) {
                     eltFile.mkdirs();
                 } else {
                     if (!eltFile.getParentFile().exists()) {
