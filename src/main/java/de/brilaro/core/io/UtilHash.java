@@ -9,6 +9,7 @@ import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 public class UtilHash
@@ -41,6 +42,7 @@ public class UtilHash
         File[] files = dir.listFiles();
         // listFiles() returns null for a missing or unreadable directory, which throws a
         // NullPointerException here.
+        Arrays.sort(files, (a, b) -> a.getName().compareTo(b.getName()));
         for (int i = 0; i < files.length; i++)
         {
             if (files[i].isDirectory())
@@ -64,8 +66,8 @@ public class UtilHash
         ArrayList<File> files = new ArrayList<>();
         listDirs(dir, files);
 
-        // The per-file hex sums are concatenated in listing order, and listFiles() gives no
-        // defined order, so the result can differ between systems for the same content.
+        // The per-file hex sums are concatenated in listing order, which listDirs sorts by name
+        // in each directory, so the same content gives the same result on every system.
         String hashsum = new String("");
         for (int i = 0; i < files.size(); i++)
         {
