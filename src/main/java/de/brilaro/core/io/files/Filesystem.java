@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.util.UUID;
 
 /**
@@ -41,10 +42,9 @@ public class Filesystem extends ReentrantReadWriteLockManager<File> {
         return entity.exists();
     }
 
-    public static Filesystem getInstance()
+    public static synchronized Filesystem getInstance()
     {
-        // Lazy creation without synchronization: two threads calling this at first use can get
-        // separate instances, and those instances do not share locks.
+        // Lazy creation under the class lock, so all threads share one instance and its locks.
         if(sInstance== null)
         {
             sInstance = new Filesystem();
@@ -67,7 +67,7 @@ public class Filesystem extends ReentrantReadWriteLockManager<File> {
         // Children are deleted before their parent because File.delete fails on a non-empty
         // directory; listFiles returns null for plain files and unreadable directories, which
         // skips the loop.
-        File[] pChilds = pRootItem.listFiles();
+        File[] pChilds = Files.isSymbolicLink(pRootItem.toPath()) ? null : pRootItem.listFiles();
 
         if (pChilds != null) {
             for (File pChild : pChilds) {
@@ -186,10 +186,18 @@ public class Filesystem extends ReentrantReadWriteLockManager<File> {
                     try {
                         FileChannel inChannel = in.getChannel();
                         FileChannel outChannel = out.getChannel();
-                        // transferTo may move fewer bytes than requested and the return value is
-                        // not checked, so dst can end up shorter than src; the length is read
-                        // once, before copying starts.
-                        inChannel.transferTo(0, src.length(), outChannel);
+                        // transferTo may move fewer bytes than requested, so it is repeated
+                        // until the whole length is copied; the length is read once, before
+                        // copying starts.
+                        long size = src.length();
+                        long pos = 0;
+                        while (pos < size) {
+                            long n = inChannel.transferTo(pos, size - pos, outChannel);
+                            if (n <= 0) {
+                                break;
+                            }
+                            pos += n;
+                        }
                     } finally {
                         out.close();
                     }
