@@ -378,7 +378,14 @@ public class CGFaster {
 				return true;
 			if (type == Float.class)
 				return true;
+			if (type.isPrimitive())
+				return true;
 			return false;
+		}
+
+		private String primitiveName() {
+			String n = type.getName();
+			return Character.toUpperCase(n.charAt(0)) + n.substring(1);
 		}
 
 		public boolean write(SourceBuilder sb, String entityParam, String outParam) {
@@ -426,6 +433,10 @@ public class CGFaster {
 			}
 			if (type == Float.class) {
 				writeAsFloatO(sb, entityParam, outParam);
+				return true;
+			}
+			if (type.isPrimitive()) {
+				sb.appendLine(outParam, ".write", primitiveName(), "(", entityParam, ".", getter, "());");
 				return true;
 			}
 			writeAsObject(sb, entityParam, outParam, type);
@@ -476,6 +487,10 @@ public class CGFaster {
 			}
 			if (type == Float.class) {
 				readAsFloatO(sb, entityParam, inParam);
+				return true;
+			}
+			if (type.isPrimitive()) {
+				sb.appendLine(entityParam, ".", setter, "(", inParam, ".read", primitiveName(), "());");
 				return true;
 			}
 			readAsObject(sb, entityParam, inParam, type);
