@@ -94,6 +94,13 @@ public class JDBCExecutor {
      * Commits the transaction the calling thread began; does nothing if it has none.
      */
     public void endTransaction() throws SQLException {
+        endTransaction(true);
+    }
+
+    /**
+     * Commits or rolls back the transaction the calling thread began; does nothing if it has none.
+     */
+    void endTransaction(final boolean commit) throws SQLException {
         if (!mTransaction.isHeldByCurrentThread()) {
             return;
         }
@@ -101,7 +108,11 @@ public class JDBCExecutor {
             executeSQL(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    mConnection.commit();
+                    if (commit) {
+                        mConnection.commit();
+                    } else {
+                        mConnection.rollback();
+                    }
                     mConnection.setAutoCommit(true);
                     return null;
                 }

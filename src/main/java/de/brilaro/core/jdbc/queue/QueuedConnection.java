@@ -164,13 +164,13 @@ public class QueuedConnection implements Connection {
     }
 
     /**
-     * Same body as commit, so from this class a rollback and a commit differ in nothing. Whatever
-     * endTransaction does decides the outcome.
+     * Ends the executor's transaction like commit, but rolls its work back instead of committing
+     * it.
      */
     @Override
     public void rollback() throws SQLException {
         check();
-        mExec.endTransaction();
+        mExec.endTransaction(false);
 
     }
 
