@@ -47,13 +47,7 @@ class QueuedPreparedStatement implements PreparedStatement {
 
     @Override
     public void cancel() throws java.sql.SQLException {
-        mExec.executeSQL(new java.util.concurrent.Callable<Void>() {
-            @Override
-            public Void call() throws Exception {
-                mDelegate.cancel();
-                return null;
-            }
-        });
+        mDelegate.cancel();
     }
 
     @Override

@@ -36,13 +36,7 @@ class QueuedStatement implements Statement {
 
     @Override
     public void cancel() throws java.sql.SQLException {
-        mExec.executeSQL(new java.util.concurrent.Callable<Void>() {
-            @Override
-            public Void call() throws Exception {
-                mDelegate.cancel();
-                return null;
-            }
-        });
+        mDelegate.cancel();
     }
 
     @Override
