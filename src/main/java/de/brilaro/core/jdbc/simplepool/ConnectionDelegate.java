@@ -22,11 +22,18 @@ class ConnectionDelegate implements Connection {
     public synchronized void close() throws SQLException {
         if (!mClosed) {
             mClosed = true;
-            if (!mDelegate.getAutoCommit()) {
-                mDelegate.rollback();
-                mDelegate.setAutoCommit(true);
+            try {
+                if (!mDelegate.getAutoCommit()) {
+                    mDelegate.rollback();
+                    mDelegate.setAutoCommit(true);
+                }
+            } catch (SQLException e) {
+                // a connection that could not be reset is closed, so the pool does not reuse it
+                mDelegate.close();
+                throw e;
+            } finally {
+                mPool.returnObject(mDelegate);
             }
-            mPool.returnObject(mDelegate);
         }
     }
 
