@@ -66,7 +66,6 @@ public class UtilMath {
      * @return the angle between the two vectors
      */
     public static final double getAgle(float ax, float ay, float cx, float cy) {
-        final float orthoX = -ax * ax / ay;
         final float axcx = ax * cx;
         final float dot = ay * cy + axcx;
         // The absolute value of the dot product gives a cosine in [0, 1], so acos gives 0..90
@@ -87,20 +86,20 @@ public class UtilMath {
             angle = 180 - angle;
         // The sign of this term picks the orientation of the result; only the sign is negated, not
         // the size of the angle.
-        return axcx + orthoX * cy > 0 ? -angle : angle;
+        return ay * cx - ax * cy > 0 ? -angle : angle;
 
     }
 
     /**
      * Separating Axis Theorem (SAT) to determine the collision of two rectangles in the plane
      *
-     * @param rect1 four corner points of a rectangle in clock-wise/counterclockwise order
-     * @param rect2 rect1 four corner points of a second rectangle in clock-wise/counterclockwise order
+     * @param rect1 four corner points of a rectangle in the order tl, tr, bl, br
+     * @param rect2 rect1 four corner points of a second rectangle in the order tl, tr, bl, br
      * @return true if both rectangles have collision/overlap
      */
     public static final boolean areRectsColliding(float rect1[], float rect2[]) {
-        // Each rectangle is eight floats, x0,y0,x1,y1,x2,y2,x3,y3, for corners in order around the
-        // edge. Two adjacent edges of each rectangle give the four axes to test.
+        // Each rectangle is eight floats, x0,y0,x1,y1,x2,y2,x3,y3, for its corners tl, tr, bl, br.
+        // Two adjacent edges of each rectangle give the four axes to test.
         final float v1X = rect1[2] - rect1[0];
         final float v1Y = rect1[3] - rect1[1];
 
@@ -192,9 +191,9 @@ public class UtilMath {
      */
     public static final float fitInside(int boundWidth, int boundHeight, int targetAWidth, int targetAHeight, int targetBWidth, int targetBHeight) {
         float scaleA = fitInside(boundWidth, boundHeight, targetAWidth, targetAHeight);
-        // Takes the largest of the A fit and B's width and height ratios taken one at a time.
-        // Example: bound 100x100, A 50x50, B 80x200 gives max(0.5, 0.8, 2.0) = 2.0.
-        return Math.max(Math.max(scaleA, (float) targetBWidth / (float) boundWidth), (float) targetBHeight / (float) boundHeight);
+        // Takes the larger of the A fit and the B fit.
+        // Example: bound 100x100, A 50x50, B 80x200 gives max(0.5, 0.8) = 0.8.
+        return Math.max(scaleA, fitInside(boundWidth, boundHeight, targetBWidth, targetBHeight));
     }
 
     /**

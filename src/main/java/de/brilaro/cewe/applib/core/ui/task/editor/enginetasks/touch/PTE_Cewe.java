@@ -141,7 +141,6 @@ public class PTE_Cewe
     private               float          mLastObjSelHeight;
     private final         float[]        mLastObjSelInnerMatrixValues         = new float[9];
     private               boolean        mEnabledSnappingBorders              = true;
-    private               boolean        mInvertRotation;
     private               SelectionFilterArea mFilterDefaultPick           = new SelectionFilterArea(AreaType.Image,
             AreaType.Html, AreaType.HtmlWithAddress, AreaType.SVG);
     private               boolean        mOutsideToolRotateEnabled            = true;
@@ -1191,16 +1190,10 @@ public class PTE_Cewe
 
             mTouchDownPivotX = mObjSelected.getLeft() + mObjSelected.getWidth() / 2.0f;
             mTouchDownPivotY = mObjSelected.getTop() + mObjSelected.getHeight() / 2.0f;
-
-            // The rotation sign depends on the quadrant of the touch relative to the centre.
-            // Touches top-left or bottom-right of it flip the angle.
-            mInvertRotation = (xView > mTouchDownPivotX && yView > mTouchDownPivotY) || (xView < mTouchDownPivotX && yView < mTouchDownPivotY);
         } else if (mNextToolMode == SEL_AREA_ROTATE)
         {
             mTouchDownPivotX = mObjSelected.getLeft() + mObjSelected.getWidth() / 2.0f;
             mTouchDownPivotY = mObjSelected.getTop() + mObjSelected.getHeight() / 2.0f;
-
-            mInvertRotation = (xView > mTouchDownPivotX && yView > mTouchDownPivotY) || (xView < mTouchDownPivotX && yView < mTouchDownPivotY);
 
             mListenerTools.onRotateStart(mObjSelected.getId());
         } else if (mNextToolMode == SEL_AREA_MOVE)
@@ -1747,8 +1740,6 @@ public class PTE_Cewe
                         mTouchDownYView = yView;
                         mTouchDownPivotX = mObjSelected.getLeft() + mObjSelected.getWidth() / 2.0f;
                         mTouchDownPivotY = mObjSelected.getTop() + mObjSelected.getHeight() / 2.0f;
-                        mInvertRotation = (mTouchDownXView > mTouchDownPivotX && mTouchDownYView > mTouchDownPivotY)
-                                || (mTouchDownXView < mTouchDownPivotX && mTouchDownYView < mTouchDownPivotY);
                         mListenerTools.onRotateStart(mObjSelected.getId());
                         setToolMode(SEL_AREA_ROTATE);
                         setIsEditing(true);
@@ -1780,11 +1771,8 @@ public class PTE_Cewe
                 if (mIsInToolEditMode)
                 {
                     // The angle is measured around the centre, from the touch-down point to the
-                    // finger. Depending on the quadrant of the touch-down point, the sign is
-                    // flipped so that the area follows the finger.
+                    // finger.
                     float angle = (float) UtilMath.getAgle(mTouchDownPivotX, mTouchDownPivotY, mTouchDownXView, mTouchDownYView, xView, yView);
-
-                    angle = mInvertRotation ? angle : -angle;
 
                     // Adds to the rotation saved when edit mode began, not to the last sent value,
                     // so errors do not build up over moves.
