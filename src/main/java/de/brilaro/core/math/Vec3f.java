@@ -133,6 +133,15 @@ public final class Vec3f {
         return true;
     }
 
+    @Override
+    public int hashCode(){
+        // Adding 0.0f turns -0.0f into 0.0f, so vectors that equals treats as equal hash alike.
+        int h = Float.floatToIntBits(x + 0.0f);
+        h = 31 * h + Float.floatToIntBits(y + 0.0f);
+        h = 31 * h + Float.floatToIntBits(z + 0.0f);
+        return h;
+    }
+
     public final void scaleEqual(float s) {
         x *= s;
         y *= s;
