@@ -169,9 +169,18 @@ public class BMBusImpl implements BroadcastingMessageBus {
 						@Override
 						public Object invoke(Object proxy, Method method,
 								Object[] args) throws Throwable {
-							// Any method without a signal annotation throws here, including
-							// methods inherited from Object such as toString or hashCode called on
-							// the proxy.
+							if (method.getDeclaringClass() == Object.class) {
+								String name = method.getName();
+								if (name.equals("equals")) {
+									return proxy == args[0];
+								}
+								if (name.equals("hashCode")) {
+									return System.identityHashCode(proxy);
+								}
+								return type.getName() + "@"
+										+ Integer.toHexString(System.identityHashCode(proxy));
+							}
+							// Any other method without a signal annotation throws here.
 							MethodMeta meta = determineMeta(method);
 							switch (meta.getType()) {
 							case SignalInvocation:

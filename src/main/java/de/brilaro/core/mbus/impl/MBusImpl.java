@@ -106,6 +106,17 @@ public class MBusImpl implements MessageBus {
 						@Override
 						public Object invoke(Object proxy, Method method,
 								Object[] args) throws Throwable {
+							if (method.getDeclaringClass() == Object.class) {
+								String name = method.getName();
+								if (name.equals("equals")) {
+									return proxy == args[0];
+								}
+								if (name.equals("hashCode")) {
+									return System.identityHashCode(proxy);
+								}
+								return type.getName() + "@"
+										+ Integer.toHexString(System.identityHashCode(proxy));
+							}
 							MethodMeta meta = determineMeta(method);
 							switch (meta.getType()) {
 							case BufferedInvocation:
