@@ -31,6 +31,7 @@ import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -45,7 +46,9 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -599,6 +602,11 @@ public class HTTPClient {
 
 	public <T> T postMultipart( URL url, MultiPartEntity transfers, ProgressCallback<ProgressBytes> progressCallback,
 								Function<InputStream, T> responseConsumer ) throws Exception {
+		return postMultipart( url, transfers, null, progressCallback, responseConsumer );
+	}
+
+	private <T> T postMultipart( URL url, MultiPartEntity transfers, ByteArrayOutputStream buffered,
+								 ProgressCallback<ProgressBytes> progressCallback, Function<InputStream, T> responseConsumer ) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection( getProxy() );
 		try {
 			conn.setRequestProperty( "User-Agent", mUserAgent );
@@ -627,10 +635,13 @@ public class HTTPClient {
 
 			// The whole entity is buffered in memory first so its exact size is known for
 			// fixed-length streaming. This costs memory proportional to the upload size.
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			// The progress callback is not passed here. Progress is reported below while the
-			// buffered bytes are sent.
-			transfers.writeTo( bout, null ); // consume more memory then streaming in place
+			ByteArrayOutputStream bout = buffered;
+			if ( bout == null ) {
+				bout = new ByteArrayOutputStream();
+				// The progress callback is not passed here. Progress is reported below while the
+				// buffered bytes are sent.
+				transfers.writeTo( bout, null ); // consume more memory then streaming in place
+			}
 
 			{
 				int size = bout.getSize();
@@ -664,9 +675,9 @@ public class HTTPClient {
 					e.printStackTrace();
 					// try again
 					logD( getClass(), "detected ssl-timeout bug in multipart, retrying again..." );
-					// The retry reuses the same parts. PartStream bodies have already been
-					// consumed and closed, so a retried upload with them sends empty bodies.
-					return postMultipart( url, transfers, progressCallback, responseConsumer );
+					// The retry resends the already buffered entity, so consumed PartStream
+					// bodies are not read again.
+					return postMultipart( url, transfers, bout, progressCallback, responseConsumer );
 				}
 				throw e;
 			}
@@ -905,8 +916,8 @@ public class HTTPClient {
 			// Create a KeyStore containing our trusted CAs
 			String keyStoreType = KeyStore.getDefaultType();
 			KeyStore keyStore = KeyStore.getInstance( keyStoreType );
-			// Loading with null creates an empty keystore. Only the certificates added below are
-			// trusted.
+			// Loading with null creates an empty keystore. The platform CAs and the certificates
+			// added below are trusted.
 			keyStore.load( null, null );
 
 			// with android-java we need to import the installed system-certificates as well
@@ -921,6 +932,17 @@ public class HTTPClient {
 						String alias = aliases.nextElement();
 						java.security.cert.Certificate cert = ks.getCertificate( alias );
 						keyStore.setCertificateEntry( alias, cert );
+					}
+				}
+			} else {
+				TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
+				defaultTmf.init( (KeyStore) null );
+				int i = 0;
+				for ( TrustManager tm : defaultTmf.getTrustManagers() ) {
+					if ( tm instanceof X509TrustManager ) {
+						for ( X509Certificate cert : ( (X509TrustManager) tm ).getAcceptedIssuers() ) {
+							keyStore.setCertificateEntry( "jvm-ca-" + i++, cert );
+						}
 					}
 				}
 			}
