@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TransactionableFileManager {
 
 	private File tmpFolder;
-	private AtomicInteger sequence;
+	private AtomicInteger sequence = new AtomicInteger();
 
 	public TransactionableFileManager(File tmp) {
 		this.tmpFolder = tmp;
@@ -123,14 +123,10 @@ public class TransactionableFileManager {
 
 		/**
 		 * The folder name comes from the manager-wide counter, so transactions on one manager get
-		 * distinct folders; the lazy null check on sequence is not synchronized.
+		 * distinct folders; the counter is created together with the manager.
 		 */
 		private void ensureTmpFolder() {
 			if (tmpFolder == null) {
-				if (sequence == null) {
-					sequence = new AtomicInteger();
-				}
-
 				tmpFolder = new File(baseFolder, sequence.incrementAndGet()
 						+ "_tx");
 				Filesystem.getInstance().mkDirs(tmpFolder);
