@@ -41,11 +41,14 @@ public class XMLElement implements Iterable<XMLElement>
 
 	public List<XMLElement> getChildElements()
 	{
-		// The list is built once and cached, so children added or removed later are not reflected
-		// in it.
+		// The list is cached and refreshed on each call, so it reflects the current children.
 		if (elems == null)
 		{
 			elems = new WrappedList();
+		}
+		else
+		{
+			elems.refresh();
 		}
 
 		return elems;
@@ -414,8 +417,7 @@ public class XMLElement implements Iterable<XMLElement>
 	 */
 	boolean eachElement(XMLElement element, XMLDocument.ElementVisitor visitor)
 	{
-		// Uses the cached child list of each element, so children added after the first access are
-		// not visited.
+		// Uses the child list of each element as it stands when that element is reached.
 		for (XMLElement el : element.getChildElements())
 		{
 			if (!visitor.onVisit(el))
