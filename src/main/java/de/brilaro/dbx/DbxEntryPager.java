@@ -80,8 +80,7 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
                 int idx = mIdx;
                 if (mPages.size() > idx) {
                     mIdx++;
-                    // hasNextPage is true only while later cached pages exist, so iteration can
-                    // stop at the last cached page even when the server reported more.
+                    // hasNextPage is true while later cached pages exist or the server reported more.
                     mHasNext = mPages.get(idx).hasNextPage();
                     return Result.ok(mPages.get(idx));
                 } else {
@@ -109,15 +108,13 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
     public Result<Boolean, DBXErr> update() {
         final Result<DbxPage, DBXErr> result = continuePage(mPages.get(mPages.size() - 1).getCursor());
         if (result.isOk()) {
-            // When an update brings new entries, the former last page is marked has_more and the
-            // new page is appended. A page that changed only through deletions is not kept, but
-            // its removals were already applied while it was being built.
+            // When an update brings changes, the former last page is marked has_more and the
+            // new page is appended, so its cursor is kept. Removals were already applied while
+            // the page was being built.
             if (result.get().mUpdatedPages) {
-                if (result.get().getEntries().size() > 0) {
-                    mPages.get(mPages.size() - 1).mHasMore = true;
-                    mPages.add(result.get());
-                    removeEmptyPages();
-                }
+                mPages.get(mPages.size() - 1).mHasMore = true;
+                mPages.add(result.get());
+                removeEmptyPages();
                 return Result.ok(true);
             }
             return Result.ok(false);
@@ -208,7 +205,7 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
     }
 
     public long getLeastAmountEntries() {
-        // Counts the entries in all pages, plus one if more cached pages follow the last one,
+        // Counts the entries in all pages, plus one if the last page reports more entries,
         // giving a lower bound.
         int next = mPages.get(mPages.size() - 1).hasNextPage() ? 1 : 0;
         for (final DbxPage page : mPages) {
@@ -329,10 +326,11 @@ public class DbxEntryPager implements Iterable<Result<DbxEntryPager.DbxPage, DBX
         }
 
         /**
-         * Returns true only if this page is followed by another page in the parent's cached list.
+         * Returns true if this page is followed by another page in the parent's cached list
+         * or the server reported more entries.
          */
         private boolean hasNextPage() {
-            return mParent.mPages.indexOf(this) < mParent.mPages.size() - 1;
+            return mHasMore || mParent.mPages.indexOf(this) < mParent.mPages.size() - 1;
         }
 
         private String getCursor() {
