@@ -121,7 +121,7 @@ public class DbxService {
 	 * Expects a UTC timestamp with a literal Z, e.g. "2016-03-26T07:31:29Z". Malformed text panics
 	 * instead of returning an error.
 	 */
-	static Date parseDate(String text) {
+	static synchronized Date parseDate(String text) {
 		try {
 			return jsonDateFormat.parse(text);
 		} catch (ParseException e) {
@@ -129,7 +129,7 @@ public class DbxService {
 		}
 	}
 
-	static String printDate(Date date) {
+	static synchronized String printDate(Date date) {
 		return jsonDateFormat.format(date);
 	}
 
@@ -282,9 +282,9 @@ public class DbxService {
 			if (summary.startsWith("path/not_found")) {
 				return new DBXErr(DBXErr.DBXErrType.PathNotFound, cnt + additionalInfo);
 			} else if (summary.startsWith("path/not_folder")) {
-				return new DBXErr(DBXErr.DBXErrType.MalformedPath, cnt + additionalInfo);
-			} else if (summary.startsWith("path/malformed_path")) {
 				return new DBXErr(DBXErr.DBXErrType.ProtocolError, cnt + additionalInfo);
+			} else if (summary.startsWith("path/malformed_path")) {
+				return new DBXErr(DBXErr.DBXErrType.MalformedPath, cnt + additionalInfo);
 			} else if (summary.startsWith("path/not_file")) {
 				return new DBXErr(DBXErr.DBXErrType.PathNotFound, cnt + additionalInfo);
 			} else if (summary.startsWith("unsupported_image/")){
