@@ -404,6 +404,9 @@ public class DataSourceDropbox implements DataSource {
 
       @Override
       public Result<List<DTO>, DSErr> locate(DTO dto, int waterlevel) {
+         if (mSession == null) {
+            return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied));
+         }
          // Matching uses the entry's readable name. The result count is capped by waterlevel,
          // starting at offset 0 from the empty root path "".
          String mFinding = DS.getReadableName(dto);
