@@ -68,6 +68,9 @@ class DbxIterator implements Iterator<DTO> {
         if (mPager == null) {
             return Result.err(new DSErr(DSErr.DSErrType.NoData));
         }
+        if (mIndex < 0) {
+            return Result.err(new DSErr(DSErr.DSErrType.NoData));
+        }
 
         // Counts entries across all pages from -1 so that i equals the global index of the entry
         // just visited; a page error here panics through assertOk instead of being returned.
@@ -108,7 +111,7 @@ class DbxIterator implements Iterator<DTO> {
 
         java.util.Iterator<Result<DbxEntryPager.DbxPage, DBXErr>> iterator = mPager.iterator();
         out:
-        while (iterator.hasNext()) {
+        while (i2 >= 0 && iterator.hasNext()) {
             if (mInvalid) {
                 return Result.err(new DSErr(DSErr.DSErrType.IteratorInvalidated));
             }
