@@ -74,7 +74,7 @@ public class DataSourceACD implements DataSource {
 
     /**
      * Reads file content by the last segment of the id. Folders and unknown ids both give
-     * ResourceNotFound, and a lookup failure is not passed through mapErr.
+     * ResourceNotFound, and a lookup failure is passed through mapErr.
      */
     private final DSIdRead mDSIdRead = new DSIdRead() {
         @Override
@@ -86,7 +86,7 @@ public class DataSourceACD implements DataSource {
             String nodeId= id.getLastSegment();
             Result<Node, ACDErr> resNode = acdSession.getNode(nodeId);
             if (!resNode.isOk()) {
-                return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound));
+                return Result.err(mapErr(resNode));
             }
 
             Node node = resNode.get();
@@ -217,6 +217,9 @@ public class DataSourceACD implements DataSource {
                     }
                     Result<Node, ACDErr> resultNode = session.getNode(nodeId);
                     if (!resultNode.isOk()) {
+                        if (resultNode.getErr().getType() != ACDErrorType.ResourceNotFound) {
+                            return Result.err(mapErr(resultNode));
+                        }
                         // unknown node yields no entries
                         return function.apply(new DSStatic00PublicDeclarations.ListIterator<>(new ArrayList<DTO>()));
                     }
