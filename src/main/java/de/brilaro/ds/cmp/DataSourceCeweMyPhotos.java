@@ -368,8 +368,11 @@ public class DataSourceCeweMyPhotos implements DataSource {
 
         // AUTH_TOKEN must hold "user|refreshId"; the bar is quoted because split takes a regex. A
         // token without a bar throws ArrayIndexOutOfBoundsException on parts[1], and a null
-        // AUTH_TOKEN (as stored by the JSON-session overload) throws NullPointerException here.
-        String[] parts = token.getValue(AUTH_TOKEN, null).split(Pattern.quote("|"));
+        // AUTH_TOKEN (as stored by the JSON-session overload) is refused as AuthenticationDenied.
+        String authToken = token.getValue(AUTH_TOKEN, null);
+        if (authToken == null)
+            return Result.err(new DSErr(DSErr.DSErrType.AuthenticationDenied, "AUTH_TOKEN is null."));
+        String[] parts = authToken.split(Pattern.quote("|"));
         String userName = parts[0];
         String refreshId = parts[1];
 
@@ -408,7 +411,7 @@ public class DataSourceCeweMyPhotos implements DataSource {
 
             // Any id under EVENT_ID lists that event's photos, using the last segment as the event
             // key; the photos carry the event id as their parent.
-            if (id.startsWith(EVENT_ID)) {
+            if (id.startsWith(EVENT_ID) && !id.equals(EVENT_ID)) {
 
                 return new CMPBaseIterator<CMPPhoto>(() -> api.photoEvents.allPhotos(id.getLastSegment()).get().let(CompatSession::mapErr)) {
                     @Override
@@ -416,7 +419,7 @@ public class DataSourceCeweMyPhotos implements DataSource {
                         return item.asDTO(id);
                     }
                 }.revalidate();
-            } else if (id.equals(ROOT_ID)) {
+            } else if (id.equals(ROOT_ID) || id.equals(EVENT_ID)) {
                 return new CMPBaseIterator<CMPAlbum>(() -> api.photoEvents.get().let(CompatSession::mapErr)) {
                     @Override
                     protected Result<DTO, DSErr> asDTO(CMPAlbum item) {
