@@ -158,12 +158,11 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                         iterator.close();
                     }
                 }
-                // These arguments are the same as for the ascending query above, so the requested
-                // sort direction does not change the call.
+                // Same as the ascending query above, except that the descending flag is set.
                 Optional<QueryByFilterIdChildren.QueryByFilterIdChildrenAccess> parentDsc = Queries.getMaster(QueryByFilterIdChildrenSortDisplayNameDsc.class).apply(query);
                 if (parentDsc.isPresent()) {
                     List clazz = query.getProjection().getProjections();
-                    Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesForParentId(parentDsc.get().getParentId(), clazz, null, true, false);
+                    Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesForParentId(parentDsc.get().getParentId(), clazz, null, true, true);
                     if (iteratorResult.hasErr()) {
                         return Result.castErr(wrapErr(iteratorResult));
                     }
@@ -177,8 +176,8 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 Optional<QueryByFilterTimeIntervalSortTakenAt.QueryByFilterTimeIntervalSortTakenAtAccess> timeAsc = Queries.getMaster(QueryByFilterTimeIntervalSortTakenAtAsc.class).apply(query);
                 if (timeAsc.isPresent()) {
                     List clazz = query.getProjection().getProjections();
-                    // The trailing flag is false for both the ascending and descending interval
-                    // queries.
+                    // The trailing flag is false for the ascending interval query and true for
+                    // the descending one.
                     Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesIntervalSortTakenAt(timeAsc.get().getIntervalStart(), timeAsc.get().getIntervalStop(), clazz, null, false);
                     if (iteratorResult.hasErr()) {
                         return Result.castErr(wrapErr(iteratorResult));
@@ -193,7 +192,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                 Optional<QueryByFilterTimeIntervalSortTakenAt.QueryByFilterTimeIntervalSortTakenAtAccess> timeDsc = Queries.getMaster(QueryByFilterTimeIntervalSortTakenAtDsc.class).apply(query);
                 if (timeDsc.isPresent()) {
                     List clazz = query.getProjection().getProjections();
-                    Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesIntervalSortTakenAt(timeDsc.get().getIntervalStart(), timeDsc.get().getIntervalStop(), clazz, null, false);
+                    Result<MediaStoreIterator, MediaStoreError> iteratorResult = dataSource.getMediaStore().getMediaEntriesIntervalSortTakenAt(timeDsc.get().getIntervalStart(), timeDsc.get().getIntervalStop(), clazz, null, true);
                     if (iteratorResult.hasErr()) {
                         return Result.castErr(wrapErr(iteratorResult));
                     }
