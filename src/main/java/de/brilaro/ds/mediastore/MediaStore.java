@@ -179,7 +179,7 @@ public class MediaStore {
 				} else {
 					// Otherwise the id has the form "bucketId_fileName", built by getIdHolder. The
 					// part after the first '_' is matched as a path suffix, so "123_a.jpg" gives
-					// args "123" and "%a.jpg".
+					// args "123" and "%/a.jpg".
 					int splitIndex = idHolder.id.indexOf('_');
 					if (splitIndex < 0) {
 						// A legacy media id with no path and no '_' cannot be split, so it throws
@@ -187,7 +187,7 @@ public class MediaStore {
 						throw new RuntimeException("Invalid id");
 					}
 					selectionArgs.add(idHolder.id.substring(0, splitIndex));
-					selectionArgs.add("%" + idHolder.id.substring(splitIndex + 1));
+					selectionArgs.add("%" + File.separator + idHolder.id.substring(splitIndex + 1));
 					selection = BUCKET_ID + " = ? AND " + DATA + " like (?)";
 				}
 			}
