@@ -204,9 +204,13 @@ public class MediaStoreIterator implements Iterator<DTO>, Destroyable {
                         if (cursor.getInt(cursor.getColumnIndex("media_type")) == 3) {
                             try {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                retriever.setDataSource(cursor.getString(cursor.getColumnIndex("_data")));
-                                degree = Integer.parseInt(retriever
-                                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                try {
+                                    retriever.setDataSource(cursor.getString(cursor.getColumnIndex("_data")));
+                                    degree = Integer.parseInt(retriever
+                                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+                                } finally {
+                                    retriever.release();
+                                }
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
