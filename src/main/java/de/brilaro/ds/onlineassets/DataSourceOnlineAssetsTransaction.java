@@ -258,6 +258,11 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
                     Id parentId = parentElement.get().getParentId();
                     if (parentId != null) {
                         setAttributesById(parentId);
+                        // A three-segment parent id is tagFilter/category/productType.
+                        if (parentId.getSegmentCount() == 3) {
+                            setCategoryId(parentId.getSegment(1));
+                            setProductType(parentId.getSegment(2));
+                        }
                     }
 
                     Result<List<DesignElement>, DSErr> result;
