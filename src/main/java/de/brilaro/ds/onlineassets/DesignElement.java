@@ -55,7 +55,7 @@ public class DesignElement {
             for (int i = 0; i < jsArticles.length(); i++) {
                 mArticles.add(new DesignElementArticle((JSONObject) jsArticles.get(i)));
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
         }
 
         mDesignElementId = json.optInt("designElementId");
