@@ -230,7 +230,9 @@ public class DataSourcePicasa implements DataSource {
             if (!res.isOk())
                 return Result.err(res);
 
-            // Casting to File assumes the id names a photo. An album id would fail the cast.
+            // Only photos are files with thumbnails. Albums and the root are reported as not found.
+            if (res.get().getKind() != Node.NodeKind.PHOTO)
+                return Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, "Result is no photo!"));
             Result<Result<Res, DSErr>, PicasaErr> r = ((File) res.get()).transferThumbnail(viewBoxSize, projection::apply);
             if (r.isOk()) {
                 return r.get();
