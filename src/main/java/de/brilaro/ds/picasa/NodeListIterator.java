@@ -370,7 +370,7 @@ class NodeListIterator implements Iterator<DTO> {
         IteratorKind kind = IteratorKind.values()[json.getInt("kind")];
 
         NodeList children = json.has("children") ? NodeList.fromJson(session, json.getJSONObject("children")) : null;
-        String query = json.getString("query");
+        String query = json.has("query") ? json.getString("query") : null;
         long lastMod = json.getLong("lastMod");
         Node.NodeKind nodeKind = Node.NodeKind.values()[json.getInt("nodeKind")];
         String nodeId = json.getString("nodeId");
