@@ -41,6 +41,7 @@ public class FormFieldHelper {
     }
 
     public FormFieldHelper(View parent, Validator... validators) {
+        mParent = parent;
         setupValidators(parent, validators);
     }
 
@@ -53,6 +54,7 @@ public class FormFieldHelper {
      * otherwise this constructor does nothing.
      */
     public FormFieldHelper(Context context, View parent, AttributeSet attrs) {
+        mParent = parent;
         // something the view has
         Class<? extends View> clazz = parent.getClass();
         // and how to access this from outside
@@ -136,10 +138,9 @@ public class FormFieldHelper {
                 public String getValue() throws InterruptedException {
                     final String[] ret = new String[1];
                     synchronized (ret) {
-                        // Posts the read to the main thread and waits until a non-null value
-                        // appears. A null from the accessor keeps this waiting.
-                        main.run(() -> ret[0] = stringValueAccessor.get());
-                        while (ret[0] == null) ret.wait();
+                        // Reads the value on the main thread; main.ran returns after the read
+                        // has run.
+                        main.ran(() -> ret[0] = stringValueAccessor.get());
                     }
                     return ret[0];
                 }
