@@ -60,6 +60,24 @@ public class FormRow extends FlexboxLayout {
         return new LayoutParams(getContext(), attrs);
     }
 
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        return p instanceof LayoutParams;
+    }
+
+    @Override
+    protected FlexboxLayout.LayoutParams generateDefaultLayoutParams() {
+        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected FlexboxLayout.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof ViewGroup.MarginLayoutParams) {
+            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
+        }
+        return new LayoutParams(p);
+    }
+
     protected int calculateMinLength(View child) {
         FormRow.LayoutParams lp = (FormRow.LayoutParams) child.getLayoutParams();
 
@@ -137,6 +155,9 @@ public class FormRow extends FlexboxLayout {
 
         public void setMinVisibleLength(int minVisibleLength) {
             // Resets the cached width so the next measure recomputes it.
+            if (this.resultingLength > 0) {
+                setMinWidth(0);
+            }
             this.resultingLength = -1;
             this.minVisibleLength = minVisibleLength;
         }
