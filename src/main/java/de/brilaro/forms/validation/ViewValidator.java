@@ -279,19 +279,23 @@ public class ViewValidator {
         main.ran(() -> crawler.crawl(parent));
 
 
-        boolean allValid = validate(abortOnInvalid, views.toArray(new ValidateView[views.size()]));
-        if (callback != null){
-            // The callback runs on the calling worker thread, before the views are enabled again.
-            callback.onAllViewsValidated(allValid);
+        boolean allValid;
+        try {
+            allValid = validate(abortOnInvalid, views.toArray(new ValidateView[views.size()]));
+            if (callback != null){
+                // The callback runs on the calling worker thread, before the views are enabled again.
+                callback.onAllViewsValidated(allValid);
 
-        }
-        if (disableWhileValidating){
-            // invoke main thread to perform re-enabling of views
-            main.ran(() -> {
-                for (ValidateView view : views){
-                    view.view.setEnabled(view.wasEnabled);
-                }
-            });
+            }
+        } finally {
+            if (disableWhileValidating){
+                // invoke main thread to perform re-enabling of views
+                main.ran(() -> {
+                    for (ValidateView view : views){
+                        view.view.setEnabled(view.wasEnabled);
+                    }
+                });
+            }
         }
         return allValid;
     }
