@@ -90,18 +90,15 @@ public class GitCommit {
         public static GitCommitEntity parse(InputStreamReader reader) throws GitException {
             try {
                 GitCommitEntity e = new GitCommitEntity();
-                // Fields are read up to a separator, so names containing spaces are split wrongly
-                // in this form.
+                // Fields are read up to a separator; the name is read up to the opening angle
+                // bracket so it may contain spaces.
                 String type = reader.readUTF8(' ');
                 e.mType = GitCommitEntityType.fromString(type);
-                e.mName = reader.readUTF8(' ');
-                // Skips one character assumed to be the opening angle bracket.
-                reader.read(); // skip '<'
+                String name = reader.readUTF8('<');
+                e.mName = name.endsWith(" ") ? name.substring(0, name.length() - 1) : name;
                 e.mEmail = reader.readUTF8('>');
                 reader.read(); // skip ' '
                 e.mDate = GitDate.parse(reader);
-                // Consumes one more character after the date.
-                reader.read();
 
                 return e;
             }catch (Exception e){
