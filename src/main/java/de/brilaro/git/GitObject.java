@@ -190,9 +190,12 @@ public class GitObject {
         StringBuilder buf = new StringBuilder();
         //we are in the header section, will consume the type part
         while ((true)) {
-            // A truncated header returns -1 here, which is neither the space nor the NUL, so this
-            // loop would keep running.
+            // A truncated header returns -1 here, which is neither the space nor the NUL, so it is
+            // rejected.
             int k = mData.read();
+            if (k == -1) {
+                throw new IOException("Unexpected end of stream in object header");
+            }
             if (k == ' ') {
                 break;
             }
@@ -204,6 +207,9 @@ public class GitObject {
         //the size
         while ((true)) {
             int k = mData.read();
+            if (k == -1) {
+                throw new IOException("Unexpected end of stream in object header");
+            }
             if (k == 0) {
                 break;
             }
