@@ -4,6 +4,7 @@ import de.brilaro.core.io.ByteArrayOutputStream;
 import de.brilaro.core.text.UtilText;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
@@ -50,7 +51,7 @@ public class GitTree {
                 entry.mMode = Mode.fromString(entry.mSMode);
                 byte[] sha1 = new byte[20];
                 // A single read call may return fewer than 20 bytes.
-                isr.read(sha1);
+                new DataInputStream(in).readFully(sha1);
                 entry.mSha1 = GitUtil.getHex(sha1);
                 return entry;
             } catch (EOFException e) {
@@ -94,7 +95,7 @@ public class GitTree {
     }
 
     public static enum Mode {
-        DIRECTORY("040000"), REGULAR_FILE("100644");
+        DIRECTORY("40000"), REGULAR_FILE("100644");
         private static final Mode[] VALUES = values();
         private final String mMode;
         private final int mIMode;
@@ -105,7 +106,7 @@ public class GitTree {
         }
 
         /**
-         * Tries an exact text match first, then a numeric match, so "40000" also resolves to
+         * Tries an exact text match first, then a numeric match, so "040000" also resolves to
          * DIRECTORY. Any unknown mode falls back to REGULAR_FILE, while non-numeric text throws
          * NumberFormatException.
          */
@@ -179,7 +180,9 @@ public class GitTree {
                 public int compare(GitTreeEntry o1, GitTreeEntry o2) {
                     // memcmp compares UTF-16 chars, while the names are written as UTF-8. Both
                     // orders agree only for names inside the Basic Multilingual Plane.
-                    return GitUtil.memcmp(o1.getName(), o2.getName());
+                    String n1 = o1.getMode() == Mode.DIRECTORY ? o1.getName() + "/" : o1.getName();
+                    String n2 = o2.getMode() == Mode.DIRECTORY ? o2.getName() + "/" : o2.getName();
+                    return GitUtil.memcmp(n1, n2);
                 }
             });
 
