@@ -6,6 +6,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
@@ -18,9 +19,13 @@ public class UtilMediaItems {
     protected static Pattern sSecondFracPattern = Pattern.compile("\\.[0-9]+");
     /**
      * Shared SimpleDateFormat, which is not thread-safe; it ignores any zone suffix after the
-     * seconds.
+     * seconds and reads the time as UTC.
      */
     protected static DateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+    static {
+        sDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
 
     public static String getDownloadUrl(String baseUrl, int width, int height) {
