@@ -289,10 +289,11 @@ public class PicasaPath {
                     }
                     else{
                         Log.e(PicasaPath.class,"Ignoring error",lastErr);
+                        continue;
                     }
                 }
-                // The walk also ends here after the first successfully handled entry, since every
-                // other path either continues Move or returns.
+                // The walk ends here when no entry is left or after a move error that abortOnFail
+                // tolerates; every other path either continues Move or returns.
                 return Result.none();
             }
         };
