@@ -155,9 +155,12 @@ public final class BitmapFactoryFactory {
             if (bmp == null) {
                 throw new IOException("cannot decode " + path);
             }
-            Dimension size = Dimension.calculateSize(new Dimension(bmp.getWidth(), bmp.getHeight()), options);
+            boolean swap = orientation == 6 || orientation == 8;
+            Dimension size = Dimension.calculateSize(swap ? new Dimension(bmp.getHeight(), bmp.getWidth())
+                    : new Dimension(bmp.getWidth(), bmp.getHeight()), options);
             android.graphics.Matrix m = new android.graphics.Matrix();
-            m.postScale(size.getWidth() / (float) bmp.getWidth(), size.getHeight() / (float) bmp.getHeight());
+            m.postScale((swap ? size.getHeight() : size.getWidth()) / (float) bmp.getWidth(),
+                    (swap ? size.getWidth() : size.getHeight()) / (float) bmp.getHeight());
             switch (orientation) {
                 case 3:
                     m.postRotate(180);
