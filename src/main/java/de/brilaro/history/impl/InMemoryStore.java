@@ -76,12 +76,12 @@ public class InMemoryStore implements HistoryStore {
 				// maxMemory. For example, with a limit of 100 and sizes 30, 50, 40 from newest to
 				// oldest, the first two are kept (80) and the oldest is dropped (120).
 				if(dataSize<this.maxMemory){
-					tempdata.add(data.get(i));
+					tempdata.add(0, data.get(i));
 				}else{
 					notifyAllAboutDelete(data.get(i).getDescriptor().getId());
 				}
 			}
-			// tempdata holds the slots in reverse order, newest first.
+			// tempdata holds the kept slots in their original order, oldest first.
 			this.data=tempdata;
 		}
 	}
