@@ -65,9 +65,10 @@ public class SimpleHistory implements History,InMemoryStoreFeedback{
 			serializer.serialize(slot, object);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new HistoryException();
 		}
-		// If slot creation or serialization fails, the error is only printed and a null or empty
-		// slot is still added, and the pointer still advances.
+		// If slot creation or serialization fails, a HistoryException is thrown and no slot is
+		// added, so the pointer does not advance.
 		objects.add(slot);
 		this.pointer++;//increase pointer by 1
 		return descriptor;
@@ -143,12 +144,11 @@ public class SimpleHistory implements History,InMemoryStoreFeedback{
 
 	@Override
 	public HistoryDescriptor redo() throws HistoryException {
-		if(this.pointer>=objects.size()){
+		if(this.pointer+1>=objects.size()){
 			return null;
 		}else{
 			this.pointer++;
-			// Redo past the last slot still moves the pointer to objects.size(), so a following
-			// undo returns the last slot again.
+			// Redo at the last slot returns null and leaves the pointer on the last slot.
 			if(this.pointer>=this.objects.size()){
 				return null;
 			}else{
@@ -173,9 +173,9 @@ public class SimpleHistory implements History,InMemoryStoreFeedback{
 		int intPointer=this.pointer;
 		for(int i=0;i<objects.size();i++){
 			long currentID=objects.get(i).getDescriptor().getId();
-			// Only a removal before the pointer shifts it left, so the pointer stays on the same
-			// version.
-			if(currentID==id && i<this.pointer){
+			// A removal before the pointer shifts it left, so the pointer stays on the same
+			// version; removing the current slot moves the pointer to the previous version.
+			if(currentID==id && i<=this.pointer){
 				intPointer--;
 			}else if(currentID!=id){
 				temp.add(objects.get(i));
