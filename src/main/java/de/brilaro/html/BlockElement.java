@@ -115,8 +115,8 @@ public class BlockElement implements FormatableElement
                 case RIGHT:
                     float contentHeight=getTotalHeight((List) mElements);
                     // Centres the stacked content. For example, a height of 100 with content of 60
-                    // gives a first offset of 20.
-                    delta = rnd.height()/2-contentHeight/2;
+                    // gives a first offset of 20 below the top of the area.
+                    delta = rnd.top + rnd.height()/2-contentHeight/2;
                     
                     for(int i=0;i<mElements.size();i++){
                         // Every child is cast to BlockElement, which holds because this branch
@@ -138,8 +138,8 @@ public class BlockElement implements FormatableElement
                 case BOTTOM_RIGHT:
                     contentHeight=getTotalHeight((List) mElements);
                     // Bottom alignment starts at the leftover space. For example, 100 - 60 puts
-                    // the first child at 40.
-                    delta = rnd.height()-contentHeight; 
+                    // the first child 40 below the top of the area.
+                    delta = rnd.top + rnd.height()-contentHeight; 
                     
                     for(int i=0;i<mElements.size();i++){
                         child=(BlockElement)mElements.get(i);
