@@ -121,6 +121,7 @@ public class Font {
         mFontWeight.setWeight(typeface.getFontStyle().getWeight(), false);
         mFontStyle.setItalic(typeface.getFontStyle().isItalic(), false);
         mFontFamily.setName(typeface.getFamilyName(), false);
+        mFont = typeface;
         mParser.updateDOM();
     }
 
