@@ -195,10 +195,13 @@ public class HTTPBuilder
 	{
 		final Callable<HTTPResponse<Void>> workerThread = new Callable<HTTPResponse<Void>>()
 		{
+			private boolean mRetried = false;
+
 			@Override
 			public HTTPResponse<Void> call() throws HTTPBuilderException
 			{
 				HttpURLConnection urlConnection = null;
+				boolean transferStarted = false;
 				final HTTPResponse<Void> httpResponse = new HTTPResponse<Void>(url.toString());
 
 				try
@@ -258,9 +261,9 @@ public class HTTPBuilder
 					// start the http connection
 					InputStream is;
 					httpResponse.code = urlConnection.getResponseCode();
-					// Only 200 reads the normal stream; every other code, including other 2xx
-					// codes, reads the error stream.
-					if (httpResponse.code == 200)
+					// Only 2xx codes read the normal stream; every other code reads the error
+					// stream.
+					if (httpResponse.code >= 200 && httpResponse.code < 300)
 					{
 						is = urlConnection.getInputStream();
 					} else
@@ -299,6 +302,7 @@ public class HTTPBuilder
 								consumer.setExpectedTotalBytes(contentLength);
 							}
 						}
+						transferStarted = true;
 						InternalUtil.transfer(is2, sinkForResponseBody);
 					} finally
 					{
@@ -307,13 +311,14 @@ public class HTTPBuilder
 				} catch (Exception ex)
 				{
 					sLogger.warn("request failed with exception {}", url);
-					// A reset connection restarts the whole request, so the body is written again;
-					// each reset adds one more nested call.
-					if (ex.getMessage() != null && ex.getMessage().endsWith("Connection reset by peer"))
+					// A reset connection before any response bytes reach the sink restarts the whole
+					// request once, so the body is written again.
+					if (!mRetried && !transferStarted && ex.getMessage() != null && ex.getMessage().endsWith("Connection reset by peer"))
 					{
 						sLogger.warn("detected ssl-timeout bug, retry again...");
 
-						return httpRequest(url, method, sinkForResponseBody);
+						mRetried = true;
+						return call();
 					}
 					// HttpURLConnection can fail this way on a 401 that has no authentication
 					// challenge, so the code is set to 401 directly.
