@@ -174,7 +174,7 @@ public class URL implements CharSequence
 	@Override
 	public CharSequence subSequence(int start, int end)
 	{
-		return mURL.toString();
+		return mURL.toString().subSequence(start, end);
 	}
 
 }
