@@ -124,9 +124,9 @@ public class URLBuilder implements CharSequence
 				String e;
 				if (encode)
 				{
-					// URLEncoder form-encodes, so a space becomes '+', and a '/' inside a piece
-					// becomes %2F.
-					e = URLEncoder.encode(o.toString(), mEnc);
+					// URLEncoder form-encodes, so its '+' for a space is turned into %20, and a '/'
+					// inside a piece becomes %2F.
+					e = URLEncoder.encode(o.toString(), mEnc).replace("+", "%20");
 				} else
 				{
 					e = o.toString();
@@ -147,7 +147,7 @@ public class URLBuilder implements CharSequence
 
 	/**
 	 * Places "user:pass@" right after "://", or at the start if there is no scheme, and replaces
-	 * any earlier text up to the first '@'.
+	 * any earlier text up to the first '@' before the path, query or fragment.
 	 */
 	public URLBuilder setUsernameAndPassword(String username, String password) throws HTTPBuilderException
 	{
@@ -191,11 +191,12 @@ public class URLBuilder implements CharSequence
 			i = 3 + sb.indexOf("://");
 		}
 
-		// the first @ counts for the definition!
-		if (sb.toString().contains("@"))
+		// the first @ within the authority counts for the definition!
+		int at = sb.indexOf("@", i);
+		if (at != -1 && sb.substring(i, at).matches("[^/?#]*"))
 		{
 			// this might be wrong?  something in auth could contain an @ ?
-			sb.replace(i, sb.indexOf("@") + 1, "");
+			sb.replace(i, at + 1, "");
 		}
 
 		// update the builder
@@ -260,8 +261,7 @@ public class URLBuilder implements CharSequence
 	}
 
 	/**
-	 * The parameter is found by plain text search for the key, anywhere in the URL, not only in
-	 * the query.
+	 * The parameter is found by text search for "key=" right after a '?' or '&' in the query.
 	 */
 	private URLBuilder setQuery(boolean encode, Object key, Object value) throws HTTPBuilderException
 	{
@@ -283,7 +283,20 @@ public class URLBuilder implements CharSequence
 					value.toString();
 				}
 			}
-			int indexOf = mUrl.indexOf(to_replace);
+			int indexOf = -1;
+			int q = mUrl.indexOf("?");
+			if (q != -1)
+			{
+				indexOf = mUrl.indexOf("?" + to_replace + "=", q);
+				if (indexOf == -1)
+				{
+					indexOf = mUrl.indexOf("&" + to_replace + "=", q);
+				}
+				if (indexOf != -1)
+				{
+					indexOf++;
+				}
+			}
 
 			if (indexOf == -1)
 			{
@@ -305,9 +318,14 @@ public class URLBuilder implements CharSequence
 				end++;
 			}
 
-			// Deletes up to and including the next '&', or to the end; the new pair is then
-			// appended at the end.
-			mUrl.delete(indexOf, end + 1);
+			// Deletes up to and including the next '&', or to the end together with a preceding
+			// '&'; the new pair is then appended at the end.
+			int start = indexOf;
+			if (end >= mUrl.length() && mUrl.charAt(indexOf - 1) == '&')
+			{
+				start--;
+			}
+			mUrl.delete(start, end + 1);
 			return addQuery(key, value);
 
 		} catch (UnsupportedEncodingException e)
@@ -412,7 +430,7 @@ public class URLBuilder implements CharSequence
 	@Override
 	public CharSequence subSequence(int start, int end)
 	{
-		return mUrl;
+		return mUrl.subSequence(start, end);
 	}
 
 }
