@@ -28,7 +28,7 @@ public class HTTPResponse<E> {
 		// Entries with a null key are dropped, since a TreeMap rejects null keys;
 		// HttpURLConnection reports the status line under the key null. Each value list is wrapped
 		// read-only, but the map itself stays mutable.
-		Map<String, List<String>> reachable = new TreeMap<>();
+		Map<String, List<String>> reachable = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		for (Map.Entry<String,List<String>> e:headers.entrySet()){
 			if(e.getKey()!=null){
 				reachable.put(e.getKey(),Collections.unmodifiableList(e.getValue()));
