@@ -87,6 +87,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
             long di=0;
             // bytes already consumed from the response body, such a request is not retried
             long written = 0;
+            boolean consumerCalled = false;
 
             try {
                 di=getTime(request);
@@ -173,9 +174,9 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
 
                 HttpURLConnection urlConnection = httpUrlConnection;
                 InputStream is = exec(request, () -> {
-                    // Only 200 reads the regular stream; every other code, including other 2xx,
-                    // reads the error stream, which may be null.
-                    if (responseCode == 200) {
+                    // Only 2xx reads the regular stream; every other code reads the error stream,
+                    // which may be null.
+                    if (responseCode >= 200 && responseCode < 300) {
                         return urlConnection.getInputStream();
                     } else {
                         return urlConnection.getErrorStream();
@@ -206,19 +207,24 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                         }
                         HTTPResponse<None> resp = HTTPResponse.create(request, responseCode, headerFields, None.NIL);
                         long t2 = getTime(request);
+                        consumerCalled = true;
                         T result = consumer.onConsume(resp, is);
                         stop(request,t2,"consume: regular");
-                        // Set only after the consumer returns, so an exception thrown by the
-                        // consumer leaves written at 0 and a retry stays possible.
+                        // Also set in the finally block below, so bytes read before an exception
+                        // thrown by the consumer still prevent a retry.
                         written = ((AvailableInputStream) is).getReadBytes();
                         //noinspection unchecked
                         return Result.ok((HTTPResponse<T>) resp.setContent(result));
                     } finally {
+                        if (is instanceof AvailableInputStream) {
+                            written = ((AvailableInputStream) is).getReadBytes();
+                        }
                         is.close();
                     }
                 } else { // no response body stream available
                     HTTPResponse<None> resp = HTTPResponse.create(request, responseCode, headerFields, None.NIL);
                     long t2 = getTime(request);
+                    consumerCalled = true;
                     T result = consumer.onConsume(resp, new ByteArrayInputStream(new byte[0]));
                     stop(request,t2,"consume: empty");
                     //noinspection unchecked
@@ -280,8 +286,8 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                         // A response code may still be available after a failure; the consumer
                         // then gets it with empty headers and body. An interruption skips this so
                         // it is not reported as success.
-                        if (!isInterruption(e) && httpUrlConnection != null) {
-                            HTTPResponse<None> resp = HTTPResponse.create(request, httpUrlConnection.getResponseCode(), new TreeMap<>(), None.NIL);
+                        if (!consumerCalled && !isInterruption(e) && httpUrlConnection != null) {
+                            HTTPResponse<None> resp = HTTPResponse.create(request, exec(request, httpUrlConnection::getResponseCode, true), new TreeMap<>(), None.NIL);
                             try {
                                 T result = consumer.onConsume(resp, new ByteArrayInputStream(new byte[0]));
 
