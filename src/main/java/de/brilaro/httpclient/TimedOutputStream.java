@@ -114,9 +114,28 @@ public class TimedOutputStream extends OutputStream {
     }
 
     @Override
+    public void flush() throws IOException {
+        try {
+            Future<Void> f = exec.submit(() -> {
+                stream.flush();
+                return null;
+            });
+            f.get(toWrite, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
+        } catch (ExecutionException e) {
+            throw new IOException(e);
+        } catch (TimeoutException e) {
+            throw new SocketTimeoutException();
+        }
+    }
+
+    @Override
     public void close() throws IOException {
-        // With a shared executor, close returns without closing the wrapped stream or flushing it.
+        // With a shared executor, close flushes but returns without closing the wrapped stream.
         if (!destroyPool) {
+            flush();
             return;
         }
         // shutdown lets queued writes drain for up to toClose milliseconds. The stream is closed
