@@ -200,7 +200,7 @@ public class URL implements CharSequence {
     @Override
     public CharSequence subSequence(int start, int end) {
         // immutable
-        return mURL.toString();
+        return mURL.toString().subSequence(start, end);
     }
 
 
