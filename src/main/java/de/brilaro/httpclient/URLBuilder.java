@@ -117,8 +117,8 @@ public class URLBuilder implements CharSequence {
     }
 
     /**
-     * URLEncoder does form encoding, so spaces become "+" and "/" becomes "%2F". Each segment gets
-     * its own trailing slash, inserted before the query if one exists.
+     * URLEncoder does form encoding, so "/" becomes "%2F", and its "+" for a space is turned into
+     * "%20". Each segment gets its own trailing slash, inserted before the query if one exists.
      */
     public URLBuilder addPath(boolean encode, Object... path) {
         addSeparator();
@@ -131,7 +131,7 @@ public class URLBuilder implements CharSequence {
                 String str;
 
                 if(encode){
-                        str = URLEncoder.encode(val.toString(), mEnc);
+                        str = URLEncoder.encode(val.toString(), mEnc).replace("+", "%20");
                 } else {
                     str = val.toString();
                 }
@@ -195,9 +195,14 @@ public class URLBuilder implements CharSequence {
         }
 
         // Existing credentials are replaced by cutting from just after the scheme to the first
-        // '@'. An '@' later in the path or query would be cut out too.
-        if(str.toString().contains("@")){
-            str.replace(idx,str.indexOf("@")+1,"");
+        // '@' within the authority, i.e. before the first '/', '?' or '#'.
+        int end = idx;
+        while(end<str.length() && "/?#".indexOf(str.charAt(end))==-1){
+            end++;
+        }
+        int at = str.indexOf("@", idx);
+        if(at!=-1 && at<end){
+            str.replace(idx,at+1,"");
         }
 
         str.insert(idx, login);
@@ -278,9 +283,20 @@ public class URLBuilder implements CharSequence {
             }
 
 
-            // The key is searched as plain text anywhere in the URL, so it can also match inside
-            // the host, the path or another key.
-            int idx = mUrl.indexOf(keyEnc);
+            // The key is searched as a whole parameter name inside the query only.
+            int idx = -1;
+            int q = queryBegin();
+            int i = q == -1 ? -1 : mUrl.indexOf(keyEnc, q + 1);
+            while(i!=-1 && i<mUrl.length()){
+                int e = i + keyEnc.length();
+                char prev = mUrl.charAt(i-1);
+                if((prev=='?' || prev=='&')
+                        && (e==mUrl.length() || mUrl.charAt(e)=='=' || mUrl.charAt(e)=='&')){
+                    idx = i;
+                    break;
+                }
+                i = mUrl.indexOf(keyEnc, i+1);
+            }
             if(idx==-1){
                 return addQuery(key,value);
             }
@@ -296,8 +312,12 @@ public class URLBuilder implements CharSequence {
                 }
             }
 
-            // Deletes the key through the following '&', or to the end of the string, then re-adds
+            // Deletes the key through the following '&', or to the end of the string together with
+            // a preceding '&', then re-adds
             // the pair at the end. Example: "?a=1&b=2" with a set to 3 becomes "?b=2&a=3".
+            if(to>=mUrl.length() && mUrl.charAt(idx-1)=='&'){
+                idx--;
+            }
             mUrl.delete(idx,to+1);
 
             return addQuery(key, value);
@@ -381,7 +401,7 @@ public class URLBuilder implements CharSequence {
 
     @Override
     public CharSequence subSequence(int start, int end) {
-        return mUrl;
+        return mUrl.subSequence(start, end);
     }
 
 
