@@ -106,11 +106,11 @@ public class DiskSession implements Session {
                             final ObjectOutputStream out = new ObjectOutputStream(buffer);
 
                             final Object object = ((Entry.FObject) entry.getValue()).getValue();
-                            // Returns without commit or abort, so the editor stays open and later
-                            // edits of this key get a null editor; fields written earlier in this
-                            // loop are not committed.
+                            // Aborts the edit so later edits of this key still get an editor;
+                            // fields written earlier in this loop are not committed.
                             if (object == null) {
                                 LoggerFactory.getLogger(getClass()).error("It is not possible add null objects in the session");
+                                editor.abort();
                                 return;
                             }
                             // The object is serialized fully into memory first, so a
