@@ -60,8 +60,8 @@ public class DiskSession implements Session {
         // Keys are stored under their MD5 hash, so any string length or character set maps to a
         // fixed-form cache key; get and remove must hash the same way.
         final String hashedKey = hashEntryKey(key);
+        parent.lockKey(hashedKey);
         try {
-            parent.lockKey(hashedKey);
             DiskLruCacheWDY.Editor editor = diskCache.edit(hashedKey);
             // A null editor means an edit of this key is still open; the merge is dropped with
             // only a warning, no exception.
@@ -150,7 +150,7 @@ public class DiskSession implements Session {
                 throw e;
             }
         } catch (final Exception e) {
-            // Also wraps exceptions from lockKey and edit, so callers see only KVCException.
+            // Also wraps exceptions from edit, so callers see only KVCException.
             throw new KVCException(e);
         } finally {
             parent.unlockKey(hashedKey);
@@ -160,8 +160,8 @@ public class DiskSession implements Session {
     @Override
     public void remove(String id) throws KVCException {
         final String hashedKey = hashEntryKey(id);
+        parent.lockKey(hashedKey);
         try {
-            parent.lockKey(hashedKey);
             diskCache.remove(hashedKey);
         } catch (Exception e) {
             throw new KVCException(e);
@@ -182,8 +182,8 @@ public class DiskSession implements Session {
     @Override
     public Result get(String id) throws KVCException {
         final String hashedKey = hashEntryKey(id);
+        parent.lockKey(hashedKey);
         try {
-            parent.lockKey(hashedKey);
             final DiskLruCacheWDY.Snapshot snapshot = diskCache.get(hashedKey);
             if (snapshot == null) {
                 return null;

@@ -81,8 +81,8 @@ public class DiskSessionProvider implements SessionProvider {
 
     public void lockKey(String key) {
         long timeout = 0;
-        // After the timeout the method returns without the key, so the caller proceeds unlocked,
-        // and its later unlock frees another holder's lock.
+        // After the timeout the method throws an unchecked exception rather than returning
+        // without the key.
         while (timeout < LOCK_TIMEOUT) {
             synchronized (lockedKeys) {
                 if (!lockedKeys.contains(key)) {
@@ -95,9 +95,10 @@ public class DiskSessionProvider implements SessionProvider {
                 timeout += 100;
             } catch (final InterruptedException e) {
                 // Interruption ends the wait as an unchecked exception.
-                throw new RuntimeException(e);
+                throw new KVCException(e);
             }
         }
+        throw new KVCException("timeout while waiting for lock on key " + key);
     }
 
     public void unlockKey(String key) {
