@@ -321,12 +321,15 @@ public class JDBCSession implements Session {
             // entry uses the same names.
             statement.setString(names.get("id"), preparedID);
             statement.setLong(names.get("rowlastaccess"), System.currentTimeMillis());
-            long currentInputStreamSize = 0;
-            // rowsize starts at 0 and is only corrected below when size tracking is on and at
+            // Without stream columns the old rowsize is kept, since blob columns not named here
+            // stay stored.
+            long currentInputStreamSize = toTrackInput == null ? oldSize : 0;
+            // rowsize starts at that value and is only corrected below when size tracking is on and at
             // least one stream column was written.
-            statement.setLong(names.get("rowsize"), 0L);
+            statement.setLong(names.get("rowsize"), currentInputStreamSize);
             statement.execute();
             statement.clearParameters();
+            statement.close();
 
             if (usingByteSize) {
                 if (toTrackInput != null) {
@@ -342,6 +345,7 @@ public class JDBCSession implements Session {
                     psUpdateRowSize.setLong(1, currentInputStreamSize);
                     psUpdateRowSize.setString(2, preparedID);
                     psUpdateRowSize.execute();
+                    psUpdateRowSize.close();
                 }
                 //update table size -- may be wrong since update is not fail safe
                 long deltaSize = currentInputStreamSize - oldSize;
@@ -485,6 +489,7 @@ public class JDBCSession implements Session {
             }
             statement.execute();
             statement.clearParameters();
+            statement.close();
 
             if (toTrackInput != null) {
                 for (int idx = 0; idx < toTrackInput.size(); idx++) {
@@ -499,6 +504,7 @@ public class JDBCSession implements Session {
                 psUpdateRowSize.setLong(1, currentInputStreamSize);
                 psUpdateRowSize.setString(2, preparedID);
                 psUpdateRowSize.execute();
+                psUpdateRowSize.close();
             }
             //update table size -- may be wrong since update is not fail safe
             long deltaSize = currentInputStreamSize - oldSize;
@@ -584,6 +590,7 @@ public class JDBCSession implements Session {
             PreparedStatement stmt = createPSDelete();
             stmt.setString(1, id);
             stmt.execute();
+            stmt.close();
 
             parent.addTrackedSize(-redSize);
         } catch (SQLException e) {
@@ -648,6 +655,7 @@ public class JDBCSession implements Session {
             statement.setLong(1, System.currentTimeMillis());
             statement.setString(2, preparedID);
             statement.execute();
+            statement.close();
         } catch (Exception e) {
             throw new KVCException(e);
         }
