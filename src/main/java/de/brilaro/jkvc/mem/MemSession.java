@@ -70,10 +70,7 @@ public class MemSession implements Session {
       String i = id.toLowerCase();
       // Unlike put, merge edits the stored map in place. Any Result obtained earlier from get()
       // therefore sees the change.
-      Map<String, Object> o = data.get(i);
-      if (o == null) {
-         o = cm();
-      }
+      Map<String, Object> o = data.computeIfAbsent(i, k -> cm());
       synchronized (o) {
          for (Field f : s.getValues()) {
             // In a merge, a null value removes that field from the stored entry.
