@@ -101,9 +101,8 @@ public class MetaData {
                 exif.setImageHeight(jsonObject.optJSONObject("gphoto$height").optInt("$t"));
             }
 
-            // Every earlier branch sets an orientation, so this always resets it to TopLeftSide
-            // and discards the rotation.
-            if (exif.getOrientation() != null) {
+            // Falls back to TopLeftSide only when no orientation was set.
+            if (exif.getOrientation() == null) {
                 exif.setOrientation(ImageOrientation.TopLeftSide);
             }
 
@@ -117,11 +116,11 @@ public class MetaData {
         if (isImage()) {
             DTPixelRotatedDimension.Dimension d;
             try {
-                // A missing gphoto$width throws a NullPointerException, not a JSONException, so
-                // the fallback below does not run for it.
+                // A missing gphoto$width or gphoto$height throws a NullPointerException, which
+                // also leads to the fallback below.
                 d = new DTPixelRotatedDimension.Dimension(jsonObject.optJSONObject("gphoto$width").optInt("$t"), jsonObject.optJSONObject("gphoto$height").optInt("$t"));
             }
-            catch(JSONException e) {
+            catch(JSONException | NullPointerException e) {
                 try {
                     // fall back to the dimensions of the first media$content entry
                     JSONObject innerContent = contentArray.getJSONObject(0);
