@@ -24,6 +24,7 @@ public class NodeList {
     private final String  mFolderId;
     private final int     mCount,mPageSize;
     private final NodePage[] mPages;
+    private PicasaErr mInitErr;
 
     protected NodeList(Session session, int count, NodePage[] pages, int pageSize, String folderId) {
         this.mSession = session;
@@ -165,6 +166,7 @@ public class NodeList {
         // The first page's size becomes the page size used by get. It is 0 when the first page
         // failed or was empty.
         mPageSize = result.isOk() ? result.get().getNodes().size() : 0;
+        mInitErr = result.isOk() ? null : result.getErr();
         if (mPages.length > 0 && result.isOk())
             mPages[0] = result.get();
     }
@@ -195,6 +197,9 @@ public class NodeList {
      */
     public static Result<NodeList, PicasaErr> create(Session session, JSONArray entries, int count, Node.NodeKind filter, String folderId) {
         NodeList list = new NodeList(session, entries, count, filter, folderId);
+        if (list.mInitErr != null) {
+            return Result.err(list.mInitErr);
+        }
 
         return Result.ok(list);
     }
