@@ -53,9 +53,9 @@ internal fun CWProject<out ProjectDocumentBook>.uploadDrawings(graphics: IGraphi
                     // created.
                     if (drawProd.width <= 0f || drawProd.height <= 0f) return@eachArea true
                     val renderSize = drawProd.width * 0.28352708f to drawProd.height * 0.28352708f
-                    // Height is passed before width here, so the bitmap dimensions are swapped
-                    // relative to renderSize.
-                    val imgBitmap = graphics.createBitmap(renderSize.second.roundToInt(), renderSize.first.roundToInt())
+                    // Width is passed before height here, so the bitmap dimensions match
+                    // renderSize.
+                    val imgBitmap = graphics.createBitmap(renderSize.first.roundToInt(), renderSize.second.roundToInt())
                     val canvas = graphics.createCanvas(imgBitmap)
                     val drawingRenderer = RE_DrawingProduction()
                     // Render with the same scale factor used for the bitmap size
