@@ -191,7 +191,11 @@ class ImplIndexDatasource implements DataSource
 	{
 		List<DTO> delete = new ArrayList<>();
 
-		List<DTO> index = new ArrayList<>(mIndex);
+		List<DTO> index;
+		synchronized (mDefinition)
+		{
+			index = new ArrayList<>(mIndex);
+		}
 		for (String id : ids)
 		{
 			for (DTO dto : index)
@@ -207,12 +211,13 @@ class ImplIndexDatasource implements DataSource
 			}
 		}
 
-		// This edits the current list in place and not the copy made above, and it does so without
-		// taking the mDefinition lock.
-		mIndex.removeAll(delete);
-
-
-		updateIndex(mIndex, true);
+		// This edits a fresh copy of the current list under the mDefinition lock and swaps it in.
+		synchronized (mDefinition)
+		{
+			index = new ArrayList<>(mIndex);
+			index.removeAll(delete);
+			updateIndex(index, true);
+		}
 		return Result.ok(this);
 	}
 
