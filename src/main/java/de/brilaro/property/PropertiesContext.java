@@ -307,6 +307,7 @@ public final class PropertiesContext {
                     for (CapturedChange v : oldMemory.values()) {
                         ((Property) v.propertyHandler.property).set(v.oldValue);
                     }
+                    capturedChanges.clear();
                     capturePostconditionChecks = false;
                     throw ex;
                 }
