@@ -128,11 +128,14 @@ public final class Json {
         accessor.forEach(property -> {
             if (object.has(property.getName())) {
                 final Class<?> type = getType(property);
-                if (type != null) {
-                    // Enum types get a converter registered lazily on first sight, so enums never
-                    // need manual registration.
-                    ensureEnumConverter(type);
+                if (type == null) {
+                    // Without a declared class or a value the type is unknown, so the property is
+                    // left as it is.
+                    return true;
                 }
+                // Enum types get a converter registered lazily on first sight, so enums never need
+                // manual registration.
+                ensureEnumConverter(type);
                 JsonConverter conv = getConverter(type);
                 // With no converter the value is treated as a nested object and read recursively
                 // through create.
@@ -250,7 +253,8 @@ public final class Json {
         }
 
         //fall back
-        return property.get().getClass();
+        Object value = property.get();
+        return value == null ? null : value.getClass();
     }
 
     @SuppressWarnings("unchecked")
