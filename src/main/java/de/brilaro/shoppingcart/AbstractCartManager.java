@@ -113,6 +113,9 @@ public abstract class AbstractCartManager implements CartManager {
 
         // fail gracefully if it could not be removed
         if (o != removed) {
+            if (removed != null) {
+                cart.getOrders().add(removed);
+            }
             return null;
         }
 
@@ -151,6 +154,9 @@ public abstract class AbstractCartManager implements CartManager {
             }
         }
         cart.getOrders().removeAll(tmp);
+        for (Order order : tmp) {
+            notifyOrderRemoved(cart, order);
+        }
         return tmp;
     }
 
