@@ -277,6 +277,10 @@ public class Logback {
         File tmp = null;
         for (File e : logs) {
             String fname = e.getName();
+            if (fname.equals(mName)) {
+                tmp = e;
+                continue;
+            }
             int idx = fname.lastIndexOf('.');
             // Skips names whose last dot is at index 0 or at the end; those have no usable numeric
             // suffix.
