@@ -75,6 +75,7 @@ public class VFSAttachments implements VirtualFileSystem {
             if (f.isFolder()) {
                 //consume next
                 fillTree(child, file, i + 1);
+                break;
             }
         }
     }
