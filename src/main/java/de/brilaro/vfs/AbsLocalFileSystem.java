@@ -147,7 +147,8 @@ public abstract class AbsLocalFileSystem extends AbsDataFileSystem {
             if (clazz == OperationCreate.class) {
                 return mFile.isDirectory();
             }
-            return false;
+            return clazz == OperationLocalFile.class || clazz == OperationStreamRead.class
+                    || clazz == OperationStreamWrite.class || clazz == OperationDelete.class;
         }
 
         @Override
