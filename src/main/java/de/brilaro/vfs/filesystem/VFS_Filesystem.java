@@ -81,7 +81,7 @@ public class VFS_Filesystem extends AbsLocalFileSystem {
 			// The image-size operation is offered only for files whose suffix marks them as an
 			// image.
 			return super.hasAbstraction(clazz) || (clazz == OperationImageSize.class && isImage())
-					|| clazz == OperationCRUD.class || (clazz == OperationImageSize.class && isJpg()) || clazz == OperationLocalFile.class
+					|| clazz == OperationCRUD.class || (clazz == OperationReadExif.class && isJpg()) || clazz == OperationLocalFile.class
 					|| clazz == OperationStreamRead.class || clazz == OperationStreamWrite.class || clazz == OperationDelete.class;
 		}
 
