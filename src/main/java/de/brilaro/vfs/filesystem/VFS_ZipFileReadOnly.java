@@ -114,7 +114,7 @@ public class VFS_ZipFileReadOnly implements VirtualFileSystem {
 				parent = "/";
 			} else {
 				// Zip names have no leading slash; map keys do, e.g. "a/b.txt" gives parent "/a".
-				if (parent.length() != 1 && parent.charAt(0) != '/') {
+				if (parent.charAt(0) != '/') {
 					parent = "/" + parent;
 				}
 			}
@@ -127,7 +127,7 @@ public class VFS_ZipFileReadOnly implements VirtualFileSystem {
 			// ancestor already holds it or "/" is reached. Each entry is therefore added to the
 			// map once.
 			while (true) {
-				if (map.containsKey(parent) && map.get(parent).hasChild(vdo_entry.getId())) {
+				if (map.containsKey(parent) && map.get(parent).hasChild(oneChild.getId())) {
 					// mhm, we got to an environment where our parent contains us, ok, we are finished then;
 					break;
 				} else {
