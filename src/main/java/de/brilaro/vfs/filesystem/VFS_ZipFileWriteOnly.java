@@ -33,6 +33,7 @@ public class VFS_ZipFileWriteOnly implements VirtualFileSystem {
 	private VDOEntry root;
 	private int level;
 	private final FileOutputStream fout;
+	private VDOEntry openLeaf;
 
 	public VFS_ZipFileWriteOnly(String uid, File file, boolean uncompressed) throws FileNotFoundException {
 		this.uid = uid;
@@ -222,6 +223,7 @@ public class VFS_ZipFileWriteOnly implements VirtualFileSystem {
 					zout.closeEntry(); // mark as container
 				}
 				VDOEntry entry = new VDOEntry(this, container, getURI().getPath(), name);
+				openLeaf = container ? null : entry;
 				// The child is recorded only after the zip entry was opened. A failed write leaves
 				// no node in the tree.
 				children.put(name, entry);
@@ -240,6 +242,9 @@ public class VFS_ZipFileWriteOnly implements VirtualFileSystem {
 			// per leaf is handed out.
 			if (alreadyWritten) {
 				throw new IOException("already written data - cannot do it again");
+			}
+			if (openLeaf != this) {
+				throw new IOException("zip entry was closed by a later entry - cannot write it anymore");
 			}
 
 			alreadyWritten = true;
