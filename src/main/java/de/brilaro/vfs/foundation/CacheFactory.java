@@ -8,6 +8,7 @@ import de.brilaro.core.lang.Objects;
 import de.brilaro.vfs.exception.DataSourceAccessDeniedException;
 import de.brilaro.vfs.exception.DataSourceConnectionException;
 import de.brilaro.vfs.exception.DataSourceEntryNotFoundException;
+import de.brilaro.vfs.exception.DataSourceServiceException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,7 +66,7 @@ public enum CacheFactory {
         }
 
         @Override
-        public void putBlob(String deltaToken, Path path, CacheWriteTransaction writer) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException {
+        public void putBlob(String deltaToken, Path path, CacheWriteTransaction writer) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceServiceException {
 
         }
 
@@ -75,7 +76,7 @@ public enum CacheFactory {
         }
 
         @Override
-        public void putBlobPreview(String deltaToken, Path path, int width, int height, CacheWriteTransaction writer) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException {
+        public void putBlobPreview(String deltaToken, Path path, int width, int height, CacheWriteTransaction writer) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceServiceException {
 
         }
 
@@ -176,10 +177,10 @@ public enum CacheFactory {
         }
 
         @Override
-        public void putBlob(String deltaToken, Path path, CacheWriteTransaction writer) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException {
+        public void putBlob(String deltaToken, Path path, CacheWriteTransaction writer) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceServiceException {
             File file = new File(getPath(path, true), "blob.bin");
             // An IOException from opening or closing is only logged. Any error thrown by the
-            // writer deletes the partial file and is swallowed, so callers never see it.
+            // writer deletes the partial file and is passed on to the caller.
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 try {
@@ -188,13 +189,14 @@ public enum CacheFactory {
                 } catch (Throwable t) {
                     out.close();
                     file.delete();
+                    throw t;
                 }
 
             } catch (IOException e) {
                 LoggerFactory.getLogger(getClass()).warn("failed to save blob", e);
             }
-            // The token is recorded even if the blob write failed, so it can be listed while
-            // getBlob returns null.
+            // The token is recorded even if an IOException made the blob write fail, so it can be
+            // listed while getBlob returns null.
             addToken(deltaToken, path);
         }
 
@@ -210,7 +212,7 @@ public enum CacheFactory {
         }
 
         @Override
-        public void putBlobPreview(String deltaToken, Path path, int width, int height, CacheWriteTransaction writer) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException {
+        public void putBlobPreview(String deltaToken, Path path, int width, int height, CacheWriteTransaction writer) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceServiceException {
             File file = new File(getPath(path, true), "prev_" + width + "x" + height + ".bin");
             try {
                 FileOutputStream out = new FileOutputStream(file);
@@ -220,6 +222,7 @@ public enum CacheFactory {
                 } catch (Throwable t) {
                     out.close();
                     file.delete();
+                    throw t;
                 }
 
             } catch (IOException e) {

@@ -221,7 +221,7 @@ class VDOFndFile extends VDOFnD implements VirtualDataObject, AbstractionDisplay
 
                 mVFS.handleDataSourceAction(mBlob, AuthenticationContext.Action.READ, new VFSFoundation.DataSourceAction<Void>() {
                     @Override
-                    public Void run(DataSource dataSource) throws DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceAccessDeniedException {
+                    public Void run(DataSource dataSource) throws DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceAccessDeniedException, DataSourceServiceException {
                         // Data is streamed through the progress wrapper straight into the cache
                         // entry for this path.
                         mVFS.getCache().putBlob(mVFS.getCurrentDeltaToken(), mBlob.getPath(), new VFSFoundationCache.CacheWriteTransaction() {

@@ -26,13 +26,13 @@ public interface VFSFoundationCache {
      * Stores the blob for the given remote uid and path, and the transaction writes the content;
      * failures from the remote source come back as the declared exceptions.
      */
-    void putBlob(String uid, Path path, CacheWriteTransaction writeTransaction) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException;
+    void putBlob(String uid, Path path, CacheWriteTransaction writeTransaction) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceServiceException;
 
     /**
      * Stores a preview of the blob for the given two size values; the same pair must be passed to
      * getBlobPreview to find it again.
      */
-    void putBlobPreview(String uid, Path path, int size, int size2, CacheWriteTransaction writeTransaction) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException;
+    void putBlobPreview(String uid, Path path, int size, int size2, CacheWriteTransaction writeTransaction) throws DataSourceAccessDeniedException, DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceServiceException;
 
     /**
      * Looks up a preview stored by putBlobPreview under the same path and the same two size
