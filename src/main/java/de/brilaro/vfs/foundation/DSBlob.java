@@ -88,7 +88,7 @@ public class DSBlob extends DSEntry {
         mHash = new Hash(HashType.valueOf(src.getString("hashType")), src.getString("hashValue"));
         mSize = src.getLong("size");
         mLastMod = src.getLong("lastMod");
-        // getString is used for version; a blob written with a null version may fail to read back.
-        mVersion = src.getString("version");
+        // version is optional; a blob written with a null version has no version key.
+        mVersion = src.has("version") ? src.getString("version") : null;
     }
 }
