@@ -151,6 +151,7 @@ abstract class VDOFnD implements VirtualDataObject, AbstractionDisplayName, Oper
                                 switch (entry.getEvent()) {
                                     case REMOVED:
                                         removed.add(entry.getPath());
+                                        updated.remove(entry.getPath());
                                         break;
                                     case UPDATED:
                                         updated.put(entry.getEntry().getPath(), entry.getEntry());
@@ -164,7 +165,7 @@ abstract class VDOFnD implements VirtualDataObject, AbstractionDisplayName, Oper
                             }
                         }
                         // Within one token, removals are applied before updates. A path that is
-                        // both removed and updated therefore ends up cached with its update.
+                        // removed after its last update is dropped from the updates, so it stays removed.
                         for (Path path : removed) {
                             mVFS.getCache().delete(path);
                         }
