@@ -37,8 +37,7 @@ class VDOFndContainer extends VDOFnD implements VirtualDataObject, AbstractionDi
     private List<VirtualDataObject> mChildren;
     private List<VirtualDataObject> mRepresentatives;
     /**
-     * Set only by getChildren; the async cache write reads it, so it may still be null when that
-     * task runs.
+     * Set only by getChildren.
      */
     private DSContainerWithChildren mContainerWithChildren;
 
@@ -102,10 +101,11 @@ class VDOFndContainer extends VDOFnD implements VirtualDataObject, AbstractionDi
                         });
 
                         // asynchronously put the container with its children into the cache
+                        final DSContainerWithChildren listed = dsc;
                         mVFS.handleDataSourceActionAsync(mContainer, AuthenticationContext.Action.READ, new VFSFoundation.DataSourceAction<Void>() {
                             @Override
                             public Void run(DataSource dataSource) throws DataSourceEntryNotFoundException, DataSourceConnectionException, DataSourceAccessDeniedException {
-                                mVFS.getCache().putEntry(mVFS.getCurrentDeltaToken(), mContainerWithChildren);
+                                mVFS.getCache().putEntry(mVFS.getCurrentDeltaToken(), listed);
                                 return null;
                             }
                         });
