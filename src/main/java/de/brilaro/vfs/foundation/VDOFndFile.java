@@ -277,9 +277,9 @@ class VDOFndFile extends VDOFnD implements VirtualDataObject, AbstractionDisplay
                 // A file cache is present, so the blob is first fetched to disk if needed.
                 return new FileInputStream(getFile());
             } catch (FileNotFoundException e) {
-                // Retries recursively while the cached file disappears between lookup and open;
-                // there is no retry limit.
-                return readStream();
+                // Retries once if the cached file disappears between lookup and open; a second
+                // failure is passed on to the caller.
+                return new FileInputStream(getFile());
             }
         }
 
