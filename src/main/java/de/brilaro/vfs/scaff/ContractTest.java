@@ -239,7 +239,7 @@ public class ContractTest {
 		}
 
 		long duration = System.currentTimeMillis() - t0;
-		float avg = duration / i;
+		float avg = i == 0 ? 0 : (float) duration / i;
 		System.out.println("linear needed in total " + duration + " ms for " + i + " entry, which is in avg " + avg + "ms per thumb. Best: " + bestDuration.get() + " worst: " + worstDuration.get());
 
 	}
@@ -278,6 +278,7 @@ public class ContractTest {
 				}
 			}));
 		}
+		executorService.shutdown();
 
 		int i = 0;
 		for (Future<Integer> future : ls) {
@@ -289,7 +290,7 @@ public class ContractTest {
 		}
 
 		long duration = System.currentTimeMillis() - t0;
-		float avg = duration / i;
+		float avg = i == 0 ? 0 : (float) duration / i;
 		System.out.println("concurrent needed in total " + duration + " ms for " + i + " entry, which is in avg " + avg + "ms per thumb. Best: " + bestDuration.get() + " worst: " + worstDuration.get());
 	}
 
