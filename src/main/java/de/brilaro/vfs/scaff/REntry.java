@@ -97,7 +97,8 @@ public abstract class REntry implements Serializable, Comparable<REntry> {
 		// Boolean.parseBoolean never throws; any value other than "true", ignoring case, gives
 		// false.
 		try {
-			return Boolean.parseBoolean(getValue(key));
+			String value = getValue(key);
+			return value == null ? def : Boolean.parseBoolean(value);
 		} catch (Exception e) {
 			return def;
 		}
