@@ -246,6 +246,7 @@ class StupidFileStore
 		private REntry entry;
 		private ServiceFrontend.Progress progress;
 		private VFSURI uri;
+		private boolean closed;
 
 		protected CancellableOutputstream(VFSURI uri, File tmp, File target, RFile entry, ServiceFrontend endpoint) throws FileNotFoundException
 		{
@@ -263,6 +264,11 @@ class StupidFileStore
 		@Override
 		public void close() throws IOException
 		{
+			if (closed)
+			{
+				return;
+			}
+			closed = true;
 			super.close();
 			// here we move the file or remove it
 			synchronized (mBase)
@@ -314,6 +320,10 @@ class StupidFileStore
 			if (progCurr == lastNotifiedProgress)
 			{
 				// to prevent unneccessary flood
+				if (progress.isInterrupted())
+				{
+					throw new CancelledByUserException("got canceled by frontend");
+				}
 				return;
 			}
 			if (progCurr < 0)
