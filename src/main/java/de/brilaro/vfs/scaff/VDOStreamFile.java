@@ -152,7 +152,6 @@ class VDOStreamFile implements VirtualDataObject, AbstractionDisplayName, Operat
                 c == OperationLocalFile.class ||
                 c == OperationMeta.class ||
                 c == OperationStreamRead.class ||
-                c == OperationSync.class ||
                 c == AbstractionREntry.class ||
                 c == AbstractionVersion.class) {
             return true;
@@ -168,10 +167,9 @@ class VDOStreamFile implements VirtualDataObject, AbstractionDisplayName, Operat
                 return true;
             }
         }
-        // Delete and stream-write are offered only while the file system reports itself writeable.
+        // Delete is offered only while the file system reports itself writeable.
         if (mVFS.isWriteable()) {
-            if (c == OperationDelete.class ||
-                    c == OperationStreamWrite.class) {
+            if (c == OperationDelete.class) {
                 return true;
             }
         }
