@@ -164,7 +164,6 @@ class VDOStreamFileLazy implements VirtualDataObject, AbstractionDisplayName, Op
                 c == OperationLocalFile.class ||
                 c == OperationMeta.class ||
                 c == OperationStreamRead.class ||
-                c == OperationSync.class ||
                 c == AbstractionREntry.class ||
                 c == AbstractionVersion.class) {
             return true;
@@ -182,8 +181,7 @@ class VDOStreamFileLazy implements VirtualDataObject, AbstractionDisplayName, Op
             }
         }
         if (mVFS.isWriteable()) {
-            if (c == OperationDelete.class ||
-                    c == OperationStreamWrite.class) {
+            if (c == OperationDelete.class) {
                 return true;
             }
         }
