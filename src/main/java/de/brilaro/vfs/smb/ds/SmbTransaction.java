@@ -154,7 +154,7 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
         // block.
         if (test) {
             try {
-                SmbFile file = getSmbFile("smb://" + name, auth);
+                SmbFile file = new SmbFile("smb://" + name, smbContext.get().withCredentials(auth));
                 file.list();
                 file.close();
             } catch (MalformedURLException ex) {
@@ -362,9 +362,9 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
     protected static String getParentPath(SmbFile file) {
         String path = getPath(file);
         int idx = path.lastIndexOf('/');
-        // Only a separator past index 6 counts as a parent; shorter paths such as "/share" return
+        // Only a separator past index 0 counts as a parent; a path such as "/share" returns
         // null and the entry is given an empty parent id.
-        if (idx > 6 /* smb://xzy */) {
+        if (idx > 0 /* /share */) {
             return path.substring(0, idx);
         } else {
             return null;
@@ -414,7 +414,7 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
                 .put(DTLastMod.class, new DTLastMod(time))
                 .put(DTEntryType.class, new DTEntryType(type))
                 .put(DTRevision.class, new DTRevision("" + time))
-                .put(DTBlobSize.class, new DTBlobSize((long) file.getContentLength()));
+                .put(DTBlobSize.class, new DTBlobSize(file.getContentLengthLong()));
         if (path != null) {
             Id parent = parentpath != null ? Id.create("cifs", parentpath) : Id.createEmpty("cifs");
             builder.put(DTParentId.class, new DTParentId(parent));
