@@ -336,7 +336,8 @@ class DrawingArea implements IDrawingArea {
 				smoothener.reset();
 				// The pen is read only when a stroke starts, so a toolbar change takes effect with
 				// the next stroke.
-				currentPen = drawingToolbar.getCurrentSettings();
+				if (drawingToolbar != null)
+					currentPen = drawingToolbar.getCurrentSettings();
 
 				float width = currentPen.getWidth();
 				if (currentPen.isVariableWidth()) {
@@ -595,9 +596,9 @@ class DrawingArea implements IDrawingArea {
 				if (strokes.isEmpty())
 					return;
 				// After delete all, the strokes can be brought back one at a time with redo,
-				// starting from the newest.
-				for (Stroke s : strokes) {
-					removedStrokes.add(s);
+				// starting from the oldest.
+				for (int i = strokes.size() - 1; i >= 0; i--) {
+					removedStrokes.add(strokes.get(i));
 				}
 				strokes.clear();
 				updateDrawingBitmap();

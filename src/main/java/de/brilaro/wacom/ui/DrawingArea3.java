@@ -151,9 +151,9 @@ class DrawingArea3 implements IDrawingArea {
                 if (list.isEmpty())
                     return;
 
-                // delete all
-                for (Stroke s : list) {
-                    removedStrokes.add(s);
+                // delete all; redo brings the strokes back from the oldest
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    removedStrokes.add(list.get(i));
                 }
                 list.clear();
 
@@ -399,7 +399,8 @@ class DrawingArea3 implements IDrawingArea {
                 smoothener.reset();
 
                 // Set new width
-                currentPen = drawingToolbar.getCurrentSettings();
+                if (drawingToolbar != null)
+                    currentPen = drawingToolbar.getCurrentSettings();
                 float originalPathWidth = currentPen.getWidth();
 
                 // Variable width spans one fifth to twice the pen width, e.g. pen 10 gives widths

@@ -381,7 +381,8 @@ class DrawingArea4 implements IDrawingArea {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             smoothener.reset();
             strokeRenderer.reset();
-            currentPen = drawingToolbar.getCurrentSettings();
+            if (drawingToolbar != null)
+                currentPen = drawingToolbar.getCurrentSettings();
             float currentWidth = currentPen.getWidth();
             // With variable width, a pen width of 5 gives a range of 1 to 10 driven by speed.
             // Otherwise the minimum and maximum both equal the pen width.
