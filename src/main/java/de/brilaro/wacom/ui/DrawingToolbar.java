@@ -483,7 +483,9 @@ public class DrawingToolbar {
                     // Position 2 requires a third spinner entry; selecting it from onItemSelected
                     // would loop back here, so the positions must match the tool rules in the
                     // selection listener.
-                    toolsSpinner.setSelection(2);
+                    if (toolsSpinner.getCount() > 2) {
+                        toolsSpinner.setSelection(2);
+                    }
                 } else if (isBrush) {
                     toolsSpinner.setSelection(0);
                 } else if (isPen) {
