@@ -38,10 +38,11 @@ public class AWDBitmapFactory implements WDBitmapFactory {
       // Orientation is read even when it will not be used, so a file it cannot read may fail here
       // first.
       ImageOrientation orientation = ImageOrientation.decodeFromImage(path);
-      de.brilaro.core.graphics.Dimension dim = wrapDim(de.brilaro.gplus.Dimension.decodeFromImage(path));
-      if (dim == null) {
+      de.brilaro.gplus.Dimension rawDim = de.brilaro.gplus.Dimension.decodeFromImage(path);
+      if (rawDim == null) {
          throw new IOException("not able to decode size from " + path);
       }
+      de.brilaro.core.graphics.Dimension dim = wrapDim(rawDim);
       if (!readExifOrientation) {
          return dim;
       }
