@@ -140,12 +140,12 @@ public class AWDCanvas implements WDCanvas {
 
     @Override
     public int getMaximumBitmapWidth() {
-        return canvas.getWidth();
+        return canvas.getMaximumBitmapWidth();
     }
 
     @Override
     public int getMaximumBitmapHeight() {
-        return canvas.getHeight();
+        return canvas.getMaximumBitmapHeight();
     }
 
     /**
@@ -290,7 +290,13 @@ public class AWDCanvas implements WDCanvas {
 
     @Override
     public boolean getClipBounds(de.brilaro.core.graphics.Rect bounds) {
-        return canvas.getClipBounds(convert(bounds));
+        Rect r = convert(bounds);
+        boolean res = canvas.getClipBounds(r);
+        bounds.left = r.left;
+        bounds.top = r.top;
+        bounds.right = r.right;
+        bounds.bottom = r.bottom;
+        return res;
     }
 
     @Override
