@@ -322,17 +322,17 @@ public class AWDMatrix implements WDMatrix {
         // Maps the corners in place through the one-argument mapPoints.
         mapPoints(quad);
 
-        // only the mapped top-left and bottom-right corners are taken over
-        dst.left = quad[0];
-        dst.top = quad[1];
+        // the bounding box of all four mapped corners is taken over
+        dst.left = Math.min(Math.min(quad[0], quad[2]), Math.min(quad[4], quad[6]));
+        dst.top = Math.min(Math.min(quad[1], quad[3]), Math.min(quad[5], quad[7]));
 
-        dst.right = quad[4];
-        dst.bottom = quad[5];
+        dst.right = Math.max(Math.max(quad[0], quad[2]), Math.max(quad[4], quad[6]));
+        dst.bottom = Math.max(Math.max(quad[1], quad[3]), Math.max(quad[5], quad[7]));
 
         // Only when the transform keeps rectangles axis-aligned is dst sorted and true returned.
         // Sorting restores left <= right and top <= bottom after a flip; for example, scale -1
-        // maps left 10 and right -10 to left -10 and right 10. Otherwise dst keeps the two raw
-        // corners and false is returned.
+        // maps left 10 and right -10 to left -10 and right 10. Otherwise dst keeps the bounding
+        // box of the four mapped corners and false is returned.
         if (matrix.rectStaysRect()) {
             dst.sort();
             return true;
