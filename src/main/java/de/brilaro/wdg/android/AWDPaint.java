@@ -841,12 +841,17 @@ public class AWDPaint implements WDPaint {
     }
 
     /**
-     * The Paint writes the bounds into the temporary Rect made by convert(). That Rect is
-     * discarded, so the caller's bounds object is never updated by this call.
+     * The Paint writes the bounds into the temporary Rect made by convert(). Its edges are then
+     * copied back into the caller's bounds object.
      */
     @Override
     public void getTextBounds(String text, int start, int end, de.brilaro.core.graphics.Rect bounds) {
-        paint.getTextBounds(text, start, end, convert(bounds));
+        Rect result = convert(bounds);
+        paint.getTextBounds(text, start, end, result);
+        bounds.left = result.left;
+        bounds.top = result.top;
+        bounds.right = result.right;
+        bounds.bottom = result.bottom;
     }
 
     @Override
