@@ -333,7 +333,7 @@ public class AndroidBitmap implements IBitmap, DestroyableInterceptor {
      * buffer.
      */
     @Override
-    public synchronized ByteBuffer lockData() {
+    public ByteBuffer lockData() {
         try {
             mThreadLock.lock();
             checkDestroyed();
@@ -344,9 +344,8 @@ public class AndroidBitmap implements IBitmap, DestroyableInterceptor {
             }
 
             long address = nativeLockPixelsAPI8(mBitmap);
-            // The buffer size is width * height * bitsPerPixel / 8, so row padding is not counted.
-            // For example, 10x10 N8 gives 100 bytes.
-            int bytes = mBitmap.getWidth() * mBitmap.getHeight() * getPixelFormat().getBitsPerPixel() / 8;
+            // The buffer size is rowBytes * height, so row padding is counted.
+            int bytes = mBitmap.getRowBytes() * mBitmap.getHeight();
             mPixelBuffer = MemoryManager.getByteBufferFromAddress(address, bytes);
             return mPixelBuffer;
         } catch (Throwable th) {
@@ -357,21 +356,24 @@ public class AndroidBitmap implements IBitmap, DestroyableInterceptor {
 
     @Override
     public synchronized void unlockData() {
-        // Releases the hold taken in lockData first. This throws IllegalMonitorStateException if
+        // Releases the hold taken in lockData last. This throws IllegalMonitorStateException if
         // the current thread did not lock.
-        mThreadLock.unlock();
-        checkDestroyed();
-        if (mPixelBuffer == null) {
-            return;
-        }
-        mCount--;
+        try {
+            checkDestroyed();
+            if (mPixelBuffer == null) {
+                return;
+            }
+            mCount--;
 
-        nativeUnlockPixelsAPI8(mBitmap);
+            nativeUnlockPixelsAPI8(mBitmap);
 
-        // The buffer is dropped only when the last nested lock is released, because it points at
-        // pixel memory that may move once unlocked.
-        if (mCount == 0) {
-            mPixelBuffer = null;
+            // The buffer is dropped only when the last nested lock is released, because it points at
+            // pixel memory that may move once unlocked.
+            if (mCount == 0) {
+                mPixelBuffer = null;
+            }
+        } finally {
+            mThreadLock.unlock();
         }
     }
 
