@@ -190,9 +190,8 @@ public class AndroidDecoder implements Decoder {
                             " (size=" + info.size + ")");
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         LoggerFactory.getLogger(getClass()).debug("output EOS");
-                        // EOS is reported before the flagged buffer's data; a non-empty final
-                        // buffer then reaches the consumer after EOS.
-                        consumer.apply(UtilVideo.EOS);
+                        // EOS is reported after the flagged buffer's data has been handed on and
+                        // released.
                         outputDone = true;
                     }
 
@@ -226,6 +225,9 @@ public class AndroidDecoder implements Decoder {
 
                     // A frame is only rendered when it had data.
                     decoder.releaseOutputBuffer(decoderStatus, doRender);
+                    if (outputDone) {
+                        consumer.apply(UtilVideo.EOS);
+                    }
 
                 }
             }
