@@ -69,11 +69,13 @@ public class AndroidMultiplexer {
     }
 
     /**
-     * stop finalizes the file; calling it before any sample was written means stop on a muxer that
+     * stop finalizes the file; it is skipped when no sample was written, because the muxer
      * never started.
      */
     public void close() {
-        mMuxer.stop();
+        if (mStarted) {
+            mMuxer.stop();
+        }
         mMuxer.release();
     }
 
