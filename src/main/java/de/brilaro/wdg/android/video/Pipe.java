@@ -88,6 +88,7 @@ public class Pipe {
                     // Interrupted (count 1).
                     if (mEncodedSamples >= mSamplesToEncode) {
                         mCancelled = true;
+                        mQueue.clear();
                         return Result.err(SampleSource.SampleErr.Interrupted);
                     }
                 }
