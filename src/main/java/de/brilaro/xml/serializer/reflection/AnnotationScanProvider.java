@@ -2,6 +2,7 @@ package de.brilaro.xml.serializer.reflection;
 
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -132,7 +133,14 @@ public class AnnotationScanProvider implements IAnnotationScanProvider
 				ret.type = TYPE_MASHEDELEMENTLIST;
 				ret.order = ann.order();
 				ret.entries = new TreeMap<String, Class<?>>();
-				ret.reverseEntries = new TreeMap<Class<?>, String>();
+				ret.reverseEntries = new TreeMap<Class<?>, String>(new Comparator<Class<?>>()
+				{
+					@Override
+					public int compare(Class<?> a, Class<?> b)
+					{
+						return a.getName().compareTo(b.getName());
+					}
+				});
 				// Mappings come in pairs of tag name then class name, e.g. {"a", "x.A", "b",
 				// "x.B"}; an odd count rejects the whole annotation.
 				if (ann.entryMappings().length % 2 != 0)
