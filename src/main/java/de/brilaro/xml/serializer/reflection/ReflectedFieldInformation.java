@@ -79,11 +79,12 @@ public class ReflectedFieldInformation
 			if (annotations.length > 0)
 			{
 				int size2 = mProvider.getScanner().size();
+				scanning:
+				for (int k = 0; k < annotations.length; k++)
 				for (int j = 0; j < size2; j++)
 				{
-					// Only the first annotation of a field is scanned, so a second XML annotation
-					// on it is ignored.
-					AnnotationInformation ret = mProvider.getScanner().get(j).scan(annotations[0]);
+					// Every annotation of the field is scanned until one of them matches.
+					AnnotationInformation ret = mProvider.getScanner().get(j).scan(annotations[k]);
 					if (ret != null)
 					{
 						ret.field = field;
@@ -98,7 +99,7 @@ public class ReflectedFieldInformation
 							mHasText = true;
 						}
 						// The first matching scanner ends the search.
-						break;
+						break scanning;
 					}
 				}
 			} else
