@@ -12,11 +12,15 @@ import de.brilaro.cewe.cmp2.photos.CMPPhoto;
 import de.brilaro.cewe.cmp2.projects.CMPProject;
 import de.brilaro.core.json.JSONObject;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 import std.Err;
 import std.Result;
 import std.datasource.DSErr;
+import std.datasource.abstractions.dao.DTLastMod;
+import std.datasource.abstractions.dao.DTTakenAt;
 
 public class CompatSessionTest {
 
@@ -78,5 +82,27 @@ public class CompatSessionTest {
         assertEquals("Holiday.jpg", session("d").tryGuessOriginalFilename(photo));
         json.put("originalFilename", "IMG_1.HEIC");
         assertEquals("IMG_1.HEIC", session("d").tryGuessOriginalFilename(new CMPPhoto(json)));
+    }
+
+    /** The cloud's epoch millis stay the same instants in the photo's DTO on a device outside UTC. */
+    @Test
+    public void photoInstantsDoNotShiftWithTheDeviceZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            JSONObject json = new JSONObject();
+            json.put("id", "ph1");
+            json.put("name", "Holiday");
+            json.put("width", 10);
+            json.put("height", 10);
+            json.put("timestamp", 1_600_000_000_000L);
+            json.put("tsChanged", 1_700_000_000_000L);
+            json.put("mimeType", "image/jpeg");
+            CMPPhoto photo = new CMPPhoto(json);
+            assertEquals(Long.valueOf(1_600_000_000_000L), photo.asDTO(null).get().get(DTTakenAt.class).get());
+            assertEquals(Long.valueOf(1_700_000_000_000L), photo.asDTO(null).get().get(DTLastMod.class).get());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
