@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Deploys the bundled resource database (class-path zip named in Version) the way the app does and
@@ -80,6 +81,19 @@ public class CWResourcesFactoryTest {
             assertTrue(factory.getTemplateProvider().getTemplates("cwphotobook", 6001).contains("Frei_Klassisch"));
         } finally {
             factory.destroy();
+        }
+    }
+
+    /** A bundled zip whose checksum is not the expected one is not extracted again and again: the downloads are tried, then the deployment fails. */
+    @Test(timeout = 60000)
+    public void aBundledZipOfAnotherChecksumEndsTheDeployment() throws Exception {
+        MessageBusFactory.getStandardBus().registerServiceWeakly(CWResourcesFactory.MBUS_ALIAS, CWResourceFactoryFrontend.class, frontend);
+        try {
+            new CWResourcesFactory(tmp.newFolder("res"), new CWMResources.ResourceDatabase(Version.getZipFilename(),
+                    Version.getDatabaseFilename(), "0123456789abcdef0123456789abcdef", Version.getDatabaseSize(), Version.getDatabaseCompressedSize()), null);
+            fail("deployed a database of another checksum");
+        } catch (RuntimeException e) {
+            assertEquals("failed to deploy", e.getMessage());
         }
     }
 }
