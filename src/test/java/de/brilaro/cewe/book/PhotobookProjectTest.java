@@ -9,7 +9,10 @@ import de.brilaro.cewe.cart.ProducerContext;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.Group;
+import de.brilaro.cewe.project.CWProject;
+import de.brilaro.cewe.project.CWProjectIndex;
 import de.brilaro.cewe.project.CWWorkspace;
+import de.brilaro.cewe.project.DTStoreLocation;
 import de.brilaro.cewe.resources.CWFonts;
 import de.brilaro.cewe.resources.CWResourceFactoryFrontend;
 import de.brilaro.cewe.resources.CWResourcesFactory;
@@ -17,6 +20,8 @@ import de.brilaro.cewe.resources.Version;
 import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.xtci.model.OrderPosition;
 import de.brilaro.cewe.xtci.model.OrderPositionPart;
+import de.brilaro.cewe.xtci.model.InnerElementInt;
+import de.brilaro.cewe.xtci.model.StoreLocation;
 import de.brilaro.core.lang.ProgressCallback;
 import de.brilaro.core.mbus.MessageBusFactory;
 import de.brilaro.projectmanager.meta.DTProjectStatus;
@@ -30,7 +35,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import std.datasource.DS;
+import std.datasource.DTO;
+import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
+import std.datasource.abstractions.dao.Id;
 
 /**
  * A photobook made from the shipped resource database: created in a workspace, saved, loaded
@@ -91,13 +100,19 @@ public class PhotobookProjectTest {
         CWResourcesFactory factory = new CWResourcesFactory(tmp.newFolder("res"), new CWMResources.ResourceDatabase(Version.getZipFilename(),
                 Version.getDatabaseFilename(), Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize()), null);
         CWFonts.setupFonts(factory, SkiaGraphics.getInstance());
-        CWWorkspace workspace = CWWorkspace.open(tmp.newFolder("ws"), factory, DataSourcePool.create(), "device").get();
+        File wsDir = tmp.newFolder("ws");
+        CWWorkspace workspace = CWWorkspace.open(wsDir, factory, DataSourcePool.create(), "device").get();
         workspace.addProjectModelKinds(CWProjectBook.class);
         int pages = factory.getConstructionManualsProvider().getConstructionManualPhotobook(6001).getProduction().getPages().getMinSinglePages();
 
         CWProjectBook book = workspace.create(CWProjectBook.class, "Urlaub", DTProjectStatus.ProjectStatus.Normal).get();
         book.initEmpty(6001, "Urlaub", "Super Urlaub", pages);
         ProjectDocumentBook saved = book.getModel().get();
+        // the store the book is picked up at, kept in the workspace's saved index
+        StoreLocation store = new StoreLocation();
+        store.setLocId(new InnerElementInt(4711));
+        book.save(CWProject.SafeKind.Maintenance, t -> CWProjectIndex.writeStoreLocation(t, store)).assertOk();
+        workspace.getIndex().assertOk();
         String id = book.getId();
         book.destroy();
 
@@ -108,6 +123,9 @@ public class PhotobookProjectTest {
             assertEquals(1 + (pages + 2) / 2, doc.getGroups().size());
             assertEquals(areas(saved), areas(doc));
             assertEquals(saved.getAreaCount(), doc.getAreaCount());
+            DataSource index = CWWorkspace.open(wsDir, factory, DataSourcePool.create(), "device").get().getIndex().get();
+            DTO indexed = (DTO) DS.get(index, Id.create(index.getId(), id)).get();
+            assertEquals(4711, indexed.get(DTStoreLocation.class, null).getLocId().getValue());
 
             File folder = tmp.newFolder("order", id);
             ProducerContext context = new ProducerContext(factory, new HashMap<>(), loaded, folder, 1f,
