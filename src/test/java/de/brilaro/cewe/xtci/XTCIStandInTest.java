@@ -205,4 +205,18 @@ public class XTCIStandInTest {
             assertEquals(XTCIException.XTCI_2_USERNOTEXISTSORINACTIVE, e.getErrorcode());
         }
     }
+
+    @Test
+    public void anEmailWithCapitalsRegistersAndARefusedChangeKeepsTheLogin() throws Exception {
+        service.createUser("Erik@Example.org", "erik-secret", false);
+        try {
+            // anna's login is taken, so the order server refuses the change
+            service.updateUser("anna@example.org", "new-secret", false);
+            fail("a taken login must be refused");
+        } catch (XTCIException e) {
+            assertEquals(XTCIException.XTCI_68_USERALREADYEXISTS, e.getErrorcode());
+        }
+        service.updateSessionIfNeeded();
+        assertEquals("Erik@Example.org", service.getUser().getContent().getLogin().getValue());
+    }
 }
