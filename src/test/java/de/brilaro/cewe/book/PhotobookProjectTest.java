@@ -8,9 +8,11 @@ import com.brilaro.wdg.skia.SkiaGraphics;
 import de.brilaro.cewe.cart.ProducerContext;
 import de.brilaro.cewe.cart.XTCIFulfillmentProcessor;
 import de.brilaro.cewe.wdyppm.v1.Area;
+import de.brilaro.cewe.wdyppm.v1.AreaHtml;
 import de.brilaro.cewe.wdyppm.v1.Group;
 import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.project.CWProjectIndex;
+import de.brilaro.cewe.wdyppm.v1.HtmlTextEditorPPM;
 import de.brilaro.cewe.project.CWWorkspace;
 import de.brilaro.cewe.project.DTStoreLocation;
 import de.brilaro.cewe.resources.CWFonts;
@@ -94,6 +96,17 @@ public class PhotobookProjectTest {
         return ids;
     }
 
+    private static AreaHtml textArea(ProjectDocumentBook doc) {
+        for (Group group : doc.getGroups()) {
+            for (Area area : group.getSortedAreas()) {
+                if (area.hasAbstraction(AreaHtml.class)) {
+                    return area.getAbstraction(AreaHtml.class);
+                }
+            }
+        }
+        throw new AssertionError("the book has no text area");
+    }
+
     @Test
     public void createdBookIsLoadedWithItsPagesAndProducedForTheOrder() throws Exception {
         MessageBusFactory.getStandardBus().registerServiceWeakly(CWResourcesFactory.MBUS_ALIAS, CWResourceFactoryFrontend.class, frontend);
@@ -126,6 +139,10 @@ public class PhotobookProjectTest {
             DataSource index = CWWorkspace.open(wsDir, factory, DataSourcePool.create(), "device").get().getIndex().get();
             DTO indexed = (DTO) DS.get(index, Id.create(index.getId(), id)).get();
             assertEquals(4711, indexed.get(DTStoreLocation.class, null).getLocId().getValue());
+            // a text with '&' and '<' is kept as typed
+            AreaHtml text = textArea(doc);
+            HtmlTextEditorPPM.editHTML(text).setText("Tom & Jerry <3");
+            assertEquals("Tom & Jerry <3", HtmlTextEditorPPM.editHTML(text).getText());
 
             File folder = tmp.newFolder("order", id);
             ProducerContext context = new ProducerContext(factory, new HashMap<>(), loaded, folder, 1f,
