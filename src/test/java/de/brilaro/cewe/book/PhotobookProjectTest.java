@@ -143,6 +143,12 @@ public class PhotobookProjectTest {
             AreaHtml text = textArea(doc);
             HtmlTextEditorPPM.editHTML(text).setText("Tom & Jerry <3");
             assertEquals("Tom & Jerry <3", HtmlTextEditorPPM.editHTML(text).getText());
+            // a copy of the book (the order's) keeps the text's automatic size
+            text.setAutomaticallyManagedTextSize(true);
+            text.setMaxAutoTextSize(12);
+            AreaHtml copied = textArea(ProjectDocumentBook.createCopy(doc));
+            assertTrue(copied.isAutomaticallyManagedTextSize());
+            assertEquals(12f, copied.getMaxAutoTextSize(), 0f);
 
             File folder = tmp.newFolder("order", id);
             ProducerContext context = new ProducerContext(factory, new HashMap<>(), loaded, folder, 1f,
