@@ -12,6 +12,9 @@ import de.brilaro.cewe.applib.core.ui.task.startscreen.debug.AbsUISDevelopment;
 import de.brilaro.core.collections.TypedMap;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A29: with developer mode on, the app starts to its development screen; its service dialog is the
- * management console, whose configuration action shows the settings.
+ * management console, whose configuration action shows the settings and whose restore action unpacks
+ * the projects' backup zip.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +48,22 @@ public class DeveloperModeJobsTest {
         execute.performClick();
         assertTrue("no configuration editor", app.runUntil(() -> inDialog("development mode") != null, 10));
         app.screen("target/app-development-config.png");
+
+        // a backup zip that names a folder after a file inside it is restored by the console
+        File projects = app.activity().getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().getProjectFolder();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(projects.getParentFile(), "my_cewe_projects.zip")))) {
+            zip.putNextEntry(new ZipEntry("notes/read.txt"));
+            zip.write('x');
+            zip.putNextEntry(new ZipEntry("notes/"));
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        app.tap(app.text("Show Service Dialog"));
+        assertTrue("no restore action", app.runUntil(() -> inDialog("Restore the current") != null, 10));
+        AppHarness.find((View) inDialog("Restore the current").getParent(), v -> v instanceof TextView && "Execute".contentEquals(((TextView) v).getText())).performClick();
+        assertTrue("no question", app.runUntil(() -> inDialog("Yes") != null, 10));
+        inDialog("Yes").performClick();
+        File moved = new File(projects.getParentFile(), "mycwprjs2delete");
+        assertTrue("not restored", app.runUntil(() -> new File(projects, "notes/read.txt").isFile() && !moved.exists(), 20));
     }
 
     static void startInDevelopmentMode(AppHarness app) throws Exception {
