@@ -1,5 +1,6 @@
 package de.brilaro.ds.cmp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.brilaro.cewe.cmp2.API;
@@ -83,6 +84,20 @@ public class CloudSessionTest {
                 in -> Result.ok(in.readAllBytes().length));
         assertTrue("not read: " + read, read.isOk());
         assertTrue(read.get() > 0);
+    }
+
+    /** The token of a session handed over as JSON has no refresh token: with no session left it is refused (it threw a NullPointerException). */
+    @Test
+    public void aTokenWithoutRefreshTokenIsRefused() {
+        DSAuthenticationToken.AuthDataToken token = new DSAuthenticationToken.AuthDataTokenBuilder()
+                .put(DataSourceCeweMyPhotos.AUTH_TOKEN, null)
+                .put(DataSourceCeweMyPhotos.AUTH_API_KEY, "standin-myphotos-key")
+                .put(DataSourceCeweMyPhotos.AUTH_LOCALIZED_CLIENT_NAME, "Android MPS")
+                .put(DataSourceCeweMyPhotos.AUTH_DEVICE_NAME, "test device")
+                .put(DataSourceCeweMyPhotos.AUTH_VERSION, CWVersion.createTest().toString())
+                .put(DataSourceCeweMyPhotos.AUTH_TRADING_PARTNER_ID, "4711").create();
+        Result<?, DSErr> refused = new DataSourceCeweMyPhotos().updateAuthentication(token, true);
+        assertEquals(DSErr.DSErrType.AuthenticationDenied, refused.getErr().getType());
     }
 
     /** The data source signed in as the app signs in (SourceCWCloud.loginAndHandleError). */
