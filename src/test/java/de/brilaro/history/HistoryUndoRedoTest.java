@@ -2,6 +2,7 @@ package de.brilaro.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -49,6 +50,9 @@ public class HistoryUndoRedoTest {
         assertTrue(h.canUndo());
         assertEquals("two", h.readVersion(h.undo()));
         assertEquals("four", h.readVersion(h.redo()));
+        // a redo at the newest version changes nothing
+        assertNull(h.redo());
+        assertEquals("four", h.readVersion(h.getCurrent()));
     }
 
     @Test
@@ -61,4 +65,5 @@ public class HistoryUndoRedoTest {
         File dir = Files.createTempDirectory("history").toFile();
         undoRedo(new SimpleHistory(STRINGS, new OnDiskStore(1024 * 1024, dir)));
     }
+
 }
