@@ -12,6 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import de.brilaro.history.impl.InMemoryStore;
 import de.brilaro.history.impl.OnDiskStore;
 import de.brilaro.history.impl.SimpleHistory;
 
@@ -66,4 +67,15 @@ public class HistoryUndoRedoTest {
         undoRedo(new SimpleHistory(STRINGS, new OnDiskStore(1024 * 1024, dir)));
     }
 
+    /** A store that trims itself on every push past its limit keeps the newest versions. */
+    @Test
+    public void simpleHistoryInMemorySlotsKeepTheNewest() throws Exception {
+        InMemoryStore store = new InMemoryStore(60); // two slots of about 24 bytes fit, three don't
+        SimpleHistory h = new SimpleHistory(STRINGS, store);
+        store.addFeedbackListener(h);
+        for (String v : new String[]{"v1", "v2", "v3", "v4"}) {
+            h.pushVersion(v, v);
+        }
+        assertEquals("v3", h.readVersion(h.undo()));
+    }
 }
