@@ -67,6 +67,15 @@ public class SessionRoundTripTest {
         Session s = SessionManager.createSession("test-h2");
         try {
             roundTrip(s);
+
+            // a merge of plain fields keeps the row's stored blob in its size
+            Entry e = new Entry();
+            e.setBinaryStream("data", new ByteArrayInputStream(new byte[1000]));
+            s.put("key2", e);
+            Entry stamp = new Entry();
+            stamp.setLong("stamp", 43L);
+            s.merge("key2", stamp);
+            assertEquals(1000L, s.get("key2").getSize());
         } finally {
             s.close();
             SessionManager.getSessionProvider("test-h2").close();
