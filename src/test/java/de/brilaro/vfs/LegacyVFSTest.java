@@ -71,5 +71,19 @@ public class LegacyVFSTest {
         } finally {
             vfs.destroy();
         }
+
+        // a one-letter folder first reached through its subfolder, and a name also found higher up
+        File zipFile2 = tmp.newFile("q.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile2))) {
+            for (String name : List.of("a.txt", "d/e/a.txt", "d/a.txt")) {
+                zip.putNextEntry(new ZipEntry(name));
+            }
+        }
+        VFS_ZipFileReadOnly vfs2 = new VFS_ZipFileReadOnly("zip", zipFile2);
+        try {
+            assertEquals(List.of("e", "a.txt"), ids(vfs2.getRoot().getChild("d")));
+        } finally {
+            vfs2.destroy();
+        }
     }
 }
