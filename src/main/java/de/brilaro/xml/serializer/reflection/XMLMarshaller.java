@@ -173,7 +173,9 @@ public class XMLMarshaller {
         }
         if (value instanceof Date) {
             SimpleDateFormat sdf = new SimpleDateFormat();
-            sdf.applyPattern(datePattern == null ? "" : datePattern);
+            if (datePattern != null && !datePattern.isEmpty()) {
+                sdf.applyPattern(datePattern);
+            }
             return sdf.format((Date) value);
         }
         if (value instanceof Enum) {

@@ -53,6 +53,7 @@ public class XMLUnmarshaller {
 		 * interfere with each other.
 		 */
 		private SimpleDateFormat mSdf = new SimpleDateFormat();
+		private final String mDefaultPattern = mSdf.toPattern();
 
 		@Override
 		public boolean isType(Class<?> type) {
@@ -62,15 +63,15 @@ public class XMLUnmarshaller {
 		@Override
 		public Object convert(AnnotationInformation annotation, String src) {
 
-			// Only attribute and text annotations carry a datePattern; for any other annotation
-			// the empty pattern is applied.
+			// Only attribute and text annotations carry a datePattern; for any other annotation,
+			// as for an empty pattern, the formatter's default pattern is applied.
 			String format = "";
 			if(annotation instanceof AAttributeInformation)
 				format = ((AAttributeInformation) annotation).datePattern;
 			else if(annotation instanceof ATextInformation)
 				format = ((ATextInformation) annotation).datePattern;
 
-			mSdf.applyPattern(format);
+			mSdf.applyPattern(format.isEmpty() ? mDefaultPattern : format);
 			Date out;
 			try {
 				out = mSdf.parse(src);
