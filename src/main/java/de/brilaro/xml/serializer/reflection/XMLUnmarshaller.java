@@ -49,8 +49,8 @@ public class XMLUnmarshaller {
 	private static class TDate implements TypeConverter{
 		/**
 		 * One SimpleDateFormat is shared by every unmarshaller through the static converter array,
-		 * and applyPattern changes its state before each parse, so concurrent date conversions can
-		 * interfere with each other.
+		 * and applyPattern changes its state before each parse, so date conversions are
+		 * synchronized on the converter.
 		 */
 		private SimpleDateFormat mSdf = new SimpleDateFormat();
 		private final String mDefaultPattern = mSdf.toPattern();
@@ -61,7 +61,7 @@ public class XMLUnmarshaller {
 		}
 
 		@Override
-		public Object convert(AnnotationInformation annotation, String src) {
+		public synchronized Object convert(AnnotationInformation annotation, String src) {
 
 			// Only attribute and text annotations carry a datePattern; for any other annotation,
 			// as for an empty pattern, the formatter's default pattern is applied.
@@ -490,7 +490,10 @@ public class XMLUnmarshaller {
 					}
 
 					if(f.getType().isArray()){
-						Object values = listValues.toArray((Object[]) Array.newInstance(entryValueType, listValues.size()));
+						Object values = Array.newInstance(entryValueType, listValues.size());
+						for(int j = 0; j < listValues.size(); j++){
+							Array.set(values, j, listValues.get(j));
+						}
 						f.set(target, values);
 					}else{
 						f.set(target, listValues);
@@ -523,7 +526,10 @@ public class XMLUnmarshaller {
 					}
 
 					if(f.getType().isArray()){
-						Object values = listValues.toArray((Object[]) Array.newInstance(entryValueType, listValues.size()));
+						Object values = Array.newInstance(entryValueType, listValues.size());
+						for(int j = 0; j < listValues.size(); j++){
+							Array.set(values, j, listValues.get(j));
+						}
 						f.set(target, values);
 					}else{
 						f.set(target, listValues);
