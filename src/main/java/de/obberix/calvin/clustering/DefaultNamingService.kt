@@ -38,12 +38,11 @@ class DefaultNamingService(
         // Every coordinate is sent in one call, so the vote counts below are per geocoder result,
         // not per media.
         val results = reverseGeocoder.search(*coordinates.toTypedArray())
-        // Grouping keeps a null city as its own key, so media without a city still count as one
-        // distinct value.
-        val distinctCities = results.groupBy { it.city }.keys
+        // Media without a city are left out, so only known cities count as distinct values.
+        val distinctCities = results.groupBy { it.city }.keys.filterNotNull()
 
-        // A null value can win the vote; its count is then reported as 0, so the key never
-        // outweighs anything below.
+        // Null values take no part in the vote; without any value the key is null and its count
+        // is 0, so the key never outweighs anything below.
         val (city, cityCount) = getMostCommonValueByKey(results) { it.city }
         val (state, stateCount) = getMostCommonValueByKey(results) { it.state }
         val (country, countryCount) = getMostCommonValueByKey(results) { it.country }
@@ -51,8 +50,8 @@ class DefaultNamingService(
         val (region, regionCount) = getMostCommonValueByKey(results) { it.region }
 
         val naming = when {
-            // very close or only one city: the city is enough, unless most photos are on an island
-            (radiusApproximation != null && radiusApproximation < 15) || distinctCities.size == 1 -> {
+            // very close with a known city or only one city: the city is enough, unless most photos are on an island
+            (city != null && radiusApproximation != null && radiusApproximation < 15) || distinctCities.size == 1 -> {
                 // With the city outvoting twice the island votes, e.g. 10 city and 4 island, the
                 // city wins; otherwise the island.
                 if (cityCount * 0.5 > islandCount) 0 else 4
@@ -80,6 +79,7 @@ class DefaultNamingService(
         // On equal group sizes the stable sort plus reversal picks the group that appeared last.
         val commonValue = locations.groupBy(keySelector)
             .entries
+            .filter { it.key != null }
             .sortedBy { it.value.size }
             .asReversed()
             .firstOrNull()
