@@ -31,7 +31,7 @@ class DefaultScoringService(private val homePoint: Coordinate?) {
         var fovBonus = 0.0
         if (score > 0.5) {
             // 2.1 we prefer places with photos from more than one camera
-            val cameraModels = cluster.cameraModels
+            val cameraModels = cluster.cameraModels.distinct()
             if (cameraModels.isNotEmpty()) {
                 // The log term is negative for fewer than three models: one camera gives -0.05,
                 // three give about +0.005.
