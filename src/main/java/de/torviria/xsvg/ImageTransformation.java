@@ -107,7 +107,8 @@ public class ImageTransformation implements Cloneable {
 			final int adjustedWidth = adjustedTargetDimension.getWidth() * originalImageDimension.getHeight() / (offsetY + adjustedTargetDimension.getHeight());
 			offsetX = offsetX * originalImageDimension.getHeight() / (offsetY + adjustedTargetDimension.getHeight());
 			final int scaledOffsetY = originalImageDimension.getHeight() * offsetY / (offsetY + adjustedTargetDimension.getHeight());
-			adjustedTargetDimension = new Dimension(scaledOffsetY, adjustedWidth);
+			offsetY = scaledOffsetY;
+			adjustedTargetDimension = new Dimension(adjustedWidth, originalImageDimension.getHeight() - offsetY);
 		}
 
 		// The clamped crop is then cut to the image area's aspect ratio.
