@@ -306,8 +306,12 @@ public final class HolidayFileParser {
         DayTemplate template = parseDayTemplate(spec);
         // Modifiers are applied left to right until tokens run out; a shift wraps the template
         // built so far, so order matters.
-        while(spec.hasMore()) 
-            template = parseOffsetAndLength(spec, template);
+        try {
+            while(spec.hasMore()) 
+                template = parseOffsetAndLength(spec, template);
+        } catch(ArrayIndexOutOfBoundsException e) {
+            throw new ParseException("incomplete day specification");
+        }
         return new HolidayTemplate(style, strings[1], type, template);
     }
 
