@@ -143,6 +143,7 @@ public class Holidays {
                     return;
                 }
                 Calendar easter = EasterComputation.computeEaster(year, locale);
+                Calendar previousEaster = EasterComputation.computeEaster(year - 1, locale);
 
                 for (HolidayTemplate template : templates) {
 
@@ -150,24 +151,34 @@ public class Holidays {
                     if (date != null) {
                         int tyear = date.get(Calendar.YEAR);
                         // A template must land in the requested year; its start date is checked,
-                        // so a multi-day holiday may still run past the year end, being stored
-                        // under the starting year's key.
+                        // so a multi-day holiday may still run past the year end, and only its
+                        // days inside the requested year are stored.
                         if (tyear != year) {
                             throw new IllegalStateException(String.format("date of holiday '%s' in the wrong year: was %d, expected %d", template.getName(), tyear, year));
                         }
                         // A holiday of length n fills n consecutive days, e.g. length 3 from 30
-                        // December stores 30 and 31 December and 1 January, all under the starting
-                        // year.
-                        for (int i = 0; i < template.getLength(); i++) {
-                            cache.put(year, date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), template);
-                            date.add(Calendar.DAY_OF_MONTH, 1);
-                        }
+                        // December stores 30 and 31 December here and 1 January under the next
+                        // year, taken from the previous year's instance below.
+                        putDays(year, template, date);
+                    }
+                    Calendar previous = template.getInstance(previousEaster);
+                    if (previous != null) {
+                        putDays(year, template, previous);
                     }
                 }
                 // Marked only after every template succeeded, so an exception leaves the year
                 // unmarked and a later call retries it, adding entries to those already stored.
                 cache.setYearInitialized(year);
             }
+        }
+    }
+
+    private void putDays(int year, HolidayTemplate template, Calendar date) {
+        for (int i = 0; i < template.getLength(); i++) {
+            if (date.get(Calendar.YEAR) == year) {
+                cache.put(year, date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), template);
+            }
+            date.add(Calendar.DAY_OF_MONTH, 1);
         }
     }
 
