@@ -273,9 +273,9 @@ public class ListCalendarUpdater extends AbstractCalendarUpdater {
 		// der Prefix ist hier bereits entfernt
 		final int day = CalendarUpdater.lastTwoAsInt(clickId);
 		final int weekOfMonth = cal.getWeekOfMonth(day);
-		// Only days with week of month above 0 yield a date, so week 0 and days outside the month
+		// Only days with week of month 0 or above yield a date, so days outside the month
 		// return null. "clickday05" is the sixth day.
-		if (weekOfMonth > 0) {
+		if (weekOfMonth >= 0) {
 			// Uses the default locale and time zone. The result keeps the current time of day.
 			Calendar cal = Calendar.getInstance();
 			cal.set(this.cal.getYear(), this.cal.getMonth(), day + 1);
