@@ -326,7 +326,12 @@ public class DOMCeWeSVGDocument extends AbstractCeWeSVGDocument<DOMCeWeSVGText, 
 		for (DOMCeWeSVGLayer other : layers) {
 			if (other != layer) {
 				Element element = other.getLayerElement();
-				if (element.getParentNode() != null) {
+				// a layer enclosing the kept one stays, its other nested layers are removed on their own
+				boolean enclosesKept = false;
+				for (Node node = layer != null ? layer.getLayerElement().getParentNode() : null; node != null; node = node.getParentNode()) {
+					enclosesKept |= node == element;
+				}
+				if (!enclosesKept && element.getParentNode() != null) {
 					element.getParentNode().removeChild(element);
 				}
 			}
