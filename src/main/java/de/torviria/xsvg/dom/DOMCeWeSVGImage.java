@@ -136,13 +136,13 @@ class DOMCeWeSVGImage extends AbstractCeWeSVGImage<DOMCeWeSVGDocument> implement
 			transformation.append(" ");
 			transformation.append(translation);
 			for (Element ge : DOMUtil.getChildElements(rootElement, SVGTag.GROUP)) {
+				String groupTransformation = transformation.toString();
 				if (DOMUtil.hasAttribute(ge, SVGAttribute.TRANSFORM)) {
 					// An existing transform of the group is appended last, so it applies before
-					// the new offset and rotation. The builder is not reset, so each later group
-					// also receives the transforms of the earlier groups.
-					transformation.append(" ").append(DOMUtil.getAttributeString(ge, SVGAttribute.TRANSFORM));
+					// the new offset and rotation. Each group gets only its own transform added.
+					groupTransformation += " " + DOMUtil.getAttributeString(ge, SVGAttribute.TRANSFORM);
 				}
-				DOMUtil.setAttributeString(ge, SVGAttribute.TRANSFORM, transformation.toString());
+				DOMUtil.setAttributeString(ge, SVGAttribute.TRANSFORM, groupTransformation);
 			}
 			SVGUtil.setDimension(rootElement, dim);
 			DOMUtil.setAttributeFloat(rootElement, SVGAttribute.OPACITY, opacity);
