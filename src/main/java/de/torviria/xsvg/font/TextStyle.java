@@ -1,6 +1,7 @@
 package de.torviria.xsvg.font;
 
 import java.util.EnumMap;
+import java.util.EnumSet;
 
 /**
  * Contains information on the settings for a span of text. This
@@ -13,6 +14,7 @@ public class TextStyle implements Cloneable {
 	private boolean modified = false;
 
 	private EnumMap<StyleAttribute, StyleAttributeValue> attributes;
+	private EnumSet<StyleAttribute> assigned = EnumSet.noneOf(StyleAttribute.class);
 	private float dpi;
 
 	/**
@@ -31,9 +33,10 @@ public class TextStyle implements Cloneable {
 		for (StyleAttribute a : StyleAttribute.values()) {
 			setAttribute(a, a.getDefaultValue(dpi));
 		}
-		// Resets the flag, because filling in the defaults through setAttribute marked the style
-		// as modified.
+		// Resets the flag and the assigned set, because filling in the defaults through
+		// setAttribute marked the style as modified and the attributes as assigned.
 		modified = false;
+		assigned.clear();
 	}
 
 	/**
@@ -107,7 +110,7 @@ public class TextStyle implements Cloneable {
 		for (StyleAttribute va : StyleAttribute.values()) {
 			StyleAttributeValue newValue = parentTextStyle.attributes.get(va);
 			// Only fills gaps; any attribute already set here is kept.
-			if (newValue != null && attributes.get(va) == null) {
+			if (newValue != null && !assigned.contains(va)) {
 				switch (va) {
 				case SIZE:
 					// A size taken from the parent is re-bound to this style's dpi, so its px
@@ -202,6 +205,7 @@ public class TextStyle implements Cloneable {
 			return false;
 		}
 		attributes.put(sa, value);
+		assigned.add(sa);
 		setModified(true);
 		return true;
 	}
@@ -264,6 +268,7 @@ public class TextStyle implements Cloneable {
 				attributes.put(va, newValue);
 			}
 		}
+		assigned.addAll(otherTextStyle.assigned);
 	}
 
 	@Override
@@ -273,6 +278,7 @@ public class TextStyle implements Cloneable {
 			// Gives the copy its own map; the value objects are shared, which is harmless because
 			// they are immutable.
 			clone.attributes = attributes.clone();
+			clone.assigned = assigned.clone();
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			// Should never happen, since we are implementing Cloneable
