@@ -23,8 +23,8 @@ public class DefaultPoint implements Point, Cloneable, Serializable {
     
     @Override
     public int hashCode() {
-        long newX = Double.doubleToLongBits(x);
-        long newY = Double.doubleToLongBits(y);
+        long newX = Double.doubleToLongBits(getX());
+        long newY = Double.doubleToLongBits(getY());
         // Same folding of 64-bit values into an int as Double.hashCode, applied to x and y and
         // XORed.
         return (int) (newX ^ (newX >>> 32)) ^ (int) (newY ^ (newY >>> 32));
@@ -49,8 +49,8 @@ public class DefaultPoint implements Point, Cloneable, Serializable {
         } else if (obj instanceof Point) {
             Point p = (Point) obj;
             // Compares the narrowed float getters of both points, so two points differing only
-            // below float precision are equal but may hash differently.
-            return (x == p.getX()) && (y == p.getY());
+            // below float precision are equal and hash alike.
+            return (getX() == p.getX()) && (getY() == p.getY());
         }
         return false;
     }
