@@ -47,6 +47,7 @@ public class LazyComposedSvgDocument extends LazySvgDocument implements CeWeComp
     
     public LazyComposedSvgDocument(LazyComposedSvgDocument copy) {
         super(copy);
+        appliedLayout = copy.appliedLayout;
         for (Map.Entry<String, CeWeSVGDocument> entry : copy.slots.entrySet()) {
             CeWeSVGDocument newDoc = entry.getValue().deepCopy();
             slots.put(entry.getKey(), newDoc);
@@ -160,7 +161,9 @@ public class LazyComposedSvgDocument extends LazySvgDocument implements CeWeComp
         if (isInitialized()) {
             getInitializedDocument().removeSlotDocument(slotID);
         }
-        slots.remove(slotID);
+        if (slots.remove(slotID) == masterDocument) {
+            masterDocument = null;
+        }
     }
     
     @Override
