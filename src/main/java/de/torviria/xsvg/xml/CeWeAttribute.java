@@ -1,5 +1,7 @@
 package de.torviria.xsvg.xml;
 
+import java.util.Locale;
+
 /**
  * The attributes of the xsvg namespace, named by the lowercased constant unless given.
  */
@@ -46,7 +48,7 @@ public enum CeWeAttribute implements Attribute {
     private final String tag;
 
     CeWeAttribute() {
-        this.tag = name().toLowerCase();
+        this.tag = name().toLowerCase(Locale.ROOT);
     }
 
     CeWeAttribute(String tag) {
