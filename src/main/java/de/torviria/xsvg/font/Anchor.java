@@ -1,5 +1,7 @@
 package de.torviria.xsvg.font;
 
+import java.util.Locale;
+
 /**
  * Defines the alignment of the text in relation to the position. 
  * 
@@ -38,6 +40,6 @@ public enum Anchor implements StyleAttributeValue {
 	public String getValueString() {
 		// The lowercase constant name is both the SVG text-anchor value and the key used by
 		// fromString.
-		return this.name().toLowerCase();
+		return this.name().toLowerCase(Locale.ROOT);
 	}
 }

@@ -1,5 +1,7 @@
 package de.torviria.xsvg.font;
 
+import java.util.Locale;
+
 /**
  * Defines whether rendering will show overflow beyond the container or will be
  * restricted.
@@ -28,7 +30,7 @@ public enum Overflow implements StyleAttributeValue {
 	public String getValueString() {
 		// The lowercase name doubles as the CSS overflow value and as the key matched by
 		// fromString.
-		return this.toString().toLowerCase();
+		return this.toString().toLowerCase(Locale.ROOT);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package de.torviria.xsvg.font;
 
+import java.util.Locale;
+
 /**
  * Defines the font style for text. 
  * 
@@ -31,6 +33,6 @@ public enum Style implements StyleAttributeValue {
 	@Override
 	public String getValueString() {
 		// The lowercase name is used both for output and for matching in fromString.
-		return this.name().toLowerCase();
+		return this.name().toLowerCase(Locale.ROOT);
 	}
 }

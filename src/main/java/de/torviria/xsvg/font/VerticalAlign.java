@@ -1,5 +1,7 @@
 package de.torviria.xsvg.font;
 
+import java.util.Locale;
+
 public enum VerticalAlign implements StyleAttributeValue {
 	TOP,
 	MIDDLE,
@@ -31,6 +33,6 @@ public enum VerticalAlign implements StyleAttributeValue {
 
 	@Override
 	public String getValueString() {
-		return this.name().toLowerCase();
+		return this.name().toLowerCase(Locale.ROOT);
 	}
 }

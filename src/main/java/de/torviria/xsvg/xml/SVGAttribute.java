@@ -1,5 +1,7 @@
 package de.torviria.xsvg.xml;
 
+import java.util.Locale;
+
 /**
  * The (unqualified) attributes of SVG elements.
  */
@@ -18,7 +20,7 @@ public enum SVGAttribute implements Attribute {
     private final String tag;
 
     SVGAttribute() {
-        this.tag = name().toLowerCase();
+        this.tag = name().toLowerCase(Locale.ROOT);
     }
 
     @Override
