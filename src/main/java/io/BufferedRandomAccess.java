@@ -80,8 +80,8 @@ public class BufferedRandomAccess extends AbsRandomAccess implements RandomAcces
 
             // The last page may be short. With length 10000 and pageSize 4096, page 2 holds 10000
             // - 8192 = 1808 bytes.
-            long rest = length - adr * pageSize;
-            long read = Math.min((int) rest, pageSize);
+            long rest = length - (long) adr * pageSize;
+            long read = Math.min(rest, pageSize);
             if (victim == null) result = new Page(pageSize, (int) read);
             else {
                 result = victim;
@@ -90,7 +90,7 @@ public class BufferedRandomAccess extends AbsRandomAccess implements RandomAcces
 
             // Moves the delegate position; reads never restore it, so prepareWrite sets it again
             // before any write.
-            delegate.setPosition(pageSize * adr);
+            delegate.setPosition((long) pageSize * adr);
             delegate.readFully(result.data, 0, result.len);
 
             pages[adr] = result;
