@@ -54,9 +54,7 @@ public class Streams {
     public static byte[] crc32(InputStream is) throws IOException {
         MessageDigest digest = new CRC32();
 
-        digest(digest, is);
-
-        return digest.digest();
+        return digest(digest, is);
     }
 
     /**
@@ -918,14 +916,16 @@ public class Streams {
 
         /**
          * Mapping past the end extends the file, so on close the channel is cut back to the used
-         * size; this happens only when changes are pending.
+         * size; this happens on every close, whether or not changes are pending.
          */
         @Override
         public void close() throws IOException {
             super.close();
 
-            if (isChanged()) {
+            if (isChanged())
                 setChangedFlag(false);
+
+            if (!closed) {
                 channel.truncate(getBufferSize());
                 channel.close();
             }
