@@ -23,10 +23,12 @@ class CodeGen {
 		 String generics = "";
 		 String argGenerics = "";
 		 String argTypes = "";
+		 String selects = "";
 		 for (int i = 0; i < l; i++) {
 			generics += "T" + i;
 			argGenerics += "Class<T" + i + "> type" + i;
 			argTypes += "type" + i;
+			selects += "select(type" + i + ").";
 			// Separators go after every item but the last; for l = 3 this yields "T0,T1,T2".
 			if (i <= l - 2) {
 			  generics += ",";
@@ -55,7 +57,7 @@ class CodeGen {
 				 generics, argGenerics, l, generics);
 		 Lang.println(
 				 "    Result<R, DSErr> rEntry = ds.execute(IsolationLevel.None, tx -> tx.withEntries(" +
-						 "ProjectionBuilder.declare().select(type0).finish()," );
+						 "ProjectionBuilder.declare().{}finish(),", selects);
 		 Lang.println("    FilterBuilder.declare().where(AbstractionParentPath.class).is(parent).concat(additionalFilter).finish()," );
 		 Lang.println("    sorting," );
 		 Lang.println("    it -> {");
