@@ -102,16 +102,15 @@ public final class Exec {
      * @param factory the factory to use or null
      */
     public static void setExecutorServiceFactory(ExecutorServiceFactory factory) {
-        // The default factory always builds a pool with zero core threads and no upper bound, so
-        // the fixed sizes requested in init() and newFixedThreadPool only take effect with a
-        // custom factory.
+        // The default factory builds a pool with the requested core and maximum sizes, so the
+        // fixed sizes requested in init() and newFixedThreadPool take effect.
         sExecutorServiceFactory = factory == null ? new ExecutorServiceFactory() {
             @Override
             public java.util.concurrent.ExecutorService create(
                     int corePoolSize, int maximumPoolSize, int keepAlive, TimeUnit timeUnit,
                     BlockingQueue<Runnable> queue, ThreadFactory threadFactory) {
-                // the default factory ignores the requested pool sizes
-                return new ThreadPoolExecutor(0, Integer.MAX_VALUE,
+                // the default factory uses the requested pool sizes
+                return new ThreadPoolExecutor(corePoolSize, maximumPoolSize,
                         keepAlive, timeUnit, queue, threadFactory);
             }
         } : factory;
