@@ -92,7 +92,7 @@ public abstract class LockSet<KeyType> {
                 if (lock == null) {
                     return false;
                 }
-                return lock.getHoldCount() > 0;
+                return lock.isLocked();
             }
         }
 
@@ -126,7 +126,7 @@ public abstract class LockSet<KeyType> {
                 if (lock == null) {
                     return false;
                 }
-                if (lock.getHoldCount() == 0) {
+                if (!lock.isLocked()) {
                     return false;
                 }
                 // This returns true only when another thread holds the lock, which means the key
