@@ -89,16 +89,21 @@ public final class ProgressEstimation implements Progress<Float>
 
       double deltaProgress=progress-mLastProgress;
       double deltaTimeMS=now-mLastProgressTime;
-      mLastProgressTime=now;
+      // A repeated value keeps the old time, so the next forward step is measured over the wait.
+      if(deltaProgress!=0)
+        mLastProgressTime=now;
 
-      // Time per whole unit: 500 ms for a 0.05 step gives 10000 ms. A repeated progress value
-      // divides by zero and stores infinity.
+      // Time per whole unit: 500 ms for a 0.05 step gives 10000 ms. Only forward steps are
+      // sampled.
       double measured=deltaTimeMS/deltaProgress;
-      // Checked before adding, so the list grows to mMaxTimes+1 before trimming begins.
-      if(mNormalizedDurations.size()>mMaxTimes)
-        mNormalizedDurations.remove(0);
+      if(deltaProgress>0)
+      {
+        // Checked before adding, so the list grows to mMaxTimes+1 before trimming begins.
+        if(mNormalizedDurations.size()>mMaxTimes)
+          mNormalizedDurations.remove(0);
 
-      mNormalizedDurations.add(measured);
+        mNormalizedDurations.add(measured);
+      }
     }
     else
     {
