@@ -432,17 +432,19 @@ public final class AsyncIterator implements Destroyable {
 												// moved and observers get Invalidated instead of
 												// Appended.
 												final boolean changes = result != iterator;
+												final List<DTO> copy = new ArrayList<>(mResultCache);
 												post(() -> {
 													mToken++;
-													DataSetChangedEvent set_evt = new DataSetChangedEvent(mParent, changes ? DataSetChangedSignal.Invalidated : DataSetChangedSignal.Appended, mToken, Result.ok(new ArrayList<>(mResultCache)));
+													DataSetChangedEvent set_evt = new DataSetChangedEvent(mParent, changes ? DataSetChangedSignal.Invalidated : DataSetChangedSignal.Appended, mToken, Result.ok(copy));
 													for (DataSetObserver ob : mParent.mObservers)
 														ob.onDataSetChanged(set_evt);
 												});
 											} else {
 												// entry is already accessible, no need to read more pages
+												final List<DTO> copy = new ArrayList<>(mResultCache);
 												post(() -> {
 													mToken++;
-													DataSetChangedEvent set_evt = new DataSetChangedEvent(mParent, DataSetChangedSignal.NoChanges, mToken, Result.ok(new ArrayList<>(mResultCache)));
+													DataSetChangedEvent set_evt = new DataSetChangedEvent(mParent, DataSetChangedSignal.NoChanges, mToken, Result.ok(copy));
 													for (DataSetObserver ob : mParent.mObservers)
 														ob.onDataSetChanged(set_evt);
 												});
@@ -626,9 +628,10 @@ public final class AsyncIterator implements Destroyable {
 				// A result that came from a refresh may differ anywhere in the list, so it is
 				// signalled as Invalidated; a first load is signalled as Appended.
 				final boolean post_refresh = refresh_iterator != null;
+				final List<DTO> copy = new ArrayList<>(mResultCache);
 				post(() -> {
 					mToken++;
-					DataSetChangedEvent set_evt = new DataSetChangedEvent(mParent, post_refresh ? DataSetChangedSignal.Invalidated : DataSetChangedSignal.Appended, mToken, Result.ok(new ArrayList<>(mResultCache)));
+					DataSetChangedEvent set_evt = new DataSetChangedEvent(mParent, post_refresh ? DataSetChangedSignal.Invalidated : DataSetChangedSignal.Appended, mToken, Result.ok(copy));
 
 					for (DataSetObserver obs : mParent.mObservers)
 						obs.onDataSetChanged(set_evt);
