@@ -457,7 +457,7 @@ public class DS extends DSStatic13Backoff {
                 if (lastConnector != null) {
                     switch (lastConnector) {
                         case And:
-                            if (query[qi] == null) {
+                            if (query[qi] == null || query[qi - 1] == null) {
                                 continue outer;
                             }
                             break;
@@ -620,9 +620,9 @@ public class DS extends DSStatic13Backoff {
                     }
                 });
             }
-            // Every abstraction other than DSQuery is returned from the wrapped transaction
-            // unchanged.
-            return mTransaction.getAbstraction(type);
+            // Every abstraction other than DSQuery is taken from the wrapped transaction and
+            // passed through the parent's pipeNonDTO hook.
+            return mTransaction.getAbstraction(type).flatMap(a -> Result.ok(mParent.pipeNonDTO(type, a)));
         }
     }
 
