@@ -18,9 +18,11 @@ class DSStatic01Query extends DSStatic00PublicDeclarations {
 			while (true) {
 
 				Result<Long, DSErr> moveRes = query1.move(1);
-				// A failed move ends the loop silently, so its error is dropped and the entries
-				// gathered so far are returned as success.
-				if (!moveRes.isOk() || moveRes.get() <= 0) {
+				// A failed move ends the query with its error.
+				if (!moveRes.isOk()) {
+					return Result.castErr(moveRes);
+				}
+				if (moveRes.get() <= 0) {
 					break;
 				}
 

@@ -97,17 +97,19 @@ class DSStatic04List extends DSStatic03Delete {
             DataSourceTransaction tx,
             DSQuery.Query selectAllFromTable
     ) {
-        // Walks the cursor one row at a time and returns the first fetch error as-is; a failed or
-        // zero move ends the walk, so a move error yields the rows collected so far as a success.
+        // Walks the cursor one row at a time and returns the first move or fetch error as-is; a
+        // zero move ends the walk.
         return query(tx, selectAllFromTable, ti -> {
             List<DTO> items = new ArrayList<>();
 
             while (true) {
                 Result<Long, DSErr> moved = ti.move(1L);
 
-                // A move that returns 0 or less means no more rows; an error from move is treated
-                // the same way and is not reported.
-                if (!moved.isOk() || moved.get() <= 0L) {
+                // A move that returns 0 or less means no more rows; an error from move is returned.
+                if (moved.hasErr()) {
+                    return Result.castErr(moved);
+                }
+                if (moved.get() <= 0L) {
                     break;
                 }
 
@@ -176,7 +178,10 @@ class DSStatic04List extends DSStatic03Delete {
                     while (true) {
                         Result<Long, DSErr> moved = ti.move(1L);
 
-                        if (!moved.isOk() || moved.get() <= 0L) {
+                        if (moved.hasErr()) {
+                            return Result.castErr(moved);
+                        }
+                        if (moved.get() <= 0L) {
                             break;
                         }
 
@@ -224,7 +229,10 @@ class DSStatic04List extends DSStatic03Delete {
                     while (true) {
                         Result<Long, DSErr> moved = ti.move(1L);
 
-                        if (!moved.isOk() || moved.get() <= 0L) {
+                        if (moved.hasErr()) {
+                            return Result.castErr(moved);
+                        }
+                        if (moved.get() <= 0L) {
                             break;
                         }
 
@@ -260,7 +268,10 @@ class DSStatic04List extends DSStatic03Delete {
                     while (true) {
                         Result<Long, DSErr> moved = ti.move(1L);
 
-                        if (!moved.isOk() || moved.get() <= 0L) {
+                        if (moved.hasErr()) {
+                            return Result.castErr(moved);
+                        }
+                        if (moved.get() <= 0L) {
                             break;
                         }
 
