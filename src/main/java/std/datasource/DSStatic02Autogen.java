@@ -771,6 +771,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
                         .finish(),
                 FilterBuilder
                         .declare()
@@ -875,6 +876,8 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
+                        .select(t2)
                         .finish(),
                 FilterBuilder
                         .declare()
@@ -964,6 +967,9 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
+                        .select(t2)
+                        .select(t3)
                         .finish(),
                 FilterBuilder
                         .declare()
@@ -1056,6 +1062,10 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
+                        .select(t2)
+                        .select(t3)
+                        .select(t4)
                         .finish(),
                 FilterBuilder
                         .declare()
@@ -1150,6 +1160,11 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
+                        .select(t2)
+                        .select(t3)
+                        .select(t4)
+                        .select(t5)
                         .finish(),
                 FilterBuilder
                         .declare()
@@ -1247,6 +1262,12 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
+                        .select(t2)
+                        .select(t3)
+                        .select(t4)
+                        .select(t5)
+                        .select(t6)
                         .finish(),
                 FilterBuilder
                         .declare()
@@ -1345,6 +1366,13 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
+                        .select(t2)
+                        .select(t3)
+                        .select(t4)
+                        .select(t5)
+                        .select(t6)
+                        .select(t7)
                         .finish(),
                 FilterBuilder
                         .declare()
@@ -1445,6 +1473,14 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
+                        .select(t2)
+                        .select(t3)
+                        .select(t4)
+                        .select(t5)
+                        .select(t6)
+                        .select(t7)
+                        .select(t8)
                         .finish(),
                 FilterBuilder
                         .declare()
@@ -1549,6 +1585,15 @@ class DSStatic02Autogen extends DSStatic01Query {
                 ProjectionBuilder
                         .declare()
                         .select(t0)
+                        .select(t1)
+                        .select(t2)
+                        .select(t3)
+                        .select(t4)
+                        .select(t5)
+                        .select(t6)
+                        .select(t7)
+                        .select(t8)
+                        .select(t9)
                         .finish(),
                 FilterBuilder
                         .declare()
