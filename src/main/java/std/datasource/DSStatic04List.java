@@ -278,11 +278,14 @@ class DSStatic04List extends DSStatic03Delete {
                         Result<DTO, DSErr> fetched = ti.getCurrent();
 
                         if (fetched.isOk()) {
-                            // Entries without an entry type or path make get() fail here; the
-                            // Result from the nested call is discarded, so errors in subtrees do
-                            // not stop the walk.
+                            // Entries without an entry type or path make get() fail here; an
+                            // error from the nested call ends the walk and is returned.
                             if (fetched.get().getAbstraction(DTEntryType.class).get().getValue() == DTEntryType.EntryType.Directory) {
-                                listRecursive(tx, fetched.get().getAbstraction(DTPath.class).get().getValue(), tmpList);
+                                Result<None, DSErr> nested = listRecursive(tx, fetched.get().getAbstraction(DTPath.class).get().getValue(), tmpList);
+
+                                if (nested.hasErr()) {
+                                    return Result.castErr(nested);
+                                }
                             }
                             tmpList.add(fetched.get());
                         } else {
