@@ -179,9 +179,10 @@ class DSStatic08Copy extends DSStatic07Write {
 				.get(DTLocalFile.class)
 				.assertOk()
 				.get();
-		// This call assumes the pool has a data source for the id. If it does not, get() on the
-		// empty optional fails here.
-		Result<Long, DSErr> result = DS.executeTransaction(pool.getDataSource(id).get(), DataSource.IsolationLevel.Default,
+		// The copy needs the pool to have a data source for the id. If it does not, this fails
+		// with an IOException.
+		if (!dataSource.isPresent()) throw new IOException("no data source for the id");
+		Result<Long, DSErr> result = DS.executeTransaction(dataSource.get(), DataSource.IsolationLevel.Default,
 				fromTransaction -> cache.get().execute(DataSource.IsolationLevel.Default,
 						toTransaction -> copyBlob(
 								fromTransaction, id,
