@@ -143,14 +143,22 @@ class DSStatic09Get extends DSStatic08Copy {
 	}
 
 	/**
-	 * Unlike the Id lookup, a NoData error is not converted here.
+	 * As with the Id lookup, a NoData error on the current element becomes ResourceNotFound.
 	 */
 	public static Result<DTO, DSErr> get(DataSourceTransaction dataSource, DSQuery.Projection projection, Path path) {
 		return query(dataSource,
 				Queries.getMaster(QueryByFilterPath.class).create(projection, path),
 				iterator -> {
 					var r = iterator.move(1);
-					if (r.isOk()) return iterator.getCurrent();
+					if (r.isOk()) {
+						var dto = iterator.getCurrent();
+						if (dto.isOk()) return dto;
+						return Lang.match(dto.getErr(),
+								Lang.unmatched(other -> Result.err(dto.getErr())),
+								Lang.is(DSErr.class, DSErr.DSErrType.NoData,
+										err -> Result.err(new DSErr(DSErr.DSErrType.ResourceNotFound, dto.getErr())))
+						);
+					}
 					return Result.castErr(r);
 				}
 		);
