@@ -553,9 +553,14 @@ public class DTOFactory {
                 String msg = obj.optString("msg", "");
                 String kindName = obj.optString("kind", "");
                 // Missing text keys become empty strings and a missing time becomes 0. An empty or
-                // unknown kind makes valueOf throw, which aborts the whole fromJson call.
+                // unknown kind leaves the field out.
                 long time = obj.optLong("time");
-                Snapshot.SnapshotKind kind = Snapshot.SnapshotKind.valueOf(kindName);
+                Snapshot.SnapshotKind kind;
+                try {
+                    kind = Snapshot.SnapshotKind.valueOf(kindName);
+                } catch (IllegalArgumentException e) {
+                    return null;
+                }
 
                 return (T) getFactory().apply(Snapshot.create(id, name, msg, time, kind));
             }
