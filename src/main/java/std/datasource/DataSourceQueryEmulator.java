@@ -533,11 +533,16 @@ public class DataSourceQueryEmulator {
                                     // The refresh caches its iterator (noCaching false). The
                                     // foreground read above passes true so that it does not write
                                     // the stale cached iterator back.
-                                    Result<List<DTO>, DSErr> update = iterFunction(cachedIt.get(), null, queryFallback, false);
+                                    if (dtoIteratorDSErrResult.hasErr()) {
+                                        quickUpdateRunnable.redefine(Result.err(dtoIteratorDSErrResult.getErr()));
+                                        return Result.none();
+                                    }
+
+                                    Result<List<DTO>, DSErr> update = iterFunction(dtoIteratorDSErrResult.get(), null, queryFallback, false);
                                     if (update.hasErr()) {
                                         quickUpdateRunnable.redefine(update);
                                     } else {
-                                        quickUpdateRunnable.redefine(Result.ok(mEmulatedQuery.applyEmulation(update.get())));
+                                        quickUpdateRunnable.redefine(Result.ok(applyEmulationLocked(update.get())));
                                     }
                                     return Result.none();
                                 });
@@ -572,11 +577,18 @@ public class DataSourceQueryEmulator {
         // applyEmulation runs outside the transaction, and the final event reports 1.0 with the
         // filtered count.
         if (r.isOk()) {
-            List<DTO> emulationResult = mEmulatedQuery.applyEmulation(r.get());
+            List<DTO> emulationResult = applyEmulationLocked(r.get());
             progress.publishProgress(new AsyncIterator.DataSourceQueryEmulationEvent(1f, emulationResult.size()));
             return Result.ok(emulationResult);
         }
         return r;
+    }
+
+    private List<DTO> applyEmulationLocked(List<DTO> list) {
+        synchronized (mEmulatedQuery) {
+            mEmulatedQuery.createFallbackQuery(query);
+            return mEmulatedQuery.applyEmulation(list);
+        }
     }
 
     private Result<List<DTO>, DSErr> interrupted() {
@@ -626,8 +638,8 @@ public class DataSourceQueryEmulator {
 
         @Override
         DSQuery.Query createFallbackQuery(DSQuery.Query query) {
-            // Keeps the filter in a field of the shared instance. Concurrent emulators using this
-            // class can overwrite it between createFallbackQuery and applyEmulation.
+            // Keeps the filter in a field of the shared instance. The emulator sets it again under
+            // a lock on this instance right before applyEmulation.
             mFilter = query.getFilter();
             return getFallbackMaster().create(query.getProjection(), master.apply(query).get().getParentId());
         }
