@@ -214,6 +214,14 @@ public interface DSQuery {
         }
 
         @Override
+        public String toString() {
+            return "SortingDirective{" +
+                    "mDirection=" + mDirection +
+                    ", mType=" + mType +
+                    '}';
+        }
+
+        @Override
         public boolean equals(Object o) {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
