@@ -33,6 +33,7 @@ public final class BackOffLinear implements BackOff {
 	@Override
 	public void reset() {
 		retryCount = 0;
+		waitTime = 0;
 	}
 
 }
