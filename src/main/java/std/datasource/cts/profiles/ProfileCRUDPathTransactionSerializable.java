@@ -190,13 +190,14 @@ class ProfileCRUDPathTransactionSerializable extends ProfileCRUDPath {
     //Run with executors & callables
     private boolean runBooleanCallableFuture(Callable<Boolean> ...task){
         // Eight threads always cover the three tasks each caller submits, so every task can start
-        // at once and really overlap. The pool is never shut down here.
+        // at once and really overlap. The pool is shut down once all tasks are submitted.
         ExecutorService executor = Executors.newFixedThreadPool(8);
         Set<Future<Boolean>> set = new HashSet<Future<Boolean>>();
         for (int i = 0; i < task.length; i++) {
             Future<Boolean> future = executor.submit(task[i]);
             set.add(future);
         }
+        executor.shutdown();
         // A HashSet gives no order, so results are checked in any order. The first false or failed
         // task returns false at once and the rest are not awaited. An exception inside a task
         // counts the same as a false result.
