@@ -186,15 +186,24 @@ public class DataSourceCache {
      * Locks the cached elements of an id within this process; calls nest.
      */
     public static void lockId(Id id) throws InterruptedException {
-        ReentrantLock lock;
-        synchronized (sIdLocks) {
-            lock = sIdLocks.get(id);
-            if (lock == null) {
-                lock = new ReentrantLock();
-                sIdLocks.put(id, lock);
+        while (true) {
+            ReentrantLock lock;
+            synchronized (sIdLocks) {
+                lock = sIdLocks.get(id);
+                if (lock == null) {
+                    lock = new ReentrantLock();
+                    sIdLocks.put(id, lock);
+                }
             }
+            lock.lockInterruptibly();
+            synchronized (sIdLocks) {
+                if (sIdLocks.get(id) == lock) {
+                    return;
+                }
+            }
+            // the lock was dropped from the map meanwhile; take the current one
+            lock.unlock();
         }
-        lock.lockInterruptibly();
     }
 
     public static void unlockId(Id id) {
