@@ -582,9 +582,11 @@ public class DS extends DSStatic13Backoff {
         @Override
         public <T> Result<T, DSErr> getAbstraction(Class<T> type) {
             if (type == DSQuery.class) {
-                // Calls get() on the inner result without checking it, so this needs the wrapped
-                // transaction to offer DSQuery.
-                DSQuery superQuery = mTransaction.getAbstraction(DSQuery.class).get();
+                Result<DSQuery, DSErr> superResult = mTransaction.getAbstraction(DSQuery.class);
+                if (superResult.hasErr()) {
+                    return Result.castErr(superResult);
+                }
+                DSQuery superQuery = superResult.get();
                 return Result.ok((T) new DSQuery() {
                     @Override
                     public Result<Capabilities, DSErr> getCapabilities() {

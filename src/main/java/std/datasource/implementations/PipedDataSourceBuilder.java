@@ -106,7 +106,11 @@ public final class PipedDataSourceBuilder {
             if (abstraction == DSQuery.class) {
                 // The delegate's DSQuery is taken once per getAbstraction call, not per
                 // withEntries call.
-                DSQuery sup = mTransaction.getAbstraction(DSQuery.class).get();
+                Result<DSQuery, DSErr> supResult = mTransaction.getAbstraction(DSQuery.class);
+                if (supResult.hasErr()) {
+                    return Result.castErr(supResult);
+                }
+                DSQuery sup = supResult.get();
                 return Result.ok(abstraction.cast(new DSQuery() {
 
                     @Override
