@@ -56,7 +56,7 @@ public class VFSSubId implements DataSource {
         PipedDataSourceBuilder piper = PipedDataSourceBuilder.createPipe(delegate);
 
         //from view -> delegate
-        piper.pipeInField(DTId.class, id1 -> Id.merge(mId, mRoot, id1));
+        piper.pipeInField(DTId.class, id1 -> Id.merge(mDelegateId, mRoot, id1));
         //from root -> id
         piper.pipeOutField(DTId.class, id1 -> id1.relativeTo(mId, mRoot));
 
