@@ -279,6 +279,11 @@ public class VFSUnix implements DataSource {
 				// committed in that case.
 				return res;
 			} catch ( IOException e ) {
+				try {
+					out.close();
+				} catch ( IOException ignored ) {
+					// the consumer's error is reported instead
+				}
 				tmp.delete();
 				return Result.err(DSErr.channelIoErr("the consumer failed to apply", e, ID, Path.fromFile(pFile)));
 			}
