@@ -29,7 +29,8 @@ import std.datasource.abstractions.ds.DSPathMove;
 /**
  * Isolation level Serializable for VFSUnix: every path used must lie in a transaction root
  * (DSPathTransactionRoot). The roots touched are locked for the whole transaction, so
- * transactions on one root run one after the other. Each change is journaled: replaced or deleted
+ * transactions on one root run one after the other; one that would wait for a root whose holder
+ * waits for it fails with ResourceLocked instead. Each change is journaled: replaced or deleted
  * entries are moved into a backup folder in their root (copy on write), and new entries are
  * remembered. An ok result commits (the backups are dropped), an error result or an exception
  * rolls every change back in reverse order.
@@ -41,7 +42,8 @@ class VFSUnixSerializableVFSTransaction {
      */
     static final String BACKUP_PREFIX = ".wdytx-";
 
-    private static final Map<String, ReentrantLock> sRootLocks = new HashMap<>();
+    private static final Map<String, RootLock> sRootLocks = new HashMap<>();
+    private static final Map<Thread, RootLock> sWaiting = new HashMap<>();
 
     private final VFSUnix mParent;
 
@@ -49,14 +51,46 @@ class VFSUnixSerializableVFSTransaction {
         mParent = parent;
     }
 
-    private static ReentrantLock lockFor(Path root) {
+    private static RootLock lockFor(Path root) {
         synchronized (sRootLocks) {
-            ReentrantLock lock = sRootLocks.get(root.toString());
+            RootLock lock = sRootLocks.get(root.toString());
             if (lock == null) {
-                lock = new ReentrantLock();
+                lock = new RootLock();
                 sRootLocks.put(root.toString(), lock);
             }
             return lock;
+        }
+    }
+
+    /**
+     * Waits for the lock unless its holder waits, directly or through others, for a root that
+     * this thread holds: that wait would never end, so false is returned instead.
+     */
+    private static boolean lockUnlessDeadlock(RootLock lock) {
+        synchronized (sRootLocks) {
+            Thread t = lock.owner();
+            for (int i = 0; t != null && i <= sWaiting.size(); i++) {
+                if (t == Thread.currentThread()) {
+                    return false;
+                }
+                RootLock next = sWaiting.get(t);
+                t = next == null ? null : next.owner();
+            }
+            sWaiting.put(Thread.currentThread(), lock);
+        }
+        try {
+            lock.lock();
+        } finally {
+            synchronized (sRootLocks) {
+                sWaiting.remove(Thread.currentThread());
+            }
+        }
+        return true;
+    }
+
+    private static final class RootLock extends ReentrantLock {
+        Thread owner() {
+            return getOwner();
         }
     }
 
@@ -103,9 +137,11 @@ class VFSUnixSerializableVFSTransaction {
             if (found == null) {
                 return Result.err(new DSErr(DSErr.DSErrType.UnsupportedIsolationLevel, "not within a transaction root: " + path));
             }
-            ReentrantLock lock = lockFor(found);
+            RootLock lock = lockFor(found);
             if (!lock.isHeldByCurrentThread()) {
-                lock.lock();
+                if (!lock.tryLock() && !lockUnlessDeadlock(lock)) {
+                    return Result.err(new DSErr(DSErr.DSErrType.ResourceLocked, "transaction root is held by a transaction waiting for this one: " + found));
+                }
                 mLocks.add(lock);
             }
             return Result.ok(found);
