@@ -59,6 +59,7 @@ public class TransactionManager extends FLTManager {
     public synchronized void pushTransaction (Transaction transaction) {
 
         try {
+            fileHandler.seek(fileHandler.length());
             fileHandler.writeByte(transaction.getFileOperation().getId());
             fileHandler.writeLong(transaction.getDate().getTime());
             byte[] pathFrom = transaction.getPathFrom().toString().getBytes(Transaction.CHARSET);
