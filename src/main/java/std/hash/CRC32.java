@@ -43,6 +43,7 @@ public class CRC32 extends MessageDigest {
         // The CRC value fits in the low 32 bits of the long, giving a 4-byte big-endian digest,
         // for example 0xCBF43926 becomes CB F4 39 26.
         long crcVal = crc.getValue();
+        crc.reset();
         return new byte[] {
                 (byte) ((crcVal & 0xFF000000) >> 24),
                 (byte) ((crcVal & 0x00FF0000) >> 16),
