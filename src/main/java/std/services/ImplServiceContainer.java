@@ -250,7 +250,7 @@ class ImplServiceContainer implements ServiceContainer {
 								throw new InternalError("starting a module blocks this thread, this state cannot be reached");
 
 							case Running:
-								takeDown(service, true);
+								takeDown(service, respectDependencies || module == service);
 								break;
 
 							case Stopped:
