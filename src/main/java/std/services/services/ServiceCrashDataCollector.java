@@ -53,14 +53,16 @@ public class ServiceCrashDataCollector implements Destroyable {
             if (!ensureFolder()) {
                 return;
             }
-            // nextCrashId runs outside mLock, so two crashes reported at the same time can get the
-            // same id. The second then fails mkdirs in collect and only logs.
-            int crashId = nextCrashId();
-            if (crashId == -1) {
-                return;
-            }
+            // nextCrashId and collect run together under mLock, so two crashes reported at the
+            // same time get different ids.
+            synchronized (mLock) {
+                int crashId = nextCrashId();
+                if (crashId == -1) {
+                    return;
+                }
 
-            collect(thread, throwable, crashId);
+                collect(thread, throwable, crashId);
+            }
 
         };
         this.mHandler.addListener(mListener);
