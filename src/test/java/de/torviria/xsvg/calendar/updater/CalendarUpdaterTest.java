@@ -69,6 +69,8 @@ public class CalendarUpdaterTest {
         assertEquals("9", ascension.getTextContent());
         assertEquals("31", last.getTextContent());
         assertEquals("1: Tag der Arbeit - 9: Christi Himmelfahrt", list.getTextContent());
+        // A click on the first day, which lies in the month's first week, gives that day.
+        assertEquals("2024-05-01", String.format("%tF", updater.findDayForClickId("lcm_clickday00")));
     }
 
     @Test
