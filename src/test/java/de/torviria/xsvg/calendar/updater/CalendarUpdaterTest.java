@@ -1,6 +1,8 @@
 package de.torviria.xsvg.calendar.updater;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import de.torviria.xsvg.calendar.ResourceProvider;
 import de.torviria.xsvg.calendar.holiday.HolidayFileParser;
@@ -71,6 +73,15 @@ public class CalendarUpdaterTest {
         assertEquals("1: Tag der Arbeit - 9: Christi Himmelfahrt", list.getTextContent());
         // A click on the first day, which lies in the month's first week, gives that day.
         assertEquals("2024-05-01", String.format("%tF", updater.findDayForClickId("lcm_clickday00")));
+    }
+
+    @Test
+    public void aHolidayRunningIntoJanuaryIsShownInTheNextYear() throws Exception {
+        Holidays h = new Holidays(HolidayFileParser.parseHolidays(new InputStreamReader(new ByteArrayInputStream(
+                "\"Winterferien\" on december 30 2024 length 3\n".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8)), Locale.GERMANY);
+        assertTrue(h.hasHolidays(2024, 11, 31));
+        assertFalse(h.hasHolidays(2024, 0, 1));
+        assertTrue(h.hasHolidays(2025, 0, 1));
     }
 
     @Test
