@@ -1,6 +1,7 @@
 package de.torviria.xsvg.dom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import de.torviria.xsvg.CeWeComposedSVG;
@@ -54,5 +55,16 @@ public class DOMCeWeSVGDocumentTest {
         assertEquals("Red", composed.getCurrentCSSTitle());
         composed.removeSlotDocument("s");
         assertNull(composed.getTextByContentId("s.t"));
+    }
+
+    @Test
+    public void layerOnlyDocumentKeepsANestedLayer() throws Exception {
+        System.setProperty("systemStatus", "live");
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:x=\"http://www.torviria.de/xsvg/1.0\" width=\"1000\" height=\"500\">"
+                + "<g x:layertype=\"render\"><g x:layertype=\"transfer\"><image x:content_id=\"i\" width=\"9\" height=\"9\"/></g>"
+                + "<g x:layertype=\"render\"><text x:content_id=\"t\" x=\"1\" y=\"1\">Title</text></g></g></svg>";
+        CeWeSVGDocument layerOnly = load(svg.getBytes(StandardCharsets.UTF_8)).getLayer(1).getLayerOnlyDocument();
+        assertNotNull(layerOnly.getImageByContentId("i"));
+        assertNull(layerOnly.getTextByContentId("t"));
     }
 }
