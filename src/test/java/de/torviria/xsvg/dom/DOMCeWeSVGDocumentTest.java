@@ -3,6 +3,7 @@ package de.torviria.xsvg.dom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import de.torviria.xsvg.CeWeComposedSVG;
 import de.torviria.xsvg.CeWeSVGDocument;
@@ -66,5 +67,17 @@ public class DOMCeWeSVGDocumentTest {
         CeWeSVGDocument layerOnly = load(svg.getBytes(StandardCharsets.UTF_8)).getLayer(1).getLayerOnlyDocument();
         assertNotNull(layerOnly.getImageByContentId("i"));
         assertNull(layerOnly.getTextByContentId("t"));
+    }
+
+    @Test
+    public void overlayGroupsKeepOnlyTheirOwnTransform() throws Exception {
+        System.setProperty("systemStatus", "live");
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:x=\"http://www.torviria.de/xsvg/1.0\" width=\"1000\" height=\"500\">"
+                + "<g x:layertype=\"transfer\"><image x:content_id=\"i\" x=\"100\" y=\"50\" width=\"9\" height=\"9\"/></g>"
+                + "<g transform=\"translate(1,2)\"/><g transform=\"translate(3,4)\"/></svg>";
+        CeWeSVGDocument overlay = load(svg.getBytes(StandardCharsets.UTF_8)).getImageByContentId("i").getOverlayDocument(1f);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        overlay.writeSVGDocument(out);
+        assertTrue(out.toString("UTF-8").contains("<g transform=\"rotate(-0.0) translate(-100.0,-50.0) translate(3,4)\"/>"));
     }
 }
