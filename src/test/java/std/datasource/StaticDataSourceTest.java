@@ -1,0 +1,46 @@
+package std.datasource;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import std.datasource.abstractions.dao.DTDisplayName;
+import std.datasource.abstractions.dao.DTMimeType;
+import std.datasource.abstractions.dao.DTParentId;
+import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.ds.DSQuery;
+import std.datasource.cts.queries.Queries;
+import std.datasource.cts.queries.QueryByFilterIdChildrenMimeType;
+
+/**
+ * A list of DTOs served as a data source (as shared contents are listed for the picker): a query
+ * for the images of one folder lists only that folder's images.
+ */
+public class StaticDataSourceTest {
+
+    private static DTO entry(Id parent, String name, DTMimeType.MimeType mime) {
+        return DTO.define("s").put(DTParentId.class, new DTParentId(parent))
+                .put(DTDisplayName.class, new DTDisplayName(name))
+                .put(DTMimeType.class, new DTMimeType(mime)).create();
+    }
+
+    @Test
+    public void imagesOfOneFolder() {
+        Id a = Id.create("s", "a");
+        Id b = Id.create("s", "b");
+        DataSource ds = DS.asDataSource("s", List.of(
+                entry(a, "beach.jpg", DTMimeType.MimeType.Image),
+                entry(a, "notes.txt", DTMimeType.MimeType.Text),
+                entry(b, "other.jpg", DTMimeType.MimeType.Image)));
+
+        List<String> names = new ArrayList<>();
+        for (DTO dto : DS.query(ds, Queries.getMaster(QueryByFilterIdChildrenMimeType.class)
+                .create(DSQuery.ProjectionBuilder.all(), a, DTMimeType.MimeType.Image)).get()) {
+            names.add(dto.get(DTDisplayName.class, null));
+        }
+        assertEquals(List.of("beach.jpg"), names);
+    }
+}
