@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.Phaser;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -91,6 +95,33 @@ public class VFSUnixTest {
         assertEquals("B", DS.readUTF8(vfs, Path.createChild(root, "b.txt")).get());
         assertEquals("old", DS.readUTF8(vfs, Path.createChild(root, "c.txt")).get());
         assertFalse(new File(tmp.getRoot(), "sub").exists());
+    }
+
+    @Test(timeout = 30000)
+    public void transactionsTakingTwoRootsInOppositeOrderDoNotWaitForever() throws Exception {
+        Path a = Path.createChild(root, "ra");
+        Path b = Path.createChild(root, "rb");
+        DS.addRoot(vfs, DataSource.IsolationLevel.None, a).assertOk();
+        DS.addRoot(vfs, DataSource.IsolationLevel.None, b).assertOk();
+        Phaser bothHoldOneRoot = new Phaser(2);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Result<None, DSErr>>> results = new ArrayList<>();
+        for (Path[] order : new Path[][] {{a, b}, {b, a}}) {
+            results.add(pool.submit(() -> vfs.execute(DataSource.IsolationLevel.Serializable, tx -> {
+                DS.writeUTF8(tx, Path.createChild(order[0], "x.txt"), "X").assertOk();
+                bothHoldOneRoot.arriveAndAwaitAdvance();
+                return DS.writeUTF8(tx, Path.createChild(order[1], "y.txt"), "Y");
+            })));
+        }
+        Result<None, DSErr> first = results.get(0).get();
+        Result<None, DSErr> second = results.get(1).get();
+        pool.shutdown();
+
+        // one of them gives way and rolls back, the other completes
+        assertTrue(first.isOk() != second.isOk());
+        assertEquals(DSErr.DSErrType.ResourceLocked, (first.isOk() ? second : first).getErr().getType());
+        assertEquals(List.of("x.txt"), children(first.isOk() ? a : b));
+        assertEquals(List.of("y.txt"), children(first.isOk() ? b : a));
     }
 
     @Test
