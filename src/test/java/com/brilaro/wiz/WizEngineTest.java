@@ -52,6 +52,24 @@ public class WizEngineTest {
     }
 
     @Test
+    public void blobStagedMemoryMappedIsReadBackEqual() throws IOException {
+        Options options = Options.OptionsBuilder.createDefaultV1().setStageMode(Options.DataAccessMode.MMAP).create();
+        Wiz wiz = Wiz.createOrOpen(options, tmp.newFolder("mmap"));
+        try {
+            Stage stage = wiz.getStages().create();
+            BlobWriter.StreamInfo<None> info = stage.putBlob(NamePath.wrap(Name.create("a.txt")), out -> {
+                out.write("mapped".getBytes("UTF-8"));
+                return None.NIL;
+            });
+            stage.commit(1L, Collections.emptyList(), "mmap", stage.getTree(), Stage.OnCommitOption.DiscardOnSuccess);
+            byte[] back = wiz.getReader().readStream(info.getNode().getHash(), Streams::readFully).getValue();
+            assertEquals("mapped", new String(back, "UTF-8"));
+        } finally {
+            wiz.close();
+        }
+    }
+
+    @Test
     public void commitWithParentAndMessageIsReadBack() throws IOException {
         File dir = tmp.newFolder("c");
         NodeCommit second = WizExample.create(dir);
