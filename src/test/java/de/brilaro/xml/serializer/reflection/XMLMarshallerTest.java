@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Objects;
 
@@ -56,6 +58,10 @@ public class XMLMarshallerTest {
         List<Item> items;
         @TextList(entry = "tag")
         List<String> tags;
+        @TextList(entry = "size")
+        int[] sizes;
+        @Attribute
+        Date placed;
 
         @Override
         public boolean equals(Object o) {
@@ -64,7 +70,8 @@ public class XMLMarshallerTest {
             }
             Order x = (Order) o;
             return kind == x.kind && express == x.express && Objects.equals(main, x.main)
-                    && Objects.equals(items, x.items) && Objects.equals(tags, x.tags);
+                    && Objects.equals(items, x.items) && Objects.equals(tags, x.tags)
+                    && Arrays.equals(sizes, x.sizes) && Objects.equals(placed, x.placed);
         }
 
         @Override
@@ -81,6 +88,8 @@ public class XMLMarshallerTest {
         order.main = new Item("cover", 1, "glossy & <thick>");
         order.items = new ArrayList<>(Arrays.asList(new Item("page", 24, "a"), new Item("insert", 2, "b")));
         order.tags = new ArrayList<>(Arrays.asList("gift", "x-mas"));
+        order.sizes = new int[] {10, 15};
+        order.placed = new GregorianCalendar(2024, 5, 1, 13, 45).getTime();
 
         String xml = XMLMarshaller.marshall(order);
         Document doc = XMLHelper.load(xml);
