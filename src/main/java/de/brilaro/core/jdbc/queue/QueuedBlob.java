@@ -37,21 +37,21 @@ class QueuedBlob implements Blob {
     }
 
     @Override
-    public java.io.InputStream getBinaryStream(final long p0, final long p1) throws java.sql.SQLException {
+    public java.io.InputStream getBinaryStream(final long pos, final long length) throws java.sql.SQLException {
         return mExec.executeSQL(new java.util.concurrent.Callable<java.io.InputStream>() {
             @Override
             public java.io.InputStream call() throws Exception {
-                return mDelegate.getBinaryStream(p0, p1);
+                return mDelegate.getBinaryStream(pos, length);
             }
         });
     }
 
     @Override
-    public byte[] getBytes(final long p0, final int p1) throws java.sql.SQLException {
+    public byte[] getBytes(final long pos, final int length) throws java.sql.SQLException {
         return mExec.executeSQL(new java.util.concurrent.Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                return mDelegate.getBytes(p0, p1);
+                return mDelegate.getBytes(pos, length);
             }
         });
     }
@@ -67,61 +67,61 @@ class QueuedBlob implements Blob {
     }
 
     @Override
-    public long position(final byte[] p0, final long p1) throws java.sql.SQLException {
+    public long position(final byte[] pattern, final long start) throws java.sql.SQLException {
         return mExec.executeSQL(new java.util.concurrent.Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                return mDelegate.position(p0, p1);
+                return mDelegate.position(pattern, start);
             }
         });
     }
 
     @Override
-    public long position(final java.sql.Blob p0, final long p1) throws java.sql.SQLException {
+    public long position(final java.sql.Blob pattern, final long start) throws java.sql.SQLException {
         return mExec.executeSQL(new java.util.concurrent.Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                return mDelegate.position(p0, p1);
+                return mDelegate.position(pattern, start);
             }
         });
     }
 
     @Override
-    public java.io.OutputStream setBinaryStream(final long p0) throws java.sql.SQLException {
+    public java.io.OutputStream setBinaryStream(final long pos) throws java.sql.SQLException {
         return mExec.executeSQL(new java.util.concurrent.Callable<java.io.OutputStream>() {
             @Override
             public java.io.OutputStream call() throws Exception {
-                return mDelegate.setBinaryStream(p0);
+                return mDelegate.setBinaryStream(pos);
             }
         });
     }
 
     @Override
-    public int setBytes(final long p0, final byte[] p1, final int p2, final int p3) throws java.sql.SQLException {
+    public int setBytes(final long pos, final byte[] bytes, final int offset, final int len) throws java.sql.SQLException {
         return mExec.executeSQL(new java.util.concurrent.Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                return mDelegate.setBytes(p0, p1, p2, p3);
+                return mDelegate.setBytes(pos, bytes, offset, len);
             }
         });
     }
 
     @Override
-    public int setBytes(final long p0, final byte[] p1) throws java.sql.SQLException {
+    public int setBytes(final long pos, final byte[] bytes) throws java.sql.SQLException {
         return mExec.executeSQL(new java.util.concurrent.Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                return mDelegate.setBytes(p0, p1);
+                return mDelegate.setBytes(pos, bytes);
             }
         });
     }
 
     @Override
-    public void truncate(final long p0) throws java.sql.SQLException {
+    public void truncate(final long len) throws java.sql.SQLException {
         mExec.executeSQL(new java.util.concurrent.Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                mDelegate.truncate(p0);
+                mDelegate.truncate(len);
                 return null;
             }
         });
