@@ -43,8 +43,8 @@ class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public void abort(final java.util.concurrent.Executor p0) throws java.sql.SQLException {
-        mDelegate.abort(p0);
+    public void abort(final java.util.concurrent.Executor executor) throws java.sql.SQLException {
+        mDelegate.abort(executor);
     }
 
     @Override
@@ -63,8 +63,8 @@ class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public java.sql.Array createArrayOf(final java.lang.String p0, final java.lang.Object[] p1) throws java.sql.SQLException {
-        return mDelegate.createArrayOf(p0, p1);
+    public java.sql.Array createArrayOf(final java.lang.String typeName, final java.lang.Object[] elements) throws java.sql.SQLException {
+        return mDelegate.createArrayOf(typeName, elements);
     }
 
     @Override
@@ -93,18 +93,18 @@ class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public java.sql.Statement createStatement(final int p0, final int p1, final int p2) throws java.sql.SQLException {
-        return mDelegate.createStatement(p0, p1, p2);
+    public java.sql.Statement createStatement(final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws java.sql.SQLException {
+        return mDelegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.Statement createStatement(final int p0, final int p1) throws java.sql.SQLException {
-        return mDelegate.createStatement(p0, p1);
+    public java.sql.Statement createStatement(final int resultSetType, final int resultSetConcurrency) throws java.sql.SQLException {
+        return mDelegate.createStatement(resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.Struct createStruct(final java.lang.String p0, final java.lang.Object[] p1) throws java.sql.SQLException {
-        return mDelegate.createStruct(p0, p1);
+    public java.sql.Struct createStruct(final java.lang.String typeName, final java.lang.Object[] attributes) throws java.sql.SQLException {
+        return mDelegate.createStruct(typeName, attributes);
     }
 
     @Override
@@ -128,8 +128,8 @@ class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public java.lang.String getClientInfo(final java.lang.String p0) throws java.sql.SQLException {
-        return mDelegate.getClientInfo(p0);
+    public java.lang.String getClientInfo(final java.lang.String name) throws java.sql.SQLException {
+        return mDelegate.getClientInfo(name);
     }
 
     @Override
@@ -173,68 +173,68 @@ class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public boolean isValid(final int p0) throws java.sql.SQLException {
-        return mDelegate.isValid(p0);
+    public boolean isValid(final int timeout) throws java.sql.SQLException {
+        return mDelegate.isValid(timeout);
     }
 
     @Override
-    public boolean isWrapperFor(final java.lang.Class<?> p0) throws java.sql.SQLException {
-        return mDelegate.isWrapperFor(p0);
+    public boolean isWrapperFor(final java.lang.Class<?> iface) throws java.sql.SQLException {
+        return mDelegate.isWrapperFor(iface);
     }
 
     @Override
-    public java.lang.String nativeSQL(final java.lang.String p0) throws java.sql.SQLException {
-        return mDelegate.nativeSQL(p0);
+    public java.lang.String nativeSQL(final java.lang.String sql) throws java.sql.SQLException {
+        return mDelegate.nativeSQL(sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(final java.lang.String p0, final int p1, final int p2, final int p3) throws java.sql.SQLException {
-        return mDelegate.prepareCall(p0, p1, p2, p3);
+    public java.sql.CallableStatement prepareCall(final java.lang.String sql, final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws java.sql.SQLException {
+        return mDelegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(final java.lang.String p0, final int p1, final int p2) throws java.sql.SQLException {
-        return mDelegate.prepareCall(p0, p1, p2);
+    public java.sql.CallableStatement prepareCall(final java.lang.String sql, final int resultSetType, final int resultSetConcurrency) throws java.sql.SQLException {
+        return mDelegate.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(final java.lang.String p0) throws java.sql.SQLException {
-        return mDelegate.prepareCall(p0);
+    public java.sql.CallableStatement prepareCall(final java.lang.String sql) throws java.sql.SQLException {
+        return mDelegate.prepareCall(sql);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(final java.lang.String p0, final int[] p1) throws java.sql.SQLException {
-        return mDelegate.prepareStatement(p0, p1);
+    public java.sql.PreparedStatement prepareStatement(final java.lang.String sql, final int[] columnIndexes) throws java.sql.SQLException {
+        return mDelegate.prepareStatement(sql, columnIndexes);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(final java.lang.String p0, final java.lang.String[] p1) throws java.sql.SQLException {
-        return mDelegate.prepareStatement(p0, p1);
+    public java.sql.PreparedStatement prepareStatement(final java.lang.String sql, final java.lang.String[] columnNames) throws java.sql.SQLException {
+        return mDelegate.prepareStatement(sql, columnNames);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(final java.lang.String p0, final int p1, final int p2, final int p3) throws java.sql.SQLException {
-        return mDelegate.prepareStatement(p0, p1, p2, p3);
+    public java.sql.PreparedStatement prepareStatement(final java.lang.String sql, final int resultSetType, final int resultSetConcurrency, final int resultSetHoldability) throws java.sql.SQLException {
+        return mDelegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(final java.lang.String p0, final int p1, final int p2) throws java.sql.SQLException {
-        return mDelegate.prepareStatement(p0, p1, p2);
+    public java.sql.PreparedStatement prepareStatement(final java.lang.String sql, final int resultSetType, final int resultSetConcurrency) throws java.sql.SQLException {
+        return mDelegate.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(final java.lang.String p0, final int p1) throws java.sql.SQLException {
-        return mDelegate.prepareStatement(p0, p1);
+    public java.sql.PreparedStatement prepareStatement(final java.lang.String sql, final int autoGeneratedKeys) throws java.sql.SQLException {
+        return mDelegate.prepareStatement(sql, autoGeneratedKeys);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(final java.lang.String p0) throws java.sql.SQLException {
-        return mDelegate.prepareStatement(p0);
+    public java.sql.PreparedStatement prepareStatement(final java.lang.String sql) throws java.sql.SQLException {
+        return mDelegate.prepareStatement(sql);
     }
 
     @Override
-    public void releaseSavepoint(final java.sql.Savepoint p0) throws java.sql.SQLException {
-        mDelegate.releaseSavepoint(p0);
+    public void releaseSavepoint(final java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        mDelegate.releaseSavepoint(savepoint);
     }
 
     @Override
@@ -243,43 +243,43 @@ class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public void rollback(final java.sql.Savepoint p0) throws java.sql.SQLException {
-        mDelegate.rollback(p0);
+    public void rollback(final java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        mDelegate.rollback(savepoint);
     }
 
     @Override
-    public void setAutoCommit(final boolean p0) throws java.sql.SQLException {
-        mDelegate.setAutoCommit(p0);
+    public void setAutoCommit(final boolean autoCommit) throws java.sql.SQLException {
+        mDelegate.setAutoCommit(autoCommit);
     }
 
     @Override
-    public void setCatalog(final java.lang.String p0) throws java.sql.SQLException {
-        mDelegate.setCatalog(p0);
+    public void setCatalog(final java.lang.String catalog) throws java.sql.SQLException {
+        mDelegate.setCatalog(catalog);
     }
 
     @Override
-    public void setClientInfo(final java.lang.String p0, final java.lang.String p1) throws java.sql.SQLClientInfoException {
-        mDelegate.setClientInfo(p0, p1);
+    public void setClientInfo(final java.lang.String name, final java.lang.String value) throws java.sql.SQLClientInfoException {
+        mDelegate.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(final java.util.Properties p0) throws java.sql.SQLClientInfoException {
-        mDelegate.setClientInfo(p0);
+    public void setClientInfo(final java.util.Properties properties) throws java.sql.SQLClientInfoException {
+        mDelegate.setClientInfo(properties);
     }
 
     @Override
-    public void setHoldability(final int p0) throws java.sql.SQLException {
-        mDelegate.setHoldability(p0);
+    public void setHoldability(final int holdability) throws java.sql.SQLException {
+        mDelegate.setHoldability(holdability);
     }
 
     @Override
-    public void setNetworkTimeout(final java.util.concurrent.Executor p0, final int p1) throws java.sql.SQLException {
-        mDelegate.setNetworkTimeout(p0, p1);
+    public void setNetworkTimeout(final java.util.concurrent.Executor executor, final int milliseconds) throws java.sql.SQLException {
+        mDelegate.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
-    public void setReadOnly(final boolean p0) throws java.sql.SQLException {
-        mDelegate.setReadOnly(p0);
+    public void setReadOnly(final boolean readOnly) throws java.sql.SQLException {
+        mDelegate.setReadOnly(readOnly);
     }
 
     @Override
@@ -288,48 +288,48 @@ class ConnectionDelegate implements Connection {
     }
 
     @Override
-    public java.sql.Savepoint setSavepoint(final java.lang.String p0) throws java.sql.SQLException {
-        return mDelegate.setSavepoint(p0);
+    public java.sql.Savepoint setSavepoint(final java.lang.String name) throws java.sql.SQLException {
+        return mDelegate.setSavepoint(name);
     }
 
     @Override
-    public void setSchema(final java.lang.String p0) throws java.sql.SQLException {
-        mDelegate.setSchema(p0);
+    public void setSchema(final java.lang.String schema) throws java.sql.SQLException {
+        mDelegate.setSchema(schema);
     }
 
     @Override
-    public void setShardingKey(final java.sql.ShardingKey p0, final java.sql.ShardingKey p1) throws java.sql.SQLException {
-        mDelegate.setShardingKey(p0, p1);
+    public void setShardingKey(final java.sql.ShardingKey shardingKey, final java.sql.ShardingKey superShardingKey) throws java.sql.SQLException {
+        mDelegate.setShardingKey(shardingKey, superShardingKey);
     }
 
     @Override
-    public void setShardingKey(final java.sql.ShardingKey p0) throws java.sql.SQLException {
-        mDelegate.setShardingKey(p0);
+    public void setShardingKey(final java.sql.ShardingKey shardingKey) throws java.sql.SQLException {
+        mDelegate.setShardingKey(shardingKey);
     }
 
     @Override
-    public boolean setShardingKeyIfValid(final java.sql.ShardingKey p0, final int p1) throws java.sql.SQLException {
-        return mDelegate.setShardingKeyIfValid(p0, p1);
+    public boolean setShardingKeyIfValid(final java.sql.ShardingKey shardingKey, final int timeout) throws java.sql.SQLException {
+        return mDelegate.setShardingKeyIfValid(shardingKey, timeout);
     }
 
     @Override
-    public boolean setShardingKeyIfValid(final java.sql.ShardingKey p0, final java.sql.ShardingKey p1, final int p2) throws java.sql.SQLException {
-        return mDelegate.setShardingKeyIfValid(p0, p1, p2);
+    public boolean setShardingKeyIfValid(final java.sql.ShardingKey shardingKey, final java.sql.ShardingKey superShardingKey, final int timeout) throws java.sql.SQLException {
+        return mDelegate.setShardingKeyIfValid(shardingKey, superShardingKey, timeout);
     }
 
     @Override
-    public void setTransactionIsolation(final int p0) throws java.sql.SQLException {
-        mDelegate.setTransactionIsolation(p0);
+    public void setTransactionIsolation(final int level) throws java.sql.SQLException {
+        mDelegate.setTransactionIsolation(level);
     }
 
     @Override
-    public void setTypeMap(final java.util.Map<java.lang.String, java.lang.Class<?>> p0) throws java.sql.SQLException {
-        mDelegate.setTypeMap(p0);
+    public void setTypeMap(final java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
+        mDelegate.setTypeMap(map);
     }
 
     @Override
-    public <T> T unwrap(final java.lang.Class<T> p0) throws java.sql.SQLException {
-        return mDelegate.unwrap(p0);
+    public <T> T unwrap(final java.lang.Class<T> iface) throws java.sql.SQLException {
+        return mDelegate.unwrap(iface);
     }
 
 }
