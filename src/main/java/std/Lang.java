@@ -296,22 +296,22 @@ public class Lang extends LangCasts {
     public static <Res> TypeMatcher<Res> isInterrupt(Function<Res, Object> applies) {
         return new TypeMatcher<Res>() {
             @Override
-            public Res apply(Object arg0) {
+            public Res apply(Object error) {
                 // Tried in this order; the first non-null result wins. Fresh matchers are built on
                 // every call.
-                Res r = is(AsyncErr.class, AsyncErr.AsyncErrType.Interrupted, e -> applies.apply(e)).apply(arg0);
+                Res r = is(AsyncErr.class, AsyncErr.AsyncErrType.Interrupted, e -> applies.apply(e)).apply(error);
                 if (r != null) {
                     return r;
                 }
-                r = is(AsyncErr.class, AsyncErr.AsyncErrType.Ignored, e -> applies.apply(e)).apply(arg0);
+                r = is(AsyncErr.class, AsyncErr.AsyncErrType.Ignored, e -> applies.apply(e)).apply(error);
                 if (r != null) {
                     return r;
                 }
-                r = is(InterruptedException.class, e -> applies.apply(e)).apply(arg0);
+                r = is(InterruptedException.class, e -> applies.apply(e)).apply(error);
                 if (r != null) {
                     return r;
                 }
-                r = is(CancellationException.class, e -> applies.apply(e)).apply(arg0);
+                r = is(CancellationException.class, e -> applies.apply(e)).apply(error);
                 if (r != null) {
                     return r;
                 }

@@ -505,16 +505,16 @@ public final class Exec {
     public static Executor post(Executor originalExecutor, final long delay, final TimeUnit timeUnit) {
         class SXExecutorProxy implements Executor {
 
-            public Result<None, AsyncErr> submit(final Runnable p1) {
+            public Result<None, AsyncErr> submit(final Runnable runnable) {
 
                 // The returned result is always none; any rejection by originalExecutor only shows
                 // up later, inside the scheduled callback.
                 sScheduler.schedule(() -> {
                     Result<None, AsyncErr> res =
-                            originalExecutor.submit(p1);
+                            originalExecutor.submit(runnable);
                     if (res.hasErr()) {
-                        if (p1 instanceof Task) {
-                            Task taskreq = (Task) p1;
+                        if (runnable instanceof Task) {
+                            Task taskreq = (Task) runnable;
                             // Failing the task's future lets waiters see the rejection instead of
                             // blocking forever.
                             taskreq.getFuture().setException(new CancellationException("" +
@@ -524,7 +524,7 @@ public final class Exec {
                         } else {
                             Lang.println("cannot submit {}," +
                                             " " +
-                                            "the executor {} rejected: {}", p1, originalExecutor,
+                                            "the executor {} rejected: {}", runnable, originalExecutor,
                                     res.getErr());
                         }
                     }
