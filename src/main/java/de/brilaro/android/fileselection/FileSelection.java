@@ -195,7 +195,7 @@ public class FileSelection implements IFileSelection {
                     if (emulating.isQueryEmulated()) {
                         listResult = emulating.queryEntireList(new Progress<AsyncIterator.DataSourceQueryEmulationEvent>() {
                             @Override
-                            public void publishProgress(AsyncIterator.DataSourceQueryEmulationEvent arg0) {
+                            public void publishProgress(AsyncIterator.DataSourceQueryEmulationEvent progress) {
 
                             }
 

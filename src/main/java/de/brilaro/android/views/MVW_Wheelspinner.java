@@ -412,7 +412,7 @@ public class MVW_Wheelspinner extends ViewGroup {
 		}
 
 		@Override
-		public boolean onInterceptTouchEvent(MotionEvent arg0) {
+		public boolean onInterceptTouchEvent(MotionEvent ev) {
 			// Takes every touch, so the children never receive touch events directly; clicks come
 			// through the gesture handler.
 			return true;

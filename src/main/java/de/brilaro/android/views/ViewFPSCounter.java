@@ -54,7 +54,7 @@ public class ViewFPSCounter extends ViewGroup
   }
 
   @Override
-  protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4)
+  protected void onLayout(boolean changed, int l, int t, int r, int b)
   {
     int x = PADDING_LEFT;
     int y = PADDING_TOP;

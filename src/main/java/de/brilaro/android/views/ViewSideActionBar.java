@@ -33,7 +33,7 @@ public class ViewSideActionBar extends AbsViewFabActionBar {
     }
 
     @Override
-    protected void onFabActionBarLayout(boolean arg0, int l, int t, int r, int b) {
+    protected void onFabActionBarLayout(boolean changed, int l, int t, int r, int b) {
         if (mSideBarWidth > -1) {
             // With a fixed side width the text takes the rightmost mSideBarWidth pixels, ending at
             // r; e.g. r=800 and width 300 give left 500.

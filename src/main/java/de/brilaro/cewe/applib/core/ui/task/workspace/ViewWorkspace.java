@@ -611,7 +611,7 @@ public class ViewWorkspace extends LayoutFrame implements IActionBarConfigurable
 
             // Closing the popup without picking an entry clears mFiltered, but leaves
             // mSupportedProjectTypes unchanged.
-            popup.setOnDismissListener(arg0 -> {
+            popup.setOnDismissListener(menu -> {
                 if(!itemSelected.get()) {
                     mFiltered = false;
                 }
