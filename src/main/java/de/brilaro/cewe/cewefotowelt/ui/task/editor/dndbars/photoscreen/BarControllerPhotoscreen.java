@@ -48,18 +48,18 @@ public class BarControllerPhotoscreen extends AbsBarController {
 			return new SelectionFilterPlane(getData().getGroup(groupId).filterPlaneTypes(new Predicate<PlaneType>() {
 
 				@Override
-				public boolean apply(PlaneType arg0) {
+				public boolean apply(PlaneType planeType) {
 					// A plane type must carry both CUT and FULL categories to pass; either one
 					// alone is rejected.
-					return arg0.is(PlaneCategory.CUT) && arg0.is(PlaneCategory.FULL);
+					return planeType.is(PlaneCategory.CUT) && planeType.is(PlaneCategory.FULL);
 				}
 			}).toArray(new PlaneType[0]));
 		} else if (toolType == TT_Backgrounds.class) {
 			return new SelectionFilterPlane(getData().getGroup(groupId).filterPlaneTypes(new Predicate<PlaneType>() {
 
 				@Override
-				public boolean apply(PlaneType arg0) {
-					return arg0.is(PlaneCategory.CUT) && arg0.is(PlaneCategory.FULL);
+				public boolean apply(PlaneType planeType) {
+					return planeType.is(PlaneCategory.CUT) && planeType.is(PlaneCategory.FULL);
 				}
 			}).toArray(new PlaneType[0]));
 		} else if (toolType == TT_Texts.class) {
