@@ -77,11 +77,11 @@ public final class RandomAccessDataArray {
 		throw new NotYetImplementedException();
 	}
 
-	public void readFully(byte[] arg0) {
+	public void readFully(byte[] b) {
 		throw new NotYetImplementedException();
 	}
 
-	public void readFully(byte[] arg0, int arg1, int arg2) {
+	public void readFully(byte[] b, int off, int len) {
 		throw new NotYetImplementedException();
 	}
 

@@ -309,7 +309,7 @@ public class CeWeSVGCalendar implements Serializable {
 	    }
 
 	    @Override
-	    public boolean accept(File arg0, String filename) {
+	    public boolean accept(File dir, String filename) {
 	        boolean retVal = false;
 	        switch (docType) {
 	        case COVER:
