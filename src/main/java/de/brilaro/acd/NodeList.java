@@ -69,17 +69,17 @@ public class NodeList {
     private NodeList(Session session, JSONObject json, Function<HTTPRequest, String> pageCreator) {
         mSession = session;
         mCount = json.getInt("count");
-        NodePage p1 = NodePage.create(this, json);
+        NodePage firstPage = NodePage.create(this, json);
         // The page count comes from the size of the first page; with count 25 and a first page of
         // 10 nodes there are ceil(2.5) = 3 slots.
-        mPages = new NodePage[p1.getNodes().isEmpty() ? 0 : (int) Math.ceil(mCount / (float) p1.getNodes().size())];
+        mPages = new NodePage[firstPage.getNodes().isEmpty() ? 0 : (int) Math.ceil(mCount / (float) firstPage.getNodes().size())];
         // The first page's size is the divisor for mapping an index to a page, so every later page
         // is assumed to hold the same number of nodes.
-        mPageSize = p1.getNodes().size();
+        mPageSize = firstPage.getNodes().size();
         mPageCreator = pageCreator;
         // With a count of zero no slot exists and the first page is dropped.
         if (mPages.length > 0) {
-            mPages[0] = p1;
+            mPages[0] = firstPage;
         }
     }
 

@@ -110,7 +110,7 @@ public class Autogenerator
 				{
 					// The generator fills the first 70% of this future's progress; rendering fills
 					// the rest.
-					ProgressCallback p2 = ComposedProgress.interval(this, 0.f, 0.7f);
+					ProgressCallback generatorProgress = ComposedProgress.interval(this, 0.f, 0.7f);
 					// Passing false creates the book as a hidden project and skips the preview
 					// pass and the missing-photo dialog, which suit only a user-visible book.
 					future = autoGenerateProject(uiController, settings, false);
@@ -123,7 +123,7 @@ public class Autogenerator
 							@Override
 							public void onProgressUpdate(Float progress)
 							{
-								p2.notifyProgress(progress);
+								generatorProgress.notifyProgress(progress);
 							}
 
 							@Override

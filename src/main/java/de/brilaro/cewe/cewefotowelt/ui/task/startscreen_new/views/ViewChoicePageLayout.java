@@ -304,12 +304,12 @@ public class ViewChoicePageLayout extends RelativeLayout implements IParentScrol
         setWaiting(false);
         mLoaded.awaitUninterruptibly();
 
-        LinearLayout.LayoutParams p1 ;
+        LinearLayout.LayoutParams linearParams ;
         // Margin params are copied into LinearLayout params so the margins carry over into the
         // LinearLayout.
         if (params instanceof ViewGroup.MarginLayoutParams) {
-            p1 = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
-            mContent.addView(view, p1);
+            linearParams = new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
+            mContent.addView(view, linearParams);
         }
         else {
             mContent.addView(view, params);
