@@ -186,8 +186,8 @@ public final class PropertiesContext {
             // A later put whose type hierarchy shares a class or interface replaces the earlier
             // entry for that key, so the last entity put wins for shared supertypes such as
             // Object.
-            for (Class<?> cls2 : classes) {
-                environment.put(cls2, entity);
+            for (Class<?> type : classes) {
+                environment.put(type, entity);
             }
         } finally {
             barrier.leave();

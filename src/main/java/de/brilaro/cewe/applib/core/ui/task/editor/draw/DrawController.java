@@ -218,17 +218,17 @@ public class DrawController {
 	 * Clears children depth-first, then listeners and background, so a dropped view tree keeps no
 	 * references to callbacks.
 	 */
-	static void shred(View view0) {
-		if (view0 instanceof ViewGroup) {
-			ViewGroup vg = (ViewGroup) view0;
+	static void shred(View view) {
+		if (view instanceof ViewGroup) {
+			ViewGroup vg = (ViewGroup) view;
 			for (int i = vg.getChildCount() - 1; i >= 0; i--) {
 				shred(vg.getChildAt(i));
 			}
 			// removeAllViews is not supported on an AdapterView, so the layout-only removal is
 			// used there.
-			if (view0 instanceof AdapterView) {
+			if (view instanceof AdapterView) {
 				try {
-					((AdapterView<?>) view0).setOnItemClickListener(null);
+					((AdapterView<?>) view).setOnItemClickListener(null);
 				} catch (Throwable t) {
 				}
 				vg.removeAllViewsInLayout();
@@ -251,11 +251,11 @@ public class DrawController {
 		}
 
 		try {
-			view0.setOnClickListener(null);
+			view.setOnClickListener(null);
 		} catch (Throwable t) {
 		}
-		view0.setOnTouchListener(null);
-		view0.setBackgroundDrawable(null);
+		view.setOnTouchListener(null);
+		view.setBackgroundDrawable(null);
 	}
 
 	boolean saveDrawing(final AreaDrawing drawingArea, final Drawing drawing) {

@@ -188,9 +188,9 @@ public class HotlineUtils {
                     // used as the crash code. A missing file just means no code is added.
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.openFileInput(LOG_TICKET_CODE_TXT)));
                     ArrayList<String> list = new ArrayList<String>();
-                    String str2 = null;
-                    while((str2 = bufferedReader.readLine()) != null) {
-                        list.add(str2);
+                    String line = null;
+                    while((line = bufferedReader.readLine()) != null) {
+                        list.add(line);
                     }
                     bufferedReader.close();
                     if(!list.isEmpty()){
