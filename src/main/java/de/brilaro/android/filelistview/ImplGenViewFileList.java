@@ -110,7 +110,7 @@ import std.datasource.DTO;
             }
 
             @Override
-            public void onReusingViewImage(ViewImage2 viewImage2, int paramInt, Optional<DTO> dto, boolean becomesHighRes) {
+            public void onReusingViewImage(ViewImage2 viewImage2, int position, Optional<DTO> dto, boolean becomesHighRes) {
 
             }
         };
