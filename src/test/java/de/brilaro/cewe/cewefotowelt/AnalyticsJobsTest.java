@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job A28, the analytics delegates, in a JVM of their own. */
+/** The analytics delegates, in a JVM of their own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalyticsJobsTest {
@@ -35,7 +35,7 @@ public class AnalyticsJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A28: at start the analytics module starts its delegates (the log, Adjust, Omniture, Firebase
+     * At start the analytics module starts its delegates (the log, Adjust, Omniture, Firebase
      * and the order server's; none is dropped for a failed start), and the start screen's visit is
      * handed to them once and remembered as reported.
      */

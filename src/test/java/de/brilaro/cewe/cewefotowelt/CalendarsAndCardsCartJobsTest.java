@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A6 and A8 with photos, in one app start: the wall calendar from the start screen to its editor, a
+ * Calendars and cards with photos, in one app start: the wall calendar from the start screen to its editor, a
  * camera-roll photo dragged from the editor's photo bar onto the page, then the cart button: the
  * project check warns of the empty months, the user goes on, and the cart shows the calendar with
  * the order server's price; then the same for the blank classic greeting card with a photo on the
@@ -36,7 +36,7 @@ public class CalendarsAndCardsCartJobsTest {
         CardsAndCalendarsJobsTest.wallCalendarEditor(app);
         aPhotoIntoTheCart("calendar", R.string.project_issue_page_empty, "19.95");
 
-        // A8: the blank classic greeting card, from home on the side menu
+        // the blank classic greeting card, from home on the side menu
         CardsAndCalendarsJobsTest.home(app);
         CardsAndCalendarsJobsTest.classicCards(app);
         app.tap(((AbsViewSelStateTile<?>) app.find(ViewTile_CardEventBlank.class::isInstance)).getContent());
@@ -56,7 +56,7 @@ public class CalendarsAndCardsCartJobsTest {
         assertTrue("the check warns of the inside left: " + PhotoscreenJobsTest.checkTexts, !PhotoscreenJobsTest.checkTexts.contains(insideLeft));
         assertTrue("the check warns of an empty image: " + PhotoscreenJobsTest.checkTexts, !inCheck(R.string.project_issue_image_empty));
 
-        // A6: the plain advent calendar from the calendar page
+        // the plain advent calendar from the calendar page
         CardsAndCalendarsJobsTest.home(app);
         new StartScreenTiles(app).tap(s -> s.getProduct() == Product.CALENDAR);
         CardsAndCalendarsJobsTest.choose(app, R.string.pl_product_adventcalendar, R.string.st_tile_cal_advent_normal_title);

@@ -53,7 +53,7 @@ public class CardsAndCalendarsJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A8: the classic folded greeting card's page lists the design-content server's category beside
+     * The classic folded greeting card's page lists the design-content server's category beside
      * the blank card (the calendars and the blank card go to the cart in CalendarsAndCardsCartJobsTest);
      * the category's design chooser lists its design, which opens in the card editor.
      */
@@ -98,7 +98,7 @@ public class CardsAndCalendarsJobsTest {
         assertTrue("previous didn't turn the page back", app.runUntil(() -> first.equals(editor.getPrjEngineCtrl().getCurrentPrjGrpId()), 10));
     }
 
-    /** A6: from the start screen through the calendar page (wall calendar, A4, photo paper), a style and the title step to the calendar editor. */
+    /** From the start screen through the calendar page (wall calendar, A4, photo paper), a style and the title step to the calendar editor. */
     static void wallCalendarEditor(AppHarness app) throws Exception {
         new StartScreenTiles(app).tap(s -> s.getProduct() == Product.CALENDAR);
         choose(app, R.string.pl_product_wall_calendars, R.string.pl_product_calendar_a4, R.string.as_paper_photopaper_glossy);

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A7, the photos page's creative prints: the creative print opens its editor with the catalogue's
+ * The photos page's creative prints: the creative print opens its editor with the catalogue's
  * print height and the order server's price; a camera-roll photo dragged onto it, then the cart
  * button: the project check finds nothing (the photo is large enough for the small print) and the
  * cart shows the print at the order server's price (the panorama: PanoramaJobsTest).

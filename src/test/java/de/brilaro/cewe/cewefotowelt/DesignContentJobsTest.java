@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A28: the design-content prefetch at the app's start fetches the photobook styles, the fonts and
+ * The design-content prefetch at the app's start fetches the photobook styles, the fonts and
  * the styles' layouts, backgrounds and cliparts from the design-content server (its stand-in,
  * stubs/dlc-server/data) and keeps them in the app's resources.
  */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A29: with developer mode on, the app starts to its development screen; its service dialog is the
+ * With developer mode on, the app starts to its development screen; its service dialog is the
  * management console, whose configuration action shows the settings and whose restore action unpacks
  * the projects' backup zip.
  */

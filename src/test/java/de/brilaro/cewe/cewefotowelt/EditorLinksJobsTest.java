@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import std.concurrent.Progress;
 
 /**
- * Job A26, the editor links, in a JVM of their own (the editors they open keep working in the
+ * The editor links, in a JVM of their own (the editors they open keep working in the
  * background).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class EditorLinksJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A26: a link to an article's editor creates the project and opens its editor (the wall deco's link
+     * A link to an article's editor creates the project and opens its editor (the wall deco's link
      * starts the app in the wall-deco editor, the poster's then opens the poster editor); a link to a
      * project file on a server (here one on this machine) downloads it, imports it and opens its editor;
      * from that editor the wall deco's link opens the wall-deco editor, and a postcard's link whose content

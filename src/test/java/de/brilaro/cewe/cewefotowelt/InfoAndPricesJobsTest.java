@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs A20, A23, A24, A25: order status, price list, info pages and app settings from the side menu. */
+/** Order status, price list, info pages and app settings from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1000dp") // a tall phone: the whole side menu shows
@@ -70,7 +70,7 @@ public class InfoAndPricesJobsTest {
         orderStatus();
     }
 
-    /** A23: price list -> a category -> its articles with the order server's prices (prices.txt). */
+    /** The price list -> a category -> its articles with the order server's prices (prices.txt). */
     private void priceList() throws Exception {
         choose(R.string.nav_prices);
         assertTrue("no price list; showing " + app.uis(), app.runUntil(() -> app.uis().getClass().getName().contains("PriceList")
@@ -89,7 +89,7 @@ public class InfoAndPricesJobsTest {
         app.screen("target/jobs-prices-cards.png");
     }
 
-    /** A24: info pages: terms from the order server, the libraries' licences; customer service. */
+    /** Info pages: terms from the order server, the libraries' licences; customer service. */
     private void info() throws Exception {
         choose(R.string.nav_info);
         assertTrue("no info; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_WebInfo.class) && app.text("Terms and conditions") != null, 60));
@@ -110,7 +110,7 @@ public class InfoAndPricesJobsTest {
         app.screen("target/jobs-customer-service.png");
     }
 
-    /** A25: app settings: order push off; the order server keeps it (the screen reads it back when opened again). */
+    /** App settings: order push off; the order server keeps it (the screen reads it back when opened again). */
     private void appSettings() throws Exception {
         choose(R.string.app_settings_uis_title);
         assertTrue("no settings; showing " + app.uis(), app.runUntil(() -> app.shows(UIS_AppSettings.class) && pushSwitch() != null, 60));
@@ -129,7 +129,7 @@ public class InfoAndPricesJobsTest {
         return app.find(v -> v instanceof Switch);
     }
 
-    /** A20: order status: type the order number of an order placed before, see the order server's status. */
+    /** Order status: type the order number of an order placed before, see the order server's status. */
     private void orderStatus() throws Exception {
         choose(R.string.nav_order_status);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

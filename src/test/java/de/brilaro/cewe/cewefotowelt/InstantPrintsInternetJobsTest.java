@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Instant prints at a store sent by internet (A10): the print list prices them with the store's
+ * Instant prints at a store sent by internet: the print list prices them with the store's
  * price list, paid in the store and sent by internet they go to the checkout, which a returning
  * customer logs in to and which totals them as the order server does (the order's store found by
  * its number); bought, the order goes to the order server, whose access code is the sticky pickup

@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Instant prints at a store (A10): from the start screen's instant-print page through the store
+ * Instant prints at a store: from the start screen's instant-print page through the store
  * finder (its connectivity probe answered by ProbeNetwork), the photo selection, the settings and
  * the print list with the store's formats to the payment choice, the order's files made for the
  * store; paid in the store and brought to it by cable: the pickup code with its QR image, the

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
-/** A12: links out of the app: the phone cases page opens the partner's cases shop in the browser. */
+/** Links out of the app: the phone cases page opens the partner's cases shop in the browser. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinksOutJobsTest {

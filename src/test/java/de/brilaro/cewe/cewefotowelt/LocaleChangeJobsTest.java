@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job A28, the order server's data rebuilt for another country, in a JVM of its own. */
+/** The order server's data rebuilt for another country, in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocaleChangeJobsTest {
@@ -33,7 +33,7 @@ public class LocaleChangeJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A28: the catalogue is the order server's for the locale; when the user chooses another
+     * The catalogue is the order server's for the locale; when the user chooses another
      * country in the partner choice after the partner reset, the resource database is rebuilt for
      * the new locale.
      */

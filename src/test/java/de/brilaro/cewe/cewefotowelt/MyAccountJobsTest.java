@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A21: my account from the side menu: the login, the account's pages, the logout. */
+/** My account from the side menu: the login, the account's pages, the logout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1000dp") // a tall phone: the whole side menu shows
@@ -41,7 +41,7 @@ public class MyAccountJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A21 in one app start (the app's static set-up runs once a JVM): not logged in, my account asks
+     * My account in one app start (the app's static set-up runs once a JVM): not logged in, my account asks
      * to log in and the order server refuses an unknown user; a customer without an address
      * (users.txt) logs in and is remembered; the overview greets her; each change goes to the order
      * server and shows again; after the logout the login form offers the remembered login.

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The order (A17, A18) from the app's start with photo prints in the cart: the checkout asks a
+ * The order from the app's start with photo prints in the cart: the checkout asks a
  * returning customer to log in, offers home delivery and the store pickup, and totals the order
  * as the order server computes it, and takes the customer's loyalty id.
  */
@@ -45,7 +45,7 @@ public class OrderFlowJobsTest {
         assertNotNull("no delivery price", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("2[.,]95\\W*\u20ac.*")));
         assertNotNull("no total of 3.43", app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().matches("3[.,]43\\W*\u20ac.*")));
 
-        // A17 coupons: the payment asked for (by VISA), then voucher codes in the overview
+        // coupons: the payment asked for (by VISA), then voucher codes in the overview
         assertTrue("no payment choice", app.runUntil(() -> MyAccountJobsTest.inDialog(RadioButtonWithTitle.class::isInstance) != null, 20));
         PrintsAndCartJobsTest.tapInDialog(app, MyAccountJobsTest.inDialog(v -> v instanceof RadioButtonWithTitle
                 && AppHarness.find(v, t -> t instanceof TextView && ((TextView) t).getText().toString().startsWith("VISA")) != null));
@@ -97,7 +97,7 @@ public class OrderFlowJobsTest {
         }
         assertTrue("not kept by the order server", kept.contains("loyalty_id=\"1234567891\""));
 
-        // A17 store pickup: the overview's delivery row, the pickup at the partner's store, a store of the store finder
+        // store pickup: the overview's delivery row, the pickup at the partner's store, a store of the store finder
         StoreFinderJobsTest.userInOldenburg();
         String shipping = app.activity().getString(R.string.shipping);
         ViewEntry delivery = app.find(v -> v instanceof ViewEntry && AppHarness.find(v, t -> t instanceof TextView

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The way to the order (A17) from the app's start: the editor's cart button checks the project
+ * The way to the order from the app's start: the editor's cart button checks the project
  * first; an empty one (the advent calendar just opened, no photo in it) is not put into the cart,
  * the check says why.
  */

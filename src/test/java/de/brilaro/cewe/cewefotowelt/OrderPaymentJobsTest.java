@@ -46,11 +46,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The fulfilment (A19) from the app's start: photo prints in the cart, a new customer registers in
- * the checkout (A18) and pays by credit card on the payment provider's page (the order-server
+ * The fulfilment from the app's start: photo prints in the cart, a new customer registers in
+ * the checkout and pays by credit card on the payment provider's page (the order-server
  * stand-in's); a declined card ends in the app's failure message, the next card is taken, the
  * order's files go to the order server and the order success names the order, which the order
- * status then finds (A20).
+ * status then finds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,7 +86,7 @@ public class OrderPaymentJobsTest {
         number.getLocationInWindow(at);
         assertTrue("order number not on the screen", number.getHeight() > 0 && at[1] + number.getHeight() <= app.root().getHeight());
 
-        // A20: the order status finds the new order by its number
+        // the order status finds the new order by its number
         View go = app.find(v -> v.getId() == R.id.next_button);
         assertTrue("next not enabled", app.runUntil(go::isEnabled, 30));
         go.performClick();

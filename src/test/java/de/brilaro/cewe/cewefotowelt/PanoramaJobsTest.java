@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A7, the photos page's panorama poster: its paper, its size, then the action bar's next button
+ * The photos page's panorama poster: its paper, its size, then the action bar's next button
  * opens the poster editor with the panorama; a camera-roll photo dragged onto it, then through the
  * project check into the cart at the order server's price.
  */

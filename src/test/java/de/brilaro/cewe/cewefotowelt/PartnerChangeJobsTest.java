@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job A28, the order server's data rebuilt for another partner, in a JVM of its own. */
+/** The order server's data rebuilt for another partner, in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartnerChangeJobsTest {
@@ -36,7 +36,7 @@ public class PartnerChangeJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A28: the catalogue is the order server's for the partner; when the partner changes (the
+     * The catalogue is the order server's for the partner; when the partner changes (the
      * management console's reset, then the partner choice), the app restarts and the resource
      * database is rebuilt for the new partner.
      */

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The photo cloud as A14's online source, from the app's start, against the photo-cloud stand-in:
+ * The photo cloud as an online photo source, from the app's start, against the photo-cloud stand-in:
  * sign-in with its refusal of a wrong password, events, photos picked into photo prints; the order
  * server's other photo services beside it, whose sign-ins end on this machine in the app's message.
  */
@@ -43,7 +43,7 @@ public class PhotoCloudJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A14: the photo prints' picker offers the order server's photo services (Dropbox, Picasa and
+     * The photo prints' picker offers the order server's photo services (Dropbox, Picasa and
      * Google Photos beside the cloud; Amazon's source is hidden by the code), Dropbox's and Picasa's
      * sign-ins end in the app's message, then it signs in to the photo cloud (a wrong password
      * refused first), shows its events and picks two photos of one.

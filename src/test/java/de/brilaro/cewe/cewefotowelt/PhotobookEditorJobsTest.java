@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A11 on a photobook made from the camera roll's photos (the path of PhotobookJobsTest): each tool
+ * The editor's tools on a photobook made from the camera roll's photos (the path of PhotobookJobsTest): each tool
  * changes the project and the action bar's undo takes the change back: a background dragged from
  * the backgrounds bar onto the page (and redone), a layout of the layouts bar dropped onto a page,
  * a text format of the texts bar onto the page's text, the effects bar's photo correction onto a
@@ -108,7 +108,7 @@ public class PhotobookEditorJobsTest {
         aClipartOntoThePage();
     }
 
-    /** A11 in the editor of the app's start (PhotobookJobsTest's XL book): the layouts bar has layouts, one dropped onto the page and undone. */
+    /** In the editor of the app's start (PhotobookJobsTest's XL book): the layouts bar has layouts, one dropped onto the page and undone. */
     static void aLayoutDroppedAndUndone(AppHarness app, String png) throws Exception {
         PhotobookEditorJobsTest editor = new PhotobookEditorJobsTest();
         editor.app = app;

@@ -43,10 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A5: a photobook from the start screen's photobook tile through the wizard (photos of the camera
+ * A photobook from the start screen's photobook tile through the wizard (photos of the camera
  * roll, title, style, page configuration) to its editor with the photos placed, here the XL book in
- * the design-content server's style "Sky", whose layouts bar has layouts (one dropped and undone,
- * A11). The path is shared with the photobook's later jobs (PhotobookProjectsJobsTest: one app
+ * the design-content server's style "Sky", whose layouts bar has layouts (one dropped and undone).
+ * The path is shared with the photobook's later jobs (PhotobookProjectsJobsTest: one app
  * start with native drawing a JVM).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class PhotobookJobsTest {
     @Test
     public void photobookWizardFromTheStartScreenToTheEditor() throws Exception {
         toTheEditor(app, BookFormat.Config.XL, "Sky");
-        // the XL book's layouts bar (A11)
+        // the XL book's layouts bar
         PhotobookEditorJobsTest.aLayoutDroppedAndUndone(app, "xl-layout");
     }
 

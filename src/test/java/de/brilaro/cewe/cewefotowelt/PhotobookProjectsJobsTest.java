@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A13 on a photobook made from the camera roll's photos (the path of PhotobookJobsTest): saved,
+ * A photobook made from the camera roll's photos (the path of PhotobookJobsTest): saved,
  * listed in my projects, cloned, exported and opened again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class PhotobookProjectsJobsTest {
         return d == null || !d.isShowing() ? null : AppHarness.find(d.getWindow().getDecorView(), p);
     }
 
-    /** A13: the photobook is saved, listed in my projects, cloned and exported from its details, and opens again in its editor from its tile. */
+    /** The photobook is saved, listed in my projects, cloned and exported from its details, and opens again in its editor from its tile. */
     @Test
     public void photobookIsReopenedFromMyProjects() throws Exception {
         PhotobookJobsTest.toTheEditor(app);

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A7, photoscreen: from the start screen's wall art page through the canvas material, its aspect
+ * Photoscreen: from the start screen's wall art page through the canvas material, its aspect
  * and size to the photoscreen editor; a camera-roll photo dragged from the editor's photo bar onto
  * the canvas, then the cart button: the project check warns of the small photo, the user goes on,
  * and the cart shows the photoscreen with the order server's price.

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A8, postcards: the start screen's postcard page offers the classic and the XL postcard with the
+ * Postcards: the start screen's postcard page offers the classic and the XL postcard with the
  * order server's prices; the classic one opens its template project Frei_Klassik in the postcard
  * editor, a camera-roll photo is dragged onto it, the cart button asks for the recipient's address,
  * the address form's address passes the order server's check and is kept on the address side, and

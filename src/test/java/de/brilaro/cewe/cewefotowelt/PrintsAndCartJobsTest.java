@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Photo prints for home delivery (A9): from the start screen's photos tile through the photo
+ * Photo prints for home delivery: from the start screen's photos tile through the photo
  * selection of the device's camera roll, the settings for all prints, the print list and the
  * editing of one print to the shopping cart with the order server's prices.
  */
@@ -49,7 +49,7 @@ public class PrintsAndCartJobsTest {
         // the order server's price: 4 copies at 0.12 EUR
         assertNotNull("no total of 0.48", app.find(v -> v instanceof android.widget.TextView
                 && ((android.widget.TextView) v).getText().toString().matches("0[.,]48\\W*\u20ac.*")));
-        // the entry's details: a tap on + raises its quantity (A17)
+        // the entry's details: a tap on + raises its quantity
         app.tap(app.find(de.brilaro.cewe.applib.core.ui.task.shoppingcart.ViewProjectInCart.class::isInstance));
         java.util.function.Function<Integer, View> inDetails = id -> ShadowDialog.getLatestDialog() == null ? null
                 : AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v.getId() == id);

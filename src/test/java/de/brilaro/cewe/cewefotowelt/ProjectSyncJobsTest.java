@@ -27,7 +27,7 @@ import std.datasource.abstractions.dao.DTId;
 import std.datasource.abstractions.ds.DSQuery;
 
 /**
- * A16 (with A13's cloud entries): from the app's start a photobook is made, my projects' online tab
+ * The project sync (with my projects' cloud entries): from the app's start a photobook is made, my projects' online tab
  * signs in to the photo cloud, the project is pushed (its wiz packs as the cloud project's files),
  * deleted on the device and pulled back from the online tab with the same pages.
  */

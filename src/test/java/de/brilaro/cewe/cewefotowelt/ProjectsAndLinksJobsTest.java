@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 
 /**
- * Jobs A13 (my projects), A26 (a page link; the editor links are in EditorLinksJobsTest) and A15 (shared images): the app started with its set-up
+ * My projects, a page link (the editor links are in EditorLinksJobsTest) and shared images: the app started with its set-up
  * done, then the screens the user reaches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class ProjectsAndLinksJobsTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    /** A13: the side menu's projects entry lists a project; it is renamed, then deleted, leaving the empty workspace. */
+    /** The side menu's projects entry lists a project; it is renamed, then deleted, leaving the empty workspace. */
     @Test
     public void myProjectsRenameAndDelete() throws Exception {
         startToMainScreen();
@@ -97,7 +97,7 @@ public class ProjectsAndLinksJobsTest {
     }
 
     /**
-     * A26: a web link to a start-screen page starts the app on the start screen showing that page; after a
+     * A web link to a start-screen page starts the app on the start screen showing that page; after a
      * project link whose download fails (the error, OK, the start screen) the next page link opens its page.
      */
     @Test
@@ -155,7 +155,7 @@ public class ProjectsAndLinksJobsTest {
         assertTrue("showing " + app.uis() + ", on the page " + shown.get(), onPage);
     }
 
-    /** A15: photos shared from a gallery app are copied into the app's folder and the app says so. */
+    /** Photos shared from a gallery app are copied into the app's folder and the app says so. */
     @Test
     @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.ProjectsAndLinksJobsTest.share")
     public void sharedImagesAreTaken() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A27: push messages and the install referrer, delivered to the manifest's service and receivers. */
+/** Push messages and the install referrer, delivered to the manifest's service and receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndReferrerJobsTest {
 

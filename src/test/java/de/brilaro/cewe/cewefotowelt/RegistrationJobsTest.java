@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The login form's other ways (A18) from the app's start: a customer who forgot the password asks
+ * The login form's other ways from the app's start: a customer who forgot the password asks
  * the order server for a new one; a new customer registers and is logged in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job A28, the resource database's check at start, in a JVM of its own. */
+/** The resource database's check at start, in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResourceDatabaseJobsTest {
@@ -25,7 +25,7 @@ public class ResourceDatabaseJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A28: the database an older version of the app deployed (its hash is not the bundled one's) is
+     * The database an older version of the app deployed (its hash is not the bundled one's) is
      * replaced at start by the bundled database, and the app works on it.
      */
     @Test

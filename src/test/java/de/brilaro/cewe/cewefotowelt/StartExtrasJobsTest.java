@@ -54,14 +54,14 @@ import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.abstractions.dao.Path;
 
-/** A4 (legacy workspace import, resource clean-up and compaction) and A28 (the jobs that run by themselves), from the app's start. */
+/** The legacy workspace import, resource clean-up and compaction, and the jobs that run by themselves, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExtrasJobsTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    /** A4: a photobook of the older desktop layout on the device's storage is imported at start and listed in my projects. */
+    /** A photobook of the older desktop layout on the device's storage is imported at start and listed in my projects. */
     @Test
     public void aLegacyWorkspaceIsImportedAtStart() throws Exception {
         File project = new File(Environment.getExternalStorageDirectory(), "My CEWE Projects/Holiday");
@@ -80,7 +80,7 @@ public class StartExtrasJobsTest {
     }
 
     /**
-     * A4: the resource clean-up has run through at start, and the daily compaction job the start
+     * The resource clean-up has run through at start, and the daily compaction job the start
      * schedules compacts the resource store while the app is in the background; the resources stay readable.
      */
     @Test
@@ -109,7 +109,7 @@ public class StartExtrasJobsTest {
     }
 
     /**
-     * A28: a crash in a background thread is recorded by the crash data collector; the crash UI's
+     * A crash in a background thread is recorded by the crash data collector; the crash UI's
      * check for unsent crashes (as the app's main-thread watchdog runs it) offers the report; sent, it
      * lands with its files as a ticket in the support service's folder and the user gets its tracking number.
      */
@@ -143,7 +143,7 @@ public class StartExtrasJobsTest {
         assertTrue("report still pending", app.runUntil(() -> active.list().length == 0, 30));
     }
 
-    /** A28: with photo events on, the camera roll's photos are grouped into events in the background. */
+    /** With photo events on, the camera roll's photos are grouped into events in the background. */
     @Test
     @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.StartExtrasJobsTest.maic")
     public void photoEventsAreClusteredFromTheCameraRoll() throws Exception {
@@ -169,7 +169,7 @@ public class StartExtrasJobsTest {
     }
 
     /**
-     * A28: the start screen's update check asks the version file's host and, as that fails, its
+     * The start screen's update check asks the version file's host and, as that fails, its
      * backup; neither answers on the harness's network, the failure is logged and let be, and the
      * start screen stays, without an update prompt.
      */

@@ -27,7 +27,7 @@ public class StoreFinderJobsTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    /** A22 from the development screen: the store finder lists the order server's stores near the user. */
+    /** From the development screen: the store finder lists the order server's stores near the user. */
     @Test
     public void theStoreFinderListsTheOrderServersStores() throws Exception {
         userInOldenburg();

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import std.datasource.DataSource;
 
-/** Job A28, the sync on pause, in a JVM of its own. */
+/** The sync on pause, in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncOnPauseJobsTest {
@@ -23,7 +23,7 @@ public class SyncOnPauseJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A28: when the user leaves the app, the resources and key-value stores are synced and the
+     * When the user leaves the app, the resources and key-value stores are synced and the
      * workspace's index is dropped from memory, so the projects are read anew when the user comes back.
      */
     @Test

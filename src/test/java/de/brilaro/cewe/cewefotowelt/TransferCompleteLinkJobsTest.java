@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job A26, the transfer-complete link, in a JVM of its own. */
+/** The transfer-complete link, in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransferCompleteLinkJobsTest {
@@ -24,7 +24,7 @@ public class TransferCompleteLinkJobsTest {
     public AppHarness app = new AppHarness();
 
     /**
-     * A26: the link the kiosk transfer's success page sends ("back to the beginning") starts the app
+     * The link the kiosk transfer's success page sends ("back to the beginning") starts the app
      * on the instant prints' photo selection, with the start screen behind it.
      */
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A7, wall art: from the start screen's wall art page through material, paper, aspect and size to
+ * Wall art: from the start screen's wall art page through material, paper, aspect and size to
  * the poster's editor; a camera-roll photo dragged onto the poster, then through the project check
  * into the cart at the order server's price.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A7, wall deco: from the start screen's wall art page through the acrylic glass material, its
+ * Wall deco: from the start screen's wall art page through the acrylic glass material, its
  * aspect (chosen, then the action bar's next button), size and wall holder to the wall deco editor;
  * a camera-roll photo dragged onto it, then through the project check into the cart at the order
  * server's price.
