@@ -216,7 +216,7 @@ INSERT INTO layouts_filter VALUES
   ('L2_split', 7, '2'), ('L2_split', 8, '15'), ('L2_split', 3, 'content'),
   ('L1_text', 7, '1'), ('L1_text', 8, '15'), ('L1_text', 8, '22'), ('L1_text', 8, '0'), ('L1_text', 3, 'cover');
 
--- Articles the start screen's code names (issue 17), each under the id the code uses:
+-- Articles the start screen's code names, each under the id the code uses:
 -- 8401 creative print: the preferred quality and its print height (10 cm), as PrintCreativeEditor
 -- picks the creative print among the QualityPremium articles of PrintCreative with a print height
 INSERT INTO article_categories VALUES (8401, 573374466), (8401, 1772879972);
