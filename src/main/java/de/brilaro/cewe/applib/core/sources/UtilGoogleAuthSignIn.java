@@ -56,7 +56,7 @@ public class UtilGoogleAuthSignIn {
 
       GoogleSignInAccount account;
       try {
-         Intent signInResultIntent = UtilsAndroid.waitForActivity(context, signInIntent, 9005);
+         Intent signInResultIntent = UtilsAndroid.waitForActivity(context, signInIntent, REQUEST_AUTH_SIGN_IN);
          account = (GoogleSignInAccount)UtilGoogleTask.getApiResult(GoogleSignIn.getSignedInAccountFromIntent(signInResultIntent));
       } catch (ActivityLaunchFailedException e) {
          LoggerFactory.getLogger(UtilGoogleAuthSignIn.class).warn("Activity launch canceled by user or failed.", e);
@@ -75,36 +75,36 @@ public class UtilGoogleAuthSignIn {
 
    public static DSErr mapException(ApiException e) {
       switch(e.getStatusCode()) {
-      case -1:
+      case UNKNOWN:
       default:
          return DSErr.auto(e);
-      case 1:
-      case 7:
-      case 14:
-      case 16:
-      case 18:
+      case SERVICE_MISSING:
+      case NETWORK_ERROR:
+      case TIMEOUT:
+      case API_UNAVAILABLE:
+      case SERVICE_UPDATING:
          return new DSErr(DSErr.DSErrType.ServiceUnavailable, e);
-      case 2:
-      case 3:
-      case 8:
-      case 9:
-      case 11:
-      case 21:
+      case SERVICE_VERSION_UPDATE_REQUIRED:
+      case SERVICE_DISABLED:
+      case INTERNAL_ERROR:
+      case SERVICE_INVALID:
+      case LICENSE_CHECK_FAILED:
+      case API_VERSION_UPDATE_REQUIRED:
          return new DSErr(DSErr.DSErrType.UnsupportedProtocolVersion, e);
-      case 4:
-      case 6:
-      case 17:
+      case SIGN_IN_REQUIRED:
+      case RESOLUTION_REQUIRED:
+      case SIGN_IN_FAILED:
          return new DSErr(DSErr.DSErrType.AuthenticationDenied, e);
-      case 5:
+      case INVALID_ACCOUNT:
          return new DSErr(DSErr.DSErrType.AccountExpired, e);
-      case 10:
+      case DEVELOPER_ERROR:
          return new DSErr(DSErr.DSErrType.UnsupportedProtocolVersion, "Android OAuth Client is not registered at console.developers.google.com", e);
-      case 13:
-      case 15:
-      case 12501:
+      case CANCELED:
+      case INTERRUPTED:
+      case SIGN_IN_INTENT_CANCELED:
          return DSErr.auto(new InterruptedException());
-      case 19:
-      case 20:
+      case SERVICE_MISSING_PERMISSION:
+      case RESTRICTED_PROFILE:
          return new DSErr(DSErr.DSErrType.PermissionDenied, e);
       }
    }

@@ -41,7 +41,7 @@ public class UtilGoogleCompatSignIn {
 
       String email;
       try {
-         intent = UtilsAndroid.waitForActivity(context, intent, 9001);
+         intent = UtilsAndroid.waitForActivity(context, intent, REQUEST_SIGN_IN);
          client.signOut();
          GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(intent).getResult();
          email = account.getEmail();
@@ -70,7 +70,7 @@ public class UtilGoogleCompatSignIn {
    private static String getLoginNameByAccountPicker(Context context) throws InterruptedException, ActivityLaunchFailedException {
       String[] accountTypes = new String[]{"com.google"};
       Intent pickerIntent = AccountManager.newChooseAccountIntent(null, null, accountTypes, true, null, null, null, null);
-      Intent resultIntent = UtilsAndroid.waitForActivity(context, pickerIntent, 9002);
+      Intent resultIntent = UtilsAndroid.waitForActivity(context, pickerIntent, REQUEST_ACCOUNT_PICKER);
       return resultIntent.getStringExtra("authAccount");
    }
 
@@ -100,7 +100,7 @@ public class UtilGoogleCompatSignIn {
          } catch (UserRecoverableAuthException e) {
             LoggerFactory.getLogger(UtilGoogleCompatSignIn.class).error("Authentication failed, but should be recoverable.", e);
             Intent intent = e.getIntent();
-            intent = UtilsAndroid.waitForActivity(context, intent, 9003);
+            intent = UtilsAndroid.waitForActivity(context, intent, REQUEST_PERMISSIONS);
             String authToken = intent.getExtras().getString("authtoken");
             if (authToken != null) {
                return authToken;
