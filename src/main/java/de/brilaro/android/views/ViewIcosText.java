@@ -100,14 +100,14 @@ abstract public class ViewIcosText<Ico extends View> extends ViewGroup implement
 
         mViewText.setLines(lines);
         // Middle ellipsizing is applied only above API 19.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mViewText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         }
         addView(mViewText);
 
         // Below API 16 the text is always single line. Otherwise it is single line only when one
         // line or fewer is allowed.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mViewText.setSingleLine();
         } else {
             if (lines <= 1 || mViewText.getMaxLines() <= 1) {
@@ -131,7 +131,7 @@ abstract public class ViewIcosText<Ico extends View> extends ViewGroup implement
         mInfoBtn = new AppCompatImageButton(context);
 
         mInfoBtn.setBackgroundDrawable(StaticResourceCache.getDrawable(getContext(), R.drawable.viewimage_btn_info));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mInfoBtn.setForegroundGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         }
         // The info button starts hidden. Only the ERROR state shows it.
