@@ -537,7 +537,7 @@ public class DynamicHelpView extends ViewGroup implements CustomSwitchingAnimati
         int maxWidth = UIProperties.dipToPix(230.0f);
 
         if (mInfoView != null) {
-            mInfoView.measure(MeasureSpec.makeMeasureSpec(maxWidth, 0), MeasureSpec.makeMeasureSpec(maxHeight, 0));
+            mInfoView.measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.UNSPECIFIED));
         }
 
         setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);

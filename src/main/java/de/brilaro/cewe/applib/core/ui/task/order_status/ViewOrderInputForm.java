@@ -216,7 +216,7 @@ public class ViewOrderInputForm extends SwipeRefreshLayout {
             }
         });
 
-        mEtOrderNo.setImeOptions(6);
+        mEtOrderNo.setImeOptions(EditorInfo.IME_ACTION_DONE);
         mEtOrderNo.setImeActionLabel(
                 getContext().getResources().getString(R.string.keyboard_order_send_request),
                 EditorInfo.IME_ACTION_DONE);

@@ -2,6 +2,7 @@ package de.brilaro.cewe.applib.core.ui.task.workspace;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,7 +202,7 @@ public class ViewCMP extends LinearLayout {
 
          // main
          final TextView logOutButton = new TextView(getContext());
-         logOutButton.setTextSize(0, getContext().getResources().getDimension(R.dimen.text_size_smaller_medium));
+         logOutButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.text_size_smaller_medium));
          logOutButton.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
          logOutButton.setTextColor(getContext().getResources().getColor(R.color.href));
          logOutButton.setText(R.string.sc_button_logout);
