@@ -229,7 +229,7 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
             int responseCode = connection.getResponseCode();
             // Any non-200 response, including redirects, is handed back to the WebView, which then
             // loads the URL again itself.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e(getClass(), "Code " + responseCode + " loading " + Obfuscator.obfuscateString(url));
                 return super.shouldInterceptRequest(view, url);
             }

@@ -266,7 +266,7 @@ public class LocationFinderDialog {
 			urlc.setRequestProperty("Connection", "close");
 			urlc.setConnectTimeout(1500);
 			urlc.connect();
-			return (urlc.getResponseCode() == 200);
+			return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
 		} catch (IOException e) {
 			return false;
 		}
