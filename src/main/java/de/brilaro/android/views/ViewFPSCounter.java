@@ -50,7 +50,7 @@ public class ViewFPSCounter extends ViewGroup
     mMeasureTime = AnimationUtils.currentAnimationTimeMillis();
     // The first update runs one second after construction; later ones are posted by the runnable
     // itself.
-    postDelayed(m_runUpdateText, 1000);
+    postDelayed(m_runUpdateText, UPDATE_DELAY);
   }
 
   @Override
