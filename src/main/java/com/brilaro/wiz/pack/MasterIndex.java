@@ -772,7 +772,7 @@ public final class MasterIndex implements Destroyable {
 					file.setPosition(0);
 					// A file of 48 bytes or less cannot hold more than the constant header, so it
 					// is treated as damaged rather than loaded as empty.
-					if (fileSize <= 48) {
+					if (fileSize <= CONSTANT_HEAD_SIZE) {
 						return LoadResult.Damaged;
 					}
 
