@@ -518,7 +518,7 @@ class ImplFilePickerBasic implements IFilePicker {
             mViewActive.onViewRemove();
         }
         mViewActive = filePickerView;
-        mViewContent.switchView(true, view, new LayoutLinear.LayoutParams(-1, -1), false);
+        mViewContent.switchView(true, view, new LayoutLinear.LayoutParams(LayoutLinear.LayoutParams.MATCH_PARENT, LayoutLinear.LayoutParams.MATCH_PARENT), false);
         return Result.none();
     }
 

@@ -48,7 +48,7 @@ public class BaseViewSettings extends LinearLayout {
 			icon.setImageMaxHeightDIP(source.getResIdIcon(), 40);
 		}
 		icon.setBackgroundColor(Color.WHITE);
-		LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		imageLayoutParams.weight = 0;
 		addView(icon, imageLayoutParams);
 
@@ -56,7 +56,7 @@ public class BaseViewSettings extends LinearLayout {
 		name.setText(source.getResIdName());
 		name.setTextSize(20);
 		name.setTextColor(0xff4f4f4f);
-		LinearLayout.LayoutParams nameLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams nameLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		nameLayoutParams.leftMargin = UIProperties.GetMargin();
 		nameLayoutParams.weight = 1;
 		addView(name, nameLayoutParams);
@@ -66,7 +66,7 @@ public class BaseViewSettings extends LinearLayout {
 		mBtnLogInOut = new Button(provider.getContext());
 		mBtnLogInOut.setText("...");
 		mBtnLogInOut.setEnabled(false);
-		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(-2,
+		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				UIProperties.dipToPix(40));
 		buttonLayoutParams.leftMargin = UIProperties.GetMargin() * 2;
 		buttonLayoutParams.weight = 0;

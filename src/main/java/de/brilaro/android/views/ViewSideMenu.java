@@ -98,7 +98,7 @@ public class ViewSideMenu<Type> extends LayoutFrame implements ASlidable {
         mBmpShadowTop = BitmapFactory.decodeResource(res, R.drawable.icons_shadow_top);
 
         View content = createContent(context);
-        addView(content, new ViewGroup.LayoutParams(-1, -1));
+        addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private View createContent(Context context) {
@@ -199,7 +199,7 @@ public class ViewSideMenu<Type> extends LayoutFrame implements ASlidable {
             }
         });
 
-        content.addView(mViewlist, new ViewGroup.LayoutParams(-1, -1));
+        content.addView(mViewlist, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         return content;
     }

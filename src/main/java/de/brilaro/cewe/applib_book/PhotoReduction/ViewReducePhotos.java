@@ -447,7 +447,7 @@ public class ViewReducePhotos extends LoadingFrame {
                     mViewFileList.scrollTo(0, restoredScrollY);
                     ((MVW_BasicScrollList) mViewFileList.getView()).setChildrenClickable(false);
                     IViewFileList viewFileList = mViewFileList;
-                    mSelectionFrame.switchToView(mViewFileList.getView(), new FrameLayout.LayoutParams(-1, -1));
+                    mSelectionFrame.switchToView(mViewFileList.getView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     main.run(() -> viewFileList.getView().requestLayout());
                 });
 
@@ -536,8 +536,8 @@ public class ViewReducePhotos extends LoadingFrame {
             ViewGroup.LayoutParams params = view.getLayoutParams();
 
             if (params != null) {
-                params.height = -2;
-                params.width = -2;
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
         }
 

@@ -292,7 +292,7 @@ public class MLGridHorzFixedSize extends MLBasic<MLListLayoutParams> {
 
     @Override
     public MLListLayoutParams createLayoutParams() {
-        return new MLListLayoutParams(-2, -2);
+        return new MLListLayoutParams(MLListLayoutParams.WRAP_CONTENT, MLListLayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -98,7 +98,7 @@ public abstract class MLList extends MLBasic<MLListLayoutParams> {
     public MLListLayoutParams createLayoutParams() {
         // Without a creator, the params default to -2, -2 for width and height.
         if (mLayoutCreator == null) {
-            return new MLListLayoutParams(-2, -2);
+            return new MLListLayoutParams(MLListLayoutParams.WRAP_CONTENT, MLListLayoutParams.WRAP_CONTENT);
         } else {
             try {
                 return mLayoutCreator.call();

@@ -38,7 +38,7 @@ public class ViewProgressTaskList extends ScrollView {
         mContent = new LinearLayout(context);
         mContent.setOrientation(LinearLayout.VERTICAL);
         // -1 is MATCH_PARENT for both dimensions.
-        addView(mContent, new ViewGroup.LayoutParams(-1, -1));
+        addView(mContent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void setParentDialog(DialogTaskProgress dlg) {

@@ -524,7 +524,7 @@ public class ListCheckout extends LinearLayout {
 				}
 			}
 		});
-		lineareLayoutLogin.addView(mBtnLogout, new LayoutParams(-1, -2));
+		lineareLayoutLogin.addView(mBtnLogout, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		mBtnSettings = new Button(mContext);
 		mBtnSettings.setText(R.string.sc_button_change_settings);
@@ -537,7 +537,7 @@ public class ListCheckout extends LinearLayout {
 				}
 			}
 		});
-		lineareLayoutLogin.addView(mBtnSettings, new LayoutParams(-1, -2));
+		lineareLayoutLogin.addView(mBtnSettings, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		Item item = new Item(mContext, R.string.sc_title_item_signed_as, lineareLayoutLogin);
 		return item;

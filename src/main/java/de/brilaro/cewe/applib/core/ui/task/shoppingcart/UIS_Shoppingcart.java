@@ -180,12 +180,12 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 		mViewBottomActionBar.show();
 
 		// put together the whole screen
-		mShoppingCartLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+		mShoppingCartLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mViewShoppingCart.setLayoutParams(mShoppingCartLayoutParams);
 		RelativeLayout content = new RelativeLayout(getContext());
 		// Full width, wrap-content height, pinned to the bottom so the bar overlays the cart's
 		// lower edge.
-		RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		relParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		content.addView(mViewShoppingCart);
 		content.addView(mViewBottomActionBar, relParams);
@@ -280,7 +280,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 	}
 
 	public void setContentView(View view) {
-		mViewContent.switchView(view, new ViewGroup.LayoutParams(-1, -1), false);
+		mViewContent.switchView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT), false);
 	}
 
 	@Override

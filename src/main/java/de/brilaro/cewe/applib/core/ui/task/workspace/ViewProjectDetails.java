@@ -299,7 +299,7 @@ public class ViewProjectDetails extends SplitView23 {
 					mImage.setPadding(px30dp, px30dp, px30dp, px30dp);
 					mImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				}
-				FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+				FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				imageLayoutParams.gravity = Gravity.CENTER;
 				// Holding the outer lock while posting orders this attachment with setProject
 				// calls, which also take that lock.

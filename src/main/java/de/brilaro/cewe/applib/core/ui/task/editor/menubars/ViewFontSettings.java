@@ -51,7 +51,7 @@ class ViewFontSettings extends LinearLayout {
           View view = createContent(controller.getContext());
           // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the spinner fills the width and wraps its
           // height.
-          addView(view, new ViewGroup.LayoutParams(-1, -2));
+          addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
      }
 

@@ -139,7 +139,7 @@ public abstract class AbsGenView<Settings> extends LinearLayout {
         label.setTextColor(Color.WHITE);
         label.setTextSize(12f);
 
-        root.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return label;
     }
 
@@ -162,7 +162,7 @@ public abstract class AbsGenView<Settings> extends LinearLayout {
         // This overrides the enabled state configureSeekbar set, so isInitiallyEnabled decides the
         // final state.
         seekBar.setEnabled(uiProperty.isInitiallyEnabled());
-        LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams seekBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         seekBarParams.bottomMargin = UIProperties.GetMargin();
         root.addView(seekBar, seekBarParams);
     }
@@ -203,7 +203,7 @@ public abstract class AbsGenView<Settings> extends LinearLayout {
 
         LinearLayout seekBarLayout = new LinearLayout(getContext());
         seekBarLayout.setGravity(Gravity.RIGHT);
-        seekBarLayout.addView(seekBar, new LinearLayout.LayoutParams(-1, -2, 1));
+        seekBarLayout.addView(seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
 
         LinearLayout checkBoxLayout = new LinearLayout(getContext());
@@ -211,10 +211,10 @@ public abstract class AbsGenView<Settings> extends LinearLayout {
         checkBox.setGravity(Gravity.RIGHT);
         checkBox.setButtonDrawable(R.drawable.btn_check_holo_dark);
         checkBox.setChecked(uiProperty.getSwitchableProperty().get());
-        checkBoxLayout.addView(checkBox, new LinearLayout.LayoutParams(-1, -2));
+        checkBoxLayout.addView(checkBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         checkBoxLayout.setGravity(Gravity.RIGHT);
-        LinearLayout.LayoutParams checkBoxLayoutParam = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams checkBoxLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         checkBoxLayoutParam.leftMargin = UIProperties.GetMargin();
         seekBarLayout.addView(checkBoxLayout, checkBoxLayoutParam);
 
