@@ -2,6 +2,9 @@ package com.brilaro.wdg.video;
 
 import javax.annotation.Nullable;
 
+import de.brilaro.core.json.JSONObject;
+
+import std.Function;
 import std.Result;
 import std.datasource.DSErr;
 import std.datasource.DTO;
@@ -20,7 +23,7 @@ import std.datasource.implementations.DataSourceCache;
 public class DTVideoLength extends ImmutableDataTransfer<Long> implements FieldLong {
 
     static {
-        DTOFactory.getFactory().registerSerializer(new DTVideoLength$1());
+        DTOFactory.getFactory().registerSerializer(new Serializer());
     }
 
     public DTVideoLength(Long milliseconds) {
@@ -65,4 +68,39 @@ public class DTVideoLength extends ImmutableDataTransfer<Long> implements FieldL
         }
         return dto.get();
     }
+
+    /**
+     * Stores a DTVideoLength as a single long of milliseconds under the key "videoLength".
+     */
+    static final class Serializer implements DTOFactory.DTOJSONSerializer<DTVideoLength> {
+    @Override
+    public Class<DTVideoLength> getType() {
+        return DTVideoLength.class;
+    }
+
+    @Override
+        public Function getFactory() {
+            return (Function<DTVideoLength,Long>) DTVideoLength::new;
+            }
+        
+    @Override
+        public DTVideoLength read(JSONObject jsonObject) {
+            // A missing key yields null rather than a zero length.
+            if (!jsonObject.has(getFieldName())) {
+            return null;
+            }
+        
+            return new DTVideoLength(jsonObject.getLong(getFieldName()));
+        }
+
+    @Override
+        public void write(DTVideoLength dtVideoLength, JSONObject jsonObject) {
+            jsonObject.put(getFieldName(),dtVideoLength.getMilliseconds());
+        }
+
+    @Override
+        public String getFieldName() {
+            return "videoLength";
+        }
+        }
 }
