@@ -109,7 +109,7 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
             return null;
         }
         @SuppressWarnings("unchecked")
-        Result<Result<IBitmap, DecErr>, DSErr> res = read.get().read(path, StandardBitmapLoader$$Lambda$10.lambdaFactory$(g));
+        Result<Result<IBitmap, DecErr>, DSErr> res = read.get().read(path, StandardBitmapLoaderCacheDecode.create(g));
         if (res.isOk() && res.get().isOk()) {
             return res.get().get();
         }
@@ -135,7 +135,7 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
         if (read.hasErr()) {
             return Result.err(DecErr.fromDataSource(read.getErr()));
         }
-        return (Result<Dimension, DecErr>) StandardBitmapLoader$$Lambda$4.lambdaFactory$(id, g).apply(read.get());
+        return (Result<Dimension, DecErr>) StandardBitmapLoaderRotatedDimension.create(id, g).apply(read.get());
     }
 
     /**
@@ -149,12 +149,12 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
             Result<DSImageThumbnails, DSErr> thumbs = transaction.getAbstraction(DSImageThumbnails.class);
             if (thumbs.isOk()) {
                 Result<Result<IBitmap, DecErr>, DSErr> fromThumb = (Result<Result<IBitmap, DecErr>, DSErr>)
-                        StandardBitmapLoader$$Lambda$5.lambdaFactory$(target, id, lnf).apply(thumbs.get());
+                        StandardBitmapLoaderThumbnailDecode.create(target, id, lnf).apply(thumbs.get());
                 if (fromThumb.isOk() && fromThumb.get().isOk()) {
                     return fromThumb.get();
                 }
                 if (fromThumb.hasErr()) {
-                    return (Result<IBitmap, DecErr>) StandardBitmapLoader$$Lambda$6.lambdaFactory$(this, transaction, lnf, id, target).apply(fromThumb.getErr());
+                    return (Result<IBitmap, DecErr>) StandardBitmapLoaderThumbnailFallback.create(this, transaction, lnf, id, target).apply(fromThumb.getErr());
                 }
             }
         }
@@ -168,27 +168,27 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
             return Result.err(DecErr.fromDataSource(read.getErr()));
         }
         Result<Result<IBitmap, DecErr>, DSErr> res = (Result<Result<IBitmap, DecErr>, DSErr>)
-                StandardBitmapLoader$$Lambda$7.lambdaFactory$(this, lnf, id, target).apply(read.get());
+                StandardBitmapLoaderOriginalDecode.create(this, lnf, id, target).apply(read.get());
         if (res.hasErr()) {
             return Result.err(DecErr.fromDataSource(res.getErr()));
         }
         return res.get();
     }
 
-    // ---- the bodies of the lambdas (see the StandardBitmapLoader$$Lambda$N classes) ----
+    // ---- the bodies of the function objects (see the StandardBitmapLoader... classes beside this one) ----
 
-    static Object _lambda$null$0(Object value) {
+    static Object identity(Object value) {
         return value;
     }
 
-    static Boolean _lambda$downloadRemote$1(DSRemote remote) {
+    static Boolean hasRemote(DSRemote remote) {
         return remote != null;
     }
 
     /**
      * Reads the whole stream.
      */
-    static Result<byte[], DSErr> _lambda$cacheThumbOrBlob$2(InputStream in) throws IOException {
+    static Result<byte[], DSErr> readAllBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[16 * 1024];
         int r;
@@ -201,7 +201,7 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
     /**
      * Reads the stream to its end and answers its length.
      */
-    static Result<Long, DSErr> _lambda$cacheThumbOrBlob$3(InputStream in) throws IOException {
+    static Result<Long, DSErr> countBytes(InputStream in) throws IOException {
         long n = 0;
         byte[] buf = new byte[16 * 1024];
         int r;
@@ -211,12 +211,12 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
         return Result.ok(n);
     }
 
-    static Result<Result<IBitmap, DecErr>, DSErr> _lambda$null$4(IGraphics g, InputStream in) {
+    static Result<Result<IBitmap, DecErr>, DSErr> decodeCachedStream(IGraphics g, InputStream in) {
         return Result.ok(UtilBitmap.decodeBitmap(g, in));
     }
 
     @SuppressWarnings("unchecked")
-    static Result<Dimension, DecErr> _lambda$cacheRotatedDimension$5(Id id, IGraphics g, DSIdRead read) {
+    static Result<Dimension, DecErr> readRotatedDimension(Id id, IGraphics g, DSIdRead read) {
         Result<Result<ImageInfo, DecErr>, DSErr> info = read.read(id, in -> Result.ok(UtilBitmap.decodeInfo(g, in)));
         if (info.hasErr()) {
             return Result.err(DecErr.fromDataSource(info.getErr()));
@@ -228,7 +228,7 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
         return Result.ok(info.get().get().getRotatedSize());
     }
 
-    static Result<Result<IBitmap, DecErr>, DSErr> _lambda$null$6(BitmapLookAndFeel<?> lnf, InputStream in) {
+    static Result<Result<IBitmap, DecErr>, DSErr> decodeStream(BitmapLookAndFeel<?> lnf, InputStream in) {
         return Result.ok(UtilBitmap.decodeBitmap(lnf.getGraphics(), in));
     }
 
@@ -236,15 +236,15 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
      * Decodes the smallest thumbnail the data source maps to the target size.
      */
     @SuppressWarnings("unchecked")
-    static Result<Result<IBitmap, DecErr>, DSErr> _lambda$decodeUncached$7(Dimension target, Id id, BitmapLookAndFeel<?> lnf, DSImageThumbnails thumbs) {
+    static Result<Result<IBitmap, DecErr>, DSErr> decodeThumbnail(Dimension target, Id id, BitmapLookAndFeel<?> lnf, DSImageThumbnails thumbs) {
         std.Optional<DSImageThumbnails.ThumbnailMapping> mapping = thumbs.mapSize(target.getWidth(), target.getHeight());
         if (!mapping.isPresent()) {
             return Result.ok(Result.err(new DecErr(DecErrType.UnsupportedFormat, "no thumbnail of " + target)));
         }
-        return thumbs.read(id, mapping.get(), StandardBitmapLoader$$Lambda$9.lambdaFactory$(lnf));
+        return thumbs.read(id, mapping.get(), StandardBitmapLoaderStreamDecode.create(lnf));
     }
 
-    static Result<Result<IBitmap, DecErr>, DSErr> _lambda$null$8(BitmapLookAndFeel<?> lnf, ImageDecoderOptions options, InputStream in) {
+    static Result<Result<IBitmap, DecErr>, DSErr> decodeStreamWithOptions(BitmapLookAndFeel<?> lnf, ImageDecoderOptions options, InputStream in) {
         return Result.ok(UtilBitmap.decodeBitmap(lnf.getGraphics(), in, options));
     }
 
@@ -252,17 +252,17 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
      * Decodes the original, scaled to the target size while decoding.
      */
     @SuppressWarnings("unchecked")
-    static Result<Result<IBitmap, DecErr>, DSErr> _lambda$null$9(StandardBitmapLoader loader, BitmapLookAndFeel<?> lnf, Id id, Dimension target, DSIdRead read) {
+    static Result<Result<IBitmap, DecErr>, DSErr> decodeOriginalScaled(StandardBitmapLoader loader, BitmapLookAndFeel<?> lnf, Id id, Dimension target, DSIdRead read) {
         ImageDecoderOptions options = new ImageDecoderOptions();
         options.setScale(Scale.scaleToFitInside(target));
         options.setPreferQualityOverSpeed(lnf.getOptions().isPreferQuality());
-        return read.read(id, StandardBitmapLoader$$Lambda$8.lambdaFactory$(lnf, options));
+        return read.read(id, StandardBitmapLoaderScaledStreamDecode.create(lnf, options));
     }
 
     /**
      * A thumbnail failed to load: the original is decoded instead.
      */
-    static Result<IBitmap, DecErr> _lambda$decodeUncached$10(StandardBitmapLoader loader, DataSourceTransaction transaction, BitmapLookAndFeel<?> lnf, Id id, Dimension target, DSErr err) {
+    static Result<IBitmap, DecErr> decodeOriginalOnThumbnailError(StandardBitmapLoader loader, DataSourceTransaction transaction, BitmapLookAndFeel<?> lnf, Id id, Dimension target, DSErr err) {
         org.slf4j.LoggerFactory.getLogger(StandardBitmapLoader.class).debug("thumbnail of {} failed, decoding the original: {}", id, err);
         return loader.decodeOriginal(transaction, lnf, id, target);
     }

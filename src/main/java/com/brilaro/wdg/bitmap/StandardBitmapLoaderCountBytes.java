@@ -4,22 +4,22 @@ import java.io.InputStream;
 
 import std.ExceptionalFunction;
 
-final /* synthetic */ class StandardBitmapLoader$$Lambda$3 implements ExceptionalFunction {
+final class StandardBitmapLoaderCountBytes implements ExceptionalFunction {
     /**
      * Stateless; the factory always returns this single instance.
      */
-    private static final /* synthetic */ StandardBitmapLoader$$Lambda$3 instance = new StandardBitmapLoader$$Lambda$3();
+    private static final StandardBitmapLoaderCountBytes instance = new StandardBitmapLoaderCountBytes();
 
-    private StandardBitmapLoader$$Lambda$3() {
+    private StandardBitmapLoaderCountBytes() {
     }
 
-    public static ExceptionalFunction lambdaFactory$() {
+    public static ExceptionalFunction create() {
         return instance;
     }
 
-    public Object apply(Object arg0) {
+    public Object apply(Object stream) {
         try {
-            return StandardBitmapLoader._lambda$cacheThumbOrBlob$3((InputStream) arg0);
+            return StandardBitmapLoader.countBytes((InputStream) stream);
         } catch (Throwable th) {
             // Any Throwable, checked or not, propagates unchanged from the stream function.
             throw rethrowUnchecked(th);

@@ -6,23 +6,23 @@ import java.io.InputStream;
 
 import std.ExceptionalFunction;
 
-final /* synthetic */ class StandardBitmapLoader$$Lambda$10 implements ExceptionalFunction {
-    private final /* synthetic */ IGraphics arg$1;
+final class StandardBitmapLoaderCacheDecode implements ExceptionalFunction {
+    private final IGraphics graphics;
 
     /**
      * Holds the IGraphics passed to the factory; a new instance is built per call.
      */
-    private StandardBitmapLoader$$Lambda$10(IGraphics iGraphics) {
-        this.arg$1 = iGraphics;
+    private StandardBitmapLoaderCacheDecode(IGraphics iGraphics) {
+        this.graphics = iGraphics;
     }
 
-    public static ExceptionalFunction lambdaFactory$(IGraphics arg0) {
-        return new StandardBitmapLoader$$Lambda$10(arg0);
+    public static ExceptionalFunction create(IGraphics graphics) {
+        return new StandardBitmapLoaderCacheDecode(graphics);
     }
 
-    public Object apply(Object arg0) {
+    public Object apply(Object stream) {
         try {
-            return StandardBitmapLoader._lambda$null$4(this.arg$1, (InputStream) arg0);
+            return StandardBitmapLoader.decodeCachedStream(this.graphics, (InputStream) stream);
         } catch (Throwable th) {
             // Checked exceptions are rethrown unchanged through the unchecked generic cast, so
             // callers may see them without a throws clause.

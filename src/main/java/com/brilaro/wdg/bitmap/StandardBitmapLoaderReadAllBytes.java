@@ -4,22 +4,22 @@ import java.io.InputStream;
 
 import std.ExceptionalFunction;
 
-final /* synthetic */ class StandardBitmapLoader$$Lambda$2 implements ExceptionalFunction {
+final class StandardBitmapLoaderReadAllBytes implements ExceptionalFunction {
     /**
      * Stateless; the factory always returns this single instance.
      */
-    private static final /* synthetic */ StandardBitmapLoader$$Lambda$2 instance = new StandardBitmapLoader$$Lambda$2();
+    private static final StandardBitmapLoaderReadAllBytes instance = new StandardBitmapLoaderReadAllBytes();
 
-    private StandardBitmapLoader$$Lambda$2() {
+    private StandardBitmapLoaderReadAllBytes() {
     }
 
-    public static ExceptionalFunction lambdaFactory$() {
+    public static ExceptionalFunction create() {
         return instance;
     }
 
-    public Object apply(Object arg0) {
+    public Object apply(Object stream) {
         try {
-            return StandardBitmapLoader._lambda$cacheThumbOrBlob$2((InputStream) arg0);
+            return StandardBitmapLoader.readAllBytes((InputStream) stream);
         } catch (Throwable th) {
             // Any Throwable, checked or not, propagates unchanged from the stream function.
             throw rethrowUnchecked(th);

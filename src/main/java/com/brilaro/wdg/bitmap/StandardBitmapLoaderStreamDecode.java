@@ -4,23 +4,23 @@ import java.io.InputStream;
 
 import std.ExceptionalFunction;
 
-final /* synthetic */ class StandardBitmapLoader$$Lambda$9 implements ExceptionalFunction {
-    private final /* synthetic */ BitmapLookAndFeel arg$1;
+final class StandardBitmapLoaderStreamDecode implements ExceptionalFunction {
+    private final BitmapLookAndFeel lookAndFeel;
 
     /**
      * Captures only the look and feel; each factory call builds a new instance.
      */
-    private StandardBitmapLoader$$Lambda$9(BitmapLookAndFeel bitmapLookAndFeel) {
-        this.arg$1 = bitmapLookAndFeel;
+    private StandardBitmapLoaderStreamDecode(BitmapLookAndFeel bitmapLookAndFeel) {
+        this.lookAndFeel = bitmapLookAndFeel;
     }
 
-    public static ExceptionalFunction lambdaFactory$(BitmapLookAndFeel arg0) {
-        return new StandardBitmapLoader$$Lambda$9(arg0);
+    public static ExceptionalFunction create(BitmapLookAndFeel lookAndFeel) {
+        return new StandardBitmapLoaderStreamDecode(lookAndFeel);
     }
 
-    public Object apply(Object arg0) {
+    public Object apply(Object stream) {
         try {
-            return StandardBitmapLoader._lambda$null$6(this.arg$1, (InputStream) arg0);
+            return StandardBitmapLoader.decodeStream(this.lookAndFeel, (InputStream) stream);
         } catch (Throwable th) {
             // Any Throwable propagates unchanged, including checked exceptions from reading the
             // stream.
