@@ -190,7 +190,7 @@ public final class Repair {
                 return false;
             }
             List<TreeEntry> entries = new ArrayList<>();
-            ((NodeTree) node).getTree().visit(Repair$RepairMode$$Lambda$1.lambdaFactory$(entries));
+            ((NodeTree) node).getTree().visit(RepairCollectTreeEntry.create(entries));
             for (TreeEntry e : entries) {
                 switch (e.getType()) {
                     case Tree:
@@ -219,7 +219,7 @@ public final class Repair {
             }
         }
 
-        static Boolean _lambda$isValidCommit$0(List list, TreeEntry entry) {
+        static Boolean collectEntry(List list, TreeEntry entry) {
             list.add(entry);
             return true;
         }
@@ -253,7 +253,7 @@ public final class Repair {
                 return;
             }
             try {
-                ExceptionalFunction<VisitResult, NodeIndex.IndexEntry, IOException> f = Repair$ScannedPackFile$$Lambda$1.lambdaFactory$(this, reader, nodes);
+                ExceptionalFunction<VisitResult, NodeIndex.IndexEntry, IOException> f = RepairKeepIndexedNode.create(this, reader, nodes);
                 reader.forEach(f);
             } catch (UncheckedIOException e) {
                 throw e.getCause();
@@ -310,7 +310,7 @@ public final class Repair {
          * Keeps the node of the entry if it is intact; a failing write is thrown as
          * UncheckedIOException.
          */
-        static VisitResult lambda$parse$0(ScannedPackFile scanned, PackFileReader reader, FactoryNodes nodes, NodeIndex.IndexEntry entry) {
+        static VisitResult keepIndexedNode(ScannedPackFile scanned, PackFileReader reader, FactoryNodes nodes, NodeIndex.IndexEntry entry) {
             Node node;
             try {
                 node = reader.readNode(entry.getHash());

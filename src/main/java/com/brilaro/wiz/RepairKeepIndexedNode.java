@@ -8,28 +8,28 @@ import std.ExceptionalFunction;
 
 /**
  * Binds the scanned pack, its reader and the node factory so each index entry can be handed to the
- * parse lambda of ScannedPackFile.
+ * ScannedPackFile.keepIndexedNode.
  */
-final class Repair$ScannedPackFile$$Lambda$1 implements ExceptionalFunction {
+final class RepairKeepIndexedNode implements ExceptionalFunction {
   private final Repair.ScannedPackFile scanned;
   
   private final PackFileReader reader;
   
   private final FactoryNodes nodes;
   
-  private Repair$ScannedPackFile$$Lambda$1(Repair.ScannedPackFile scanned, PackFileReader reader,
+  private RepairKeepIndexedNode(Repair.ScannedPackFile scanned, PackFileReader reader,
       FactoryNodes nodes) {
     this.scanned = scanned;
     this.reader = reader;
     this.nodes = nodes;
   }
   
-  public static ExceptionalFunction lambdaFactory$(Repair.ScannedPackFile scanned, PackFileReader reader,
+  public static ExceptionalFunction create(Repair.ScannedPackFile scanned, PackFileReader reader,
       FactoryNodes nodes) {
-    return new Repair$ScannedPackFile$$Lambda$1(scanned, reader, nodes);
+    return new RepairKeepIndexedNode(scanned, reader, nodes);
   }
   
   public Object apply(Object o) {
-    return Repair.ScannedPackFile.lambda$parse$0(this.scanned, this.reader, this.nodes, (NodeIndex.IndexEntry) o);
+    return Repair.ScannedPackFile.keepIndexedNode(this.scanned, this.reader, this.nodes, (NodeIndex.IndexEntry) o);
   }
 }
