@@ -171,10 +171,10 @@ public class SourceAdapterOnline extends BaseAdapter implements Destroyable
    }
 
    /**
-    * Body of the isOnline callback of getView (called by the synthetic lambda class): shows the online state once it
+    * Body of the isOnline callback of getView (called by SourceAdapterOnlineStatusCallback): shows the online state once it
     * is known; a failed result counts as offline.
     */
-   Object _lambda$getView$1$SourceAdapterOnline(ViewGroup parent, ISourceManager.ISource item, ImageView iconView, TextView textView, int imgSize, Result booleanResult) {
+   Object showOnlineStatus(ViewGroup parent, ISourceManager.ISource item, ImageView iconView, TextView textView, int imgSize, Result booleanResult) {
       if (booleanResult.isOk() && Boolean.TRUE.equals(booleanResult.get())) {
          setValuesToOnlineStatus(parent, item, iconView, textView, imgSize, R.color.filepicker_source_online, R.string.fp_online_source_open);
       } else {

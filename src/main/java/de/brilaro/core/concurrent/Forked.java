@@ -251,12 +251,12 @@ public class Forked
         }
 
     /**
-     * The worker loop of {@link #forked(List, int, ForkedConfig)} as a static method (target of the
-     * desugared lambda class): claims jobs until none are left or the run was interrupted, then
+     * The worker loop of {@link #forked(List, int, ForkedConfig)} as a static method (target of
+     * ForkedWorker): claims jobs until none are left or the run was interrupted, then
      * signals the waiting caller through running.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    static void _lambda$forked$0(AtomicBoolean interrupted, AtomicInteger nextJob, List jobs,
+    static void runWorker(AtomicBoolean interrupted, AtomicInteger nextJob, List jobs,
                                  ForkedConfig config, AtomicReference outOfBandException, AtomicInteger running)
         {
         try

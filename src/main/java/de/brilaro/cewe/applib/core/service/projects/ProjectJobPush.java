@@ -882,7 +882,7 @@ class ProjectJobPush extends ProjectJob {
      * throw ProcessingException, so the exception is wrapped as a DSErr and unwrapped again by
      * the caller's getOrThrow.
      */
-    public Result<Result<CMPPartialUpload, DSErr>, DSErr> _lambda$uploadAndUpdateModel$20$ProjectJobPush(CMPProject lockedProject, DataToTransfer toWrite, long blobSize, InputStream in) {
+    public Result<Result<CMPPartialUpload, DSErr>, DSErr> uploadMediaFromStream(CMPProject lockedProject, DataToTransfer toWrite, long blobSize, InputStream in) {
         try {
             return Result.ok(getCMP().uploadMedia(lockedProject, toWrite.getName(), new ChattyInputStreamDelegate(in, blobSize), blobSize, opsOrderData));
         } catch (ProcessingException e) {
@@ -953,7 +953,7 @@ class ProjectJobPush extends ProjectJob {
                         continue;
                     }
                     long blobSize = readResult.get();
-                    Result<Result<CMPPartialUpload, DSErr>, DSErr> upResult = DS.read(src, toWrite.getId(), in -> _lambda$uploadAndUpdateModel$20$ProjectJobPush(lockedProject, toWrite, blobSize, in));
+                    Result<Result<CMPPartialUpload, DSErr>, DSErr> upResult = DS.read(src, toWrite.getId(), in -> uploadMediaFromStream(lockedProject, toWrite, blobSize, in));
 
                     CMPPartialUpload partialUpload = upResult.getOrThrow(err -> new ProcessingException("failed to uploadMedia (read/write)", err.asException())).getOrThrow(err -> new ProcessingException("failed to uploadMedia", err.asException()));
                     UtilProjectJob.putCmpId(cmpIdCache, partialUpload);

@@ -618,7 +618,7 @@ public class ViewProjectDetails extends SplitView23 {
 				if(Thread.currentThread().isInterrupted()) throw new InterruptedException();
 				// restoring needs at least two snapshots
 				final int restoreVisibility=cur.online?View.GONE:ViewProjectLocal.getSnapshots(getContext(),mServiceProjects,cur.primaryId).size()>=2?View.VISIBLE:View.GONE;
-				post(()->_lambda$setProject$1$ViewProjectDetails$Options(abortPost, line1, line2, View.VISIBLE, editVisibility, duplicateVisibility,
+				post(()->showTextsAndOptions(abortPost, line1, line2, View.VISIBLE, editVisibility, duplicateVisibility,
 						restoreVisibility, exportVisibility, uploadVisibility, renameVisibility, downloadVisibility));
 
 			} catch (InterruptedException e) {
@@ -631,7 +631,7 @@ public class ViewProjectDetails extends SplitView23 {
 		 * Shows the project's texts and the option rows with the computed visibilities, unless the
 		 * update was aborted meanwhile (the delete row is always shown by the caller).
 		 */
-		void _lambda$setProject$1$ViewProjectDetails$Options(AtomicBoolean abortPost, String line1, String line2,
+		void showTextsAndOptions(AtomicBoolean abortPost, String line1, String line2,
 				int deleteVisibility, int editVisibility, int duplicateVisibility, int restoreVisibility, int exportVisibility,
 				int uploadVisibility, int renameVisibility, int downloadVisibility) {
 			synchronized (this){

@@ -391,7 +391,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
         // report or just runs cancel.
         return Lang.matchTrace(e,
                 Lang.unmatched(t -> getCrashDialogIfAllowed(context, showCrashReportIfNeeded, e, cancel, cancelListener)),
-                Lang.is(DSErr.class, DSErr.DSErrType.ServiceUnavailable, err -> _lambda$showExceptionDialog$4(context, tryAgain, cancel, cancelListener, e, err)),
+                Lang.is(DSErr.class, DSErr.DSErrType.ServiceUnavailable, err -> showServiceUnavailableDialog(context, tryAgain, cancel, cancelListener, e, err)),
                 Lang.is(DSErr.class, DSErr.DSErrType.ResourceLocked, err -> {
                     LoggerFactory.getLogger(DefaultFutureManager.class).error("ResourceLocked!", e);
                     return getDialogForLockedRepository(context, e, cancel, cancelListener, tryAgain).show();
@@ -444,7 +444,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
     /**
      * The answer to an unavailable service: the internet dialog with retry.
      */
-    public static Dialog _lambda$showExceptionDialog$4(Context context, Runnable tryAgain, Runnable cancel,
+    public static Dialog showServiceUnavailableDialog(Context context, Runnable tryAgain, Runnable cancel,
                                                        Dialog.ListenerOnDismiss cancelListener, Throwable e, DSErr err) {
         return showInternetDialog(context, tryAgain, cancel, cancelListener, e);
     }

@@ -2112,7 +2112,7 @@ public class PRE_Cewe extends AbsEngineTask implements
                                                 // changed. "equal" therefore stays true only when
                                                 // every visible area got a freshly created element.
                                                 equal.set(false);
-                                                jobsUpdate.add(Task.create(mInvalidateExec, () -> _lambda$null$8$PRE_Cewe(re, area, finalI, newModel, id)));
+                                                jobsUpdate.add(Task.create(mInvalidateExec, () -> reuseRenderElement(re, area, finalI, newModel, id)));
                                             }
 
                                             synchronized (newModel) {
@@ -2811,7 +2811,7 @@ public class PRE_Cewe extends AbsEngineTask implements
      * placeholder, refreshes its loading state, schedules its refresh at the render order and
      * puts it into the new model under the key.
      */
-    public Result<None, Err<?>> _lambda$null$8$PRE_Cewe(IRenderElement re, Area area, int index, HashMap<String, IRenderElement> newModel, String id) {
+    public Result<None, Err<?>> reuseRenderElement(IRenderElement re, Area area, int index, HashMap<String, IRenderElement> newModel, String id) {
         if (re instanceof AbsRenderElement) {
             AbsRenderElement abs = (AbsRenderElement) re;
             abs.disableShowEmptyPlaceholderTillAnimStops();

@@ -8,26 +8,26 @@ import std.ExceptionalFunction;
 
 /**
  * Passes the stream to the upload step in ProjectJobPush together with the project, the transfer
- * data and the number it captured.
+ * data and the blob size it captured.
  */
-public final class _$$Lambda$ProjectJobPush$rxUyja_RFLXZ4EBI1HEgEg_DCkY implements ExceptionalFunction {
+public final class ProjectJobPushUploadFunction implements ExceptionalFunction {
     private final ProjectJobPush job;
     private final CMPProject project;
     private final DataToTransfer dataToTransfer;
-    private final long number;
+    private final long blobSize;
 
-    public _$$Lambda$ProjectJobPush$rxUyja_RFLXZ4EBI1HEgEg_DCkY(ProjectJobPush projectJobPush, CMPProject cMPProject, DataToTransfer dataToTransfer, long number) {
+    public ProjectJobPushUploadFunction(ProjectJobPush projectJobPush, CMPProject cMPProject, DataToTransfer dataToTransfer, long blobSize) {
         this.job = projectJobPush;
         this.project = cMPProject;
         this.dataToTransfer = dataToTransfer;
-        this.number = number;
+        this.blobSize = blobSize;
     }
 
     @Override
     public final Object apply(Object obj) {
         try {
             // The argument must be an InputStream, or this cast throws ClassCastException.
-            return this.job._lambda$uploadAndUpdateModel$20$ProjectJobPush(this.project, this.dataToTransfer, this.number, (InputStream) obj);
+            return this.job.uploadMediaFromStream(this.project, this.dataToTransfer, this.blobSize, (InputStream) obj);
         } catch (Throwable thrown) {
             // Checked exceptions go through without wrapping, so callers get the original
             // throwable type.

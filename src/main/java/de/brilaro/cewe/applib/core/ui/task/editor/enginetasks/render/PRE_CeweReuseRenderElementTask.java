@@ -8,28 +8,28 @@ import java.util.HashMap;
 import std.Callable;
 
 /**
- * Callable that holds the captured arguments and hands them to a PRE_Cewe method when call runs.
+ * Callable that holds the captured arguments and hands them to PRE_Cewe.reuseRenderElement when call runs.
  */
-public final class _$$Lambda$PRE_Cewe$P6h_5kcluJpDVyxrO0hVG_iPUlw implements Callable {
+public final class PRE_CeweReuseRenderElementTask implements Callable {
    private final PRE_Cewe renderPreview;
    private final IRenderElement element;
    private final Area area;
    private final int index;
-   private final HashMap map;
-   private final String key;
+   private final HashMap newModel;
+   private final String id;
 
-   public _$$Lambda$PRE_Cewe$P6h_5kcluJpDVyxrO0hVG_iPUlw(PRE_Cewe renderPreview, IRenderElement element, Area area, int index, HashMap map, String key) {
+   public PRE_CeweReuseRenderElementTask(PRE_Cewe renderPreview, IRenderElement element, Area area, int index, HashMap newModel, String id) {
       this.renderPreview = renderPreview;
       this.element = element;
       this.area = area;
       this.index = index;
-      this.map = map;
-      this.key = key;
+      this.newModel = newModel;
+      this.id = id;
    }
 
    @Override
    public final Object call() {
       // Passes every captured value through unchanged and returns that method's result.
-      return this.renderPreview._lambda$null$8$PRE_Cewe(this.element, this.area, this.index, this.map, this.key);
+      return this.renderPreview.reuseRenderElement(this.element, this.area, this.index, this.newModel, this.id);
    }
 }

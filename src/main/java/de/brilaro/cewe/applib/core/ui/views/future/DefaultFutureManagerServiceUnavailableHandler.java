@@ -9,16 +9,16 @@ import std.datasource.DSErr;
 
 /**
  * Holds the arguments captured for showExceptionDialog and hands them, with the DSErr given to
- * apply, to the static helper.
+ * apply, to the static helper showServiceUnavailableDialog.
  */
-public final class _$$Lambda$DefaultFutureManager$9m4a_X3oHq7DsRIHZ0Bh5aGoKV4 implements Function {
+public final class DefaultFutureManagerServiceUnavailableHandler implements Function {
     private final Context context;
     private final Runnable retryTask;
     private final Runnable cancelTask;
     private final Dialog.ListenerOnDismiss dismissListener;
     private final Throwable error;
 
-    public _$$Lambda$DefaultFutureManager$9m4a_X3oHq7DsRIHZ0Bh5aGoKV4(final Context context, final Runnable retryTask, final Runnable cancelTask, final Dialog.ListenerOnDismiss dismissListener, final Throwable error) {
+    public DefaultFutureManagerServiceUnavailableHandler(final Context context, final Runnable retryTask, final Runnable cancelTask, final Dialog.ListenerOnDismiss dismissListener, final Throwable error) {
         this.context = context;
         this.retryTask = retryTask;
         this.cancelTask = cancelTask;
@@ -29,6 +29,6 @@ public final class _$$Lambda$DefaultFutureManager$9m4a_X3oHq7DsRIHZ0Bh5aGoKV4 im
     @Override
     public final Object apply(final Object o) {
         // o must be a DSErr, or the cast throws ClassCastException.
-        return DefaultFutureManager._lambda$showExceptionDialog$4(this.context, this.retryTask, this.cancelTask, this.dismissListener, this.error, (DSErr) o);
+        return DefaultFutureManager.showServiceUnavailableDialog(this.context, this.retryTask, this.cancelTask, this.dismissListener, this.error, (DSErr) o);
     }
 }
