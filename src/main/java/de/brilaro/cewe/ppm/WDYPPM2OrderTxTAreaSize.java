@@ -6,7 +6,7 @@ import de.brilaro.cewe.wdyppm.v1.Area;
 /**
  * Exposes only the area's width and height to the render factory.
  */
-class WDYPPM2OrderTxT$2 implements RenderFactory.IArea
+class WDYPPM2OrderTxTAreaSize implements RenderFactory.IArea
 {
     /**
      * Held but not read by these methods.
@@ -14,7 +14,7 @@ class WDYPPM2OrderTxT$2 implements RenderFactory.IArea
     final WDYPPM2OrderTxT owner;
     final Area area;
 
-    WDYPPM2OrderTxT$2(WDYPPM2OrderTxT owner, Area area)
+    WDYPPM2OrderTxTAreaSize(WDYPPM2OrderTxT owner, Area area)
     {
         this.owner = owner;
         this.area = area;
