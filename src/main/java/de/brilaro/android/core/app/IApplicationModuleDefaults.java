@@ -2,12 +2,12 @@ package de.brilaro.android.core.app;
 
 import de.brilaro.core.app.ModuleLifecycle;
 
-public final class IApplicationModule$_CC {
+public final class IApplicationModuleDefaults {
   /**
    * Casts the untyped manager to ApplicationModuleManager before forwarding. Another type throws
    * ClassCastException.
    */
-  public static ModuleLifecycle $default$onModuleCreate(IApplicationModule $this, Object manager) {
-    return $this.onModuleCreate((ApplicationModuleManager) manager);
+  public static ModuleLifecycle defaultOnModuleCreate(IApplicationModule module, Object manager) {
+    return module.onModuleCreate((ApplicationModuleManager) manager);
   }
 }
