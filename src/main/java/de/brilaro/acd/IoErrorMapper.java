@@ -14,7 +14,7 @@ final class IoErrorMapper implements Function {
     private IoErrorMapper() {
     }
 
-    public static Function lambdaFactory$() {
+    public static Function create() {
         return instance;
     }
 
