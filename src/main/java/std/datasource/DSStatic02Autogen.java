@@ -1670,9 +1670,9 @@ class DSStatic02Autogen extends DSStatic01Query {
      * Body of the ten-field getPathChildren row lambda as a static method, for the decompiled
      * PathChildrenLambda: skips offset rows, then hands the rows as TList10 to andThen.
      */
-    static Result _lambda$getPathChildren$35(long offset, Function andThen, WhenError whenError,
-                                             Class t0, Class t1, Class t2, Class t3, Class t4,
-                                             Class t5, Class t6, Class t7, Class t8, Class t9, Iterator it) {
+    static Result consumePathChildren(long offset, Function andThen, WhenError whenError,
+                                      Class t0, Class t1, Class t2, Class t3, Class t4,
+                                      Class t5, Class t6, Class t7, Class t8, Class t9, Iterator it) {
         final Class[] types = {t0, t1, t2, t3, t4, t5, t6, t7, t8, t9};
         Result<Long, DSErr> move = it.move(offset);
         if (move.hasErr()) {

@@ -40,6 +40,6 @@ public final class PathChildrenLambda implements  Function {
     @Override
     public final Object apply(Object obj) {
         // The argument must be an Iterator, otherwise the cast throws ClassCastException.
-        return DSStatic02Autogen._lambda$getPathChildren$35(value, function, whenError, type1, type2, type3, type4, type5, type6, type7, type8, type9, type10, (Iterator) obj);
+        return DSStatic02Autogen.consumePathChildren(value, function, whenError, type1, type2, type3, type4, type5, type6, type7, type8, type9, type10, (Iterator) obj);
     }
 }

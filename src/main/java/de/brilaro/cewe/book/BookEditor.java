@@ -2505,8 +2505,8 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
      * Body of one area job of {@link #applyPropertiesToEmptyAreas} (used by BookEditorPropertiesJob).
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    void _lambda$applyPropertiesToEmptyAreas$3$BookEditor(AreaProperties.AreaPropertiesRuntimeData data, Ruleset ruleset,
-                                                          CounterState state, Area area, AtomicReference reference) {
+    void applyPropertiesToEmptyArea(AreaProperties.AreaPropertiesRuntimeData data, Ruleset ruleset,
+                                    CounterState state, Area area, AtomicReference reference) {
         try {
             AreaProperties.applyAreaProperties(data, project, ruleset, state, area);
         }
@@ -2520,10 +2520,10 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
      * the area properties and reports progress as finished / total jobs.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    void _lambda$applyDesignStyle$1$BookEditor(AreaProperties.AreaPropertiesRuntimeData data, Ruleset ruleset,
-                                               CounterState state, Area area, AtomicReference reference,
-                                               AtomicInteger progress, ProgressCallback callback,
-                                               AtomicInteger totalProgress) throws InterruptedException {
+    void applyDesignStyleToArea(AreaProperties.AreaPropertiesRuntimeData data, Ruleset ruleset,
+                                CounterState state, Area area, AtomicReference reference,
+                                AtomicInteger progress, ProgressCallback callback,
+                                AtomicInteger totalProgress) throws InterruptedException {
         try {
             AreaProperties.applyAreaProperties(data, project, ruleset, state, area);
         }

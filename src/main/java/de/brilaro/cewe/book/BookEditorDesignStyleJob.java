@@ -43,6 +43,6 @@ public final class BookEditorDesignStyleJob implements Forked.Job {
     @Override
     public final void run() throws InterruptedException {
         // Runs on the forked worker; an interruption propagates out as InterruptedException.
-        editor._lambda$applyDesignStyle$1$BookEditor(data, ruleset, state, area, reference, firstCounter, callback, secondCounter);
+        editor.applyDesignStyleToArea(data, ruleset, state, area, reference, firstCounter, callback, secondCounter);
     }
 }

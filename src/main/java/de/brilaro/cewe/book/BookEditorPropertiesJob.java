@@ -30,6 +30,6 @@ public final class BookEditorPropertiesJob implements Forked.Job {
     @Override
     public final void run() throws InterruptedException {
         // All arguments are handed over as stored; the reference is shared with other jobs.
-        editor._lambda$applyPropertiesToEmptyAreas$3$BookEditor(data, ruleset, state, area, reference);
+        editor.applyPropertiesToEmptyArea(data, ruleset, state, area, reference);
     }
 }

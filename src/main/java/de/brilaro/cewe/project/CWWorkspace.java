@@ -1194,7 +1194,7 @@ public final class CWWorkspace {
 	 * {@link ImportDetachedProjectsCallable}).
 	 */
 	@SuppressWarnings("unchecked")
-	final String _lambda$importDetachedProjects$23$CWWorkspace(CWDetachedProject md, List projects, RefInt count, Progress progress, List futures) throws Exception {
+	final String importDetachedProject(CWDetachedProject md, List projects, RefInt count, Progress progress, List futures) throws Exception {
 		long t0 = System.currentTimeMillis();
 		String v = performImport(md);
 		LoggerFactory.getLogger(getClass()).info("needed {}ms to import {}", (System.currentTimeMillis() - t0), md);

@@ -29,6 +29,6 @@ public final class ImportDetachedProjectsCallable implements Callable {
 
 	@Override
 	public final Object call() throws Exception {
-		return workspace._lambda$importDetachedProjects$23$CWWorkspace(project, list, counter, progress, results);
+		return workspace.importDetachedProject(project, list, counter, progress, results);
 	}
 }

@@ -423,7 +423,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 	/**
 	 * The transaction body of {@link #insertBlobs} (called by {@link InsertBlobsFunction}).
 	 */
-	static Result _lambda$insertBlobs$4(Path file, PricelistResponse pricelistArtIds, Path fileOrderDetails, OrderingDetailsResponse orderDetails, Path fileParams, XtciParameters params, DataSourceTransaction transaction) {
+	static Result writeBlobsInTransaction(Path file, PricelistResponse pricelistArtIds, Path fileOrderDetails, OrderingDetailsResponse orderDetails, Path fileParams, XtciParameters params, DataSourceTransaction transaction) {
 		writeBlobs(file, pricelistArtIds, fileOrderDetails, orderDetails, fileParams, params, transaction);
 		return Result.none();
 	}

@@ -39,7 +39,7 @@ public final class InsertBlobsFunction implements Function
 	public final Object apply(Object transaction)
 	{
 		// The argument must be a DataSourceTransaction; any other type throws ClassCastException.
-		return ImplArticleProvider._lambda$insertBlobs$4(this.pricelistPath,
+		return ImplArticleProvider.writeBlobsInTransaction(this.pricelistPath,
 				this.pricelistResponse,
 				this.orderingDetailsPath,
 				this.orderingDetailsResponse,

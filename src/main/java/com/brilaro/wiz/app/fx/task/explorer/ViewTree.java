@@ -67,7 +67,7 @@ public class ViewTree extends TreeView<TreeEntryHolder> {
      * The context menu action: a tree is saved into a chosen folder, anything else as a blob into a
      * chosen file.
      */
-    static void _lambda$new$0(ViewTree tree, Wiz wiz, ActionEvent event) {
+    static void saveSelectedItem(ViewTree tree, Wiz wiz, ActionEvent event) {
         TreeItem<TreeEntryHolder> item = tree.getSelectionModel().getSelectedItem();
         if (item == null || item.getValue() == null) {
             return;
@@ -111,7 +111,7 @@ public class ViewTree extends TreeView<TreeEntryHolder> {
      * Saves one entry of a tree below the folder; the first entry which fails is kept in
      * failed[0] and stops the visit.
      */
-    static Boolean _lambda$saveTree$1(ViewTree tree, Wiz wiz, TreeEntry[] failed, File dir, TreeEntry entry) {
+    static Boolean saveTreeEntry(ViewTree tree, Wiz wiz, TreeEntry[] failed, File dir, TreeEntry entry) {
         File dst = new File(dir, entry.getName().toString());
         try {
             switch (entry.getType()) {
@@ -143,7 +143,7 @@ public class ViewTree extends TreeView<TreeEntryHolder> {
         wiz.getReader().readStream(hash, ViewTreeSaveNodeFunction.create(file));
     }
 
-    static Long _lambda$saveNode$2(File file, InputStream in) throws IOException {
+    static Long copyStreamToFile(File file, InputStream in) throws IOException {
         try (OutputStream out = new FileOutputStream(file)) {
             return Streams.transfer(in, out);
         }
@@ -196,7 +196,7 @@ public class ViewTree extends TreeView<TreeEntryHolder> {
             }
         }
 
-        static Boolean _lambda$loadChildren$0(LazyTreeItem item, TreeEntry entry) {
+        static Boolean addChild(LazyTreeItem item, TreeEntry entry) {
             item.getChildrenInternal().add(new LazyTreeItem(item.wiz, new TreeEntryHolder(null, entry)));
             return true;
         }

@@ -26,6 +26,6 @@ final class ViewTreeActionHandler implements EventHandler {
 
     @Override
     public void handle(Event event) {
-        ViewTree._lambda$new$0(tree, wiz, (ActionEvent) ((Object) event));
+        ViewTree.saveSelectedItem(tree, wiz, (ActionEvent) ((Object) event));
     }
 }

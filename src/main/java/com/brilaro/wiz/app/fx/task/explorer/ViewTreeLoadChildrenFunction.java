@@ -22,6 +22,6 @@ final class ViewTreeLoadChildrenFunction implements Function {
 
     @Override
     public Object apply(Object entry) {
-        return ViewTree.LazyTreeItem._lambda$loadChildren$0(item, (TreeEntry) entry);
+        return ViewTree.LazyTreeItem.addChild(item, (TreeEntry) entry);
     }
 }

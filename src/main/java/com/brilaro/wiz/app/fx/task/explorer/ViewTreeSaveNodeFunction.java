@@ -24,7 +24,7 @@ final class ViewTreeSaveNodeFunction implements ExceptionalFunction {
     @Override
     public Object apply(Object inputStream) {
         try {
-            return ViewTree._lambda$saveNode$2(file, (InputStream) inputStream);
+            return ViewTree.copyStreamToFile(file, (InputStream) inputStream);
         } catch (Throwable t) {
             // rethrow never returns normally; the throw keyword only satisfies the compiler.
             throw rethrow(t);

@@ -31,6 +31,6 @@ final class ViewTreeSaveTreeFunction implements Function {
 
     @Override
     public Object apply(Object entry) {
-        return ViewTree._lambda$saveTree$1(tree, wiz, entries, file, (TreeEntry) entry);
+        return ViewTree.saveTreeEntry(tree, wiz, entries, file, (TreeEntry) entry);
     }
 }
