@@ -159,7 +159,7 @@ class VerifyCryptography implements Verifier {
 		FactoryNodes fn = new FactoryNodes(opts);
 		PackFileReader reader = PackFileReader.open(opts, file);
 		try {
-			reader.forEach(entry -> __lambda__0(nodeMap, reader, fn, out, file, cnt, treeCnt, listCnt, blobCnt, commitCnt, entry));
+			reader.forEach(entry -> verifyEntry(nodeMap, reader, fn, out, file, cnt, treeCnt, listCnt, blobCnt, commitCnt, entry));
 		} finally {
 			// The reader is closed even when a visit throws, so a corrupt pack does not leave the
 			// file open.
@@ -176,7 +176,7 @@ class VerifyCryptography implements Verifier {
 	/**
 	 * Verifies one index entry of the reader and keeps it in the node map.
 	 */
-	static VisitResult __lambda__0(Map<Hash, List<NodeHolder>> nodeMap, PackFileReader reader, FactoryNodes fn, PrintOut out, File file, RefLong cnt, RefLong treeCnt, RefLong listCnt, RefLong blobCnt, RefLong commitCnt, NodeIndex.IndexEntry entry) throws IOException {
+	static VisitResult verifyEntry(Map<Hash, List<NodeHolder>> nodeMap, PackFileReader reader, FactoryNodes fn, PrintOut out, File file, RefLong cnt, RefLong treeCnt, RefLong listCnt, RefLong blobCnt, RefLong commitCnt, NodeIndex.IndexEntry entry) throws IOException {
 		// One hash can occur in several packs or several times in one pack, so every
 		// occurrence is kept for the type check during the walk.
 		List<NodeHolder> list = nodeMap.get(entry.getHash());

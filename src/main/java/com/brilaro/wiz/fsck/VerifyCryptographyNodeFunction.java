@@ -12,7 +12,7 @@ import std.RefLong;
 
 /**
  * Adapts a callback for a single index entry to ExceptionalFunction. It carries the map, reader,
- * node factory, output, file and five counters into VerifyCryptography.__lambda__0, which receives
+ * node factory, output, file and five counters into VerifyCryptography.verifyEntry, which receives
  * them in the same order.
  */
 public final class VerifyCryptographyNodeFunction implements ExceptionalFunction {
@@ -45,7 +45,7 @@ public final class VerifyCryptographyNodeFunction implements ExceptionalFunction
   public final Object apply(Object object) {
     try {
       // The argument must be a NodeIndex.IndexEntry; any other type throws a ClassCastException.
-      return VerifyCryptography.__lambda__0(this.first, this.second, this.third, this.fourth, this.file, this.count1, this.count2, this.count3, this.count4, this.count5, (NodeIndex.IndexEntry)((NodeIndex.IndexEntry)object));
+      return VerifyCryptography.verifyEntry(this.first, this.second, this.third, this.fourth, this.file, this.count1, this.count2, this.count3, this.count4, this.count5, (NodeIndex.IndexEntry)((NodeIndex.IndexEntry)object));
     } catch (Throwable t) {
       // Every Throwable, checked or not, propagates unchanged, so callers see the original
       // exception type.
