@@ -16,6 +16,8 @@ import java.io.InputStream;
 
 import javax.annotation.Nullable;
 
+import std.ExceptionalFunction;
+import std.Function;
 import std.Result;
 import std.datasource.DSErr;
 import std.datasource.DataSourceTransaction;
@@ -109,7 +111,7 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
             return null;
         }
         @SuppressWarnings("unchecked")
-        Result<Result<IBitmap, DecErr>, DSErr> res = read.get().read(path, StandardBitmapLoaderCacheDecode.create(g));
+        Result<Result<IBitmap, DecErr>, DSErr> res = read.get().read(path, CacheDecode.create(g));
         if (res.isOk() && res.get().isOk()) {
             return res.get().get();
         }
@@ -135,7 +137,7 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
         if (read.hasErr()) {
             return Result.err(DecErr.fromDataSource(read.getErr()));
         }
-        return (Result<Dimension, DecErr>) StandardBitmapLoaderRotatedDimension.create(id, g).apply(read.get());
+        return (Result<Dimension, DecErr>) RotatedDimension.create(id, g).apply(read.get());
     }
 
     /**
@@ -149,12 +151,12 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
             Result<DSImageThumbnails, DSErr> thumbs = transaction.getAbstraction(DSImageThumbnails.class);
             if (thumbs.isOk()) {
                 Result<Result<IBitmap, DecErr>, DSErr> fromThumb = (Result<Result<IBitmap, DecErr>, DSErr>)
-                        StandardBitmapLoaderThumbnailDecode.create(target, id, lnf).apply(thumbs.get());
+                        ThumbnailDecode.create(target, id, lnf).apply(thumbs.get());
                 if (fromThumb.isOk() && fromThumb.get().isOk()) {
                     return fromThumb.get();
                 }
                 if (fromThumb.hasErr()) {
-                    return (Result<IBitmap, DecErr>) StandardBitmapLoaderThumbnailFallback.create(this, transaction, lnf, id, target).apply(fromThumb.getErr());
+                    return (Result<IBitmap, DecErr>) ThumbnailFallback.create(this, transaction, lnf, id, target).apply(fromThumb.getErr());
                 }
             }
         }
@@ -168,14 +170,14 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
             return Result.err(DecErr.fromDataSource(read.getErr()));
         }
         Result<Result<IBitmap, DecErr>, DSErr> res = (Result<Result<IBitmap, DecErr>, DSErr>)
-                StandardBitmapLoaderOriginalDecode.create(this, lnf, id, target).apply(read.get());
+                OriginalDecode.create(this, lnf, id, target).apply(read.get());
         if (res.hasErr()) {
             return Result.err(DecErr.fromDataSource(res.getErr()));
         }
         return res.get();
     }
 
-    // ---- the bodies of the function objects (see the StandardBitmapLoader... classes beside this one) ----
+    // ---- the bodies of the function objects (see the function classes at the end of this one) ----
 
     static Object identity(Object value) {
         return value;
@@ -241,7 +243,7 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
         if (!mapping.isPresent()) {
             return Result.ok(Result.err(new DecErr(DecErrType.UnsupportedFormat, "no thumbnail of " + target)));
         }
-        return thumbs.read(id, mapping.get(), StandardBitmapLoaderStreamDecode.create(lnf));
+        return thumbs.read(id, mapping.get(), StreamDecode.create(lnf));
     }
 
     static Result<Result<IBitmap, DecErr>, DSErr> decodeStreamWithOptions(BitmapLookAndFeel<?> lnf, ImageDecoderOptions options, InputStream in) {
@@ -256,7 +258,7 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
         ImageDecoderOptions options = new ImageDecoderOptions();
         options.setScale(Scale.scaleToFitInside(target));
         options.setPreferQualityOverSpeed(lnf.getOptions().isPreferQuality());
-        return read.read(id, StandardBitmapLoaderScaledStreamDecode.create(lnf, options));
+        return read.read(id, ScaledStreamDecode.create(lnf, options));
     }
 
     /**
@@ -265,5 +267,291 @@ public final class StandardBitmapLoader implements BitmapLookAndFeel.BitmapLoade
     static Result<IBitmap, DecErr> decodeOriginalOnThumbnailError(StandardBitmapLoader loader, DataSourceTransaction transaction, BitmapLookAndFeel<?> lnf, Id id, Dimension target, DSErr err) {
         org.slf4j.LoggerFactory.getLogger(StandardBitmapLoader.class).debug("thumbnail of {} failed, decoding the original: {}", id, err);
         return loader.decodeOriginal(transaction, lnf, id, target);
+    }
+
+    static final class Identity implements Function {
+        /**
+         * Stateless, so one shared instance is returned by every factory call.
+         */
+        private static final Identity instance = new Identity();
+
+        private Identity() {
+        }
+
+        public static Function create() {
+            return instance;
+        }
+
+        public Object apply(Object value) {
+            // The argument is passed on without a cast.
+            return StandardBitmapLoader.identity(value);
+        }
+    }
+
+    static final class HasRemote implements Function {
+        /**
+         * Captures nothing, so a single shared instance is handed out by the factory.
+         */
+        private static final HasRemote instance = new HasRemote();
+
+        private HasRemote() {
+        }
+
+        public static Function create() {
+            return instance;
+        }
+
+        public Object apply(Object remote) {
+            // The argument must be a DSRemote or the cast throws ClassCastException.
+            return StandardBitmapLoader.hasRemote((DSRemote) remote);
+        }
+    }
+
+    static final class ReadAllBytes implements ExceptionalFunction {
+        /**
+         * Stateless; the factory always returns this single instance.
+         */
+        private static final ReadAllBytes instance = new ReadAllBytes();
+
+        private ReadAllBytes() {
+        }
+
+        public static ExceptionalFunction create() {
+            return instance;
+        }
+
+        public Object apply(Object stream) {
+            try {
+                return StandardBitmapLoader.readAllBytes((InputStream) stream);
+            } catch (Throwable th) {
+                // Any Throwable, checked or not, propagates unchanged from the stream function.
+                throw rethrowUnchecked(th);
+            }
+        }
+
+        private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
+            throw (T) throwable;
+        }
+    }
+
+    static final class CountBytes implements ExceptionalFunction {
+        /**
+         * Stateless; the factory always returns this single instance.
+         */
+        private static final CountBytes instance = new CountBytes();
+
+        private CountBytes() {
+        }
+
+        public static ExceptionalFunction create() {
+            return instance;
+        }
+
+        public Object apply(Object stream) {
+            try {
+                return StandardBitmapLoader.countBytes((InputStream) stream);
+            } catch (Throwable th) {
+                // Any Throwable, checked or not, propagates unchanged from the stream function.
+                throw rethrowUnchecked(th);
+            }
+        }
+
+        private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
+            throw (T) throwable;
+        }
+    }
+
+    static final class CacheDecode implements ExceptionalFunction {
+        private final IGraphics graphics;
+
+        /**
+         * Holds the IGraphics passed to the factory; a new instance is built per call.
+         */
+        private CacheDecode(IGraphics graphics) {
+            this.graphics = graphics;
+        }
+
+        public static ExceptionalFunction create(IGraphics graphics) {
+            return new CacheDecode(graphics);
+        }
+
+        public Object apply(Object stream) {
+            try {
+                return StandardBitmapLoader.decodeCachedStream(this.graphics, (InputStream) stream);
+            } catch (Throwable th) {
+                // Checked exceptions are rethrown unchanged through the unchecked generic cast, so
+                // callers may see them without a throws clause.
+                throw rethrowUnchecked(th);
+            }
+        }
+
+        /**
+         * T is inferred as RuntimeException at the call site, which lets a checked Throwable pass
+         * unwrapped.
+         */
+        private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
+            throw (T) throwable;
+        }
+    }
+
+    static final class RotatedDimension implements Function {
+        private final Id id;
+        private final IGraphics graphics;
+
+        /**
+         * Captures the Id and IGraphics; each factory call builds a new instance.
+         */
+        private RotatedDimension(Id id, IGraphics graphics) {
+            this.id = id;
+            this.graphics = graphics;
+        }
+
+        public static Function create(Id id, IGraphics graphics) {
+            return new RotatedDimension(id, graphics);
+        }
+
+        public Object apply(Object read) {
+            // The argument must be a DSIdRead or the cast throws ClassCastException.
+            return StandardBitmapLoader.readRotatedDimension(this.id, this.graphics, (DSIdRead) read);
+        }
+    }
+
+    static final class StreamDecode implements ExceptionalFunction {
+        private final BitmapLookAndFeel lookAndFeel;
+
+        /**
+         * Captures only the look and feel; each factory call builds a new instance.
+         */
+        private StreamDecode(BitmapLookAndFeel lookAndFeel) {
+            this.lookAndFeel = lookAndFeel;
+        }
+
+        public static ExceptionalFunction create(BitmapLookAndFeel lookAndFeel) {
+            return new StreamDecode(lookAndFeel);
+        }
+
+        public Object apply(Object stream) {
+            try {
+                return StandardBitmapLoader.decodeStream(this.lookAndFeel, (InputStream) stream);
+            } catch (Throwable th) {
+                // Any Throwable propagates unchanged, including checked exceptions from reading the
+                // stream.
+                throw rethrowUnchecked(th);
+            }
+        }
+
+        private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
+            throw (T) throwable;
+        }
+    }
+
+    static final class ThumbnailDecode implements Function {
+        private final Dimension target;
+        private final Id id;
+        private final BitmapLookAndFeel lookAndFeel;
+
+        /**
+         * Captures Dimension, Id and BitmapLookAndFeel in that order for the call in apply.
+         */
+        private ThumbnailDecode(Dimension target, Id id, BitmapLookAndFeel lookAndFeel) {
+            this.target = target;
+            this.id = id;
+            this.lookAndFeel = lookAndFeel;
+        }
+
+        public static Function create(Dimension target, Id id, BitmapLookAndFeel lookAndFeel) {
+            return new ThumbnailDecode(target, id, lookAndFeel);
+        }
+
+        public Object apply(Object thumbs) {
+            // The argument must be a DSImageThumbnails or the cast throws ClassCastException.
+            return StandardBitmapLoader.decodeThumbnail(this.target, this.id, this.lookAndFeel, (DSImageThumbnails) thumbs);
+        }
+    }
+
+    static final class ScaledStreamDecode implements ExceptionalFunction {
+        private final BitmapLookAndFeel lookAndFeel;
+        private final ImageDecoderOptions options;
+
+        /**
+         * Captures look and feel and decoder options; each factory call builds a new instance.
+         */
+        private ScaledStreamDecode(BitmapLookAndFeel lookAndFeel, ImageDecoderOptions options) {
+            this.lookAndFeel = lookAndFeel;
+            this.options = options;
+        }
+
+        public static ExceptionalFunction create(BitmapLookAndFeel lookAndFeel, ImageDecoderOptions options) {
+            return new ScaledStreamDecode(lookAndFeel, options);
+        }
+
+        public Object apply(Object stream) {
+            try {
+                return StandardBitmapLoader.decodeStreamWithOptions(this.lookAndFeel, this.options, (InputStream) stream);
+            } catch (Throwable th) {
+                // Any Throwable from decoding propagates unchanged, including checked IOExceptions.
+                throw rethrowUnchecked(th);
+            }
+        }
+
+        private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable throwable) throws T {
+            throw (T) throwable;
+        }
+    }
+
+    static final class OriginalDecode implements Function {
+        private final StandardBitmapLoader loader;
+        private final BitmapLookAndFeel lookAndFeel;
+        private final Id id;
+        private final Dimension target;
+
+        /**
+         * Captures the loader together with look and feel, Id and Dimension; each factory call builds
+         * a new instance.
+         */
+        private OriginalDecode(StandardBitmapLoader loader, BitmapLookAndFeel lookAndFeel, Id id, Dimension target) {
+            this.loader = loader;
+            this.lookAndFeel = lookAndFeel;
+            this.id = id;
+            this.target = target;
+        }
+
+        public static Function create(StandardBitmapLoader loader, BitmapLookAndFeel lookAndFeel, Id id, Dimension target) {
+            return new OriginalDecode(loader, lookAndFeel, id, target);
+        }
+
+        public Object apply(Object read) {
+            // The argument must be a DSIdRead or the cast throws ClassCastException.
+            return StandardBitmapLoader.decodeOriginalScaled(this.loader, this.lookAndFeel, this.id, this.target, (DSIdRead) read);
+        }
+    }
+
+    static final class ThumbnailFallback implements Function {
+        private final StandardBitmapLoader loader;
+        private final BitmapLookAndFeel lookAndFeel;
+        private final Id id;
+        private final Dimension target;
+        private final DataSourceTransaction transaction;
+
+        /**
+         * The transaction comes second in the constructor but is declared last; apply passes it
+         * second, so the call order matches the constructor, not the field order.
+         */
+        private ThumbnailFallback(StandardBitmapLoader loader, DataSourceTransaction transaction, BitmapLookAndFeel lookAndFeel, Id id, Dimension target) {
+            this.loader = loader;
+            this.transaction = transaction;
+            this.lookAndFeel = lookAndFeel;
+            this.id = id;
+            this.target = target;
+        }
+
+        public static Function create(StandardBitmapLoader loader, DataSourceTransaction transaction, BitmapLookAndFeel lookAndFeel, Id id, Dimension target) {
+            return new ThumbnailFallback(loader, transaction, lookAndFeel, id, target);
+        }
+
+        public Object apply(Object err) {
+            // The argument must be a DSErr or the cast throws ClassCastException.
+            return StandardBitmapLoader.decodeOriginalOnThumbnailError(this.loader, this.transaction, this.lookAndFeel, this.id, this.target, (DSErr) err);
+        }
     }
 }
