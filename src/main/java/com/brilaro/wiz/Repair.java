@@ -31,6 +31,7 @@ import java.util.UUID;
 import org.slf4j.LoggerFactory;
 
 import std.ExceptionalFunction;
+import std.Function;
 
 /**
  * Rescues what is readable of a (damaged) repository into a new repository: every node whose
@@ -190,7 +191,7 @@ public final class Repair {
                 return false;
             }
             List<TreeEntry> entries = new ArrayList<>();
-            ((NodeTree) node).getTree().visit(RepairCollectTreeEntry.create(entries));
+            ((NodeTree) node).getTree().visit(CollectTreeEntry.create(entries));
             for (TreeEntry e : entries) {
                 switch (e.getType()) {
                     case Tree:
@@ -253,7 +254,7 @@ public final class Repair {
                 return;
             }
             try {
-                ExceptionalFunction<VisitResult, NodeIndex.IndexEntry, IOException> f = RepairKeepIndexedNode.create(this, reader, nodes);
+                ExceptionalFunction<VisitResult, NodeIndex.IndexEntry, IOException> f = KeepIndexedNode.create(this, reader, nodes);
                 reader.forEach(f);
             } catch (UncheckedIOException e) {
                 throw e.getCause();
@@ -328,6 +329,53 @@ public final class Repair {
                 }
             }
             return VisitResult.Continue;
+        }
+    }
+
+    /**
+     * Passes each TreeEntry together with the captured list to RepairMode.collectEntry.
+     */
+    static final class CollectTreeEntry implements Function {
+        private final List list;
+
+        private CollectTreeEntry(List list) {
+            this.list = list;
+        }
+
+        public static Function create(List list) {
+            return new CollectTreeEntry(list);
+        }
+
+        public Object apply(Object o) {
+            return Repair.RepairMode.collectEntry(this.list, (TreeEntry) o);
+        }
+    }
+
+    /**
+     * Binds the scanned pack, its reader and the node factory so each index entry can be handed to the
+     * ScannedPackFile.keepIndexedNode.
+     */
+    static final class KeepIndexedNode implements ExceptionalFunction {
+        private final Repair.ScannedPackFile scanned;
+
+        private final PackFileReader reader;
+
+        private final FactoryNodes nodes;
+
+        private KeepIndexedNode(Repair.ScannedPackFile scanned, PackFileReader reader,
+                FactoryNodes nodes) {
+            this.scanned = scanned;
+            this.reader = reader;
+            this.nodes = nodes;
+        }
+
+        public static ExceptionalFunction create(Repair.ScannedPackFile scanned, PackFileReader reader,
+                FactoryNodes nodes) {
+            return new KeepIndexedNode(scanned, reader, nodes);
+        }
+
+        public Object apply(Object o) {
+            return Repair.ScannedPackFile.keepIndexedNode(this.scanned, this.reader, this.nodes, (NodeIndex.IndexEntry) o);
         }
     }
 }
