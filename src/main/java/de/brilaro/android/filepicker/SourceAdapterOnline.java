@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import std.Destroyable;
+import std.Function;
 import std.Optional;
 import std.Result;
 import std.concurrent.Exec;
@@ -171,7 +172,7 @@ public class SourceAdapterOnline extends BaseAdapter implements Destroyable
    }
 
    /**
-    * Body of the isOnline callback of getView (called by SourceAdapterOnlineStatusCallback): shows the online state once it
+    * Body of the isOnline callback of getView (called by StatusCallback): shows the online state once it
     * is known; a failed result counts as offline.
     */
    Object showOnlineStatus(ViewGroup parent, ISourceManager.ISource item, ImageView iconView, TextView textView, int imgSize, Result booleanResult) {
@@ -181,5 +182,33 @@ public class SourceAdapterOnline extends BaseAdapter implements Destroyable
          setValuesToOnlineStatus(parent, item, iconView, textView, imgSize, R.color.filepicker_source_offline, R.string.fp_online_source_connect_to);
       }
       return Result.none();
+   }
+
+   /**
+    * Function that passes the values captured in getView, together with the Result it receives, to
+    * SourceAdapterOnline.showOnlineStatus.
+    */
+   public static final class StatusCallback implements Function {
+      private final SourceAdapterOnline adapter;
+      private final ViewGroup parent;
+      private final ISourceManager.ISource item;
+      private final ImageView iconView;
+      private final TextView textView;
+      private final int imgSize;
+
+      public StatusCallback(SourceAdapterOnline adapter, ViewGroup parent, ISourceManager.ISource item, ImageView iconView, TextView textView, int imgSize) {
+         this.adapter = adapter;
+         this.parent = parent;
+         this.item = item;
+         this.iconView = iconView;
+         this.textView = textView;
+         this.imgSize = imgSize;
+      }
+
+      @Override
+      public final Object apply(Object obj) {
+         // The argument must be a Result; the captured values keep their order.
+         return this.adapter.showOnlineStatus(this.parent, this.item, this.iconView, this.textView, this.imgSize, (Result) obj);
+      }
    }
 }
