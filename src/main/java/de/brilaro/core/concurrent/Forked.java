@@ -252,7 +252,7 @@ public class Forked
 
     /**
      * The worker loop of {@link #forked(List, int, ForkedConfig)} as a static method (target of
-     * ForkedWorker): claims jobs until none are left or the run was interrupted, then
+     * Worker): claims jobs until none are left or the run was interrupted, then
      * signals the waiting caller through running.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -304,6 +304,37 @@ public class Forked
                 running.decrementAndGet();
                 running.notify();
                 }
+            }
+        }
+
+    /**
+     * Runnable that forwards its six captured values, in the same order, to Forked.runWorker.
+     */
+    public static final class Worker implements Runnable
+        {
+        private final AtomicBoolean interrupted;
+        private final AtomicInteger nextJob;
+        private final List jobs;
+        private final Forked.ForkedConfig config;
+        private final AtomicReference outOfBandException;
+        private final AtomicInteger running;
+
+        public Worker(AtomicBoolean interrupted, AtomicInteger nextJob, List jobs, Forked.ForkedConfig config, AtomicReference outOfBandException, AtomicInteger running)
+            {
+            this.interrupted = interrupted;
+            this.nextJob = nextJob;
+            this.jobs = jobs;
+            this.config = config;
+            this.outOfBandException = outOfBandException;
+            this.running = running;
+            }
+
+        @Override // java.lang.Runnable
+        public final void run()
+            {
+            // The fields are passed in the same order they were captured in; changing that order would
+            // break the target method.
+            Forked.runWorker(this.interrupted, this.nextJob, this.jobs, this.config, this.outOfBandException, this.running);
             }
         }
 
