@@ -61,6 +61,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import std.Err;
+import std.Function;
 import std.Lang;
 import std.None;
 import std.Optional;
@@ -857,6 +858,32 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
             super(future, callback);
         }
 
+    }
+
+    /**
+     * Holds the arguments captured for showExceptionDialog and hands them, with the DSErr given to
+     * apply, to the static helper showServiceUnavailableDialog.
+     */
+    public static final class ServiceUnavailableHandler implements Function {
+        private final Context context;
+        private final Runnable retryTask;
+        private final Runnable cancelTask;
+        private final Dialog.ListenerOnDismiss dismissListener;
+        private final Throwable error;
+
+        public ServiceUnavailableHandler(final Context context, final Runnable retryTask, final Runnable cancelTask, final Dialog.ListenerOnDismiss dismissListener, final Throwable error) {
+            this.context = context;
+            this.retryTask = retryTask;
+            this.cancelTask = cancelTask;
+            this.dismissListener = dismissListener;
+            this.error = error;
+        }
+
+        @Override
+        public final Object apply(final Object o) {
+            // o must be a DSErr, or the cast throws ClassCastException.
+            return DefaultFutureManager.showServiceUnavailableDialog(this.context, this.retryTask, this.cancelTask, this.dismissListener, this.error, (DSErr) o);
+        }
     }
 
 }
