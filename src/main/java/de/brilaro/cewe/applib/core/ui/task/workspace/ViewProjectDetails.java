@@ -744,6 +744,49 @@ public class ViewProjectDetails extends SplitView23 {
 				ViewProjectLocal.onRename(getContext(), cur.projectDTO, cur.primaryId, mServiceProjects, () -> ViewProjectDetails.this.parentCloseView());
 			});
 		}
+
+		/**
+		 * Runnable that forwards its twelve captured values to
+		 * ViewProjectDetails.Options.showTextsAndOptions, so the call can run later on another thread or
+		 * queue.
+		 */
+		public static final class Update implements Runnable {
+			private final ViewProjectDetails.Options options;
+			private final AtomicBoolean abortPost;
+			private final int renameVisibility;
+			private final int downloadVisibility;
+			private final String line1;
+			private final String line2;
+			private final int deleteVisibility;
+			private final int editVisibility;
+			private final int duplicateVisibility;
+			private final int restoreVisibility;
+			private final int exportVisibility;
+			private final int uploadVisibility;
+
+			public Update(ViewProjectDetails.Options options, AtomicBoolean abortPost, String line1, String line2, int deleteVisibility, int editVisibility, int duplicateVisibility, int restoreVisibility, int exportVisibility, int uploadVisibility, int renameVisibility, int downloadVisibility) {
+				this.options = options;
+				this.abortPost = abortPost;
+				this.line1 = line1;
+				this.line2 = line2;
+				this.deleteVisibility = deleteVisibility;
+				this.editVisibility = editVisibility;
+				this.duplicateVisibility = duplicateVisibility;
+				this.restoreVisibility = restoreVisibility;
+				this.exportVisibility = exportVisibility;
+				this.uploadVisibility = uploadVisibility;
+				this.renameVisibility = renameVisibility;
+				this.downloadVisibility = downloadVisibility;
+			}
+
+			/**
+			 * The argument order differs from the field order: renameVisibility and downloadVisibility are
+			 * passed last, after uploadVisibility, matching the constructor's last two parameters.
+			 */
+			public final void run() {
+				this.options.showTextsAndOptions(this.abortPost, this.line1, this.line2, this.deleteVisibility, this.editVisibility, this.duplicateVisibility, this.restoreVisibility, this.exportVisibility, this.uploadVisibility, this.renameVisibility, this.downloadVisibility);
+			}
+		}
 	}
 
 	static class CurrentData {
