@@ -16,9 +16,9 @@ public final class ProjectJobPushUploadFunction implements ExceptionalFunction {
     private final DataToTransfer dataToTransfer;
     private final long blobSize;
 
-    public ProjectJobPushUploadFunction(ProjectJobPush projectJobPush, CMPProject cMPProject, DataToTransfer dataToTransfer, long blobSize) {
-        this.job = projectJobPush;
-        this.project = cMPProject;
+    public ProjectJobPushUploadFunction(ProjectJobPush job, CMPProject project, DataToTransfer dataToTransfer, long blobSize) {
+        this.job = job;
+        this.project = project;
         this.dataToTransfer = dataToTransfer;
         this.blobSize = blobSize;
     }
