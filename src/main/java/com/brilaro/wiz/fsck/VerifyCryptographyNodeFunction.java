@@ -16,28 +16,28 @@ import std.RefLong;
  * them in the same order.
  */
 public final class VerifyCryptographyNodeFunction implements ExceptionalFunction {
-  private final Map first;
-  private final PackFileReader second;
-  private final FactoryNodes third;
-  private final Verifier.PrintOut fourth;
+  private final Map nodeMap;
+  private final PackFileReader reader;
+  private final FactoryNodes fn;
+  private final Verifier.PrintOut out;
   private final File file;
-  private final RefLong count1;
-  private final RefLong count2;
-  private final RefLong count3;
-  private final RefLong count4;
-  private final RefLong count5;
+  private final RefLong cnt;
+  private final RefLong treeCnt;
+  private final RefLong listCnt;
+  private final RefLong blobCnt;
+  private final RefLong commitCnt;
 
-  public VerifyCryptographyNodeFunction(Map map, PackFileReader packFileReader, FactoryNodes factoryNodes, Verifier.PrintOut printOut, File file, RefLong count1, RefLong count2, RefLong count3, RefLong count4, RefLong count5) {
-    this.first = map;
-    this.second = packFileReader;
-    this.third = factoryNodes;
-    this.fourth = printOut;
+  public VerifyCryptographyNodeFunction(Map nodeMap, PackFileReader reader, FactoryNodes fn, Verifier.PrintOut out, File file, RefLong cnt, RefLong treeCnt, RefLong listCnt, RefLong blobCnt, RefLong commitCnt) {
+    this.nodeMap = nodeMap;
+    this.reader = reader;
+    this.fn = fn;
+    this.out = out;
     this.file = file;
-    this.count1 = count1;
-    this.count2 = count2;
-    this.count3 = count3;
-    this.count4 = count4;
-    this.count5 = count5;
+    this.cnt = cnt;
+    this.treeCnt = treeCnt;
+    this.listCnt = listCnt;
+    this.blobCnt = blobCnt;
+    this.commitCnt = commitCnt;
 
   }
 
@@ -45,7 +45,7 @@ public final class VerifyCryptographyNodeFunction implements ExceptionalFunction
   public final Object apply(Object object) {
     try {
       // The argument must be a NodeIndex.IndexEntry; any other type throws a ClassCastException.
-      return VerifyCryptography.verifyEntry(this.first, this.second, this.third, this.fourth, this.file, this.count1, this.count2, this.count3, this.count4, this.count5, (NodeIndex.IndexEntry)((NodeIndex.IndexEntry)object));
+      return VerifyCryptography.verifyEntry(this.nodeMap, this.reader, this.fn, this.out, this.file, this.cnt, this.treeCnt, this.listCnt, this.blobCnt, this.commitCnt, (NodeIndex.IndexEntry)((NodeIndex.IndexEntry)object));
     } catch (Throwable t) {
       // Every Throwable, checked or not, propagates unchanged, so callers see the original
       // exception type.
