@@ -1667,7 +1667,7 @@ class DSStatic02Autogen extends DSStatic01Query {
     }
 
     /**
-     * Body of the ten-field getPathChildren row lambda as a static method, for the decompiled
+     * Body of the ten-field getPathChildren row lambda as a static method, for
      * PathChildrenLambda: skips offset rows, then hands the rows as TList10 to andThen.
      */
     static Result consumePathChildren(long offset, Function andThen, WhenError whenError,

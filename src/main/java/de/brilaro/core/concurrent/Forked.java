@@ -329,7 +329,7 @@ public class Forked
             this.running = running;
             }
 
-        @Override // java.lang.Runnable
+        @Override
         public final void run()
             {
             // The fields are passed in the same order they were captured in; changing that order would
