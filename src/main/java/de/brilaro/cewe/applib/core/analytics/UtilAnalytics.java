@@ -28,7 +28,7 @@ public class UtilAnalytics {
 					(Class<? extends AbsUserInterfaceState>) (Class) UtilAnalytics.class).get();
 
 			if (actionProperties != null) {
-				Boolean sent = (Boolean) actionProperties.get(redirectAction.name());
+				Boolean sent = actionProperties.get(redirectAction.name());
 				// A stored false marks the action as already reported. A missing entry or true
 				// lets the event through.
 				if (sent != null && !sent.booleanValue()) {
@@ -42,7 +42,7 @@ public class UtilAnalytics {
 			LoggerFactory.getLogger(UtilAnalytics.class).error("Could not load action properties", e);
 		}
 
-		((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+		controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
 				.eventVisitedCheckpoints(redirectAction);
 		// The action is recorded only after the event has been sent.
 		saveActionProperties(controller, redirectAction);

@@ -42,8 +42,8 @@ public class DLCManagerFactory {
      */
     @NotInMain
     public static DLCManager createDLCManager(UIController controller, CWClient client){
-        File cacheDir = ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().getCacheDir();
-        CWResourcesFactory factory = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
+        File cacheDir = controller.getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().getCacheDir();
+        CWResourcesFactory factory = controller.getCEWE().getModule(CWMResources.class).getFactory();
         return new DLCManagerImpl(cacheDir,factory, controller.getCEWE().getModule(CWMFonts.class), client);
     }
 
@@ -94,7 +94,7 @@ public class DLCManagerFactory {
                     }
 
                     try {
-                        CWMConfiguration configurationModule = (CWMConfiguration) AbsApplicationCewe.getInstance(c).getCEWEModuleManager().getModule(CWMConfiguration.class);
+                        CWMConfiguration configurationModule = AbsApplicationCewe.getInstance(c).getCEWEModuleManager().getModule(CWMConfiguration.class);
 
                         link = configurationModule.getPhotoworldConfiguration().getDlpServer();
                         if (link != null) {

@@ -89,7 +89,7 @@ public class CWMCustomization extends CWModule {
 
    public CWMCustomization(Context context, ModuleDependency... dependencies) {
       super(ID, dependencies);
-      this.mContext = (AbsApplicationCewe) AbsApplicationCewe.getInstance(context);
+      this.mContext = AbsApplicationCewe.getInstance(context);
       this.mCustomer = mContext.getBuildFlavor();
    }
 
@@ -246,7 +246,7 @@ public class CWMCustomization extends CWModule {
    private void setCampaignData(CWModuleManager manager, CWMConfiguration cfg, CWCXTCIService xtci, CREF cref) throws
            IOException {
       xtci.setCampaign(cref.toString());
-      ((CWMAnalytics) manager.getModule(CWMAnalytics.class)).getAnalytics().eventCampaign(cref.toString());
+      manager.getModule(CWMAnalytics.class).getAnalytics().eventCampaign(cref.toString());
       mConfig.setCREF(cref.toString());
       cfg.commit();
    }
@@ -432,15 +432,15 @@ public class CWMCustomization extends CWModule {
 			 * Die auf dem Gerät vor Ort gemachte Auswahl des Kunden gibt das Land und die Sprache vor.
 			 * Dadurch sollte die Liste der Länder und die Liste der Sprachen genau einen Eintrag enthalten.
 			 */
-         Country country = (Country) details.getContent().getCountries().getCountries().get(0);
-         Language language = (Language) details.getContent().getLanguages().getLanguages().get(0);
+         Country country = details.getContent().getCountries().getCountries().get(0);
+         Language language = details.getContent().getLanguages().getLanguages().get(0);
          /*
 			 * Ist die Größe eins, wollen wir nurnoch wissen, ob dieses Land mit der Sprache (also der Locale)
 			 * in der List der für uns konfigurierten Keyaccounts gibt.
 			 */
          Locale desiredLocale = new Locale(language.getId(), country.getId());
 
-         CWMResources resources = (CWMResources) cewe.getModule(CWMResources.class);
+         CWMResources resources = cewe.getModule(CWMResources.class);
          KeyaccountGroupProvider.Entry entry = resources.getFactory().getKeyaccountGroupProvider().getEntry(mConfig.getKeyaccountGroup(),
                  desiredLocale);
 

@@ -90,15 +90,15 @@ public class CWMFinish extends CWModule {
         mLandscapePartnerLogo = null;
 
 
-        XTCIClientData clientData = ((CWMXTCIService) moduleManager.getModule(CWMXTCIService.class)).getConfigurationAbstraction().getXTCIClientData();
+        XTCIClientData clientData = moduleManager.getModule(CWMXTCIService.class).getConfigurationAbstraction().getXTCIClientData();
         final UIController uiController = UIController.getInstance(mApp.getApplicationContext());
         de.brilaro.cewe.resources.module.CWMResources rModule = moduleManager.getModule(de.brilaro.cewe.resources.module.CWMResources.class);
         // The resource factory is customized with the customization id (multicustomer mapped to
         // mps) and the client locale before anything reads articles or service resources from it.
         rModule.getFactory().customize("3.4.0", getResId(moduleManager), clientData.getLocale());
-        final XTCIService xtci = ((CWMXTCIService) moduleManager.getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = moduleManager.getModule(CWMXTCIService.class).getXTCI();
 
-        ((CWMXTCIService) moduleManager.getModule(CWMXTCIService.class)).getReloadableResourceCache();
+        moduleManager.getModule(CWMXTCIService.class).getReloadableResourceCache();
         mResources.set(moduleManager.getModule(CWMResources.class));
         // Terms are fetched in the background so a slow network does not hold up module creation.
         Forked.fork(() -> TimedCacheTerms.loadOrFetchTerms(uiController, xtci));
@@ -212,7 +212,7 @@ public class CWMFinish extends CWModule {
                 try {
                     Result<IBitmap, DecErr> res = UtilBitmap.decodeBitmap(AndroidGraphics.getInstance(), mResources.get().getFactory().getResources(), mResources.get().getFactory().getServiceProvider().getKeyaccountLogo(ServiceProvider.LogoType.Menubar), Scale.none());
                     res.assertOk();
-                    mMenubarPartnerLogo = (Bitmap) (AndroidBitmap.createAndroidBitmap(res.get())).unwrap();
+                    mMenubarPartnerLogo = (AndroidBitmap.createAndroidBitmap(res.get())).unwrap();
 
                 } catch (Throwable e) {
                     // An interrupt anywhere in the cause chain is passed on as
@@ -238,7 +238,7 @@ public class CWMFinish extends CWModule {
                 try {
                     Result<IBitmap, DecErr> res = UtilBitmap.decodeBitmap(AndroidGraphics.getInstance(), mResources.get().getFactory().getResources(), mResources.get().getFactory().getServiceProvider().getKeyaccountLogo(ServiceProvider.LogoType.Landscape), Scale.none());
                     res.assertOk();
-                    mLandscapePartnerLogo = (Bitmap) (AndroidBitmap.createAndroidBitmap(res.get())).unwrap();
+                    mLandscapePartnerLogo = (AndroidBitmap.createAndroidBitmap(res.get())).unwrap();
 
                 } catch (Throwable e) {
                     if (Interrupt.traceContainsInterrupt(e)) {

@@ -107,7 +107,7 @@ public class CWMSetup extends CWModule {
 		configModule.commit();
 		LOG.info("setup finished: keyaccount {} country {} ({})", keyaccount, country, selectionType);
 		try {
-			AbsAnalyticsCewe analytics = ((CWMAnalytics) manager.getModule(CWMAnalytics.class)).getAnalytics();
+			AbsAnalyticsCewe analytics = manager.getModule(CWMAnalytics.class).getAnalytics();
 			if (analytics != null) {
 				analytics.eventPartnerSelection(keyaccount, selectionType);
 			}

@@ -937,7 +937,7 @@ public final class DataSourceHashResources implements DataSource {
                     });
 
                     if (!fetchRes.isOk()) {
-                        throw new IOException("Failed to download: " + name, ((DSErr) fetchRes.getErr()).asException());
+                        throw new IOException("Failed to download: " + name, fetchRes.getErr().asException());
                     }
                 }
 

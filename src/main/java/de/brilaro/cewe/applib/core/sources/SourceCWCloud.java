@@ -188,7 +188,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 
 		UIController uiController = (UIController) ui;
 
-		final TypedMap config = ((CWMConfiguration) uiController.getCEWE().getModule(CWMConfiguration.class)).getConfiguration();
+		final TypedMap config = uiController.getCEWE().getModule(CWMConfiguration.class).getConfiguration();
 		// Client metadata sent with the XTCI session exchange; the trading partner id falls back
 		// to 0 when the config entry has no integer.
 		Map<String, String> data = new HashMap<>();
@@ -239,7 +239,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 	public static Result<CMPSession, DSErr> loginAndHandleError(Context context, DataSourceCeweMyPhotos dataSource, IViewCMPLogin loginView, CmpLoginCreator creator, AuthOptions options) {
 		UIController ui = UIController.getInstance(context);
 
-		final TypedMap config = ((CWMConfiguration) ui.getCEWE().getModule(CWMConfiguration.class)).getConfiguration();
+		final TypedMap config = ui.getCEWE().getModule(CWMConfiguration.class).getConfiguration();
 
 		// Runs the login request inside the data source; on success the new token is cached first
 		// and the live session is returned, so a later call to loginInternal can reuse the token
@@ -500,7 +500,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 	private static Task<CMPSession> register(Context c, String languageCode, String salutation, String firstname, String lastname, String email, String password) {
 		return Task.create(Exec.inBackground(), () -> {
 			try {
-				TypedMap cfg = ((CWMConfiguration) UIController.getInstance(c).getCEWE().getModule(CWMConfiguration.class)).getConfiguration();
+				TypedMap cfg = UIController.getInstance(c).getCEWE().getModule(CWMConfiguration.class).getConfiguration();
 				Client client = new Client(OAuthUtils.decrypt(mApiResource.getApiKey()), "Android MPS", CWVersion.parse(AbsApplicationCewe.getInstance(c).getCEWEVersionName()), getPhoneName(c), cfg.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));
 				Optional<API> apiOpt = getCMPApi(c);
 				if (!apiOpt.isPresent()) {
@@ -531,7 +531,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 
 		try {
 			return GCD.submit("get refresh token via xtci", () -> {
-				TypedMap cfg = ((CWMConfiguration) UIController.getInstance(context).getCEWE().getModule(CWMConfiguration.class)).getConfiguration();
+				TypedMap cfg = UIController.getInstance(context).getCEWE().getModule(CWMConfiguration.class).getConfiguration();
 				Client client = new Client(OAuthUtils.decrypt(mApiResource.getApiKey()), "Android MPS", CWVersion.parse(AbsApplicationCewe.getInstance(context).getCEWEVersionName()), getPhoneName(context), cfg.getEntry(CWCXTCIService.XTCI_KEYACCOUNT_ID).getInteger(0));
 				Optional<API> apiOpt = getCMPApi(context);
 				if (!apiOpt.isPresent()) {
@@ -1234,7 +1234,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 	public static boolean connectToXTCI(final UIController ui) throws Throwable {
 
 		// connect to xtci
-		XTCIService xtci = ((CWMXTCIService) ui.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+		XTCIService xtci = ui.getCEWE().getModule(CWMXTCIService.class).getXTCI();
 		boolean connectedToCMP = false;
 		if (xtci.isConnected() && xtci.isLoggedIn()) {
 
@@ -1246,7 +1246,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 				return false;
 			}
 
-			CWMCustomization cfg = (CWMCustomization) ui.getCEWE().getModule(CWMCustomization.class);
+			CWMCustomization cfg = ui.getCEWE().getModule(CWMCustomization.class);
 			if (cfg.isCustDm()) {
 				// not linked for the DM customization
 				return false;

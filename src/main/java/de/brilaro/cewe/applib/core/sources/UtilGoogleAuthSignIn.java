@@ -57,10 +57,10 @@ public class UtilGoogleAuthSignIn {
       GoogleSignInAccount account;
       try {
          Intent signInResultIntent = UtilsAndroid.waitForActivity(context, signInIntent, REQUEST_AUTH_SIGN_IN);
-         account = (GoogleSignInAccount)UtilGoogleTask.getApiResult(GoogleSignIn.getSignedInAccountFromIntent(signInResultIntent));
+         account = UtilGoogleTask.getApiResult(GoogleSignIn.getSignedInAccountFromIntent(signInResultIntent));
       } catch (ActivityLaunchFailedException e) {
          LoggerFactory.getLogger(UtilGoogleAuthSignIn.class).warn("Activity launch canceled by user or failed.", e);
-         account = (GoogleSignInAccount)UtilGoogleTask.getApiResult(GoogleSignIn.getSignedInAccountFromIntent(e.getData()));
+         account = UtilGoogleTask.getApiResult(GoogleSignIn.getSignedInAccountFromIntent(e.getData()));
       }
 
       return account;
@@ -68,8 +68,8 @@ public class UtilGoogleAuthSignIn {
 
    public static GoogleSignInAccount silentAuthSignInWithBackoff(final Context context, DSAuthenticationOAuth2.Client client, String scope) throws InterruptedException, ApiException {
       GoogleSignInClient authClient = getAuthClient(context, client, scope);
-      return (GoogleSignInAccount)Interrupt.withExponentialBackoff(3, () -> {
-         return (GoogleSignInAccount)UtilGoogleTask.getApiResult(authClient.silentSignIn());
+      return Interrupt.withExponentialBackoff(3, () -> {
+         return UtilGoogleTask.getApiResult(authClient.silentSignIn());
       });
    }
 
@@ -113,7 +113,7 @@ public class UtilGoogleAuthSignIn {
       GoogleSignInClient authClient = getAuthClient(context, client, scope);
 
       try {
-         return (GoogleSignInAccount)UtilGoogleTask.getApiResult(authClient.silentSignIn());
+         return UtilGoogleTask.getApiResult(authClient.silentSignIn());
       } catch (ApiException e) {
          LoggerFactory.getLogger(UtilGoogleAuthSignIn.class).error("Error on silent sign-in with previous account.", e);
          return internalSignIn(context, authClient);

@@ -393,7 +393,7 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
 
     @Override
     public CustomActivity getActivity() {
-        return (CustomActivity) super.getActivity();
+        return super.getActivity();
     }
 
     @Override
@@ -935,15 +935,15 @@ public abstract class UIController<CustomActivity extends WDYActivity> extends S
         }
 
         public UIController<CustomActivity>.CWActionbarConfigurator setHierarchyUpAction(String action, OnMenuItemClicked listener) {
-            return (CWActionbarConfigurator) super.setHierarchyUpAction(action, listener);
+            return super.setHierarchyUpAction(action, listener);
         }
 
         public UIController<CustomActivity>.CWActionbarConfigurator setHierarchyUpAction(int iconResId, OnMenuItemClicked listener) {
-            return (CWActionbarConfigurator) super.setHierarchyUpAction(iconResId, listener);
+            return super.setHierarchyUpAction(iconResId, listener);
         }
 
         public UIController<CustomActivity>.CWActionbarConfigurator setHierarchyUpAction(OnMenuItemClicked listener) {
-            return (CWActionbarConfigurator) super.setHierarchyUpAction(listener);
+            return super.setHierarchyUpAction(listener);
         }
 
         public UIController<CustomActivity>.CWActionbarConfigurator showNext(OnMenuItemClicked onNextClick) {

@@ -61,8 +61,8 @@ public class UtilProject {
      */
     public static void addProjectToCart(Context context, CWProject project) {
         UIController uic = UIController.getInstance(context);
-        ((CWMCart) uic.getCEWE().getModule(CWMCart.class)).addProject(project.getId());
-        ((CWMAnalytics) uic.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventShoppingCart(ShoppingCartAction.SCADD);
+        uic.getCEWE().getModule(CWMCart.class).addProject(project.getId());
+        uic.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventShoppingCart(ShoppingCartAction.SCADD);
         UtilAnalytics.sendActionIfNeeded(uic, AppCheckpointAction.PUT_PRODUCT_IN_CART);
     }
 

@@ -199,7 +199,7 @@ public class CompactionSchedulerService extends JobService {
                 .getFactory().getResources();
 
         final CWMConfiguration cfg =
-            (CWMConfiguration)getApplication().getCEWEModuleManager()
+            getApplication().getCEWEModuleManager()
                 .getModule(CWMConfiguration.class);
         if( cfg == null ){
           throw new Panic("cfg must not be null at this time");

@@ -220,7 +220,7 @@ public class ServiceProjects implements Destroyable {
                 LoggerFactory.getLogger(getClass()).info("restoring {} jobs", allJobs.get().size());
 
                 for (DTO dto : allJobs.get()) {
-                    final Path absPath = (Path) dto.get(DTPath.class).assertOk().get();
+                    final Path absPath = dto.get(DTPath.class).assertOk().get();
                     Result<String, DSErr> jsonJobResult = DS.readUTF8(mQueueStorage, absPath).logErr();
                     if (jsonJobResult.isOk()) {
                         try {

@@ -138,7 +138,7 @@ public abstract class BaseFormView extends LinearLayout {
 
 	private Layout loadLayout() {
 		try {
-			CWResources resources = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
+			CWResources resources = mController.getCEWE().getModule(CWMResources.class).getFactory();
 			AddressLayoutProvider provider = resources.getAddressLayoutProvider();
 			AddressLayoutProvider.LayoutType type = mAddressType.getId();
 			if (type.hasPrivateOrCompanyVariant()) {

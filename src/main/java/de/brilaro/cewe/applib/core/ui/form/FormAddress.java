@@ -105,10 +105,10 @@ public class FormAddress extends BaseFormView implements IFormViewModel<Address>
 
         try {
             return UtilAddress.makeFlatAddress(
-                    ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getAddressLayoutProvider(),
+                    mController.getCEWE().getModule(CWMResources.class).getFactory().getAddressLayoutProvider(),
                     address,
                     getAddressType(),
-                    ((de.brilaro.cewe.applib.core.modules.CWMResources) mController.getCEWE().getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class))
+                    mController.getCEWE().getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class)
                             .getFactory().getServiceProvider().getKeyaccount());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -32,7 +32,7 @@ public class StorePickerTextView extends EditTextWithHint {
 		UIController    c               = UIController.getInstance(context);
 
 
-		mXTCIService = ((CWMXTCIService) c.getCEWE().getModule(CWMXTCIService.class))
+		mXTCIService = c.getCEWE().getModule(CWMXTCIService.class)
 						.getXTCI();
 
 		setSecondaryHint(R.string.form_register_pick_a_store);
@@ -41,7 +41,7 @@ public class StorePickerTextView extends EditTextWithHint {
 							true,
 							R.string.my_account_change_last_store_button_text,
 							R.string.my_account_overview_change_last_shop,
-							finder -> finder.search(LocationQuery.queryStores(((CWMXTCIService) c.getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction())),
+							finder -> finder.search(LocationQuery.queryStores(c.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction())),
 							(optional, cancelledInSubDialog) -> {
 								// A result without a location id, or one cancelled in a
 								// sub-dialog, is ignored and leaves the current store and text

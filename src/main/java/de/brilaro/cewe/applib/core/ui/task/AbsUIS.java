@@ -131,7 +131,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 	}
 
 	public UICtrl getController() {
-		return (UICtrl) mController;
+		return mController;
 	}
 
 	public Map<String, Object> getTransientStorage() {
@@ -319,7 +319,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 			Log.i(getClass().getSimpleName(), "Whaaat? Project or controller is null! How can this happen?");
 			return false;
 		}
-		final ArticleProvider provider = ((CWMResources) controller.getCEWE().getModule(CWMResources.class))
+		final ArticleProvider provider = controller.getCEWE().getModule(CWMResources.class)
 				.getFactory().getArticleProvider();
 
 		// A null article id list counts as available. Every id must be supported, and the check
@@ -595,7 +595,7 @@ public abstract class AbsUIS<UICtrl extends UIController<?>, Activity extends WD
 		// The lookup starts as soon as the menu is built. Clicking the item then waits in a
 		// waiting dialog only for whatever part of the lookup is still running.
 		final Future<String> target = GCD.submit("getMyAccountLink",
-				() -> getMyAccountLink(((CWMXTCIService) getController().getCEWE().getModule(CWMXTCIService.class))
+				() -> getMyAccountLink(getController().getCEWE().getModule(CWMXTCIService.class)
 						.getXTCI()));
 
 		return new MenuItemIconText(R.drawable.global_icon_menu_account, R.string.nav_account, new Runnable() {

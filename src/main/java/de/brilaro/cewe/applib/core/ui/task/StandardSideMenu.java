@@ -26,7 +26,7 @@ public class StandardSideMenu
     {
         try
         {
-            if (!((CWMConfiguration) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().getOrderinfoEnabled())
+            if (!AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMConfiguration.class).getPhotoworldConfiguration().getOrderinfoEnabled())
             {
                 return null;
             }

@@ -73,7 +73,7 @@ public class ViewActionbarStartScreen extends RelativeLayout {
     protected void addCartIcon() {
         mRight = new ViewIconShoppingCart(getContext());
         // The count is read once when the icon is created and is not updated here later.
-        mRight.setNumberOfItems(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getNrOfProjectsInCart());
+        mRight.setNumberOfItems(mController.getCEWE().getModule(CWMCart.class).getNrOfProjectsInCart());
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, UIProperties.dipToPix(44));
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -70,7 +70,7 @@ public class ViewTimeLine extends View {
 		textSize = UIProperties.IsScreenSmarphone() ? 10 : UIProperties.IsScreenTablet() ? 12 : 14;
 		mTextSize = UIProperties.dipToPix(textSize);
 		mPaint.setAntiAlias(true);
-		mPadding = (int) UIProperties.dipToPix(0);
+		mPadding = UIProperties.dipToPix(0);
 	}
 	
 	/**

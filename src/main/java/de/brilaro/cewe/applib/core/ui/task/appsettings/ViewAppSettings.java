@@ -68,9 +68,9 @@ public class ViewAppSettings extends LoadingFrame
                                                            {
                                                                try
                                                                {
-                                                                   XTCIService service = ((CWMXTCIService) mController.getCEWE()
+                                                                   XTCIService service = mController.getCEWE()
                                                                            .getModule(
-                                                                                   CWMXTCIService.class)).getXTCI();
+                                                                                   CWMXTCIService.class).getXTCI();
                                                                    PushNotificationManager.StatusResult result = PushNotificationManager.getXTCIPushStatus(
                                                                            getContext(),
                                                                            service);
@@ -96,7 +96,7 @@ public class ViewAppSettings extends LoadingFrame
     private void setPushStatus(boolean status)
     {
 
-        XTCIService service = ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        XTCIService service = mController.getCEWE().getModule(CWMXTCIService.class).getXTCI();
         // Shows a waiting dialog while the status is changed. If interrupted, the switch is reset
         // to the opposite of the requested state, i.e. the change is treated as not applied.
         WaitingDialog.forRunnable(getContext(), false, null, () ->

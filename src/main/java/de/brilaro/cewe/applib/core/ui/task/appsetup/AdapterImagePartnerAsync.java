@@ -131,7 +131,7 @@ public class AdapterImagePartnerAsync extends BaseAdapter {
 						request.setMethod(Method.GET);
 						request.setForceTimeout(true);
 						request.setURL(logotype==1 ? keyaccount.getLandscapeLogoURL() : keyaccount.getSquareLogoURL());
-						HTTPResponse<Bitmap> resp = (HTTPResponse<Bitmap>) request.prepare().execute((aResponse, aInStream) -> {
+						HTTPResponse<Bitmap> resp = request.prepare().execute((aResponse, aInStream) -> {
 							// Any status other than 200 fails the request, which ends up in
 							// onFailure and is retried.
 							if (aResponse.getCode() != HttpURLConnection.HTTP_OK) {

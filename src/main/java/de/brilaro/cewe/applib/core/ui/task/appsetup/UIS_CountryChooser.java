@@ -35,10 +35,10 @@ public class UIS_CountryChooser extends AbsUISAppSetup {
 		try {
 			// Only the first entry of the group decides whether it is multi-customer. An empty
 			// list or a missing entity aborts construction with an unchecked exception.
-			mMulticustomer = ((CWMResources) getCEWE().getModule(CWMResources.class)).getFactory()
+			mMulticustomer = getCEWE().getModule(CWMResources.class).getFactory()
 							.getKeyaccountGroupProvider()
 							.getEntries(mKeyaccountGroup).get(0).isGeneric();
-			((CWMResources) getCEWE().getModule(CWMResources.class)).getFactory()
+			getCEWE().getModule(CWMResources.class).getFactory()
 							.getTranslationProvider();
 		} catch (EntityNotFoundException e) {
 			throw new RuntimeException(e);
@@ -68,7 +68,7 @@ public class UIS_CountryChooser extends AbsUISAppSetup {
 				String selectedCountry = null;
 				try {
 					countryGuess = CountryCode
-									.getByCode(((Country) mViewCountrySelection.getFirstElement()).getLocale()
+									.getByCode(mViewCountrySelection.getFirstElement().getLocale()
 													.getCountry()).getAlpha2();
 					selectedCountry = CountryCode.getByCode(country.getLocale().getCountry()).getAlpha2();
 				} catch (Exception e) {
@@ -92,8 +92,8 @@ public class UIS_CountryChooser extends AbsUISAppSetup {
 		// retrieve keyaccount group entry
 		KeyaccountGroupProvider.Entry keyaccountGroupEntry;
 		try {
-			keyaccountGroupEntry = ((CWMResources) getCEWE()
-							.getModule(CWMResources.class))
+			keyaccountGroupEntry = getCEWE()
+							.getModule(CWMResources.class)
 							.getFactory()
 							.getKeyaccountGroupProvider()
 							.getEntry(mKeyaccountGroup, countryCode);

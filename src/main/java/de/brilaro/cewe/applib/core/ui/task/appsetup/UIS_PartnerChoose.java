@@ -241,7 +241,7 @@ public class UIS_PartnerChoose extends AbsUISAppSetup
                                         // it fires only when the switch to the completed setup is
                                         // actually built.
                                         setGoingForward(() -> {
-                                            ((CWMAnalytics)((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventRetailer(RetailerAction.MANUAL);
+                                            ((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventRetailer(RetailerAction.MANUAL);
                                             return new UIS_SetupComplete(getController(), mKeyaccountGroupEntry.getLocale(), keyaccount.getId(), AbsAnalyticsCewe.PartnerSelectionType.MANUAL);
                                         });
                                         dialog.dismiss();
@@ -376,7 +376,7 @@ public class UIS_PartnerChoose extends AbsUISAppSetup
     private void handleCode(final String code)
     {
         proceedWithCode(code);
-        ((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventRetailer(RetailerAction.CODE);
+        ((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventRetailer(RetailerAction.CODE);
     }
 
     private void proceedWithCode(final String code)

@@ -41,9 +41,9 @@ public class ViewCountrySelection extends AbsViewListSelection<Country>
 
 
         // The context must be an IActivityCewe, otherwise the cast throws ClassCastException.
-        final CWResources phResources = ((CWMResources) ((IActivityCewe)
+        final CWResources phResources = ((IActivityCewe)
                 context).getCEWE().getModule(CWMResources
-                .class)).getFactory();
+                .class).getFactory();
 
         if (mEntriesKey == null)
         {

@@ -47,9 +47,9 @@ public class ViewPartnerChooseByList extends AbsViewListSelection<Keyaccount>
     {
         // Shown as a popup on tablets.
         super(controller, context, UIProperties.IsScreenTablet(), false, true, false);
-        CWResourcesFactory phResources = ((CWMResources) ((IActivityCewe)
+        CWResourcesFactory phResources = ((IActivityCewe)
                 context).getCEWE().getModule(CWMResources
-                .class)).getFactory();
+                .class).getFactory();
 
         mTextSub.setText(R.string.dialog_choose_partner_msg);
 

@@ -103,7 +103,7 @@ public abstract class AbsUISAssistent<UICtrl extends UIController<?>, Activity e
         mSettings = settings;
         // The resources module must be registered with the controller, or the cast or the factory
         // call fails during construction.
-        CWMResources mod = (CWMResources) ((UIController<?>) mController).getCEWE().getModule(CWMResources.class);
+        CWMResources mod = ((UIController<?>) mController).getCEWE().getModule(CWMResources.class);
         mCWResources = mod.getFactory();
         mViewContent = new LayoutFrame(mContext);
         addView(mViewContent);
@@ -259,7 +259,7 @@ public abstract class AbsUISAssistent<UICtrl extends UIController<?>, Activity e
      */
     @Override
     public UICtrl getController() {
-        return (UICtrl) mController;
+        return mController;
     }
 
 

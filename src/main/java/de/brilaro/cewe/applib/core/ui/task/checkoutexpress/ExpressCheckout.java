@@ -270,7 +270,7 @@ public class ExpressCheckout implements Destroyable {
 
 
         // Blocks until the cart state is computed; every model below depends on it.
-        final CartState cartState = (CartState) mCartManager.createState(cart, cxsrv.getXTCI()).get();
+        final CartState cartState = mCartManager.createState(cart, cxsrv.getXTCI()).get();
         // the calculation (and the order made from it) takes the state's settings: input source,
         // currency and defaults
         mCartManager.updateCart(cartState, cart);
@@ -285,7 +285,7 @@ public class ExpressCheckout implements Destroyable {
             try {
                 // Calculation failures here are logged and turned into a state-only model instead
                 // of being thrown.
-                CartOrderpartsCalculations calculations = (CartOrderpartsCalculations) mCartManager.calculate(cart, cxsrv.getXTCI(), XTCI_CALC_REQ_FULLCHECK).get();
+                CartOrderpartsCalculations calculations = mCartManager.calculate(cart, cxsrv.getXTCI(), XTCI_CALC_REQ_FULLCHECK).get();
                 modelCart = UtilCartModel.createModel(mContext, res.getFactory(), cwmws.getWorkspace(), calculations, null, false);
 
                 return new ModelExpressCheckout(cartState, modelCart, null, null, null, null, null, null, null, null);
@@ -299,7 +299,7 @@ public class ExpressCheckout implements Destroyable {
 
         try {
 
-            CartOrderpartsCalculations calculations = (CartOrderpartsCalculations) mCartManager.calculate(cart, cxsrv
+            CartOrderpartsCalculations calculations = mCartManager.calculate(cart, cxsrv
                     .getXTCI(), XTCI_CALC_REQ_FULLCHECK).get();
             // Without the user, the cart model is still built, with a null user response.
             try {

@@ -168,7 +168,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             setLayoutVertical(model, true);
         }
         //Variables for option edit payment/delivery options
-        CEWECartProperties properties = new CEWECartProperties(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+        CEWECartProperties properties = new CEWECartProperties(mController.getCEWE().getModule(CWMCart.class).getProperties()
                 .getProperties());
         // Snapshot of the current cart properties taken before any branch writes to them. Dialogs
         // started below change this copy and apply it through applyChanges(); they do not write
@@ -181,7 +181,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
         mIsDfmCart = UtilCheckout.isDfmCart(mModel.getCartState());
         if (mIsDfmCart) {
             //With payment at store the last used settings are not restored
-            if (((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            if (mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .getPaymentMethod() == PaymentMethod.PAYMENT_AT_STORE) {
                 mIsDfmCartPayAtStore = true;
                 mFirstStart = false;
@@ -201,17 +201,17 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             if (mModel.getLastUsed()
                     .getPaymentMethod() != null && mModel.getCartState().hasPaymentMethodAvailable(mModel.getLastUsed()
                     .getPaymentMethod())) {
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setPaymentMethod(mModel.getLastUsed()
                                 .getPaymentMethod());
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setCreditCardType(mModel.getLastUsed()
                                 .getCreditCard());
             }
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setOnlineTransferMethod(mModel.getLastUsed()
                             .getOnlineTransferMethod());
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShippingAddress(mModel.getLastUsed()
                             .getShippingAddress());
             // The last used store location is taken only if the cart has none yet and delivery is
@@ -219,7 +219,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             // SET_POINT_OF_SALES_LOCATION branch.
             if (mModel.getCartState().getSettings().getPointOfSalesLocationId() == null) {
                 if (mModel.getCartState().getSettings().getDeliveryType() != DeliveryType.ON_SITE) {
-                    ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                    mController.getCEWE().getModule(CWMCart.class).getProperties()
                             .setPointOfSalesLocationId(mModel.getLastUsed()
                                     .getPointOfSalesLocationId());
                 }
@@ -233,7 +233,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             editBillingAddress();
         } else if (recommends(RecommendationType.SET_BILLING_ADDRESS)) {
             //set the available address as billingAddress
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setBillingAddress(mModel.getCartState()
                             .getAvailableBillingAddress()
                             .getId());
@@ -243,40 +243,40 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
         } else if (recommends(RecommendationType.SET_DELIVERY)) {
             // For the Cardiety customization, delivery is forced to mail order with no dialog.
             // Every other customization lets the user choose.
-            if (((CWMCustomization) mController.getCEWE().getModule(CWMCustomization.class)).isCustCardiety()) {
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            if (mController.getCEWE().getModule(CWMCustomization.class).isCustCardiety()) {
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setDeliveryType(DeliveryType.MAIL_ORDER);
                 mExpressCheckout.update();
             } else {
                 editDeliveryMethod(changes);
             }
         } else if (recommends(RecommendationType.SET_DELIVERY_TO_MAIL)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setDeliveryType(DeliveryType.MAIL_ORDER);
             mExpressCheckout.update();
         } else if (recommends(RecommendationType.SET_DELIVERY_TO_POS)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setDeliveryType(DeliveryType.POINT_OF_SALES);
             mExpressCheckout.update();
         } else if (recommends(RecommendationType.SET_SHIPPING_METHOD_TO_STANDARD_DELIVERY)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShipmentMethod(ShipmentMethod.STANDARD_DELIVERY);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShipmentMethodPickupPointId(null);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShipmentMethodMobilePhone(null);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShipmentMethodUserId(null);
 
             mExpressCheckout.update();
         } else if (recommends(RecommendationType.REMOVE_SHIPPING_METHOD)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShipmentMethod(null);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShipmentMethodPickupPointId(null);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShipmentMethodMobilePhone(null);
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShipmentMethodUserId(null);
 
             mExpressCheckout.update();
@@ -291,12 +291,12 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                     .getPaymentMethod()) && mModel.getLastUsed()
                     .getCreditCard() != null && mModel.getCartState()
                     .hasCreditCardAvailable(mModel.getLastUsed().getCreditCard())) {
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setPaymentMethod(mModel.getLastUsed()
                                 .getPaymentMethod());
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setCreditCardType(mModel.getLastUsed().getCreditCard());
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setOnlineTransferMethod(null);
 
                 mExpressCheckout.update();
@@ -307,12 +307,12 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                     .getOnlineTransferMethod() != null && mModel.getCartState()
                     .hasOnlineTransferMethodAvailable(mModel.getLastUsed()
                             .getOnlineTransferMethod())) {
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setPaymentMethod(mModel.getLastUsed()
                                 .getPaymentMethod());
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setCreditCardType(null);
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setOnlineTransferMethod(mModel.getLastUsed()
                                 .getOnlineTransferMethod());
                 mExpressCheckout.update();
@@ -323,7 +323,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                         .iterator()
                         .next();
                 try {
-                    if (payment.getMethod() == PaymentMethod.BILL && ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI()
+                    if (payment.getMethod() == PaymentMethod.BILL && mController.getCEWE().getModule(CWMXTCIService.class).getXTCI()
                             .getUser()
                             .getContent()
                             .getDefaultingUser()
@@ -334,12 +334,12 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                     throw new RuntimeException(e);
                 }
 
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setPaymentMethod(payment.getMethod());
 
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setCreditCardType(payment.getCreditCard());
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setOnlineTransferMethod(payment.getOnlineTransferMethod());
                 mExpressCheckout.update();
 
@@ -353,12 +353,12 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                         .getGross()
                         .getValue() == 0 && mModel.getCartState()
                         .hasPaymentMethodAvailable(PaymentMethod.CREDIT_CARD)) {
-                    ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                    mController.getCEWE().getModule(CWMCart.class).getProperties()
                             .setPaymentMethod(PaymentMethod.CREDIT_CARD);
                     for (Payment payment : mModel.getCartState()
                             .getAvailablePayments()) {
                         if (payment.getCreditCard() != null) {
-                            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                            mController.getCEWE().getModule(CWMCart.class).getProperties()
                                     .setCreditCardType(payment.getCreditCard());
                             mExpressCheckout.update();
                             return;
@@ -372,16 +372,16 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                 mDeliveryDialogStarted = false;
             }
         } else if (recommends(RecommendationType.REMOVE_CREDIT_CARD)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setCreditCardType(null);
             mExpressCheckout.update();
         } else if (recommends(RecommendationType.REMOVE_ONLINE_TRANSFER_METHOD)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setOnlineTransferMethod(null);
             mExpressCheckout.update();
 
         } else if (recommends(RecommendationType.REMOVE_SHIPPING_ADDRESS)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setShippingAddress(null);
             mExpressCheckout.update();
         } else if (recommends(RecommendationType.EDIT_UNVERIFIED_AND_UNTRUSTED_SHIPPING_ADDRESS) && !mShippingAlreadyEditedPerSession) {
@@ -391,7 +391,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             // the same store location. A project outside the group, one with no location id, or
             // differing ids all throw. Location id 0 is taken as "not yet set" by the loop below.
             if (properties.getDeliveryType() == DeliveryType.ON_SITE) {
-                DataSource source = (DataSource) ((CWMWorkspace) mController.getCEWE().getModule(CWMWorkspace.class))
+                DataSource source = mController.getCEWE().getModule(CWMWorkspace.class)
                         .getWorkspace().getIndex().get();
                 long locationId = 0;
                 for (ModelProject p : mModel.getModelCart().getProjects()) {
@@ -399,7 +399,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                         throw new RuntimeException("bad shipping group for delivery 'on-site'");
                     }
 
-                    StoreLocation sl = (StoreLocation) ((DTO) DS.get(source, Id.create(source.getId(), p.getProjectId())).get())
+                    StoreLocation sl = DS.get(source, Id.create(source.getId(), p.getProjectId())).get()
                             .get(DTStoreLocation.class).get(new StoreLocation());
                     if (sl.getLocId() == null) {
                         throw new RuntimeException("no locid set in project");
@@ -454,7 +454,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                 mController.switchToPriorState(UIStates.UIDirection.Backward);
             }, changes, mModel.getCartState().getAvailableShipmentMethods(), mModel.getAddressBilling().getAddress());
         } else if (recommends(RecommendationType.REMOVE_POINT_OF_SALES_LOCATION)) {
-            ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .setPointOfSalesLocationId(null);
             mExpressCheckout.update();
         } else {
@@ -474,7 +474,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                         removeOrderIds.add(r.getOrderId());
                     }
                 }
-                Cart cart = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart();
+                Cart cart = mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart();
                 // The cart's order list is copy-on-write: the for-each walks a snapshot, so removing
                 // matching orders from the list as it goes is safe.
                 for (Order o : cart.getOrders()) {
@@ -495,7 +495,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                 // for the transfer coupon.
                 for (Recommendation r : mModel.getCartState().getRecommendations()) {
                     if (r instanceof OrderCalculationRecommendation) {
-                        ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                        mController.getCEWE().getModule(CWMCart.class).getProperties()
                                 .setOrdersApplicableForTransferCoupon(((OrderCalculationRecommendation) r).getOrderCalculationHashes());
                         mExpressCheckout.update();
                         return;
@@ -503,7 +503,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                 }
             }
             if (recommends(RecommendationType.REMOVE_TRANSFER_COUPON)) {
-                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                mController.getCEWE().getModule(CWMCart.class).getProperties()
                         .setOrdersApplicableForTransferCoupon(null);
                 mExpressCheckout.update();
             }
@@ -536,7 +536,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
      */
     private void handleCouponRecommendation(Runnable callback) {
         if (recommendsStartsWith("REMOVE_COUPON")) {
-            final CEWECartProperties props = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties();
+            final CEWECartProperties props = mController.getCEWE().getModule(CWMCart.class).getProperties();
             String code = null;
             Integer limit = null;
             for (Recommendation r : mModel.getCartState().getRecommendations()) {
@@ -674,15 +674,15 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
     private View getViewOverview(ModelExpressCheckout model) {
         if (mViewOverview == null) {
             mViewOverview = new ViewExpressOverview(mController);
-            mViewOverview.setModel(model, ((CWMResources) mController.getCEWE().getModule(
-                    CWMResources.class)).getFactory(), ((CWMCustomization) mController.getCEWE().getModule(
-                    CWMCustomization.class)).isSingleCustomer());
+            mViewOverview.setModel(model, mController.getCEWE().getModule(
+                    CWMResources.class).getFactory(), mController.getCEWE().getModule(
+                    CWMCustomization.class).isSingleCustomer());
         } else {
             ((ViewGroup) mViewOverview.getParent()).removeView(mViewOverview);
         }
 
         //Store current changes for delivery option
-        CEWECartProperties properties = new CEWECartProperties(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+        CEWECartProperties properties = new CEWECartProperties(mController.getCEWE().getModule(CWMCart.class).getProperties()
                 .getProperties());
         final CartChanges changes = new CartChanges(mController, properties.getPaymentMethod(),
                 properties.getCreditCardType(), properties.getOnlineTransferMethod(),
@@ -715,8 +715,8 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             // update() then recalculates.
             @Override
             public void onInvalidPickupLocation() {
-                CEWECartProperties properties = new CEWECartProperties(((CWMCart) mController.getCEWE().getModule(
-                        CWMCart.class)).getProperties().getProperties());
+                CEWECartProperties properties = new CEWECartProperties(mController.getCEWE().getModule(
+                        CWMCart.class).getProperties().getProperties());
                 properties.setShipmentMethodPickupPointId(null);
                 mExpressCheckout.update();
             }
@@ -740,7 +740,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                     .create(Exec.inBackground(), () -> {
                         try {
                             if (data.getType() != null) { //if this is null, it means User removed loyalty data
-                                ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI()
+                                mController.getCEWE().getModule(CWMXTCIService.class).getXTCI()
                                         .updateUser(data);
                             }
                         } catch (Exception e) {
@@ -770,13 +770,13 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
         }
         Payment currentPayment = mModel.getPayment() != null ? mModel.getPayment().getPayment() : null;
 
-        ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class))
+        mController.getCEWE().getModule(CWMAnalytics.class)
                 .getAnalytics()
                 .eventOrder(OrderAction.PAYMETHOD_STARTED);
         DialogPayment.show(mController, mModel.getCartState(), currentPayment, new DialogPayment.ListenerPayment() {
             @Override
             public void onValid() {
-                ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                         .eventOrder(OrderAction.PAYMETHOD_SUCCESSFUL);
                 mExpressCheckout.update();
             }
@@ -984,7 +984,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
     private void editBillingAddress() {
         Set<RecommendationType> rec = mModel.getCartState().getRecommendationTypes();
         if (!rec.contains(RecommendationType.ADD_BILLING_ADDRESS) && (!rec.contains(RecommendationType.EDIT_UNVERIFIED_AND_UNTRUSTED_BILLING_ADDRESS) || mBillingAlreadyEditedPerSession)) {
-            ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI()
+            mController.getCEWE().getModule(CWMXTCIService.class).getXTCI()
                     .getBillingAddressAsync()
                     .addCallback(new PostFutureCallback<Address>() {
                         @Override
@@ -1009,13 +1009,13 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
         // mDialogShipping is shared between the billing and shipping dialogs, so only one address
         // dialog can be open at a time.
         if (mDialogShipping == null) {
-            ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class))
+            mController.getCEWE().getModule(CWMAnalytics.class)
                     .getAnalytics()
                     .eventOrder(OrderAction.BILLING_STARTED);
             mDialogShipping = DialogAddress.showBilling(mController, address, new DialogAddress.ListenerAddress() {
                 @Override
                 public void onAddressChanged(Long addressId) {
-                    ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class))
+                    mController.getCEWE().getModule(CWMAnalytics.class)
                             .getAnalytics()
                             .eventOrder(OrderAction.BILLING_SUCCESSFULL);
                     mExpressCheckout.update();
@@ -1108,7 +1108,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             mEditShipping = ThreadUtils.switchThread(mEditShipping, () -> {
                 doWithRetry(() -> {
                     Address shippingAddress =
-                            (Address) ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI().getShippingAddressAsync().get();
+                            mController.getCEWE().getModule(CWMXTCIService.class).getXTCI().getShippingAddressAsync().get();
                     main.run(() -> {
                         showShippingDialog(shippingAddress, cancelable, goBackToLastDialog, changes);
                     });
@@ -1123,9 +1123,9 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
 
         // addressSet tells the dialog whether the cart already has a shipping address.
         if (mDialogShipping == null) {
-            boolean addressSet = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+            boolean addressSet = mController.getCEWE().getModule(CWMCart.class).getProperties()
                     .getShippingAddress() != null;
-            ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class))
+            mController.getCEWE().getModule(CWMAnalytics.class)
                     .getAnalytics()
                     .eventOrder(OrderAction.SHIPPING_STARTED);
             mDialogShipping = DialogAddress.showShipping(mController, changes, address, new DialogAddress.ListenerAddress() {
@@ -1152,7 +1152,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
                     mDialogShipping = null;
                     dialog.dismiss();
 
-                    ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties()
+                    mController.getCEWE().getModule(CWMCart.class).getProperties()
                             .setShippingAddress(null);
                     mExpressCheckout.update();
                 }
@@ -1169,7 +1169,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
     private void onShippingAddressChanged(final Long addressId, CartChanges changes) {
         mDialogShipping = null;
         mDeliveryDialogStarted = true;
-        ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class))
+        mController.getCEWE().getModule(CWMAnalytics.class)
                 .getAnalytics()
                 .eventOrder(OrderAction.SHIPPING_SUCCESSFULL);
         if (changes != null) {

@@ -199,14 +199,14 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	protected UIS_Editor(UICtrl controller, String title, CWProject<PrjDoc> project, boolean showHelpInfo, View... extraViews) throws SwitchingException {
 		super(controller, title, project, extraViews);
 		
-		((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(getClass().getSimpleName(),
+		controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(getClass().getSimpleName(),
 				controller.getActivity());
 
 		// creates a throwaway view with the structured background
 		new View(UIS_Editor.this.getContext()).setBackgroundDrawable(((WDYActivity) controller.getContext()).getResources().getDrawable(R.drawable.default_structured_background));
 
 		//load template filters
-		mLayoutFilterRef = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getLayoutProvider().loadLayoutFilters();
+		mLayoutFilterRef = controller.getCEWE().getModule(CWMResources.class).getFactory().getLayoutProvider().loadLayoutFilters();
 
 		((UIController) mController).getActivity().getWindow().getDecorView().setBackgroundDrawable(((WDYActivity) controller.getContext()).getResources().getDrawable(R.drawable.default_structured_background));
 		if (getProject() == null || getProject().getModel() == null) {
@@ -250,7 +250,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		});
 		config.addAction(R.id.action_reset_matrix, item -> {
 					mProjectEngineController.resetViewMatrix(true);
-					((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventEditorAction(EditorAction.RESET_VIEW);
+					((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventEditorAction(EditorAction.RESET_VIEW);
 				}
 		);
 		config.addAction(R.id.action_all_out, item -> doAllOut(true));
@@ -258,9 +258,9 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		config.addAction(R.id.action_redo, item -> mProjectEngineController.redo());
 		config.addAction(R.id.action_switch_helpline, item -> {
 			if (mProjectEngineController.isSnappingEnabled()) {
-				((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventEditorAction(EditorAction.SNAP_OFF);
+				((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventEditorAction(EditorAction.SNAP_OFF);
 			} else {
-				((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventEditorAction(EditorAction.SNAP_ON);
+				((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventEditorAction(EditorAction.SNAP_ON);
 			}
 			mProjectEngineController.setSnappingEnabled(!mProjectEngineController.isSnappingEnabled());
 			getActionbarConfigurator().apply();
@@ -347,7 +347,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			this.addView(view);
 		}
 
-		CWMCustomization customizations = (CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class);
+		CWMCustomization customizations = controller.getCEWE().getModule(CWMCustomization.class);
 		if (customizations.getConfiguration().isFancyStoryboardEnabled()) {
 			IProjectNavigation navigation = getPrjNavigation();
 			mViewNavigation = new ViewFlowNavigation(controller, navigation, new ViewFlowNavigation.ViewFlowNavigationProvider() {
@@ -413,14 +413,14 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			public void onSwapGroup(GroupId g1, GroupId g2) {
 				mProjectEngineController.movePrjGrp(g1, g2);
 				if (mViewNavigation instanceof ViewFlowNavigation) {
-					((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventStoryBoard(StoryboardAction.PAGE_MOVE);
+					getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventStoryBoard(StoryboardAction.PAGE_MOVE);
 				}
 			}
 
 			@Override
 			public void onRemoveGroup(GroupId g) {
 				if (mViewNavigation instanceof ViewFlowNavigation) {
-					((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventStoryBoard(StoryboardAction.PAGE_DELETE);
+					getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventStoryBoard(StoryboardAction.PAGE_DELETE);
 				}
 				mProjectEngineController.removePrjGrp(g);
 			}
@@ -471,7 +471,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		});
 
 		AreaHelper.fixDrawingAreas(getProjectData());
-		((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().clearColorProfileTrackingQueue();
+		((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().clearColorProfileTrackingQueue();
 
 		((UIController) mController).postDelayed(() -> {
 			if (mDnDBarController != null) {
@@ -550,7 +550,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	 * book. An unknown article disables it.
 	 */
 	protected void enableOrDisableVideo(UICtrl controller) {
-		CWResourcesFactory factory = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
+		CWResourcesFactory factory = controller.getCEWE().getModule(CWMResources.class).getFactory();
 		try {
 			Set<AddonCategory> articlesAddons = factory.getArticleProvider().getAddonCategories(getProject().getModel().get().getArticleIdAsInt(),
 					PEE_Cewe.ADDONS_VIDEO_STORAGE);
@@ -699,7 +699,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 				.contentMinHeight(((UIController) mController).getHeight() * 1 / 2) : DialogBuilderContent.SizeSpecDlg.contentMinWidth(((UIController) mController).getWidth()
 				* 2 / 3);
 
-		mDialogConfig = UtilDialog.createOptionalFullscreenWrapped((UIController) UIController.getInstance(getContext()), content, overridenTitle, 0.80f, spec)
+		mDialogConfig = UtilDialog.createOptionalFullscreenWrapped(UIController.getInstance(getContext()), content, overridenTitle, 0.80f, spec)
 				.setBackButtonListener(dlg -> {
 					mDialogConfig.dismiss();
 				}).setNextButtonListener(dlg -> {
@@ -729,7 +729,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	}
 
 	protected void onChangedConfigurations() {
-		UIS_Editor.this.enableOrDisableVideo((UICtrl) mController);
+		UIS_Editor.this.enableOrDisableVideo(mController);
 	}
 
 	protected ArticleCategory getPriceListSelectedCategory() {
@@ -873,7 +873,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 		initViewEditor();
 		final int size = UIProperties.dipToPix(60);
 
-		CWMCustomization customizations = (CWMCustomization) ((UIController)mController).getCEWE().getModule(CWMCustomization.class);
+		CWMCustomization customizations = ((UIController)mController).getCEWE().getModule(CWMCustomization.class);
 		if (customizations.getConfiguration().isFancyStoryboardEnabled()) {
 			((UIController) mController).postDelayed(() -> {
 				mPrevEngine = mProjectEngineController.createPreviewEngine(size, size);
@@ -1185,7 +1185,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 
 			@Override
 			public void onFileAdd(Id imageId) {
-				((CWMAnalytics) ((UIController) mController).getCEWE().getModule(CWMAnalytics.class)).getAnalytics().trackNextColorProfile(imageId);
+				((UIController) mController).getCEWE().getModule(CWMAnalytics.class).getAnalytics().trackNextColorProfile(imageId);
 				mDnDBarController.addImageToSelection(imageId);
 				// queue a preview update for the added image
 				UIS_Editor.this.getPrjEngineCtrl().getImagePreviews().queuePreviewUpdate(getProject().getDSPool(), imageId);
@@ -1901,7 +1901,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 	 */
 	@Override
 	public int getScreenOrientation() {
-		CWMCustomization customization = (CWMCustomization) getCEWE().getModule(CWMCustomization.class);
+		CWMCustomization customization = getCEWE().getModule(CWMCustomization.class);
 		if (customization.getConfiguration().isScreenRotatable()) {
 			return ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 		} else {
@@ -1932,7 +1932,7 @@ public abstract class UIS_Editor<UICtrl extends UIController<?>, Activity extend
 			if (e.getTransferable() instanceof DnDTransferableArea) {
 				try {
 					DnDTransferableArea transferData = (DnDTransferableArea) e.getTransferable();
-					String areaId = (String) transferData.getTransferData(DnDTransferableArea.AREA_FLAVOR);
+					String areaId = transferData.getTransferData(DnDTransferableArea.AREA_FLAVOR);
 					Area a = getProjectData().getArea(areaId);
 					getPrjEngineCtrl().enableDnDMode(new SelectionFilterArea(a.getType()));
 				} catch (Exception e4) {

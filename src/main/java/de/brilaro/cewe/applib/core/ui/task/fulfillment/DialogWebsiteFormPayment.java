@@ -77,7 +77,7 @@ public class DialogWebsiteFormPayment extends Dialog
 	{
 		super(_UIController.getContext(), R.style.AppTheme_FullscreenDialogTheme);
 
-		((CWMAnalytics) _UIController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrder(OrderAction.PAYMENT_STARTED);
+		_UIController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrder(OrderAction.PAYMENT_STARTED);
 
 		mController = _UIController;
 		mPurchaseContext = _PurchaseContext;
@@ -85,7 +85,7 @@ public class DialogWebsiteFormPayment extends Dialog
 		mSslInformation = SettableFuture.create();
 		String url = mPurchaseContext.getFormData().getFormBasedPaymentURL();
 
-		String paymentTemplate = ((CWMConfiguration) _UIController.getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().getPaymentTemplate();
+		String paymentTemplate = _UIController.getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().getPaymentTemplate();
 		// When a custom template is configured, the default template parameter is swapped for it.
 		// The replace only matches when the parameter is not first in the query string.
 		if (paymentTemplate != null && !paymentTemplate.equals("torviria_default"))
@@ -285,7 +285,7 @@ public class DialogWebsiteFormPayment extends Dialog
 			if (url.startsWith(mPurchaseContext.getFormData().getUrlSuccess()))
 			{
 				LoggerFactory.getLogger(getClass()).info("payment success");
-				((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventOrder(OrderAction.PAYMENT_SUCCESSFUL);
+				mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventOrder(OrderAction.PAYMENT_SUCCESSFUL);
 				ProviderResponse response = new ProviderResponse(true, "", url);
 				mProviderResponse.set(response);
 			}
@@ -406,7 +406,7 @@ public class DialogWebsiteFormPayment extends Dialog
 			{
 				// Entries that fail to resolve are skipped; each name found is ended with a
 				// newline.
-				x += (String) CEWECartManager.get(mController.getWorkspace(), obj, DTDisplayName.class) + "\n";
+				x += CEWECartManager.get(mController.getWorkspace(), obj, DTDisplayName.class) + "\n";
 			}
 			catch (Exception e)
 			{

@@ -202,7 +202,7 @@ public class PPE_Fulfillment {
 
         Path path = Path.createChild(mTmpPreviewPath, UUID.randomUUID().toString() + ".png");
         if (UtilBitmap.encodeBitmap(bitmap, prj.getTmp(), path, IGraphics.IImageFormat.PNG, 100).logErr().isOk()) {
-            Id tmpId = (Id) DS.resolveId(prj.getTmp(), path).assertOk().get();
+            Id tmpId = DS.resolveId(prj.getTmp(), path).assertOk().get();
             mPreviews.put(key, tmpId);
             LoggerFactory.getLogger(PPE_Fulfillment.class).debug("#123 added {} to previews",getArticleName(prj.getId()));
             LoggerFactory.getLogger(PPE_Fulfillment.class).debug("#123 finished rendering Preview for {} in {} ms", groupId, watch.stop().getAsMilliseconds());
@@ -324,7 +324,7 @@ public class PPE_Fulfillment {
         } else {
             int articleId = getArticleId(projectId);
             try {
-                return ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory()
+                return mController.getCEWE().getModule(CWMResources.class).getFactory()
                         .getArticleProvider()
                         .getArticleById(articleId)
                         .getEditorName();

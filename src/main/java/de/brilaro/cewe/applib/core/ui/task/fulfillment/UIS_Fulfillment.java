@@ -147,20 +147,20 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 	protected UIS_Fulfillment(UICtrl controller, String dependsOnXTCIPurchase, CartOrderpartsCalculations calculation,
 			ViewTimeLine viewTimeLine) throws SwitchingException {
 		super(controller, calculation, viewTimeLine);
-		((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+		controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
 				.setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 		// The prior pooling flag must be read before disablePooling, otherwise release would never
 		// turn it back on.
 		mEnableBitmapPoolingOnFinish = BitmapPoolFactory.isPoolingEnabled();
 		BitmapPoolFactory.disablePooling();
 		setContentView(new ViewPleaseWait(getContext()));
-		mFulfillmentProcessor = ((CWMFulfillment) getCEWE().getModule(CWMFulfillment.class)).getFulfillmentProcessor();
+		mFulfillmentProcessor = getCEWE().getModule(CWMFulfillment.class).getFulfillmentProcessor();
 		mLastProgress = null;
 		// A non-null purchase id means an interrupted purchase is resumed instead of a new one
 		// started from the cart.
 		mResume = dependsOnXTCIPurchase != null;
 		mPreviewEnabled =
-				((CWMCustomization) ((UIController) mController).getCEWE().getModule(CWMCustomization.class))
+				((UIController) mController).getCEWE().getModule(CWMCustomization.class)
 						.getConfiguration().isFulFillmentPreviewEnabled();
 		if (mPreviewEnabled) {
 			mPPE = new PPE_Fulfillment(controller);
@@ -239,7 +239,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 			} else {
 				// remember the order ids of the cart as unfinished
 				List<String> orderIds = new LinkedList<>();
-				for (Order o : ((CWMCart) getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders()) {
+				for (Order o : getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders()) {
 					orderIds.add(o.getContentId());
 				}
 				// The cart order ids are stored as unfinished before the purchase starts so an
@@ -248,7 +248,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 
 				String purchaseId =
 						mFulfillmentProcessor.purchase(calculations,
-								((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI(), true);
+								getCEWE().getModule(CWMXTCIService.class).getXTCI(), true);
 				mActivePurchaseId.set(purchaseId);
 			}
 			return null;
@@ -475,7 +475,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 
 				// find project of duplicate order
 				if (resp != null) {
-					DataSource index = (DataSource) ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class))
+					DataSource index = getCEWE().getModule(AbsCWMWorkspace.class)
 							.getWorkspace().getIndex().get();
 					for (DTO dto : (List<DTO>) (List) DS.list(index,
 							DSQuery.Query.create(DSQuery.ProjectionBuilder.all(), DSQuery.FilterBuilder.none(),
@@ -538,7 +538,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 	@NonNull
 	private LinearLayout getProjectLayout(Id projectId) {
 		int m = UIProperties.dipToPix(10);
-		CWProject project = (CWProject) ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace().load(
+		CWProject project = (CWProject) getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace().load(
 				projectId.getLastSegment()).get();
 		DataSourcePool pool = DataSourcePool.create(project.getData());
 		Id teaserId =
@@ -581,7 +581,7 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 	 */
 	private String createDescriptionOther(CWProject<?> mProject) throws EntityNotFoundException {
 		StringBuilder other = new StringBuilder();
-		CWResources mResources = ((CWMResources) ((UIController) mController).getCEWE().getModule(CWMResources.class))
+		CWResources mResources = ((UIController) mController).getCEWE().getModule(CWMResources.class)
 				.getFactory();
 		Iterator<Integer> iterator = mProject.getArticleIds().iterator();
 		if (iterator.hasNext()) {
@@ -708,8 +708,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 					mSyncLoc.set(false);
 					mFulfillmentProcessor.cancel(mActivePurchaseId.getUninterruptibly(), true);
 				} else if (Objects.traceContains(t, CertificateException.class)) {
-					DialogSSLFail.createSSLFailDialog(((CWMAnalytics) ((UIController) mController).getCEWE()
-									.getModule(CWMAnalytics.class))
+					DialogSSLFail.createSSLFailDialog(((UIController) mController).getCEWE()
+									.getModule(CWMAnalytics.class)
 									.getAnalytics(), getContext(), new OnClickListener() {
 						@Override
 						public void onClick(Dialog dialog) {
@@ -1119,8 +1119,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 		CheckerFactory.ProductionException e = Objects.getInTrace(t, CheckerFactory.ProductionException.class);
 		if (e.getIssue() instanceof TextEmojiIssue) {
 			RefBoolean done = new RefBoolean(false);
-			((DialogBuilderMessage) Dlg.buildMessage(((UIController) mController).getContext()).setCancelable(
-					false))
+			Dlg.buildMessage(((UIController) mController).getContext()).setCancelable(
+					false)
 					.setMessage(R.string.pb_text_broken_emoji).addButton(R.string.check_goto_first_page,
 					dialog -> {
 						dialog.dismiss();
@@ -1133,8 +1133,8 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 						getTransientStorage().put("showIssues",
 								java.util.Collections.singletonList(e.getIssue()));
 						openWorkspaceProject(
-								((AbsCWMWorkspace) ((UIController) mController).getCEWE()
-										.getModule(AbsCWMWorkspace.class))
+								((UIController) mController).getCEWE()
+										.getModule(AbsCWMWorkspace.class)
 										.getWorkspace(),
 								e.getProjectId());
 					}).setOnDismissListener((dialog, canceled) -> {
@@ -1195,13 +1195,13 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 			if (mLastProgress == null || progress.getCurrentStage() != mLastProgress.getCurrentStage()) {
 				switch (progress.getCurrentStage()) {
 					case PREPARE:
-						((CWMAnalytics) ((UIController) mController).getCEWE()
-								.getModule(CWMAnalytics.class))
+						((UIController) mController).getCEWE()
+								.getModule(CWMAnalytics.class)
 								.getAnalytics().eventOrder(OrderAction.RENDER_STARTED);
 						break;
 					case UPLOAD:
-						((CWMAnalytics) ((UIController) mController).getCEWE()
-								.getModule(CWMAnalytics.class))
+						((UIController) mController).getCEWE()
+								.getModule(CWMAnalytics.class)
 								.getAnalytics().eventOrder(OrderAction.UPLOAD_STARTED);
 						break;
 				}
@@ -1232,13 +1232,13 @@ public class UIS_Fulfillment<UICtrl extends UIController<?>, Act extends AbsActi
 		UnconfirmedOrdersToken.putUnconfirmed("unconfirmed", unconfirmedIds);
 
 		// clear basket
-		((CWMCart) getCEWE().getModule(CWMCart.class)).clear();
-		((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+		getCEWE().getModule(CWMCart.class).clear();
+		getCEWE().getModule(CWMAnalytics.class).getAnalytics()
 				.eventOrder(OrderAction.SUCCESSFUL);
 		final XTCIFulfillmentProcessor.PurchaseResult finalResult = purchaseResult;
 
-		CWMCustomization modCustomization = ((CWMCustomization) ((UIController) mController).getCEWE()
-				.getModule(CWMCustomization.class));
+		CWMCustomization modCustomization = ((UIController) mController).getCEWE()
+				.getModule(CWMCustomization.class);
 		final boolean isFullScreenEnabled = modCustomization.getConfiguration().isFulFillmentPreviewEnabled();
 
 		Runnable a = () -> ProjectSpecifics.switchToUISOrderSuccess(UIStates.UIDirection.Forward,

@@ -361,7 +361,7 @@ public class ViewPrepareProgress extends RelativeLayout
                                 return Result.noValue();
                             }).whenDone(Exec.inMain(), (result) -> {
                                 if (result.hasErr()) {
-                                    LoggerFactory.getLogger(ViewPrepareProgress.class).warn("failed to show finished Order Dialog", ((AsyncErr) result.getErr()).asException());
+                                    LoggerFactory.getLogger(ViewPrepareProgress.class).warn("failed to show finished Order Dialog", result.getErr().asException());
                                 }
 
 

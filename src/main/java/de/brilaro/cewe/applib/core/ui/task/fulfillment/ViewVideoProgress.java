@@ -58,7 +58,7 @@ public class ViewVideoProgress extends RelativeLayout {
             // If the id does not decode as a still image, it falls back to the video frame halfway
             // through (fraction 0.5).
             if(decErrResult.hasErr())
-                decErrResult = VideoCreatorQueue.decodeVDO(mGraphics, dataSourcePool, (DTO) DS.get(dataSourcePool, id).get(), VideoCreatorQueue.VideoFrameIndex.fromFraction(0.5f), Scale.none());
+                decErrResult = VideoCreatorQueue.decodeVDO(mGraphics, dataSourcePool, DS.get(dataSourcePool, id).get(), VideoCreatorQueue.VideoFrameIndex.fromFraction(0.5f), Scale.none());
             if(decErrResult.hasErr()){
                 decErrResult.getErr().print();
                 return;
@@ -86,7 +86,7 @@ public class ViewVideoProgress extends RelativeLayout {
                             // bitmap size.
                             int destW = Math.max(1, ViewVideoProgress.this.mVideoThumb.getMeasuredWidth());
                             int destH = Math.max(1, ViewVideoProgress.this.mVideoThumb.getMeasuredHeight());
-                            AndroidBitmap dest = (AndroidBitmap) AndroidBitmap.create(destW, destH);
+                            AndroidBitmap dest = AndroidBitmap.create(destW, destH);
                             // Fit-outside scaling covers all of dest, and the centre gravities
                             // crop the overflow evenly on both sides.
                             Scale scale = Scale.scaleToFitOutside(dest.getWidth(), dest.getHeight());

@@ -78,11 +78,11 @@ public class OmnitureTrackingLinkMovementMethod extends LinkMovementMethod {
                 // These are substring checks, so a web URL that contains "mailto:" or "tel:"
                 // anywhere is counted as that type. Non-URL spans are not tracked.
                 if (url.contains("mailto:")) {
-                    ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventExternal(ExternalAction.CUSTOMERSERVICE_EMAIL);
+                    mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventExternal(ExternalAction.CUSTOMERSERVICE_EMAIL);
                 } else if (url.contains("tel:")) {
-                    ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventExternal(ExternalAction.CUSTOMERSERVICE_PHONE);
+                    mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventExternal(ExternalAction.CUSTOMERSERVICE_PHONE);
                 } else {
-                    ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventExternal(ExternalAction.CUSTOMERSERVICE_WEBSITE);
+                    mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventExternal(ExternalAction.CUSTOMERSERVICE_WEBSITE);
                 }
             }
         }

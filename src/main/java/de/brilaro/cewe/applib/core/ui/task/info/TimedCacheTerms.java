@@ -37,7 +37,7 @@ public class TimedCacheTerms {
         // A failed link lookup keeps the default empty link, while the other texts are still
         // returned.
         try {
-            fetched.customerServiceLink = (String) svc.getURLCustomerCareAsync().get();
+            fetched.customerServiceLink = svc.getURLCustomerCareAsync().get();
         } catch (ExecutionException e) {
             LoggerFactory.getLogger(TimedCacheTerms.class).error("failed to fetch customer service link "+e.getMessage());
         }

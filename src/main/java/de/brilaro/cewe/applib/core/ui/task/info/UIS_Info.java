@@ -60,7 +60,7 @@ public class UIS_Info extends AbsUISInfo {
     public UIS_Info(final UIController controller, final int tabIndex) throws SwitchingException {
         super(controller);
 
-        ((CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+        controller.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                 .setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
         mCurrentPosition = tabIndex;

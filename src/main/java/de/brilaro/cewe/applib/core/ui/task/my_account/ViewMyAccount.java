@@ -93,12 +93,12 @@ public class ViewMyAccount extends FrameLayout implements IBackButtonDispatchabl
     * service before either the login dialog or the first page can be built.
     */
    public void init(UIController controller) {
-      CWMAnalytics analytics = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+      CWMAnalytics analytics = controller.getCEWE().getModule(CWMAnalytics.class);
       analytics.getAnalytics()
               .setActiveScreen(this.getClass().getSimpleName(), controller.getActivity());
       mCurrentState = CurrentState.CATEGORIES;
       setBackgroundColor(Color.WHITE);
-      CWMXTCIService service = (CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class);
+      CWMXTCIService service = mController.getCEWE().getModule(CWMXTCIService.class);
       mXtciService = service.getXTCI();
       mMainLayout = new ViewContainerFragmentLike(getContext(), mController);
       mMainLayout.setScrollContainer(true);
@@ -531,11 +531,11 @@ public class ViewMyAccount extends FrameLayout implements IBackButtonDispatchabl
        */
       static List<DetailPage> getValidValues(UIController uiController) {
          XTCIService xtci =
-                 ((CWMXTCIService) uiController.getCEWE().getModule(CWMXTCIService.class)).getXTCI
+                 uiController.getCEWE().getModule(CWMXTCIService.class).getXTCI
                          ();
 
          ArticleProvider artProv =
-                 ((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory
+                 uiController.getCEWE().getModule(CWMResources.class).getFactory
                          ().getArticleProvider();
 
          return Collections.filter(Arrays.asList(DetailPage.values()), (v) -> {

@@ -148,7 +148,7 @@ public class ViewMyAccountChangeBilling extends LinearLayout {
             // Country
             final String country = address.getIsoCountry();
 
-            CWMAnalytics cwmAnalytics = (CWMAnalytics) ui.getCEWE().getModule(CWMAnalytics.class);
+            CWMAnalytics cwmAnalytics = ui.getCEWE().getModule(CWMAnalytics.class);
             AbsAnalyticsCewe analytics = cwmAnalytics.getAnalytics();
             if (salutation != null) {
                 analytics.setUserPropertySalutation(salutation);

@@ -57,7 +57,7 @@ public abstract class AbsUIS_OrderSuccess<UICtrl extends UIController<?>, Act ex
             for (String id : contentIds) {
                 // load(id).get() has no error branch; a project that cannot be loaded aborts the
                 // remaining ids and ends up in the ExceptionCallback.
-                CWProject<?> projectToOrder = ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace().load(id).get();
+                CWProject<?> projectToOrder = getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace().load(id).get();
                 if (projectToOrder.getData() instanceof ProjectDocument) {
                     for (PropertiesVideo videoToOrder : ((ProjectDocument) projectToOrder.getModel().get()).getProperties(PropertiesVideo.class)) {
                         if (videoToOrder.getVideoURI() != null) {
@@ -78,7 +78,7 @@ public abstract class AbsUIS_OrderSuccess<UICtrl extends UIController<?>, Act ex
                                             .getCodecName()
                                             .toLowerCase()
                                             .contains("h264")) {
-                                        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventH264VideoOrdered();
+                                        getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventH264VideoOrdered();
                                         return None.NIL;
                                     }
 
@@ -102,7 +102,7 @@ public abstract class AbsUIS_OrderSuccess<UICtrl extends UIController<?>, Act ex
 
             for (DTOrderInformation.CWOrderInfomation orderInformation : orderInformationToProjectIdsMap.keySet()) {
                 for (String projectId : orderInformationToProjectIdsMap.get(orderInformation)) {
-                    CWProject<?> projectToPushInCloud = ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace().load(projectId).get();
+                    CWProject<?> projectToPushInCloud = getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace().load(projectId).get();
                     final Result saveResult =
                             projectToPushInCloud.save(CWProject.SafeKind.Maintenance,
                                     scope -> {

@@ -68,7 +68,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
         mSession = session;
         mOrderIdStrings = orderIdStrings;
 
-        CWMAnalytics analyticsModule = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics analyticsModule = controller.getCEWE().getModule(CWMAnalytics.class);
         analyticsModule.getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
 
@@ -107,7 +107,7 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
     }
 
     private Task<ButtonData> createYesButtonData(final Map<DTOrderInformation.CWOrderInfomation, Set<String>> orderInformationToProjectIdsMap, final String session) {
-        CWMAnalytics analyticsModule = (CWMAnalytics) getController().getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics analyticsModule = getController().getCEWE().getModule(CWMAnalytics.class);
         analyticsModule.getAnalytics();
         return Task.create(Exec.inBackground(), () -> {
             ButtonData data = new ButtonData(R.string.cmp_advertisement_button_upload, (v) -> {
@@ -202,14 +202,13 @@ public class UIS_Advertisement_CMP<UICtrl extends UIController<?>, Act extends A
                     // Configuration, resources and the Downloads directory are looked up again for
                     // each project, so a value changed during the loop applies to the projects
                     // after it.
-                    boolean exportToPhotoworld = ((CWMConfiguration) ((UIController) getController()).getCEWE()
-                            .getModule(CWMConfiguration.class))
+                    boolean exportToPhotoworld = ((UIController) getController()).getCEWE()
+                            .getModule(CWMConfiguration.class)
                             .getPhotoworldConfiguration()
                             .isPPM2MCFExportEnabled();
 
-                    CWResourcesFactory factory = (
-                            (CWMResources) ((UIController) mController).getCEWE()
-                                    .getModule(CWMResources.class)).getFactory();
+                    CWResourcesFactory factory = ((UIController) mController).getCEWE()
+                                    .getModule(CWMResources.class).getFactory();
                     File externalStoragePublicDirectory =
                             Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_DOWNLOADS);

@@ -61,7 +61,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
             throws SwitchingException {
         super(controller, tag);
 
-        CWMAnalytics analyticsModule = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics analyticsModule = controller.getCEWE().getModule(CWMAnalytics.class);
         analyticsModule.getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
         mViewOrderSuccess = new ViewOrderSuccess(getContext());
@@ -77,7 +77,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
             @Override
             public void run() {
                 List<String> contentIds = new ArrayList<>();
-                CWMCart cart = (CWMCart) getCEWE().getModule(CWMCart.class);
+                CWMCart cart = getCEWE().getModule(CWMCart.class);
                 final List<Order> orders = cart.getCartmanager().getCart().getOrders();
                 for (Order order : orders) {
                     contentIds.add(order.getContentId());
@@ -99,7 +99,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
                 mViewOrderSuccess.setModel(contentsToBeDeleted);
 
                 Task.create(Exec.inBackground(), () -> {
-                    int keyaccountId = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI()
+                    int keyaccountId = getCEWE().getModule(CWMXTCIService.class).getXTCI()
                             .getClientData().getKeyaccountId();
                     boolean advertising = isAdvertisingCmp(keyaccountId, getController());
                     return Result.ok(advertising);
@@ -118,9 +118,9 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
                 // failed disconnect is only logged.
                 if (!isGoingBackward) {
                     Forked.fork(() -> {
-                        if (getMyAccountLink(((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI()) != null) {
+                        if (getMyAccountLink(getCEWE().getModule(CWMXTCIService.class).getXTCI()) != null) {
                             try {
-                                ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI()
+                                getCEWE().getModule(CWMXTCIService.class).getXTCI()
                                         .disconnect(null, SessionEndMode.NORMAL, null);
                             } catch (XTCIServiceException | XTCIException e) {
                                 Log.d(getClass(), "Could not end session properly!");
@@ -175,7 +175,7 @@ public class UIS_OrderSuccess<UICtrl extends UIController<?>> extends AbsUIS_Ord
      */
     public boolean isAdvertisingCmp(final int id, UIController controller) {
         if (ACTIVATE_CMP_ADVERTISEMENT) {
-            if (((CWMCustomization)getController().getCEWE().getModule(CWMCustomization.class)).isCustDm()) {
+            if (getController().getCEWE().getModule(CWMCustomization.class).isCustDm()) {
                 return false;
             } else {
                 List<CMPTradingPartner> tradingPartners = SourceCWCloud.getTradingPartnersList(controller);

@@ -51,7 +51,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
 	{
 		super(controller, name);
 
-		CWMAnalytics analytics = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+		CWMAnalytics analytics = controller.getCEWE().getModule(CWMAnalytics.class);
 		analytics.getAnalytics().setActiveScreen(getClass().getSimpleName(), controller.getActivity());
 
 		// These values are passed unchanged to the order success screen on back navigation.
@@ -66,7 +66,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
 		mViewOrderSuccess = new ViewOtherAppsAdvertisement(controller);
 		addView(mViewOrderSuccess);
 
-		((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventXTCIOrderSuccess(purchaseResult);
+		getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventXTCIOrderSuccess(purchaseResult);
 
 		// The bottom bar is only created further down in this constructor, so this block must run
 		// after it; posting to the main thread defers it past the constructor and any reorder
@@ -75,7 +75,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
 		{
 			// The collected content ids are not used further in this block.
 			List<Object> productIds = new ArrayList<Object>();
-			for (Order order : ((CWMCart) getCEWE().getModule(CWMCart.class)).getCartmanager().getCart().getOrders())
+			for (Order order : getCEWE().getModule(CWMCart.class).getCartmanager().getCart().getOrders())
 			{
 				productIds.add(order.getContentId());
 			}
@@ -100,7 +100,7 @@ public class UIS_OtherAppsAdvertisement<UICtrl extends UIController<?>, Act exte
 			// so the screen still works without a clean disconnect.
 			try
 			{
-				((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI()
+				getCEWE().getModule(CWMXTCIService.class).getXTCI()
 						.disconnect(null, SessionEndMode.NORMAL, null);
 			}
 			catch (final XTCIServiceException | XTCIException e)

@@ -75,7 +75,7 @@ public class ViewPushNotification extends LinearLayout {
         // Create and add the two elements
         this.setOrientation(VERTICAL);
         LinearLayout.LayoutParams switchLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        switchLayoutParams.bottomMargin = (int) UIProperties.dipToPix(8);
+        switchLayoutParams.bottomMargin = UIProperties.dipToPix(8);
         this.addView(mReceivePush, switchLayoutParams);
         this.addView(mDescription, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Kept hidden until initView's background status check decides whether the opt-in is

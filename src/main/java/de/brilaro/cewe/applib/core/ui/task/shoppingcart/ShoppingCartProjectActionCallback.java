@@ -83,7 +83,7 @@ public abstract class ShoppingCartProjectActionCallback implements ProjectAction
                          {
                              diag.dismiss();
                              ModelHelper.removeOrder(order.getCartOrder(), mController);
-                             ((CWMAnalytics)mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                             mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                                  .eventShoppingCart(ShoppingCartAction.SCREMOVE);
                              update();
                          })
@@ -208,7 +208,7 @@ public abstract class ShoppingCartProjectActionCallback implements ProjectAction
         {
             throw new IllegalArgumentException("null order not allowed");
         }
-        final Cart cart = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart();
+        final Cart cart = mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart();
         Order oldOrder = ModelHelper.removeOrder(order, mController);
         // Compares by reference: the order is re-added only if the order that was removed is this
         // exact instance.

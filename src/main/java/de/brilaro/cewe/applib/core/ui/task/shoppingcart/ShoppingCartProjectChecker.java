@@ -128,7 +128,7 @@ public abstract class ShoppingCartProjectChecker {
 	}
 
 	private List<Order> getOrders() {
-		Cart cart = new Cart(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart());
+		Cart cart = new Cart(mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart());
 		return cart.getOrders();
 	}
 

@@ -74,10 +74,10 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 
 		addView(mViewContent);
 		// Analytics
-		((CWMAnalytics) ctrl.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(getClass().getSimpleName(), ctrl.getActivity());
+		ctrl.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(getClass().getSimpleName(), ctrl.getActivity());
 
-		mWorkspace = ((AbsCWMWorkspace) ctrl.getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace();
-		mResources = ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory();
+		mWorkspace = ctrl.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace();
+		mResources = ctrl.getCEWE().getModule(CWMResources.class).getFactory();
 
 		mController = ctrl;
 
@@ -129,7 +129,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 	 * and by the checker.
 	 */
 	public void update() {
-		mViewShoppingCart.init(mController, mWorkspace, ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart(), getCartNavigationListener());
+		mViewShoppingCart.init(mController, mWorkspace, mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart(), getCartNavigationListener());
 	}
 
 	private void setupCartView() {
@@ -238,7 +238,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 		logToFirebaseOrderProcessStart();
 		Logger log = LoggerFactory.getLogger("TESTING");
 		log.info("GOING TO CHECKOUT");
-		((CWMCart) getCEWE().getModule(CWMCart.class)).commit();
+		getCEWE().getModule(CWMCart.class).commit();
 
 		setGoingForward(() -> new UIS_CheckoutExpress<>(getController(), true));
 
@@ -251,7 +251,7 @@ public class UIS_Shoppingcart<UICtrl extends UIController<?>, Act extends AbsAct
 			try {
 				Logger log = LoggerFactory.getLogger("TESTING");
 				log.info("Starting the try to log to firebase");
-				List<ModelProject> internalModelProjects = priceProvider.createProjectModels(((CWMCart) getCEWE().getModule(CWMCart.class)).getCartmanager().getCart());
+				List<ModelProject> internalModelProjects = priceProvider.createProjectModels(getCEWE().getModule(CWMCart.class).getCartmanager().getCart());
 				List<ArticleCategory> articlecategories = new ArrayList<>(UtilArticles.getArticleCategories(getContext(), new ArrayList<>(internalModelProjects)));
 				log.info("articlecategoreis.size: " + articlecategories.size());
 				CampaignManager.getInstance(getContext()).track().orderprocess_begin(articlecategories);

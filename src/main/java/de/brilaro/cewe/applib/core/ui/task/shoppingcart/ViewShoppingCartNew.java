@@ -354,8 +354,8 @@ public class ViewShoppingCartNew extends FrameLayout {
 
 				mViewProductDetails = new ViewProductDetails(
 						mController,
-						((AbsCWMWorkspace) mController.getCEWE().getModule(AbsCWMWorkspace.class)).getServiceWorkspace(),
-						((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics(),
+						mController.getCEWE().getModule(AbsCWMWorkspace.class).getServiceWorkspace(),
+						mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics(),
 						null,
 						mProjectActionCallback,
 						ViewShoppingCartNew.this) {

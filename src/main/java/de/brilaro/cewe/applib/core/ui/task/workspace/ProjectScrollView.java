@@ -161,7 +161,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 			// get the normal view.
 			switch (getViewKind(dto)) {
 				case NORMAL:
-					contentView = new ViewProjectDetails(mController, mServiceProjects, ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics(),
+					contentView = new ViewProjectDetails(mController, mServiceProjects, mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics(),
 							((ViewProject) view).getMobileWarnerInfoProvider()) {
 						@Override
 						public void parentCloseView() {
@@ -171,7 +171,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 					break;
 				case RETRY:
 
-					contentView = new ViewProjectDetailsError(mController, mServiceProjects, ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics(),
+					contentView = new ViewProjectDetailsError(mController, mServiceProjects, mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics(),
 							((ViewProject) view).getMobileWarnerInfoProvider()) {
 						@Override
 						public void parentCloseView() {
@@ -181,7 +181,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 					break;
 				case BROKEN:
 
-					contentView = new ViewProjectDetailsDamaged(mController, mServiceProjects, ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics(),
+					contentView = new ViewProjectDetailsDamaged(mController, mServiceProjects, mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics(),
 							((ViewProject) view).getMobileWarnerInfoProvider()) {
 						@Override
 						public void parentCloseView() {
@@ -278,7 +278,7 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 			return ProjectViewKind.BROKEN;
 		}
 
-		String projectId = WorkspaceProjectId.getPrimaryId((Id) dto.get(DTId.class).get());
+		String projectId = WorkspaceProjectId.getPrimaryId(dto.get(DTId.class).get());
 		if (mServiceProjects.getLastFailure(projectId).isPresent()) {
 			return ProjectViewKind.RETRY;
 		}
@@ -303,9 +303,9 @@ public class ProjectScrollView extends MVW_ScrollListVert implements ProjectScro
 			for (int i = 0; i < getAdapter().getCount(); i++) {
 				if (getAdapter().getItemId(i) == id) {
 					if (getAdapter().getItemViewType(i) == 1) {
-						return getAdapter().getItem((int) i).getDTO().get(DTId.class).assertOk().get().getSegment(0);
+						return getAdapter().getItem(i).getDTO().get(DTId.class).assertOk().get().getSegment(0);
 					} else {
-						return getAdapter().getItem((int) i).getDTO().get(DTId.class).assertOk().get().getLastSegment();
+						return getAdapter().getItem(i).getDTO().get(DTId.class).assertOk().get().getLastSegment();
 					}
 				}
 			}

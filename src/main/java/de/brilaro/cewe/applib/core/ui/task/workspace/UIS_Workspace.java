@@ -23,7 +23,7 @@ public class UIS_Workspace extends AbsUIS {
 		mViewWorkspace.enterActionMode();
 		setBackgroundColor(getContext().getResources().getColor(R.color.background), false);
 		uiController.getActionbarConfigurator().setRespectInLayout(true);
-		((CWMAnalytics) uiController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().setActiveScreen(getClass().getSimpleName(), uiController.getActivity());
+		uiController.getCEWE().getModule(CWMAnalytics.class).getAnalytics().setActiveScreen(getClass().getSimpleName(), uiController.getActivity());
 	}
 
 	@Override

@@ -289,7 +289,7 @@ public abstract  class ViewCmpLogin extends LayoutAboveKeyboard implements Sourc
             final SourceCWCloud.AuthOptions authOptions = createAuthOptions();
             // Requires the "SourceCWCloud" source to be registered, and its data source must be a
             // DataSourceCeweMyPhotos.
-            Result dataSource = SourceCWCloud.loginAndHandleError(getContext(), (DataSourceCeweMyPhotos) ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceCWCloud").asNullable()).getDataSource(),
+            Result dataSource = SourceCWCloud.loginAndHandleError(getContext(), (DataSourceCeweMyPhotos) SM.get().getSourceBySourceId("SourceCWCloud").asNullable().getDataSource(),
                   this,
                   SourceCWCloud.getProjectListCmpLogin(ViewCmpLogin.this.getContext(), this, authOptions),
                   authOptions

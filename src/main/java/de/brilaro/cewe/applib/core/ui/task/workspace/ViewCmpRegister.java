@@ -139,7 +139,7 @@ public class ViewCmpRegister extends LinearLayout {
 				// Assumes the error is an AsyncErr whose cause is present. Any other error type
 				// throws a ClassCastException here.
 				DefaultFutureManager.showExceptionDialog(getContext(),
-						(Err) ((AsyncErr) res.getErr()).getCauseErr().get(),
+						(Err) res.getErr().getCauseErr().get(),
 						() -> getLocalesAndFillSpinners(), mOnErrorListener, null);
 			}
 
@@ -379,7 +379,7 @@ public class ViewCmpRegister extends LinearLayout {
 	private void fillSpinners(Map<CMPLocale, List<CMPTextResourceSalutation>> localeCMPSalutationMap) {
 
 		// Get system language
-		String systemLanguage = ((CWMXTCIService)UIController.getInstance(getContext()).getCEWE().getModule(CWMXTCIService.class))
+		String systemLanguage = UIController.getInstance(getContext()).getCEWE().getModule(CWMXTCIService.class)
 				.getXTCI().getClientData().getLocale().toString();
 		if (systemLanguage.contains("_"))
 			systemLanguage = systemLanguage.replace("_", "-");

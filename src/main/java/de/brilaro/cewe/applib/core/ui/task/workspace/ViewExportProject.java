@@ -46,7 +46,7 @@ public class ViewExportProject extends LinearLayout {
 		mEtFilename.setHint(R.string.export_enter_name);
 		// Slashes in the display name are replaced with "-" so the default name cannot form a
 		// path, for example "A/B" becomes "A-B". A missing display name gives an empty string.
-		mEtFilename.setText(((String)mProject.get(DTDisplayName.class, "")).replaceAll( "/","-" ) );
+		mEtFilename.setText(mProject.get(DTDisplayName.class, "").replaceAll( "/","-" ) );
 		addView(mEtFilename);
 
 		mTvErrorName = new TextView(context);

@@ -167,8 +167,8 @@ public class ViewProjectLocal extends ViewProject {
         if(SM.get().getSourceBySourceId("SourceCWCloud").isPresent()){
             menu.getMenu().add(R.string.online_projects_upload).setOnMenuItemClickListener(item -> {
 
-                boolean realExport = ((CWMConfiguration) UIController.getInstance(getContext()).getCEWE().getModule(CWMConfiguration.class)).getPhotoworldConfiguration().isPPM2MCFExportEnabled();
-                CWResourcesFactory factory = ((CWMResources) UIController.getInstance(getContext()).getCEWE().getModule(CWMResources.class)).getFactory();
+                boolean realExport = UIController.getInstance(getContext()).getCEWE().getModule(CWMConfiguration.class).getPhotoworldConfiguration().isPPM2MCFExportEnabled();
+                CWResourcesFactory factory = UIController.getInstance(getContext()).getCEWE().getModule(CWMResources.class).getFactory();
                 File tmp = getContext().getCacheDir();
                 onUpload(getContext(), getPrimaryProjectId(), getMobileWarnerInfoProvider(), getServiceProjects(), getAnalytics(), null, factory, tmp, realExport);
                 return true;

@@ -90,7 +90,7 @@ public abstract class ViewProjectsWithoutTabs extends FrameLayout
                         mProjectsDataSet.refresh(true, true);
                         setLocalMode(true);
                     });
-                    ISourceManager.ISource cwSource = (ISourceManager.ISource) SM.get().getSourceBySourceId("SourceCWCloud").asNullable();
+                    ISourceManager.ISource cwSource = SM.get().getSourceBySourceId("SourceCWCloud").asNullable();
                     cwSource.logout(UIController.getInstance(ViewProjectsWithoutTabs.this.getContext()));
                 });
 

@@ -33,7 +33,7 @@ public class ViewColorTable extends LinearLayout {
     private List<CWColor> mColors;
 
     public ViewColorTable(UIController controller, int currentColor, RecentColorController controller2) {
-        this(controller, currentColor, ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getBackgroundProvider().getMultiColorBackgrounds(), controller2);
+        this(controller, currentColor, controller.getCEWE().getModule(CWMResources.class).getFactory().getBackgroundProvider().getMultiColorBackgrounds(), controller2);
     }
 
     public ViewColorTable(UIController controller, int currentColor, List<CWColor> colors, RecentColorController controller2) {

@@ -312,7 +312,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
                             dialog.dismiss();
                             if (cancel != null) cancel.run();
                         });
-                        DialogMessage dlg = (DialogMessage) dlgBuilder.create().show();
+                        DialogMessage dlg = dlgBuilder.create().show();
                         dlg.setOnDismissListener(cancelListener);
                         MessageBusFactory.getStandardBroadcastingBus()
                                 .publish("erb", ErrorBroadcast.class)
@@ -346,7 +346,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
         } else if (XTCIException.isException(e, 1)) {
             // The key account name is fetched and discarded; any exception is printed and
             // swallowed so the partner dialog is always shown.
-            CWResources cewe = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
+            CWResources cewe = controller.getCEWE().getModule(CWMResources.class).getFactory();
             if (cewe != null) {
                 try {
                     cewe.getServiceProvider().getKeyaccountName();
@@ -596,7 +596,7 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
 
         // An analytics issue event is recorded every time this dialog is built, whether or not it
         // is shown.
-        CWMAnalytics cwmAnalytics = ((CWMAnalytics) UIController.getInstance(context).getCEWE().getModule(CWMAnalytics.class));
+        CWMAnalytics cwmAnalytics = UIController.getInstance(context).getCEWE().getModule(CWMAnalytics.class);
         cwmAnalytics.getAnalytics().eventIssue(IssueAction.NETWORK_UNKNOWNSERVICE);
         Dialog msg = builder.create();
 
@@ -687,10 +687,10 @@ public class DefaultFutureManager<UICtrl extends UIController<?>> implements Fut
         // Marks setup incomplete and commits the configuration before resetting, so the reset
         // application starts setup again; a failed commit throws and the reset never happens.
         builder.addButton(TextRes.from(R.string.button_close), (OnClickListener) dialog -> {
-            ((CWMSetup) controller.getCEWE().getModule(CWMSetup.class))
+            controller.getCEWE().getModule(CWMSetup.class)
                     .getConfiguration().setSetupComplete(false);
             try {
-                ((CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class)).commit();
+                controller.getCEWE().getModule(CWMConfiguration.class).commit();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -322,7 +322,7 @@ public class UtilPayment {
         // The scan stops at the first order whose project type is postcard.
         for (int i = 0; i < cart.getOrders().size(); i++) {
             Order order = cart.getOrders().get(i);
-            String projectKey = (String) CEWECartManager.get(workspace, order.getContentId(), DTProjectType.class);
+            String projectKey = CEWECartManager.get(workspace, order.getContentId(), DTProjectType.class);
             if (projectKey != null && projectKey.equals(ProjectType.POSTCARD.getId())) {
                 return true;
             }

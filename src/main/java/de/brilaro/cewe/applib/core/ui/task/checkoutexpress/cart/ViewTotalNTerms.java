@@ -215,9 +215,9 @@ public class ViewTotalNTerms extends LinearLayout {
 
         try {
             boolean hasNL = false;
-            for (Country country : ((CWMResources) UIController.getInstance(context)
+            for (Country country : UIController.getInstance(context)
                             .getCEWE()
-                            .getModule(CWMResources.class))
+                            .getModule(CWMResources.class)
                             .getFactory()
                             .getArticleProvider()
                             .getCountries()) {

@@ -138,7 +138,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
         // nothing until the next successful login.
         mRememberMe.setOnCheckedChangeListener((button, isChecked) -> {
             if (!isChecked)
-                ((CWMCart) getCEWE().getModule(CWMCart.class)).clearPassword();
+                getCEWE().getModule(CWMCart.class).clearPassword();
         });
 
         mLoginButton.setOnClickListener(view -> {
@@ -190,8 +190,8 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
 
 
     private void loadDefaultData() {
-        String login = ((CWMCart) getCEWE().getModule(CWMCart.class)).getRememberedLogin();
-        String password = ((CWMCart) getCEWE().getModule(CWMCart.class)).getRememberedPassword();
+        String login = getCEWE().getModule(CWMCart.class).getRememberedLogin();
+        String password = getCEWE().getModule(CWMCart.class).getRememberedPassword();
         // "Remember me" starts checked only when a password was stored.
         setData(login, password, password != null);
     }
@@ -289,7 +289,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
     }
 
     private void ensureLogin(final User user) {
-        final XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = getCEWE().getModule(CWMXTCIService.class).getXTCI();
         // Session reuse: an existing session with the same login counts as done if it is held by
         // an OAuth token, or if the stored password matches. Any other session is logged out
         // first.
@@ -302,7 +302,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
                 if (mListener != null) {
                     // On session reuse, the password is taken from the field.
                     if (isRememberMe()) {
-                        ((CWMCart) getCEWE().getModule(CWMCart.class)).rememberPassword(getPassword());
+                        getCEWE().getModule(CWMCart.class).rememberPassword(getPassword());
                     }
                     mListener.onFinishedLogin();
                 }
@@ -331,7 +331,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
      */
     private void login(User user) {
 
-        final XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = getCEWE().getModule(CWMXTCIService.class).getXTCI();
 
         final ListenableFuture<OrderingDetailsResponse> odf = xtci.getOrderingDetailsAsync();
 
@@ -394,7 +394,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
     }
 
     private void loginInternalWithToken(final User user, final String token) {
-        final XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = getCEWE().getModule(CWMXTCIService.class).getXTCI();
 
         // The token is checked for the wrong-password case before any login call is made.
         if (OAuthUtils.userEnteredWrongPassword(token)) {
@@ -415,9 +415,9 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
             }).attach().addCallback(new PostFutureCallback<Void>() {
                 @Override
                 protected void onCompleted(Void value) {
-                    ((CWMCart) getCEWE().getModule(CWMCart.class)).rememberLogin(user.getLogin().getValue());
+                    getCEWE().getModule(CWMCart.class).rememberLogin(user.getLogin().getValue());
                     if (isRememberMe()) {
-                        ((CWMCart) getCEWE().getModule(CWMCart.class)).rememberPassword(user.getPwd().getValue());
+                        getCEWE().getModule(CWMCart.class).rememberPassword(user.getPwd().getValue());
                     }
 
                     if (mListener != null) {
@@ -430,7 +430,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
     }
 
     private void loginInternal(final User user) {
-        final XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = getCEWE().getModule(CWMXTCIService.class).getXTCI();
 
         ListenableFuture<Void> voidListenableFuture = xtci.loginAsync(user.getLogin().getValue(), user.getPwd().getValue());
         fm().prepare(voidListenableFuture).setThrowableInterceptor(new FutureManager.FailedFutureInterceptor() {
@@ -451,9 +451,9 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
         }).attach().addCallback(new PostFutureCallback<Void>() {
             @Override
             protected void onCompleted(Void value) {
-                ((CWMCart) getCEWE().getModule(CWMCart.class)).rememberLogin(user.getLogin().getValue());
+                getCEWE().getModule(CWMCart.class).rememberLogin(user.getLogin().getValue());
                 if (isRememberMe()) {
-                    ((CWMCart) getCEWE().getModule(CWMCart.class)).rememberPassword(user.getPwd().getValue());
+                    getCEWE().getModule(CWMCart.class).rememberPassword(user.getPwd().getValue());
                 }
 
                 if (mListener != null) {
@@ -471,7 +471,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
      * dialog opens.
      */
     private void onClickedForgetPassword() {
-        final XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = getCEWE().getModule(CWMXTCIService.class).getXTCI();
         final ListenableFuture<OrderingDetailsResponse> odf = xtci.getOrderingDetailsAsync();
         fm().prepare(odf).attach().addCallback(new PostFutureCallback<OrderingDetailsResponse>() {
             protected void onCompleted(OrderingDetailsResponse response) {
@@ -503,9 +503,9 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
             return;
         }
         Log.d(getClass(), "### CFWA-jdoe"
-                + " >> onClickedNewUser()" + " and is logged? " + ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI().isLoggedIn());
+                + " >> onClickedNewUser()" + " and is logged? " + getCEWE().getModule(CWMXTCIService.class).getXTCI().isLoggedIn());
 
-        XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        XTCIService xtci = getCEWE().getModule(CWMXTCIService.class).getXTCI();
         if (xtci.isLoggedIn()) {
             // A second guard on top of the counter, so that at most one "still logged in" dialog
             // is open at a time. It is reset only when that dialog is dismissed.
@@ -535,13 +535,13 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
                         // do nothing
                     } else {
                         mLoggingOut = true;
-                        XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+                        XTCIService xtci = getCEWE().getModule(CWMXTCIService.class).getXTCI();
                         ListenableFuture<Void> future = xtci.logoutAsync();
                         fm().prepare(future).attach().addCallback(new PostFutureCallback<Void>() {
                             @Override
                             public void onFinished() {
                                 mClickedNewUserCount.set(0);
-                                ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().setPaymentMethod(null);
+                                mController.getCEWE().getModule(CWMCart.class).getProperties().setPaymentMethod(null);
                                 checkSSOToNewUser();
                                 dialog.dismiss();
 
@@ -576,7 +576,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
      * strategy, registration opens in a web dialog; otherwise the in-app short registration opens.
      */
     private void checkSSOToNewUser() {
-        final XTCIService xtci = ((CWMXTCIService) getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+        final XTCIService xtci = getCEWE().getModule(CWMXTCIService.class).getXTCI();
         final ListenableFuture<OrderingDetailsResponse> odf = xtci.getOrderingDetailsAsync();
         fm().prepare(odf).attach().addCallback(new PostFutureCallback<OrderingDetailsResponse>() {
             private boolean mStarted = false;
@@ -614,7 +614,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
 
 
     private void onNewUserInternal() {
-        ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+        getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                 .eventOrder(OrderAction.REGISTRATION_STARTED);  // fire registration started event
 
         ListenableFuture<Boolean> sucessful = ViewShortRegister.showAsDialog(mController, getEmail(), getPassword());
@@ -622,7 +622,7 @@ public class ViewLoginRegister extends LayoutAboveKeyboard {
             @Override
             protected void onCompleted(Boolean value) {
                 // fire registration completed event
-                ((CWMAnalytics) getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                         .eventOrder(OrderAction.REGISTRATION_SUCCESSFULL);
                 // Unboxing value throws if the future completed with null. The listener is
                 // notified only on a true result.

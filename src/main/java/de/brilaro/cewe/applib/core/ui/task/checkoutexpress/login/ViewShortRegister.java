@@ -129,7 +129,7 @@ public class ViewShortRegister extends LinearLayout {
 
 
             ListenableFuture<Void> fuCreate =
-                    ((CWMXTCIService) mCEWE.getModule(CWMXTCIService.class)).getXTCI().createUserAsync(
+                    mCEWE.getModule(CWMXTCIService.class).getXTCI().createUserAsync(
                             newUser.getContactEmail().getValue(),
                             newUser.getPwd().getValue(),
                             firstname,

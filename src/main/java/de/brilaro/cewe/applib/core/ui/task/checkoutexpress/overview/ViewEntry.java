@@ -108,7 +108,7 @@ public class ViewEntry extends RelativeLayout {
             mContent.removeView(mTitle);
         }
         mTitle = new TextView(getContext());
-        ((TextView) mTitle).setText(title);
+        mTitle.setText(title);
         RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams3.bottomMargin = UIProperties.GetMarginMin();
         // Index 1 puts the title directly under the type label, ahead of any subtext.

@@ -81,7 +81,7 @@ public class DialogPayment {
         builder.setNextButtonListener(dialog -> {
             if (checkPayment(view)) {
                 Payment payment = view.getPaymentSelected();
-                CEWECartProperties cartproperties = ((CWMCart) controller.getCEWE().getModule(CWMCart.class)).getProperties();
+                CEWECartProperties cartproperties = controller.getCEWE().getModule(CWMCart.class).getProperties();
                 // The method, card type and transfer type are written together so the cart never
                 // keeps a sub-type left over from an earlier choice.
                 cartproperties.setPaymentMethod(payment.getMethod());

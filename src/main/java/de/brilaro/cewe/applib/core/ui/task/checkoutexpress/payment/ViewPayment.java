@@ -79,7 +79,7 @@ public class ViewPayment extends LinearLayout {
 
 		mCartState = state;
 		mController = controller;
-		Cart cart = new Cart(((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getCartmanager().getCart());
+		Cart cart = new Cart(mController.getCEWE().getModule(CWMCart.class).getCartmanager().getCart());
 		mCartProperties = new CEWECartProperties(cart.getProperties());
 		mResources = controller.getCEWE().getModule(CWMResources.class).getFactory();
 

@@ -348,7 +348,7 @@ public class ViewConfiguration
     setDeliveryTypeToDefault(transferredCartProperties);
     cartManager.addOrder(workingProject.getId());
 
-    CartOrderpartsCalculations calculations = (CartOrderpartsCalculations) cartManager.getCartCalculation().get();
+    CartOrderpartsCalculations calculations = cartManager.getCartCalculation().get();
     if (Thread.interrupted()) throw new InterruptedException();
 
     Money shipping = calculations.getCost(CostType.SHIPPING).getGross();
@@ -366,7 +366,7 @@ public class ViewConfiguration
   {
     try {
       if (cartProperties.getDeliveryType() == null) {
-        cartProperties.setDeliveryType((DeliveryType) mController.getCEWE().getModule(CWMResources.class).getFactory()
+        cartProperties.setDeliveryType(mController.getCEWE().getModule(CWMResources.class).getFactory()
                 .getArticleProvider()
                 .getDeliveryTypes().get(0));
       }

@@ -206,7 +206,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
       dispatchUndoSnapshot(HistoryAction.LOAD);
     }
 
-    CWMConfiguration cfg = (CWMConfiguration) mController.getCEWE()
+    CWMConfiguration cfg = mController.getCEWE()
         .getModule(CWMConfiguration.class);
     // Defaults to true when the configuration has no entry; the snap dialog can later store false
     // here.
@@ -257,7 +257,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
           // If the old id is itself among the replacements, nothing has changed, so nothing is
           // rewritten.
           for (DTO replacement : replacements) {
-            if (((Id) replacement.get(DTId.class).get()).equals(id)) {
+            if (replacement.get(DTId.class).get().equals(id)) {
               return;
             }
           }
@@ -281,7 +281,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
               if (replacements.get(0).getDataSourceId().equals(id.getDataSourceId())) {
                 found = true;
               } else {
-                Boolean missing = (Boolean) Lang.matchTrace(
+                Boolean missing = Lang.matchTrace(
                     ((ProjectDocument) getProject().getModel().get()).getException(area.getId()),
                     unmatched(o -> false), is(DSErr.class,
                         DSErr.DSErrType.ResourceNotFound, e -> true));
@@ -293,7 +293,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
               if (found) {
 
                 // Only the first replacement is used, so the list is assumed to be non-empty.
-                img.setImage((Id) replacements.get(0).get(DTId.class).get());
+                img.setImage(replacements.get(0).get(DTId.class).get());
 
                 // The old issue flags, stored error and cached info belong to the old image and
                 // are dropped so the area is checked again.
@@ -306,7 +306,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
                   // so the lookup hits the new key.
                   mImagePreviews.queuePreviewRemoval(id);
                   mImagePreviews.queuePreviewUpdate(SourceManager.getDSP(),
-                      (Id) replacements.get(0).get(DTId.class).get());
+                      replacements.get(0).get(DTId.class).get());
                 }
               }
             }
@@ -315,7 +315,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
           for (PropertiesVideo video : ((ProjectDocument) getData()).getProperties(PropertiesVideo.class)) {
             if(id.equals(video.getVideoURI()))
             {
-              video.setVideoURI((Id) replacements.get(0).get(DTId.class).get());
+              video.setVideoURI(replacements.get(0).get(DTId.class).get());
             }
           }
         });
@@ -382,7 +382,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
           mListenerOnModifyArea.onModifyEnd(areaId, ListenerOnModifyArea.ModifyType.ROTATION);
         }
 
-        CWMAnalytics module = (CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics module = mController.getCEWE().getModule(CWMAnalytics.class);
         module.getAnalytics().eventEditorAction(EditorAction.PHOTO_ROTATE);
 
         if(mGroupPreviewEngine != null) {
@@ -420,7 +420,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
           mListenerOnModifyArea.onModifyEnd(areaId, ListenerOnModifyArea.ModifyType.MOVE);
         }
 
-        CWMAnalytics module = (CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics module = mController.getCEWE().getModule(CWMAnalytics.class);
         module.getAnalytics().eventEditorAction(EditorAction.PHOTO_MOVE);
 
         if(mGroupPreviewEngine != null)
@@ -461,7 +461,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
           mListenerOnModifyArea.onModifyEnd(areaId, ListenerOnModifyArea.ModifyType.SCALE);
         }
 
-        CWMAnalytics module = (CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class);
+        CWMAnalytics module = mController.getCEWE().getModule(CWMAnalytics.class);
         module.getAnalytics().eventEditorAction(EditorAction.PHOTO_ZOOM);
         if(mGroupPreviewEngine != null)
         {
@@ -502,12 +502,12 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
         }
         if(isMatrixRotationOrZoom)
         {
-          CWMAnalytics module = (CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class);
+          CWMAnalytics module = mController.getCEWE().getModule(CWMAnalytics.class);
           module.getAnalytics().eventEditorAction(EditorAction.INNER_ZOOM_ROTATE);
         }
         else {
 
-          CWMAnalytics module = (CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class);
+          CWMAnalytics module = mController.getCEWE().getModule(CWMAnalytics.class);
           module.getAnalytics().eventEditorAction(EditorAction.INNER_MOVE);
         }
         if(mGroupPreviewEngine != null) {
@@ -765,7 +765,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
                 // later snaps show no dialog.
                 if (isChecked) {
                   try {
-                    CWMConfiguration module = (CWMConfiguration) mController.getCEWE()
+                    CWMConfiguration module = mController.getCEWE()
                         .getModule(CWMConfiguration.class);
                     module.getConfiguration().getEntry("SHOW_DLG_SNAP_BORDER").setBoolean(false);
                     module.getConfiguration().commit();
@@ -801,8 +801,8 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
       Log.e(this.getClass(), e);
     }
 
-    boolean outsideToolRotate = ((CWMConfiguration) mController.getCEWE()
-        .getModule(CWMConfiguration.class)).getPhotoworldConfiguration()
+    boolean outsideToolRotate = mController.getCEWE()
+        .getModule(CWMConfiguration.class).getPhotoworldConfiguration()
         .isOutsideToolRotateEnabled();
     mEngineTouch.setOutsideToolRotateEnabled(outsideToolRotate);
     mEngineEdit.setOutsideToolRotateEnabled(outsideToolRotate);
@@ -1129,13 +1129,13 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
 
     BlockElement.InlineElementLayouter.Mode oldAlignMode =
         edit.getAlignments() != null && !edit.getAlignments().isEmpty()
-            ? ((Alignment) edit.getAlignments().get(0)).getMode()
+            ? edit.getAlignments().get(0).getMode()
             : BlockElement.InlineElementLayouter.Mode.LEFT;
     ITypeface oldFontType = !edit.getFonttypes(mGraphics.getFontManager()).isEmpty()
-        ? (ITypeface) edit.getFonttypes(mGraphics.getFontManager()).get(0)
+        ? edit.getFonttypes(mGraphics.getFontManager()).get(0)
         : mGraphics.getFontManager().getFontFamily("Arial")
             .getTypeface(FontStyle.Weight.NORMAL_WEIGHT, FontStyle.Slant.UPRIGHT_SLANT);
-    float oldSize = !edit.getSizes(Unit.POINT).isEmpty() ? (Float) edit.getSizes(Unit.POINT).get(0) : 18f;
+    float oldSize = !edit.getSizes(Unit.POINT).isEmpty() ? edit.getSizes(Unit.POINT).get(0) : 18f;
 
     edit.resetWithText(txt);
 
@@ -1154,7 +1154,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
   }
 
   public void setText(String txt) {
-    Area area = (Area) getSelArea();
+    Area area = getSelArea();
     setText(area, txt);
   }
 
@@ -1162,7 +1162,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
    * A selection must exist; getSelArea is used without a null check.
    */
   public void setTextColor(int newColor) {
-    Area area = (Area) getSelArea();
+    Area area = getSelArea();
     if (!area.hasAbstraction(AreaHtml.class)) {
       return;
     }
@@ -1177,7 +1177,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
   }
 
   public void setTextFontSettings(FontSettings fontSettings) {
-    Area area = (Area) getSelArea();
+    Area area = getSelArea();
     if (!area.hasAbstraction(AreaHtml.class)) {
       return;
     }
@@ -1201,7 +1201,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
   public void setVideoStorageOption(AddonCategory videoCategory, Group group,
                                   PropertiesVideo video) {
     try {
-      UtilArea.setVideoStorage(((CWMResources) getController().getCEWE().getModule(CWMResources.class)).getFactory(),
+      UtilArea.setVideoStorage(getController().getCEWE().getModule(CWMResources.class).getFactory(),
           group, video, videoCategory);
     } catch (EntityNotFoundException e) {
       throw new RuntimeException(e);
@@ -1333,7 +1333,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
       itemAfterUndo = history.undo();
 
       if (itemAfterUndo != null) {
-        CWMAnalytics module = (CWMAnalytics) mController.getCEWE()
+        CWMAnalytics module = mController.getCEWE()
             .getModule(CWMAnalytics.class);
         module.getAnalytics().eventEditorAction(EditorAction.UNDO);
         mEngineRender.enableCreateAnimations();
@@ -1420,7 +1420,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
       final HistoryDescriptor itemAfterRedo = history.redo();
 
       if (itemAfterRedo != null) {
-        CWMAnalytics module = (CWMAnalytics) mController.getCEWE()
+        CWMAnalytics module = mController.getCEWE()
             .getModule(CWMAnalytics.class);
         module.getAnalytics().eventEditorAction(EditorAction.REDO);
         mEngineRender.enableCreateAnimations();
@@ -1609,7 +1609,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
         }
       });
       mEngineRender.clearSwap(objIdSource, null, true);
-      CWMAnalytics module = (CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class);
+      CWMAnalytics module = mController.getCEWE().getModule(CWMAnalytics.class);
       module.getAnalytics().eventEditorAction(pEA);
 
       if (newAreaId != null) {
@@ -1652,7 +1652,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
       }
       dispatchUndoSnapshot(HistoryAction.SWAP_CONTENT);
       invalidate();
-      CWMAnalytics module = (CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class);
+      CWMAnalytics module = mController.getCEWE().getModule(CWMAnalytics.class);
       module.getAnalytics().eventEditorAction(pEA);
       return true;
     }
@@ -1702,7 +1702,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
 
   public void setImageEffects(List<FilterSettings> filterSettings) {
     long t = PerfCtr.startMeasure();
-    Area selArea = (Area) getSelArea();
+    Area selArea = getSelArea();
     AreaImage areaImage = selArea.getAbstraction(AreaImage.class);
     areaImage.setImageEffects(filterSettings);
 
@@ -1718,12 +1718,12 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
   }
 
   public ListenableFuture<Void> enableEffectsPreview() {
-    Area selArea = (Area) getSelArea();
+    Area selArea = getSelArea();
 
     SettableFuture<Void> ret = SettableFuture.create();
 
     int previewLevelAnimated = selArea.getAbstraction(AreaImage.class).getImageEffects().size();
-    mEngineRender.enableEffectsPreview(((Area) getSelArea()).getId(), previewLevelAnimated - 1);
+    mEngineRender.enableEffectsPreview(getSelArea().getId(), previewLevelAnimated - 1);
     postInvalidateView();
     ret.set(null);
     return ret;
@@ -1970,7 +1970,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
   }
 
   public final Task<Optional<IAreaInfo>> getAreaInfo(@NotNull String areaId) {
-    return getAreaInfo((Area) ((ProjectDocument) getData()).getArea(areaId));
+    return getAreaInfo(((ProjectDocument) getData()).getArea(areaId));
   }
 
   private final Task<Optional<IAreaInfo>> getAreaInfo(@NotNull Area area) {
@@ -2279,7 +2279,7 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
     this.mAreaCache = new ArrayList();
 
     try {
-      this.mAreaCache = ((ProjectDocument)this.getData()).getGroup((GroupId)this.mCurrentPrjGrpId).getSortedAreas();
+      this.mAreaCache = ((ProjectDocument)this.getData()).getGroup(this.mCurrentPrjGrpId).getSortedAreas();
     } catch (Exception e) {
 
     }
@@ -2295,6 +2295,6 @@ public abstract class AbsPrjEngineCtrl<PrjDocument extends ProjectDocument> exte
   }
 
   public void select(String areaId) {
-    select((GroupId)((ProjectDocument)this.getData()).getArea(areaId).getParentGroup().getId(), areaId);
+    select(((ProjectDocument)this.getData()).getArea(areaId).getParentGroup().getId(), areaId);
   }
 }

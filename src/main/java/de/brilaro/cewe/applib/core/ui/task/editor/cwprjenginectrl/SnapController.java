@@ -509,10 +509,10 @@ public class SnapController {
 
         // Assumes the group has at least one plane matching each category pair; get(0) throws on
         // an empty result.
-        RectF cutRectF = ((Plane) g.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+        RectF cutRectF = g.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0).getInset().asRectF();
 
         // ATTENTION: we use only the visible rect as possible snap
-        RectF safeRectF = ((Plane) g.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+        RectF safeRectF = g.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0).getInset().asRectF();
 
         List<Vec2f> snapLine;
 
@@ -614,10 +614,10 @@ public class SnapController {
         List<SnapLineType> bounds = new ArrayList<>();
 
         Group g = mProject.getGroup(group);
-        RectF cutRectF = ((Plane) g.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+        RectF cutRectF = g.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.CUT, PlaneCategory.FULL)).get(0).getInset().asRectF();
 
         // ATTENTION: we only use the visible area as the source to use for possible snap lines
-        RectF safeRectF = ((Plane) g.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0)).getInset().asRectF();
+        RectF safeRectF = g.filterPlanes(new AbsBarController.CategoryAndCond(PlaneCategory.SAFE, PlaneCategory.FULL)).get(0).getInset().asRectF();
 
         List<Vec2f> snapLine;
 

@@ -102,7 +102,7 @@ public class ViewPrjEngineCewe extends AbsViewPrjEngineCewe
         // Image and SVG areas get a fresh preview object each call, Html areas reuse myDnDView,
         // and any other type returns null.
         @SuppressWarnings("unchecked")
-        final Area area = (Area) mTouchEngine.getSwapArea();
+        final Area area = mTouchEngine.getSwapArea();
         switch(area.getType())
         {
             case Image:
@@ -168,12 +168,12 @@ public class ViewPrjEngineCewe extends AbsViewPrjEngineCewe
                 {
                     HtmlTextEditorPPM htmlEditor = HtmlTextEditorPPM.editHTML(ahtml);
 
-                    ITypeface currentFont = (ITypeface) htmlEditor.
+                    ITypeface currentFont = htmlEditor.
                             getFonttypes(
                                   AndroidGraphics.getInstance().getFontManager()).get(0);
                     int color = htmlEditor.getFirstColor();
-                    float fontSize = (Float) htmlEditor.getSizes(Unit.POINT).get(0);
-                    Alignment alignment = (Alignment) htmlEditor.getAlignments().get(0);
+                    float fontSize = htmlEditor.getSizes(Unit.POINT).get(0);
+                    Alignment alignment = htmlEditor.getAlignments().get(0);
                     FontSettings fs = new FontSettings(currentFont.getFamilyName(),
                                                        color,
                                                        currentFont,
@@ -325,7 +325,7 @@ public class ViewPrjEngineCewe extends AbsViewPrjEngineCewe
         // Without a registered listener no drag can start, so the checks are skipped.
         if(mDnDDragStartListener != null)
         {
-            Area area = (Area) mTouchEngine.getSwapArea();
+            Area area = mTouchEngine.getSwapArea();
             switch(area.getType())
             {
                 case Image:

@@ -276,7 +276,7 @@ public abstract class AbsBarController {
         // view, the current frame DTO is used with the video flavor; otherwise the tapped dto is
         // used as a picture.
         mBarFilePicker.getFilePicker().registerOnClickListener((source, dto, view) -> {
-            GroupId currentPrjGrpId = (GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId();
+            GroupId currentPrjGrpId = mEditor.getPrjEngineCtrl().getCurrentPrjGrpId();
             DTO videoFrame = null;
             ISelectionFilter filter = getSelectionFilter(TT_FilePicker.class, currentPrjGrpId, null);
             if (view instanceof ViewVideo) {
@@ -420,7 +420,7 @@ public abstract class AbsBarController {
             }
         }, () -> {
             if (mEditor.getPrjEngineCtrl() != null && mAdapterTextboxes != null) {
-                mAdapterTextboxes.setGroupId((GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId());
+                mAdapterTextboxes.setGroupId(mEditor.getPrjEngineCtrl().getCurrentPrjGrpId());
             }
         });
         initDnDExport(TT_Texts.class, mBarTextboxes.getDraggableView(), mBarTextboxes, new DnDEHandlerViewTextbar(mBarTextboxes));
@@ -602,14 +602,14 @@ public abstract class AbsBarController {
     }
 
     protected AbsAdapterBackgrounds createAdapterBackground() {
-        ISelectionFilter filter = getSelectionFilter(TT_Backgrounds.class, (GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null);
+        ISelectionFilter filter = getSelectionFilter(TT_Backgrounds.class, mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null);
 
         // This stays 1 unless the filter is a plane filter. Then the first plane type's
         // width/height is used; for example, 200 by 100 gives 2.
         float aspectRatio = 1;
         if (filter instanceof SelectionFilterPlane) {
             SelectionFilterPlane selectionFilterPlane = (SelectionFilterPlane) filter;
-            Plane plane = getData().getPlane((GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), selectionFilterPlane.getPlaneTypes()[0]);
+            Plane plane = getData().getPlane(mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), selectionFilterPlane.getPlaneTypes()[0]);
             aspectRatio = plane.getWidth() / plane.getHeight();
         }
 
@@ -1512,7 +1512,7 @@ public abstract class AbsBarController {
             mViewDnDLayer.dragStart(event);
 
             AbsPrjEngineCtrl prjEngineCtrl = mEditor.getPrjEngineCtrl();
-            prjEngineCtrl.enableDnDMode(getSelectionFilter(mBarType, (GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), event.getTransferable()));
+            prjEngineCtrl.enableDnDMode(getSelectionFilter(mBarType, mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), event.getTransferable()));
             View draggableView = mPressedHandler.getPressedView();
             if (draggableView != null) {
                 // The pressed item scales up from its center, starting after 150 ms and lasting

@@ -152,7 +152,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
                     if (dto != null) {
                         // Only items with an id can be zoomed; others are ignored.
                         if (dto.getAbstraction(DTId.class).isOk()) {
-                            getExpandedImageView().zoomImageFromThumb(viewOfDTO, (Id) dto.get(DTId.class).get(), frameIndex);
+                            getExpandedImageView().zoomImageFromThumb(viewOfDTO, dto.get(DTId.class).get(), frameIndex);
                         }
                     }
                 }
@@ -176,7 +176,7 @@ public class ViewBarFilePicker extends FrameLayout implements IDestroyable, ASli
 
                 if (dto != null) {
                     if (dto.getAbstraction(DTId.class).isOk()) {
-                        getExpandedImageView().zoomImageFromThumb(viewOfDTO, (Id) dto.get(DTId.class).get(), frameIndex);
+                        getExpandedImageView().zoomImageFromThumb(viewOfDTO, dto.get(DTId.class).get(), frameIndex);
                     }
                 }
             });

@@ -280,7 +280,7 @@ public class DrawController {
 		if (r.isOk()) {
 			// Links the area to the data id of the file just written; false means that file could
 			// not be found.
-			drawingArea.setDrawing((Id) ((DTO) r.get()).get(DTId.class).get());
+			drawingArea.setDrawing(((DTO) r.get()).get(DTId.class).get());
 			return true;
 		} else {
 			return false;
@@ -433,7 +433,7 @@ public class DrawController {
 
 							}
 							CWMCustomization customization =
-									(CWMCustomization) mEditor.getController().getCEWE().getModule(CWMCustomization.class);
+									mEditor.getController().getCEWE().getModule(CWMCustomization.class);
 							// Undoes both orientation locks taken in enableDrawMode.
 							customization.getConfiguration().unlockOrientation();
 							mEditor.getController().unlockOrientation();
@@ -522,7 +522,7 @@ public class DrawController {
 		mEditor.getPrjEngineCtrl().getEngineTouch().setIgnoreAllEvents(true);
 		mEditor.setStateSwitchAllowed(false);
 		mEditor.getController().lockOrientation();
-		((CWMCustomization) mEditor.getController().getCEWE().getModule(CWMCustomization.class)).getConfiguration()
+		mEditor.getController().getCEWE().getModule(CWMCustomization.class).getConfiguration()
 				.lockOrientation();
 
 		mTargetArea = targetArea;
@@ -568,7 +568,7 @@ public class DrawController {
 			// and orientation locks taken above are released again.
 			((Activity) mEditor.getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 			mEditor.getPrjEngineCtrl().getEngineTouch().setIgnoreAllEvents(false);
-			((CWMCustomization) mEditor.getController().getCEWE().getModule(CWMCustomization.class)).getConfiguration()
+			mEditor.getController().getCEWE().getModule(CWMCustomization.class).getConfiguration()
 					.unlockOrientation();
 			mEditor.getController().unlockOrientation();
 			mEditor.setStateSwitchAllowed(true);
@@ -588,7 +588,7 @@ public class DrawController {
 			return Result.ok(d);
 		});
 		if (!r.isOk()) {
-			throw new Exception(((DSErr) r.getErr()).asException());
+			throw new Exception(r.getErr().asException());
 		}
 
 		return r.get();
@@ -738,8 +738,8 @@ public class DrawController {
 											disableDrawingMode();
 											mEditor.showNavigation();
 											mEditor.getViewToolsBar().show();
-											((CWMCustomization) mEditor.getController().getCEWE()
-													.getModule(CWMCustomization.class)).getConfiguration()
+											mEditor.getController().getCEWE()
+													.getModule(CWMCustomization.class).getConfiguration()
 													.unlockOrientation();
 											mEditor.getController().unlockOrientation();
 											mEditor.getPrjEngineCtrl().resetViewMatrix(true);

@@ -385,7 +385,7 @@ public class MenuBarController {
 
             @Override
             public void onAreaDraw(AreaImage rImage) {
-                CWMCustomization customizationModule = (CWMCustomization) mEditor.getController().getCEWE()
+                CWMCustomization customizationModule = mEditor.getController().getCEWE()
                                 .getModule(CWMCustomization.class);
                 customizationModule.getConfiguration();
                 mEditor.getPrjEngineCtrl().getEngineEdit().disableSideButtons();
@@ -812,7 +812,7 @@ public class MenuBarController {
 
             @Override
             public void onSetSettings(BorderSettings settings, ViewMenuBorder.ApplyType applyType) {
-                Area currentArea = (Area) (getPrjEngineCtrl().getSelArea());
+                Area currentArea = getPrjEngineCtrl().getSelArea();
 
                 if(currentArea == null) {
                     return;
@@ -838,7 +838,7 @@ public class MenuBarController {
                         })
                 );
 
-                ((CWMAnalytics) mEditor.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                mEditor.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                     .eventEffectBorderAction(action);
 
                 switch(applyType)  {
@@ -949,7 +949,7 @@ public class MenuBarController {
         }
 
         AbsPrjEngineCtrl<? extends ProjectDocument> pjCtrl = getPrjEngineCtrl();
-        Area area = (Area) (getPrjEngineCtrl().getSelArea());
+        Area area = getPrjEngineCtrl().getSelArea();
 
         if (area == null) {
             return;
@@ -1202,8 +1202,8 @@ public class MenuBarController {
         sMove = sMove.rotate(mEditor.getPrjEngineCtrl().getProjectOrientation().getRotationDegree());
         sRotation = sRotation.rotate(mEditor.getPrjEngineCtrl().getProjectOrientation().getRotationDegree());
 
-        sMove = sMove.rotate(((Area) getPrjEngineCtrl().getSelArea()).getRotation());
-        sRotation = sRotation.rotate(((Area) getPrjEngineCtrl().getSelArea()).getRotation());
+        sMove = sMove.rotate(getPrjEngineCtrl().getSelArea().getRotation());
+        sRotation = sRotation.rotate(getPrjEngineCtrl().getSelArea().getRotation());
 
         // Locations the move and rotate handles do not use; a side outside this set holds a
         // handle, so the menu must also clear the outside-tool offset there before it counts as

@@ -63,8 +63,8 @@ class MenuBarHtml extends AbsMenuBar<AreaHtml> {
     protected void initUI() {
         // Multi-colour backgrounds offered in the background colour picker, loaded once when the
         // bar is built.
-        final List cwColors = ((CWMResources) mEditor.getController().getCEWE()
-                .getModule(CWMResources.class)).getFactory().getBackgroundProvider().getMultiColorBackgrounds();
+        final List cwColors = mEditor.getController().getCEWE()
+                .getModule(CWMResources.class).getFactory().getBackgroundProvider().getMultiColorBackgrounds();
         mBtnBackground = addButton(R.drawable.ic_format_color_fill_white_48dp, R.string.pen_settings_color);
         mBtnBackground.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ class MenuBarHtml extends AbsMenuBar<AreaHtml> {
             if (mListenerHtml != null) {
                 mListenerHtml.onAreaDraw(mSelectedArea);
             }
-            ((CWMAnalytics) mEditor.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventPaint(PaintAction.TEXT);
+            mEditor.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventPaint(PaintAction.TEXT);
         });
 
         // Buttons appear in the order they are added, so these shared buttons follow the text

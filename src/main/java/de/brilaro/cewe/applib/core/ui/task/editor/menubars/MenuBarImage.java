@@ -95,7 +95,7 @@ class MenuBarImage extends AbsMenuBar<AreaImage> {
         mBtnEditVideo = addButton(R.drawable.ic_build_white_48dp, R.string.ph_edit_video);
         // The undo snapshot for VIDEO_STORAGE_CHANGED is passed as the onDone callback, so it is
         // recorded after the edit flow ends, including on failure or when no listener is set.
-        mBtnEditVideo.setOnClickListener(view -> onAreaEditVideo((AreaImage) mSelectedArea, getVideoFromQR(((AreaImage) mSelectedArea).getArea())
+        mBtnEditVideo.setOnClickListener(view -> onAreaEditVideo(mSelectedArea, getVideoFromQR(mSelectedArea.getArea())
                 , new RunnableOnce() {
                     @Override
                     protected void runOnce() {
@@ -103,14 +103,14 @@ class MenuBarImage extends AbsMenuBar<AreaImage> {
                     }
                 }));
         mBtnShowFilmStrip = addButton(R.drawable.filmstrip_tool, R.string.ph_edit_show_video_strip);
-        mBtnShowFilmStrip.setOnClickListener(view -> onAreaShowVideoPreview((AreaImage) mSelectedArea, getVideoFromQR(((AreaImage) mSelectedArea).getArea())));
+        mBtnShowFilmStrip.setOnClickListener(view -> onAreaShowVideoPreview(mSelectedArea, getVideoFromQR(mSelectedArea.getArea())));
         if (mIsDrawingEnabled) {
             mBtnDrawing = addButton(R.drawable.icon_content_handwriting, R.string.dlg_edit_photo_samsung);
             mBtnDrawing.setOnClickListener(view -> {
                 CWMAnalytics analyticsModule = mEditor.getCEWE().getModule(CWMAnalytics.class);
                 analyticsModule.getAnalytics().eventPaint(PaintAction.PHOTO);
                 if (null != mListenerImage) {
-                    mListenerImage.onAreaDraw((AreaImage) mSelectedArea);
+                    mListenerImage.onAreaDraw(mSelectedArea);
                 }
             });
         }
@@ -127,7 +127,7 @@ class MenuBarImage extends AbsMenuBar<AreaImage> {
         mBtnDetails = addButton(R.drawable.icon_info, R.string.dlg_details);
         mBtnDetails.setOnClickListener(view -> {
             if (null != mListenerImage) {
-                mListenerImage.onAreaDetails((AreaImage) mSelectedArea);
+                mListenerImage.onAreaDetails(mSelectedArea);
             }
         });
 
@@ -135,7 +135,7 @@ class MenuBarImage extends AbsMenuBar<AreaImage> {
         mBtnRemoveVideoStorage = addButton(R.drawable.icon_content_delete, R.string.editor_contextmenu_delete);
         mBtnRemoveVideoStorage.setOnClickListener(view -> {
             if (null != mListenerImage) {
-                mListenerImage.onAreaVideoRemoveStorage((AreaImage) mSelectedArea);
+                mListenerImage.onAreaVideoRemoveStorage(mSelectedArea);
             }
         });
 

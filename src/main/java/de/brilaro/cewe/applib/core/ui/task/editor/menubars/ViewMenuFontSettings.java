@@ -109,7 +109,7 @@ public class ViewMenuFontSettings extends ViewMenuBar {
      */
     @Override
     protected void onShow() {
-        mSelectedArea = (AreaHtml) ((Area) mEditor.getPrjEngineCtrl()
+        mSelectedArea = ((Area) mEditor.getPrjEngineCtrl()
                                                   .getSelArea()).getAbstraction(AreaHtml.class);
         mHtmlEditor = HtmlTextEditorPPM.editHTML(mSelectedArea);
         // Posted so that the controls read the new editor state once the view is attached and laid
@@ -1070,8 +1070,8 @@ public class ViewMenuFontSettings extends ViewMenuBar {
                                  if (mSelectedArea == null)
                                      return;
                                  
-                                 BlockElement.InlineElementLayouter.Mode currentMode = ((Alignment) mHtmlEditor.getAlignments()
-                                                                                                               .get(0))
+                                 BlockElement.InlineElementLayouter.Mode currentMode = mHtmlEditor.getAlignments()
+                                                                                                               .get(0)
                                          .getMode();
                                  BlockElement.InlineElementLayouter.Mode newMode;
                                  
@@ -1171,7 +1171,7 @@ public class ViewMenuFontSettings extends ViewMenuBar {
                 setScaleType(ScaleType.FIT_CENTER);
                 // The multi-colour background list is read once here and reused by each colour
                 // dialog.
-                CWMResources cwMResources = (CWMResources) mEditor.getController()
+                CWMResources cwMResources = mEditor.getController()
                                                 .getCEWE()
                                                 .getModule(CWMResources.class);
                 List<CWColor> colors = cwMResources.getFactory()

@@ -37,7 +37,7 @@ public class HotlineDynamic
    @NotInMain
    public HotlineDynamic(UIController _controller)
    {
-      CWMXTCIService xtci = (CWMXTCIService) _controller.getCEWE().getModule(CWMXTCIService.class);
+      CWMXTCIService xtci = _controller.getCEWE().getModule(CWMXTCIService.class);
       TimedCacheTerms.Terms terms = TimedCacheTerms.loadOrFetchTerms(_controller, xtci.getXTCI());
 
       init(terms.customerService, terms.customerServiceLink);

@@ -99,7 +99,7 @@ public class ViewPriceListDetails extends ScrollView {
 		mHideUnnecessarySpinners = hideUnnecessarySpinners;
 		mController = controller;
 		this.mStringProvider = stringProvider;
-		mCWResources = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
+		mCWResources = mController.getCEWE().getModule(CWMResources.class).getFactory();
 		mFootnoteManager = footnoteManager;
 		mPriceCalculatorPhotos = new PriceCalculatorPhotos(mCWResources.getArticleProvider(), getContext());
 		initUI(productId, categories);

@@ -56,7 +56,7 @@ public class ViewPriceListSpinner extends LinearLayout{
     public ViewPriceListSpinner(UIController controller, int articleId, ArticleCategory[] selectedCategory, boolean hideUnnecassarySpinners){
         super(controller.getContext());
         this.mController = controller;
-        CWMResources module = (CWMResources)mController.getCEWE().getModule(CWMResources.class);
+        CWMResources module = mController.getCEWE().getModule(CWMResources.class);
         mCWResources = module.getFactory();
         this.mSelectedCategory = selectedCategory;
         this.mArticle = articleId;

@@ -125,7 +125,7 @@ public class CartChanges {
    * than keeping its old value.
    */
   public void applyChanges() {
-    CEWECartProperties properties = new CEWECartProperties(((CWMCart) this.controller.getCEWE().getModule(CWMCart.class)).getProperties().getProperties());
+    CEWECartProperties properties = new CEWECartProperties(this.controller.getCEWE().getModule(CWMCart.class).getProperties().getProperties());
     properties.setDeliveryType(deliveryType);
     properties.setPaymentMethod(paymentMethod);
     properties.setCreditCardType(creditCard);
@@ -136,7 +136,7 @@ public class CartChanges {
     properties.setShipmentMethodUserId(this.userId);
     properties.setShipmentMethodMobilePhone(this.mobilePhone);
     properties.setShipmentMethodPickupPointId(this.shipmentMethodPickupPointId);
-    ((CWMCart) this.controller.getCEWE().getModule(CWMCart.class)).commit();
+    this.controller.getCEWE().getModule(CWMCart.class).commit();
 
     // The id is copied to a local so the background task uses the value committed here, even if
     // setPosId() is called again later.
@@ -146,7 +146,7 @@ public class CartChanges {
       // cart commit above has already happened and is not undone.
       Forked.fork(() -> {
         try {
-          XTCIService xtci = ((CWMXTCIService) this.controller.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
+          XTCIService xtci = this.controller.getCEWE().getModule(CWMXTCIService.class).getXTCI();
           xtci.updateUserLastLocationId(xtci.getLoginName(), posId.intValue());
         } catch (XTCIServiceException | XTCIException e) {
           main.run(() -> {

@@ -212,7 +212,7 @@ public class DialogDelivery {
     if ((deliveryType != null && deliveryType == DeliveryType.POINT_OF_SALES)
         || (cartChanges.getShipmentMethod() != null && cartChanges.getShipmentMethod().arePickupPointsAvailable())) {
       LocationFinderFactory.getInstance().showDialogSelectStore(controller, true, (finder) -> {
-        CWCXTCIService xtciAbstraction = ((CWMXTCIService) controller.getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction();
+        CWCXTCIService xtciAbstraction = controller.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction();
         // A non-standard shipment method searches that method's pickup points; otherwise the
         // search is for stores.
         if (cartChanges.getShipmentMethod() != null && cartChanges.getShipmentMethod() != ShipmentMethod.STANDARD_DELIVERY) {

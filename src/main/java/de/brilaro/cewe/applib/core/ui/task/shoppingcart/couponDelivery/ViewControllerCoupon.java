@@ -76,7 +76,7 @@ public class ViewControllerCoupon extends LinearLayout {
 	}
 
 	private CEWECartProperties properties() {
-		return ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties();
+		return mController.getCEWE().getModule(CWMCart.class).getProperties();
 	}
 
 	private void addCode(String code) {

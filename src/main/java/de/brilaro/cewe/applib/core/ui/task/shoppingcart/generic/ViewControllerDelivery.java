@@ -62,13 +62,13 @@ public class ViewControllerDelivery extends LinearLayout {
 			if (availableModels == null) {
 				return;
 			}
-			DeliveryType current = ((CWMCart) mController.getCEWE().getModule(CWMCart.class)).getProperties().getDeliveryType();
+			DeliveryType current = mController.getCEWE().getModule(CWMCart.class).getProperties().getDeliveryType();
 			int id = 1;
 			for (final DeliveryType type : availableModels.keySet()) {
 				RadioButton button = new RadioButton(getContext());
 				button.setId(id++);
 				button.setText(Formatter.formatDeliveryType(getContext(),
-						((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), type));
+						mController.getCEWE().getModule(CWMResources.class).getFactory(), type));
 				mGroup.addView(button);
 				if (type == current) {
 					button.setChecked(true);

@@ -326,7 +326,7 @@ public class ViewDelivery extends LinearLayout implements DeliveryUpdatedConsume
                 modelCart = createModelOnline(deliveryType, calcCartSave);
 
                 // restrict the allowed shipment methods by the cart state from the calculation
-                CartState cartState = (CartState) mCartManager.createState(calcCartSave, xtciService.getXTCI()).get();
+                CartState cartState = mCartManager.createState(calcCartSave, xtciService.getXTCI()).get();
                 modelCart.setAllowedShippingMethods(cartState.getAvailableShipmentMethods());
                 map.put(deliveryType, modelCart);
 
@@ -385,7 +385,7 @@ public class ViewDelivery extends LinearLayout implements DeliveryUpdatedConsume
         CEWECartProperties cartProperties = new CEWECartProperties(clone.getProperties());
         cartProperties.setDeliveryType(deliveryType);
 
-        CartOrderpartsCalculations calc = (CartOrderpartsCalculations) mCartManager.calculate(clone, xtci).get();
+        CartOrderpartsCalculations calc = mCartManager.calculate(clone, xtci).get();
 
         // If loading the user fails, a null response is passed on, so the model is still built
         // without user data.

@@ -89,7 +89,7 @@ public class BotProductView extends BotView {
         // The title exists only on non-smartphone screens and not in full-height mode; elsewhere
         // mTxtTitle stays null, and the title setters and layout rules check for that.
         if (!UIProperties.IsScreenSmarphone() && !mFullHeightView) {
-            final CWMCustomization customisation = (CWMCustomization) mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class);
+            final CWMCustomization customisation = mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class);
             boolean isKvimcontext = customisation.isCustKruidvat();
 
             mTxtTitle = new TextView(mContext);

@@ -37,7 +37,7 @@ public class BotView extends RelativeLayout {
             mBtnBack = new Button(mContext);
             mBtnBack.setText(R.string.button_back);
             Bitmap bitmap;
-            final CWMCustomization customisation = (CWMCustomization) mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class);
+            final CWMCustomization customisation = mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class);
             // The arrow is tinted with a customization-dependent color and scaled to a square dip
             // size.
             if (!customisation.isCustPixum()) {

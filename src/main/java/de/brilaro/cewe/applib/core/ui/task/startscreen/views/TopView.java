@@ -73,8 +73,8 @@ public class TopView extends RelativeLayout {
 
         // Both flags are read once here, so customization changes after construction do not affect
         // this view.
-        boolean isCustPixum = ((CWMCustomization) mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class)).isCustPixum();
-        boolean isCustKruidvat = ((CWMCustomization) mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class)).isCustKruidvat();
+        boolean isCustPixum = mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class).isCustPixum();
+        boolean isCustKruidvat = mCeweScreen.getUIController().getCEWE().getModule(CWMCustomization.class).isCustKruidvat();
 
         if (mainCatImageID != null) {
             mMainImage = new ViewImage(mContext) {

@@ -169,7 +169,7 @@ public class ViewItemAndList<ItemType> extends SplitView23 {
     public ItemType getSelectedItem() {
         // Reads the checked position, which matches the row set by setItemChecked in single choice
         // mode.
-        Integer i = (int) mList.getCheckedItemPosition();
+        Integer i = mList.getCheckedItemPosition();
         if (i >= 0 && i < mAdapter.getCount()) {
             return mAdapter.getItem(i);
         }

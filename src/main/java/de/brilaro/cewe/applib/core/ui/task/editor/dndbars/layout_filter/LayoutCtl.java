@@ -65,7 +65,7 @@ public class LayoutCtl {
 			currentCount = COUNT_ALL_COUNTS;
 		this.absBarController = absBarController;
 		ctlGroup = new ThreadGroup(parent, "LayoutCtl");
-		CWMResources cwmResources = (CWMResources) absBarController.getEditor().getCEWE().getModule(CWMResources.class);
+		CWMResources cwmResources = absBarController.getEditor().getCEWE().getModule(CWMResources.class);
 		mLayoutProvider = cwmResources.getFactory().getLayoutProvider();
 		mLayoutProvider.setLayouts(UserDefinedLayouts.USER_DEFINED_LAYOUTS_COLLECTION_ID, new UserDefinedLayouts(absBarController));
 

@@ -24,7 +24,7 @@ public class LayoutFilterLayoutFilterDataProviderBase implements LayoutFilterDat
 
 	@Override
 	public LayoutProvider getLayoutProvider() {
-		CWMResources cwmResources = (CWMResources) absBarController.getEditor().getController().getCEWE().getModule(CWMResources.class);
+		CWMResources cwmResources = absBarController.getEditor().getController().getCEWE().getModule(CWMResources.class);
 		return cwmResources.getFactory().getLayoutProvider();
 	}
 
@@ -76,7 +76,7 @@ public class LayoutFilterLayoutFilterDataProviderBase implements LayoutFilterDat
 			// Restricts layouts to the product type of the project's article; when the article
 			// cannot be found no product filter is added.
 			int artId = ((ProjectDocument)absBarController.getEditor().getProject().getModel().get()).getArticleIdAsInt();
-			Article article = ((de.brilaro.cewe.resources.module.CWMResources)absBarController.getEditor().getCEWE().getModule(de.brilaro.cewe.resources.module.CWMResources.class)).getFactory().getArticleProvider().getArticleById(artId);
+			Article article = absBarController.getEditor().getCEWE().getModule(de.brilaro.cewe.resources.module.CWMResources.class).getFactory().getArticleProvider().getArticleById(artId);
 			List<Filter> filtersO = new ArrayList<>();
 			filtersO.add(new Filter(FilterEnum.Product, article.getType()));
 			return filtersO;

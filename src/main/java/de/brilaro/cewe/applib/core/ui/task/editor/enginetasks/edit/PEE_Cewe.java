@@ -1360,7 +1360,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
         if (id != null) {
             PhotoSource source = PhotoSource.getById(id);
             if (source != null) {
-                ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                         .eventPhotoSource(source);
             }
         }
@@ -2002,7 +2002,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 
 			area.getMarkerHelper().putAreaFlag(Markers.AreaFlag.LOADING);
 
-			final CWResourcesFactory cewe = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
+			final CWResourcesFactory cewe = mController.getCEWE().getModule(CWMResources.class).getFactory();
 			// Only one frame is requested, at the fraction the data item asks to show.
 			final VideoCreatorQueue.VideoFrameIndex index = VideoCreatorQueue.VideoFrameIndex.fromFraction(dataItem.getFrameToShow());
 			final List<VideoCreatorQueue.VideoFrameIndex> requests = new ArrayList<>();
@@ -2113,7 +2113,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 										throw new Exception(((DSErr) res.getErr()).asException());
 									}
 									// get the id of the stored preview
-									Id blobId = (Id) ((DTO) DS.get(getProject().getData(), bgedit).get()).get(DTId.class).get();
+									Id blobId = DS.get(getProject().getData(), bgedit).get().get(DTId.class).get();
 									// Only newly created areas take the frame's aspect ratio;
 									// existing areas keep the size the user gave them.
 									if (createNew) { // set new width of the area if it was created, so aspect matches the original image
@@ -2175,10 +2175,10 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 			// shows only after a 100 ms delay.
 			mController.getFutureManager().prepare(GCD.submit("load video", () -> {
 
-				DTO dto = (DTO) DS.get(mController.getGlobalVFSPool(), dataItem.getId()).get();
+				DTO dto = DS.get(mController.getGlobalVFSPool(), dataItem.getId()).get();
 				DataSourcePool dsPool = DataSourcePool.merge(getProject().getDSPool());
 				dsPool.setCache(VFS.getCache());
-				DS.provideLocalFile(dsPool, (Id) dto.get(DTId.class).get());
+				DS.provideLocalFile(dsPool, dto.get(DTId.class).get());
 				mVideoCreatorQueue.getFrames(dsPool, dto, requests, Scale.none(), (Procedure) procedure, (Procedure) procedure1);
 				return Result.none();
 			}))
@@ -2217,7 +2217,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 		final Group existingGroup = data.getGroup(existingArea.getParentGroup().getId());
 		final Group newVideoGroup = data.getGroup(newVideoArea.getParentGroup().getId());
 
-		final CWResourcesFactory cewe = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory();
+		final CWResourcesFactory cewe = mController.getCEWE().getModule(CWMResources.class).getFactory();
 
 		final String newQRAddonId = existingVideo != null ? getVideoAddonIdFromArea(existingGroup.collectAreasByMarker(Markers.Namespace.AREA_SET_META,
 				existingVideo.getAreaSetMeta())) : null;
@@ -3097,7 +3097,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
                     {
                         // Applying an effect type the image already has does nothing: no refresh,
                         // no listener, no analytics and no redraw.
-                        if (EffectType.isSameEffect(effectType, (String)filterSettings.filterId().get()))
+                        if (EffectType.isSameEffect(effectType, filterSettings.filterId().get()))
                         {
                             // Only one Filter per EffectType allowed
                             return;
@@ -3128,7 +3128,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
                     Log.d(getClass(), "setEffectImage postLock " + aPpmImage.getArea().getId());
                     if (effectAction != null)
                     {
-                        CWMAnalytics a = ((CWMAnalytics)mController.getCEWE().getModule(CWMAnalytics.class));
+                        CWMAnalytics a = mController.getCEWE().getModule(CWMAnalytics.class);
                         a.getAnalytics().eventEffectAction(effectAction);
                     }
                     dispatchOnRedraw();
@@ -4058,11 +4058,11 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 		float scaleX = actual[0];
 		// The smaller of the two ratios is kept, so the image is scaled evenly and not stretched
 		// along one axis.
-		double s = (double) ((double) (pageWidth + 2) / (double) (oldPageWidth));
+		double s = (double) (pageWidth + 2) / (double) (oldPageWidth);
 
 		double scaleStart = s;
 
-		s = (double) ((double) (pageHeight + 2) / (double) (oldPageHeight));
+		s = (double) (pageHeight + 2) / (double) (oldPageHeight);
 
 		if (scaleStart < s) {
 			s = scaleStart;

@@ -219,7 +219,7 @@ public class GPE_Cewe<PrjDocument extends ProjectDocument> implements IGroupPrev
 
                             // 2. save (or overwrite old key)
                             synchronized (mCacheLock) {
-                                mLongKeys.put((GroupId) group.getId(), longKey);
+                                mLongKeys.put(group.getId(), longKey);
                             }
                         }
                     } catch (Throwable t) {

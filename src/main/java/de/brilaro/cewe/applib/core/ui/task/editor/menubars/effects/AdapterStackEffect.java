@@ -88,7 +88,7 @@ public class AdapterStackEffect extends BaseAdapter {
             effectItem = (StackEffectItem) convertView;
         }
         // entries are numbered from the bottom of the stack upwards
-        effectItem.setText((getCount() - position) + ". " + EffectsFactory.getStrEffect(mContext.getResources(), (String) getItem(position).filterId().get()));
+        effectItem.setText((getCount() - position) + ". " + EffectsFactory.getStrEffect(mContext.getResources(), getItem(position).filterId().get()));
         // Runs on every bind, so a recycled row never keeps the highlight of the row it showed
         // before.
         effectItem.setSelected(position == mSelectedPosition);

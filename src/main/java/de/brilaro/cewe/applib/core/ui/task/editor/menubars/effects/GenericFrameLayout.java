@@ -39,7 +39,7 @@ public class GenericFrameLayout extends LayoutFrame {
      * types share one. Every panel is wrap-content sized.
      */
     public void createContent(FilterSettings filterSettings) {
-        String effectType = (String) filterSettings.filterId().get();
+        String effectType = filterSettings.filterId().get();
 
         AbsViewEffect absViewEffect;
         // An id that is not a known type throws IllegalArgumentException from fromString before

@@ -111,7 +111,7 @@ public class ViewEffectPerfectClear extends AbsViewEffect {
 			// values equal the current settings, so a later entry wins over an earlier one with
 			// equal values.
 			for(int i = adapter.getCount() - 1;i >= 0;i--){
-				FilterSettings settings = (FilterSettings) ImageFilterFactory.getFilter(getIdStrPerfectlyClear(adapter.getItem(i)))
+				FilterSettings settings = ImageFilterFactory.getFilter(getIdStrPerfectlyClear(adapter.getItem(i)))
 				                                                             .getTemplateSettings().get(0);
 				PropertySet restoredSettings = PropertySet.create(settings);
 				// Only the "value" sub-properties are compared, so differing "enabled" switches
@@ -158,7 +158,7 @@ public class ViewEffectPerfectClear extends AbsViewEffect {
 		// Detached first so the selection changes caused by setModel cannot apply a template again
 		// while this one is being applied.
 		mSpPreDefined.setOnItemSelectedListener(null);
-		FilterSettings settings = (FilterSettings) ImageFilterFactory.getFilter(getIdStrPerfectlyClear(idx))
+		FilterSettings settings = ImageFilterFactory.getFilter(getIdStrPerfectlyClear(idx))
 		                                                             .getTemplateSettings().get(0);
 		PropertySet ps = getPropertySet();
 		PropertySet restoredSettings = PropertySet.create(settings);

@@ -133,9 +133,9 @@ public class ViewEffectWhiteBalance extends AbsViewEffect {
 			if(value >= 0){
 				g = mMinimum;
 				r = mMinimum;
-				b = (int) ((float) ((TOTAL -mMinimum) * value) / 100) + mMinimum;
+				b = (int) (((TOTAL -mMinimum) * value) / 100) + mMinimum;
 			}else{
-				r = (int) ((float) ((TOTAL -mMinimum) * value) / 100) + mMinimum;
+				r = (int) (((TOTAL -mMinimum) * value) / 100) + mMinimum;
 				b = mMinimum;
 				g = mMinimum;
 			}

@@ -61,7 +61,7 @@ public class ViewEffectsPreview extends View {
         // Text
         mPaintText = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.DITHER_FLAG);
         mPaintText.setColor(Color.WHITE);
-        mPaintText.setTextSize((float) UIProperties.dipToSubPix(15));
+        mPaintText.setTextSize(UIProperties.dipToSubPix(15));
         mPaintText.setShadowLayer(1.0f, 2, 2, Color.BLACK);
         mAfter = context.getResources().getString(R.string.pb_effect_str_after);
         mBefore = context.getResources().getString(R.string.pb_effect_str_before);

@@ -463,7 +463,7 @@ public class ViewMenuEffect extends ViewMenuBar {
 		post(() -> mContentView.createContent(mProperties));
 
 		String strVal = indexWildCard ? "(" + (mListProperties.indexOf(mProperties) + 1) + "/" + mListProperties.size() + ") " : "";
-		mTextTitle.setText(strVal + EffectsFactory.getStrEffect(getResources(), (String) mProperties.filterId().get()));
+		mTextTitle.setText(strVal + EffectsFactory.getStrEffect(getResources(), mProperties.filterId().get()));
 
 		if (indexWildCard)
 			mBtnStack.setVisibility(View.VISIBLE);

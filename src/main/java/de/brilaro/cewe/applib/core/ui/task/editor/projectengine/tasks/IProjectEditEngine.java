@@ -140,7 +140,7 @@ public interface IProjectEditEngine<Gfx, PrjGrpId> extends IAbsProjectEngineTask
          * Assumes the object carries a DTId, since the Optional is read without a presence check.
          */
         public Id getId() {
-            return (Id) mVdo.get(DTId.class).get();
+            return mVdo.get(DTId.class).get();
         }
 
         public DataFlavor getContentType() {

@@ -706,7 +706,7 @@ public abstract class ViewAbsFlowNavPage extends View {
             if (result.hasErr()) {
                 // An interruption ends quietly with none; any other error is passed on as the task
                 // result.
-                return (Boolean) Lang.matchTrace(result.getErr(),
+                return Lang.matchTrace(result.getErr(),
                         Lang.unmatched((err) -> {
                             return false;
                         }),

@@ -821,7 +821,7 @@ public class ViewFlowVectorNavPage extends ViewAbsFlowNavPage {
                                 public void run() {
                                     drawDnDTimer = false;
                                     switchPage(true);
-                                    ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                                    mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                                             .eventStoryBoard(StoryboardAction.PHOTO_MOVE);
                                     activePageHasChanged = false;
                                     setSelectedDot();
@@ -960,10 +960,10 @@ public class ViewFlowVectorNavPage extends ViewAbsFlowNavPage {
     protected void switchPage(boolean setNewGroupAsSelected, boolean isVisibleThumbnail) {
         if (indexSwitchedFrom != mDotActive || setNewGroupAsSelected) {
             if (isVisibleThumbnail) {
-                ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                         .eventStoryBoard(StoryboardAction.GOTO_PREVIEW);
             } else {
-                ((CWMAnalytics) mController.getCEWE().getModule(CWMAnalytics.class)).getAnalytics()
+                mController.getCEWE().getModule(CWMAnalytics.class).getAnalytics()
                         .eventStoryBoard(StoryboardAction.GOTO_TAP);
             }
         }
@@ -1844,7 +1844,7 @@ public class ViewFlowVectorNavPage extends ViewAbsFlowNavPage {
             mult = 1;
         }
         if (!dotsHaveReachedGround()) {
-            float a = (float) Math.max(0,
+            float a = Math.max(0,
                     1 - (Math.abs(dotDiffToFinger) * 8 * (Math.abs(dotDiffToFinger) * 8) * UIProperties.dipToPix(1))
                             - mult / sideRoundingBuffer);
             return a;

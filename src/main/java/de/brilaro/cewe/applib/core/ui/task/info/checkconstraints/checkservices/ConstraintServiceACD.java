@@ -58,8 +58,8 @@ class ConstraintServiceACD implements CheckConstraint {
     }
 
     // The Pixum customization changes both the source setup and the OAuth scope requested below.
-    boolean isCustPixum = ((CWMCustomization) UIController.getInstance(mContext).getCEWE()
-        .getModule(CWMCustomization.class)).isCustPixum();
+    boolean isCustPixum = UIController.getInstance(mContext).getCEWE()
+        .getModule(CWMCustomization.class).isCustPixum();
 
     //Domain-Object
     SourceAmazonCloudDrive source = new SourceAmazonCloudDrive(mContext, mServiceApiResources,
@@ -69,7 +69,7 @@ class ConstraintServiceACD implements CheckConstraint {
     // The data source work runs on a background executor. await() then blocks the calling thread
     // until the transaction finishes.
     Result res = Task.create(Exec.inBackground(),
-        () -> ((DataSourceACD) source.getDataSource())
+        () -> source.getDataSource()
             .execute(DataSource.IsolationLevel.Default, transaction -> {
 
               //Authentication-Check

@@ -61,7 +61,7 @@ class ConstraintServicePicasa implements CheckConstraint {
         sourcePicasa.setFilterMimeType(DTMimeType.MimeType.Filter.is(DTMimeType.MimeType.Image));
         // validate the api key and secret against the data source in the background
         Result ok =
-            Task.create(Exec.inBackground(), () -> ((DataSourcePicasa) sourcePicasa.getDataSource()).execute(DataSource.IsolationLevel.Default, t -> {
+            Task.create(Exec.inBackground(), () -> sourcePicasa.getDataSource().execute(DataSource.IsolationLevel.Default, t -> {
                 // When the data source offers no DSApiDataValidation, an error result is returned,
                 // which check() reports as FATAL rather than PROBLEM.
                 if (t.getAbstraction(DSApiDataValidation.class).isOk()) {

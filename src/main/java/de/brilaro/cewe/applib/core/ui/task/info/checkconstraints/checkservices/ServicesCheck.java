@@ -58,7 +58,7 @@ public class ServicesCheck extends ConstraintValidator {
     private Result<ServiceApiResources, AsyncErr> getServiceApiResources(Optional<Integer> keyAccount, Optional<Integer> customKeyAccountId) {
         Result<ServiceApiResources, AsyncErr> serviceApiResourcesResult =
             Task.create(Exec.inBackground(), () -> {
-                CWMXTCIService cmpxtciService = (CWMXTCIService) getController().getCEWE().getModule(CWMXTCIService.class);
+                CWMXTCIService cmpxtciService = getController().getCEWE().getModule(CWMXTCIService.class);
                 XTCIService xtciService = cmpxtciService.getXTCI();
                 XTCIClientData clientData = XTCIClientData.create(
                     keyAccount.isPresent() ? keyAccount.get().intValue() : xtciService.getClientData().getKeyaccountId(),

@@ -213,8 +213,8 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety {
 
         // The offset is in whole tiles and is turned into pixels, e.g. offset 2 on a 1080 wide
         // view adds 2160 to the scroll.
-        float scrollOffX = mScrollX + (int) ((mTileOffsetX * width));
-        float scrollOffY = mScrollY + (int) ((mTileOffsetY) * height);
+        float scrollOffX = mScrollX + (mTileOffsetX * width);
+        float scrollOffY = mScrollY + ((mTileOffsetY) * height);
 
         // As in drawMove, the tile offset is not added again here, so the offset acts only
         // through the pixel scroll.
@@ -248,8 +248,8 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety {
         int width = getWidth();
         int height = getHeight();
 
-        float scrollOffX = mScrollX + (int) ((mTileOffsetX * width));
-        float scrollOffY = mScrollY + (int) ((mTileOffsetY) * height);
+        float scrollOffX = mScrollX + (mTileOffsetX * width);
+        float scrollOffY = mScrollY + ((mTileOffsetY) * height);
 
         // The offset is already part of scrollOffX and scrollOffY, so tile lookup and
         // translation agree.
@@ -384,8 +384,8 @@ public class ViewBackgroundiety extends View implements IViewBackgroundiety {
         int width = getWidth();
         int height = getHeight();
 
-        float scrollOffX = mScrollX + (int) ((mTileOffsetX * width));
-        float scrollOffY = mScrollY + (int) ((mTileOffsetY) * height);
+        float scrollOffX = mScrollX + (mTileOffsetX * width);
+        float scrollOffY = mScrollY + ((mTileOffsetY) * height);
 
         int firstX = (int) (scrollOffX / width);
         int firstY = (int) (scrollOffY / height);

@@ -71,7 +71,7 @@ public class ImageCacheKVStoreAndroid implements ImageCache
             final Bitmap.CompressFormat format = isTransparent ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat
                   .JPEG;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Bitmap bitmap = ((AndroidBitmap) AndroidBitmap.createAndroidBitmap(bmp)).getDelegate();
+            Bitmap bitmap = AndroidBitmap.createAndroidBitmap(bmp).getDelegate();
             bitmap.compress(format, mCompressQuality, out);
             Entry entry = new Entry();
             if (bestFit != null)
@@ -101,7 +101,7 @@ public class ImageCacheKVStoreAndroid implements ImageCache
 
             if (origin != null)
             {
-               entry.setLong("lastModified", (Long) origin.get(DTLastMod.class).get());
+               entry.setLong("lastModified", origin.get(DTLastMod.class).get());
             }
             entry.setBinaryStream(imageKey, new ByteArrayInputStream(out.getBackingBuffer(), 0, out.getSize()));
 
@@ -207,7 +207,7 @@ public class ImageCacheKVStoreAndroid implements ImageCache
                      Long storedDate = result.getLong("lastModified");
                      // A changed modification time on the origin makes the stored entry count as a
                      // miss.
-                     if (storedDate != ((Long) origin.get(DTLastMod.class).get()).longValue())
+                     if (storedDate != origin.get(DTLastMod.class).get().longValue())
                      {
                         return null;
                      }
@@ -381,7 +381,7 @@ public class ImageCacheKVStoreAndroid implements ImageCache
                   if (origin != null)
                   {
                      Long storedDate = result.getLong("lastModified");
-                     if (storedDate != ((Long) origin.get(DTLastMod.class).get()).longValue())
+                     if (storedDate != origin.get(DTLastMod.class).get().longValue())
                      {
                         return false;
                      }

@@ -30,7 +30,7 @@ public class ImgDimCacheStoreKV implements ImgDimCache {
 			if (entity!=null) {
 				// The modification time is stored so a later read can detect that the file
 				// changed.
-				e.setLong("lastModified",(Long)entity.get(DTLastMod.class).get());
+				e.setLong("lastModified",entity.get(DTLastMod.class).get());
 			}
 			e.setInt("width",dim.getWidth());
 			e.setInt("height",dim.getHeight());
@@ -57,7 +57,7 @@ public class ImgDimCacheStoreKV implements ImgDimCache {
 				long lastMod=result.getLong("lastModified");
 				// A stale entry, whose stored time differs from the entity's, counts as a miss.
 				// Without an entity, the stored size is returned unchecked.
-				if (lastMod!=(Long)entity.get(DTLastMod.class).get()) {
+				if (lastMod!=entity.get(DTLastMod.class).get()) {
 					return null;
 				}
 			}

@@ -127,7 +127,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
   private Matrix computeLeadAreaMatrix() {
     final Matrix m = new android.graphics.Matrix();
     final float[] matrixarr = new float[16];
-    AreaImage img = ((AreaImage) mLeadArea.getAbstraction(AreaImage.class));
+    AreaImage img = mLeadArea.getAbstraction(AreaImage.class);
     img.getImageMatrix(matrixarr);
     m.setValues(matrixarr);
     return getCombinedLeadAreaMatrix(m);
@@ -249,7 +249,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
       if (ri != null && useRenderInstance) {
         ri.getInnerImageMatrix(fm);
       } else {
-        AreaImage ai = (AreaImage) mLeadArea.getAbstraction(AreaImage.class);
+        AreaImage ai = mLeadArea.getAbstraction(AreaImage.class);
         ai.getImageMatrix(fm);
       }
 
@@ -261,7 +261,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
       if (hi != null && useRenderInstance) {
         hi.getInnerMatrix(fm);
       } else {
-        AreaHtml ah = (AreaHtml) mLeadArea.getAbstraction(AreaHtml.class);
+        AreaHtml ah = mLeadArea.getAbstraction(AreaHtml.class);
         ah.getInnerMatrix(fm);
       }
       result.setValues(fm);
@@ -611,7 +611,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
       }
 
       if (mLeadArea.hasAbstraction(AreaImage.class)) {
-        AreaImage leadAreaImage = (AreaImage) mLeadArea.getAbstraction(AreaImage.class);
+        AreaImage leadAreaImage = mLeadArea.getAbstraction(AreaImage.class);
 
         RE_Image bufferedImage = (RE_Image) mRenderEngine.getRenderElement(mLeadArea.getId());
         float[] leadMatrixData = new float[9];
@@ -635,7 +635,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
           canvas.concat(uNew_uOldLead);
         }
       } else if (mLeadArea.hasAbstraction(AreaHtml.class)) {
-        AreaHtml leadAreaHtml = (AreaHtml) mLeadArea.getAbstraction(AreaHtml.class);
+        AreaHtml leadAreaHtml = mLeadArea.getAbstraction(AreaHtml.class);
         RE_Html htmlObj = (RE_Html) mRenderEngine.getRenderElement(mLeadArea.getId());
 
         float[] fm = new float[9];
@@ -702,7 +702,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
         }
 
         if (mLeadArea.hasAbstraction(AreaImage.class)) {
-          AreaImage leadAreaImage = (AreaImage) mLeadArea.getAbstraction(AreaImage.class);
+          AreaImage leadAreaImage = mLeadArea.getAbstraction(AreaImage.class);
 
           RE_Image bufferedImage = (RE_Image) mRenderEngine.getRenderElement(mLeadArea.getId());
           float[] leadMatrixData = new float[9];
@@ -723,7 +723,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
             canvas.concat(uNew_uOldLead);
           }
         } else if (mLeadArea.hasAbstraction(AreaHtml.class)) {
-          AreaHtml leadAreaHtml = (AreaHtml) mLeadArea.getAbstraction(AreaHtml.class);
+          AreaHtml leadAreaHtml = mLeadArea.getAbstraction(AreaHtml.class);
           RE_Html htmlObj = (RE_Html) mRenderEngine.getRenderElement(mLeadArea.getId());
 
           float[] fm = new float[9];
@@ -857,12 +857,12 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
     int matrixHash = 1127253;
     if (mLeadArea != null) {
       if (mLeadArea.hasAbstraction(AreaImage.class)) {
-        AreaImage im = (AreaImage) mLeadArea.getAbstraction(AreaImage.class);
+        AreaImage im = mLeadArea.getAbstraction(AreaImage.class);
         if (!im.isEmpty()) {
           matrixHash = 0x113355 ^ im.getImage().toString().hashCode();
         }
       } else if (mLeadArea.hasAbstraction(AreaHtml.class)) {
-        AreaHtml ah = (AreaHtml) mLeadArea.getAbstraction(AreaHtml.class);
+        AreaHtml ah = mLeadArea.getAbstraction(AreaHtml.class);
       }
     }
 
@@ -927,13 +927,13 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
       return null;
     }
 
-    AreaImage bufferedImage = (AreaImage) mLeadArea.getAbstraction(AreaImage.class);
+    AreaImage bufferedImage = mLeadArea.getAbstraction(AreaImage.class);
 
     if (bufferedImage.isEmpty()) {
       return null;
     }
 
-    return (ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mVFSPool, bufferedImage.getImage()).get();
+    return UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mVFSPool, bufferedImage.getImage()).get();
   }
 
   /**
@@ -956,8 +956,8 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
     if (leadImageInfo != null) {
       // the image in the lead depends on a dimension and is already decoded in so called image info
 
-      wRatio = (getMaxResPinned().get() * 1.0f) / (d.leadImageWidth = (int) leadImageInfo.getRotatedSize().getWidth());
-      hRatio = (getMaxResPinned().get() * 1.0f) / (d.leadImageHeight = (int) leadImageInfo.getRotatedSize().getHeight());
+      wRatio = (getMaxResPinned().get() * 1.0f) / (d.leadImageWidth = leadImageInfo.getRotatedSize().getWidth());
+      hRatio = (getMaxResPinned().get() * 1.0f) / (d.leadImageHeight = leadImageInfo.getRotatedSize().getHeight());
 
     } else {
       wRatio = (getMaxResPinned().get() * 1.0f) / mLeadArea.getWidth();
@@ -967,8 +967,8 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
     float ratio = Math.min(wRatio, hRatio);
 
     if (leadImageInfo != null) {
-      d.refWidth = (int) leadImageInfo.getRotatedSize().getWidth();
-      d.refHeight = (int) leadImageInfo.getRotatedSize().getHeight();
+      d.refWidth = leadImageInfo.getRotatedSize().getWidth();
+      d.refHeight = leadImageInfo.getRotatedSize().getHeight();
       wScaled = (int) (d.refWidth * ratio);
       hScaled = (int) (d.refHeight * ratio);
     } else {
@@ -1020,7 +1020,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
     canvas.scale(ratio, ratio);
 
     if (mLeadArea.hasAbstraction(AreaImage.class)) {
-      AreaImage bufferedImage = (AreaImage) mLeadArea.getAbstraction(AreaImage.class);
+      AreaImage bufferedImage = mLeadArea.getAbstraction(AreaImage.class);
 
       float[] bufferedImageMatrix = new float[9];
       bufferedImage.getImageMatrix(bufferedImageMatrix);
@@ -1039,7 +1039,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
       }
       d.leadInnerMatrix = leadAreaInnerMatrix;
     } else if (mLeadArea.hasAbstraction(AreaHtml.class)) {
-      AreaHtml bufferedHtml = (AreaHtml) mLeadArea.getAbstraction(AreaHtml.class);
+      AreaHtml bufferedHtml = mLeadArea.getAbstraction(AreaHtml.class);
       float[] bufferedHtmlMatrix = new float[9];
 
       bufferedHtml.getInnerMatrix(bufferedHtmlMatrix);

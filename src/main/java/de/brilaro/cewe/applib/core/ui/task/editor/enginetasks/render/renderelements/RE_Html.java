@@ -213,7 +213,7 @@ public class RE_Html extends AbsRenderElement<RHTML> {
 		// save and restore keep that rotation away from later drawing.
 		if (UtilWDYPPM.Orientation.getRotation(elemOrientation) != 0) {
 			canvas.save();
-			canvas.rotate(-UtilWDYPPM.Orientation.getRotation(elemOrientation), (float) canvasWidth / 2, (float) canvasHeight / 2);
+			canvas.rotate(-UtilWDYPPM.Orientation.getRotation(elemOrientation), canvasWidth / 2, canvasHeight / 2);
 			drawEmptyPlaceholderString(canvas, canvasWidth, canvasHeight, widthNeeded, currentTextSize, p, minTextSize);
 			canvas.restore();
 		} else {

@@ -405,7 +405,7 @@ public class RE_Image extends AbsRenderElementPinned<RImage> {
             // With no known progress, the circle spins on a 500 ms infinite animator and the
             // fraction is used as progress.
             if (mAnimRotLoadingCircle.isRunning()) {
-                loadingProgress = (float) mAnimRotLoadingCircle.getAnimatedFraction();
+                loadingProgress = mAnimRotLoadingCircle.getAnimatedFraction();
             } else {
                 mAnimRotLoadingCircle.setRepeatMode(ValueAnimator.INFINITE);
                 mAnimRotLoadingCircle.setDuration(500);
@@ -2070,7 +2070,7 @@ public class RE_Image extends AbsRenderElementPinned<RImage> {
                 // synchronized, so one buffer must not be used by two threads at the same time.
                 if (maskBuf.maskSVG == null) {
                     try {
-                        maskBuf.maskSVG = (SVG) DS.read(dsPool, mask, stream -> {
+                        maskBuf.maskSVG = DS.read(dsPool, mask, stream -> {
                             try {
                                 return Result.ok(SVG.getFromInputStream(stream));
                             } catch (SVGParseException e) {

@@ -99,7 +99,7 @@ public class ImagePreviewsImpl extends ImagePreviews {
                 }
             } catch (Exception e2) {
             	LoggerFactory.getLogger(getClass()).info("failed to gatherPreviews {}", e2);
-                DS.delete(mDestSource, (Id) dto.get(DTId.class).get()).logErr();
+                DS.delete(mDestSource, dto.get(DTId.class).get()).logErr();
             }
         }
 
