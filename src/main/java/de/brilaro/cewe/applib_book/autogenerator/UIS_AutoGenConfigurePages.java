@@ -129,19 +129,19 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
 		this.mFilterRef = filterRef;
 		// With no filter passed in, the layout filters are loaded from the resources module.
 		if (this.mFilterRef == null) {
-			this.mFilterRef = ((CWMResources) controller.getCEWE().getModule(
-					CWMResources.class)).getFactory().getLayoutProvider().loadLayoutFilters();
+			this.mFilterRef = controller.getCEWE().getModule(
+					CWMResources.class).getFactory().getLayoutProvider().loadLayoutFilters();
 		}
 		mBitmapCache = new HashMap<>();
 		if (mBitmapLoading == null) {
 			mBitmapLoading = BitmapFactory.decodeResource(controller.getResources(), R.drawable.spinner_76_inner_holo);
 		}
 		try {
-			ConstructionManualPhotobook photobook = ((CWMResources) controller.getCEWE().getModule(CWMResources.class))
+			ConstructionManualPhotobook photobook = controller.getCEWE().getModule(CWMResources.class)
 					.getFactory().getConstructionManualsProvider().getConstructionManualPhotobook(mSettings.getIdArticle());
 			// The photobook's max and default photos per page must be set before initUI, because
 			// the page count suggestion and the warnings read them.
-			mSettings.setMaxPhotosPerPage((int) photobook.getDesign().getAssistent().getImagesPerPage().getMaxImages());
+			mSettings.setMaxPhotosPerPage(photobook.getDesign().getAssistent().getImagesPerPage().getMaxImages());
 			mSettings.setDefaultPhotosPerPage(photobook.getDesign().getAssistent().getImagesPerPage().getDefaultImages());
 		} catch (EntityNotFoundException e) {
 			e.printStackTrace();
@@ -742,22 +742,22 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
 						mGoToNextLock.unlock();
 						return;
 					}
-					((CWMAnalytics) getController().getCEWE().getModule(
-							CWMAnalytics.class)).getAnalytics()
-							.eventCreateProject(((CWMResources) getController()
-											.getCEWE().getModule(CWMResources.class))
+					getController().getCEWE().getModule(
+							CWMAnalytics.class).getAnalytics()
+							.eventCreateProject(getController()
+											.getCEWE().getModule(CWMResources.class)
 									.getFactory(),
 									book);
 					// Copies the file picker source, directory and first visible file into the new
 					// project's editor settings.
 					if (mFilepickerUISettings.isPresent()) {
 						IFilePicker.LocationSettings ls = mFilepickerUISettings.get();
-						ProjectDocumentBook doc = (ProjectDocumentBook) book.getModel().get();
+						ProjectDocumentBook doc = book.getModel().get();
 						EditorSettings set = doc.getEditorSettings();
 						set.setFilePickerSourceId(ls.getSourceId());
-						set.setFilePickerDirectory((Id) ls.getDirectory()
+						set.setFilePickerDirectory(ls.getDirectory()
 								.asNullable());
-						set.setFilePickerFirstVisibleFile((Id) ls
+						set.setFilePickerFirstVisibleFile(ls
 								.getFirstVisibleFile().asNullable());
 					}
 					ProjectSpecifics
@@ -772,7 +772,7 @@ public class UIS_AutoGenConfigurePages extends AbsUIS {
 					mGoToNextLock.unlock();
 					// A project created by a cancelled generation is removed from the workspace.
 					if (result != null) {
-						((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().remove(result.getId());
+						uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(result.getId());
 					}
 				}
 

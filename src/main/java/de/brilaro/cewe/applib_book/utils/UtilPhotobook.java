@@ -83,7 +83,7 @@ public class UtilPhotobook {
 
                 // Style listings come from the "SourceOnlineAssets" source, one listing per design
                 // category and article type.
-                DataSource dataSource = ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceOnlineAssets").get()).getDataSource();
+                DataSource dataSource = SM.get().getSourceBySourceId("SourceOnlineAssets").get().getDataSource();
 
                 for (DesignCategory designCategory : designCategoryCategories) {
                     final Id parentId = Id.create(dataSource.getId(), designCategory.getId(), articleType);
@@ -97,7 +97,7 @@ public class UtilPhotobook {
                             // and both may be set.
                             boolean tag = ((List) read.get(DTTags.class).get()).contains(FeaturesOnlineAssets.TEST_STATUS.getValue());
                             if (!tag && tagUnnamed || tag && tagNamed)
-                                testStyleIds.add(((Id) read.get(DTId.class).get()).getLastSegment());
+                                testStyleIds.add(read.get(DTId.class).get().getLastSegment());
                         }
                     }
                 }
@@ -270,7 +270,7 @@ public class UtilPhotobook {
 
                                     try {
                                         // depack template into doc
-                                        Group coverGroup = ((ProjectDocumentBook) book.get().getModel().get()).addGroup(GroupId.Cover);
+                                        Group coverGroup = book.get().getModel().get().addGroup(GroupId.Cover);
 
 
                                         // Thirteen double pages are added after the cover.
@@ -301,7 +301,7 @@ public class UtilPhotobook {
                                             }
                                             try {
 
-                                                Orientation orientation = PageProperties.findMatchingOrientation(designStyle, (ProjectDocumentBook) book.get().getModel().get(), factory, id, type);
+                                                Orientation orientation = PageProperties.findMatchingOrientation(designStyle, book.get().getModel().get(), factory, id, type);
 
                                                 Ruleset effectiveRuleset = orientation.getEffectiveRuleset();
                                                 if (effectiveRuleset.getTexts() == null || effectiveRuleset.getTexts().getTexts() == null || effectiveRuleset.getTexts().getTexts().isEmpty()) {
@@ -316,7 +316,7 @@ public class UtilPhotobook {
                                                     for (int i = 1; i < 10; i++) {
                                                         try {
                                                             if (PageProperties.findMatchingTemplateIds(new PageProperties.PagePropertiesRuntimeData(),
-                                                                    designStyle, (ProjectDocumentBook) book.get().getModel().get(), id,
+                                                                    designStyle, book.get().getModel().get(), id,
                                                                     type, factory, i, i, 9999, null).isEmpty()) {
                                                                 // This throw routes an empty template result into
                                                                 // the same logging path as a MissingLayoutsException

@@ -147,9 +147,9 @@ public abstract class AbsPrintDrawable extends Drawable
 
     public AbsPrintDrawable(Context ctx){
         mContext = ctx;
-        mCwResources = ((CWMResources) UIController.getInstance(mContext)
+        mCwResources = UIController.getInstance(mContext)
                 .getCEWE()
-                .getModule(CWMResources.class)).getFactory();
+                .getModule(CWMResources.class).getFactory();
 
     }
    @Nullable

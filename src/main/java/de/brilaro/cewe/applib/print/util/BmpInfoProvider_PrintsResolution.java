@@ -63,7 +63,7 @@ public class BmpInfoProvider_PrintsResolution implements IBitmapInfoProvider {
 
         if (size.isOk()) {
             UIController ui = UIController.getInstance(mContext);
-            CWMResources res = (CWMResources) ui.getCEWE().getModule(CWMResources.class);
+            CWMResources res = ui.getCEWE().getModule(CWMResources.class);
             CWResourcesFactory factory = res.getFactory();
 
             // test the decoded bitmap size against the yellow_above density requirements,

@@ -318,7 +318,7 @@ public class UtilPrintInfo {
     public static boolean isPrintDensityOkay(Context context, DataSourcePool dsPool, Print print)
             throws IOException {
         final CWMResources res =
-                (CWMResources) UIController.getInstance(context).getCEWE().getModule(CWMResources.class);
+                UIController.getInstance(context).getCEWE().getModule(CWMResources.class);
         CWResourcesFactory resFactory = res.getFactory();
 
         return UtilPrintProduction

@@ -128,7 +128,7 @@ public class UtilPrintTypes {
      */
     public static List<Article> getSupportedDfmPrintArticles(Context context, StoreLocation storeLocation) throws InterruptedException, XTCIException {
         // The cast assumes the module manager registers a CWMXTCIService under this class key.
-        CWMXTCIService xtciService = (CWMXTCIService) AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMXTCIService.class);
+        CWMXTCIService xtciService = AbsApplicationCewe.getInstance(context).getCEWEModuleManager().getModule(CWMXTCIService.class);
 
         try {
             // getPrices returns an empty PricelistResponse when the store has no customer id or

@@ -166,7 +166,7 @@ public class ViewInfoButton extends FrameLayout {
                                         // then called with that DTO's id; otherwise it is called
                                         // with null.
                                         setVisibility(View.GONE);
-                                        newId = (Id) dtoOptional.get().get(DTId.class).get();
+                                        newId = dtoOptional.get().get(DTId.class).get();
                                     }
                                     refreshAction.refresh(newId);
 

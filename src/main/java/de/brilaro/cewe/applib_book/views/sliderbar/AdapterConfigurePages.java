@@ -66,7 +66,7 @@ public class AdapterConfigurePages implements ISliderBar.ISliderBarAdapter {
 	public AdapterConfigurePages(UIController controller, InfoAssistent settings) {
 		mSettings = settings;
 		mController = controller;
-		mCWResources = ((CWMResources)mController.getCEWE().getModule(CWMResources.class)).getFactory();
+		mCWResources = mController.getCEWE().getModule(CWMResources.class).getFactory();
 		try {
 			createModel();
 		}catch (EntityNotFoundException e) {
@@ -99,7 +99,7 @@ public class AdapterConfigurePages implements ISliderBar.ISliderBarAdapter {
 		for(int i=0;i<mMaxAddonCount;i++){
 			// Expects the manual's cover page list to have an entry for every slider position, in
 			// the same order.
-			int mSinglePages = ((CoverPages) manual.getProduction().getCover().getPages().get(i)).getSinglePages();
+			int mSinglePages = manual.getProduction().getCover().getPages().get(i).getSinglePages();
 			
 			PhotobookConfiguration config = new PhotobookConfiguration();
 			int maxPagesCeil = Integer.MAX_VALUE;
@@ -127,12 +127,12 @@ public class AdapterConfigurePages implements ISliderBar.ISliderBarAdapter {
 	 * be found, and throws when the article has no delivery type at all.
 	 */
 	private Money getPrice(int articleId, int addonId, int count){
-		CWMCart cart = (CWMCart) mController.getCEWE().getModule(CWMCart.class);
+		CWMCart cart = mController.getCEWE().getModule(CWMCart.class);
 		DeliveryType deliveryType = cart.getProperties().getDeliveryType();
 		// Without a cart delivery type, the article's first delivery type is used.
 		if(deliveryType == null){
 			try {
-				List<DeliveryType> list = ((CWMResources)mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider().getDeliveryTypes(articleId);
+				List<DeliveryType> list = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider().getDeliveryTypes(articleId);
 				if(!list.isEmpty()){
 					deliveryType = list.get(0);
 				}else{

@@ -70,7 +70,7 @@ public class UtilCreativePrintArticles {
         }
         boolean anyUpdated = false;
         ProjectDocumentCreativePrint projectDocument = (ProjectDocumentCreativePrint)(project.getModel().get());
-        PrintCreativeEditor editor = PrintCreativeEditor.edit(((CWMResources) UIController.getInstance(context).getCEWE().getModule(CWMResources.class)).getFactory(), projectDocument );
+        PrintCreativeEditor editor = PrintCreativeEditor.edit(UIController.getInstance(context).getCEWE().getModule(CWMResources.class).getFactory(), projectDocument );
         List<GroupId> groupIDs =  editor.getGroupIDs();
         // The first pass rewrites each group's article in the editor's document; a group whose id
         // is already supported is left as it is.

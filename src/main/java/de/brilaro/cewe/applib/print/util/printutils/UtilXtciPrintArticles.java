@@ -89,12 +89,12 @@ public class UtilXtciPrintArticles {
         List<String> affectedArticles = new ArrayList<>();
         // The default article id of the last used settings is fixed along with each print's own
         // id.
-        if (((PrintCollection) projectPrint.getModel().get()).lastUsedSettings().isPresent()
-                && fixArticleId(context, ((PrintCollection) projectPrint.getModel().get()).lastUsedSettings().get().defaultArticleId())) {
+        if (projectPrint.getModel().get().lastUsedSettings().isPresent()
+                && fixArticleId(context, projectPrint.getModel().get().lastUsedSettings().get().defaultArticleId())) {
             // Stores the id after the fix, which is the replacement value.
-            affectedArticles.add(((PrintCollection) projectPrint.getModel().get()).lastUsedSettings().get().defaultArticleId().get());
+            affectedArticles.add(projectPrint.getModel().get().lastUsedSettings().get().defaultArticleId().get());
         }
-        for (final Print print : ((PrintCollection) projectPrint.getModel().get()).prints()) {
+        for (final Print print : projectPrint.getModel().get().prints()) {
             final Property<String> articleIdProperty = print.articleId();
             if (fixArticleId(context, articleIdProperty)) {
                 affectedArticles.add(print.articleId().get());

@@ -152,14 +152,14 @@ public class Autogenerator
 							@Override
 							protected void onCompleted(CWProjectBook bk) {
 								super.onCompleted(bk);
-								((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().remove(bk.getId());
+								uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(bk.getId());
 							}
 
 							@Override
 							protected void onCancelled(CWProjectBook bk) {
 								super.onCancelled(bk);
 								if (bk != null) {
-									((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().remove(bk.getId());
+									uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(bk.getId());
 								}
 							}
 						});
@@ -178,7 +178,7 @@ public class Autogenerator
 					eng.render(AndroidGraphics.getInstance().createCanvas(bmp), width, height, ComposedProgress.interval(this, 0.7f, 1.f));
 				} finally
 				{
-					((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().remove(bk.getId());
+					uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(bk.getId());
 				}
 
 				if (Thread.currentThread().isInterrupted())
@@ -247,7 +247,7 @@ public class Autogenerator
 							settings.getSelectedPhotos().remove(settings.getSelectedPhotos().size() - 1);
 						}
 					}
-					final CWMResources resModule = (CWMResources) uiController.getCEWE().getModule(CWMResources.class);
+					final CWMResources resModule = uiController.getCEWE().getModule(CWMResources.class);
 					final DLCManager dlcManager = resModule.getFactory().getDlcManager();
 					final DesignStyleV2 rawDesignStyle = dlcManager.getDesignStyle(settings.getStyle());
 					
@@ -268,7 +268,7 @@ public class Autogenerator
 					final int concurrentThreads = UtilCheck.NUM_CHECK_THREADS;
 					metaMap = new TreeMap<>();
 
-					bk = ((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace()
+					bk = uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace()
 							.create(CWProjectBook.class, settings.getTitle(),full ? DTProjectStatus.ProjectStatus.Normal : DTProjectStatus.ProjectStatus.Hidden).get();
 
 					ProgressCallback propBarFull = null;
@@ -518,7 +518,7 @@ public class Autogenerator
 					// A failed run must not leave a half-built project in the workspace.
 					if (bk!=null)
 					{
-						((CWMWorkspace) uiController.getCEWE().getModule(CWMWorkspace.class)).getWorkspace().remove(bk.getId());
+						uiController.getCEWE().getModule(CWMWorkspace.class).getWorkspace().remove(bk.getId());
 					}
 
 					// Re-flags the interrupt so code on this thread sees the failure as a

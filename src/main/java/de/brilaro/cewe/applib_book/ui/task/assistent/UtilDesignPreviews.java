@@ -249,7 +249,7 @@ public class UtilDesignPreviews
      {
       jobs.add(() ->
        {
-        final DataSource ds = ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceOnlineAssets").get()).getDataSource();
+        final DataSource ds = SM.get().getSourceBySourceId("SourceOnlineAssets").get().getDataSource();
         final Result<List<DTO>, DSErr> listResult;
         if (color != null)
          {
@@ -359,7 +359,7 @@ public class UtilDesignPreviews
    */
   public static Result<DTO, DSErr> getPreviewWithIndex(final UIController controller, final PreviewOrientation previewOrientation, final Id previewId, final int index)
    {
-    final DataSource ds = ((ISourceManager.ISource) SM.get().getSourceBySourceId("SourceOnlineAssets").get()).getDataSource();
+    final DataSource ds = SM.get().getSourceBySourceId("SourceOnlineAssets").get().getDataSource();
     // The preview id is the design id followed by orientation and index, for example
     // design/LANDSCAPE/0.
     return DS.get(ds, Id.createChild(getPreviewId(controller, previewOrientation, previewId), previewOrientation.toString(), "" + index));

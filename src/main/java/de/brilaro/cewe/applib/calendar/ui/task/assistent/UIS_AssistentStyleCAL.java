@@ -103,7 +103,7 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
     protected List<Item> getList() throws Exception {
         final List<Item> styles = new ArrayList<>(8);
         int i = 0;
-        for (DS_MetaData s : ((CWMResources) getCEWE().getModule(CWMResources.class)).getFactory()
+        for (DS_MetaData s : getCEWE().getModule(CWMResources.class).getFactory()
                 .getStyleProvider().getDesignStylesForArticle(getSettings().getIdArticle())) {
             final Item item = new Item();
             item.setId(s.getId());
@@ -144,12 +144,12 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
         settings.setStartYear(year);
         settings.setHolidays(false);
         settings.setLocale(
-                ((CWMSetup) c.getCEWE().getModule(CWMSetup.class)).getConfiguration().getLocale());
+                c.getCEWE().getModule(CWMSetup.class).getConfiguration().getLocale());
         settings.setDesignId(styleId);
         settings.setCustomDefaultStyle(getCustomDefaultStyleForDesignStyle(styleId));
         settings.setForPreview(true);
 
-        final CWWorkspace ws = ((AbsCWMWorkspace) c.getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace();
+        final CWWorkspace ws = c.getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace();
         // The preview needs a real project, so a Hidden one is created, and the finally block
         // below removes it from the workspace and destroys it even when rendering throws.
         final var res = ws.create(CWProjectCalendar.class, createdAt,
@@ -178,7 +178,7 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
                     preCewe.setProject(project);
                     preCewe.setFixedMaxResText(false);
 
-                    final ProjectDocumentCalendar pdc = (ProjectDocumentCalendar) project.getModel().get();
+                    final ProjectDocumentCalendar pdc = project.getModel().get();
                     final Rect insets = pdc.getGroup(GroupId.Month1).getPlane(PlaneType.SinglePageBleed).getInset();
                     float aspect = (insets.getWidth() * 1f) / (insets.getHeight() * 1f);
                     int w;
@@ -249,10 +249,10 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
         return GCD.submit("getStyleBitmap", new Callable<IBitmap>() {
             @Override
             public IBitmap call() throws Exception {
-                File cacheDir = ((CWMConfiguration) getCEWE().getModule(CWMConfiguration.class))
+                File cacheDir = getCEWE().getModule(CWMConfiguration.class)
                         .getPhotoworldConfiguration().getCacheDir();
-                Locale loc = ((CWMSetup) ((UIController) mController).getCEWE()
-                        .getModule(CWMSetup.class)).getConfiguration().getLocale();
+                Locale loc = ((UIController) mController).getCEWE()
+                        .getModule(CWMSetup.class).getConfiguration().getLocale();
                 File styleCacheDir = new File(cacheDir, "calendarStyles");
                 styleCacheDir.mkdir();
                 Date now = new Date();
@@ -563,7 +563,7 @@ public class UIS_AssistentStyleCAL extends AbsUISAssistentStyleCAL {
             outputDir.mkdirs();
 
 
-            final CWResources factory = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
+            final CWResources factory = controller.getCEWE().getModule(CWMResources.class).getFactory();
             List<Forked.Job> jobs = new ArrayList<>(64);
             Date now = new Date();
             int currentYear = now.getYear() + 1900;

@@ -139,7 +139,7 @@ public class UIS_AssistentTitleCAL extends AbsUISAssistent<UIController<?>, WDYA
             sett.setDesignId(mSettings.getStyle());
             sett.setCustomDefaultStyle(mSettings.getCustomDefaultStyle());
 
-            Result<CWProjectCalendar, std.datasource.DSErr> prj = ((AbsCWMWorkspace) getCEWE().getModule(AbsCWMWorkspace.class)).getWorkspace().create(
+            Result<CWProjectCalendar, std.datasource.DSErr> prj = getCEWE().getModule(AbsCWMWorkspace.class).getWorkspace().create(
                     CWProjectCalendar.class,
                     titleValue,
                     DTProjectStatus.ProjectStatus.Normal);

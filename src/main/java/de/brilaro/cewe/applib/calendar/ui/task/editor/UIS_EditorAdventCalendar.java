@@ -46,7 +46,7 @@ public class UIS_EditorAdventCalendar<Activity extends WDYActivity>
 	public UIS_EditorAdventCalendar(UIController controller, String productId, CWProject project, boolean initialBrowsing, View... transitionViews) throws SwitchingException
 	{
 		super(controller, productId, project, initialBrowsing, transitionViews);
-		CWMResources wdyResources = ((CWMResources) controller.getCEWE().getModule(CWMResources.class));
+		CWMResources wdyResources = controller.getCEWE().getModule(CWMResources.class);
 		ProjectDocumentAdventCalendar projectDoc = getProjectData();
 		mModelEditor = AdventCalendarEditor.edit(wdyResources.getFactory(), projectDoc);
 	}

@@ -145,7 +145,7 @@ public class UIS_EditorCalendar<Activity extends WDYActivity>
 
 		// Drag and drop is wired here rather than in the constructor because it needs the engine
 		// controller and the DnD context.
-		DnDIBackground dndAcceptConditionBackground = new DnDIBackground((PrjEngineCtrlCalendar)getPrjEngineCtrl());
+		DnDIBackground dndAcceptConditionBackground = new DnDIBackground(getPrjEngineCtrl());
 
 		mViewMultiSingleBackground.initDnD(getDnDContext(), dndAcceptConditionBackground, dndAcceptConditionBackground);
 	}

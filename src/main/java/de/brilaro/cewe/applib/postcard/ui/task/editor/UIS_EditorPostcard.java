@@ -90,7 +90,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity>
         mListenerOnCreateUIS_Shoppingcart = listenerOnCreateUIS_Shoppingcart;
         // Built after super() returns, so anything the super constructor calls back into, such as
         // createPrjEngineCtrl, still sees mPostcardEditor as null at that point.
-        mPostcardEditor = PostcardEditor.edit(((CWMResources)uic.getCEWE().getModule(CWMResources.class)).getFactory(), (ProjectDocumentPostcard) getProjectData());
+        mPostcardEditor = PostcardEditor.edit(uic.getCEWE().getModule(CWMResources.class).getFactory(), getProjectData());
 
         // mMenuBarController is assigned in createMenuBarController, which must have run during
         // super() for this call not to fail.
@@ -130,7 +130,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity>
             });
             if (result.hasErr()) {
                 Result<None, DSErr> e = (Result<None, DSErr>) result;
-                ((DSErr) e.getErr()).asException().printStackTrace();
+                e.getErr().asException().printStackTrace();
             }
         }
 
@@ -235,7 +235,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity>
 
             @Override
             public GroupState getGroupState(GroupId groupId) {
-                ProjectDocumentPostcard prj = (ProjectDocumentPostcard) getProjectData();
+                ProjectDocumentPostcard prj = getProjectData();
                 // The state is computed fresh on each call from the group's empty areas, so it
                 // follows edits without caching.
                 UtilCheck.ResultCheckEmptyAreas check = UtilCheck.checkEmptyAreas(prj.getGroup(groupId));
@@ -317,7 +317,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity>
             ViewBarTools view_preview_bar,
             DnDContext contextTranslator) {
         return new BarControllerPostcard(uis_editor, dndViewLayer, view_preview_bar,
-                contextTranslator, ((ProjectDocumentPostcard) getProjectData()).getEditorSettings());
+                contextTranslator, getProjectData().getEditorSettings());
     }
 
     @Override
@@ -338,7 +338,7 @@ public class UIS_EditorPostcard<Activity extends WDYActivity>
 
     private boolean hasStamp() {
         // A document without a stamp area counts as having no stamp, which blocks ordering.
-        Area stampArea = ((ProjectDocumentPostcard) getProjectData()).getArea(UID.STAMP_USERAREA);
+        Area stampArea = getProjectData().getArea(UID.STAMP_USERAREA);
         if (stampArea == null) {
             return false;
         }
@@ -404,8 +404,8 @@ public class UIS_EditorPostcard<Activity extends WDYActivity>
                     dialog.dismiss();
 
                     //Add default stamp
-                    AreaImage stampImage = ((ProjectDocumentPostcard) getProjectData()).getArea(UID.STAMP_USERAREA).getAbstraction(AreaImage.class);
-                    CWResourcesFactory factory = ((CWMResources)((UIController) mController).getCEWE().getModule(CWMResources.class)).getFactory();
+                    AreaImage stampImage = getProjectData().getArea(UID.STAMP_USERAREA).getAbstraction(AreaImage.class);
+                    CWResourcesFactory factory = ((UIController) mController).getCEWE().getModule(CWMResources.class).getFactory();
                     // The default stamp image is placed, then cropped to the center of the stamp
                     // area; an IO failure while reading its size leaves the image unscaled.
                     stampImage.setImage(CWResourcesFactory.getRAWResource("motive_postcard_01.png"));

@@ -219,7 +219,7 @@ public class ChoosePostcardTemplateControllerView extends FrameLayout {
                 // True asks the worker to clear the images and the placeholder text, so the user
                 // starts from an empty template.
                 postcardCewe.applyTemplate(worker, templateId);
-                ((ProjectDocumentPostcard) postcardCewe.getModel().get()).getEditorSettings().setPredefinedProjectId(templateId);
+                postcardCewe.getModel().get().getEditorSettings().setPredefinedProjectId(templateId);
                 if (mOnInit != null) {
                     mOnInit.onInit(postcardCewe, null);
                 }

@@ -75,7 +75,7 @@ class TemplateDrawer implements CachedDrawable.DrawFuns {
                 pre = new PRE_Cewe(controller, imgController, AreaHelper.CreateWithProject(project), null);
                 // The drawer is built for the first group of the document, while rendering targets
                 // the image side.
-                IArtworkDrawer drawer = ProjectSpecifics.createArtworkDrawer(controller, AndroidGraphics.getInstance(), project, ((Group) ((ProjectDocument) project.getModel().get()).getGroups().get(0)).getId());
+                IArtworkDrawer drawer = ProjectSpecifics.createArtworkDrawer(controller, AndroidGraphics.getInstance(), project, ((ProjectDocument) project.getModel().get()).getGroups().get(0).getId());
                 pre.setArtworkDrawer(drawer);
                 drawer.setClippingMode(IArtworkDrawer.ClippingMode.TRANSPARENT);
                 pre.setProject(project);
@@ -100,7 +100,7 @@ class TemplateDrawer implements CachedDrawable.DrawFuns {
                     throw new CachedRenderable.RenderException("failed to create bitmap for " + mTemplateId);
                 }
                 Thread.sleep(3000);
-                return (Bitmap) b.unwrap();
+                return b.unwrap();
             } finally {
                 if (ppe != null) {
                     ppe.destroy();

@@ -109,7 +109,7 @@ public class UIS_Style extends AbsUIS<UIController<AbsActivityCewe<? extends Abs
 
         // The module lookup and template provider are fetched here, but nothing is read from them
         // or stored.
-        CWMResources mResources = (CWMResources) ((UIController) mController).getCEWE().getModule(CWMResources.class);
+        CWMResources mResources = ((UIController) mController).getCEWE().getModule(CWMResources.class);
         CWResources res = mResources.getFactory();
         res.getTemplateProvider();
 
@@ -231,7 +231,7 @@ public class UIS_Style extends AbsUIS<UIController<AbsActivityCewe<? extends Abs
         controller.getContext()
                 .getResources()
                 .getDimensionPixelSize(de.brilaro.cewe.applib.postcard.R.dimen.defaultPadding);
-        CWMResources mResources = (CWMResources) controller.getCEWE().getModule(CWMResources.class);
+        CWMResources mResources = controller.getCEWE().getModule(CWMResources.class);
         CWResources res = mResources.getFactory();
 
         List<Integer> postcards = res.getArticleProvider().getArticles(ArticleCategory.Postcards);
@@ -267,7 +267,7 @@ public class UIS_Style extends AbsUIS<UIController<AbsActivityCewe<? extends Abs
                 }
                 TemplateDrawer td = new TemplateDrawer(controller.getContext(), tpl);
                 try {
-                    final Bitmap rendered = td.draw((int) cropped.getWidth(), (int) cropped.getHeight());
+                    final Bitmap rendered = td.draw(cropped.getWidth(), cropped.getHeight());
                     // Encoded as WebP at quality 65; the bitmap is recycled only after encoding
                     // has finished.
                     AndroidGraphics.getInstance().encodeFile(AndroidBitmap.wrap(rendered), cache, IGraphics.IImageFormat.WEBP, 65);

@@ -620,7 +620,7 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
         // store location
         if (mStoreLocation != null) {
             std.Result<None, DSErr> r = mWorkingProject.save(CWProject.SafeKind.Auto, source -> {
-                return CWProjectIndex.writeStoreLocation((DataSourceTransaction) source, mStoreLocation);
+                return CWProjectIndex.writeStoreLocation(source, mStoreLocation);
             });
             if (r.hasErr()) {
                 throw r.getErr().asException();

@@ -93,7 +93,7 @@ public class PriceDetailPopupWindow {
 	public void show(View anchor, String text, int offsetX, int offsetY) {
 		// The arrow is shifted so its centre lands at offsetX; e.g. offsetX 40, arrow position 10
 		// and width 12 give a move of 40 - 16 = 24.
-		int arrowMove = offsetX - (int) (mPriceDetailPopup.getArrowPosition() + (float) mPriceDetailPopup.getArrowWidth() / 2);
+		int arrowMove = offsetX - (int) (mPriceDetailPopup.getArrowPosition() + mPriceDetailPopup.getArrowWidth() / 2);
 
 		// Runs on the main thread, so callers from a background fork (as in the list overload) can
 		// reach it; the text is set before the window is created or reused.

@@ -257,7 +257,7 @@ public class ViewPrintListAdvanced extends ViewGroup {
             // XTCI projects load the price breakdown in the background. A newer request replaces
             // the running one in mThreads, so only the latest result is applied.
             mPartPricesThread = ThreadUtils.switchThreadIgnoreInterrupt(mThreads, mPartPricesThread, () -> {
-                List partPrices = mUIS.getPartPrices(((PrintCollection) mProject.getModel().get()).prints());
+                List partPrices = mUIS.getPartPrices(mProject.getModel().get().prints());
                 if (!partPrices.isEmpty()) {
                     String[] parts = PriceDetailPopupWindow.getStringForPopupInParts(getContext(), partPrices);
                     main.runNow(() -> setPriceDetailString(parts));
@@ -335,7 +335,7 @@ public class ViewPrintListAdvanced extends ViewGroup {
         }
 
         mPartPricesThread = ThreadUtils.switchThreadIgnoreInterrupt(mThreads, mPartPricesThread, () -> {
-            List partPrices = mUIS.getPartPrices(((PrintCollection) mProject.getModel().get()).prints());
+            List partPrices = mUIS.getPartPrices(mProject.getModel().get().prints());
             if (!partPrices.isEmpty()) {
                 mPriceDetailPopupWindow.show(getContext(), anchorView, partPrices);
             } else {
@@ -417,11 +417,11 @@ public class ViewPrintListAdvanced extends ViewGroup {
         int printSum = 0;
         // Copies are the sum of quantities. For example, two photos with quantities 3 and 2 give 5
         // copies.
-        for (Print p : ((PrintCollection) mProject.getModel().get()).prints()) {
+        for (Print p : mProject.getModel().get().prints()) {
             printSum += p.quantity().get();
         }
         final int fPrintSum = printSum;
-        mPrintListUpdate.getPrice(((PrintCollection) mProject.getModel().get()).prints()).whenDone(Exec.inMain(), result -> {
+        mPrintListUpdate.getPrice(mProject.getModel().get().prints()).whenDone(Exec.inMain(), result -> {
             if (result.isOk()) {
                 setBottomBarText(photoNumber, fPrintSum,
                         " – " + Formatter.formatMoney(getContext(), result.get()), mDisclaimer);
@@ -899,6 +899,6 @@ public class ViewPrintListAdvanced extends ViewGroup {
         if (mImagePreviews == null) {
             return null;
         }
-        return mImagePreviews.getPreviewOf((Id) print.resource().get());
+        return mImagePreviews.getPreviewOf(print.resource().get());
     }
 }

@@ -167,7 +167,7 @@ public class UIS_DfmChoosePayment extends AbsUIS
             CWMCart cart = AbsApplicationCewe.getInstance(getContext()).getCEWEModuleManager().getModule(CWMCart.class);
             cart.getProperties().setPaymentMethod(paymentMethod);
             cart.commit();
-            CWMXTCIService xtci                = (CWMXTCIService) getCEWE().getModule(CWMXTCIService.class);
+            CWMXTCIService xtci                = getCEWE().getModule(CWMXTCIService.class);
             boolean        isInternetPossible = UIS_DfmChooseTransfer.isInternetTransferPossible(cart, xtci.getXTCI());
             if(isInternetPossible) {
                 final UIController controller = getController();

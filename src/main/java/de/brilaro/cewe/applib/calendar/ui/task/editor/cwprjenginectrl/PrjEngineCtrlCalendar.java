@@ -66,7 +66,7 @@ public class PrjEngineCtrlCalendar extends AbsPrjEngineCtrl<ProjectDocumentCalen
       mModelEditor = modelEditor;
       // The article categories decide the drawer type; this must run before initEngines so
       // createArtworkDrawer sees the final flag.
-      ArticleProvider ap = ((CWMResources) ctrl.getCEWE().getModule(CWMResources.class)).getFactory()
+      ArticleProvider ap = ctrl.getCEWE().getModule(CWMResources.class).getFactory()
             .getArticleProvider();
       try {
          List<ArticleCategory> acs = ap.getArticleCategories(mModelEditor.getDocument().getArticleIdAsInt());
@@ -85,14 +85,14 @@ public class PrjEngineCtrlCalendar extends AbsPrjEngineCtrl<ProjectDocumentCalen
       super.onUndone();
       // After undo the project model holds a different document, so the editor is pointed at it
       // again to keep both in step.
-      mModelEditor.setDocument((ProjectDocumentCalendar) getProject().getModel().get());
+      mModelEditor.setDocument(getProject().getModel().get());
    }
 
    @Override
    protected void onRedone() {
       super.onRedone();
       // Same as after undo: the editor must follow the document the redo restored.
-      mModelEditor.setDocument((ProjectDocumentCalendar) getProject().getModel().get());
+      mModelEditor.setDocument(getProject().getModel().get());
    }
 
 
@@ -100,10 +100,10 @@ public class PrjEngineCtrlCalendar extends AbsPrjEngineCtrl<ProjectDocumentCalen
    @Override
    protected IArtworkDrawer createArtworkDrawer(float zoom) {
       if (mIsDeskPlanner) {
-         return new ArtworkDrawerDeskplanner(mGraphics,((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory()
+         return new ArtworkDrawerDeskplanner(mGraphics,mController.getCEWE().getModule(CWMResources.class).getFactory()
                  , zoom, mModelEditor);
       } else {
-         return new ArtworkDrawerWallCalendar(mGraphics,((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory()
+         return new ArtworkDrawerWallCalendar(mGraphics,mController.getCEWE().getModule(CWMResources.class).getFactory()
                  , zoom, mModelEditor);
       }
    }

@@ -95,9 +95,9 @@ public class BarControllerCalendar extends AbsBarController {
 
 		// Reuses the layout filter to choose the plane type; indexing [0] needs at least one
 		// CUT+FULL plane type in the current group, otherwise an exception is thrown.
-		SelectionFilterPlane s = ((SelectionFilterPlane) getSelectionFilter(TT_Layouts.class, (GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null));
+		SelectionFilterPlane s = ((SelectionFilterPlane) getSelectionFilter(TT_Layouts.class, mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null));
 
-		Plane p = getData().getPlane((GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), s.getPlaneTypes()[0]);
+		Plane p = getData().getPlane(mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), s.getPlaneTypes()[0]);
 		iPlane = p;
 		// Both dimensions are divided as returned; if they are integers, the ratio is truncated
 		// before being widened to float, e.g. 300/200 gives 1.0, not 1.5.

@@ -281,7 +281,7 @@ public abstract class EditorSettingsCalendar {
             countries.add(CountryCode.SI);
             countries.add(CountryCode.SE);
 
-            CWMSetup setup = (CWMSetup) mController.getCEWE().getModule(CWMSetup.class);
+            CWMSetup setup = mController.getCEWE().getModule(CWMSetup.class);
             // Country names are translated into the locale from the setup module's configuration,
             // and the result is cached. A later change to that locale is not reflected until
             // mCountry is reset.
@@ -290,7 +290,7 @@ public abstract class EditorSettingsCalendar {
             mCountry = new HashMap<>();
             // Both modules are obtained from the controller and cast to their types. Each lookup
             // is expected to return a module of the requested class.
-            TranslationProvider provider = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getTranslationProvider();
+            TranslationProvider provider = mController.getCEWE().getModule(CWMResources.class).getFactory().getTranslationProvider();
             for (CountryCode code : countries) {
                 String name = provider.translate(code, locale);
                 mCountry.put(code, name);

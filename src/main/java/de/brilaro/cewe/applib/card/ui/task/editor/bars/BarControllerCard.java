@@ -260,12 +260,12 @@ public class BarControllerCard extends AbsBarController
 
 		if (design != null)
 		{
-			ISourceManager.ISource onlineAssets = (ISourceManager.ISource) SourceManager.get().guessSourceByDataSourceId("onlineassets").get();
+			ISourceManager.ISource onlineAssets = SourceManager.get().guessSourceByDataSourceId("onlineassets").get();
 			try
 			{
 				// -- from the matching package, for which the document was created, the matching
 				// -- category for the designs is retrieved
-				CWResources factory = ((CWMResources) mEditor.getCEWE().getModule(CWMResources.class)).getFactory();
+				CWResources factory = mEditor.getCEWE().getModule(CWMResources.class).getFactory();
 				Article articleByPackageAbsCode = factory.getArticleProvider().getArticleById(cardEditor.getDocument().getArticleIdAsInt());
 
 				// The path is built from the article type of the document's package and the design
@@ -277,7 +277,7 @@ public class BarControllerCard extends AbsBarController
 				{
 					DTO dto = (DTO) dataSourceResult.get();
 					// -- catch the parent id (category id) of the design element id
-					return (Id) dto.get(DTParentId.class).get();
+					return dto.get(DTParentId.class).get();
 				}
 			}
 			catch (EntityNotFoundException e)
@@ -369,13 +369,13 @@ public class BarControllerCard extends AbsBarController
 			}
 		};
 
-		barDesigns.load(new IFilePicker.LocationSettings(((ISourceManager.ISource) SourceManager.get().guessSourceByDataSourceId("onlineassets").get()).getId(), getDesignCategoryId(),
+		barDesigns.load(new IFilePicker.LocationSettings(SourceManager.get().guessSourceByDataSourceId("onlineassets").get().getId(), getDesignCategoryId(),
 				null, false));
 		barDesigns.getFilePicker().getSelection().setSelectionType(IFileSelection.SelectionType.Single);
 
 		// a click applies the design to the current content
 		barDesigns.getFilePicker().registerOnClickListener((filePicker, dto, v) -> {
-			mEditor.getPrjEngineCtrl().setContent(new DnDIHandlerDesign.DropDesign((Id) dto.get(DTId.class).get()));
+			mEditor.getPrjEngineCtrl().setContent(new DnDIHandlerDesign.DropDesign(dto.get(DTId.class).get()));
 		});
 
 		// the back button of the design picker is hidden
@@ -385,29 +385,29 @@ public class BarControllerCard extends AbsBarController
 		Callable<Void> setSelectionToCurrentPage = () -> {
 			CardEditor cardEditor = ((UIS_EditorCard) mEditor).getCardEditor();
 
-			Design design = cardEditor.getDesign((GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId());
+			Design design = cardEditor.getDesign(mEditor.getPrjEngineCtrl().getCurrentPrjGrpId());
 
 			if (design != null)
 			{
-				CWResources factory = ((CWMResources) mEditor.getCEWE().getModule(CWMResources.class)).getFactory();
+				CWResources factory = mEditor.getCEWE().getModule(CWMResources.class).getFactory();
 
 				try
 				{
-					ISourceManager.ISource onlineAssets = (ISourceManager.ISource) SourceManager.get().guessSourceByDataSourceId("onlineassets").get();
+					ISourceManager.ISource onlineAssets = SourceManager.get().guessSourceByDataSourceId("onlineassets").get();
 
-					IFilePicker.LocationSettings locationSettings = (IFilePicker.LocationSettings) barDesigns.getFilePicker().getLocationSettings().get();
+					IFilePicker.LocationSettings locationSettings = barDesigns.getFilePicker().getLocationSettings().get();
 
 					Result dataSourceResult = DS.get(onlineAssets.getDataSource(),
-							Id.createChild((Id) locationSettings.getDirectory().get(), design.getDesignElementId()));
+							Id.createChild(locationSettings.getDirectory().get(), design.getDesignElementId()));
 					if (dataSourceResult.isOk())
 					{
 						barDesigns.getFilePicker().getSelection().deselectAll();
 						barDesigns.getFilePicker().getSelection()
-								.select((Id) ((DTO) dataSourceResult.get()).get(DTId.class).get());
+								.select(((DTO) dataSourceResult.get()).get(DTId.class).get());
 
 						Article articleByPackageAbsCode = factory.getArticleProvider().getArticleById(cardEditor.getDocument().getArticleIdAsInt());
 
-						String designCategory = (String) ((DTO) dataSourceResult.get()).get(DTCategory.class).get();
+						String designCategory = ((DTO) dataSourceResult.get()).get(DTCategory.class).get();
 
 						// The uppermost id is built from the design's own category and the article
 						// type, so the picker cannot navigate above that category.
@@ -416,7 +416,7 @@ public class BarControllerCard extends AbsBarController
 
 						barDesigns.setUppermostId(alternativeUppermostId);
 
-						Id newSelectedFileId = (Id) ((DTO) dataSourceResult.get()).get(DTId.class).get();
+						Id newSelectedFileId = ((DTO) dataSourceResult.get()).get(DTId.class).get();
 
 						if (alternativeUppermostId.equals(locationSettings.getDirectory().asNullable()) == false
 								||
@@ -501,7 +501,7 @@ public class BarControllerCard extends AbsBarController
 					DTO vdoDesign = (DTO) item;
 					if (viewType == IDataSourceViewGetter.ViewType.Image.ordinal())
 					{
-						return new DnDTransferableDesign(dndViewSimple, (Id) vdoDesign.get(DTId.class).get());
+						return new DnDTransferableDesign(dndViewSimple, vdoDesign.get(DTId.class).get());
 					}
 				}
 
@@ -829,7 +829,7 @@ public class BarControllerCard extends AbsBarController
 	@Override
 	protected AbsAdapterBackgrounds createAdapterBackground()
 	{
-		ISelectionFilter sFilter = getSelectionFilter(TT_Backgrounds.class, (GroupId) mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null);
+		ISelectionFilter sFilter = getSelectionFilter(TT_Backgrounds.class, mEditor.getPrjEngineCtrl().getCurrentPrjGrpId(), null);
 		float relationWH = 1;
 
 		if (sFilter instanceof SelectionFilterPlane)

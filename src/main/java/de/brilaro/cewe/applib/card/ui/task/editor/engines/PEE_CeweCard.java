@@ -282,11 +282,10 @@ public class PEE_CeweCard extends PEE_Cewe {
                     String designIdBefore = cardData.getDesign(0);
                     try {
                         cardData.setDesign(0, designId.getLastSegment());
-                        Design design = (Design) Utils.downloadRequirements(
+                        Design design = Utils.downloadRequirements(
                                 mController, cardData).get(0);
                         CWResources factory =
-                                ((de.brilaro.cewe.applib.core.modules.CWMResources)
-                                        mController.getCEWE().getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class)).getFactory();
+                                mController.getCEWE().getModule(de.brilaro.cewe.applib.core.modules.CWMResources.class).getFactory();
                         design.applyToPPM(factory, cardData, new GroupId[]{GroupId.Exterior_Front0, GroupId.Exterior_Back0, GroupId.Interior_Back0, GroupId.Interior_Front0}, getProject().getData());
                         cardData.setNonDefaultOrientation(false);
 
@@ -636,7 +635,7 @@ public class PEE_CeweCard extends PEE_Cewe {
          */
         AButton[] mButtons = new AButton[Button.values().length];
         MyExtraButtons(){
-            CWResources factory = ((CWMResources)mController.getCEWE().getModule(CWMResources.class)).getFactory();
+            CWResources factory = mController.getCEWE().getModule(CWMResources.class).getFactory();
             try {
                 mButtons = new AButton[]{
                         new OnPageButton(null, 0, mController.getResources().getString(R.string.editor_unlock_inside_pages_for_design_text, (mCardEditor.getDuplexArticle() != 0 ? Formatter.formatMoney(mController.getContext(), factory.getArticleProvider().getArticleBasePrice(mCardEditor.getDuplexArticle()).subtract(factory.getArticleProvider().getArticleBasePrice(mCardEditor.getDocument().getArticleIdAsInt()))) : "")), () -> {

@@ -44,7 +44,7 @@ public class PPE_CeweCard extends PPE_Cewe
 
         ArtworkDrawer artwork =	new ArtworkDrawerCard(
                 mController.getGraphicsForEngines(),
-				((CWMResources)mController.getCEWE().getModule(CWMResources.class)).getFactory(),
+				mController.getCEWE().getModule(CWMResources.class).getFactory(),
                 scale, mProject, topGroupId
         );
         artwork.setClippingMode(IArtworkDrawer.ClippingMode.TRANSPARENT);

@@ -189,7 +189,7 @@ public class PrjEngineCtrlCard extends AbsPrjEngineCtrl<ProjectDocumentCard> {
     protected IArtworkDrawer createArtworkDrawer(float clampAreaWidth) {
         // Built for the group current at call time; a later group change is not reflected in this
         // drawer.
-        return new ArtworkDrawerCard(getController().getGraphicsForEngines(), ((CWMResources) getController().getCEWE().getModule(CWMResources.class)).getFactory(), clampAreaWidth, getData(), getCurrentPrjGrpId());
+        return new ArtworkDrawerCard(getController().getGraphicsForEngines(), getController().getCEWE().getModule(CWMResources.class).getFactory(), clampAreaWidth, getData(), getCurrentPrjGrpId());
     }
 
     @Override

@@ -39,7 +39,7 @@ public class Utils {
 
         // Per design slot a null id is skipped, so the returned list may be shorter than
         // getNumDesigns(). The loop blocks on each design in turn.
-        final DLCManager dlcManager = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory().getDlcManager();
+        final DLCManager dlcManager = controller.getCEWE().getModule(CWMResources.class).getFactory().getDlcManager();
         //------------ download requirements for all designs, including fonts
         for (int i = 0; i < prDoc.getNumDesigns(); i++) {
             String dlpId = prDoc.getDesign(i);
@@ -55,7 +55,7 @@ public class Utils {
                                 return Result.err(dle.getErr());
                             } else {
                                 try {
-                                    Design design = new Design(((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory(), dle.get());
+                                    Design design = new Design(controller.getCEWE().getModule(CWMResources.class).getFactory(), dle.get());
                                     ArrayList<Task> tasks = new ArrayList<>(8);
                                     for (final String f : design.getRequiredFonts()) {
                                         // Only fonts unknown to the Skia font manager are queued

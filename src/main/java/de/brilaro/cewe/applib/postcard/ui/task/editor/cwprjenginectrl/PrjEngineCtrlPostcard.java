@@ -52,7 +52,7 @@ public class PrjEngineCtrlPostcard extends AbsPrjEngineCtrl<ProjectDocumentPostc
     @Override
     protected IArtworkDrawer createArtworkDrawer(float scaleX) {
         ArtworkDrawer artworkDrawer = new ArtworkDrawer(mGraphics,
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), scaleX);
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), scaleX);
         return artworkDrawer;
     }
 
@@ -61,7 +61,7 @@ public class PrjEngineCtrlPostcard extends AbsPrjEngineCtrl<ProjectDocumentPostc
         // abstraction; if not, this fails before anything changes.
         AreaHtmlWithAddress abstraction = pdoc.getArea(UID.ARTWORK_ADDRESS).getAbstraction(AreaHtmlWithAddress.class);
         // The markup is built for the given locale, so the address layout follows that locale.
-        abstraction.setAddress(adr,PostcardMarkupGenerator.getPostcardMarkup(((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), locale));
+        abstraction.setAddress(adr,PostcardMarkupGenerator.getPostcardMarkup(mController.getCEWE().getModule(CWMResources.class).getFactory(), locale));
         // Once a real address is set, the area no longer counts as a placeholder.
         abstraction.setPlaceholderAddress(false);
 

@@ -74,7 +74,7 @@ public class AdapterPrintPhotos extends RecyclerView.Adapter<AdapterPrintPhotos.
 		});
 
 		mOnAlternativeDTOFoundListener = SM.get().registerOnAlternativeDTOFoundListener((errori, alternatives) -> {
-			List<Id> sameIdDsList = Collections.map(alternatives, (in) -> (Id) in.get(DTId.class).get());
+			List<Id> sameIdDsList = Collections.map(alternatives, (in) -> in.get(DTId.class).get());
 			// If an alternative shares the failing id, the resource is left unchanged.
 			if (sameIdDsList.contains(errori)) {
 				return; //at least one alternative has the same dsId, no automatic uri update required
@@ -239,7 +239,7 @@ public class AdapterPrintPhotos extends RecyclerView.Adapter<AdapterPrintPhotos.
 		}
 
 		Print print = mPrints.get(position);
-		((PrintCollection) mProject.getModel().get()).prints().remove(print);
+		mProject.getModel().get().prints().remove(print);
 		mPrints.remove(position);
 		mProject.getHistoryProvider(mProject).pushVersion(mProject.getModel().get(), "Removed photo");
 		notifyItemRemoved(position);

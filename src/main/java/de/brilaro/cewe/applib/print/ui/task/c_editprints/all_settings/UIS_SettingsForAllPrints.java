@@ -69,7 +69,7 @@ public class UIS_SettingsForAllPrints extends AbsUIS<UIController<?>, WDYActivit
 				if (data == null || data.format == null) {
 					return;
 				}
-				PrintCollection prints = (PrintCollection) mProject.getModel().get();
+				PrintCollection prints = mProject.getModel().get();
 				LastUsedSettings settings = prints.lastUsedSettings().get();
 				settings.defaultArticleId().set(data.format.getId());
 				settings.defaultAspectRatio().set(data.aspectRatio);

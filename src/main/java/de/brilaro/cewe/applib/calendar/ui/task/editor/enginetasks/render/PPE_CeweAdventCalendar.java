@@ -48,7 +48,7 @@ public class PPE_CeweAdventCalendar<PrjDocument extends ProjectDocument> extends
     @Override
     public void render(ICanvas canvas, int w, int h, ProgressCallback<Float> progressCallback) {
         ArtworkDrawerAdventCalendar artworkDrawerModelBuilder = new ArtworkDrawerAdventCalendar(mController.getGraphicsForEngines(),
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), .4f, mModelEditor);
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), .4f, mModelEditor);
         artworkDrawerModelBuilder.setClippingMode(IArtworkDrawer.ClippingMode.TRANSPARENT);
 
         mProductPreview = mGraphics.createBitmap(w, h);

@@ -37,7 +37,7 @@ public class PPE_CeweCalendar<PrjDocument extends ProjectDocument> extends PPE_C
     @Override
     public void render(ICanvas canvas, int w, int h, ProgressCallback<Float> progressCallback) {
         ArtworkDrawer artworkDrawerModelBuilder = new ArtworkDrawer(mController.getGraphicsForEngines(),
-                ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), .4f);
+                mController.getCEWE().getModule(CWMResources.class).getFactory(), .4f);
         artworkDrawerModelBuilder.setClippingMode(IArtworkDrawer.ClippingMode.TRANSPARENT);
 
         mProductPreview = mGraphics.createBitmap(w, h);

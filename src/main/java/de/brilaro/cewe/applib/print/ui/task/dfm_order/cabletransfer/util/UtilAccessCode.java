@@ -27,7 +27,7 @@ public class UtilAccessCode {
 
     public static String createLocalRandomCode() {
         StringBuilder localRandomCode = new StringBuilder();
-        long codeAsNumber = ((int)(RANDOM.nextInt(999)) * 1838265 );
+        long codeAsNumber = ((RANDOM.nextInt(999)) * 1838265 );
         int pos = 0;
 
         while (pos < 6)

@@ -55,11 +55,11 @@ public class PPE_CewePrint extends PPE_Cewe {
     }
 
     protected IBitmap resultOf(BitmapLookAndFeel.AdvancedBitmapResult task) {
-        IBitmap nullable = (IBitmap) task.getBitmap().asNullable();
+        IBitmap nullable = task.getBitmap().asNullable();
         if (nullable != null) {
             return nullable;
         } else {
-            throw new RuntimeException(((DecErr) task.getDecoderError().get(0)).asException());
+            throw new RuntimeException(task.getDecoderError().get(0).asException());
         }
     }
 
