@@ -200,8 +200,8 @@ public class ActivityCeweFotowelt extends AbsActivityCewe<ApplicationCeweFotowel
 				// network and disk work.
 				Forked.fork(() -> {
 					DLCManager dlcManager = DLCManagerFactory.createDLCManager(uiController);
-					((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory().setDlcManager(dlcManager);
-					ServicePrefetchDLC.prefetch(uiController.getContext(), ((CWMResources) uiController.getCEWE().getModule(CWMResources.class)).getFactory(), dlcManager);
+					uiController.getCEWE().getModule(CWMResources.class).getFactory().setDlcManager(dlcManager);
+					ServicePrefetchDLC.prefetch(uiController.getContext(), uiController.getCEWE().getModule(CWMResources.class).getFactory(), dlcManager);
 				});
 			});
 		});

@@ -114,7 +114,7 @@ public class ApplicationCeweFotowelt extends AbsApplicationCewe implements IAppl
                     mService = Services.provide(ApplicationCeweFotowelt.this, this);
                     mService.start();
                 } finally {
-                    ((de.brilaro.cewe.resources.module.CWMResources) cwModuleManager.getModule(de.brilaro.cewe.resources.module.CWMResources.class)).getFactory().getArticleProvider().setXTCI(this);
+                    cwModuleManager.getModule(de.brilaro.cewe.resources.module.CWMResources.class).getFactory().getArticleProvider().setXTCI(this);
                 }
             }
 

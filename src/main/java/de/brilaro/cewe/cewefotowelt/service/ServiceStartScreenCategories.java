@@ -33,9 +33,9 @@ public class ServiceStartScreenCategories {
 	private List<PageType>		mStartScreenPages;
 
 	public ServiceStartScreenCategories(UIController controller) {
-		init(controller.getContext(), (CWMResources) controller.getCEWE().getModule(CWMResources.class),
-			 (CWMConfiguration) controller.getCEWE().getModule(CWMConfiguration.class),
-			 (CWMCustomization) controller.getCEWE().getModule(CWMCustomization.class), (CWMXTCIService) controller
+		init(controller.getContext(), controller.getCEWE().getModule(CWMResources.class),
+			 controller.getCEWE().getModule(CWMConfiguration.class),
+			 controller.getCEWE().getModule(CWMCustomization.class), controller
 					 .getCEWE().getModule(CWMXTCIService.class));
 	}
 

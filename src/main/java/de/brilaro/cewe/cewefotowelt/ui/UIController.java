@@ -182,7 +182,7 @@ public class UIController extends de.brilaro.cewe.applib.core.ui.UIController<Ab
                 // UtilStoreLocation.
                 project.save(CWProject.SafeKind.Auto, transaction -> CWProjectIndex.writeStoreLocation(transaction, storeLocation));
 
-                Property<LastUsedSettings> settings = ((PrintCollection) project.getModel().get()).lastUsedSettings();
+                Property<LastUsedSettings> settings = project.getModel().get().lastUsedSettings();
 
                 // A default article id that is null or empty counts as no settings. In that case
                 // the user goes to the settings screen first instead of straight to the print

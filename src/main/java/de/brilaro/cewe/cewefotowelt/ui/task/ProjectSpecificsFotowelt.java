@@ -409,7 +409,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
       }
 
       if (cat == ArticleCategory.Photoprint) {
-        CWProjectOMSPrints project = (CWProjectOMSPrints) controller.getWorkspace().create(CWProjectOMSPrints.class, "Test", DTProjectStatus.ProjectStatus.Normal).get();
+        CWProjectOMSPrints project = controller.getWorkspace().create(CWProjectOMSPrints.class, "Test", DTProjectStatus.ProjectStatus.Normal).get();
 
         // The print selection opens with the standard format of the XTCI print list, even though
         // the project created here is an OMS print project.
@@ -723,7 +723,7 @@ public class ProjectSpecificsFotowelt implements ProjectSpecifics.IProjectSpecif
   protected String getStyle(UIController controller, ArticleCategory c) throws Exception {
     for (StyleCalendar styleCalendar : controller.decodeMPSAssistentConfiguration().getPhotoCalendar().getStyles()) {
       if (styleCalendar.getSizePaper().equals(c.name())) {
-        Item style = (Item) styleCalendar.getStyles().get(0);
+        Item style = styleCalendar.getStyles().get(0);
         return style.getId();
       }
     }

@@ -318,7 +318,7 @@ public class UIS_EditorPhotoscreen extends UIS_Editor<UIController, ActivityCewe
             if (getPrjEngineCtrl() == null) {
                return null;
             } else {
-               PrjEngineCtrlPhotoscreen engineCtrlPhotoscreen = (PrjEngineCtrlPhotoscreen)getPrjEngineCtrl();
+               PrjEngineCtrlPhotoscreen engineCtrlPhotoscreen = getPrjEngineCtrl();
                return engineCtrlPhotoscreen.getGroupIdsOrdered();
             }
          }

@@ -88,7 +88,7 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
 
         // Print quality of the opened project is converted against the article provider once, when
         // the editor is created.
-        PrintCreativeEditor.convertPrintQuality(((CWMResources) getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider(), (CWProjectPrintCreative) getProject());
+        PrintCreativeEditor.convertPrintQuality(getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider(), (CWProjectPrintCreative) getProject());
     }
 
     private void showDynamicHelp() {
@@ -102,7 +102,7 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
      */
     private PrintCreativeEditor getEditor(de.brilaro.cewe.cewefotowelt.ui.UIController controller) {
         if (mModelEditor == null) {
-            mModelEditor = PrintCreativeEditor.edit(((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory(),
+            mModelEditor = PrintCreativeEditor.edit(controller.getCEWE().getModule(CWMResources.class).getFactory(),
                     getProjectData());
         }
         return mModelEditor;
@@ -193,11 +193,11 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
             // keeping them aligned.
             for (Integer articleId : heights.keySet()) {
                 try {
-                    Money baseprice = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory()
+                    Money baseprice = mController.getCEWE().getModule(CWMResources.class).getFactory()
                             .getArticleProvider().getArticleBasePrice(articleId);
-                    items.add(UtilProductInfo.getReadablePrintSize(((de.brilaro.cewe.cewefotowelt.ui.UIController) mController).getContext(), heights.get(articleId),
-                            ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider()) + " (" +
-                            Formatter.formatMoney(((de.brilaro.cewe.cewefotowelt.ui.UIController) mController).getContext(), baseprice) + ")");
+                    items.add(UtilProductInfo.getReadablePrintSize(mController.getContext(), heights.get(articleId),
+                            mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider()) + " (" +
+                            Formatter.formatMoney(mController.getContext(), baseprice) + ")");
                     mArticleIds.add(articleId);
                 } catch (EntityNotFoundException e) {
                     LoggerFactory.getLogger(UIS_EditorPrintCreative.class).warn("failed to retrieve print heights", e);
@@ -336,7 +336,7 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
         for (ArticleCategory articleCategory : articleQuantites.keySet()) {
             TextView articleLabel = new TextView(mContext);
             articleLabel.setText(UtilProductInfo.getReadablePrintSize(mContext, articleCategory,
-                    ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider()));
+                    mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider()));
             TextView price = new TextView(mContext);
 
             int quantity = articleQuantites.get(articleCategory);
@@ -345,12 +345,12 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
             // shows "4 (10.00)" before currency formatting.
             if (quantity != 0) {
                 try {
-                    List<Integer> articles = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider().getArticles(articleCategory);
+                    List<Integer> articles = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider().getArticles(articleCategory);
 
-                    Money baseprice = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider().getArticleBasePrice(articles.get(0));
+                    Money baseprice = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider().getArticleBasePrice(articles.get(0));
                     baseprice = baseprice.mul(quantity);
 
-                    price.setText(quantity + " (" + Formatter.formatMoney(((de.brilaro.cewe.cewefotowelt.ui.UIController) mController).getContext(), baseprice) + ")");
+                    price.setText(quantity + " (" + Formatter.formatMoney(mController.getContext(), baseprice) + ")");
                 } catch (Exception e) {
                     LoggerFactory.getLogger(UIS_EditorPrintCreative.class).warn("failed to get price for " + articleCategory, e);
                     price.setText("");
@@ -407,7 +407,7 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
                 if (getPrjEngineCtrl() == null) {
                     return null;
                 }
-                return ((PrjEngineCtrlPrintCreative) getPrjEngineCtrl()).getGroupIdsOrdered();
+                return getPrjEngineCtrl().getGroupIdsOrdered();
             }
 
             @Override
@@ -578,12 +578,12 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
             // that lookup uses the previous page after an undone or redone page addition; the
             // current page itself ends where it started.
             if (historyAction == HistoryAction.ADD_PAGES &&
-                    ((PrjEngineCtrlPrintCreative) getPrjEngineCtrl()).getCurrentPrjGrpId() != GroupId.Page0) {
+                    getPrjEngineCtrl().getCurrentPrjGrpId() != GroupId.Page0) {
                 getPrjEngineCtrl().gotoPrevPrjGrpId();
             }
             int articleId = mModelEditor.getArticleId(getPrjEngineCtrl().getCurrentPrjGrpId());
             if (historyAction == HistoryAction.ADD_PAGES &&
-                    ((PrjEngineCtrlPrintCreative) getPrjEngineCtrl()).getCurrentPrjGrpId() != GroupId.Page0) {
+                    getPrjEngineCtrl().getCurrentPrjGrpId() != GroupId.Page0) {
                 getPrjEngineCtrl().gotoNextPrjGrpId();
             }
             mHeightSpinner.setSelection(mArticleIds.indexOf(Integer.valueOf(articleId)));

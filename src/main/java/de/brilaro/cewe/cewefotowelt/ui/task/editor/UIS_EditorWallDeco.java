@@ -93,7 +93,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
 
 	public UIS_EditorWallDeco(UIController controller, String savedTaskInstanceState, CWProject project, boolean showSave, View... additionalViewsAtHeaderView) throws SwitchingException {
 		super(controller, savedTaskInstanceState, project, showSave, additionalViewsAtHeaderView);
-		mModelEditor = WallDecoEditor.edit(((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory(), getProjectData());
+		mModelEditor = WallDecoEditor.edit(controller.getCEWE().getModule(CWMResources.class).getFactory(), getProjectData());
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
 		// The project's current article id. Its categories decide the product name, the material
 		// and the preselected size.
 		final int currentArtID = getProjectData().getArticleIdAsInt();
-		final ArticleProvider provider = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+		final ArticleProvider provider = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
 		List<ArticleCategory> currentArtCats = null;
 		try {
 			currentArtCats = provider.getArticleCategories(currentArtID);
@@ -328,7 +328,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
 	protected void onChangedConfigurations() {
 		final ArticleCategory categoryNew = (ArticleCategory) mSizesSpinner.getSelectedItem();
 		final AddonCategory addonCategory = (AddonCategory) mHolderSpinner.getSelectedItem();
-		final ArticleProvider provider = ((CWMResources) getController().getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+		final ArticleProvider provider = getController().getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
 		ArticleCategory material;
 		try {
 			material = getMaterialCategory(provider.getArticleCategories(getProjectData()
@@ -420,7 +420,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
 					// returned.
 					return null;
 				}
-				return ((PrjEngineCtrlWallDeco) getPrjEngineCtrl()).getGroupIdsOrdered();
+				return getPrjEngineCtrl().getGroupIdsOrdered();
 			}
 
 			@Override
@@ -430,7 +430,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
 
 			@Override
 			public GroupState getGroupState(GroupId id) {
-				UtilCheck.ResultCheckEmptyAreas check = UtilCheck.checkEmptyAreas(((ProjectDocumentWallDeco) getProject().getModel().get()).getGroup(id));
+				UtilCheck.ResultCheckEmptyAreas check = UtilCheck.checkEmptyAreas(getProject().getModel().get().getGroup(id));
 				if (check.isGroupEmpty()) {
 					return GroupState.EMPTY;
 				} else if (check.isGroupFull()) {
@@ -479,7 +479,7 @@ public class UIS_EditorWallDeco extends UIS_Editor<UIController, ActivityCeweFot
 	protected ArticleCategory getPriceListSelectedCategory() {
 		List<ArticleCategory> cats = null;
 		try {
-			cats = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider().getArticleCategories(getProjectData().getArticleIdAsInt());
+			cats = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider().getArticleCategories(getProjectData().getArticleIdAsInt());
 			return getMaterialCategory(cats);
 
 		} catch (EntityNotFoundException e) {

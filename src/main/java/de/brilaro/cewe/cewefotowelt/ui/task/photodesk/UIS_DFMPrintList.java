@@ -109,8 +109,8 @@ public final class UIS_DFMPrintList extends AbsUIS_PrintList<UIController, Activ
          if (storeLocation == null) {
             return Result.err(new DSErr(DSErr.DSErrType.NoData));
          }
-         XTCIService xtci = ((CWMXTCIService) mController.getCEWE().getModule(CWMXTCIService.class)).getXTCI();
-         ArticleProvider articleProvider = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+         XTCIService xtci = mController.getCEWE().getModule(CWMXTCIService.class).getXTCI();
+         ArticleProvider articleProvider = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
 
          PricelistResponse response;
          try {

@@ -102,7 +102,7 @@ public final class UIS_XTCIPrintList extends AbsUIS_PrintList<UIController, Acti
          // with quantities 3 and 4 are priced once with a quantity of 7. This lets quantity-based
          // prices apply to the combined amount.
          Map<Integer, Integer> quantityPerArticle = new HashMap<>();
-         ArticleProvider articleProvider = ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory().getArticleProvider();
+         ArticleProvider articleProvider = mController.getCEWE().getModule(CWMResources.class).getFactory().getArticleProvider();
          for (Print print : prints) {
             // The article id must be a decimal integer. Any other value throws
             // NumberFormatException, which fails the price task.

@@ -377,7 +377,7 @@ public class UIS_WaitForDownload<UICtrl extends UIController<?>, Activity extend
 									}
 
 									long contentLength = -1;
-									List<String> tmp = (List<String>) response.getResponseHeaders().get("Content-Length");
+									List<String> tmp = response.getResponseHeaders().get("Content-Length");
 									if (tmp != null && tmp.size() > 0) {
 										try {
 											contentLength = Long.parseLong(tmp.get(0));

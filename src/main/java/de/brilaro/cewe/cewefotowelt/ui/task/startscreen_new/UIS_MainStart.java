@@ -179,7 +179,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
 			// suppresses the update prompt.
 			boolean needCheck = true;
 			try {
-				needCheck = (Boolean) ((UIController) mController).loadDataTransient(CHECK_FOR_UPDATES, this).get();
+				needCheck = (Boolean) mController.loadDataTransient(CHECK_FOR_UPDATES, this).get();
 			} catch (InterruptedException | ExecutionException | NullPointerException e) {
 				LoggerFactory.getLogger(getClass()).error("Need check for update");
 			}
@@ -230,7 +230,7 @@ public class UIS_MainStart extends AbsUIS<UIController, ActivityCeweFotowelt> im
 				// The flag is stored as false after every result, including errors, so later
 				// appearances of this screen skip the check.
 				try {
-					((UIController) mController).saveDataTransient(CHECK_FOR_UPDATES, this, false).get();
+					mController.saveDataTransient(CHECK_FOR_UPDATES, this, false).get();
 				} catch (InterruptedException | ExecutionException e) {
 					LoggerFactory.getLogger(getClass()).error("Error saving update-flag", e);
 				}

@@ -61,7 +61,7 @@ public class UtilProductsDecor {
 			final Id id = context.getResources().getServiceProvider().getKeyaccountLogo(ServiceProvider.LogoType.Menubar);
 			// Dimensions are read first so that an empty logo is rejected before any bitmap is
 			// decoded.
-			Dimension dim = (Dimension) UtilBitmap.getRotatedDimension(SkiaGraphics.getInstance(), app.getVFSPool(), id, VFS.getCache(), false).get();
+			Dimension dim = UtilBitmap.getRotatedDimension(SkiaGraphics.getInstance(), app.getVFSPool(), id, VFS.getCache(), false).get();
 			if (isLogoEmpty(dim.getWidth(), dim.getHeight())) {
 				// A 1 pixel side counts as empty as well as 0, so placeholder images are refused.
 				throw new LogoEmptyException("Height or width of logo <=1!");

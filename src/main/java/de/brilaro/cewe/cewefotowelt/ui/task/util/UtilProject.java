@@ -53,8 +53,8 @@ public class UtilProject {
 			final ProjectInitializer<Prj> initializer) {
 		UIController uicontroller = (UIController) de.brilaro.cewe.applib.core.ui.UIController.getInstance(context);
 		Task<None> task = TaskWithProgress.<CWProject, Float>create(Exec.inBackground(), Float.class, taskContext -> {
-			CWWorkspace workspace = ((CWMWorkspace) uicontroller.getCEWE().getModule(CWMWorkspace.class)).getWorkspace();
-			CWResourcesFactory resourcesFactory = ((CWMResources) uicontroller.getCEWE().getModule(CWMResources.class)).getFactory();
+			CWWorkspace workspace = uicontroller.getCEWE().getModule(CWMWorkspace.class).getWorkspace();
+			CWResourcesFactory resourcesFactory = uicontroller.getCEWE().getModule(CWMResources.class).getFactory();
 			String name = UtilProject.getProjectName(context);
 			final long start = System.currentTimeMillis();
 			// The creation time and the initialization time are logged separately, so each step
@@ -74,7 +74,7 @@ public class UtilProject {
 					initializer.initProject(prj.get(), name);
 					Log.d(project, "!Initializing project took " + (System.currentTimeMillis() - start2));
 
-					((CWMAnalytics) uicontroller.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventCreateProject(resourcesFactory, prj.get());
+					uicontroller.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventCreateProject(resourcesFactory, prj.get());
 					return Result.ok(dbproject);
 				} catch (Exception e) {
 					e.printStackTrace();

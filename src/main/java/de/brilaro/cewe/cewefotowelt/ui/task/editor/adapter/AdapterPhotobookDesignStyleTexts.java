@@ -408,7 +408,7 @@ public class AdapterPhotobookDesignStyleTexts extends BaseAdapter implements IAd
 				engine.setProject(project);
 
 
-				final ProjectDocumentBook doc = (ProjectDocumentBook) project.getModel().asNullable();
+				final ProjectDocumentBook doc = project.getModel().asNullable();
 				// Each text setup gets its own double-page group, numbered upward from 2.
 				int groupId = 2;
 				// Starts at -1 so any real font size wins; with no setups the value stays -1 and

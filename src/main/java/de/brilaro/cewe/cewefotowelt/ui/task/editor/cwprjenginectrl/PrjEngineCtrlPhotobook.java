@@ -135,7 +135,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         // The drawer is created once and shared. Later calls with another qualitySScale only
         // update the group id and ignore the new scale.
         if (mArtworkDrawerPhotobook == null) {
-            CWMResources cwmResources = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+            CWMResources cwmResources = mController.getCEWE().getModule(CWMResources.class);
             mArtworkDrawerPhotobook = new ArtworkDrawerPhotobook(mGraphics, cwmResources.getFactory(), mModelEditor, qualitySScale);
             // When a background finishes preparing, the view is redrawn from off the UI thread
             // through postInvalidate.
@@ -472,7 +472,7 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
 
         final String styleId = getData().getDesignStyle();
         if (styleId != null) {
-            final CWMResources resources = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+            final CWMResources resources = mController.getCEWE().getModule(CWMResources.class);
 
             try {
                 final DesignStyle designStyle = resources.getFactory().getStyleProvider().getDesignStylePhotobook(styleId);

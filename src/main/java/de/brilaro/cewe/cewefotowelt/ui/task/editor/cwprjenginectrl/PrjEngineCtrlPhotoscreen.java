@@ -79,7 +79,7 @@ public class PrjEngineCtrlPhotoscreen extends AbsPrjEngineCtrl<ProjectDocumentPh
     @Override
     protected IArtworkDrawer createArtworkDrawer(float qualitySScale) {
         if (mArtworkDrawer == null) {
-            CWMResources cwmResources = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+            CWMResources cwmResources = mController.getCEWE().getModule(CWMResources.class);
             mArtworkDrawer = new ArtworkDrawerPhotoscreen(mGraphics, cwmResources.getFactory(), qualitySScale, mModelEditor, UIProperties.dipToPix(1f));
             // This requires mPrjEditEngine to already exist; if the drawer is created first, this
             // call throws a NullPointerException.

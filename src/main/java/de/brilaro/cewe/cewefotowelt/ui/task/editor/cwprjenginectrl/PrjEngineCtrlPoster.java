@@ -66,7 +66,7 @@ public class PrjEngineCtrlPoster extends AbsPrjEngineCtrl<ProjectDocumentPoster>
     protected IArtworkDrawer createArtworkDrawer(float screenPPI) {
         // Looks up the resource module on each call and casts it to CWMResources to get the
         // artwork factory.
-        return new ArtworkDrawer(mGraphics, ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), screenPPI);
+        return new ArtworkDrawer(mGraphics, mController.getCEWE().getModule(CWMResources.class).getFactory(), screenPPI);
     }
 
     @Override

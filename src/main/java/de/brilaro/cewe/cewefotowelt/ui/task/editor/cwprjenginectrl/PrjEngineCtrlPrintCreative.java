@@ -115,7 +115,7 @@ public class PrjEngineCtrlPrintCreative extends AbsPrjEngineCtrl<ProjectDocument
     @Override
     protected IArtworkDrawer createArtworkDrawer( final float displayScaleFactor )
     {
-        CWMResources resources = (CWMResources) mController.getCEWE().getModule(CWMResources.class);
+        CWMResources resources = mController.getCEWE().getModule(CWMResources.class);
         return new ArtworkDrawer(mGraphics, resources.getFactory(), displayScaleFactor);
     }
 
@@ -573,7 +573,7 @@ public class PrjEngineCtrlPrintCreative extends AbsPrjEngineCtrl<ProjectDocument
      */
     @Override
     protected void onRedone() {
-        mModelEditor.setModel((ProjectDocumentCreativePrint) getProject().getModel().get());
+        mModelEditor.setModel(getProject().getModel().get());
         gotoPrjGrpId( getData().getEditorSettings().getActiveGroup() );
         super.onRedone();
 
@@ -587,7 +587,7 @@ public class PrjEngineCtrlPrintCreative extends AbsPrjEngineCtrl<ProjectDocument
     protected void onUndone() {
         // Same order as onRedone: rebind the model, restore the active group, then refresh the
         // button text.
-        mModelEditor.setModel((ProjectDocumentCreativePrint) getProject().getModel().get());
+        mModelEditor.setModel(getProject().getModel().get());
         gotoPrjGrpId( getData().getEditorSettings().getActiveGroup() );
         super.onUndone();
 

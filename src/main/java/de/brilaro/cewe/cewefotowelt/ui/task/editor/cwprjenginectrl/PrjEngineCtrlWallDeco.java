@@ -66,7 +66,7 @@ public class PrjEngineCtrlWallDeco extends AbsPrjEngineCtrl<ProjectDocumentWallD
     {
         // A new drawer replaces any earlier one on each call, so updateArtworkDrawer only
         // refreshes the most recently created drawer.
-        mArtworkDrawer = new ArtworkDrawerWallDeco(mGraphics, ((CWMResources) mController.getCEWE().getModule(CWMResources.class)).getFactory(), dp2Pixel, mModelEditor);
+        mArtworkDrawer = new ArtworkDrawerWallDeco(mGraphics, mController.getCEWE().getModule(CWMResources.class).getFactory(), dp2Pixel, mModelEditor);
         return mArtworkDrawer;
     }
 

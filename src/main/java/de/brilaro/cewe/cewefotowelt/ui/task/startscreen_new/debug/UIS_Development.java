@@ -142,8 +142,8 @@ public class UIS_Development extends AbsUISDevelopment {
                 // just logged.
                 LocationFinderFactory.getInstance().showDialogSelectStore((de.brilaro.cewe.applib.core.ui.UIController) mController,
                         false,
-                        finder -> finder.search(LocationQuery.queryStores(((CWMXTCIService) ((de.brilaro.cewe.applib.core.ui.UIController) mController)
-                                .getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction())),
+                        finder -> finder.search(LocationQuery.queryStores(((de.brilaro.cewe.applib.core.ui.UIController) mController)
+                                .getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction())),
                         (selection, b) -> LoggerFactory.getLogger(getClass()).info("selected {}",
                                 selection));
             }

@@ -460,8 +460,8 @@ public class BarControllerPhotobook extends AbsBarController
 	{
 		try
 		{
-			DesignStyleV2 designStyle = ((CWMResources) mEditor.getCEWE().getModule(
-					CWMResources.class)).getFactory().getDlcManager().getDesignStyle(
+			DesignStyleV2 designStyle = mEditor.getCEWE().getModule(
+					CWMResources.class).getFactory().getDlcManager().getDesignStyle(
 					currentDesignURI);
 			FilterOptionPhotobook option = new FilterOptionPhotobook(this,
 					designStyle.getDisplayName(), currentDesignURI, null);
@@ -558,7 +558,7 @@ public class BarControllerPhotobook extends AbsBarController
 					ArrayList<Text> textFormats = new ArrayList<Text>();
 					Orientation orientation = PageProperties.findMatchingOrientation(
 							getBookEditor().getDesignStyle(), getBookEditor().getDocument(),
-							((CWMResources) mEditor.getCEWE().getModule(CWMResources.class))
+							mEditor.getCEWE().getModule(CWMResources.class)
 									.getFactory(), getPrjGrpId(), PlaneType.LeftPageBleed);
 
 					if (orientation != null)
@@ -569,7 +569,7 @@ public class BarControllerPhotobook extends AbsBarController
 					}
 					orientation = PageProperties.findMatchingOrientation(getBookEditor()
 							.getDesignStyle(), getBookEditor().getDocument(),
-							((CWMResources) mEditor.getCEWE().getModule(CWMResources.class))
+							mEditor.getCEWE().getModule(CWMResources.class)
 									.getFactory(), getPrjGrpId(), PlaneType.RightPageBleed);
 					if (orientation != null)
 					{

@@ -141,7 +141,7 @@ class FilterOptionPhotobook implements FilterOption
     {
         try
         {
-            CWMResources resourcesModule = (CWMResources) barControllerPhotobook.getEditor().getCEWE().getModule(CWMResources.class);
+            CWMResources resourcesModule = barControllerPhotobook.getEditor().getCEWE().getModule(CWMResources.class);
             CWResources cwResources = resourcesModule.getFactory();
 
             DesignStyleV2 designStyle = cwResources.getDlcManager().getDesignStyle(designStyleId);

@@ -25,7 +25,7 @@ public class LayoutFilterDataProviderPhotoscreen extends LayoutFilterLayoutFilte
 		int articleId = ((ProjectDocument) absBarController.getEditor().getProject().getModel().get()).getArticleIdAsInt();
 
 		try {
-			List<ArticleCategory> allArticleCategories = ((CWMResources) absBarController.getEditor().getCEWE().getModule(CWMResources.class))
+			List<ArticleCategory> allArticleCategories = absBarController.getEditor().getCEWE().getModule(CWMResources.class)
 					.getFactory().getArticleProvider().getArticleCategories(articleId);
 
 			ArticleCategory category = null;

@@ -26,7 +26,7 @@ public class LayoutFilterLayoutFilterDataProviderWallart extends LayoutFilterLay
     public List<LayoutProvider.Filter> createBaseFilter() {
         ProjectDocument doc = (ProjectDocument)absBarController.getEditor().getProject().getModel().get();
         int articleId = doc.getArticleIdAsInt();
-        CWMResources cwmResources = (CWMResources) absBarController.getEditor().getCEWE().getModule(CWMResources.class);
+        CWMResources cwmResources = absBarController.getEditor().getCEWE().getModule(CWMResources.class);
         try {
             List<ArticleCategory> categories = cwmResources.getFactory().getArticleProvider().getArticleCategories(articleId);
             ArticleCategory cat = null; 

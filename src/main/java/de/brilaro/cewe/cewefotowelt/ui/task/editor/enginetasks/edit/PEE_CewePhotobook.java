@@ -195,7 +195,7 @@ public class PEE_CewePhotobook extends PEE_Cewe implements PTE_CewePhotobook.Pag
     {
         //draw buttons
         float progress = (float)getProjectGroupId().getLogicalPageNumber()/(float)mBookEditor.getLastDoublePage().getLogicalPageNumber();
-        int ts = (int)Math.round(5 * (1f-progress));
+        int ts = Math.round(5 * (1f-progress));
         int numberOfPages = Math.max(ts, 1);
 
         RuntimeContext.Screen screen = RuntimeContext.getInstance().getScreens().get(0);

@@ -117,7 +117,7 @@ public class PEE_CewePhotoscreen extends PEE_Cewe
             result = mAttentionAnim.getTransformation(AnimationUtils.currentAnimationTimeMillis(), mAnimTransformation);
             if (result)
             {
-                float amplitude = (float) mAnimTransformation.getAlpha();
+                float amplitude = mAnimTransformation.getAlpha();
                 // abs(sin(2a)) keeps the amplitude in 0..1; e.g. a = PI/4 gives 1, a = PI/2 gives
                 // 0.
                 amplitude = Math.abs((float) Math.sin(amplitude * 2));

@@ -30,7 +30,7 @@ public class PEE_CeweWallDeco extends PEE_Cewe
     {
         super(controller, controller.getGraphicsForEngines(), imageController, borderpx, pixelScale, areaHelper, snapController, imagePreviewsCallbacks);
         mModelEditor = modelEditor;
-        mBackgroundProvider = ((CWMResources)controller.getCEWE().getModule(CWMResources.class)).getFactory().getBackgroundProvider();
+        mBackgroundProvider = controller.getCEWE().getModule(CWMResources.class).getFactory().getBackgroundProvider();
     }
 
     /**

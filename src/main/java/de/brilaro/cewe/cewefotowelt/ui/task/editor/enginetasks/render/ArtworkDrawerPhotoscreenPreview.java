@@ -57,7 +57,7 @@ public class ArtworkDrawerPhotoscreenPreview extends ArtworkDrawer
             int bwi = (int) (size.getWidth() * previewUpScale);
             int bhi = (int) (size.getHeight() * previewUpScale);
             mBmpFoldedRectSrc = new Rect(0, 0, bwi, bhi);
-            mBmpFolded = gfx.createBitmap((int) bwi, (int) bhi);
+            mBmpFolded = gfx.createBitmap(bwi, bhi);
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -82,7 +82,7 @@ public class ArtworkDrawerWallDeco
 
         // Holder icons are 20 dip on the first screen divided by the preview upscale, so they keep
         // a steady screen size after the drawer scales up.
-        int wallHolderScrewSize = (int) (((RuntimeContext.Screen)RuntimeContext.getInstance().getScreens().get(0)).dipToPix(20) / previewUpScale);
+        int wallHolderScrewSize = (int) (RuntimeContext.getInstance().getScreens().get(0).dipToPix(20) / previewUpScale);
         int clampHolderClampHeight = wallHolderScrewSize;
         {
             IBitmap bmp = decode("wall_mount_screw.png");

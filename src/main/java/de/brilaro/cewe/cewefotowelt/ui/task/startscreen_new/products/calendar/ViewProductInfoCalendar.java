@@ -72,7 +72,7 @@ public class ViewProductInfoCalendar extends ViewProductInfo
                 {
                     setMainText(res.getString(o.infoText));
                 }
-                ((CWMResources) UIController.getInstance(getContext()).getCEWE().getModule(CWMResources.class)).getFactory();
+                UIController.getInstance(getContext()).getCEWE().getModule(CWMResources.class).getFactory();
                 setDisclaimerConfig(new DisclaimerConfig(PriceDisclaimer.DisclaimerType.NORMAL, ArticleCategory.Calendar, PriceListCategories.allCategories()));
 
                 // The sub-product list is priced from the category choices made so far, not from

@@ -100,7 +100,7 @@ public class CardFormat
         // CLASSIC_STATIONARY, CLASSIC and both XL formats append R.string.empty.
         String out = mViewContext.getContext().getString(mConfig.mInfoTextRes);
         UIController ui = (UIController) UIController.getInstance(mViewContext.getContext());
-        String totalCountry =  ((CWMXTCIService) ui.getCEWE().getModule(CWMXTCIService.class)).getConfigurationAbstraction().getXTCIClientData().getLocale().getISO3Country().toLowerCase();
+        String totalCountry =  ui.getCEWE().getModule(CWMXTCIService.class).getConfigurationAbstraction().getXTCIClientData().getLocale().getISO3Country().toLowerCase();
         if(totalCountry.equals("deu"))
         {
             out += mViewContext.getContext().getString(mConfig.mPortoTextRes);

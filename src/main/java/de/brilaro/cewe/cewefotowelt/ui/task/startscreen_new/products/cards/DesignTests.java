@@ -75,7 +75,7 @@ public class DesignTests
             try
             {
                 // Refreshes the cached entry for this design's id before reading it.
-                Result<DTO, DSErr> uptodate = DataSourceCache.updateId(VFS.getCache(), uic.getGlobalVFSPool(), (Id) dto.get(DTId.class).get());
+                Result<DTO, DSErr> uptodate = DataSourceCache.updateId(VFS.getCache(), uic.getGlobalVFSPool(), dto.get(DTId.class).get());
                 if (uptodate.hasErr())
                 {
                     synchronized (errors)
@@ -87,7 +87,7 @@ public class DesignTests
                 }
 
                 // The read discards the stream; it only checks that the data can be opened.
-                Result dsRes = DS.read(uic.getGlobalVFSPool(), (Id) dto.get(DTId.class).get(), inputStream -> Result.none());
+                Result dsRes = DS.read(uic.getGlobalVFSPool(), dto.get(DTId.class).get(), inputStream -> Result.none());
                 if (dsRes.hasErr())
                 {
                     synchronized (errors)
@@ -114,7 +114,7 @@ public class DesignTests
         // Reached only when the garbage-collection step failed on every attempt.
         donebutinvalid.incrementAndGet();
         String name = dc.getName();
-        String itemid = ((Id) dto.get(DTId.class).get()).getLastSegment();
+        String itemid = dto.get(DTId.class).get().getLastSegment();
 
 
         Log.e(DesignTests.class, "PLUMBRUM: " + name + " " + itemid + " fmt: " + i, error);
@@ -133,7 +133,7 @@ public class DesignTests
         Forked.fork(() -> {
             try
             {
-                CWResources resources = ((CWMResources) uic.getCEWE().getModule(CWMResources.class)).getFactory();
+                CWResources resources = uic.getCEWE().getModule(CWMResources.class).getFactory();
 
                 // Downloaded resources are cleared first, so each design has to be fetched again.
                 UtilDesignPreviews.clearDownloadableResources(uic);

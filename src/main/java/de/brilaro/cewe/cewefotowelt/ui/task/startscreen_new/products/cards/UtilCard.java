@@ -138,7 +138,7 @@ public class UtilCard
     {
         final UIController controller = (UIController) UIController.getInstance(c);
 
-        CWResources resources = ((CWMResources) controller.getCEWE().getModule(CWMResources.class)).getFactory();
+        CWResources resources = controller.getCEWE().getModule(CWMResources.class).getFactory();
 
         final ArticleProvider articleProvider = resources.getArticleProvider();
         final DLCManager dlcManager = resources.getDlcManager();
@@ -158,20 +158,20 @@ public class UtilCard
                             @Override
                             public Result<? extends CWProject, DSErr> createProjectWithDesign(DesignsProvider.DesignDefinition designDef)
                             {
-                                Result<CWProjectCard, DSErr> result = ((CWMWorkspace) controller.getCEWE()
+                                Result<CWProjectCard, DSErr> result = controller.getCEWE()
                                         .getModule
-                                                (CWMWorkspace.class)).getWorkspace()
+                                                (CWMWorkspace.class).getWorkspace()
                                         .create(CWProjectCard.class, "testKarte", DTProjectStatus.ProjectStatus.Normal);
 
                                 if(result.isOk())
                                 {
-                                    CWProjectCard project = (CWProjectCard) result.get();
+                                    CWProjectCard project = result.get();
 
                                     try
                                     {
-                                        CWResourcesFactory factory = ((CWMResources) controller.getCEWE().getModule
+                                        CWResourcesFactory factory = controller.getCEWE().getModule
                                                 (CWMResources
-                                                        .class)).getFactory();
+                                                        .class).getFactory();
 
                                         Design d = new Design(factory, designDef);
 
@@ -189,7 +189,7 @@ public class UtilCard
                                                 UtilProject.getProjectName(c),
                                                 d);
 
-                                        final CWMAnalytics module = (CWMAnalytics) controller.getCEWE().getModule(CWMAnalytics.class);
+                                        final CWMAnalytics module = controller.getCEWE().getModule(CWMAnalytics.class);
 
                                         module.getAnalytics().eventCreateProject(factory, (CWProject) result.get());
 
@@ -224,7 +224,7 @@ public class UtilCard
             final UIController controller = (UIController) UIController.getInstance(c);
 
             ArticleProvider articleProvider =
-                    ((CWMResources) controller.getCEWE().getModule(CWMResources.class))
+                    controller.getCEWE().getModule(CWMResources.class)
                             .getFactory()
                             .getArticleProvider();
 

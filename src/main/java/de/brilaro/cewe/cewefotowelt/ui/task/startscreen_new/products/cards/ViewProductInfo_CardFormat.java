@@ -74,8 +74,8 @@ public class ViewProductInfo_CardFormat extends ViewProductInfo
         setMainText(format.getInfoText());
         setPrice(format.getPrice());
 
-        CWResources factory = ((CWMResources) UIController.getInstance(getContext()).getCEWE().getModule
-                (CWMResources.class))
+        CWResources factory = UIController.getInstance(getContext()).getCEWE().getModule
+                (CWMResources.class)
                 .getFactory();
 
         DeliveryType deliveryType = UtilDelivery.getMailOrderOrFirstAvailableDeliveryType(factory.getArticleProvider(),

@@ -82,7 +82,7 @@ public class UtilMore
 
 		if (externalAction != null)
 		{
-			((CWMAnalytics) cr.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventExternal(externalAction);
+			cr.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventExternal(externalAction);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class UtilMore
 	{
 		String adjustUrl = null;
 		UIController cr = (UIController) de.brilaro.cewe.applib.core.ui.UIController.getInstance(ctx);
-		CWMXTCIService cewe = ((CWMXTCIService) cr.getCEWE().getModule(CWMXTCIService.class));
+		CWMXTCIService cewe = cr.getCEWE().getModule(CWMXTCIService.class);
 		XTCIService xtci = cewe.getXTCI();
 		int keyaccountId = xtci.getClientData().getKeyaccountId();
 		String locale = xtci.getClientData().getLocale().getCountry();
@@ -207,7 +207,7 @@ public class UtilMore
 				Uri.parse("https://play.google.com/store/apps/developer?id=CEWE")));
 		if (externalAction != null)
 		{
-			((CWMAnalytics) cr.getCEWE().getModule(CWMAnalytics.class)).getAnalytics().eventExternal(externalAction);
+			cr.getCEWE().getModule(CWMAnalytics.class).getAnalytics().eventExternal(externalAction);
 
 		}
 	}

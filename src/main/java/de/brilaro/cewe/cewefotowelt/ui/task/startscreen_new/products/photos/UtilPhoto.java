@@ -74,11 +74,11 @@ public class UtilPhoto
 			// This blocks on the created project; the prints project uses the standard format from
 			// the XTCI print list.
 			CWProjectAbstractPrints project = ctrl.getWorkspace().create(CWProjectXTCIPrints.class, UtilProject.getProjectName(c), DTProjectStatus.ProjectStatus.Normal).get();
-			CWMResources cwmResources= (CWMResources)ctrl.getCEWE().getModule(CWMResources.class);
+			CWMResources cwmResources= ctrl.getCEWE().getModule(CWMResources.class);
 			CWResourcesFactory f = cwmResources.getFactory();
 
 
-			CWMAnalytics anaModule = (CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class);
+			CWMAnalytics anaModule = ctrl.getCEWE().getModule(CWMAnalytics.class);
 			// The create-project analytics event is sent before the photo selection screen is
 			// built.
 			anaModule.getAnalytics().eventCreateProject(f, project);
@@ -96,8 +96,8 @@ public class UtilPhoto
 
 		ctrl.setGoingForward(() -> {
 			CWProjectAbstractPrints project = ctrl.getWorkspace().create(CWProjectOMSPrints.class, UtilProject.getProjectName(c), DTProjectStatus.ProjectStatus.Normal).get();
-			CWMAnalytics anaModule = (CWMAnalytics)ctrl.getCEWE().getModule(CWMAnalytics.class);
-			CWMResources cwmResources= (CWMResources)ctrl.getCEWE().getModule(CWMResources.class);
+			CWMAnalytics anaModule = ctrl.getCEWE().getModule(CWMAnalytics.class);
+			CWMResources cwmResources= ctrl.getCEWE().getModule(CWMResources.class);
 			anaModule.getAnalytics().eventCreateProject(cwmResources.getFactory(), project);
 
 			try {

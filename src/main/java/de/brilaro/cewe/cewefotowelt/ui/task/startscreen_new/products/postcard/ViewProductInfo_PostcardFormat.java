@@ -56,8 +56,8 @@ public class ViewProductInfo_PostcardFormat extends ViewProductInfo {
         setSubtitle(format.getSubtitle(getContext()));
         setMainText(format.getInfoText(getContext()));
         setPrice(format.getPrice(getContext(), articleProvider));
-        CWResources factory = ((CWMResources) UIController.getInstance(getContext()).getCEWE()
-                .getModule(CWMResources.class)).getFactory();
+        CWResources factory = UIController.getInstance(getContext()).getCEWE()
+                .getModule(CWMResources.class).getFactory();
         // The delivery type comes from the article id of this format, but the shipping time range
         // covers the whole postcard category.
         DeliveryType deliveryType = UtilDelivery.getMailOrderOrFirstAvailableDeliveryType(factory

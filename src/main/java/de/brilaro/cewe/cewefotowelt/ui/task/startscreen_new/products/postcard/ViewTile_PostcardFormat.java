@@ -151,23 +151,23 @@ public class ViewTile_PostcardFormat extends AbsViewSelStateTile<SelectionStateP
     public ListenableFuture<CWProjectPostcard> createProjectFromSelection(PostcardFormat format,
                                                                           UIController controller) {
         return GCD.submit("createproject", () -> {
-            CWResources factory = ((CWMResources) controller.getCEWE()
-                    .getModule(CWMResources.class)).getFactory();
+            CWResources factory = controller.getCEWE()
+                    .getModule(CWMResources.class).getFactory();
             String templateId = format.getTemplateId();
             // The get call unwraps the import result, so a template that cannot be found or
             // imported fails the future instead of returning null.
             final CWProjectPostcard projectPostcard =
                     (CWProjectPostcard) factory.getTemplateProvider().getTemplate(templateId)
-                            .ifOk((Project project) -> ((AbsCWMWorkspace) controller.getCEWE()
-                                    .getModule(AbsCWMWorkspace.class))
+                            .ifOk((Project project) -> controller.getCEWE()
+                                    .getModule(AbsCWMWorkspace.class)
                                     .getWorkspace().importProject(project))
                             .get();
             TemplateWorkerPostcard templateWorker = new TemplateWorkerPostcard(controller, true);
             projectPostcard.applyTemplate(templateWorker, UtilProject.getProjectName(getContext()));
-            CWMAnalytics cwmAnalytics = (CWMAnalytics) controller.getCEWE()
+            CWMAnalytics cwmAnalytics = controller.getCEWE()
                     .getModule(CWMAnalytics.class);
             cwmAnalytics.getAnalytics().eventCreateProject(
-                    ((CWMResources) controller.getCEWE().getModule(CWMResources.class))
+                    controller.getCEWE().getModule(CWMResources.class)
                             .getFactory(), projectPostcard);
             return projectPostcard;
         });

@@ -34,8 +34,8 @@ public class UtilWallArt
 				// initEmpty has created the model.
 				UtilProject.goToEditor(CWProjectWallDeco.class, ctx, "clicking on wall deco", (project, assistentId) -> {
 					project.initEmpty(wallDecoSelection.getArticleId(), assistentId, UtilWDYPPM.Orientation.DEFAULT);
-					((ProjectDocumentWallDeco) project.getModel()
-							.get())
+					project.getModel()
+							.get()
 							.setWallHolder(wallDecoSelection.getWallholder());
 				});
 		}

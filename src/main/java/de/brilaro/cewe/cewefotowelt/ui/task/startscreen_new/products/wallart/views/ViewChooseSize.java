@@ -269,16 +269,16 @@ public class ViewChooseSize extends FrameLayout {
                 return res;
             }
 
-            Float thisHeight = (float) this.sampleArticle.getSize().getHeight();
-            Float anotherHeight = (float) another.sampleArticle.getSize().getHeight();
+            Float thisHeight = this.sampleArticle.getSize().getHeight();
+            Float anotherHeight = another.sampleArticle.getSize().getHeight();
 
             res = thisHeight.compareTo(anotherHeight);
             if (res != 0) {
                 return res;
             }
 
-            Float thisWidth = (float) this.sampleArticle.getSize().getWidth();
-            Float anotherWidth = (float) another.sampleArticle.getSize().getWidth();
+            Float thisWidth = this.sampleArticle.getSize().getWidth();
+            Float anotherWidth = another.sampleArticle.getSize().getWidth();
 
             res = thisWidth.compareTo(anotherWidth);
             return res;
