@@ -110,7 +110,7 @@ public class UtilArea {
       }
 
       // take the first listed addon
-      addonId = Integer.toString(((AddOn) resources.getArticleProvider().getAddOnsByArticle(group.getParentDocument().getArticleIdAsInt(), storageTime).get(0)).getId());
+      addonId = Integer.toString(resources.getArticleProvider().getAddOnsByArticle(group.getParentDocument().getArticleIdAsInt(), storageTime).get(0).getId());
     }
     setVideoStorageWithId(resources, group, propertiesVideo, addonId);
 
@@ -542,7 +542,7 @@ public class UtilArea {
       AreaBorder areaBorder = area.getAbstraction(AreaBorder.class);
       BorderColorStroke.BorderSettingsColorStroke borderSettings = (BorderColorStroke.BorderSettingsColorStroke) areaBorder.getBorderSettings();
       if (borderSettings != null) {
-        float width = (Float) borderSettings.width().get();
+        float width = borderSettings.width().get();
         if (width > 0) {
           hasBorder = true;
         }

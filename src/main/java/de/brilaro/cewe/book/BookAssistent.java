@@ -328,7 +328,7 @@ public class BookAssistent {
         try {
             // The counter state is first advanced to the starting plane so that numbering rules
             // begin at the right position.
-            state.countTo(params.designStyle, PageProperties.getOrientationEnum(resources, (ProjectDocumentBook) worker.getModel().get()),
+            state.countTo(params.designStyle, PageProperties.getOrientationEnum(resources, worker.getModel().get()),
                     (ProjectDocument) worker.getModel().get(), GroupId.DoublePage0, currentPlaneType, null);
         } catch (ApplicationException e) {
             throw new IOException(e);

@@ -397,7 +397,7 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
 
             ImageInfo info;
             try {
-                info = (ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), resources.getResources(),
+                info = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), resources.getResources(),
                         barcodeDTO.get(DTId.class).get(), new BitmapLookAndFeel.LoadFlag[0]).get();
             }
             catch (Throwable e) {
@@ -1322,7 +1322,7 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
 
             Id imgID = Id.create(resources.getResources().getId(), Path.create("raw", "white.png"));
 
-            ImageInfo info = (ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), resources.getResources(),
+            ImageInfo info = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), resources.getResources(),
                     imgID, new BitmapLookAndFeel.LoadFlag[0]).get();
             Dimension imgDim = info.getRotatedSize();
 
@@ -1346,7 +1346,7 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
     private void addEmptyImageLast(GroupId groupId, String uid, RectF plane) throws IOException {
         try {
             Id imgID = Id.create(resources.getResources().getId(), Path.create("raw", "page_not_editable.png"));
-            ImageInfo info = (ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), resources.getResources(),
+            ImageInfo info = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), resources.getResources(),
                     imgID, new BitmapLookAndFeel.LoadFlag[0]).get();
             Dimension imgDim = info.getRotatedSize();
 
@@ -1385,7 +1385,7 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
     private void addEmptyImageFirst(GroupId groupId, String uid, RectF plane) throws IOException {
         try {
             Id imgID = Id.create(resources.getResources().getId(), Path.create("raw", "page_not_editable.png"));
-            ImageInfo info = (ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), resources.getResources(),
+            ImageInfo info = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), resources.getResources(),
                     imgID, new BitmapLookAndFeel.LoadFlag[0]).get();
 
             Dimension imgDim = info.getRotatedSize();
@@ -2024,7 +2024,7 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
                         e.getMessage(), oldSinglePages);
                 // If the declaration for the old page count cannot be read, the width of the first
                 // cover page is used as the old spine width.
-                oldSpineWidth = ((CoverPages) prodParam.getProduction().getCover().getPages().get(0)).getWidth();
+                oldSpineWidth = prodParam.getProduction().getCover().getPages().get(0).getWidth();
             }
             try {
                 newSpineWidth = prodParam.getPPMManual().getSpineCoverDeclaration(singlePages).getWidth();

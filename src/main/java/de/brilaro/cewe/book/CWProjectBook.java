@@ -163,7 +163,7 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
                             Document document = XMLHelper.load(i);
                             XMLUnmarshaller unmarshaller = new XMLUnmarshaller();
                             ProjectDocumentBook projectDocument =
-                                    (ProjectDocumentBook) unmarshaller.unmarshal(document.getDocumentElement(),
+                                    unmarshaller.unmarshal(document.getDocumentElement(),
                                             ProjectDocumentBook.class);
                             return Result.ok(projectDocument);
 

@@ -329,7 +329,7 @@ public class PureAssistent {
 	 */
 	private PureAssistentItem convertToAssistentItem(DataSourcePool pool, Id id) {
 		try {
-			DTO vdo = (DTO) DS.get(pool, id).get();
+			DTO vdo = DS.get(pool, id).get();
 
 			if (vdo.get(DTEntryType.class).get() != DTEntryType.EntryType.Regular) {
 				return null;

@@ -386,7 +386,7 @@ public class CalendarEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 		String cover = calcHash("cover", coverTemplate,
 				settings.getLocale().toString(), settings.getStartMonth().toString(), "" + settings.getStartYear(), settings.getDesignId(), settings.getDesignStyle(GroupId.Cover).getStyleId());
 		Path svg = createOrReuseSVG(dataSourceTx, fOutFolder, cover, calendarStyle, GroupId.Cover, -1, null, coverTemplate,ignoreUnchangedOnForcedReload, forExport);
-		Id id = (Id) DS.get(dataSourceTx,svg).get().get(DTId.class).get();
+		Id id = DS.get(dataSourceTx,svg).get().get(DTId.class).get();
 		setCalendarium(GroupId.Cover, id);
 	}
 
@@ -405,7 +405,7 @@ public class CalendarEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 			String mHash = calcHash("month", monthTemplate,
 					existingSettings.getLocale().toString(), mon.toString(), "" + year, existingSettings.getDesignId(), existingSettings.getDesignStyle(groupId).getStyleId());
 			Path svg = createOrReuseSVG(dataSourceTx, fOutFolder, mHash, design, groupId, year, mon, monthTemplate,ignoreUnchangedOnForcedReload, forExport);
-			Id id = (Id) DS.get(dataSourceTx,svg).get().get(DTId.class).get();
+			Id id = DS.get(dataSourceTx,svg).get().get(DTId.class).get();
 			setCalendarium(groupId, id);
 		}
 	}

@@ -316,7 +316,7 @@ public class CardEditor implements ModelEditor {
                     }
                     // there is exactly one element, which is the one and only card design
                     DTO dto = (DTO) ((List) r.get()).get(0);
-                    DTId did = (DTId) dto.getAbstraction(DTId.class).get();
+                    DTId did = dto.getAbstraction(DTId.class).get();
                     String pkg = did.getValue().getLastSegment();
                     designs.add(new Design(mResources.getResources(), Path.create("designs", "elements", name), pkg));
                 } catch (Design.LoadException e) {

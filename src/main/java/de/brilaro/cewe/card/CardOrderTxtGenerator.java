@@ -36,7 +36,7 @@ public class CardOrderTxtGenerator implements OrderTxTModelGenerator
 		mResources = resources;
 		mProject = project;
 		
-		ProjectDocumentCard docCard = (ProjectDocumentCard)mProject.getModel().get();
+		ProjectDocumentCard docCard = mProject.getModel().get();
 		try
 		{
 			ConstructionManualCard man = resources.getConstructionManualsProvider().getConstructionManualCard(docCard.getArticleIdAsInt());
@@ -95,7 +95,7 @@ public class CardOrderTxtGenerator implements OrderTxTModelGenerator
 	@Override
 	public TxTDocument convertDocument(int quantity) throws Exception
 	{
-		ProjectDocumentCard docCard = (ProjectDocumentCard)mProject.getModel().get();
+		ProjectDocumentCard docCard = mProject.getModel().get();
 		TxTDocument retVal = new TxTDocument();
 		retVal.setArticleId(docCard.getArticleIdAsInt());
 		retVal.setQuantity(quantity);
@@ -149,7 +149,7 @@ public class CardOrderTxtGenerator implements OrderTxTModelGenerator
 	@Override
 	public TxTDocument produceDocument(ProducerContext ctx, int quantity) throws Exception
 	{
-		ProjectDocumentCard docCard = (ProjectDocumentCard)mProject.getModel().get();
+		ProjectDocumentCard docCard = mProject.getModel().get();
 		TxTDocument retVal = new TxTDocument();
 		retVal.setQuantity(quantity);
 		retVal.setPages(new ArrayList<TxTPage>());

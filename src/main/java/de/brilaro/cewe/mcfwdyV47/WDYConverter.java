@@ -558,7 +558,7 @@ public abstract class WDYConverter {
             return null;
         }
 
-        AreaProductionBackground detachedBackground = (AreaProductionBackground) projectDocument.createDetachedArea(AreaType.ProductionBackground, 0).getAbstraction(AreaProductionBackground.class);
+        AreaProductionBackground detachedBackground = projectDocument.createDetachedArea(AreaType.ProductionBackground, 0).getAbstraction(AreaProductionBackground.class);
         detachedBackground.setBackground(resolveBackground(backgroundId)); //our artistical background
         detachedBackground.setMulticolorFading(BackgroundFading.getByFadingId(fading));
         detachedBackground.setMulticolorHue(BackgroundHue.getByHue(hue));

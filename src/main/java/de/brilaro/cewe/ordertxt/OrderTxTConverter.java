@@ -23,13 +23,13 @@ public class OrderTxTConverter implements XTCIConverter {
         // The single-document generator is checked first, so a project offering both abstractions
         // yields exactly one position.
         if (projectManager.getAbstraction(OrderTxTModelGenerator.class).isPresent()) {
-            OrderTxTModelGenerator orderTxTModelGenerator = (OrderTxTModelGenerator) projectManager.getAbstraction(OrderTxTModelGenerator.class).get();
+            OrderTxTModelGenerator orderTxTModelGenerator = projectManager.getAbstraction(OrderTxTModelGenerator.class).get();
             List<OrderPosition> res = new ArrayList<>();
             res.add(orderTxTModelGenerator.convertDocument(productionDensity).asOrderPositionCalculation());
 
             return res;
         } else if (projectManager.getAbstraction(OrderTxTMultipleModelGenerator.class).isPresent()) {
-            OrderTxTMultipleModelGenerator orderTxTModelGenerator = (OrderTxTMultipleModelGenerator) projectManager.getAbstraction(OrderTxTMultipleModelGenerator.class).get();
+            OrderTxTMultipleModelGenerator orderTxTModelGenerator = projectManager.getAbstraction(OrderTxTMultipleModelGenerator.class).get();
             List<OrderPosition> res = new ArrayList<>();
             List<TxTDocument> docs = orderTxTModelGenerator.convertDocument(productionDensity);
             for (TxTDocument doc : docs) {

@@ -23,7 +23,7 @@ public class OrderTxTProducer implements XTCIProducer {
         CWProject<?> projectManager = producerContext.getProject();
 
         if (projectManager.getAbstraction(OrderTxTModelGenerator.class).isPresent()) {
-            OrderTxTModelGenerator orderTxTModelGenerator = (OrderTxTModelGenerator) projectManager.getAbstraction(OrderTxTModelGenerator.class).get();
+            OrderTxTModelGenerator orderTxTModelGenerator = projectManager.getAbstraction(OrderTxTModelGenerator.class).get();
 
             // The density on the context is only derived when missing; a value already set there
             // is kept.
@@ -45,7 +45,7 @@ public class OrderTxTProducer implements XTCIProducer {
 
             return res;
         } else if (projectManager.getAbstraction(OrderTxTMultipleModelGenerator.class).isPresent()) {
-            OrderTxTMultipleModelGenerator orderTxTModelGenerator = (OrderTxTMultipleModelGenerator) projectManager.getAbstraction(OrderTxTMultipleModelGenerator.class).get();
+            OrderTxTMultipleModelGenerator orderTxTModelGenerator = projectManager.getAbstraction(OrderTxTMultipleModelGenerator.class).get();
 
             // The multiple-document path never derives a density, so this warning is logged on
             // every call.

@@ -197,7 +197,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 				if(res.get() instanceof CWProjectPostcard){
 					Optional<ProjectDocumentPostcard> oodoc = ((CWProjectPostcard) res.get()).getModel();
 					if(oodoc.isPresent()) {
-						PropertiesAddress propertiesAddress = ((ProjectDocumentPostcard) oodoc.get()).getProperties(PropertiesAddress.class, UID.ARTWORK_ADDRESS);
+						PropertiesAddress propertiesAddress = oodoc.get().getProperties(PropertiesAddress.class, UID.ARTWORK_ADDRESS);
 						if (propertiesAddress.getStatus() != null && !propertiesAddress.getStatus().isEmpty()) {
 							status = AddressEnums.Status.fromId(propertiesAddress.getStatus());
 						}
@@ -308,7 +308,7 @@ public class CWProjectPostcard extends CWProjectPPM<ProjectDocumentPostcard> {
 		Result<ProjectDocumentPostcard, DSErr> map = DS.read(txn, id, in -> {
 			try {
 				Document doc = XMLHelper.load(in);
-				return Result.ok((ProjectDocumentPostcard) new XMLUnmarshaller().unmarshal(doc.getDocumentElement(), ProjectDocumentPostcard.class));
+				return Result.ok(new XMLUnmarshaller().unmarshal(doc.getDocumentElement(), ProjectDocumentPostcard.class));
 			} catch (Throwable e) {
 				return Result.err(DSErr.auto(e));
 			}

@@ -238,7 +238,7 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
       Id logo = CWResourcesFactory.getRAWResource("motive_postcard_01.png");
       AreaImage img = ppm.getArea(UID.STAMP_USERAREA).getAbstraction(AreaImage.class);
       img.setImage(logo);
-      Dimension logoSize = (Dimension) DS.read(getCWResources().getResources(), logo, stream ->
+      Dimension logoSize = DS.read(getCWResources().getResources(), logo, stream ->
           Result.ok(ImageDecoder.decodeInfo(stream).getRotatedSize())
       ).get();
       UtilWDYPPM.scale_cropCenter(logoSize, img);
@@ -343,7 +343,7 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 
 
          AreaSVG svg = a.getAbstraction(AreaSVG.class);
-         DTO dto = (DTO) DS.get(transaction, svgTmpPath).get();
+         DTO dto = DS.get(transaction, svgTmpPath).get();
          svg.setSVG(dto.get(DTId.class).get());
 
          XMLDocument doc = null;
@@ -374,7 +374,7 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 
          // Aspect ratio comes from the SVG root width/height attributes. A zero or missing height
          // makes the aspect infinite or NaN.
-         float aspect = widthAbs.floatValue() / (float) heightAbs.floatValue();
+         float aspect = widthAbs.floatValue() / heightAbs.floatValue();
          float logoHeight = 500;
          // Example: a 300x600 SVG gives aspect 0.5, so the logo is 250 wide and 500 high. It ends
          // 6 units left of the separator.
@@ -514,7 +514,7 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
          public Dimension getRotImageSize(Id id) throws IOException {
             try {
 
-               return ((ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), getCWResources().getVFSPool(), id).get()).getRotatedSize();
+               return UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), getCWResources().getVFSPool(), id).get().getRotatedSize();
             } catch (java.lang.Throwable e) {
                throw new IOException(e);
             }
@@ -730,8 +730,8 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
               getDPlaneByType(prodParam.getPlanes(), PlaneType.SinglePageCut).asRectF());
 
       Area addresspic = ppm.addArea(GroupId.AddressSide, SubGroupId.NOUSER_6, AreaType.Image);
-      DTO logoDTO = (DTO) DS.get(getCWResources().getResources(), Path.create("raw", "artwork_postcard_fpc52.png")).get();
-      Dimension logoSize = (Dimension) DS.read(getCWResources().getResources(), logoDTO.get(DTId.class).get(), stream ->
+      DTO logoDTO = DS.get(getCWResources().getResources(), Path.create("raw", "artwork_postcard_fpc52.png")).get();
+      Dimension logoSize = DS.read(getCWResources().getResources(), logoDTO.get(DTId.class).get(), stream ->
          Result.ok(ImageDecoder.decodeInfo(stream).getRotatedSize())
       ).get();
 
@@ -881,10 +881,10 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
       s.setTop(dStampOuter.getTop());
       s.setHeight(dStampOuter.getHeight());
 
-      DTO dto = (DTO) DS.get(getCWResources().getResources(), Path.create("raw", "fpc52_stamp.png")).get();
+      DTO dto = DS.get(getCWResources().getResources(), Path.create("raw", "fpc52_stamp.png")).get();
       s.getAbstraction(AreaImage.class).setImage(dto.get(DTId.class).get());
       UtilWDYPPM.scale_stretch(
-              (Dimension) DS.read(getCWResources().getResources(), dto.get(DTId.class).get(), stream ->
+              DS.read(getCWResources().getResources(), dto.get(DTId.class).get(), stream ->
                  Result.ok(ImageDecoder.decodeInfo(stream).getRotatedSize())
               ).get(), s.getAbstraction(AreaImage.class), false);
 
@@ -928,8 +928,8 @@ public class PostcardEditor implements Iterable<Group>, ModelEditor<ProjectDocum
       // full bleed height.
       spacer.setHeight(dCutRight.height() + (-bleed.top * 2));
 
-      DTO dto = (DTO) DS.get(getCWResources().getResources(), Path.create("raw", "white.png")).get();
-      Dimension size = (Dimension) DS.read(getCWResources().getResources(), dto.get(DTId.class).get(), stream ->
+      DTO dto = DS.get(getCWResources().getResources(), Path.create("raw", "white.png")).get();
+      Dimension size = DS.read(getCWResources().getResources(), dto.get(DTId.class).get(), stream ->
          Result.ok(ImageDecoder.decodeInfo(stream).getRotatedSize())
       ).get();
       spacer.getAbstraction(AreaImage.class).setImage(dto.get(DTId.class).get());

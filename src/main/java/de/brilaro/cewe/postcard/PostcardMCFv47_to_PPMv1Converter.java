@@ -94,14 +94,14 @@ public class PostcardMCFv47_to_PPMv1Converter extends WDYConverter {
 	 * Looks up the data source id of the bundled address side artwork image.
 	 */
 	protected Id resolvePostcardAddressSideBackgroundArtwork() {
-		return (Id) ((DTO) DS.get(getPool(),
-				CWResourcesFactory.getRAWResource("artwork_postcard_fpc52.png")).get()).get(DTId.class).get();
+		return DS.get(getPool(),
+				CWResourcesFactory.getRAWResource("artwork_postcard_fpc52.png")).get().get(DTId.class).get();
 	}
 
 
 	protected Id resolvePostcardStampBackground() {
-		return (Id) ((DTO) DS.get(getPool(),
-				CWResourcesFactory.getRAWResource("fpc52_stamp.png")).get()).get(DTId.class).get();
+		return DS.get(getPool(),
+				CWResourcesFactory.getRAWResource("fpc52_stamp.png")).get().get(DTId.class).get();
 	}
 
 

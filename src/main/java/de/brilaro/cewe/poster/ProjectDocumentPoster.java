@@ -21,7 +21,7 @@ public class ProjectDocumentPoster extends ProjectDocument
     public static ProjectDocumentPoster createCopy(ProjectDocumentPoster ppm)
     {
         ProjectDocumentPoster dest = new ProjectDocumentPoster();
-        return (ProjectDocumentPoster) createCopyInternal(ppm, dest);
+        return createCopyInternal(ppm, dest);
     }
     
     @Override

@@ -22,7 +22,7 @@ public class ProjectDocumentWallDeco extends ProjectDocument
 	public static ProjectDocumentWallDeco createCopy(ProjectDocumentWallDeco ppm)
 	{
 		final ProjectDocumentWallDeco dest = new ProjectDocumentWallDeco();
-		final ProjectDocumentWallDeco copy = (ProjectDocumentWallDeco) createCopyInternal(ppm, dest);
+		final ProjectDocumentWallDeco copy = createCopyInternal(ppm, dest);
 		// The base copy does not know this subclass field, so it is copied by hand.
 		copy.mWallHolder = ppm.mWallHolder;
 		return copy;
@@ -49,7 +49,7 @@ public class ProjectDocumentWallDeco extends ProjectDocument
     public int hashCode()
     {
         if(mWallHolder != null)
-            return super.hashCode() ^ (int) ( (mWallHolder.hashCode() << 7));
+            return super.hashCode() ^ (mWallHolder.hashCode() << 7);
         else return super.hashCode() ^ 200277741;
     }
     

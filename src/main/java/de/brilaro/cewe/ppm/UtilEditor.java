@@ -722,7 +722,7 @@ public class UtilEditor {
         ITypeface font;
         try {
             // Only the first font entry of the design style is used.
-            InnerElementString fontElement = (InnerElementString) desingStyle.getFonts().getFonts().get(0);
+            InnerElementString fontElement = desingStyle.getFonts().getFonts().get(0);
             font = SkiaGraphics.getInstance().getFontManager().getFontFamily(fontElement.getValue()).getTypeface(FontStyle.Weight.NORMAL_WEIGHT, FontStyle.Slant.UPRIGHT_SLANT);
         } catch (Exception e) {
             LoggerFactory.getLogger(UtilEditor.class).warn("failed to load typeface", e);

@@ -1178,17 +1178,17 @@ public class WDYPPM2OrderTxT {
                     // MPEG4 gets a constant bitrate; other codecs get the target plus or minus
                     // 1000 around the same average.
                     if (streamConfiguration.video == VideoRecoder.Codec.MPEG4) {
-                        optionsBuilder.setMinimumBitrate((int) (pv.getTargetBitrate()));
-                        optionsBuilder.setAverageBitrate((int) (pv.getTargetBitrate()));
-                        optionsBuilder.setMaximumBitrate((int) (pv.getTargetBitrate()));
+                        optionsBuilder.setMinimumBitrate(pv.getTargetBitrate());
+                        optionsBuilder.setAverageBitrate(pv.getTargetBitrate());
+                        optionsBuilder.setMaximumBitrate(pv.getTargetBitrate());
                     } else {
-                        optionsBuilder.setMinimumBitrate((int) ((pv.getTargetBitrate() - 1000)));
-                        optionsBuilder.setAverageBitrate((int) ((pv.getTargetBitrate())));
-                        optionsBuilder.setMaximumBitrate((int) ((pv.getTargetBitrate() + 1000)));
+                        optionsBuilder.setMinimumBitrate((pv.getTargetBitrate() - 1000));
+                        optionsBuilder.setAverageBitrate((pv.getTargetBitrate()));
+                        optionsBuilder.setMaximumBitrate((pv.getTargetBitrate() + 1000));
                     }
 
                     //limit fps to 30
-                    VideoInfo videoInfo = (VideoInfo) VideoCreatorQueue.decodeVideoInfo(pc.getVFSPool(), videoUri).get();
+                    VideoInfo videoInfo = VideoCreatorQueue.decodeVideoInfo(pc.getVFSPool(), videoUri).get();
                     // The frame rate is capped at 30 and truncated to a whole number.
                     optionsBuilder.setFramesPerSecond((int) Math.min(videoInfo.getFramesPerSecond(), 30));
 
@@ -1485,7 +1485,7 @@ public class WDYPPM2OrderTxT {
             if (settings instanceof BorderColorStroke.BorderSettingsColorStroke) {
                 // Only color strokes widen the border; other settings keep an offset of 0, and the
                 // match below rejects them with a Panic.
-                offsetXRender = offsetYRender = (Float) (((BorderColorStroke.BorderSettingsColorStroke) settings).width().get());
+                offsetXRender = offsetYRender = ((BorderColorStroke.BorderSettingsColorStroke) settings).width().get();
             }
         }
         // The stroke width is converted to area units (times 10) and truncated to whole units; the
@@ -1752,7 +1752,7 @@ public class WDYPPM2OrderTxT {
         if (!f.exists()) {
             File svg = injectInnerMatrixAsSVGTransform(pc, a, null, false);
             // reimport this svg again
-            convertSvgToPdf(f, pc.getVFSPool(), Id.create(VFS.getDefault().getId(), (Path) Path.parse(svg.getAbsolutePath()).get()), (int) Math.ceil(a.getArea().getWidth()), (int) Math.ceil(a.getArea().getHeight()));
+            convertSvgToPdf(f, pc.getVFSPool(), Id.create(VFS.getDefault().getId(), Path.parse(svg.getAbsolutePath()).get()), (int) Math.ceil(a.getArea().getWidth()), (int) Math.ceil(a.getArea().getHeight()));
         }
 
 
@@ -1770,7 +1770,7 @@ public class WDYPPM2OrderTxT {
         PdfDocument document = new PdfDocument();
         LoggerFactory.getLogger(WDYPPM2OrderTxT.class).info("convertSvgToPdf {}", svgFile.toString());
         try {
-            SVG svg = (SVG) DS.read(dsp, svgFile, inputStream -> {
+            SVG svg = DS.read(dsp, svgFile, inputStream -> {
                 try {
                     return Result.ok(SVG.getFromInputStream(inputStream));
                 } catch (SVGParseException e) {
@@ -2029,7 +2029,7 @@ public class WDYPPM2OrderTxT {
             dtTypedExif.writeTags(dstFile, MetaTags.TypedExif.WriteMode.UPDATE_EXISTING);
             return true;
         } else {
-            return (Boolean) DS.read(vfsPool, dataPool, inputStream -> {
+            return DS.read(vfsPool, dataPool, inputStream -> {
                 if (!MetaTags.transferTags(inputStream, dstFile, "Orientation", "ColorSpace")) {
                     LoggerFactory.getLogger(getClass()).warn("failed to transfer tags from {} to {}", dstFile);
                     return Result.ok(false);
@@ -2070,8 +2070,8 @@ public class WDYPPM2OrderTxT {
 
         // Rotated size is used so width and height match the orientation in which the image matrix
         // places the image.
-        Dimension actualImgSize = ((ImageInfo) UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), pc.getVFSPool(),
-                a.getImage(), new BitmapLookAndFeel.LoadFlag[0]).get()).getRotatedSize();
+        Dimension actualImgSize = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), pc.getVFSPool(),
+                a.getImage(), new BitmapLookAndFeel.LoadFlag[0]).get().getRotatedSize();
 
         // unit vectors of the x- and y-axis
         float[] unitX = new float[]{1.0f, 0.0f};
@@ -2269,7 +2269,7 @@ public class WDYPPM2OrderTxT {
 
         oot.setHeight(Scalar.UnitLength.length(a.getHeight(), Scalar.UnitLength.TenthsOfAMillimeter));
         oot.setWidth(Scalar.UnitLength.length(a.getWidth(), Scalar.UnitLength.TenthsOfAMillimeter));
-        oot.setRotation((int) a.getRotation());
+        oot.setRotation(a.getRotation());
         oot.setZ(id);
 
         //set (x, y) to the center of the area

@@ -201,7 +201,7 @@ public abstract class CWProject<Type> implements Destroyable {
         mProject = project;
         if (loadModel) {
             @SuppressWarnings("unchecked")
-            Optional<Type> mParsedModel = (Optional<Type>) project.run(new CWPPLoader()).assertOk().get();
+            Optional<Type> mParsedModel = project.run(new CWPPLoader()).assertOk().get();
             mModel = mParsedModel;
             // The hash of the loaded model becomes the baseline, so a User or Auto save right
             // after loading an unchanged Hashable model writes nothing.

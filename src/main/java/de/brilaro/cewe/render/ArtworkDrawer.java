@@ -204,7 +204,7 @@ public class ArtworkDrawer implements IArtworkDrawer<ICanvas> {
                     try {
                         String dn = tmp.get(DTDisplayName.class).get();
                         if ("bg_80".equals(dn)) {
-                            bg = (IBitmap) UtilBitmap.decodeBitmap(mGraphics, mAppResources, tmp.get(DTId.class).get(), Scale.none()).get();
+                            bg = UtilBitmap.decodeBitmap(mGraphics, mAppResources, tmp.get(DTId.class).get(), Scale.none()).get();
                         }
                     } catch (Throwable t) {
                         break;

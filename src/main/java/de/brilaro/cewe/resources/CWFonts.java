@@ -59,7 +59,7 @@ public class CWFonts {
                         try {
                             // The last segment of the entry id is the family folder name, such as
                             // "Open Sans".
-                            addFontFamily(resources, ((Id) dto.get(DTId.class).get()).getLastSegment(), tasks);
+                            addFontFamily(resources, dto.get(DTId.class).get().getLastSegment(), tasks);
                         } catch (IOException e) {
                             Log.e(CWFonts.class, "failed for family " + dto.get(DTId.class).get(), e);
                         }

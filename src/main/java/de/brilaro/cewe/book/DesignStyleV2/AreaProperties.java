@@ -508,7 +508,7 @@ public class AreaProperties
 		}
 		int currentIndex = counterState.getCounter(ruleset, currentBorders.getIterate(), currentBorders.getReset(), currentBorders.getOrder(), CounterState.CounterEnum.BORDER_AREA) % currentBorders.getBorderList().size();
 
-		Borders.Border border = (Borders.Border) currentBorders.getBorderList().get(currentIndex);
+		Borders.Border border = currentBorders.getBorderList().get(currentIndex);
 		// Widths up to 0.01 count as no border and clear any existing border settings.
 		if (border.getWidth() > 0.01f)
 		{

@@ -20,7 +20,7 @@ public class ImageEvaluator {
 		// Any failure while reading the size, including errors thrown as Throwable, is rethrown
 		// wrapped in a checked Exception so callers handle a single type.
 		try {
-			final Dimension dimension = (Dimension) UtilBitmap.getRotatedDimension(
+			final Dimension dimension = UtilBitmap.getRotatedDimension(
 					SkiaGraphics.getInstance(), accessId, imageId, VFS.getCache(), false).get();
 
 			final de.brilaro.cewe.book.layout.imp.ImageMeta imageMeta = new de.brilaro.cewe.book.layout.imp.ImageMeta();

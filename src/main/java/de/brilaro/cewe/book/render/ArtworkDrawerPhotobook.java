@@ -70,7 +70,7 @@ public class ArtworkDrawerPhotobook extends ArtworkDrawer{
     }
 
     private void initBitmaps(CWResources resources, float factorMillimetresToImageSpace) {
-        RuntimeContext.Screen screen = (RuntimeContext.Screen) RuntimeContext.getInstance().getScreens().get(0);
+        RuntimeContext.Screen screen = RuntimeContext.getInstance().getScreens().get(0);
         // Fold width is 2 dp converted to image space by dividing by the factor.
         int pageFoldWidthPx = (int) (screen.dipToPix(2) / factorMillimetresToImageSpace);
 
@@ -336,7 +336,7 @@ public class ArtworkDrawerPhotobook extends ArtworkDrawer{
 
             if (backgroundId != null) {
 
-                IBitmap rawmBackgroundBitmap = (IBitmap) UtilBitmap.decodeBitmap(graphics,
+                IBitmap rawmBackgroundBitmap = UtilBitmap.decodeBitmap(graphics,
                         mBookEditor.getDSPool(),
                         backgroundId,
                         Scale.none()).get();

@@ -103,7 +103,7 @@ public class ArtworkDrawerDeskplanner extends ArtworkDrawer {
             targetHeight = (int) (bleedHeight * densityScaleFactor);
 
             float holeRadius = 40f * densityScaleFactor;
-            topHeight = (float) (topHeight * densityScaleFactor);
+            topHeight = topHeight * densityScaleFactor;
             holeDistance *= densityScaleFactor;
             float holeTopSpace = 80f * densityScaleFactor;
             float shiftedSideWidth = sideWidth * densityScaleFactor;

@@ -88,7 +88,7 @@ public class ArtworkDrawerWallCalendar extends ArtworkDrawer {
             // This is computed from the unscaled topHeight, so it must stay above the line that
             // scales topHeight.
             float rangeTopY = (topHeight - 79.4f + 15) * densityScaleFactor;
-            topHeight = (float) (topHeight * densityScaleFactor);
+            topHeight = topHeight * densityScaleFactor;
             float shiftedSideWidth = sideWidth * densityScaleFactor;
             sourceWidth *= densityScaleFactor;
             sideWidth = shiftedSideWidth;

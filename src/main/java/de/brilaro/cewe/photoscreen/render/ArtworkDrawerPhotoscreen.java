@@ -74,8 +74,8 @@ public class ArtworkDrawerPhotoscreen extends ArtworkDrawer {
 		mBmpFoldedRectSrc = new Rect(0, 0, targetWidth, targetHeight);
 		//描边线
 		try {
-			mBmpFolded = graphics.createBitmap((int) targetWidth, (int) targetHeight);
-			mBmpFoldBackground = graphics.createBitmap((int) targetWidth, (int) targetHeight);
+			mBmpFolded = graphics.createBitmap(targetWidth, targetHeight);
+			mBmpFoldBackground = graphics.createBitmap(targetWidth, targetHeight);
 			ICanvas canvas = graphics.createCanvas(mBmpFolded);
 			ICanvas canvasBg = graphics.createCanvas(mBmpFoldBackground);
 			IPaint paintWhite = graphics.createPaint();

@@ -54,7 +54,7 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
         
         Err.ErrException err;
         if (res.getDecoderError().size() > 0) {
-            err = ((DecErr) res.getDecoderError().get(0)).asException();
+            err = res.getDecoderError().get(0).asException();
         } else {
             err = null;
         }
@@ -70,8 +70,8 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
         obj.getInnerImageMatrix(mTmpMatrixValues);
         imxMatrix.setValues(mTmpMatrixValues);
         
-        Dimension requestedSize = ((ImageInfo) UtilBitmap.decodeInfo(mContext, mPool, getObject().getFile(),
-                new BitmapLookAndFeel.LoadFlag[0]).assertOk().get()).getRotatedSize();
+        Dimension requestedSize = UtilBitmap.decodeInfo(mContext, mPool, getObject().getFile(),
+                new BitmapLookAndFeel.LoadFlag[0]).assertOk().get().getRotatedSize();
         
         //render the image with a little bit of upscaling headroom
         float imxmadd = imxMatrix.mapRadius(1);
@@ -108,7 +108,7 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
 
                 try {
                     // Effects change the decoded bitmap in place before it is drawn.
-                    stack.run(obj.getEffects(), (IBitmap) decoderResult.getBitmap().get());
+                    stack.run(obj.getEffects(), decoderResult.getBitmap().get());
                 } finally {
                     stack.destroy();
                 }
@@ -116,11 +116,11 @@ public class RE_ImageProduction extends AbsRenderElementProduction<RImage> {
         }
         
         try {
-            drawBitmap(aCanvas, requestedSize, (IBitmap) decoderResult.getBitmap().get(), imxMatrix, aResScaleHint);
+            drawBitmap(aCanvas, requestedSize, decoderResult.getBitmap().get(), imxMatrix, aResScaleHint);
         } catch (Exception ex) {
             throw ex;
         } finally {
-            ((IBitmap) decoderResult.getBitmap().get()).destroy();
+            decoderResult.getBitmap().get().destroy();
         }
         
     }

@@ -64,9 +64,9 @@ public class RenderFactory {
         IPaint p = canvas.getGraphics().createPaint();
 
         // The colour channels are 0..1 floats. For example, 0.5 gives 128.
-        float redFloat = (Float) obj.colorRed().get();
-        float greenFloat = (Float) obj.colorGreen().get();
-        float blueFloat = (Float) obj.colorBlue().get();
+        float redFloat = obj.colorRed().get();
+        float greenFloat = obj.colorGreen().get();
+        float blueFloat = obj.colorBlue().get();
 
         int color = Color.rgb(Math.round(redFloat * 255), Math.round(greenFloat * 255), Math.round(blueFloat * 255));
 
@@ -81,9 +81,9 @@ public class RenderFactory {
         int areaW = (int) (area.getWidth() * zoomFactor);
         int areaH = (int) (area.getHeight() * zoomFactor);
         // For example, a width of 0.5 at zoom 2 gives 10 px. The value is truncated toward zero.
-        int borderW = (int) ((Float) obj.width().get() * 10 * zoomFactor);//10 is the size of one width unit represented in pixel
+        int borderW = (int) (obj.width().get() * 10 * zoomFactor);//10 is the size of one width unit represented in pixel
 
-        switch ((BorderColorStroke.BorderSettingsColorStroke.StrokePosition) obj.position().get()) {
+        switch (obj.position().get()) {
             case OUTSIDE:
                 //the border lies outside of the area and reaches fragW into it
 

@@ -475,7 +475,7 @@ public class AddressLayout {
                                         if (hasParentSegment(ze.getName())) {
                                             throw new IOException("invalid zip entry name: " + ze.getName());
                                         }
-                                        Path zentry = (Path) Path.parse(ze.getName()).asNullable();
+                                        Path zentry = Path.parse(ze.getName()).asNullable();
 
                                         Id target = Id.createChild(basepath.toPath().concate(zentry).toId("cw"));
                                         DS.write(trans, target, os -> {

@@ -920,7 +920,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 								// Fetches and writes the logos, then probes the path again. The
 								// bit is set only if the file now exists.
 								try (Connection connection = pool.getConnection()) {
-									updateKeyaccountLogos((DataSource) vfsArticles.get("cw").get(), xtci.getXTCI(), connection, xtci.getReloadableResourceCache());
+									updateKeyaccountLogos(vfsArticles.get("cw").get(), xtci.getXTCI(), connection, xtci.getReloadableResourceCache());
 								}
 
 							}
@@ -2866,7 +2866,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					Path res = Path.create(fragments.split("/"));
 
 					Result<Article,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), res, (in) -> {
-						Article a = (Article) ImplUtil.unmarshall(in, Article.class);
+						Article a = ImplUtil.unmarshall(in, Article.class);
 						return Result.ok(a);
 					});
 
@@ -2893,7 +2893,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					Path res = Path.create(fragments.split("/"));
 
 					Result<Transfer,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), res, (in) -> {
-						Transfer a = (Transfer) ImplUtil.unmarshall(in, Transfer.class);
+						Transfer a = ImplUtil.unmarshall(in, Transfer.class);
 						return Result.ok(a);
 					});
 
@@ -2909,7 +2909,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 		private Template readTemplate(String id) throws SQLException, IOException {
 			Result<Template,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), Path.create("cw","layouts",id), (in) -> {
-				Template a =(Template) ImplUtil.unmarshall(in, Template.class);
+				Template a =ImplUtil.unmarshall(in, Template.class);
 				return Result.ok(a);
 			});
 
@@ -2936,7 +2936,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					Path res = Path.create(fragments.split("/"));
 
 					Result<DesignStyle,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), res, (in) -> {
-						DesignStyle a = (DesignStyle) ImplUtil.unmarshall(in, DesignStyle.class);
+						DesignStyle a = ImplUtil.unmarshall(in, DesignStyle.class);
 						return Result.ok(a);
 					});
 
@@ -2963,7 +2963,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					Path res = Path.create(fragments.split("/"));
 
 					Result<DS_CalendarV1,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), res, (in) -> {
-						DS_CalendarV1 a = (DS_CalendarV1) ImplUtil.unmarshall(in, DS_CalendarV1.class);
+						DS_CalendarV1 a = ImplUtil.unmarshall(in, DS_CalendarV1.class);
 						return Result.ok(a);
 					});
 
@@ -3002,7 +3002,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					Path res = Path.create(fragments.split("/"));
 
 					Result<AddOn,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), res, (in) -> {
-						AddOn a = (AddOn) ImplUtil.unmarshall(in, AddOn.class);
+						AddOn a = ImplUtil.unmarshall(in, AddOn.class);
 						return Result.ok(a);
 					});
 
@@ -3041,7 +3041,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					Path res = Path.create(fragments.split("/"));
 
 					Result<OrderingDetailsResponse,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), res, (in) -> {
-						OrderingDetailsResponse a = (OrderingDetailsResponse) ImplUtil.unmarshall(in, OrderingDetailsResponse.class);
+						OrderingDetailsResponse a = ImplUtil.unmarshall(in, OrderingDetailsResponse.class);
 						return Result.ok(a);
 					});
 
@@ -3081,7 +3081,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					Path res = Path.create(fragments.split("/"));
 
 					Result<PricelistResponse,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), res, (in) -> {
-						PricelistResponse a = (PricelistResponse) ImplUtil.unmarshall(in, PricelistResponse.class);
+						PricelistResponse a = ImplUtil.unmarshall(in, PricelistResponse.class);
 						return Result.ok(a);
 					});
 
@@ -3128,7 +3128,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 					Path res = Path.create(fragments.split("/"));
 
 					Result<XtciParameters,DSErr> result = DS.read(vfsArticles.getDataSource("cw").get(), res, (in) -> {
-						XtciParameters a = (XtciParameters) ImplUtil.unmarshall(in, XtciParameters.class);
+						XtciParameters a = ImplUtil.unmarshall(in, XtciParameters.class);
 						return Result.ok(a);
 					});
 

@@ -75,7 +75,7 @@ public class ImplTemplateProvider implements TemplateProvider {
     idTemplatesMap = new HashMap<>();
     DS.list(bvnDataSource, Path.create("templates")).ifOk(listDTOS -> {
       for (DTO dto : listDTOS) {
-        Id absId = ((DTId) dto.getAbstraction(DTId.class).get()).getValue();
+        Id absId = dto.getAbstraction(DTId.class).get().getValue();
         String name = UtilFile.getName(absId.getLastSegment());
         idTemplatesMap.put(name, absId);
       }
@@ -115,7 +115,7 @@ public class ImplTemplateProvider implements TemplateProvider {
 
         File dir = new File(tmpDir, folderName);
         Archive.asWiz(Options.OptionsBuilder.createDefaultV1().create(), content, dir, Archive.ConvertOption.Copy);
-        WIZDataSource projectDS = (WIZDataSource) WIZDataSource.createOrOpen(folderName, dir).get();
+        WIZDataSource projectDS = WIZDataSource.createOrOpen(folderName, dir).get();
 
         DS.list(projectDS, Path.create("files")).ifOk(listDTOS -> {
           for (DTO dto : listDTOS) {

@@ -249,8 +249,8 @@ public class CWMResourcesUpdateXTCIData extends CWModule
 
             // Uses the first country and the first language of the ordering details to build the
             // locale.
-            Country orderingDetailsCountry = (Country) orderingDetails.getContent().getCountries().getCountries().get(0);
-            Language orderingDetailsLanguage = (Language) orderingDetails.getContent().getLanguages().getLanguages().get(0);
+            Country orderingDetailsCountry = orderingDetails.getContent().getCountries().getCountries().get(0);
+            Language orderingDetailsLanguage = orderingDetails.getContent().getLanguages().getLanguages().get(0);
 
             Locale locale = new Locale(orderingDetailsLanguage.getId(), orderingDetailsCountry.getId());
             int keyaccountId = xtci.getClientData().getKeyaccountId();

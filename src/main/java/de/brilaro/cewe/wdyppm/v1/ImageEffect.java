@@ -97,7 +97,7 @@ class ImageEffect implements MarshalledObject, UnmarshalledObject, Hashable {
 			// The properties are always decoded with the first template of the filter registered
 			// under id, so id has to be set before properties are restored.
 			Template template = (Template) ImageFilterFactory.getFilter(id).getTemplates().get(0);
-			mSettings = (FilterSettings) de.brilaro.property.Properties.unmarshal(template.getSettings(), data);
+			mSettings = de.brilaro.property.Properties.unmarshal(template.getSettings(), data);
 		}
 	}
 

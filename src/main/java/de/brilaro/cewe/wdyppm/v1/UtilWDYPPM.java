@@ -112,10 +112,10 @@ public class UtilWDYPPM {
          // Decoration stretch is the distance by which the decoration rect goes past each edge. It
          // is negative if the decoration lies inside, and then it shrinks the rect unless the
          // border stretch is larger.
-         stretchLeft = areaRect.left - (float) enlargedForDecoration.getLeft();
-         stretchRight = (float) enlargedForDecoration.getRight() - areaRect.right;
-         stretchTop = areaRect.top - (float) enlargedForDecoration.getTop();
-         stretchBottom = (float) enlargedForDecoration.getBottom() - areaRect.bottom;
+         stretchLeft = areaRect.left - enlargedForDecoration.getLeft();
+         stretchRight = enlargedForDecoration.getRight() - areaRect.right;
+         stretchTop = areaRect.top - enlargedForDecoration.getTop();
+         stretchBottom = enlargedForDecoration.getBottom() - areaRect.bottom;
 
 
       }
@@ -301,8 +301,8 @@ public class UtilWDYPPM {
          throw new IllegalArgumentException();
       }
 
-      float[] mbrc = scaleMatrix_stretch(origImgDim.getWidth(), origImgDim.getHeight(), (float) img.getArea().getWidth(),
-         (float) img.getArea().getHeight(), isPadding);
+      float[] mbrc = scaleMatrix_stretch(origImgDim.getWidth(), origImgDim.getHeight(), img.getArea().getWidth(),
+         img.getArea().getHeight(), isPadding);
 
       img.setImageMatrix(mbrc);
       updateEffectMatrices(img, mbrc);
@@ -325,8 +325,8 @@ public class UtilWDYPPM {
          throw new IllegalArgumentException();
       }
 
-      float[] mbrc = scaleMatrix_cropCenter(origImgDim.getWidth(), origImgDim.getHeight(), (float) img.getArea().getWidth(),
-         (float) img.getArea().getHeight());
+      float[] mbrc = scaleMatrix_cropCenter(origImgDim.getWidth(), origImgDim.getHeight(), img.getArea().getWidth(),
+         img.getArea().getHeight());
 
       img.setImageMatrix(mbrc);
       updateEffectMatrices(img, mbrc);
@@ -338,8 +338,8 @@ public class UtilWDYPPM {
          throw new IllegalArgumentException();
       }
 
-      float[] mbrc = scaleMatrix_cropCenter(origImgDim.getWidth(), origImgDim.getHeight(), (float) img.getArea().getWidth(),
-         (float) img.getArea().getHeight(), rotation);
+      float[] mbrc = scaleMatrix_cropCenter(origImgDim.getWidth(), origImgDim.getHeight(), img.getArea().getWidth(),
+         img.getArea().getHeight(), rotation);
 
       img.setImageMatrix(mbrc);
       updateEffectMatrices(img, mbrc);

@@ -270,7 +270,7 @@ public class UtilEditor {
 			final int color = Color.parseColor(designStyle.getFonts().getColor());
 			try {
 				typeFace = SkiaGraphics.getInstance().getFontManager()
-						.getFontFamily(((InnerElementString) designStyle.getFonts().getFonts().get(0)).getValue())
+						.getFontFamily(designStyle.getFonts().getFonts().get(0).getValue())
 						.getTypeface(FontStyle.Weight.NORMAL_WEIGHT, FontStyle.Slant.UPRIGHT_SLANT);
 			} catch (Exception e) {
 				LoggerFactory.getLogger(UtilEditor.class).warn("failed to load typeface", e);

@@ -275,8 +275,8 @@ public class V2CalendarEditor implements Iterable<Group> {
 			final Area area = ppm.addArea(groupId, SubGroupId.USER(), AreaType.Html);
 			area.setTop((int) (import_area.getTop().intValue() + insetBleed.getTop()));
 			area.setLeft((int) (import_area.getLeft().intValue() + insetBleed.getLeft()));
-			area.setWidth((int) import_area.getWidth().intValue());
-			area.setHeight((int) import_area.getHeight().intValue());
+			area.setWidth(import_area.getWidth().intValue());
+			area.setHeight(import_area.getHeight().intValue());
 			area.setFixedRemoval(true);
 			if (groupId == GroupId.Cover) {
 				HtmlTextEditorPPM editor = HtmlTextEditorPPM.editHTML(area.getAbstraction(AreaHtml.class));
@@ -620,7 +620,7 @@ public class V2CalendarEditor implements Iterable<Group> {
 		// its id is returned without reading the content.
 		if (!force && !existing.hasErr() && existing.get() != null) {
 			LoggerFactory.getLogger(getClass()).debug("found svg to reuse {} for {}", filename, groupId);
-			return (Id) existing.get().get(DTId.class).get();
+			return existing.get().get(DTId.class).get();
 		}
 		
 		try {
@@ -679,7 +679,7 @@ public class V2CalendarEditor implements Iterable<Group> {
 		}
 		
 		// The id is read back after writing because the store assigns it.
-		return (Id) DS.get(t, resultFile).get().get(DTId.class).get();
+		return DS.get(t, resultFile).get().get(DTId.class).get();
 
 	}
 
@@ -788,7 +788,7 @@ public class V2CalendarEditor implements Iterable<Group> {
 			final Path assetPath = Path.parse("assets/" + path).get();
 			
 			Result<String, DSErr> stringResult = DS.read(getCWResources().getResources(),
-					(Path) assetPath, is -> {
+					assetPath, is -> {
 						try {
 							return Result.ok(convertStreamToString(is));
 						} catch (Throwable throwable) {

@@ -258,7 +258,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 					throw new PostcardEditorException(dsErr.asException());
 				});
 
-				logoArea.getAbstraction(AreaSVG.class).setSVG((Id) DS.get(t0, pathDst).get().get(DTId.class).get());
+				logoArea.getAbstraction(AreaSVG.class).setSVG(DS.get(t0, pathDst).get().get(DTId.class).get());
 
 				XMLDocument doc;
 				try {
@@ -349,10 +349,10 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 			{
 				Result<DTO, DSErr> r1 = DS.get(getCWResources().getResources(), Path.create("raw", "fpc52_stamp.png"));
 
-				a.getAbstraction(AreaImage.class).setImage((Id) r1.get().get(DTId.class).get());
+				a.getAbstraction(AreaImage.class).setImage(r1.get().get(DTId.class).get());
 
 				// fit image to actual size
-				Dimension size = DS.read(getCWResources().getResources(), (Id) r1.get().get(DTId.class).get(), new ExceptionalFunction<Result<Dimension, DSErr>, InputStream, IOException>() {
+				Dimension size = DS.read(getCWResources().getResources(), r1.get().get(DTId.class).get(), new ExceptionalFunction<Result<Dimension, DSErr>, InputStream, IOException>() {
 					@Override
 					public Result<Dimension, DSErr> apply(InputStream v) throws IOException {
 						try {
@@ -418,8 +418,8 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 			Result<DTO, DSErr> resRaw;
 			{// load resource white.png and calculate its size for later stretch
 				resRaw = DS.get(getCWResources().getResources(), Path.create("raw", "white.png"));
-				size = DS.read(getCWResources().getResources(), (Id) resRaw.get().get(DTId.class).get(), inputStream -> Result.ok(ImageDecoder.decodeInfo(inputStream).getRotatedSize())).get();
-				foregroundArea.getAbstraction(AreaImage.class).setImage((Id) resRaw.get().get(DTId.class).get());
+				size = DS.read(getCWResources().getResources(), resRaw.get().get(DTId.class).get(), inputStream -> Result.ok(ImageDecoder.decodeInfo(inputStream).getRotatedSize())).get();
+				foregroundArea.getAbstraction(AreaImage.class).setImage(resRaw.get().get(DTId.class).get());
 				UtilWDYPPM.scale_stretch(size, foregroundArea.getAbstraction(AreaImage.class), true);
 			}
 
@@ -439,7 +439,7 @@ public class PostcardEditorV20141215 implements Iterable<Group> {
 			reservedArea.setTop(d.getTop());
 			reservedArea.setHeight(d.getHeight() - bounds.left);
 
-			reservedArea.getAbstraction(AreaImage.class).setImage((Id) resRaw.get().get(DTId.class).get());
+			reservedArea.getAbstraction(AreaImage.class).setImage(resRaw.get().get(DTId.class).get());
 			UtilWDYPPM.scale_stretch(size, reservedArea.getAbstraction(AreaImage.class), true);
 			reservedArea.setFixedContent(true);
 			reservedArea.setFixedRotation(true);

@@ -282,7 +282,7 @@ public class UtilEditor
          try
          {
             com.brilaro.wdg.ITypeface wdg_tface =
-               SkiaGraphics.getInstance().getFontManager().getFontFamily(((InnerElementString) style.getFonts().getFonts().get(0)).getValue()).getTypeface(FontStyle.Weight.NORMAL_WEIGHT,
+               SkiaGraphics.getInstance().getFontManager().getFontFamily(style.getFonts().getFonts().get(0).getValue()).getTypeface(FontStyle.Weight.NORMAL_WEIGHT,
                                                                                                                                     FontStyle.Slant.UPRIGHT_SLANT);
             tf = wdg_tface;
          }

@@ -113,7 +113,7 @@ public class InlineSVG implements DesignElement
 		// root-to-leaf nesting.
 		for (int i = chain.size() - 1; i >= 0; i--)
 		{
-			Element element2 = (Element) chain.get(i);
+			Element element2 = chain.get(i);
 			Element newRover = (Element) doc.adoptNode(element2);
 			rover.appendChild(newRover);
 			rover = newRover;
@@ -208,7 +208,7 @@ public class InlineSVG implements DesignElement
 		{
 			Log.d(getClass(), "Found inline-svg " + path.toString());
 		}
-		svgArea.setSVG((Id) ((DTO) getRes.get()).get(DTId.class).get());
+		svgArea.setSVG(((DTO) getRes.get()).get(DTId.class).get());
 
 		return svgArea.getArea();
 	}

@@ -211,7 +211,7 @@ public class Text implements CustomUnmarshalling, JoinableElement<Text> {
     public void unmarshal(Element element) throws UnmarshallingException {
         try {
             XMLUnmarshaller unmarshaller = new XMLUnmarshaller();
-            XML xml = (XML) unmarshaller.unmarshal(element, XML.class);
+            XML xml = unmarshaller.unmarshal(element, XML.class);
             // mXml is set before parsing so getXml works even if parsing the values below fails.
             mXml = xml;
             unmarshal(xml);

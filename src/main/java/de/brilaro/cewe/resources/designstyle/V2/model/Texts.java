@@ -65,7 +65,7 @@ public class Texts implements CustomUnmarshalling {
     public void unmarshal(Element element) throws UnmarshallingException {
         try {
             XMLUnmarshaller unmarshaller = new XMLUnmarshaller();
-            XML xml = (XML) unmarshaller.unmarshal(element, XML.class);
+            XML xml = unmarshaller.unmarshal(element, XML.class);
             // An empty list is rejected, so an unmarshalled Texts always holds at least one text.
             if (xml.texts.isEmpty()) {
                 throw new MissingRequiredElementException("no <text> elements");
