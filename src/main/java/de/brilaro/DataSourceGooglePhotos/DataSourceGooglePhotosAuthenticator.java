@@ -87,7 +87,7 @@ public class DataSourceGooglePhotosAuthenticator
 		try {
 			// The refresh token is read from the extra map under the same key oauthFinish stores
 			// it.
-			String refreshToken = (String) token.getExtra().get("refresh_token");
+			String refreshToken = token.getExtra().get("refresh_token");
 			if (refreshToken == null) {
 				return Result.err(ExceptionMapper.createAuthDenied(null));
 			}

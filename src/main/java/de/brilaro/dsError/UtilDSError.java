@@ -28,7 +28,7 @@ public class UtilDSError
         // An error counts as an interrupt when its cause trace holds an interrupted or ignored
         // AsyncErr or a Java interrupt, cancellation or rejected-execution exception; anything
         // else yields false.
-        return (Boolean) Lang.matchTrace(e, Lang.unmatched(err -> false),
+        return Lang.matchTrace(e, Lang.unmatched(err -> false),
                 Lang.is(AsyncErr.class, AsyncErr.AsyncErrType.Interrupted, err -> true),
                 Lang.is(AsyncErr.class, AsyncErr.AsyncErrType.Ignored, err -> true),
 

@@ -750,7 +750,7 @@ public class BlockElement implements FormatableElement
             float bestFontsize = 0;
             for (int i = 0; i < size; i++)
             {
-                InlineElementText inline = (InlineElementText) textElements.get(i);
+                InlineElementText inline = textElements.get(i);
                 // Every fragment needs a render style with a font. Fragments split from an element
                 // without a style would fail here.
                 float fontsize = inline.renderStyle.getFont().getSize().getValue();
@@ -789,7 +789,7 @@ public class BlockElement implements FormatableElement
             super.setOriginY(originY);
             for (int i = 0; i < textElements.size(); i++)
             {
-                InlineElementText txt = (InlineElementText) textElements.get(i);
+                InlineElementText txt = textElements.get(i);
                 // The fragments are bottom-aligned inside the word's height, so smaller text sits
                 // on the same bottom line.
                 txt.setOriginY(originY + height - txt.height);
@@ -812,7 +812,7 @@ public class BlockElement implements FormatableElement
                 {
                     throw new InterruptedRuntimeException();
                 }
-                InlineElementText inline = (InlineElementText) textElements.get(i);
+                InlineElementText inline = textElements.get(i);
                 inline.measure(ctx);
                 if (maxHeight < inline.getHeight())
                 {
@@ -834,7 +834,7 @@ public class BlockElement implements FormatableElement
                 {
                     throw new InterruptedRuntimeException();
                 }
-                InlineElementText inline = (InlineElementText) textElements.get(i);
+                InlineElementText inline = textElements.get(i);
                 inline.draw(canvas);
             }
         }
@@ -867,7 +867,7 @@ public class BlockElement implements FormatableElement
          */
         public boolean isWhiteSpace()
         {
-            return textElements.size() == 1 && ((InlineElementText) textElements.get(0)).isWhitespace();
+            return textElements.size() == 1 && textElements.get(0).isWhitespace();
         }
         public String toString()
         {
@@ -1023,11 +1023,11 @@ public class BlockElement implements FormatableElement
         {
             for (int i = 0; i < textlines.size(); i++)
             {
-                ArrayList<InlineElement> list = (ArrayList<InlineElement>) textlines.get(i);
+                ArrayList<InlineElement> list = textlines.get(i);
                 int end = list.size() - 1;
                 for (int j = 0; j < list.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) list.get(j);
+                    InlineElement inline = list.get(j);
                     // hide whitespace words at the start and end of a line
                     if ((j == end || j == 0) && inline.getType() == 1)
                     {
@@ -1079,7 +1079,7 @@ public class BlockElement implements FormatableElement
                 
                 for (int j = 0; j < line.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) line.get(j);
+                    InlineElement inline = line.get(j);
                     inline.setOriginY(curY + maxHeight - (inline.getMarginTop() + inline.getHeight() + inline.getMarginBottom()));
                 }
                 
@@ -1112,7 +1112,7 @@ public class BlockElement implements FormatableElement
                 
                 for (int j = 0; j < line.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) line.get(j);
+                    InlineElement inline = line.get(j);
                     inline.setOriginY(curY - (inline.getMarginTop() + inline.getHeight() + inline.getMarginBottom()));
                 }
                 
@@ -1166,7 +1166,7 @@ public class BlockElement implements FormatableElement
                 
                 for (int j = 0; j < line.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) line.get(j);
+                    InlineElement inline = line.get(j);
                     inline.setOriginY(curY + maxHeight - (inline.getMarginTop() + inline.getHeight() + inline.getMarginBottom()));
                 }
                 
@@ -1189,7 +1189,7 @@ public class BlockElement implements FormatableElement
                 ArrayList<InlineElement> line = lines.get(i);
                 for (int j = 0; j < line.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) line.get(j);
+                    InlineElement inline = line.get(j);
                     // Hidden edge spaces take up no width, so the visible text starts exactly at
                     // layout.left.
                     if (inline.isVisible())
@@ -1245,7 +1245,7 @@ public class BlockElement implements FormatableElement
                 int elementCountWithoutFirstAndLastWidthZeroVisibility = 0;
                 for (int j = 0; j < line.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) line.get(j);
+                    InlineElement inline = line.get(j);
                     if (!inline.isVisible())
                     {
                         elementCountWithoutFirstAndLastWidthZeroVisibility++;
@@ -1269,7 +1269,7 @@ public class BlockElement implements FormatableElement
                 float curX = layout.left;
                 for (int j = 0; j < line.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) line.get(j);
+                    InlineElement inline = line.get(j);
                     if (inline.isVisible())
                     {
                         inline.setOriginX(curX + inline.getMarginLeft());
@@ -1295,7 +1295,7 @@ public class BlockElement implements FormatableElement
                 float blockWidth = 0.0F;
                 for (int j = 0; j < line.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) line.get(j);
+                    InlineElement inline = line.get(j);
                     if (inline.isVisible())
                     {
                         blockWidth += inline.getMarginLeft() + inline.getWidth() + inline.getMarginRight();
@@ -1308,7 +1308,7 @@ public class BlockElement implements FormatableElement
                 float curX = layout.left + freeSpace / 2.0F;
                 for (int j = 0; j < line.size(); j++)
                 {
-                    InlineElement inline = (InlineElement) line.get(j);
+                    InlineElement inline = line.get(j);
                     if (inline.isVisible())
                     {
                         inline.setOriginX(curX + inline.getMarginLeft());

@@ -36,7 +36,7 @@ public class Length {
     public void parse(SimpleCSSInlineParser css, String field) {
         mField = field;
         mCss = css;
-        parse((String) css.getCSSProperties().get(mField));
+        parse(css.getCSSProperties().get(mField));
     }
 
     /**

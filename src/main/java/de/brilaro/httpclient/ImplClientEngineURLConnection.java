@@ -214,7 +214,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                         // thrown by the consumer still prevent a retry.
                         written = ((AvailableInputStream) is).getReadBytes();
                         //noinspection unchecked
-                        return Result.ok((HTTPResponse<T>) resp.setContent(result));
+                        return Result.ok(resp.setContent(result));
                     } finally {
                         if (is instanceof AvailableInputStream) {
                             written = ((AvailableInputStream) is).getReadBytes();
@@ -228,7 +228,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                     T result = consumer.onConsume(resp, new ByteArrayInputStream(new byte[0]));
                     stop(request,t2,"consume: empty");
                     //noinspection unchecked
-                    return Result.ok((HTTPResponse<T>) resp.setContent(result));
+                    return Result.ok(resp.setContent(result));
                 }
             } catch (Exception e) {
                 try {
@@ -272,7 +272,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                         try {
                             T result = consumer.onConsume(resp, new ByteArrayInputStream(new byte[0]));
                             //noinspection unchecked
-                            return Result.ok((HTTPResponse<T>) resp.setContent(result));
+                            return Result.ok(resp.setContent(result));
                         }catch(IOException io){
                             mLogger.warn("sdk bug + IOException in consumer");
                             // The error wraps the original exception e, not the IOException thrown
@@ -292,7 +292,7 @@ class ImplClientEngineURLConnection implements HTTPClientEngine {
                                 T result = consumer.onConsume(resp, new ByteArrayInputStream(new byte[0]));
 
                                 //noinspection unchecked
-                                return Result.ok((HTTPResponse<T>) resp.setContent(result));
+                                return Result.ok(resp.setContent(result));
                             } catch (IOException io) {
                                 mLogger.warn("sdk bug + IOException in consumer");
                                 return Result.err(new HTTPErr(HTTPErr.HTTPErrType.Io, IOErr.fromException(e)));

@@ -54,7 +54,7 @@ public class Workspaces {
     static final DTOFactory.DTOJSONSerializer<DTProjectStatus> S_DTPROJECT_STATUS = new DTOFactory.DTOJSEnum<>(
             DTProjectStatus.class,
             "projectStatus",
-            value -> new DTProjectStatus((DTProjectStatus.ProjectStatus) value)
+            value -> new DTProjectStatus(value)
     );
 
     static {
@@ -86,7 +86,7 @@ public class Workspaces {
     static final DTOFactory.DTOJSONSerializer<DTProjectHealthStatus> S_DTPROJECT_HEALTH_STATUS = new DTOFactory.DTOJSEnum<>(
             DTProjectHealthStatus.class,
             "projectHealthStatus",
-            value -> new DTProjectHealthStatus((DTProjectHealthStatus.ProjectHealthStatus)value)
+            value -> new DTProjectHealthStatus(value)
     );
 
     static {

@@ -299,7 +299,7 @@ class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterPageable, 
                             // Preparation runs in the background, and the result is applied on the
                             // main thread because updateAllEntries asserts the main thread. A
                             // failed preparation still publishes the entries.
-                            prepareEntries((List<DTO>) event.getEntries().get()).whenDone(Exec.inMain(), result -> {
+                            prepareEntries(event.getEntries().get()).whenDone(Exec.inMain(), result -> {
                                 synchronized (DTOAdapter.this) {
                                     logTimer("invalidated");
                                     if (mLoadingView.isLoadingEnabled(REFRESH_DATA_TAG)) {
@@ -313,7 +313,7 @@ class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterPageable, 
                                     if (result.isOk()) {
                                         mPreparedObjects = result.get();
                                     }
-                                    mEntries = (List<DTO>) event.getEntries().get();
+                                    mEntries = event.getEntries().get();
                                     updateAllEntries();
                                     notifyDataSetChanged();
                                     if (mRunAfterNextDataEvent != null) {
@@ -325,7 +325,7 @@ class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterPageable, 
                             });
                             break;
                         case Appended:
-                            prepareEntries((List<DTO>) event.getEntries().get()).whenDone(Exec.inMain(), result -> {
+                            prepareEntries(event.getEntries().get()).whenDone(Exec.inMain(), result -> {
                                 synchronized (DTOAdapter.this) {
                                     logTimer("appended");
                                     if (mLoadingView.isLoadingEnabled(REFRESH_DATA_TAG)) {
@@ -338,7 +338,7 @@ class DTOAdapter extends MVAbsAdapter implements Destroyable, IAdapterPageable, 
                                     if (result.isOk()) {
                                         mPreparedObjects = result.get();
                                     }
-                                    mEntries = (List<DTO>) event.getEntries().get();
+                                    mEntries = event.getEntries().get();
                                     updateAllEntries();
                                     notifyDataSetAdded();
                                     if (mRunAfterNextDataEvent != null) {

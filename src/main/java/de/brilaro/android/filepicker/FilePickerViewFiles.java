@@ -1086,7 +1086,7 @@ class FilePickerViewFiles implements ImplFilePickerBasic.IFilePickerView
 						mOnChangeLocNameListener.onHasChangedLocName(Optional.some(result.get()));
 				} else
 				{
-					((AsyncErr) result.getErr()).print();
+					result.getErr().print();
 				}
 
 				return Result.none();

@@ -439,13 +439,13 @@ class ViewFolderFlattenOut extends ViewGroup {
 				.registerListner(new MCSHLongPressed.MCSHLongPressedAndRelasedListener() {
 					@Override
 					public void onLongPressRelease(View view, int i) {
-						DTO dto = (DTO) mViewScrollListHorz.getAdapter().getItem(i);
+						DTO dto = mViewScrollListHorz.getAdapter().getItem(i);
 						l.onLongPressReleaseFile(view, dto);
 					}
 
 					@Override
 					public void onLongPressed(View view, int i) {
-						DTO dto = (DTO) mViewScrollListHorz.getAdapter().getItem(i);
+						DTO dto = mViewScrollListHorz.getAdapter().getItem(i);
 						l.onLongPressedFile(view, dto);
 					}
 				});

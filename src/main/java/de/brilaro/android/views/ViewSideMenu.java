@@ -317,12 +317,12 @@ public class ViewSideMenu<Type> extends LayoutFrame implements ASlidable {
     public void setItems(List<Type> items) {
 
         // The cast holds because createContent always installs an AdapterArray.
-        AdapterArray<Type> adapter = (AdapterArray<Type>)mViewlist.getAdapter();
+        AdapterArray<Type> adapter = mViewlist.getAdapter();
         adapter.setArray(items);
     }
 
     public List<Type> getItems() {
-        AdapterArray<Type> adapter = (AdapterArray<Type>)mViewlist.getAdapter();
+        AdapterArray<Type> adapter = mViewlist.getAdapter();
         return adapter.getArray();
     }
 

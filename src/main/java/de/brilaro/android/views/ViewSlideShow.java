@@ -167,9 +167,9 @@ public class ViewSlideShow extends RelativeLayout implements DnDAbleView {
 
 							// The bitmap size is recorded for onMeasure, which uses it as the
 							// aspect reference when no reference dimensions are set.
-							viewSlideShow.mLastFrameWidth = (int) currentFrame.bitmap
+							viewSlideShow.mLastFrameWidth = currentFrame.bitmap
 									.getWidth();
-							viewSlideShow.mLastFrameHeight = (int) currentFrame.bitmap
+							viewSlideShow.mLastFrameHeight = currentFrame.bitmap
 									.getHeight();
 
 							viewSlideShow.mImageView

@@ -266,7 +266,7 @@ public class ViewVideo extends ViewSlideShow
 						if (cached != null
 								&& cached.get(DTRevision.class).get().equals(remote.get().get(DTRevision.class).get()))
 						{
-							Long duration = (Long) cached.get(DTVideoLength.class).get();
+							Long duration = cached.get(DTVideoLength.class).get();
 
 							// Cached length is in milliseconds; 90500 gives 90.5 seconds.
 							Result<Float, AsyncErr> duration_ = Result.ok(duration / 1000.f);

@@ -97,7 +97,7 @@ public final class Money extends Number {
 
 	@Override
 	public long longValue() {
-		return (long)value;
+		return value;
 	}
 
 	@Override

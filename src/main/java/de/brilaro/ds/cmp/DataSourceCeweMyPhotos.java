@@ -531,7 +531,7 @@ public class DataSourceCeweMyPhotos implements DataSource {
 
         // The JSON is handed to the factory as text and the result is cast; the session is set on
         // the existing api, so api must already be non-null here or this throws.
-        CMPSession cmpSession = (CMPSession) CMPSession.factory().instance(session.toString());
+        CMPSession cmpSession = CMPSession.factory().instance(session.toString());
 
         api.setSession(cmpSession);
 

@@ -229,7 +229,7 @@ public class DataSourceMediaStoreTransaction implements DataSourceTransaction {
                         iterator.move(1);
                         // The entry has no local file abstraction, which is reported as
                         // ResourceNotFound without the id.
-                        Result localFileResult = ((DTO) iterator.getCurrent().get()).getAbstraction(DTLocalFile.class);
+                        Result localFileResult = iterator.getCurrent().get().getAbstraction(DTLocalFile.class);
                         if (localFileResult.isOk()) {
                             DTLocalFile localFile = (DTLocalFile) localFileResult.get();
                             try {

@@ -71,7 +71,7 @@ public class DSSession implements Serializable, Jsonable {
         // Cleared first, so keys absent from the JSON do not survive a reload. Every value is read
         // back as a string through optString.
         mMap.clear();
-        for (String k : (Set<String>) jObj.keySet()) {
+        for (String k : jObj.keySet()) {
             mMap.put(k, jObj.optString(k));
         }
     }

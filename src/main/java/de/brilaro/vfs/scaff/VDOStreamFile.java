@@ -224,7 +224,7 @@ class VDOStreamFile implements VirtualDataObject, AbstractionDisplayName, Operat
     public long getBlobSize() throws FileSystemException {
         // Passing null as the default lets a missing "numBytes" be told apart from a stored zero;
         // only the missing case falls back to the local file length.
-        Long numBytes = (Long) mFile.getLong("numBytes", null);
+        Long numBytes = mFile.getLong("numBytes", null);
         if (numBytes == null){
             return getFile().length();
         } else {

@@ -244,7 +244,7 @@ class VDOStreamFileLazy implements VirtualDataObject, AbstractionDisplayName, Op
         populateFile();
         // Passing null as the default lets a missing "numBytes" be told apart from a stored zero;
         // only the missing case falls back to the local file length.
-        Long numBytes = (Long) mFile.getLong("numBytes", null);
+        Long numBytes = mFile.getLong("numBytes", null);
         if (numBytes == null){
             return getFile().length();
         } else {

@@ -119,7 +119,7 @@ public class DrawingToolbar {
                 // The picker edits the current settings object directly, so the preview is only
                 // refreshed on dismiss.
                 DrawingToolWidthPicker drawingToolWidthPicker = new DrawingToolWidthPicker(context, DrawingToolbar.this.penSettings);
-                final DialogContent dlgConent = (DialogContent) Dlg.buildContent(context).
+                final DialogContent dlgConent = Dlg.buildContent(context).
                         addButtonOk(new OnClickListener() {
                             @Override
                             public void onClick(Dialog dialog) {

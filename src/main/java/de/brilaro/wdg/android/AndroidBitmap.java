@@ -147,7 +147,7 @@ public class AndroidBitmap implements IBitmap, DestroyableInterceptor {
 
             // Other sources are copied into a bitmap borrowed from the default pool. The format
             // must map to an Android Config, otherwise IllegalArgumentException is thrown.
-            AndroidBitmap ab = (AndroidBitmap) AndroidBitmap.wrap(BitmapPoolFactory.getDefaultPool().borrowBitmap(src.getWidth(),
+            AndroidBitmap ab = AndroidBitmap.wrap(BitmapPoolFactory.getDefaultPool().borrowBitmap(src.getWidth(),
                     src.getHeight(), config));
             UtilBitmap.copy(src, ab);
             return ab;
@@ -196,7 +196,7 @@ public class AndroidBitmap implements IBitmap, DestroyableInterceptor {
      * @return the new bitmap
      */
     public static AndroidBitmap create(int width, int height) {
-        Bitmap tmp = (Bitmap) BitmapPoolFactory.getDefaultPool().borrowBitmap(width, height, Config.ARGB_8888);
+        Bitmap tmp = BitmapPoolFactory.getDefaultPool().borrowBitmap(width, height, Config.ARGB_8888);
         return wrap(tmp);
     }
 

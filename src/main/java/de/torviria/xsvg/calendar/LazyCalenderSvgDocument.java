@@ -89,7 +89,7 @@ public class LazyCalenderSvgDocument extends LazyComposedSvgDocument implements 
     public CeWeComposedSVG deepCopy() {
         // Once built, the copy is a plain document and no longer lazy.
         if (isInitialized()) {
-            return (CeWeComposedSVG) getInitializedDocument().deepCopy();
+            return getInitializedDocument().deepCopy();
         } else {
             return new LazyCalenderSvgDocument(this);
         }

@@ -141,8 +141,8 @@ public abstract class AbstractViewportWrapper implements Cloneable, ViewportWrap
 		// comes from the rotation current at first call, so the cache must be cleared whenever it
 		// changes.
 		if (calculatedRotation == null) {
-			Point center = new DefaultPoint((float)(dimension.getWidth() / 2f),
-					(float) (dimension.getHeight()/ 2f));
+			Point center = new DefaultPoint(dimension.getWidth() / 2f,
+					dimension.getHeight()/ 2f);
 			calculatedRotation = new SVGRotation(currentRotation.getAngle(), center);
 		}
 		return calculatedRotation;

@@ -51,7 +51,7 @@ class DOMCeWeSVGImage extends AbstractCeWeSVGImage<DOMCeWeSVGDocument> implement
 	protected void setImage(String imageReference) {
 		// Relative references are resolved against the document URI and written back as absolute
 		// href values.
-		URI referenceUri = ((DOMCeWeSVGDocument) getParent().getParent()).getDocumentURI().resolve(imageReference);
+		URI referenceUri = getParent().getParent().getDocumentURI().resolve(imageReference);
 		DOMUtil.setAttributeString(element, XLinkAttribute.HREF, referenceUri.toString());
 	}
 
@@ -86,7 +86,7 @@ class DOMCeWeSVGImage extends AbstractCeWeSVGImage<DOMCeWeSVGDocument> implement
 	protected URI getImageURI(Attribute attr) {
 		if (hasAttribute(attr)) {
 			String imageReference = getAttributeString(attr);
-			return ((DOMCeWeSVGDocument) getParent().getParent()).getDocumentURI().resolve(imageReference);
+			return getParent().getParent().getDocumentURI().resolve(imageReference);
 		}
 		// Returns null when the attribute is absent rather than resolving an empty reference.
 		return null;
@@ -107,7 +107,7 @@ class DOMCeWeSVGImage extends AbstractCeWeSVGImage<DOMCeWeSVGDocument> implement
 	@Override
 	public CeWeSVGDocument getOverlayDocument(final float opacity) {
 		// Get a clean document copy and apply the image overlay
-		DOMCeWeSVGDocument doc = (DOMCeWeSVGDocument) ((DOMCeWeSVGDocument) getParent().getParent()).deepCopy();
+		DOMCeWeSVGDocument doc = getParent().getParent().deepCopy();
 		if (doc.hasImageOverlay()) {
 			doc.applyImageOverlay();
 		}
@@ -160,7 +160,7 @@ class DOMCeWeSVGImage extends AbstractCeWeSVGImage<DOMCeWeSVGDocument> implement
 			try {
 				doc.updateLayers();
 				@SuppressWarnings("null")
-				final DOMCeWeSVGDocument cloneDocument = (DOMCeWeSVGDocument) doc.deepCopy();
+				final DOMCeWeSVGDocument cloneDocument = doc.deepCopy();
 				// The returned copy is always reset to normal rotation, because the rotation was
 				// already undone in the transforms.
 				cloneDocument.setViewportRotation(ViewportRotation.NORMAL);

@@ -69,7 +69,7 @@ public class InfoBattery extends Info {
                 int scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 // For example, level 45 on scale 50 gives 90%. The scale defaults to 100 when
                 // absent; if it is reported as 0, this division throws ArithmeticException.
-                mLoadLevel = (int) ((level * 100) / scale);
+                mLoadLevel = (level * 100) / scale;
                 String infoLoadLevel = String.valueOf(mLoadLevel) + "%";
                 mData.add(new String[] { "batt-level", infoLoadLevel });
 

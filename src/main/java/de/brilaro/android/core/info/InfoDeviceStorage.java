@@ -25,11 +25,11 @@ public class InfoDeviceStorage extends Info
 		case Storage_FREE_SPACE_INTERN:
 			// Bytes divided twice by 1024 give whole MiB, e.g. 5,368,709,120 free bytes yield
 			// 5120. Throws if called before gatherInformation has set the fields.
-			return ((long)internalMemory.free) / 1024 / 1024;
+			return internalMemory.free / 1024 / 1024;
 		case Storage_FREE_SPACE_EXTERN:
-			return ((long)firstExternalMemory.free) / 1024 / 1024;		
+			return firstExternalMemory.free / 1024 / 1024;		
 		case Storage_FREE_SPACE_ALL:
-			return (((long)internalMemory.free) + ((long)firstExternalMemory.free)) / 1024 / 1024;
+			return (internalMemory.free + firstExternalMemory.free) / 1024 / 1024;
 		default:
 			break;
 		}

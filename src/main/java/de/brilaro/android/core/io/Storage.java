@@ -169,7 +169,7 @@ public class Storage {
 			String sensorsStr = getStringValue(c, key, null);
 			if(sensorsStr != null) {
 				for(String lnId : sensorsStr.split(";")) {
-					ret.add( (DTO) DS.get(dataSource , (Id) Id.parse(lnId).get()).get());
+					ret.add( DS.get(dataSource , Id.parse(lnId).get()).get());
 				}
 				
 				return ret;
@@ -201,7 +201,7 @@ public class Storage {
 	@SuppressWarnings("unchecked")
 	public static DTO getDTO(Context c, String key, DataSource dataSource) {
 		try {
-			return (DTO) DS.get(dataSource, (Id) Id.parse(getStringValue(c, key, null)).get()).get();
+			return DS.get(dataSource, Id.parse(getStringValue(c, key, null)).get()).get();
 		}
 		catch (Exception e) {
 			// any failure yields null

@@ -51,13 +51,13 @@ public class SourceCameraRoll extends BaseSource<DataSourceMediaStore> {
         }
 
         // find root directory via diverse tries
-        Result<List<DTO>, DSErr> result = ((DataSourceMediaStore) getDataSource())
+        Result<List<DTO>, DSErr> result = getDataSource()
                 .execute(DataSource.IsolationLevel.None, t -> {
 
                     // Lists the children of the data source's empty root id. It projects id,
                     // display name and local file, which the matching below needs.
                     final DSQuery.Query query = Queries.getMaster(QueryByFilterIdChildren.class).create(DSQuery.ProjectionBuilder.select(DTId.class, DTDisplayName.class, DTLocalFile.class),
-                            Id.createEmpty(((DataSourceMediaStore) getDataSource()).getId()));
+                            Id.createEmpty(getDataSource().getId()));
 
                     return DS.query(getDataSource(), query);
                 });

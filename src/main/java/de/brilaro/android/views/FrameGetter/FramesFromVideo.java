@@ -122,7 +122,7 @@ public class FramesFromVideo implements ViewSlideShow.FrameGetter
 			mAccess = DataSourcePool.merge(mAccess);
 			mAccess.setCache(VFS.getCache());
 		}
-		mDSChache = new DataSourceCache((DataSource) mAccess.getCache().get());
+		mDSChache = new DataSourceCache(mAccess.getCache().get());
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class FramesFromVideo implements ViewSlideShow.FrameGetter
 		}
 		// Cache entry is keyed by the video revision, so a changed video invalidates its frames;
 		// JPEG quality is 90.
-		Result<AndroidBitmap, DSErr> wrError = cache.write((String) mVideoDTO.get(DTRevision.class).get(),
+		Result<AndroidBitmap, DSErr> wrError = cache.write(mVideoDTO.get(DTRevision.class).get(),
 				(OutputStream out) -> {
 					bmp.get().getGraphics().encodeStream(bmp.get(), out, IGraphics.IImageFormat.JPEG, 90);
 					return Result.ok((AndroidBitmap) bmp.get());
@@ -161,7 +161,7 @@ public class FramesFromVideo implements ViewSlideShow.FrameGetter
 		final int videoFrameSizeExact = (Math.max(width, height) + (VideoFrameSizeGranularity - 1))
 				/ VideoFrameSizeGranularity * VideoFrameSizeGranularity;
 		// Cache key combines video id, frame index hash and rounded size.
-		DataSourceCache.CachedElement cached = mDSChache.getFrame((Id) dto.get(DTId.class).get(), idx.hashCode(),
+		DataSourceCache.CachedElement cached = mDSChache.getFrame(dto.get(DTId.class).get(), idx.hashCode(),
 				videoFrameSizeExact);
 
 		Result<Boolean, DSErr> exists = cached.exists();
@@ -199,7 +199,7 @@ public class FramesFromVideo implements ViewSlideShow.FrameGetter
 
 		// Both paths are scaled to cover the requested size, centered, since the cached frame is
 		// the larger rounded size.
-		AndroidBitmap src = (AndroidBitmap) wrBmp.get();
+		AndroidBitmap src = wrBmp.get();
 		AndroidBitmap scaled = (AndroidBitmap) UtilBitmap.scaleBitmapProportionally(
 				src, EnumSet.of(Gravity.CENTER_HORIZONTAL, Gravity.CENTER_VERTICAL),
 				Scale.scaleToFitOutside(width, height));
@@ -237,7 +237,7 @@ public class FramesFromVideo implements ViewSlideShow.FrameGetter
 			try
 			{
 				// get on an error result throws, which the catch turns into an empty slot.
-				mFrames[i] = (AndroidBitmap) getFrame(mAccess, mVideoDTO, mFrameIndices[i], targetWidth, targetHeight)
+				mFrames[i] = getFrame(mAccess, mVideoDTO, mFrameIndices[i], targetWidth, targetHeight)
 						.get();
 			}
 			catch (Exception e)
@@ -293,7 +293,7 @@ public class FramesFromVideo implements ViewSlideShow.FrameGetter
 			{
 				try
 				{
-					mFrames[i] = (AndroidBitmap) getFrame(mAccess, mVideoDTO, mFrameIndices[i], scaledWidth,
+					mFrames[i] = getFrame(mAccess, mVideoDTO, mFrameIndices[i], scaledWidth,
 							scaledHeight).get();
 
 					bmp = mFrames[i];

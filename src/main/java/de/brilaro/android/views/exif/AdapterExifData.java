@@ -130,11 +130,11 @@ class AdapterExifData extends BaseAdapter {
                          final List<ExifTags> tags) {
         
 
-        String absPath = ((Id)dto.get(DTId.class).get()).toPath().toString();
+        String absPath = dto.get(DTId.class).get().toPath().toString();
 
         String prettyPath = null;
         if(mPrettyPathProvider != null){
-            prettyPath = mPrettyPathProvider.getPrettyPath((Id) dto.get(DTId.class).get());
+            prettyPath = mPrettyPathProvider.getPrettyPath(dto.get(DTId.class).get());
         }
 
         String displayName = null;
@@ -142,7 +142,7 @@ class AdapterExifData extends BaseAdapter {
             displayName =  dto.get(DTDisplayName.class).get();
         }
 
-        UtilBitmap.decodeInfo(SkiaGraphics.getInstance(),pool, (Id) dto.get(DTId.class).get());
+        UtilBitmap.decodeInfo(SkiaGraphics.getInstance(),pool, dto.get(DTId.class).get());
         // A blob size that is not available is passed as 0, so the file-size logic falls back to
         // reading the file from absPath.
         setDataInternal(providerInfo.toMap(),tags,absPath, displayName,dto.get(DTBlobSize.class).isOk()?dto.get(DTBlobSize.class).get():0, prettyPath);
@@ -155,11 +155,11 @@ class AdapterExifData extends BaseAdapter {
             metaData = new HashMap<>();
         }
 
-        String absPath = ((Id)dto.get(DTId.class).get()).toPath().toString();
+        String absPath = dto.get(DTId.class).get().toPath().toString();
 
         String prettyPath = null;
         if(mPrettyPathProvider != null){
-            prettyPath = mPrettyPathProvider.getPrettyPath((Id) dto.get(DTId.class).get());
+            prettyPath = mPrettyPathProvider.getPrettyPath(dto.get(DTId.class).get());
         }
 
         String displayName = null;
@@ -167,7 +167,7 @@ class AdapterExifData extends BaseAdapter {
             displayName =  dto.get(DTDisplayName.class).get();
         }
 
-        UtilBitmap.decodeInfo(SkiaGraphics.getInstance(),pool, (Id) dto.get(DTId.class).get());
+        UtilBitmap.decodeInfo(SkiaGraphics.getInstance(),pool, dto.get(DTId.class).get());
         // A TreeMap gives key order for the unfiltered listing and a mutable copy, since FileSize
         // and dimensions are written into it.
         setDataInternal(metaData = new TreeMap<>(metaData),tags,absPath, displayName,dto.get(DTBlobSize.class).isOk()?dto.get(DTBlobSize.class).get():0,prettyPath);

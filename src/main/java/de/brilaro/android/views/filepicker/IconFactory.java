@@ -229,7 +229,7 @@ public class IconFactory
 
         // The polaroid result replaces the pre-drawn image; the wrapper of the source is destroyed
         // only after drawing has completed.
-        preDrawImage = (Bitmap) target.unwrap();
+        preDrawImage = target.unwrap();
         src.destroy();
 
         return preDrawImage;

@@ -117,7 +117,7 @@ public final class Json {
      * keys included.
      */
     public <T> T create(Class<T> c, JSONObject object) {
-        T t = (T) Properties.create(c);
+        T t = Properties.create(c);
         fromJson(object, (PropertiesAccessor) t);
         return t;
     }

@@ -672,7 +672,7 @@ public class SmbTransaction implements DataSourceTransaction, DSIdRead, DSPathRe
             // Runs the stored query again in a new transaction, giving a fresh iterator built from
             // the current share contents.
             return source.execute(DataSource.IsolationLevel.None, dataSourceTransaction ->
-                    ((DSQuery) dataSourceTransaction.getAbstraction(DSQuery.class).get())
+                    dataSourceTransaction.getAbstraction(DSQuery.class).get()
                             .withEntries(query, dtoIterator -> Result.ok(dtoIterator)));
         }
 

@@ -709,7 +709,7 @@ public class XMLUnmarshaller {
 		// Each call uses a new unmarshaller, so the reflection cache instance is resolved again
 		// for every string parsed.
 		Document document = XMLHelper.load(xmlString);
-		return (T) new XMLUnmarshaller().unmarshal(document.getDocumentElement(), clazz);
+		return new XMLUnmarshaller().unmarshal(document.getDocumentElement(), clazz);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class ModActExternalStorageAvailability extends AbsModule
 	{
 
 		// Captured by the background task; isStorageWorking looks up ModAppUtils through it.
-		ApplicationModuleManager app = (ApplicationModuleManager)((IApplication)activityModuleManager.getContext().getApplication()).getModuleManager();
+		ApplicationModuleManager app = ((IApplication)activityModuleManager.getContext().getApplication()).getModuleManager();
 		IModFutureHandler futureHandler = getModuleManager().getModule(IModFutureHandler.class);
 		futureHandler.handleFuture(GCD.submit("check External Storage", new ProgressCallable<FutureProgress, Void>()
 		{
@@ -104,7 +104,7 @@ public class ModActExternalStorageAvailability extends AbsModule
 				}
 
 				ModAppUtils utils =
-						(ModAppUtils) app.getModule(ModAppUtils.class);
+						app.getModule(ModAppUtils.class);
 
 				File extCache = utils.getDirectoryExternalCache();
 				File extFile = utils.getDirectoryExternalData();

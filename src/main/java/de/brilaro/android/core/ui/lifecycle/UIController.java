@@ -1066,7 +1066,7 @@ public abstract class UIController<CustomActivity extends AppCompatActivity>
                     // drawer is closed.
                     if (mListenerOnMenuItemClicked != null)
                         mListenerOnMenuItemClicked.onMenuItemClicked(actualPosition,
-                                (Object) sideMenuView.getAdapter().getItem(actualPosition));
+                                sideMenuView.getAdapter().getItem(actualPosition));
                     if (sideMenuView.getAdapter().getItem(actualPosition) instanceof IOnClickRunnable) {
                         ((IOnClickRunnable) sideMenuView.getAdapter().getItem(actualPosition)).runOnClick();
                     }

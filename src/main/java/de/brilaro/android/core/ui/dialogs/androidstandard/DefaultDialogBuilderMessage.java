@@ -261,7 +261,7 @@ public class DefaultDialogBuilderMessage extends AbsDefaultBuilder<DefaultDialog
     public DialogMessage createNoYesDialog(TextRes title, TextRes message, OnClickListener onNo, OnClickListener onYes) {
         // Since "no" is added first it lands in the negative slot, and "yes" lands in the neutral
         // slot, not the positive one.
-        return (DialogMessage) setTitle(title).setMessage(message).addButton(TextRes.from(R.string.no), onNo).addButton(TextRes.from(R.string.yes), onYes).setCancelable(false).create();
+        return setTitle(title).setMessage(message).addButton(TextRes.from(R.string.no), onNo).addButton(TextRes.from(R.string.yes), onYes).setCancelable(false).create();
     }
 
 
