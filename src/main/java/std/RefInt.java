@@ -56,7 +56,7 @@ public class RefInt extends Number {
 
   @Override
   public int intValue() {
-    return (int) mValue;
+    return mValue;
   }
 
   @Override

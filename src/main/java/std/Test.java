@@ -12,7 +12,7 @@ public class Test {
 
     // A plain Exception matches none of the typed cases, so the unmatched handler must produce
     // true.
-    boolean magic_match = (Boolean) Lang.matchTrace(new Exception()
+    boolean magic_match = Lang.matchTrace(new Exception()
         , Lang.unmatched((obj) -> true)
         , Lang.is(IOException.class, (it) -> false)
     );
@@ -23,7 +23,7 @@ public class Test {
     // An IOException that is not a FileNotFoundException must skip that case and reach the
     // IOException case, which yields false; this checks that subtypes do not match their
     // supertype's case.
-    boolean magic_match2 = (Boolean) Lang.matchTrace(new IOException()
+    boolean magic_match2 = Lang.matchTrace(new IOException()
         , Lang.unmatched((obj) -> true)
         , Lang.is(FileNotFoundException.class, (it) -> true)
         , Lang.is(IOException.class, (it) -> false)

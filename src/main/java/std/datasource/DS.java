@@ -161,7 +161,7 @@ public class DS extends DSStatic13Backoff {
             protected <X> X pipeNonDTO(Class<X> aClass, X val) {
                 // Matches only the exact class object, not subclasses or interfaces.
                 if (aClass == (Class) type) {
-                    return (X) (T) pipe.apply((T) val);
+                    return (X) pipe.apply((T) val);
                 }
                 return super.pipeNonDTO(aClass, val);
             }

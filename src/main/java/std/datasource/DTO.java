@@ -113,7 +113,7 @@ public final class DTO {
     public <T extends Field> Result<T, DSErr> getAbstraction(Class<T> type) {
         Result<? extends Field, DSErr> result = mAbstractions.get(type);
         if (result == null) {
-            return ((Result<T, DSErr>) Result.<T, DSErr>err(new DSErr(DSErr.DSErrType.AbstractionNotAvailable, type.getName() + " for entry of '" + mDataSourceId + "'", false)));
+            return Result.<T, DSErr>err(new DSErr(DSErr.DSErrType.AbstractionNotAvailable, type.getName() + " for entry of '" + mDataSourceId + "'", false));
         }
         return (Result<T, DSErr>) result;
     }

@@ -101,7 +101,7 @@ public class CompatibilityTestSuite {
       // report holds just the missing-capability error.
       if (subsetOf(p.getClass().getSimpleName(),
           p.getCapabilities(),
-          (Capabilities) DS.getCapabilities(ds).get(),
+          DS.getCapabilities(ds).get(),
           p_report)) {
 
         try {

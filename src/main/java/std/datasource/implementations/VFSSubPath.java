@@ -58,12 +58,12 @@ public class VFSSubPath implements DataSource {
 		PipedDataSourceBuilder pipedDataSourceBuilder = PipedDataSourceBuilder.createPipe(pDelegate);
 		// Incoming paths are prefixed with mRoot and outgoing ones stripped of it, so both
 		// directions must stay paired for a round trip to return the caller's path.
-		pipedDataSourceBuilder.pipeInField(DTPath.class, in -> Path.merge(mRoot, (Path) in));
-		pipedDataSourceBuilder.pipeOutField(DTPath.class, out -> ((Path) out).relativeTo(mRoot));
+		pipedDataSourceBuilder.pipeInField(DTPath.class, in -> Path.merge(mRoot, in));
+		pipedDataSourceBuilder.pipeOutField(DTPath.class, out -> out.relativeTo(mRoot));
 		// The parent path is rewritten the same way as the path itself; leaving one unmapped would
 		// make parent and child disagree about where the root is.
-		pipedDataSourceBuilder.pipeInField(DTParentPath.class, in -> Path.merge(mRoot, (Path) in));
-		pipedDataSourceBuilder.pipeOutField(DTParentPath.class, out -> ((Path) out).relativeTo(mRoot));
+		pipedDataSourceBuilder.pipeInField(DTParentPath.class, in -> Path.merge(mRoot, in));
+		pipedDataSourceBuilder.pipeOutField(DTParentPath.class, out -> out.relativeTo(mRoot));
 		pipedDataSourceBuilder.pipeAbstraction(DSPathMkDir.class, relOrig -> new DSPathMkDir() {
 			@Override
 			public Result<None, DSErr> createDirectory (Path pPath) {

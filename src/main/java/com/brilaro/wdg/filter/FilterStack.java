@@ -66,7 +66,7 @@ public class FilterStack {
 				DTPixelRotatedDimension.Dimension dim = (DTPixelRotatedDimension.Dimension) res.get();
 				mOriginDimensions = new ImageInfo(new Dimension(dim.getWidth(),dim.getHeight()));
 			}else{
-				Result<ImageInfo, DecErr> dims = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), source, (Id) origin.get(DTId.class).get(), new BitmapLookAndFeel.LoadFlag[0]);
+				Result<ImageInfo, DecErr> dims = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), source, origin.get(DTId.class).get(), new BitmapLookAndFeel.LoadFlag[0]);
 
 				if (dims.hasErr()){
 					throw new RuntimeException("Cannot get bitmap-dimensions of "+origin.toString());
@@ -114,7 +114,7 @@ public class FilterStack {
 		FilterStack fs = createWithOrigin(source, origin);
 
 		try{
-			Result<IBitmap, DecErr> bmp = UtilBitmap.decodeBitmap(g, source, (Id) origin.get(DTId.class).get(), scale);
+			Result<IBitmap, DecErr> bmp = UtilBitmap.decodeBitmap(g, source, origin.get(DTId.class).get(), scale);
 			if (bmp.hasErr()) {
 				throw new FilterException(bmp.getErr().asException());
 			}
@@ -229,7 +229,7 @@ public class FilterStack {
 
 
 		if (mOriginDimensions==null){
-			Result<ImageInfo, DecErr> dims = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mSource, (Id) mOrigin.get(DTId.class).get(), new BitmapLookAndFeel.LoadFlag[0]);
+			Result<ImageInfo, DecErr> dims = UtilBitmap.decodeInfo(SkiaGraphics.getInstance(), mSource, mOrigin.get(DTId.class).get(), new BitmapLookAndFeel.LoadFlag[0]);
 			if (dims.hasErr()){
 				throw new RuntimeException(dims.getErr().asException());
 			}

@@ -164,7 +164,7 @@ public abstract class ImageDecoder {
      * Callers detect this through Interrupt.traceContainsInterrupt on the thrown exception.
      */
     private static boolean nativeCheckedDecodeStreamAdvanced(final InputStream is, final byte[] netto, final long skbitmap, final int mode, final int sampleSize, final boolean preferQualityOverSpeed, final boolean upscale, final JNI_Callback callback) throws Exception {
-        return (Boolean) Interrupt.checked(() -> {
+        return Interrupt.checked(() -> {
             return nativeDecodeStreamAdvanced(is, netto, skbitmap, mode, sampleSize, preferQualityOverSpeed, upscale, callback);
         });
     }

@@ -100,7 +100,7 @@ class SkRect {
 
     public float getLeft() {
         checkState();
-        return (float) nativeGetLeft(mSkRect);
+        return nativeGetLeft(mSkRect);
     }
 
     public void setLeft(float left) {
@@ -110,7 +110,7 @@ class SkRect {
 
     public float getTop() {
         checkState();
-        return (float) nativeGetTop(mSkRect);
+        return nativeGetTop(mSkRect);
     }
 
     public void setTop(float top) {
@@ -120,7 +120,7 @@ class SkRect {
 
     public float getRight() {
         checkState();
-        return (float) nativeGetRight(mSkRect);
+        return nativeGetRight(mSkRect);
     }
 
     public void setRight(float right) {
@@ -130,7 +130,7 @@ class SkRect {
 
     public float getBottom() {
         checkState();
-        return (float) nativeGetBottom(mSkRect);
+        return nativeGetBottom(mSkRect);
     }
 
     public void setBottom(float bottom) {

@@ -45,7 +45,7 @@ public final class VerifyCryptographyNodeFunction implements ExceptionalFunction
   public final Object apply(Object object) {
     try {
       // The argument must be a NodeIndex.IndexEntry; any other type throws a ClassCastException.
-      return VerifyCryptography.verifyEntry(this.nodeMap, this.reader, this.fn, this.out, this.file, this.cnt, this.treeCnt, this.listCnt, this.blobCnt, this.commitCnt, (NodeIndex.IndexEntry)((NodeIndex.IndexEntry)object));
+      return VerifyCryptography.verifyEntry(this.nodeMap, this.reader, this.fn, this.out, this.file, this.cnt, this.treeCnt, this.listCnt, this.blobCnt, this.commitCnt, (NodeIndex.IndexEntry)object);
     } catch (Throwable t) {
       // Every Throwable, checked or not, propagates unchanged, so callers see the original
       // exception type.

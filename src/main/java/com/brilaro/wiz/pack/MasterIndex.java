@@ -1390,7 +1390,7 @@ public final class MasterIndex implements Destroyable {
 		@Override
 		public int getSizeFilesTable() {
 			check();
-			return (int) sizeFiles;
+			return sizeFiles;
 		}
 
 		@Override

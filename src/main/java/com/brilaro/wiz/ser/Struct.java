@@ -57,13 +57,13 @@ public class Struct {
 		int n = p;
 		while ((n & ~0x7F) != 0) {
 			d.writeByte(
-					(int) (n & 0x7f) | 0x80
+					(n & 0x7f) | 0x80
 			);
 
 			n >>>= 7;
 		}
 
-		d.writeByte((int) n & 0x7f);
+		d.writeByte(n & 0x7f);
 	}
 
 	public static long readSignedVarLong(final DataInput d) throws IOException {

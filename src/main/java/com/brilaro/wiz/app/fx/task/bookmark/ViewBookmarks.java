@@ -448,7 +448,7 @@ public class ViewBookmarks extends VBox {
 
 	private Bookmarks readBookmarks() {
 		File file = new File(app.getFolderHome(), "bookmarks.xml");
-		return (Bookmarks) Util.read(file, new Bookmarks());
+		return Util.read(file, new Bookmarks());
 	}
 
 	private void writeBookmarks(Bookmarks b) {

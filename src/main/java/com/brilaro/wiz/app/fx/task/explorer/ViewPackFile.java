@@ -85,7 +85,7 @@ public class ViewPackFile extends TableView<NodeHolder> {
 			PackFileReader packFileReader = PackFileReader.open(wiz.getOptions(), file);
 			try {
 				packFileReader.forEach(entry -> {
-					NodeIndex.IndexEntry indexEntry = (NodeIndex.IndexEntry) entry;
+					NodeIndex.IndexEntry indexEntry = entry;
 					Node n = packFileReader.readNode(indexEntry.getHash());
 					data.add(new NodeHolder(indexEntry, n));
 					return VisitResult.Continue;

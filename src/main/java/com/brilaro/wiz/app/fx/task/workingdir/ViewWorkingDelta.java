@@ -44,7 +44,7 @@ public class ViewWorkingDelta extends VBox {
         deltaEntries = new ListView<>();
         // Each cell's checkbox is bound to the entry's selected property, so toggling it fires the
         // counting listener in refresh.
-        deltaEntries.setCellFactory(CheckBoxListCell.forListView(item -> ((WorkingEntry) item).selectedProperty(), new StringConverter<WorkingEntry>() {
+        deltaEntries.setCellFactory(CheckBoxListCell.forListView(item -> item.selectedProperty(), new StringConverter<WorkingEntry>() {
             @Override
             public String toString(WorkingEntry object) {
                 return Util.getActionSymbol(object.getEntry().get().getStatus()) + " " + object.getEntry().getValue().getPath().toString();
