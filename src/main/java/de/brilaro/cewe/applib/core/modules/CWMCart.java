@@ -312,8 +312,7 @@ public class CWMCart extends CWModule {
         try {
             byte[] bytes = data.getBytes("UTF-8");
             byte[] bytes2 = xor(bytes, SECURE_KEY);
-            String out = Base64.encodeToString(bytes2, 26);
-            return out;
+            return Base64.encodeToString(bytes2, 26);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

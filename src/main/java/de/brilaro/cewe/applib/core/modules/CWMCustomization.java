@@ -605,14 +605,13 @@ public class CWMCustomization extends CWModule {
                }
             }
 
-            PhotoworldCustomization customization = new PhotoworldCustomization(activeId,
+            return new PhotoworldCustomization(activeId,
                   mDeactivatedCountries,
                   broadcastFlag,
                   clientId,
                   clientName,
                   deactivatedPMs,
                   articles);
-            return customization;
          }
          throw new InternalError("active declaration from raw/customizations is undeclared: " + activeId);
       } finally {

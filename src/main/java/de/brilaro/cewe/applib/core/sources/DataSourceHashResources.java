@@ -945,9 +945,7 @@ public final class DataSourceHashResources implements DataSource {
                 // .nomedia.
                 notifyFile(destFile);
 
-                Result<Softlink, DSErr> softlinkResult = updateSoftlink(destFile, md5Hash);
-
-                return softlinkResult;
+                return updateSoftlink(destFile, md5Hash);
             } finally {
                 sResourceLocks.unlock(id);
             }

@@ -60,8 +60,7 @@ public class AuthCache {
         if (path == null) return null;
         try {
             JSONObject json = new JSONObject(new JSONTokener(new FileInputStream(path)));
-            DSAuthenticationServer.AuthDataServerToken dt = DSAuthenticationServer.AuthDataServerTokenBuilder.fromJson(json);
-            return dt;
+            return DSAuthenticationServer.AuthDataServerTokenBuilder.fromJson(json);
         } catch (Exception e) {
             return null;
         }
@@ -98,8 +97,7 @@ public class AuthCache {
         if (path == null) return null;
         try {
             JSONObject json = new JSONObject(new JSONTokener(new FileInputStream(path)));
-            DSAuthenticationToken.AuthDataToken dt = DSAuthenticationToken.AuthDataTokenBuilder.fromJson(json);
-            return dt;
+            return DSAuthenticationToken.AuthDataTokenBuilder.fromJson(json);
         } catch (Exception e) {
             return null;
         }
@@ -135,8 +133,7 @@ public class AuthCache {
         if (path == null) return null;
         try {
             JSONObject json = new JSONObject(new JSONTokener(new FileInputStream(path)));
-            DSAuthenticationOAuth2.Token dt = DSAuthenticationOAuth2.Token.fromJson(json);
-            return dt;
+            return DSAuthenticationOAuth2.Token.fromJson(json);
         } catch (Exception e) {
             return null;
         }

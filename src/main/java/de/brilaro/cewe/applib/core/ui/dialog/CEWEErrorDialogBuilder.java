@@ -60,11 +60,9 @@ public class CEWEErrorDialogBuilder extends DefaultDialogBuilderError {
 			};
 
 
-			Dialog res = DefaultFutureManager.showExceptionDialog(mContext, mEnableCatchAllDialog, mThrowable, runnable,
+			return DefaultFutureManager.showExceptionDialog(mContext, mEnableCatchAllDialog, mThrowable, runnable,
 					() -> {},
 					personalListener);
-
-			return res;
 		}
 	}
 }

@@ -120,9 +120,7 @@ public class DialogWebsite extends Dialog {
 	}
 
 	protected ViewGroup.LayoutParams createEmbeddedChildLayoutParams() {
-		ViewGroup.LayoutParams frameLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
-		return frameLayoutParams;
+		return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	public void setListener(DialogWebsiteListener listener) {

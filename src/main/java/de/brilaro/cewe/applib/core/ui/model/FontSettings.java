@@ -52,12 +52,11 @@ public class FontSettings {
      * left.
      */
     public static FontSettings StandardRegular( FontManager fontManager ) {
-        FontSettings fontSettings = new FontSettings("Standard", 0xff000000,
+        return new FontSettings("Standard", 0xff000000,
                 fontManager
                         .getFontFamily("Arial")
                         .getTypeface(FontStyle.Weight.NORMAL_WEIGHT, FontStyle.Slant.UPRIGHT_SLANT), 22,
                 true, BlockElement.InlineElementLayouter.Mode.TOP_LEFT);
-        return fontSettings;
     }
 
     public Typeface getAndroidTypeface() {

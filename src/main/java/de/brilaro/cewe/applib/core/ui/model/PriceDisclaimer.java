@@ -49,20 +49,17 @@ public class PriceDisclaimer {
                 // With prices excluding VAT, PORTO, NORMAL and PRICELIST outside this branch fall
                 // through to the delivery type check below.
                 if (type == DisclaimerType.PRICELIST || type == DisclaimerType.CHECKOUT) {
-                    String priceStringBaseFormat = Formatter.formatString(ctx,
+                    return Formatter.formatString(ctx,
                             R.string.c_price_tax_excluded,
                             (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-                    return priceStringBaseFormat;
                 } else if (type == DisclaimerType.CART) {
-                    String priceStringBaseFormat = Formatter.formatString(ctx,
+                    return Formatter.formatString(ctx,
                             R.string.c_price_tax_excluded_plus_porto,
                             (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-                    return priceStringBaseFormat;
                 } else if (type == DisclaimerType.PRODUCT_DETAILS) {
-                    String priceStringBaseFormat = Formatter.formatString(ctx,
+                    return Formatter.formatString(ctx,
                             R.string.c_plus_porto_excl_vat,
                             (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-                    return priceStringBaseFormat;
                 }
             } else {
                 if (type == DisclaimerType.CHECKOUT) {//return prices incl tax
@@ -71,14 +68,12 @@ public class PriceDisclaimer {
                             (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
                     return priceStringBaseFormat;
                 } else if (type == DisclaimerType.CART) {
-                    String priceStringBaseFormat = Formatter.formatString(ctx,
+                    return Formatter.formatString(ctx,
                             R.string.c_price_tax_included_plus_porto,
                             (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-                    return priceStringBaseFormat;
                 } else if (type == DisclaimerType.PRODUCT_DETAILS) {
-                    String priceStringBaseFormat = Formatter.formatString(ctx, R.string.c_plus_porto,
+                    return Formatter.formatString(ctx, R.string.c_plus_porto,
                             printAsterisks ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-                    return priceStringBaseFormat;
                 } else {
                     // With tax included, PRICELIST, PORTO and NORMAL are rejected here rather than
                     // falling through.
@@ -104,26 +99,21 @@ public class PriceDisclaimer {
         }
         // CHECKOUT and PRICELIST share the same tax-included text here.
         if (type == DisclaimerType.CART) {
-            String priceStringBaseFormat = Formatter.formatString(ctx, R.string.c_price_tax_included_plus_porto,
+            return Formatter.formatString(ctx, R.string.c_price_tax_included_plus_porto,
                     (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-            return priceStringBaseFormat;
         } else if (type == DisclaimerType.PRODUCT_DETAILS) {
-            String priceStringBaseFormat = Formatter.formatString(ctx, R.string.c_plus_porto,
+            return Formatter.formatString(ctx, R.string.c_plus_porto,
                     printAsterisks ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-
-            return priceStringBaseFormat;
         } else if (type == DisclaimerType.CHECKOUT) {//return prices incl tax
 
-            String priceStringBaseFormat = Formatter.formatString(ctx, R.string.c_price_tax_included,
+            return Formatter.formatString(ctx, R.string.c_price_tax_included,
                     (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-            return priceStringBaseFormat;
 
         } else if (type == DisclaimerType.PRICELIST) {//return prices incl tax
 
-            String priceStringBaseFormat = Formatter.formatString(ctx,
+            return Formatter.formatString(ctx,
                     R.string.c_price_tax_included,
                     (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-            return priceStringBaseFormat;
 
         } else if (type == DisclaimerType.PORTO) {
 
@@ -151,10 +141,8 @@ public class PriceDisclaimer {
                     (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
         } else if (type == DisclaimerType.CHECKOUT) {//return prices incl tax
 
-            String priceStringBaseFormat = Formatter.formatString(ctx, R.string.c_price_tax_included,
+            return Formatter.formatString(ctx, R.string.c_price_tax_included,
                     (printAsterisks) ? Asterisks.LEVEL_ONE : Asterisks.LEVEL_NONE);
-
-            return priceStringBaseFormat;
 
         } else {
             throw new NotYetImplementedException("Implement me!");

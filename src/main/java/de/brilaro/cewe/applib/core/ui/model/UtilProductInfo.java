@@ -541,8 +541,7 @@ public class UtilProductInfo {
       if (shortestTime.equals(longestTime))
          return shortestTime;
 
-      String longestAndShortestShippingTime = shortestTime + "-" + longestTime;
-      return longestAndShortestShippingTime;
+      return shortestTime + "-" + longestTime;
    }
 
    /**

@@ -50,8 +50,7 @@ public class RewritingObjectInputStream extends ObjectInputStream {
             try {
                 ObjectInputStream ois = new RewritingObjectInputStream(fos);
                 try {
-                    AppSetupData appSetupData = (AppSetupData) ois.readObject();
-                    return appSetupData;
+                    return (AppSetupData) ois.readObject();
                 } finally {
                     // Closing the object stream also closes fos; closing it a second time below
                     // has no effect.

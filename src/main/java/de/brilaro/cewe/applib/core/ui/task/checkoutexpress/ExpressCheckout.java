@@ -123,8 +123,7 @@ public class ExpressCheckout implements Destroyable {
                     return UtilUpload.getMegaBytesToUpload(mCewe.getModule(CWMWorkspace.class).getWorkspace(), cart);
                 } catch (Exception e) {
                     Log.i(getClass().getSimpleName(), String.valueOf(e.getMessage()));
-                    UtilUpload.FileSizeUploadInfo ref = new UtilUpload.FileSizeUploadInfo();
-                    return ref;
+                    return new UtilUpload.FileSizeUploadInfo();
                 }
             }
 

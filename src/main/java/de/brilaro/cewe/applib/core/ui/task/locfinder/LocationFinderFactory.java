@@ -77,15 +77,13 @@ public final class LocationFinderFactory {
             builder.setExtraBottomView(extraBottomView);
             builder.setRestrictToPartnerCountry(restrictToPartnerCountry);
             builder.setOnNoStoresFoundCallback(onNoStoresFoundCallback);
-            LocationFinder finder = builder.create();
-            return finder;
+            return builder.create();
         } else {
             BuilderLocationFinderSimpleList builder = new BuilderLocationFinderSimpleList(context);
             builder.setTextResForSelection(btnText);
             builder.setExtraBottomView(extraBottomView);
             builder.setOnNoStoresFoundCallback(onNoStoresFoundCallback);
-            LocationFinder finder = builder.create();
-            return finder;
+            return builder.create();
         }
     }
 

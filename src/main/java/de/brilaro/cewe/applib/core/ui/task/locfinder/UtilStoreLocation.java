@@ -65,9 +65,7 @@ public class UtilStoreLocation {
     }
 
     public static String getNameFromStore(StoreLocation store) {
-        String name = store.getName().getValue();
-
-        return name;
+        return store.getName().getValue();
     }
 
     /**

@@ -321,8 +321,7 @@ public abstract class EditorSettingsCalendar {
         // one of these strings.
         String[] arrayLanguages = new String[]{"cs", "da", "de", "en", "es", "fi", "fr", "hr", "hu", "it", "lt", "nl", "no", "pl", "pt", "ro", "ru", "sk", "sl", "sr", "sv", "tr"};
 
-        List<String> langList = Arrays.asList(arrayLanguages);
-        return langList;
+        return Arrays.asList(arrayLanguages);
 
     }
 

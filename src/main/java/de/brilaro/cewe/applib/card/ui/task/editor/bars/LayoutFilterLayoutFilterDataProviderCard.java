@@ -26,8 +26,7 @@ public class LayoutFilterLayoutFilterDataProviderCard extends LayoutFilterLayout
     @Override
     public List<LayoutProvider.Filter> createBaseFilter()
     {
-        final List<LayoutProvider.Filter> filterList = super.createBaseFilter();
-        return filterList;
+        return super.createBaseFilter();
     }
 
 }

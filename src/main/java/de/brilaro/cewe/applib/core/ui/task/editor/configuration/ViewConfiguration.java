@@ -353,8 +353,7 @@ public class ViewConfiguration
 
     Money shipping = calculations.getCost(CostType.SHIPPING).getGross();
     Money total = calculations.getCost(CostType.TOTAL).getGross();
-    Money money = total.subtract(shipping);
-    return money;
+    return total.subtract(shipping);
   }
 
 

@@ -488,8 +488,7 @@ public class DrawController {
 					if (a.hasAbstraction(AreaDrawing.class) && a.getMarkers().get(Markers.Namespace
 							.AREA_SET_ENTANGLED).has(id)) {
 
-						AreaDrawing drwing = a.getAbstraction(AreaDrawing.class);
-						return drwing;
+						return a.getAbstraction(AreaDrawing.class);
 					}
 				}
 			}

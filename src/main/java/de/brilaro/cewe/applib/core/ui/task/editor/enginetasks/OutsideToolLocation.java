@@ -35,8 +35,7 @@ public enum OutsideToolLocation {
 
         // Relies on the first four constants being LEFT, TOP, RIGHT, BOTTOM in clockwise order.
         int nextIdx = (relIdxStart + relIdxInc) % 4;
-        OutsideToolLocation res = values()[nextIdx];
-        return res;
+        return values()[nextIdx];
     }
 
     public OutsideToolLocation convertToOutside() {

@@ -250,9 +250,7 @@ public class AdapterLicenses extends BaseExpandableListAdapter {
      * The meta argument is ignored, so libraries are keyed by project name alone.
      */
     private String getTitleAPI(Meta meta, Entry entry) {
-        String title = entry.getProjectName();
-
-        return title;
+        return entry.getProjectName();
     }
 
 

@@ -91,8 +91,7 @@ public class UtilRecyclerView {
             }
         };
 
-        ItemTouchHelper result = new ItemTouchHelper(simpleItemTouchCallback);
-        return result;
+        return new ItemTouchHelper(simpleItemTouchCallback);
     }
 
     /**

@@ -2456,8 +2456,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
                 throw new IllegalStateException("You can't do that");
         }
 
-        List<Area> list = getIntersectingAreasSorted(areaRef, refInsertPos, filter);
-        return list;
+        return getIntersectingAreasSorted(areaRef, refInsertPos, filter);
     }
 
 
@@ -2998,9 +2997,7 @@ public abstract class PEE_Cewe extends AbsEngineTask implements IProjectEditEngi
 
         moveAreaIntoSafeRectIfNeeded(obj);
         obj.setRotation(-getProjectRotation());
-        AreaSVG retVal = obj.getAbstraction(AreaSVG.class);
-
-        return retVal;
+        return obj.getAbstraction(AreaSVG.class);
     }
 
 

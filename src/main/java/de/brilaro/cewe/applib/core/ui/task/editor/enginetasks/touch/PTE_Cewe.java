@@ -2941,8 +2941,7 @@ public class PTE_Cewe
 
     protected List<Area> filterAreas(Group group)
     {
-        List<Area> rawAreas = group.filterAreasBySubGroupId(mSubGroupFilter);
-        return rawAreas;
+        return group.filterAreasBySubGroupId(mSubGroupFilter);
     }
 
     /**

@@ -1381,8 +1381,7 @@ public class ViewFlowVectorNavPage extends ViewAbsFlowNavPage {
     // calculate vector between finger touch and dot x pixel for diff calculation
     private float calculateDotDifferenceToFinger(int i) {
         float xLen = dots[i].getxPosition() + getLeftOffsetCorrection() - currentTouchX;
-        float currDiff = (xLen / UIProperties.dipToPix(1200));
-        return currDiff;
+        return xLen / UIProperties.dipToPix(1200);
     }
 
     /**
@@ -1844,10 +1843,9 @@ public class ViewFlowVectorNavPage extends ViewAbsFlowNavPage {
             mult = 1;
         }
         if (!dotsHaveReachedGround()) {
-            float a = Math.max(0,
+            return Math.max(0,
                     1 - (Math.abs(dotDiffToFinger) * 8 * (Math.abs(dotDiffToFinger) * 8) * UIProperties.dipToPix(1))
                             - mult / sideRoundingBuffer);
-            return a;
         } else {
             return 0;
         }

@@ -119,9 +119,7 @@ public class ImageController implements ImgDimProvider {
 			throw new IOException("cannot get size of image: " + id.toString(), dim.getErr().asException());
 		}
 
-		final Dimension value = dim.get();
-
-		return value;
+		return dim.get();
 	}
 
 	public Result<VideoInfo, DecErr> decodeVideoInfo(@Nullable Id id, @Nullable VideoCreatorQueue.VideoFrameIndex content) {

@@ -866,8 +866,7 @@ public class RE_Drawing extends AbsRenderElement<RDrawing> {
       }
     }
 
-    String key = "" + (id * 13 + matrixHash * 11);
-    return key;
+    return "" + (id * 13 + matrixHash * 11);
   }
 
   /**

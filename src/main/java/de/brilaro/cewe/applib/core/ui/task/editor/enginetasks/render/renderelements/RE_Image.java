@@ -389,9 +389,7 @@ public class RE_Image extends AbsRenderElementPinned<RImage> {
 
             drawWireframe(c, resScale, paint, mPaintPlaceholderLoadingStrokeWidth);
 
-            boolean updateAnim = drawLoadingCircle(c, resScale);
-
-            return updateAnim;
+            return drawLoadingCircle(c, resScale);
         } finally {
             PerfCtr.stopMeasure("drawPlaceholderLoading", startMeasure);
         }
