@@ -1571,10 +1571,8 @@ public class BookEditor implements Iterable<Group>, ModelEditor<ProjectDocumentB
     public boolean canRemovePages() {
         int singlePages = getSinglePages();
 
-        boolean ok = prodParam.getPPMManual().isValidQuantity(
+        return prodParam.getPPMManual().isValidQuantity(
                 singlePages - prodParam.getProduction().getPages().getStepsSinglePages());
-
-        return ok;
     }
 
     /**

@@ -795,9 +795,7 @@ public class CalendarEditor implements Iterable<Group>, ModelEditor<ProjectDocum
 			LoggerFactory.getLogger(getClass()).warn("failed to parse color", ex);
 		}
 
-		final TextStyle fontConfig = new TextStyle(guideTf, color, Scalar.UnitLength.length(myFontSize, Scalar.UnitLength.Point));
-
-		return fontConfig;
+		return new TextStyle(guideTf, color, Scalar.UnitLength.length(myFontSize, Scalar.UnitLength.Point));
 	}
 
 	protected static class LinkResolver implements DOMFactory.Resolver {

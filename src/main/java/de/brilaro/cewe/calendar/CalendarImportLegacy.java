@@ -217,7 +217,7 @@ public class CalendarImportLegacy extends ProjectProcessorLegacy {
 	 */
 	private String tryAndParseColor(DataSourceTransaction t) {
 
-		String color = tryAndParse(t, new ParseJob<String>() {
+		return tryAndParse(t, new ParseJob<String>() {
 			@Override public String deriveData(XMLDocument doc) throws Exception {
 				XMLElement defs = doc.getDocumentElement().getChildElement("defs");
 				List<XMLElement> styles = defs.getChildElements("style");
@@ -237,7 +237,6 @@ public class CalendarImportLegacy extends ProjectProcessorLegacy {
 				return null;
 			}
 		});
-		return color;
 	}
 
 	/**

@@ -120,9 +120,7 @@ public class CWProjectCard extends CWProjectPPM<ProjectDocumentCard> {
 	 * the first article id is written to the index.
 	 */
 	protected DTArticles getDTArticles() {
-		DTArticles dtArticles = new DTArticles(DTArticles.CWArticles.create(getArticleIds().get(0) + ""));
-
-		return dtArticles;
+		return new DTArticles(DTArticles.CWArticles.create(getArticleIds().get(0) + ""));
 	}
 
 	public ProjectDocumentCard createEmpty(CWResourcesFactory factory, int articleId, String projectName) throws CardEditor.EditorException {

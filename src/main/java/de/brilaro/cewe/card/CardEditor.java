@@ -640,8 +640,7 @@ public class CardEditor implements ModelEditor {
             throw new EditorException(e);
         }
         try {
-            int art = mResources.getArticleProvider().getArticleByType(duplexType);
-            return art;
+            return mResources.getArticleProvider().getArticleByType(duplexType);
         } catch (EntityNotFoundException e) {
             return 0;
         }
@@ -662,8 +661,7 @@ public class CardEditor implements ModelEditor {
             throw new EditorException(e);
         }
         try {
-            int art = mResources.getArticleProvider().getArticleByType(simplexType);
-            return art;
+            return mResources.getArticleProvider().getArticleByType(simplexType);
         } catch (EntityNotFoundException e) {
             return 0;
         }

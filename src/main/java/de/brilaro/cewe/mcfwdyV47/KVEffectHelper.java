@@ -55,8 +55,7 @@ public class KVEffectHelper {
         if (pKveffect.isBorder()) {
             EffectKeyValue kv = getKeyValue(pKveffect, KEY_BORDER_COLOR);
             float i = Float.parseFloat(kv.get(kv.getKey()));
-            int i1 = (int) i;
-            return i1;
+            return (int) i;
         }
         return -1;
     }

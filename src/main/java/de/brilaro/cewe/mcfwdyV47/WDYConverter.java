@@ -133,8 +133,7 @@ public abstract class WDYConverter {
     protected Id resolveBackground(int backgroundId) {
         Id id = CWResourcesFactory.getProductionBackgroundResource(backgroundId);
         DTO dto = DS.get(mPool, id).get();
-        Id dtId = dto.get(DTId.class).get();
-        return dtId;
+        return dto.get(DTId.class).get();
     }
 
     protected Id resolveSammImage(String uri) throws IOException {
@@ -294,8 +293,7 @@ public abstract class WDYConverter {
                 Result<DTO, DSErr> vfsPathResult = DS.get(VFS.getDefault(), Path.parse(file.getAbsolutePath()).get());
                 if (vfsPathResult.isOk()) {
 
-                    Id dtId = vfsPathResult.get().get(DTId.class).get();
-                    return dtId;
+                    return vfsPathResult.get().get(DTId.class).get();
                 } else {
                     logger.warn("file exists but VFS can't resolve: {}", file.getAbsolutePath());
                 }

@@ -508,9 +508,7 @@ public class WDYPPM2OrderTxT {
             supplements.addAll(produceAreaSupplements(a));
         }
 
-        List<TxTSupplement> aggregatedSupplements = aggregateSupplements(supplements);
-
-        return aggregatedSupplements;
+        return aggregateSupplements(supplements);
     }
 
     /**
@@ -526,9 +524,7 @@ public class WDYPPM2OrderTxT {
             }
         }
 
-        List<TxTSupplement> aggregatedSupplements = aggregateSupplements(supplements);
-
-        return aggregatedSupplements;
+        return aggregateSupplements(supplements);
     }
 
     public static List<TxTSupplement> produceAreaSupplements(Area a) {
@@ -548,8 +544,7 @@ public class WDYPPM2OrderTxT {
             supplements.add(supplement);
         }
 
-        List<TxTSupplement> aggregatedSupplements = aggregateSupplements(supplements);
-        return aggregatedSupplements;
+        return aggregateSupplements(supplements);
     }
 
     /**

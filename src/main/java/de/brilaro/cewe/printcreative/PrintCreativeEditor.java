@@ -294,8 +294,7 @@ public class PrintCreativeEditor implements Iterable<Group>, ModelEditor<Project
 		float pageHeight = (float) constructionManual.getProduction().getPage().getHeight().getAs(Scalar.UnitLength.TenthsOfAMillimeter).getValue();
 		float pageSafeMarginH = (float) constructionManual.getProduction().getPage().getSafeMarginHorizontal().getAs(Scalar.UnitLength.TenthsOfAMillimeter).getValue();
 		float pageSafeMarginV = (float) constructionManual.getProduction().getPage().getSafeMarginVertical().getAs(Scalar.UnitLength.TenthsOfAMillimeter).getValue();
-		RectF rectf = new RectF(pageSafeMarginH, pageSafeMarginV, pageWidth - pageSafeMarginH, pageHeight - pageSafeMarginV);
-		return rectf;
+		return new RectF(pageSafeMarginH, pageSafeMarginV, pageWidth - pageSafeMarginH, pageHeight - pageSafeMarginV);
 	}
 	
 	public RectF getBleedRectForLayout(GroupId id) {
@@ -311,8 +310,7 @@ public class PrintCreativeEditor implements Iterable<Group>, ModelEditor<Project
 		float pageBleedMarginH = (float) constructionManual.getProduction().getPage().getBleedMarginHorizontal().getAs(Scalar.UnitLength.TenthsOfAMillimeter).getValue();
 		float pageBleedMarginV = (float) constructionManual.getProduction().getPage().getBleedMarginVertical().getAs(Scalar.UnitLength.TenthsOfAMillimeter).getValue();
 		
-		RectF rectf = new RectF(-(pageBleedMarginH), -(pageBleedMarginV), pageWidth + (pageBleedMarginH), pageHeight + (pageBleedMarginV));
-		return rectf;
+		return new RectF(-(pageBleedMarginH), -(pageBleedMarginV), pageWidth + (pageBleedMarginH), pageHeight + (pageBleedMarginV));
 	}
 	
 	

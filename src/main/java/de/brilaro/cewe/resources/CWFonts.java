@@ -146,7 +146,7 @@ public class CWFonts {
      */
     private static ITypeface importTF(FCtx ctx, String family, String file, FontStyle.Weight weight,
                                       FontStyle.Slant slant) {
-        final ITypeface typeface = DS.read(ctx.resources.getResources(), Path.create("fonts", family, file),
+        return DS.read(ctx.resources.getResources(), Path.create("fonts", family, file),
                 inputStream -> {
                     final ITypeface tf = ctx.fontManager.importTypeface(
                             inputStream,
@@ -154,7 +154,6 @@ public class CWFonts {
                             new FontStyle(weight, FontStyle.Width.NORMAL_WIDTH, slant));
                     return Result.ok(tf);
                 }).assertOk().get();
-        return typeface;
     }
 
     /**

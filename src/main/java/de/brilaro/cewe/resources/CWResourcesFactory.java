@@ -310,8 +310,7 @@ public class CWResourcesFactory implements CWResources {
 		String name = file.getName();
 		String fNoExt = name.substring(0, file.getName().indexOf('.'));
 		File newFile = new File(file.getParentFile(), fNoExt);
-		String path = newFile.toString();
-		return path;
+		return newFile.toString();
 	}
 
 

@@ -461,8 +461,7 @@ public class XTCIService {
 			public List<ReloadableResource> call() throws Exception {
 				try {
 					ReloadableResourceResponse reloadableResources = getReloadableResources();
-					List<ReloadableResource> rr = reloadableResources.getContent().getReloadableResources();
-					return rr;
+					return reloadableResources.getContent().getReloadableResources();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
@@ -653,10 +652,9 @@ public class XTCIService {
 						if (rr.getResourceType().equals("address_layouts")) {
 							String addressLayoutsUrl = rr.getResourceURL().getValue();
 
-							AddressLayoutFile layout = mXTCI.downloadAddressLayouts(addressLayoutsUrl, rr
+							return mXTCI.downloadAddressLayouts(addressLayoutsUrl, rr
 									.getLastChange().getValue(), mReloadableResourcesCache, getClientData()
 									.getKeyaccountId());
-							return layout;
 						}
 					}
 					return null;
@@ -1147,9 +1145,7 @@ public class XTCIService {
 		Coupon coupon = couponCheckResponse.getContent().getCoupons().getCoupons().get(0);
 		CouponCampaign campaign = new CouponCampaign(coupon.getCampaignNo(), couponId);
 
-		CouponData couponData = new CouponData(coupon, campaign);
-
-		return couponData;
+		return new CouponData(coupon, campaign);
 	}
 
 	public boolean hasDoubleOptIn() throws XTCIException, XTCIServiceException {
@@ -1656,8 +1652,7 @@ public class XTCIService {
 	 * @param relativeOffsetInHours
 	 */
 	private Date createDateInXHours(int relativeOffsetInHours) throws XTCIServiceException, XTCIException {
-		Date date = new Date(getCurrentServerTime().getTime() + TimeUnit.MILLISECONDS.convert(relativeOffsetInHours, TimeUnit.HOURS));
-		return date;
+		return new Date(getCurrentServerTime().getTime() + TimeUnit.MILLISECONDS.convert(relativeOffsetInHours, TimeUnit.HOURS));
 	}
 
 	/**

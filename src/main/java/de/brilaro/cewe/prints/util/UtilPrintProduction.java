@@ -129,9 +129,7 @@ public class UtilPrintProduction {
             // full-resolution image size.
             IMatrix matrix1 = getPrintProductionMatrix(graphics, resources, print, UtilWdgBitmap.getSize(resBuffer), outputSize);
 
-            IBitmap previewBitmap = UtilWdgBitmap.createTransformedBitmap(outputSize, matrix1, resBuffer);
-
-            return previewBitmap;
+            return UtilWdgBitmap.createTransformedBitmap(outputSize, matrix1, resBuffer);
         } finally {
             // The intermediate buffer is always destroyed; only the transformed bitmap is returned
             // to the caller.

@@ -402,9 +402,7 @@ public class DesignStyle implements Serializable
 			if (c == null)
 				return 0;
 
-			int color = Color.parseColor(c);
-
-			return color;
+			return Color.parseColor(c);
 		}
 
 		public float width()

@@ -619,8 +619,7 @@ public class DLCManagerImpl implements DLCManager {
                 }
             }
         }
-        DesignStyleMeta[] bg = tmp.toArray(new DesignStyleMeta[tmp.size()]);
-        return bg;
+        return tmp.toArray(new DesignStyleMeta[tmp.size()]);
     }
 
 

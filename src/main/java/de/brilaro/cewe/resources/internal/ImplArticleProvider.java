@@ -662,8 +662,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 			return null;
 		} else {
 			try {
-				InputStream file = provideUrlFile(url);
-				return file;
+				return provideUrlFile(url);
 			} catch (Exception e) {
 				LoggerFactory.getLogger(getClass()).error("failed to load from " + url, e);
 				if (createIfMissing) {
@@ -1397,8 +1396,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 	@Override
 	public List<ArticleCategory> getArticleCategories() {
-		List<ArticleCategory> list = Arrays.asList(ArticleCategory.values());
-		return list;
+		return Arrays.asList(ArticleCategory.values());
 	}
 
 	@Override
@@ -1879,27 +1877,23 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 	@NotInMain
 	@Override
 	public DS_MetaData[] getDesignStylesForArticle(int articleId) throws IOException {
-		DS_MetaData[] stylesForArticle = DS_MetaCatalog.get(vfsArticles, Id.create("cw","calendar_style_catalog.xml")).getStylesForArticle(articleId);
-		return stylesForArticle;
+		return DS_MetaCatalog.get(vfsArticles, Id.create("cw","calendar_style_catalog.xml")).getStylesForArticle(articleId);
 	}
 
 	@NotInMain
 	@Override
 	public DS_MetaData getDesignStyleMeta(String id) throws IOException {
-		DS_MetaData metaData = DS_MetaCatalog.get(vfsArticles, Id.create("cw","calendar_style_catalog.xml")).getStyleMeta(id);
-		return metaData;
+		return DS_MetaCatalog.get(vfsArticles, Id.create("cw","calendar_style_catalog.xml")).getStyleMeta(id);
 	}
 
 	@Override
 	public DS_CalendarV1 getDesignStyleCalendar(String id) throws EntityNotFoundException {
-		DS_CalendarV1 style = getCache().getDesignStyleCalendar(id);
-		return style;
+		return getCache().getDesignStyleCalendar(id);
 	}
 
 	@Override
 	public DesignStyle getDesignStylePhotobook(String id) throws EntityNotFoundException {
-		DesignStyle style = getCache().getDesignStylePhotobook(id);
-		return style;
+		return getCache().getDesignStylePhotobook(id);
 	}
 
 	@Override
@@ -2524,8 +2518,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 		if (!(filterRawLayouts instanceof LayoutRefs.ILayouts)) {
 			throw new IllegalArgumentException("given LayoutFilterRef not created by this implementation");
 		}
-		LayoutRefs.ILayouts layouts = (LayoutRefs.ILayouts) filterRawLayouts;
-		return layouts;
+		return (LayoutRefs.ILayouts) filterRawLayouts;
 	}
 	
 	@Override

@@ -37,8 +37,7 @@ public class ImplUtil {
     try {
       Document document = XMLHelper.load(in);
       XMLUnmarshaller xmlUnmarshaller = new XMLUnmarshaller();
-      E instance = xmlUnmarshaller.unmarshal(document.getDocumentElement(), clazz);
-      return instance;
+      return xmlUnmarshaller.unmarshal(document.getDocumentElement(), clazz);
     } catch (Exception e) {
       throw new RuntimeException("not able to unmarshall " + clazz, e);
     }

@@ -133,9 +133,7 @@ public class Address implements Hashable {
      * public.
      */
     public static Address createAddress() {
-        final Address address = new Address();
-
-        return address;
+        return new Address();
     }
 
     public synchronized String getLayout() {

@@ -142,8 +142,7 @@ public class Group implements Iterable<SubGroup>, Hashable {
         synchronized (d) {
             synchronized (this) {
                 List<SubGroup> sg = filterSubgroups(predicate);
-                List<Area> a = getSortedAreasInternal(sg);
-                return a;
+                return getSortedAreasInternal(sg);
             }
         }
     }

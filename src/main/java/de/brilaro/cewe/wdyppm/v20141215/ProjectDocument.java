@@ -58,8 +58,7 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
   }
   
   public static ProjectDocument createEmpty(){
-    ProjectDocument result=new ProjectDocument();
-    return result;
+    return new ProjectDocument();
   }
   
   public static ProjectDocument createCopy(ProjectDocument copy){

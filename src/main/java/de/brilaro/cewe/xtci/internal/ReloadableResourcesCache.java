@@ -78,8 +78,7 @@ public class ReloadableResourcesCache {
      * The folder for cached resource files (next to the cache file).
      */
     public File getDirectory() {
-        File dir = file.getAbsoluteFile().getParentFile();
-        return dir;
+        return file.getAbsoluteFile().getParentFile();
     }
 
     public synchronized void resetCache() {

@@ -244,8 +244,7 @@ public class Migrate_ConvertKeyValueToAutoProperties implements ProjectProcessor
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	private float max(float... values) {
-		float max = Math.max(values[0], Math.max(values[1], values[2]));
-		return max;
+		return Math.max(values[0], Math.max(values[1], values[2]));
 	}
 
 	private void convertPerfectlyClear(Map<String, OldStruct> oldSettings, PropertySet ps) {

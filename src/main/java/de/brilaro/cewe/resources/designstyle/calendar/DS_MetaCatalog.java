@@ -148,8 +148,7 @@ public class DS_MetaCatalog {
 
     @Override
     public int hashCode() {
-        int hash = (entries == null) ? 0 : entries.hashCode();
-        return hash;
+        return (entries == null) ? 0 : entries.hashCode();
     }
 
     /**

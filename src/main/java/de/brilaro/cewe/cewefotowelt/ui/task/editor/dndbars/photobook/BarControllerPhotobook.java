@@ -501,9 +501,8 @@ public class BarControllerPhotobook extends AbsBarController
 	@Override
 	public LayoutFilterDataProviderPhotobook createLayoutFilterDataProvider()
 	{
-		LayoutFilterDataProviderPhotobook filterDataProvider = new LayoutFilterDataProviderPhotobook(
+		return new LayoutFilterDataProviderPhotobook(
 				this);
-		return filterDataProvider;
 	}
 
 	@Override

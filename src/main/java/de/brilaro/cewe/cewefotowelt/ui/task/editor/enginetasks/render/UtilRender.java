@@ -25,8 +25,7 @@ public class UtilRender {
     private static float mapPointX(IMatrix matrix, float pointX) {
         float[] pointsArray = new float[]{pointX, 0};
         matrix.mapPoints(pointsArray);
-        float res = pointsArray[0];
-        return res;
+        return pointsArray[0];
     }
 
     /**

@@ -54,8 +54,7 @@ public class SelectionStateInstantPrint implements ISelectionState {
 
 	@Override
 	public SelectionStateInstantPrint clone() {
-		SelectionStateInstantPrint copy = new SelectionStateInstantPrint();
-		return copy;
+		return new SelectionStateInstantPrint();
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class More {
 				// otherwise. For example, "a?x=1" becomes "a?x=1&clos=win", and "a" becomes
 				// "a?clos=win".
 				char paramSeparator = (url.contains("?") ? '&' : '?');
-				String newUrl = url + paramSeparator + "clos=win";
-				return newUrl;
+				return url + paramSeparator + "clos=win";
 			}
 		},
 		APPS("APPS", R.drawable.prod_more_apps_01, R.string.startscreen_more_page_more_apps_title, R.string.startscreen_more_page_more_apps_subtitle, R.string.empty, R.string.st_tile_postcardapp_info_app_redirect_subtext, ExternalAction.STORE, R.bool.startscreen_show_more_apps_tile, false) {
@@ -83,8 +82,7 @@ public class More {
 				UIController ui = (UIController) UIController.getInstance(viewContext.getContext());
 				XTCIService xtci = ui.getCEWE().getModule(CWMXTCIService.class).getXTCI();
 				int kordNr = xtci.getClientData().getKeyaccountId();
-				String url = TimedCache.loadOrFetch(ui, new TimedCache.Token("persistent:more/" + this.type, kordNr + "", 604800000L), () -> xtci.getURLCustomerExamplesAsync().get());
-				return url;
+				return TimedCache.loadOrFetch(ui, new TimedCache.Token("persistent:more/" + this.type, kordNr + "", 604800000L), () -> xtci.getURLCustomerExamplesAsync().get());
 			}
 		},
 		/**

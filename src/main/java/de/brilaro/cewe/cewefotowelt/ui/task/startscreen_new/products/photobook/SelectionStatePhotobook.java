@@ -196,8 +196,7 @@ public class SelectionStatePhotobook implements ISelectionState {
 
     @Override
     public SelectionStatePhotobook clone() {
-        SelectionStatePhotobook cl = new SelectionStatePhotobook(mChoiceLevel, mFormat, mPaper, mCover);
-        return cl;
+        return new SelectionStatePhotobook(mChoiceLevel, mFormat, mPaper, mCover);
     }
 
     @Override
