@@ -114,9 +114,7 @@ public class Services {
       };
     }
 
-    DeclaredModule toStart = sch.getServiceContainer().declare(new RunOnceIf());
-
-    return toStart;
+    return sch.getServiceContainer().declare(new RunOnceIf());
   }
 
   public static <P1> DeclaredModule runOnce (ServiceContainerHolder sch,
@@ -148,9 +146,7 @@ public class Services {
       };
     }
 
-    DeclaredModule toStart = sch.getServiceContainer().declare(new RunOnceIf());
-
-    return toStart;
+    return sch.getServiceContainer().declare(new RunOnceIf());
   }
 
   public static <P1, P2> DeclaredModule runOnce (ServiceContainerHolder sch,
@@ -180,9 +176,7 @@ public class Services {
       };
     }
 
-    DeclaredModule toStart = sch.getServiceContainer().declare(new RunOnceIf());
-
-    return toStart;
+    return sch.getServiceContainer().declare(new RunOnceIf());
   }
 
   public static <P1, P2, P3> DeclaredModule runOnce (ServiceContainerHolder sch,
@@ -214,9 +208,7 @@ public class Services {
       };
     }
 
-    DeclaredModule toStart = sch.getServiceContainer().declare(new RunOnceIf());
-
-    return toStart;
+    return sch.getServiceContainer().declare(new RunOnceIf());
   }
 
   public static <P1, P2, P3, P4> DeclaredModule runOnce (ServiceContainerHolder sch,
@@ -248,9 +240,7 @@ public class Services {
       };
     }
 
-    DeclaredModule toStart = sch.getServiceContainer().declare(new RunOnceIf());
-
-    return toStart;
+    return sch.getServiceContainer().declare(new RunOnceIf());
   }
 
   /**

@@ -269,9 +269,7 @@ public class RectPointsF {
    */
   private static final int GenerateScalar(float x, float y, float xAxis, float yAxis) {
     float s = (x * xAxis + y * yAxis) / (xAxis * xAxis + yAxis * yAxis);
-    int ss = (int) (xAxis * (s * xAxis) + yAxis * (s * yAxis));
-
-    return ss;
+    return (int) (xAxis * (s * xAxis) + yAxis * (s * yAxis));
   }
 
 }

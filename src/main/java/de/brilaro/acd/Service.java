@@ -165,8 +165,7 @@ public class Service {
     private String getErrMessage(HTTPResponse<String> resp) {
         try {
             JSONObject joResp = new JSONObject(resp.getResponseContent().get());
-            String errMsg = joResp.optString("Message", "");
-            return errMsg;
+            return joResp.optString("Message", "");
         } catch (Exception e1) {
             LoggerFactory.getLogger(getClass()).warn("failed to parseDate resp", e1);
         }

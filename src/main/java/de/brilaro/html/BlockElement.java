@@ -423,8 +423,7 @@ public class BlockElement implements FormatableElement
                 float margin = ctx.convert(((InlineElementWord)cur.get(i)).getLargestFontSizeInPT()*0.2f,Unit.POINT,Unit.PIXEL);
                 ((InlineElementWord)cur.get(i)).setMargins(0, margin/2, 0, margin/2);
             }
-            BlockElement be = new BlockElement(elem, cur, rs);
-            return be;
+            return new BlockElement(elem, cur, rs);
         }
     }
     public interface LayoutContext

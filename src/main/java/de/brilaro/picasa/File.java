@@ -201,8 +201,7 @@ public class File extends Node {
         // The scaled variable is reused to hold the original URL plus the flag. The caller's
         // scaled URI is not used after this point.
         scaledURI = addDeprecationExtensionToUri(originalURI);
-        Result<Res,PicasaErr> result = makeRequest(session.http().setURL(scaledURI).setMethod("GET").prepare(), process);
-        return result;
+        return makeRequest(session.http().setURL(scaledURI).setMethod("GET").prepare(), process);
     }
 
     protected static <Res> Result<Res, PicasaErr> makeRequest(HTTPRequest request, final ExceptionalFunction<Res, InputStream, IOException> process) {

@@ -290,9 +290,7 @@ class ImplIndexDatasource implements DataSource
 		// Branch names are Base64-encoded in the head file name, so any branch name becomes a
 		// valid file name.
 		final String encName = io.Base64.encode(Strings.toModifiedUTF8(branchName));
-		File result = new File(projectDir, "refs/heads/" + encName);
-
-		return result;
+		return new File(projectDir, "refs/heads/" + encName);
 	}
 
 	private DTOBuilder createBasicDTO(String projectId)
@@ -312,10 +310,9 @@ class ImplIndexDatasource implements DataSource
 
 	private DTOBuilder createFailDTO(String projectId, DTProjectHealthStatus.ProjectHealthStatus status)
 	{
-		DTOBuilder builder = createBasicDTO(projectId)
+		return createBasicDTO(projectId)
 				.put(DTProjectHealthStatus.class, new DTProjectHealthStatus(status))
 				.put(DTProjectStatus.class, new DTProjectStatus(DTProjectStatus.ProjectStatus.Normal));
-		return builder;
 	}
 
 	private File getProjectLocalDir(String projectId)

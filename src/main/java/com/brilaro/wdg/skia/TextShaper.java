@@ -232,8 +232,7 @@ public final class TextShaper {
     }
 
     public static long getTypefacePointer(Typeface typeface) {
-        long pointer = typeface.getSkTypeface();
-        return pointer;
+        return typeface.getSkTypeface();
     }
 
     public static final class StrategyEntireUnicodeRange implements BitmapGlyphStrategy {

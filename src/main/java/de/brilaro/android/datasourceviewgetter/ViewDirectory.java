@@ -602,8 +602,7 @@ public class ViewDirectory extends ViewIcosText {
      * Increments and returns the sequence number to avoid bitmap racings
      */
     public int nextSequence() {
-        int i = mSetSelectionCounter.incrementAndGet();
-        return i;
+        return mSetSelectionCounter.incrementAndGet();
     }
 
     public int currentSequence() {

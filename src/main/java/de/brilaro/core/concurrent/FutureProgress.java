@@ -129,9 +129,7 @@ public class FutureProgress
      */
     public long getEstimatedRemainingTime()
         {
-        final long estimatedRemainingTime = mTimeExtrapolator.getEstimation();
-
-        return estimatedRemainingTime;
+        return mTimeExtrapolator.getEstimation();
         }
 
     /**

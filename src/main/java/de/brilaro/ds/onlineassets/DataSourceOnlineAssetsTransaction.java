@@ -738,7 +738,7 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
             if (stats.hasErr()) {
                 return stats;
             }
-            Result<Iterator<DTO>, DSErr> listFromConverter = source.execute(DataSource.IsolationLevel.None, new Function<Result<Iterator<DTO>, DSErr>, DataSourceTransaction>() {
+            return source.execute(DataSource.IsolationLevel.None, new Function<Result<Iterator<DTO>, DSErr>, DataSourceTransaction>() {
                 @NotNull
                 @Override
                 public Result<Iterator<DTO>, DSErr> apply(@NotNull DataSourceTransaction transaction) {
@@ -751,7 +751,6 @@ public class DataSourceOnlineAssetsTransaction implements DataSourceTransaction,
                     });
                 }
             });
-            return listFromConverter;
         }
     }
 

@@ -48,8 +48,7 @@ public class ContractTest {
 			throws Exception {
 		// The uid "testuid" must match the uid that assertContainer expects on every URI.
 		VFSScaff scaff = VFSScaff.create("testuid", connectionClass, frontend, storageDir);
-		ContractTest ct = new ContractTest(scaff);
-		return ct;
+		return new ContractTest(scaff);
 	}
 
 	public VirtualFileSystem getVFS() {

@@ -117,8 +117,7 @@ class DrawingArea implements IDrawingArea {
 
 			@Override
 			public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-				EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE });
-				return context;
+				return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE });
 			}
 
 			@Override

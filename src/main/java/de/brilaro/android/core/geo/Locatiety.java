@@ -146,8 +146,7 @@ public class Locatiety {
 			ex.printStackTrace();
 		}
 
-		boolean locationAvailable = isGps || isNetwork;
-		return locationAvailable;
+		return isGps || isNetwork;
 
 	}
 

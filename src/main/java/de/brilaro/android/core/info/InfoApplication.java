@@ -54,8 +54,7 @@ public class InfoApplication extends Info {
         this.mContext = ctx;
         try {
             PackageManager pM = ctx.getPackageManager();
-            PackageInfo pI = pM.getPackageInfo(name, PackageManager.GET_ACTIVITIES);
-            return pI;
+            return pM.getPackageInfo(name, PackageManager.GET_ACTIVITIES);
         } catch (Exception e) {
             Log.e(getClass().getName(), "no context/packageinfo", e);
         }

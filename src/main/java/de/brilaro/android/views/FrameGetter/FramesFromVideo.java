@@ -207,9 +207,7 @@ public class FramesFromVideo implements ViewSlideShow.FrameGetter
 		{
 			src.destroy();
 		}
-		Result<AndroidBitmap, DSErr> fin = Result.ok(scaled);
-
-		return fin;
+		return Result.ok(scaled);
 	}
 
 	/**

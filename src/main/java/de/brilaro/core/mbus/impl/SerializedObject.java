@@ -73,8 +73,7 @@ class SerializedObject {
 			return res;
 		} else if (Serializable.class.isAssignableFrom(clazz)) {
 			ObjectInputStream ois = new ObjectInputStream(bin);
-			Object res = ois.readObject();
-			return res;
+			return ois.readObject();
 		}
 		throw new RuntimeException("obviously something new has been serialized but the read method has not been updated for that");
 

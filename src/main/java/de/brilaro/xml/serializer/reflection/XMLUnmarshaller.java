@@ -661,8 +661,7 @@ public class XMLUnmarshaller {
 		else{
 
 			Class<?> fieldType = field.getType();
-			final Object parsed = convert(value, info, fieldType);
-			return parsed;
+			return convert(value, info, fieldType);
 		}
 	}
 

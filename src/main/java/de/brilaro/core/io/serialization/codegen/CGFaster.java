@@ -128,13 +128,11 @@ public class CGFaster {
 	 * or '_' would collide.
 	 */
 	private String genMarshalMethodName(Class<?> c) {
-		String name = "marshal_" + c.getName().replaceAll(Pattern.quote("."), "_").replaceAll(Pattern.quote("$"), "_");
-		return name;
+		return "marshal_" + c.getName().replaceAll(Pattern.quote("."), "_").replaceAll(Pattern.quote("$"), "_");
 	}
 
 	private String genUnmarshalMethodName(Class<?> c) {
-		String name = "unmarshal_" + c.getName().replaceAll(Pattern.quote("."), "_").replaceAll(Pattern.quote("$"), "_");
-		return name;
+		return "unmarshal_" + c.getName().replaceAll(Pattern.quote("."), "_").replaceAll(Pattern.quote("$"), "_");
 	}
 
 	private static boolean genProperty(BeanProperty prop, SourceBuilder marshaller, SourceBuilder unmarshaller) {

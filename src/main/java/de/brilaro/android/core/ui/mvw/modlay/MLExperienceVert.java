@@ -215,9 +215,8 @@ public class MLExperienceVert extends MLBasic<MLListLayoutParams> {
      */
     @Override
     public MLListLayoutParams createLayoutParams() {
-        MLListLayoutParams layoutParams = new MLListLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        return new MLListLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        return layoutParams;
     }
 
     @Override

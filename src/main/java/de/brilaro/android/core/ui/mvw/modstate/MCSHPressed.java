@@ -96,8 +96,7 @@ public class MCSHPressed extends MCSHBasic implements ExtendedOnGestureListener 
         float xDelta = x - mTouchDownX;
         float yDelta = y - mTouchDownY;
         double h2 = Math.sqrt(xDelta * xDelta + yDelta * yDelta);
-        boolean res = h2 > mTouchScrollSlop;
-        return res;
+        return h2 > mTouchScrollSlop;
     }
 
 
