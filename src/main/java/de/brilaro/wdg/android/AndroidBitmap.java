@@ -246,7 +246,7 @@ public class AndroidBitmap implements IBitmap, DestroyableInterceptor {
 
     public long getAllocationByteCount() {
         // Before API 19, allocation size is not available, so it falls back to the byte count.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return mBitmap.getAllocationByteCount();
         } else {
             return getByteCount();
@@ -254,7 +254,7 @@ public class AndroidBitmap implements IBitmap, DestroyableInterceptor {
     }
 
     public long getByteCount() {
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             return mBitmap.getByteCount();
         } else {
             // Computed by hand before API 12. For example, 100x50 ARGB_8888 at 32 bits per pixel

@@ -29,7 +29,7 @@ public class NetworkPrioritizer {
                                                 int preference) {
         ConnectivityManager conMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             // requires API level 21
             Network[] networks = conMgr.getAllNetworks();
@@ -92,7 +92,7 @@ public class NetworkPrioritizer {
         ConnectivityManager conMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int lastIndex = mNetworkPrefs.size() - 1;
             try {
                 // The entry is removed before restoring, so a failed restore still consumes it.

@@ -18,7 +18,7 @@ public class WDYViewCompat
    public static int generateViewId()
    {
       // Below API 17 the platform has no generateViewId, so the same counter scheme is done here.
-      if (Build.VERSION.SDK_INT < 17)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
          for (;;)
          {

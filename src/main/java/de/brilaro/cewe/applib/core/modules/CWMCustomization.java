@@ -260,7 +260,7 @@ public class CWMCustomization extends CWModule {
       DisplayMetrics dm = null;
       // getRealMetrics exists from API 17 on and includes system decorations. Older devices fall
       // back to the resource metrics, which can report a smaller usable area.
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
          WindowManager windowManager=  (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
          dm = new DisplayMetrics();
          windowManager.getDefaultDisplay().getRealMetrics(dm);
@@ -745,7 +745,7 @@ public class CWMCustomization extends CWModule {
     */
    public static long getAppFirstInstallTime(Context context) {
       try {
-         if (Build.VERSION.SDK_INT > 8) {
+         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.firstInstallTime;
          } else {
@@ -765,7 +765,7 @@ public class CWMCustomization extends CWModule {
     */
    public static long getAppLastUpdateTime(Context context) {
       try {
-         if (Build.VERSION.SDK_INT > 8) {
+         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.lastUpdateTime;
          } else {

@@ -38,7 +38,7 @@ public final class ResourcesWizCompacter {
     public static boolean isCompactingNeeded(DataSource dataSource) {
         int x;
         // From API 21 on this always returns false without touching the counter.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Path path = Path.create("checkCounter");
                 Result<String, DSErr> counterStr = DS.readUTF8(dataSource, path);

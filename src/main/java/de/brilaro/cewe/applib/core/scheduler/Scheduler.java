@@ -23,7 +23,7 @@ public class Scheduler {
   public static void scheduleCompaction( Context context ){
     // JobScheduler exists only from API 21 on; older platforms get no compaction job, just a
     // logged error.
-    if( Build.VERSION.SDK_INT >= 21 ){
+    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
       CompactionSchedulerService.scheduleJob(context);
     } else {
       LoggerFactory.getLogger(Scheduler.class).error("unable to schedule job: platform is unsupported, must be >= 21");

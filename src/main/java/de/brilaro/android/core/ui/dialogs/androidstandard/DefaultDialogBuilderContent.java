@@ -208,7 +208,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 						// From API 23 the popup is told to overlap the anchor. Older versions get
 						// the same placement by shifting the drop-down up by the anchor's height,
 						// so both branches put the popup's top on the anchor's top.
-						if (android.os.Build.VERSION.SDK_INT >= 23) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 							mDlg.setOverlapAnchor(true);
 							mDlg.showAsDropDown(mAnchor);
 						} else {
@@ -302,7 +302,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 				}
 
 				// take care that views respect a colored status bar (with SDK >= 21)
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					mDlg.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 					mDlg.getWindow().setStatusBarColor(fetchStatusbarColor());
 				}
@@ -404,7 +404,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 			mButtonBar = ll;
 			mButtonBar.setOrientation(LinearLayout.HORIZONTAL);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mButtonBar.setGravity(Gravity.RIGHT);
 			}
 		} else {
@@ -417,13 +417,13 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 		v.setOnClickListener(listener);
 
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			v.setHeight(UIProperties.dipToPix(36));
 			v.setPadding(UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8));
 		}
 
 		LinearLayout.LayoutParams lp;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8));
@@ -436,7 +436,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 		// neighbours instead of 16 dp. Below 21, a 1 px light-grey divider is placed before each
 		// button after the first, and the buttons share the width by weight 1.
 		if (ll.getChildCount() > 0) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				lp.setMargins(UIProperties.dipToPix(0), UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8));
 			} else {
 				View divider = new View(getContext());
@@ -466,7 +466,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 			mButtonBar = ll;
 			mButtonBar.setOrientation(LinearLayout.HORIZONTAL);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mButtonBar.setGravity(Gravity.RIGHT);
 			}
 		} else {
@@ -482,7 +482,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 		}
 
 		// This text colour applies only on API 21 and 22.
-		if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22 ) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 ) {
 			v.setTextColor(Color.parseColor("#038B7D"));
 		}
 
@@ -497,13 +497,13 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 		});
 
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			v.setHeight(UIProperties.dipToPix(36));
 			v.setPadding(UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8));
 		}
 
 		LinearLayout.LayoutParams lp;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8));
@@ -513,7 +513,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 		}
 
 		if (ll.getChildCount() > 0) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				lp.setMargins(UIProperties.dipToPix(0), UIProperties.dipToPix(8), UIProperties.dipToPix(8), UIProperties.dipToPix(8));
 			} else {
 				View divider = new View(getContext());
@@ -699,7 +699,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 			super(context);
 
 			// create a thin line between title and content corresponding to the material design but within holo it is acceptable to be higher/darker
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				mHeaderLineHeight = UIProperties.dipToPix(2);
 			} else {
 				mHeaderLineHeight = UIProperties.dipToPix(1);
@@ -724,7 +724,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 				scrollView.setFocusable(true);
 				scrollView.setMinimumHeight(UIProperties.dipToPix(10));
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// hide header line, shown on scroll
 					scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
 						if (mContentOrContainer != null && mContentOrContainer instanceof ScrollView) {
@@ -780,7 +780,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 				mViewTitle = new TextView(mContext);
 				mViewTitle.setGravity(android.view.Gravity.LEFT);
 
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					mViewTitle.setTextColor(Color.parseColor("#038B7D"));
 				} else {
 					mViewTitle.setTextColor(Color.BLACK);
@@ -793,7 +793,7 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 				mViewHeaderLine = new View(mContext);
 				mViewHeaderLine.setPadding(0, 0, 0, mContentPadding);
 
-				if (android.os.Build.VERSION.SDK_INT < 21) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 					mViewHeaderLine.setBackgroundColor(Color.parseColor("#038B7D"));
 				} else {
 					mViewHeaderLine.setBackgroundColor(Color.LTGRAY);
@@ -823,13 +823,13 @@ public class DefaultDialogBuilderContent extends AbsDefaultBuilder
 				mViewFooterLine.setBackgroundColor(Color.LTGRAY);
 
 				if (mButtonsInScrollView) {
-					if (android.os.Build.VERSION.SDK_INT < 21) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 						linearLayout.addView(mViewFooterLine, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mFooterLineHeight));
 					}
 
 					linearLayout.addView(mButtonBar);
 				} else {
-					if (android.os.Build.VERSION.SDK_INT < 21) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 						addView(mViewFooterLine);
 					}
 

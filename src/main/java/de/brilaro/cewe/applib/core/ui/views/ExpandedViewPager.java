@@ -162,7 +162,7 @@ public class ExpandedViewPager extends ViewGroup {
         setVisibility(View.GONE);
         mBackground = new LinearLayout(controller.getContext());
         mBackground.setBackgroundColor(Color.argb(255, 0, 0, 0));
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mBackground.setAlpha(0);
         }
         // Adding order sets the drawing order: background first, pager content above it, action

@@ -62,7 +62,7 @@ public class EdgeSelectionTextView extends AppCompatTextView{
         Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         // Before API 21 the drawable is wrapped and mutated so the tint applies to this copy only
         // and not to the shared drawable state.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             drawable = (DrawableCompat.wrap(drawable)).mutate();
         }
 

@@ -42,7 +42,7 @@ public class DialogSSLFail
 		String addon = context.getResources().getString(R.string.dialog_ssl_fail_text);
 		// From API 21 the text gets the extension string in its format slot; below that the slot
 		// is filled with an empty string. The analytics event records which branch ran.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			text = String.format(addon, context.getString(R.string.dialog_ssl_fail_text_extension));
 			analytics.eventIssue(IssueAction.NETWORK_SSL5PLUS);

@@ -204,9 +204,9 @@ public class Environment4 {
 			// Removable volumes are queried on every call, others only until a state is known.
 			if (mRemovable || mState == null) {// on removable partitions the state will be updated each call
 
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					androidState = Environment.getExternalStorageState(mPath);
-				} else if (Build.VERSION.SDK_INT >= 19) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					androidState = Environment.getStorageState(mPath);
 				} else if (!mPath.canRead() || mPath.getTotalSpace() <= 0) {
 					if (mState == null || PartitionState.MOUNTED.equals(mState)) {

@@ -412,7 +412,7 @@ public class ViewResourceImage extends FrameLayout {
                         // Recycling is posted so the ImageView has released the bitmap before it
                         // is reconfigured and recycled.
                         this.post(() -> {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 image.reconfigure(1, 1, Bitmap.Config.ALPHA_8);
                             }
                             image.recycle();
