@@ -194,20 +194,31 @@ public class RE_Svg extends AbsRenderElementPinned<RSVG> {
 	@Override
 	protected void renderClipped(ICanvas canvas, float pixelPerSub, int minAlpha) throws Exception {
 		// TODO maybe we should make it better and circumscribe...
-		float w = getWidth() * pixelPerSub;
-		float h = getHeight() * pixelPerSub;
-		// The pinned bitmap is scaled uniformly by the smaller ratio so the picture keeps its
-		// aspect ratio inside the element.
-		float rw = w / mPinnedBmp.getWidth();
-		float rh = h / mPinnedBmp.getHeight();
-		IPaint p = canvas.getGraphics().createPaint();
-		float r = Math.min(rw, rh);
-		canvas.save();
+		// As in the base class, the pinned bitmap is held locked from the destroyed check to the
+		// draw, so a prepare on another thread can't destroy it in between.
+		IBitmap bmp = mPinnedBmp;
+		bmp.lockBitmap();
 		try {
-			canvas.scale(r, r);
-			canvas.drawBitmap(mPinnedBmp, 0, 0, p);
+			if (bmp.isDestroyed()) {
+				return;
+			}
+			float w = getWidth() * pixelPerSub;
+			float h = getHeight() * pixelPerSub;
+			// The pinned bitmap is scaled uniformly by the smaller ratio so the picture keeps its
+			// aspect ratio inside the element.
+			float rw = w / bmp.getWidth();
+			float rh = h / bmp.getHeight();
+			IPaint p = canvas.getGraphics().createPaint();
+			float r = Math.min(rw, rh);
+			canvas.save();
+			try {
+				canvas.scale(r, r);
+				canvas.drawBitmap(bmp, 0, 0, p);
+			} finally {
+				canvas.restore();
+			}
 		} finally {
-			canvas.restore();
+			bmp.unlockBitmap();
 		}
 	}
 
