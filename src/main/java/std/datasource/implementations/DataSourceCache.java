@@ -226,7 +226,11 @@ public class DataSourceCache {
             return Result.castErr(id);
         }
         String json = DTOFactory.getFactory().toJson(dto).toString();
-        Result<None, DSErr> res = DS.writeUTF8(cache, getCachePath(id.get(), CacheElement.DTO), json);
+        Result<None, DSErr> res;
+        // one writer at a time: the file system's copy-on-write fails when two threads replace the same file
+        synchronized (DataSourceCache.class) {
+            res = DS.writeUTF8(cache, getCachePath(id.get(), CacheElement.DTO), json);
+        }
         if (res.hasErr()) {
             return Result.castErr(res);
         }
