@@ -273,10 +273,6 @@ public class Typeface implements ITypeface {
 			return null;
 		}
 
-		// A new instance is built before the cache check. On a hit it is dropped without calling
-		// destroy(), and its finalizer may later call nativeDestroy on the handle the cached
-		// instance still uses.
-		Typeface res = new Typeface(skTypeface, null, null);
 		// One instance per native pointer, so callers matching the same fallback share one object.
 		synchronized (mPointerCache) {
 			Typeface cached = mPointerCache.get(skTypeface);
@@ -284,6 +280,8 @@ public class Typeface implements ITypeface {
 				// reuse the already known instance for this native pointer
 				return cached;
 			}
+			// Built only on a miss, so no second instance's finalizer destroys the cached handle.
+			Typeface res = new Typeface(skTypeface, null, null);
 			mPointerCache.put(skTypeface, res);
 			return res;
 		}
