@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -138,6 +139,19 @@ public class WIZTransaction implements DataSourceTransaction {
     };
 
     private final DSPathDelete mDSPathDelete = WIZTransaction.this::deleteInternal;
+
+    private final DSIdCreate mDSIdCreate = new DSIdCreate() {
+        @Override
+        public <Res> Result<Id, DSErr> create(ExceptionalFunction<Result<Res, DSErr>, OutputStream, IOException> consumer) {
+            // The new entry gets a fresh random name at the root; its id is that path.
+            Path path = Path.create(UUID.randomUUID().toString());
+            Result<Res, DSErr> res = writeInternal(path, consumer);
+            if (res.hasErr()) {
+                return Result.castErr(res);
+            }
+            return Result.ok(path.toId(parent.getId()));
+        }
+    };
 
     private final DSIdDelete mDSIdDelete = id -> deleteInternal(id.toPath());
 
@@ -500,6 +514,8 @@ public class WIZTransaction implements DataSourceTransaction {
             return Result.ok((T) mDSPathWrite);
         } else if (interfaze == DSPathWriteFSync.class) {
             return Result.ok((T) mDSPathWrite);
+        } else if (interfaze == DSIdCreate.class) {
+            return Result.ok((T) mDSIdCreate);
         } else if (interfaze == DSIdWrite.class) {
             return Result.ok((T) mDSIdWrite);
         } else if (interfaze == DSPathId.class) {
