@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,7 +23,9 @@ import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
 import std.datasource.DataSource;
+import std.datasource.abstractions.ds.DSIdCreate;
 import std.datasource.abstractions.ds.DSPathMove;
+import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.dao.Snapshot;
 import std.datasource.abstractions.ds.DSTransactionCommitHook;
@@ -67,6 +70,22 @@ public class WIZDataSourceTest {
             assertFalse(String.valueOf(moved), moved.hasErr());
             assertEquals("<page/>", wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.readUTF8(tx, dst)).get());
             assertTrue(wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.readUTF8(tx, src)).hasErr());
+        } finally {
+            wds.destroy();
+        }
+    }
+
+    @Test
+    public void anEntryCreatedByIdIsReadBackByThatId() throws Exception {
+        WIZDataSource wds = WIZDataSource.createOrOpen("ws", tmp.getRoot()).get();
+        try {
+            Result<Id, DSErr> created = wds.execute(DataSource.IsolationLevel.Serializable,
+                    tx -> tx.getAbstraction(DSIdCreate.class).ifOk(c -> c.create(out -> {
+                        out.write("<page/>".getBytes(StandardCharsets.UTF_8));
+                        return Result.none();
+                    })));
+            assertFalse(String.valueOf(created), created.hasErr());
+            assertEquals("<page/>", wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.readUTF8(tx, created.get().toPath())).get());
         } finally {
             wds.destroy();
         }
