@@ -120,14 +120,14 @@ final class SingleThreadProfiler implements Profiler {
         }
 
         double getPartOnParent() {
+            // Children of the root, whose tag is null, always report 100 percent.
+            if (parent.tag == null) {
+                return 1f;
+            }
             // A zero-length parent yields 0 so no division by zero occurs.
             double parentLife = parent.getTotalMS();
             if (parentLife == 0) {
                 return 0;
-            }
-            // Children of the root, whose tag is null, always report 100 percent.
-            if (parent.tag == null) {
-                return 1f;
             }
             return getTotalMS() / parentLife;
         }
