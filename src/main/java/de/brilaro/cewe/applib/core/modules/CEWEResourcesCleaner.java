@@ -248,14 +248,6 @@ public class CEWEResourcesCleaner {
          ProgressCallback<Float> dlcProgress = ComposedProgress.interval(rootCallback, 0.5f, 1f);
 
          long tRest = PerfCtr.startMeasure();
-         // Designs are removed first, judged only by what the projects reference, before design
-         // styles add their own dependencies below.
-         for (String pC : dlcManager.getAvailable(DLCType.DESIGN)) {
-            if (!DTDependencies.Type.DT_DESIGN.contain(allDeps, pC)) {
-               dlcManager.removeDesign(pC).logErr();
-            }
-         }
-
          dlcProgress.notifyProgress(0.6f);
          t = PerfCtr.startMeasure();
          DLCManager.DesignStyleMeta[] localStyles = dlcManager.getAllLocallyPresentDesignStyles();
@@ -268,12 +260,18 @@ public class CEWEResourcesCleaner {
                allDeps.add(style.getDependencies());
             }
          }
+         // Designs are removed only after the styles above added theirs, so a design used only
+         // through a style of a project stays.
+         for (String pC : dlcManager.getAvailable(DLCType.DESIGN)) {
+            if (!DTDependencies.Type.DT_DESIGN.contain(allDeps, pC)) {
+               dlcManager.removeDesign(pC).logErr();
+            }
+         }
 
          dlcProgress.notifyProgress(0.75f);
          ProgressCallback<Float> removeUnusedProgresses = ComposedProgress.interval(rootCallback, 0.75f, 1);
          t = PerfCtr.startMeasure();
-         // Types are processed in this order, so DESIGN gets a second removal pass that now also
-         // sees the style dependencies.
+         // Types are processed in this order, so DESIGN gets a second removal pass.
          List<ABC> instances = new ArrayList<ABC>();
          instances.add(new ABC(DLCType.FONT, s -> {
             return dlcManager.removeFont(s);
