@@ -61,6 +61,7 @@ import de.brilaro.cewe.xtci.CWCXTCIService;
 import de.brilaro.cewe.xtci.CWMXTCIService;
 import de.brilaro.cewe.xtci.XTCIService;
 import de.brilaro.cewe.xtci.model.ServiceApiResource;
+import de.brilaro.core.collections.Collections;
 import de.brilaro.core.collections.TypedMap;
 import de.brilaro.core.concurrent.Forked;
 import de.brilaro.core.concurrent.GCD;
@@ -1242,7 +1243,7 @@ public class SourceCWCloud extends BaseSource<DataSourceCeweMyPhotos> {
 
 			// getTradingPartnersList may return null, in which case this throws a
 			// NullPointerException and the caller sees it as a failed link.
-			if (!tradingPartners.contains(xtci.getClientData().getKeyaccountId())) {
+			if (!Collections.any(tradingPartners, partner -> partner.getId() == xtci.getClientData().getKeyaccountId())) {
 				return false;
 			}
 
