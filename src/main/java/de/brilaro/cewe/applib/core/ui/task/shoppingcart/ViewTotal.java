@@ -108,8 +108,10 @@ public class ViewTotal extends LinearLayout {
     }
     // The displayed price is the cart total with the delivery-type surcharge removed and then the
     // cheapest shipping option's cost removed as well, so it shows a subtotal without shipping. A
-    // null total here throws, because the null check above only guards the first subtraction.
-    mTvPrice.setText("" + Formatter.formatMoney(getContext(), total.subtract(getLowestShippingCostOfCart(resources, modelCart))));
+    // total not yet available leaves the price as it is.
+    if (total != null) {
+      mTvPrice.setText("" + Formatter.formatMoney(getContext(), total.subtract(getLowestShippingCostOfCart(resources, modelCart))));
+    }
   }
 
   public void setPrice(Money money) {
