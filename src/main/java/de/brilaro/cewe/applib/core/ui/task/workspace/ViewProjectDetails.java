@@ -205,17 +205,16 @@ public class ViewProjectDetails extends SplitView23 {
 			mCurrent=null;
 		}
 
-		// Each load runs in the background only after the previous load task has finished; the old
-		// task was interrupted above, so it ends quickly and two loads never write to the options
-		// or the preview at the same time.
+		// Each load runs in the background after the previous load task has finished or was
+		// interrupted above; an interrupted load ends quickly and drops its queued UI updates.
 		final Task t = mSetProject;
 		mSetProject = Task.create(Exec.inBackground(),()->{
 			try {
 				Result r = t.await();
-				// If the previous task ended by interruption, this task also ends with an
-				// Interrupted error that wraps the earlier one, so a chain of interrupted loads
-				// reports its cause instead of continuing with a stale project.
-				if(r.hasErr()&&((AsyncErr)r.getErr()).getType()== AsyncErr.AsyncErrType.Interrupted){
+				// If this task was interrupted while it waited (the previous one was not), it ends
+				// with an Interrupted error that wraps the earlier one instead of loading a stale
+				// project; a previous task that was interrupted itself does not stop this load.
+				if(r.hasErr()&&((AsyncErr)r.getErr()).getType()== AsyncErr.AsyncErrType.Interrupted&&!t.isInterrupted()){
 					r.logErr();
 					return Result.err(new AsyncErr(AsyncErr.AsyncErrType.Interrupted, ((AsyncErr)r.getErr())));
 				}
