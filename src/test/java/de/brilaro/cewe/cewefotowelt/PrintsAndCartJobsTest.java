@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,10 @@ import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.all_settings.UIS_SettingsForAllPrints;
 import de.brilaro.cewe.applib.print.ui.task.c_editprints.UIS_EditPrint;
 import de.brilaro.cewe.applib.print.ui.task.b_listprints.view.ViewPrintPhotoRow;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ModelCart;
 import de.brilaro.cewe.applib.core.ui.task.shoppingcart.UIS_Shoppingcart;
+import de.brilaro.cewe.applib.core.ui.task.shoppingcart.ViewTotal;
+import de.brilaro.cewe.resources.module.CWMResources;
 import de.brilaro.cewe.cewefotowelt.ui.task.photodesk.UIS_XTCIPrintList;
 import de.brilaro.android.views.ViewImage2;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
@@ -42,6 +46,17 @@ import java.time.Duration;
 public class PrintsAndCartJobsTest {
     @Rule
     public AppHarness app = new AppHarness();
+
+    /** The cart's total for a cart whose total is not yet calculated: no price, and no crash. */
+    @Test
+    public void theTotalOfACartNotYetCalculatedShowsNoPrice() throws Exception {
+        app.start(true);
+        app.launchToTheStartScreen();
+        de.brilaro.cewe.applib.core.ui.UIController controller = de.brilaro.cewe.applib.core.ui.UIController.getInstance(app.activity());
+        ViewTotal total = new ViewTotal(controller, 12, 16);
+        total.setModel(controller.getCEWE().getModule(CWMResources.class).getFactory(), new ModelCart());
+        assertEquals("", ((android.widget.TextView) total.findViewById(555)).getText().toString());
+    }
 
     @Test
     public void photoPrintsGoFromTheCameraRollToTheCart() throws Exception {
