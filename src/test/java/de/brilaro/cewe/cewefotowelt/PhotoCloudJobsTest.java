@@ -12,7 +12,10 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
+import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
+import de.brilaro.cewe.xtci.CWMXTCIService;
 
 import de.brilaro.android.views.ViewImage2;
 import de.brilaro.cewe.applib.print.ui.task.a_selectprints.UIS_Photoselection;
@@ -21,6 +24,7 @@ import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.views.AbsViewSelStat
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import org.junit.Rule;
@@ -81,6 +85,28 @@ public class PhotoCloudJobsTest {
         assertTrue("photos not picked", app.runUntil(() -> app.text("Photos selected: 2") != null, 10));
         app.screen("target/cloud-5-picked.png");
         // stops here: the print settings screen after the selection is still empty (see the report)
+    }
+
+    /** Signed in to the photo cloud, then to the order server with a key account the cloud lists as a partner: the two are linked. */
+    @Test
+    public void theOrderServerLoginIsLinkedToTheCloud() throws Exception {
+        toThePrintsSelection();
+        String cloud = app.activity().getString(R.string.vfs_cwcloud);
+        app.tap((View) app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(cloud)).getParent());
+        signIn("anna@mail.example", "summer2026");
+        assertTrue("no cloud events", app.runUntil(() -> app.text("Seaside") != null, 30));
+        UIController controller = UIController.getInstance(app.activity());
+        FutureTask<Boolean> link = new FutureTask<>(() -> {
+            controller.getCEWE().getModule(CWMXTCIService.class).getXTCI().login("anna@example.org", "anna-secret");
+            try {
+                return SourceCWCloud.connectToXTCI(controller);
+            } catch (Throwable t) {
+                throw new Exception(t);
+            }
+        });
+        new Thread(link).start(); // off the main thread, as the app links them
+        assertTrue("link not done", app.runUntil(link::isDone, 60));
+        assertTrue("not linked", link.get());
     }
 
     private String connectTo(int service) {
