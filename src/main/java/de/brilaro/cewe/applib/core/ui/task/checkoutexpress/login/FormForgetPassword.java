@@ -20,14 +20,15 @@ public class FormForgetPassword extends BaseFormView implements IFormViewModel<U
 
     /**
      * Field initializers run after the BaseFormView constructor returns. The layout is inflated
-     * with this view as its root.
+     * as its own view with this view's layout params; the constructor and changeLayout add it.
      */
-    private ViewGroup mMainLayout = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.form_forget_password, this);
+    private ViewGroup mMainLayout = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.form_forget_password, this, false);
 
     private TextInputWithHint mTextInputEmail = (TextInputWithHint) mMainLayout.findViewById(R.id.ed_email);
 
     public FormForgetPassword(Context context) {
         super(context);
+        addView(mMainLayout);
     }
 
     protected void changeLayout() {
