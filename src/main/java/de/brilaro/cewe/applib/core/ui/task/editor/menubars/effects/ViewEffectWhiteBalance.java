@@ -147,6 +147,7 @@ public class ViewEffectWhiteBalance extends AbsViewEffect {
 		}
 		@Override
 		public Float get() {
+			readRGB();
 			int val;
 			// Inverse of set: a red value off the minimum means a negative temperature, otherwise
 			// blue is read. Example: red 143 gives (143-180)*100/75 = -49.33, not -50, because set

@@ -48,6 +48,16 @@ public class AbsHSVProperty {
 	}
 
 	/**
+	 * Reads the colour again from the red, green and blue properties, which may have changed since
+	 * (a reset, an undo, another property on the same channels).
+	 */
+	protected void readRGB() {
+		mHSV.setRedScalar(mRed.get());
+		mHSV.setGreenScalar(mGreen.get());
+		mHSV.setBlueScalar(mBlue.get());
+	}
+
+	/**
 	 * Writes all three channels back, so setting one HSV component can change every RGB property.
 	 */
 	protected void updateRGB() {

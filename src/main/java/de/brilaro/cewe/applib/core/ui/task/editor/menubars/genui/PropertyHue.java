@@ -34,6 +34,7 @@ public class PropertyHue extends AbsHSVProperty implements
 		if(value < 0 || value > 360f){
 			throw new OutOfRangeException(value.toString());
 		}else{
+			readRGB();
 			mHSV.setHue(value);
 			// Writing back to RGB keeps the underlying red, green and blue properties in step with
 			// the hue.
@@ -43,6 +44,7 @@ public class PropertyHue extends AbsHSVProperty implements
 
 	@Override
 	public Float get() {
+		readRGB();
 		return mHSV.getHue();
 	}
 
