@@ -371,19 +371,18 @@ public class ViewBasicTile extends ViewGroup {
 
         super.setEnabled(enabled);
 
-        // Only a disabled tile changes alpha, to 0.25 on API 11 and above. Re-enabling never
-        // restores it to 1.0.
+        // A disabled tile is faded to 0.25 on API 11 and above; re-enabling restores it to 1.0.
         if (!enabled) {
 
             if (API.SDK_CURRENT >= 11) {
 
                 API11.View_setAlpha(this, 0.25f);
-            } else {
+            }
+        } else {
 
-                if (API.SDK_CURRENT >= 11) {
+            if (API.SDK_CURRENT >= 11) {
 
-                    API11.View_setAlpha(this, 1.0f);
-                }
+                API11.View_setAlpha(this, 1.0f);
             }
         }
     }
