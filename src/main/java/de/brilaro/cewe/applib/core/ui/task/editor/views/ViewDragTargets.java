@@ -99,9 +99,10 @@ public class ViewDragTargets extends View {
          mPartitions.add(new Partition(sections.get(i).section, new DrawableDropTargetBG(getContext(), pos,
                sections.get(i).drawable)));
       }
-      // Partition rects are only filled in onLayout, so a layout pass is required before the new
-      // targets can be drawn or hit-tested.
-      forceLayout();
+      // Partition rects are only filled in onLayout, so a layout pass and a redraw are requested
+      // before the new targets can be drawn or hit-tested.
+      requestLayout();
+      invalidate();
    }
 
    public void setSections(Section... section) {
