@@ -73,6 +73,8 @@ public class ViewIconShoppingCart extends AppCompatImageView {
         mText = "" + amount;
         // A count of zero or less disables the view, and onDraw then shows no number.
         setEnabled(amount > 0);
+        // setEnabled redraws only when the state changes; a new count is drawn either way.
+        invalidate();
     }
 
     /**
