@@ -45,8 +45,8 @@ public class ViewEffectTuneImage extends AbsViewEffect {
 		properties.add(UIProperty.createSliderAndSwitch(getContext().getString(R.string.pb_effect_attribute_contrast),
 		                                                set.getProperty("contrast", "value"),
 		                                                set.getProperty("contrast", "enabled")));
-		// This switch is bound to "equalization" while its label reuses the saturation string.
-		properties.add(UIProperty.createSwitch(getContext().getString(R.string.pb_effect_attribute_saturation),
+		// The "equalization" switch is labelled auto contrast, as in the grayscale panels.
+		properties.add(UIProperty.createSwitch(getContext().getString(R.string.pb_effect_attribute_auto_contrast),
 		                                       set.getProperty("equalization")));
 		return properties;
 	}
