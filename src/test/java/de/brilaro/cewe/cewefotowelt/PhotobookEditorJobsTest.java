@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,12 @@ import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewLayout;
 import de.brilaro.core.lang.HashCalculator;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewEffect;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewEffectTuneImage;
+import de.brilaro.cewe.applib.core.ui.task.editor.menubars.genui.PropertyHue;
+import com.brilaro.wdg.filter.effects.Grayscale;
+import com.brilaro.wdg.filter.effects.TuneImage;
+import de.brilaro.property.Properties;
+import de.brilaro.property.PropertySet;
 import de.brilaro.cewe.cewefotowelt.ui.task.editor.adapter.AdapterPhotobookDesignStyleTexts;
 import de.brilaro.cewe.wdyppm.v1.Area;
 import de.brilaro.cewe.wdyppm.v1.AreaProductionBackground;
@@ -32,6 +39,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -106,6 +115,53 @@ public class PhotobookEditorJobsTest {
         drawingStep();
         // the layouts bar's clipart layout on the first double page
         aClipartOntoThePage();
+    }
+
+    /** The effects bar's tune image panel: its equalization switch is labelled auto contrast, not saturation. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.tune")
+    public void theTuneImagePanelNamesItsEqualizationSwitch() {
+        android.content.Context c = new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat);
+        ViewEffectTuneImage panel = new ViewEffectTuneImage(c);
+        panel.setModel(Properties.autoImplement(TuneImage.SettingsTuneImage.class));
+        ArrayList<View> labelled = new ArrayList<>();
+        panel.findViewsWithText(labelled, c.getString(de.brilaro.cewe.applib.core.R.string.pb_effect_attribute_auto_contrast), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no auto contrast switch", labelled.size() == 1 && labelled.get(0) instanceof android.widget.CheckBox);
+    }
+
+    /** The grayscale panel's hue after its weights changed elsewhere (an undo): read and set from the weights as they are. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.hue")
+    public void theHueFollowsWeightsChangedElsewhere() {
+        Grayscale.SettingsGrayscale s = Properties.autoImplement(Grayscale.SettingsGrayscale.class);
+        PropertySet set = PropertySet.create(s);
+        PropertyHue hue = new PropertyHue(set.getProperty("weightRed"), set.getProperty("weightGreen"), set.getProperty("weightBlue"));
+        s.weightRed().set(0.2f);
+        s.weightGreen().set(0.6f);
+        s.weightBlue().set(0.2f);
+        assertEquals(120f, hue.get(), 0.01f);
+        hue.set(240f);
+        assertEquals("red", 0.2f, s.weightRed().get(), 0.001f);
+        assertEquals("blue", 0.6f, s.weightBlue().get(), 0.001f);
+    }
+
+    /** Drop targets set anew on a laid-out overlay (as each drag sets them) are laid out. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.targets")
+    public void dropTargetsSetAnewAreLaidOut() throws Exception {
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ViewDragTargets targets = new ViewDragTargets(a, new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_ALL_PAGES, new android.graphics.drawable.ColorDrawable()));
+        a.setContentView(targets);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        targets.setSections(new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_LEFT_PAGE, new android.graphics.drawable.ColorDrawable()),
+                new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_RIGHT_PAGE, new android.graphics.drawable.ColorDrawable()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        java.lang.reflect.Field f = ViewDragTargets.class.getDeclaredField("mPartitions");
+        f.setAccessible(true);
+        Object first = ((List<?>) f.get(targets)).get(0);
+        java.lang.reflect.Field rect = first.getClass().getDeclaredField("mRect");
+        rect.setAccessible(true);
+        assertTrue("the new target has no place", !((android.graphics.Rect) rect.get(first)).isEmpty());
     }
 
     /** In the editor of the app's start (PhotobookJobsTest's XL book): the layouts bar has layouts, one dropped onto the page and undone. */
