@@ -62,6 +62,16 @@ public class PhotobookJobsTest {
         PhotobookEditorJobsTest.aLayoutDroppedAndUndone(app, "xl-layout");
     }
 
+    /** A wizard tile disabled and enabled again is shown in full again, not faded. */
+    @Test
+    @org.robolectric.annotation.Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookJobsTest.tiles")
+    public void aTileEnabledAgainIsNotFaded() {
+        de.brilaro.cewe.applib.core.ui.task.assistent.AS_ViewTileSmall tile = new de.brilaro.cewe.applib.core.ui.task.assistent.AS_ViewTileSmall(org.robolectric.RuntimeEnvironment.getApplication());
+        tile.setEnabled(false);
+        tile.setEnabled(true);
+        assertEquals(1f, tile.getAlpha(), 0f);
+    }
+
     /** From the app's start through the wizard (the A4 book, the bundled style) to the editor with the camera roll's 4 photos placed. */
     static void toTheEditor(AppHarness app) throws Exception {
         toTheEditor(app, BookFormat.Config.LARGE, "Plain");
