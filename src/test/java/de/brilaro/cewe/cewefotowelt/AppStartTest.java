@@ -16,6 +16,7 @@ import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_CountryChooser;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
+import de.brilaro.cewe.applib.core.ui.views.ViewIconShoppingCart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 
 import org.junit.Rule;
@@ -46,6 +47,17 @@ public class AppStartTest {
                 || app.shows(UIS_MainStart.class), AppHarness.START_SECONDS);
         app.screen("target/app-start.png");
         assertTrue("first screen not reached; showing " + app.uis(), reached);
+    }
+
+    /** The start screen's cart icon showing one count is redrawn when given another. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.AppStartTest.cart")
+    public void theCartIconRedrawsANewCount() {
+        ViewIconShoppingCart cart = new ViewIconShoppingCart(RuntimeEnvironment.getApplication());
+        cart.setNumberOfItems(1);
+        org.robolectric.Shadows.shadowOf(cart).clearWasInvalidated();
+        cart.setNumberOfItems(2);
+        assertTrue("the new count is not drawn", org.robolectric.Shadows.shadowOf(cart).wasInvalidated());
     }
 
     /**
