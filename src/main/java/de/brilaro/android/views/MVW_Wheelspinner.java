@@ -114,12 +114,14 @@ public class MVW_Wheelspinner extends ViewGroup {
 
 				private void checkSelectedPosition() {
 					// Posted so the clamp runs after the list has rebuilt its children; with an
-					// empty adapter the clamp yields -1.
+					// empty adapter there is no selection and nothing is clamped.
 					post(new Runnable() {
 						@Override
 						public void run() {
+							Integer selected = getPositionOfSelectedChild();
 							// clamp the selection to the new item count
-							selectChild(Math.min(getPositionOfSelectedChild(), mMVG.getAdapter().getCount() - 1));
+							if (selected != null)
+								selectChild(Math.min(selected, mMVG.getAdapter().getCount() - 1));
 						}
 					});
 				}
