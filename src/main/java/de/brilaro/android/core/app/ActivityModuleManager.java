@@ -12,7 +12,11 @@ import android.view.View;
 import de.brilaro.core.app.AbsModuleManager;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Dispatches the lifecycle events of an {@link Activity} to its modules.
@@ -31,6 +35,12 @@ public class ActivityModuleManager extends AbsModuleManager<IActivityModule>
    * state.
    */
   private ModuleState        mActivityState;
+  /**
+   * Each wrapper handed to the handler and the runnable it carries, so removeCallbacks can find
+   * the wrappers of a runnable. A wrapper leaves it when it runs.
+   */
+  private final Map<Runnable, Runnable> mPosted = Collections.synchronizedMap(
+      new IdentityHashMap<Runnable, Runnable>());
 
   public ActivityModuleManager(Activity context,
                                List<IActivityModule> modules)
@@ -63,7 +73,25 @@ public class ActivityModuleManager extends AbsModuleManager<IActivityModule>
   @Override
   public void removeCallbacks(Runnable runnable)
   {
+    // The handler holds wrappers for POST_SECURE and delayed calls, and a deferred call waits in
+    // the queue, so these are removed too.
     mHandler.removeCallbacks(runnable);
+    synchronized (mPosted) {
+      for (Iterator<Map.Entry<Runnable, Runnable>> it = mPosted.entrySet().iterator(); it.hasNext(); ) {
+        Map.Entry<Runnable, Runnable> posted = it.next();
+        if (posted.getValue() == runnable || posted.getKey() == runnable) {
+          mHandler.removeCallbacks(posted.getKey());
+          it.remove();
+        }
+      }
+    }
+    mDeferredCallHandler.remove(runnable);
+  }
+
+  private Runnable track(Runnable wrapper, Runnable runnable)
+  {
+    mPosted.put(wrapper, runnable);
+    return wrapper;
   }
 
   /**
@@ -88,12 +116,13 @@ public class ActivityModuleManager extends AbsModuleManager<IActivityModule>
         // between, and the runnable is then deferred instead of run.
         if (mActivityState == ModuleState.RESUMED) {
           // this does not prevent overtaking if there are long running callbacks
-          mHandler.post(new Runnable()
+          mHandler.post(track(new Runnable()
           {
 
             @Override
             public void run()
             {
+              mPosted.remove(this);
               if (mActivityState == ModuleState.RESUMED) {
                 runnable.run();
               }
@@ -101,7 +130,7 @@ public class ActivityModuleManager extends AbsModuleManager<IActivityModule>
                 mDeferredCallHandler.add(runnable);
               }
             }
-          });
+          }, runnable));
         }
         else {
           // Not resumed, so it waits for onResume to drain the queue. After onDestroy the queue
@@ -128,9 +157,9 @@ public class ActivityModuleManager extends AbsModuleManager<IActivityModule>
   public void postDelayed(Runnable runnable, MessageOption messageOption,
                           long delayMillis)
   {
-    // The handler holds the DelayedRunnable wrapper, not the runnable passed in. Passing the
-    // original runnable to removeCallbacks will not cancel it.
-    mHandler.postDelayed(new DelayedRunnable(this, runnable, messageOption),
+    // The handler holds the DelayedRunnable wrapper, not the runnable passed in. It is tracked,
+    // so passing the original runnable to removeCallbacks cancels it.
+    mHandler.postDelayed(track(new DelayedRunnable(this, runnable, messageOption), runnable),
         delayMillis);
   }
 
@@ -141,7 +170,7 @@ public class ActivityModuleManager extends AbsModuleManager<IActivityModule>
   {
     DelayedRunnable delayed = new DelayedRunnable(this, runnable,
         MessageOption.POST_SECURE);
-    mHandler.postDelayed(delayed, delayMillis);
+    mHandler.postDelayed(track(delayed, runnable), delayMillis);
     return delayed;
   }
 
@@ -482,6 +511,7 @@ public class ActivityModuleManager extends AbsModuleManager<IActivityModule>
       if (parent == null) {
         return;
       }
+      parent.mPosted.remove(this);
       // The option is applied when the delay ends, using the activity state at that moment.
       parent.handle(mOther, mOption);
     }

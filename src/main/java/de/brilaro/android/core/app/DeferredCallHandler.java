@@ -36,6 +36,17 @@ public class DeferredCallHandler
     mDeferred.add(r);
   }
 
+  /**
+   * Drops every queued call of r, so it does not run at the next execute.
+   */
+  public void remove(Runnable r)
+  {
+    List<Runnable> deferred = mDeferred;
+    if (deferred != null) {
+      deferred.removeAll(Collections.singleton(r));
+    }
+  }
+
   public void execute()
   {
     if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
