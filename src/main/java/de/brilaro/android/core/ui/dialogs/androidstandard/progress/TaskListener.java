@@ -46,13 +46,11 @@ public class TaskListener {
     }
 
     public synchronized void removeFuture(Pair<Optional<String>, Future> future) {
-        // The position in the list is used as the row view id, so it must be read before removal.
-        // indexOf gives -1 for an unknown entry.
-        int taskNum = futures.indexOf(future);
+        // The row is found by its future, since positions shift as entries leave.
         for (WeakReference<DialogTaskProgress> dlg : dialogInstances.values()) {
             DialogTaskProgress dialogTaskProgress = dlg.get();
             if (dialogTaskProgress != null) {
-                dialogTaskProgress.getCurrentView().removeTask(taskNum);
+                dialogTaskProgress.getCurrentView().removeTask(future.getSecond());
             } else {
                 LoggerFactory.getLogger(TaskListener.class).info("### dlg Instance was null, this should not happpen");
             }
@@ -65,11 +63,10 @@ public class TaskListener {
     }
 
     public synchronized void removeTask(Pair<Optional<String>, Task<?>> task) {
-        int taskNum = tasks.indexOf(task);
         for (WeakReference<DialogTaskProgress> dlg : dialogInstances.values()) {
             DialogTaskProgress dialogTaskProgress = dlg.get();
             if (dialogTaskProgress != null) {
-                dialogTaskProgress.getCurrentView().removeTask(taskNum);
+                dialogTaskProgress.getCurrentView().removeTask(task.getSecond());
             } else {
                 LoggerFactory.getLogger(TaskListener.class).info("### dlg Instance was null, this should not happpen");
             }

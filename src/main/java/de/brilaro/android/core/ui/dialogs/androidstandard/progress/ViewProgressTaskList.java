@@ -45,10 +45,9 @@ public class ViewProgressTaskList extends ScrollView {
         this.mParent = dlg;
     }
 
-    public void removeTask(final int taskNum) {
-        // Looks the row up by id, so numbers must be unique across rows; an unknown number is
-        // ignored.
-        View prog = mContent.findViewById(taskNum);
+    public void removeTask(final Object task) {
+        // Looks the row up by the task or future it shows; an unknown one is ignored.
+        View prog = mContent.findViewWithTag(task);
         if (prog != null)
             mContent.removeView(prog);
     }
@@ -153,8 +152,9 @@ public class ViewProgressTaskList extends ScrollView {
     private <T> void initRow(Optional<String> desc, int num, TaskType taskType, T
             concreteTaskObject, boolean isIndeterminate) {
         LinearLayout layout = new LinearLayout(getContext());
-        // This id is what removeTask searches for.
         layout.setId(num);
+        // The task or future is what removeTask searches for.
+        layout.setTag(concreteTaskObject);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setWeightSum(1);
         int padding = UIProperties.GetPadding();
