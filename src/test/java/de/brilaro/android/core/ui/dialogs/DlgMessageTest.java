@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import de.brilaro.android.core.ui.UIProperties;
+import de.brilaro.android.core.ui.dialogs.androidstandard.progress.TaskListener;
+import de.brilaro.android.core.ui.dialogs.androidstandard.progress.ViewProgressTaskList;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import std.Optional;
+import std.Result;
+import std.concurrent.Task;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -76,5 +82,21 @@ public class DlgMessageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertEquals(List.of("dismissed"), events);
+    }
+
+    @Test
+    public void finishedTaskLeavesTheProgressDialogWhileAnotherStillRuns() {
+        UIProperties.create(new UIProperties.Builder(RuntimeEnvironment.getApplication()));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Task.SettableTask<String> first = Task.SettableTask.create();
+        Task.SettableTask<String> second = Task.SettableTask.create();
+
+        Dlg.showTask(activity, Optional.none(), ViewProgressTaskList.TaskType.NOT_CANCELABLE, first);
+        Dlg.showTask(activity, Optional.none(), ViewProgressTaskList.TaskType.NOT_CANCELABLE, second);
+        first.set(Result.ok("done"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewProgressTaskList rows = TaskListener.getInstance().getDialogInstance(activity).getCurrentView();
+        assertEquals(1, ((android.view.ViewGroup) rows.getChildAt(0)).getChildCount());
     }
 }
