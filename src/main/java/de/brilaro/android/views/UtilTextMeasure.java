@@ -20,9 +20,9 @@ public class UtilTextMeasure {
      * insufficient for a decent representation. In that case null is returned.
      */
     static public TextFit fitText(@NotNull String text, @NotNull TextFitParams textFitParams) {
-        // Each line is measured on its own and the union of the per-line bounds is used, so the
-        // width is that of the widest line and the height spans from the highest top to the lowest
-        // bottom across all lines.
+        // Each line is measured on its own, placed one font spacing below the line before it, and
+        // the union of the per-line bounds is used, so the width is that of the widest line and
+        // the height spans from the top of the first line to the bottom of the last.
         String[] lines = text.split("\n");
         TextPaint temTextPaint = textFitParams.paint;
         if (temTextPaint == null) {
@@ -59,10 +59,13 @@ public class UtilTextMeasure {
         while (true) {
             textPaint.setTextSize(fontSize);
             // The bounds start inverted so that the first line's bounds always replace them; the
-            // height is the union over all lines.
+            // height is the union over all stacked lines.
             bounds.set(Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+            int lineOffset = 0;
             for (String sub : lines) {
                 textPaint.getTextBounds(sub, 0, sub.length(), lineBounds);
+                lineBounds.offset(0, lineOffset);
+                lineOffset += Math.round(textPaint.getFontSpacing());
                 if (lineBounds.left < bounds.left)
                     bounds.left = lineBounds.left;
                 if (lineBounds.top < bounds.top)
