@@ -52,8 +52,12 @@ JNIEXPORT jboolean JNICALL Java_de_brilaro_c_Tracer_installTracer(JNIEnv *env, j
     sa.sa_sigaction = on_signal;
     sa.sa_flags = SA_SIGINFO | SA_ONSTACK | SA_RESTART;
     sigemptyset(&sa.sa_mask);
-    for (jsize i = 0; i < n; i++)
-        if (sigs[i] <= 0 || sigs[i] >= 65 || sigaction(sigs[i], &sa, &g_old[sigs[i]]) != 0) return JNI_FALSE;
+    for (jsize i = 0; i < n; i++) {
+        struct sigaction prev;
+        if (sigs[i] <= 0 || sigs[i] >= 65 || sigaction(sigs[i], &sa, &prev) != 0) return JNI_FALSE;
+        /* installed again (a second start in one process): keep the handler from before the first */
+        if (prev.sa_sigaction != on_signal) g_old[sigs[i]] = prev;
+    }
     return JNI_TRUE;
 }
 
