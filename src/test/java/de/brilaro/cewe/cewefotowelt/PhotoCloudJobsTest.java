@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +90,7 @@ public class PhotoCloudJobsTest {
 
     /** Signed in to the photo cloud, then to the order server with a key account the cloud lists as a partner: the two are linked. */
     @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotoCloudJobsTest.link")
     public void theOrderServerLoginIsLinkedToTheCloud() throws Exception {
         toThePrintsSelection();
         String cloud = app.activity().getString(R.string.vfs_cwcloud);

@@ -31,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +50,7 @@ public class PrintsAndCartJobsTest {
 
     /** The cart's total for a cart whose total is not yet calculated: no price, and no crash. */
     @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PrintsAndCartJobsTest.total")
     public void theTotalOfACartNotYetCalculatedShowsNoPrice() throws Exception {
         app.start(true);
         app.launchToTheStartScreen();

@@ -104,6 +104,7 @@ public class ProjectsAndLinksJobsTest {
 
     /** The details of one project are shown; another is selected while a third still loads: the other's are shown. */
     @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.ProjectsAndLinksJobsTest.details")
     public void detailsShowTheProjectSelectedLast() throws Exception {
         startToMainScreen();
         CWWorkspace ws = AbsApplicationCewe.getWorkspace(app.activity());
