@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,7 +50,8 @@ public class PhotoCloudJobsTest {
      * The photo prints' picker offers the order server's photo services (Dropbox, Picasa and
      * Google Photos beside the cloud; Amazon's source is hidden by the code), Dropbox's and Picasa's
      * sign-ins end in the app's message, then it signs in to the photo cloud (a wrong password
-     * refused first), shows its events and picks two photos of one.
+     * refused first), shows its events and picks two photos of one; then the
+     * order server's login with a key account the cloud lists as a partner is linked to the cloud.
      */
     @Test
     public void cloudPhotosArePickedIntoPrints() throws Exception {
@@ -86,17 +86,8 @@ public class PhotoCloudJobsTest {
         assertTrue("photos not picked", app.runUntil(() -> app.text("Photos selected: 2") != null, 10));
         app.screen("target/cloud-5-picked.png");
         // stops here: the print settings screen after the selection is still empty (see the report)
-    }
 
-    /** Signed in to the photo cloud, then to the order server with a key account the cloud lists as a partner: the two are linked. */
-    @Test
-    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotoCloudJobsTest.link")
-    public void theOrderServerLoginIsLinkedToTheCloud() throws Exception {
-        toThePrintsSelection();
-        String cloud = app.activity().getString(R.string.vfs_cwcloud);
-        app.tap((View) app.find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(cloud)).getParent());
-        signIn("anna@mail.example", "summer2026");
-        assertTrue("no cloud events", app.runUntil(() -> app.text("Seaside") != null, 30));
+        // signed in to the cloud, then to the order server with a key account the cloud lists as a partner: the two are linked
         UIController controller = UIController.getInstance(app.activity());
         FutureTask<Boolean> link = new FutureTask<>(() -> {
             controller.getCEWE().getModule(CWMXTCIService.class).getXTCI().login("anna@example.org", "anna-secret");

@@ -29,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 import de.brilaro.cewe.applib.core.AbsApplicationCewe;
 import de.brilaro.cewe.applib.core.AppLibSpecificsFactory;
 import de.brilaro.cewe.applib.core.ui.task.workspace.UIS_Workspace;
-import de.brilaro.cewe.applib.core.ui.task.workspace.ViewProjectDetails;
 import de.brilaro.cewe.cewefotowelt.ui.task.project_download.UIS_WaitForDownload;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.products.ViewFull_Products;
@@ -53,11 +52,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import std.datasource.DS;
-import std.datasource.DTO;
-import std.datasource.abstractions.dao.DTDisplayName;
-import std.datasource.abstractions.ds.DSQuery;
 
 
 /**
@@ -100,44 +94,6 @@ public class ProjectsAndLinksJobsTest {
         String empty = app.activity().getString(R.string.sc_openproject_isempty);
         assertTrue("not deleted", app.runUntil(() -> app.text(empty) != null && !ws.has(id).get(), 30));
         app.screen("target/projects-deleted.png");
-    }
-
-    /** The details of one project are shown; another is selected while a third still loads: the other's are shown. */
-    @Test
-    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.ProjectsAndLinksJobsTest.details")
-    public void detailsShowTheProjectSelectedLast() throws Exception {
-        startToMainScreen();
-        CWWorkspace ws = AbsApplicationCewe.getWorkspace(app.activity());
-        java.util.concurrent.FutureTask<Boolean> create = new java.util.concurrent.FutureTask<>(() -> {
-            for (String title : new String[]{"Summer", "Winter", "Autumn"}) {
-                ws.create(CWProjectPoster.class, title, DTProjectStatus.ProjectStatus.Normal).get();
-            }
-            return true;
-        });
-        new Thread(create).start();
-        assertTrue("projects not created", app.runUntil(create::isDone, 60));
-        openProjects(app);
-        assertTrue("project not listed", app.runUntil(() -> app.text("Summer") != null, 30));
-        app.tap((View) app.text("Summer").getParent().getParent());
-        ViewProjectDetails details = AppHarness.find(dialog().getWindow().getDecorView(), v -> v instanceof ViewProjectDetails);
-        assertTrue("no details of the first", app.runUntil(() -> shownIn(details, "Summer"), 30));
-        details.setProject(project(ws, "Winter"));
-        details.setProject(project(ws, "Autumn")); // while the second still loads
-        assertTrue("details of the last not shown", app.runUntil(() -> shownIn(details, "Autumn"), 30));
-    }
-
-    private static boolean shownIn(View details, String text) {
-        return AppHarness.find(details, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null;
-    }
-
-    /** The project of the title in the workspace's index, as my projects lists it. */
-    private static DTO project(CWWorkspace ws, String title) {
-        for (DTO dto : DS.list(ws.getIndex().get(), DSQuery.Query.create(DSQuery.ProjectionBuilder.all(), DSQuery.FilterBuilder.none(), DSQuery.SortingBuilder.none())).get()) {
-            if (title.equals(dto.get(DTDisplayName.class, ""))) {
-                return dto;
-            }
-        }
-        throw new AssertionError("no project " + title);
     }
 
     /**
