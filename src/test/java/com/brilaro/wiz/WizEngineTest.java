@@ -1,5 +1,6 @@
 package com.brilaro.wiz;
 
+import com.brilaro.wiz.node.FactoryNodes;
 import com.brilaro.wiz.node.NodeBlob;
 import com.brilaro.wiz.node.NodeCommit;
 import com.brilaro.wiz.pack.Stage;
@@ -8,6 +9,8 @@ import com.brilaro.wiz.tree.TreeEntryStatus;
 
 import io.Streams;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
@@ -164,6 +167,14 @@ public class WizEngineTest {
         } finally {
             wiz.close();
         }
+    }
+
+    @Test
+    public void referencedBlobIsFoundByItsContentHashAndLength() throws IOException {
+        Options options = Options.OptionsBuilder.createDefaultV1().create();
+        Hash content = NodeBlob.hashBinaryStream(options, new byte[]{1}, 0, 1);
+        NodeBlob blob = new FactoryNodes(options).writeBlobReference(new DataOutputStream(new ByteArrayOutputStream()), content, 3_000_000_000L, content);
+        assertEquals(blob.getHash(), NodeBlob.calculateHash(options, content, 3_000_000_000L));
     }
 
     static Set<Hash> allNodes(Wiz wiz) throws IOException {

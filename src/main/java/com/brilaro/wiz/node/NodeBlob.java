@@ -64,8 +64,9 @@ public class NodeBlob extends AbsNode implements BlobReader.DataBuffer {
 
         hc.update(NodeType.Blob);
         hc.update(streamHash);
-
-        hc.update((int) streamLength);
+        hc.update(streamLength);
+        // streamLength, streamHash
+        hc.update(options.getHashAlgorithm().getSize() + 8);
         return new Hash(hc.getHashBytes());
     }
 
