@@ -1,15 +1,19 @@
 package com.brilaro.wiz;
 
+import com.brilaro.wiz.exception.ChecksumMismatchException;
 import com.brilaro.wiz.node.FactoryNodes;
 import com.brilaro.wiz.node.NodeBlob;
 import com.brilaro.wiz.node.NodeCommit;
+import com.brilaro.wiz.pack.PackFileWriter;
 import com.brilaro.wiz.pack.Stage;
 import com.brilaro.wiz.tree.MergeTree;
 import com.brilaro.wiz.tree.TreeEntryStatus;
 
 import io.Streams;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class WizEngineTest {
     @Rule
@@ -175,6 +180,29 @@ public class WizEngineTest {
         Hash content = NodeBlob.hashBinaryStream(options, new byte[]{1}, 0, 1);
         NodeBlob blob = new FactoryNodes(options).writeBlobReference(new DataOutputStream(new ByteArrayOutputStream()), content, 3_000_000_000L, content);
         assertEquals(blob.getHash(), NodeBlob.calculateHash(options, content, 3_000_000_000L));
+    }
+
+    @Test
+    public void nodeWrittenAfterARejectedNodeIsReadBack() throws IOException {
+        Options options = Options.OptionsBuilder.createDefaultV1().setValidateBlobChecksums(true).create();
+        FactoryNodes nodes = new FactoryNodes(options);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        nodes.writeBlobEmbedded(new DataOutputStream(buf), new byte[]{1}, 0, 1);
+        byte[] bytes = buf.toByteArray();
+        bytes[1] ^= 1; // the stored hash, right after the type, no longer fits the content
+        Node bad = nodes.parse(new DataInputStream(new ByteArrayInputStream(bytes)));
+        PackFileWriter writer = PackFileWriter.create(options, new File(tmp.getRoot(), "p.pack"));
+        try {
+            try {
+                writer.write(bad);
+                fail();
+            } catch (ChecksumMismatchException expected) {
+            }
+            NodeBlob good = writer.writeBlob(new byte[]{2}, 0, 1);
+            assertEquals(good.getHash(), writer.readNode(good.getHash()).getHash());
+        } finally {
+            writer.close();
+        }
     }
 
     static Set<Hash> allNodes(Wiz wiz) throws IOException {

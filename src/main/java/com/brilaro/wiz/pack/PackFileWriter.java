@@ -184,6 +184,7 @@ public final class PackFileWriter implements NodeWriter, NodeReader {
 		long idxOffset = fileOffset;
 		Hash expectedHash = node.getHash();
 		Node wri = nodes.writeNode(file, node);
+		fileOffset = file.getPosition();
 		// With validation on, a node whose written hash differs from its claimed hash is rejected
 		// after its bytes are already in the file, but before it is indexed.
 		if (options.isValidateBlobChecksums()) {
@@ -191,7 +192,6 @@ public final class PackFileWriter implements NodeWriter, NodeReader {
 				throw new ChecksumMismatchException(expectedHash, wri.getHash());
 			}
 		}
-		fileOffset = file.getPosition();
 		// The index entry uses the caller's node hash, which equals the written hash when
 		// validation is on.
 		addIndex(node, idxOffset);
