@@ -97,6 +97,18 @@ class DSStatic05Mkdirs extends DSStatic04List {
 
 
     public static Result<None, DSErr> mkdirs(
+            DataSourcePool pool,
+            Id dir
+    ) {
+        // The pool runs a transaction on the data source that owns the directory id; when none
+        // owns it, the result is ResourceNotFound.
+        return pool.execute(dir, tx1 -> {
+            return mkdirs(tx1, dir);
+        });
+    }
+
+
+    public static Result<None, DSErr> mkdirs(
             DataSource ds,
             Path dir
     ) {

@@ -21,8 +21,10 @@ import std.None;
 import std.Result;
 import std.datasource.DS;
 import std.datasource.DSErr;
+import std.datasource.DSHandle;
 import std.datasource.DTO;
 import std.datasource.DataSource;
+import std.datasource.DataSourcePool;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTEntryType;
 import std.datasource.abstractions.dao.Path;
@@ -144,5 +146,12 @@ public class VFSUnixTest {
         assertEquals(1, d.size());
         assertEquals(DTEntryType.EntryType.Directory, d.get(0).get(DTEntryType.class).get());
         assertTrue(DS.query(vfs, Queries.getMaster(QueryByFilterPath.class).create(DSQuery.ProjectionBuilder.all(), Path.createChild(root, "missing"))).hasErr());
+    }
+
+    @Test
+    public void mkdirsByIdThroughAPool() {
+        DSHandle pool = DataSourcePool.create(vfs);
+        DS.mkdirs(pool, Path.createChild(root, "made").toId(vfs.getId())).assertOk();
+        assertTrue(new File(tmp.getRoot(), "made").isDirectory());
     }
 }
