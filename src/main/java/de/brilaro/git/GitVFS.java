@@ -22,6 +22,10 @@ public class GitVFS implements VirtualFileSystem {
 	private GitStorage mStorage;
 	private AtomicLong mIdCounter;
 
+	public GitVFS(GitStorage storage) {
+		mStorage = storage;
+	}
+
 	public String getUID() {
 		return null;
 	}
