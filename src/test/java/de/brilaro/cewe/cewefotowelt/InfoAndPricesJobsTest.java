@@ -24,6 +24,7 @@ import de.brilaro.cewe.applib.core.ui.task.appsettings.UIS_AppSettings;
 import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoActivity;
 import de.brilaro.cewe.applib.core.ui.task.order_status.OrderInfoQueryActivity;
 import de.brilaro.cewe.applib.core.ui.views.ViewSideMenuModern;
+import de.brilaro.cewe.applib.core.utils.push.PushNotificationManager;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
 import de.brilaro.cewe.xtci.model.XTCIDates;
 
@@ -68,6 +69,22 @@ public class InfoAndPricesJobsTest {
         appSettings();
         home();
         orderStatus();
+    }
+
+    /** Push permission refused in the permission dialog (its cancel): the refusal is handled once. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.InfoAndPricesJobsTest.push")
+    public void aRefusedPushPermissionIsHandledOnce() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(a.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+        java.util.concurrent.atomic.AtomicInteger denied = new java.util.concurrent.atomic.AtomicInteger();
+        PushNotificationManager.verifyPermission(a, () -> { }, denied::incrementAndGet);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 20; i++) { // the background's turn
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, denied.get());
     }
 
     /** The price list -> a category -> its articles with the order server's prices (prices.txt). */

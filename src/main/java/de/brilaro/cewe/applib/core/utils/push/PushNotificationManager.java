@@ -151,10 +151,9 @@ public class PushNotificationManager {
 		final DialogBuilderMessage builder = Dlg.buildMessage(ctx)
 				.setTitle(R.string.push_notification_title)
 				.setMessage(R.string.push_notification_denied);
-		// The denied callback runs twice here, once directly and once in the background.
+		// The denied callback runs once, in the background, as the settings button's callbacks do.
 		builder.addButtonCancel((dlg) -> {
 			dlg.dismiss();
-			denied.run();
 			Exec.inBackground()
 					.submit(() -> {
 						Exec.inMain().submit(dlg::dismiss);
