@@ -9,6 +9,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import de.brilaro.android.core.ui.dnd.DataFlavor;
+import de.brilaro.android.core.ui.dnd.DnDContext;
+import de.brilaro.android.core.ui.dnd.DnDView;
+import de.brilaro.android.core.ui.dnd.DnDViewWrapper;
+import de.brilaro.android.core.ui.dnd.DragSource;
+import de.brilaro.android.core.ui.dnd.DropTarget;
+import de.brilaro.android.core.ui.dnd.ExportHandler;
+import de.brilaro.android.core.ui.dnd.ImportHandler;
+import de.brilaro.android.core.ui.dnd.Transferable;
 import de.brilaro.cewe.applib.core.ui.task.AbsUIS_Editor;
 import de.brilaro.cewe.applib.core.ui.task.editor.adapter.AdapterLayouts;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBackground;
@@ -162,6 +171,65 @@ public class PhotobookEditorJobsTest {
         java.lang.reflect.Field rect = first.getClass().getDeclaredField("mRect");
         rect.setAccessible(true);
         assertTrue("the new target has no place", !((android.graphics.Rect) rect.get(first)).isEmpty());
+    }
+
+    /** A drop beside the targets, then a tap on a target (its press, a move and the lift): the dropped data is taken once. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.tapAfterDrop")
+    public void aTapOnATargetAfterADropBesideItImportsOnce() throws Exception {
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ViewDragTargets targets = new ViewDragTargets(a, new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_ALL_PAGES, new android.graphics.drawable.ColorDrawable()));
+        a.setContentView(targets);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        DataFlavor flavor = new DataFlavor("background");
+        Transferable data = new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] { flavor }; }
+            public boolean isDataFlavorSupported(DataFlavor f) { return flavor.equals(f); }
+            public Object getTransferData(DataFlavor f) { return "bg"; }
+            public DnDView getDnDView() { return null; }
+        };
+        int[] imports = new int[1];
+        DnDContext dnd = new DnDContext();
+        targets.initDnD(dnd, new ImportHandler() {
+            public DataFlavor[] getSupportedDataFlavors() { return new DataFlavor[] { flavor }; }
+            public boolean importData(DragSource source, DropTarget target, Transferable transferable) { imports[0]++; return true; }
+        }, null);
+        DnDViewWrapper source = new DnDViewWrapper(new View(a), dnd, false, 0) {
+            public boolean canExport() { return true; }
+            public boolean canImport() { return false; }
+            public ImportHandler getImportHandler() { return null; }
+            public ExportHandler getExportHandler() {
+                return new ExportHandler() {
+                    public boolean canExport(DragSource s, DropTarget t) { return true; }
+                    public Transferable createTransferable(DragSource s) { return data; }
+                };
+            }
+        };
+        // dragged onto the overlay beside the target and let go there
+        int[] at = new int[2];
+        targets.getLocationOnScreen(at);
+        float x = at[0] + 5, y = at[1] + 5;
+        long t = SystemClock.uptimeMillis();
+        dnd.startAsDrag(source, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        dnd.onTouch(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        dnd.onTouch(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("taken at the drop beside the target", 0, imports[0]);
+        // a tap on the target
+        java.lang.reflect.Field f = ViewDragTargets.class.getDeclaredField("mPartitions");
+        f.setAccessible(true);
+        Object first = ((List<?>) f.get(targets)).get(0);
+        java.lang.reflect.Field rect = first.getClass().getDeclaredField("mRect");
+        rect.setAccessible(true);
+        android.graphics.Rect r = (android.graphics.Rect) rect.get(first);
+        View root = a.getWindow().getDecorView();
+        int[] in = new int[2];
+        targets.getLocationInWindow(in);
+        float tx = in[0] + r.exactCenterX(), ty = in[1] + r.exactCenterY();
+        t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tx, ty, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, tx + 1, ty, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, tx + 1, ty, 0));
+        assertEquals("imports", 1, imports[0]);
     }
 
     /** In the editor of the app's start (PhotobookJobsTest's XL book): the layouts bar has layouts, one dropped onto the page and undone. */

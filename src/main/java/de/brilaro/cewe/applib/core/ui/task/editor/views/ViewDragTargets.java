@@ -314,18 +314,20 @@ public class ViewDragTargets extends View {
    @Override
    public boolean onTouchEvent(MotionEvent event) {
       // Any touch hides the overlay. The tap only imports if a target is hit and a drop was
-      // previously stored outside the targets.
+      // previously stored outside the targets; the first touch uses up the stored drop.
       setSelectedSection((int) event.getX(), (int) event.getY());
       setVisibility(INVISIBLE);
       if (mListener != null) {
          mListener.onHide();
       }
 
-      if ((mSelectedSection != null) && (mLastDropTarget != null)) {
+      DropTarget lastDropTarget = mLastDropTarget;
+      mLastDropTarget = null;
+      if ((mSelectedSection != null) && (lastDropTarget != null)) {
          if (mDragListener != null)
             mDragListener.droppedInSection(mSelectedSection);
-         return mLastDropTarget.getImportHandler()
-               .importData(mLastDragSource, mLastDropTarget, mLastTransferable);
+         return lastDropTarget.getImportHandler()
+               .importData(mLastDragSource, lastDropTarget, mLastTransferable);
       } else {
          return false;
       }
