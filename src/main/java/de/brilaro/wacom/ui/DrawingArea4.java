@@ -723,15 +723,19 @@ class DrawingArea4 implements IDrawingArea {
 
         @Override
         public void run() {
-            buildPath(event, null);
+            try {
+                buildPath(event, null);
 
 
-            int action = event.getAction();
-            drawFrame();
-            // Notifies only after buildPath and drawFrame have both returned, so the UI thread
-            // never resumes while this event is still being rendered.
-            synchronized (signal) {
-                signal.notify();
+                int action = event.getAction();
+                drawFrame();
+            } finally {
+                // Notifies only after buildPath and drawFrame have both ended, so the UI thread
+                // never resumes while this event is still being rendered, nor waits for ever when
+                // one of them throws (e.g. a touch before the surface is ready).
+                synchronized (signal) {
+                    signal.notify();
+                }
             }
 
         }

@@ -232,6 +232,20 @@ public class PhotobookEditorJobsTest {
         assertEquals("imports", 1, imports[0]);
     }
 
+    /** A finger on the drawing area before its surface is ready: the touch returns and the UI thread does not wait for ever. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.ink")
+    public void aTouchBeforeTheDrawingSurfaceIsReadyReturns() throws Exception {
+        android.view.ViewGroup main = (android.view.ViewGroup) de.brilaro.wacom.ui.DrawingAreas.createTextureViewArea(
+                RuntimeEnvironment.getApplication(), new de.brilaro.wacom.model.Drawing(), null).getMainView();
+        long t = SystemClock.uptimeMillis();
+        Thread touch = new Thread(() -> main.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        touch.setDaemon(true);
+        touch.start();
+        touch.join(10000);
+        assertTrue("the touch still waits for its frame", !touch.isAlive());
+    }
+
     /** In the editor of the app's start (PhotobookJobsTest's XL book): the layouts bar has layouts, one dropped onto the page and undone. */
     static void aLayoutDroppedAndUndone(AppHarness app, String png) throws Exception {
         PhotobookEditorJobsTest editor = new PhotobookEditorJobsTest();
