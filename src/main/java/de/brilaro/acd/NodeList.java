@@ -46,14 +46,17 @@ public class NodeList {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject nodeJSON = array.getJSONObject(i);
                 Node.NodeKind kind = Node.NodeKind.fromId(nodeJSON.getString("kind"));
-                // Only FOLDER and FILE entries are kept; other kinds are dropped, which shifts the
-                // offsets of every node after them on the page.
+                // FOLDER and FILE entries get their own classes; other kinds are kept as plain
+                // nodes, so the page holds every node the count includes, at its offset.
                 switch (kind) {
                     case FOLDER:
                         nodes.add(new Folder(nodeList.mSession, nodeJSON));
                         break;
                     case FILE:
                         nodes.add(new File(nodeList.mSession, nodeJSON));
+                        break;
+                    default:
+                        nodes.add(new Node(nodeList.mSession, nodeJSON));
                         break;
                 }
             }
