@@ -282,7 +282,8 @@ public class CeWeSVGCalendar implements Serializable {
         }
         
         // The cover is keyed with the raw arguments before the calendar normalizes them; the loop
-        // then advances month by month and rolls into the next year, and the start is reset
+        // then advances page by page, the months of one page at a time (six for a half year), and
+        // rolls into the next year, and the start is reset
         // afterwards so getStartYear and getStartMonth report the first month.
         this.start.set(start_year, start_month, 1);
 
@@ -293,7 +294,7 @@ public class CeWeSVGCalendar implements Serializable {
                 key = new DocumentKey(this.start, DocumentType.BACK);
                 setCalendarDoc(key);
             }
-            this.start.add(Calendar.MONTH, 1);
+            this.start.add(Calendar.MONTH, this.calendarType.monthsPerPage);
         }
         this.start.set(start_year, start_month, 1);
     }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.torviria.xsvg.calendar.ResourceProvider;
+import de.torviria.xsvg.calendar.model.CeWeSVGCalendar;
 import de.torviria.xsvg.calendar.holiday.HolidayFileParser;
 import de.torviria.xsvg.calendar.holiday.Holidays;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -97,5 +100,21 @@ public class CalendarUpdaterTest {
 
         assertEquals("März", month.getTextContent());
         assertEquals("Montag", firstCol.getTextContent());
+    }
+
+    /** A half-year calendar of 2024: its second page shows the months from July, six after the first page's. */
+    @Test
+    public void theSecondPageOfAHalfYearCalendarStartsSixMonthsLater() throws Exception {
+        System.setProperty("systemStatus", "live");
+        File dir = Files.createTempDirectory("halfyear").toFile();
+        byte[] svg = ("<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:x=\"http://www.torviria.de/xsvg/1.0\" width=\"100\" height=\"100\">"
+                + "<text x:cal=\"m00_month_full\">month</text></svg>").getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(dir, "H0.svg").toPath(), svg);
+        Files.write(new File(dir, "H1.svg").toPath(), svg);
+
+        CeWeSVGCalendar calendar = new CeWeSVGCalendar(Locale.GERMANY, 2024, 0, new File(dir, "H1.svg"), null, CeWeSVGCalendar.CalendarType.HALF_YEAR);
+
+        assertEquals("Januar", calendar.getCalendarPages().get(0).getDom().getDocumentElement().getTextContent());
+        assertEquals("Juli", calendar.getCalendarPages().get(1).getDom().getDocumentElement().getTextContent());
     }
 }
