@@ -217,9 +217,9 @@ public class APIAbstractionLayer extends API
 		@Override
 		public File getExternalFilesDir( Context ctx, String type )
 		{
-			// Passing null returns the root of the app's external files directory, so the type
-			// argument is ignored here, unlike getExternalWrap which appends it.
-			return ctx.getExternalFilesDir(null);
+			// The type names a folder in the app's external files directory, as getExternalWrap
+			// appends it.
+			return ctx.getExternalFilesDir(type);
 		}
 	}
 	
