@@ -39,6 +39,10 @@ class DSStatic03Delete extends DSStatic02Autogen {
 		});
 	}
 
+	public static Result<None, DSErr> delete(DataSourcePool pool, Id id) {
+		return pool.execute(id, dsTransaction -> delete(dsTransaction, id));
+	}
+
 	public static Result<None, DSErr> delete(DataSourceTransaction dsTransaction, Id id) {
 		// Fails with the getAbstraction error if the transaction does not offer DSIdDelete.
 		return dsTransaction.getAbstraction(DSIdDelete.class).flatMap(dsDelete -> dsDelete.delete(id));

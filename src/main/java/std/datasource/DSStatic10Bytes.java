@@ -66,6 +66,10 @@ class DSStatic10Bytes extends DSStatic09Get {
 		);
 	}
 
+	public static Result<byte[], DSErr> readBytes(DataSourcePool pool, Id id) {
+		return pool.execute(id, transaction -> readBytes(transaction, id));
+	}
+
 	/**
 	 * This is the Path form of the Id read above, with the same sizing and trimming.
 	 */
@@ -144,6 +148,10 @@ class DSStatic10Bytes extends DSStatic09Get {
 				DataSource.IsolationLevel.Default,
 				t -> writeBytes(t, id, bytes, 0, bytes.length)
 		);
+	}
+
+	public static Result<None, DSErr> writeBytes(DataSourcePool pool, Id id, byte[] bytes) {
+		return pool.execute(id, t -> writeBytes(t, id, bytes, 0, bytes.length));
 	}
 
 	/**

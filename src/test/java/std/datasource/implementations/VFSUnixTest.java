@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -149,9 +150,14 @@ public class VFSUnixTest {
     }
 
     @Test
-    public void mkdirsByIdThroughAPool() {
+    public void callsByIdThroughAPool() {
         DSHandle pool = DataSourcePool.create(vfs);
         DS.mkdirs(pool, Path.createChild(root, "made").toId(vfs.getId())).assertOk();
         assertTrue(new File(tmp.getRoot(), "made").isDirectory());
+        var file = Path.createChild(Path.createChild(root, "made"), "f.txt").toId(vfs.getId());
+        DS.writeBytes(pool, file, "pooled".getBytes(StandardCharsets.UTF_8)).assertOk();
+        assertEquals("pooled", new String(DS.readBytes(pool, file).get(), StandardCharsets.UTF_8));
+        DS.delete(pool, file).assertOk();
+        assertFalse(new File(tmp.getRoot(), "made/f.txt").exists());
     }
 }
