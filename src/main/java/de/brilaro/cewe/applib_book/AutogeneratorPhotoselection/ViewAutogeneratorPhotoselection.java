@@ -167,11 +167,10 @@ public class ViewAutogeneratorPhotoselection extends LoadingFrame {
 				// feed back into the stored selection.
 				main.ran(() -> {
 					fp.load(data.locationSettings);
+					fp.getSelection().unregisterListener(mFileSelectionListener);
 					// Clears the picker before reapplying the saved ids, so the result matches
 					// infoAssistent exactly.
 					fp.getSelection().deselectAll();
-
-					fp.getSelection().unregisterListener(mFileSelectionListener);
 				});
 
 				try {
