@@ -36,9 +36,12 @@ public class ViewProductInfo_WallArtMaterial extends ViewProductInfo {
 		// calling thread; an interrupt silently abandons the view.
 		Forked.fork(() -> {
 			try {
-				// getByConfig returns null when the config's category is not offered, and
-				// material.getConfig() in setMaterial then throws.
-				setMaterial(viewContext, WallArtMaterial.getByConfig(viewContext, config));
+				// getByConfig returns null when the config's category is not offered; the view is
+				// then left unfilled.
+				WallArtMaterial material = WallArtMaterial.getByConfig(viewContext, config);
+				if (material != null) {
+					setMaterial(viewContext, material);
+				}
 			} catch (InterruptedException ignore) {
 			}
 		});
