@@ -273,10 +273,10 @@ public class UIS_EditorPoster extends
     protected void onChangedConfigurations()
     {
         // Yields -1 when no article matches the selected paper and size, or when the papers for
-        // the size cannot be loaded. In that case the comparison below is with the current id.
+        // the size cannot be loaded. In that case the article is left as it is.
         int newArtId = getNewArticleId((ArticlePaper) mPapersSpinner.getSelectedItem(), (ArticleCategory) mSizesSpinner.getSelectedItem());
         //only act if the article actually changed
-        if (newArtId != (getProjectData().getArticleIdAsInt()))
+        if (newArtId != -1 && newArtId != (getProjectData().getArticleIdAsInt()))
         {
             //is the aspect ratio equal?
             boolean equal = false;
