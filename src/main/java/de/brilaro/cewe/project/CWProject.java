@@ -420,16 +420,20 @@ public abstract class CWProject<Type> implements Destroyable {
                     return Result.none();
                 }
                 Result<None, DSErr> r = mProject.run(new CWPPSaveNormal(extraSaveActions, mParent.getDeviceId()), true);
-                // The baseline is taken after the run, whatever its result, so later unchanged
-                // saves are skipped.
-                mLastPersistedHash = getCurrentHash();
+                // The baseline is taken after a successful run only, so later unchanged saves are
+                // skipped while a failed write is tried again.
+                if (r.isOk()) {
+                    mLastPersistedHash = getCurrentHash();
+                }
                 return r;
             case Auto:
                 if (!needsSave(mLastPersistedHash)) {
                     return Result.none();
                 }
                 r = mProject.run(new CWPPSaveAuto(extraSaveActions, mParent.getDeviceId()), true);
-                mLastPersistedHash = getCurrentHash();
+                if (r.isOk()) {
+                    mLastPersistedHash = getCurrentHash();
+                }
                 return r;
             case Crash:
                 // Crash and Maintenance saves never check for changes and always run.

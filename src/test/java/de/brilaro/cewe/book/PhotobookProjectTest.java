@@ -1,6 +1,7 @@
 package de.brilaro.cewe.book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brilaro.wdg.skia.SkiaGraphics;
@@ -37,7 +38,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import std.Result;
 import std.datasource.DS;
+import std.datasource.DSErr;
 import std.datasource.DTO;
 import std.datasource.DataSource;
 import std.datasource.DataSourcePool;
@@ -167,6 +170,35 @@ public class PhotobookProjectTest {
             assertEquals("metafile", metafile.getType());
             assertEquals(Integer.valueOf((int) new File(metafile.getFilename()).length()), metafile.getFilesize());
             assertTrue(metafile.getFilesize() > 0);
+        } finally {
+            loaded.destroy();
+            factory.destroy();
+        }
+    }
+
+    @Test
+    public void changeOfAFailedSaveIsWrittenByTheNextSave() throws Exception {
+        MessageBusFactory.getStandardBus().registerServiceWeakly(CWResourcesFactory.MBUS_ALIAS, CWResourceFactoryFrontend.class, frontend);
+        CWResourcesFactory factory = new CWResourcesFactory(tmp.newFolder("res"), new CWMResources.ResourceDatabase(Version.getZipFilename(),
+                Version.getDatabaseFilename(), Version.getDatabaseMD5(), Version.getDatabaseSize(), Version.getDatabaseCompressedSize()), null);
+        CWFonts.setupFonts(factory, SkiaGraphics.getInstance());
+        CWWorkspace workspace = CWWorkspace.open(tmp.newFolder("ws"), factory, DataSourcePool.create(), "device").get();
+        workspace.addProjectModelKinds(CWProjectBook.class);
+        int pages = factory.getConstructionManualsProvider().getConstructionManualPhotobook(6001).getProduction().getPages().getMinSinglePages();
+        CWProjectBook book = workspace.create(CWProjectBook.class, "Urlaub", DTProjectStatus.ProjectStatus.Normal).get();
+        book.initEmpty(6001, "Urlaub", "Super Urlaub", pages);
+        book.save(CWProject.SafeKind.User).assertOk();
+        String id = book.getId();
+
+        HtmlTextEditorPPM.editHTML(textArea(book.getModel().get())).setText("Tom & Jerry");
+        // the write fails, so the next save with the same model still has to write it
+        assertTrue(book.save(CWProject.SafeKind.User, t -> Result.err(new DSErr(DSErr.DSErrType.ChannelError, "disk full"))).hasErr());
+        assertFalse(book.save(CWProject.SafeKind.User).hasErr());
+        book.destroy();
+
+        CWProjectBook loaded = (CWProjectBook) workspace.load(id).get();
+        try {
+            assertEquals("Tom & Jerry", HtmlTextEditorPPM.editHTML(textArea(loaded.getModel().get())).getText());
         } finally {
             loaded.destroy();
             factory.destroy();
