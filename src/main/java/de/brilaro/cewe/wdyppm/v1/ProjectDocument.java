@@ -877,11 +877,13 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
     Area a=getArea(idA);
     Area b=getArea(idB);
     
-    // Only the Area objects change id; areaCache is still keyed by the old ids, so getArea(idA)
-    // now returns the area whose id is idB.
+    // The areas change id and areaCache is re-keyed, so getArea(idA) now returns the area that
+    // had idB.
     String tmpId=a.getId();
     a.setId(b.getId());
     b.setId(tmpId);
+    areaCache.put(a.getId(), a);
+    areaCache.put(b.getId(), b);
   }
   
   /**
@@ -1002,7 +1004,7 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
       throw new ValidationException("cannot change "+oldId+" to "+newId+" because latter one already exists");
     }
     
-    // Re-keying the cache here is what keeps getArea working after a rename, unlike swapId.
+    // Re-keying the cache here is what keeps getArea working after a rename, as in swapId.
     Area a=areaCache.remove(oldId);
     a.setId(newId);
     areaCache.put(newId, a);

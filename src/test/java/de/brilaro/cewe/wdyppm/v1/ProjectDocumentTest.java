@@ -1,0 +1,27 @@
+package de.brilaro.cewe.wdyppm.v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class ProjectDocumentTest {
+
+    @Test
+    public void swappedAreasAreFoundAndRemovedByTheirNewIds() {
+        ProjectDocument doc = ProjectDocument.createEmpty();
+        doc.addGroup(GroupId.Cover);
+        doc.addSubGroup(GroupId.Cover, SubGroupId.USER_1);
+        Area a = doc.addArea(GroupId.Cover, SubGroupId.USER_1, "a", AreaType.Image);
+        Area b = doc.addArea(GroupId.Cover, SubGroupId.USER_1, "b", AreaType.Html);
+
+        doc.swapId("a", "b");
+
+        assertSame(b, doc.getArea("a"));
+        assertSame(a, doc.getArea("b"));
+        assertSame(b, doc.removeArea("a"));
+        assertFalse(doc.hasArea("a"));
+        assertEquals(1, doc.getAreaCount());
+    }
+}
