@@ -92,8 +92,10 @@ public class Group implements Iterable<SubGroup>, Hashable {
      */
     private synchronized void rebuildCache() {
         HashSet<PlaneType> set = new HashSet<>();
-        for (InnerElementString str : planes) {
-            set.add(PlaneType.fromString(str.getValue()));
+        if (planes != null) {
+            for (InnerElementString str : planes) {
+                set.add(PlaneType.fromString(str.getValue()));
+            }
         }
         planesCache = Collections.unmodifiableSet(set);
     }

@@ -83,14 +83,16 @@ public class Group implements Iterable<SubGroup>, Hashable {
 	}
 
 	/**
-	 * Callers must ensure planes is non-null, otherwise the loop throws NullPointerException.
+	 * A plane list that was never created gives an empty cache.
 	 */
 	private void rebuildCache() {
 		Set<PlaneType> set = new HashSet<PlaneType>();
 
-		for (InnerElementString s : planes) {
-			PlaneType p = PlaneType.fromString(s.getValue());
-			set.add(p);
+		if (planes != null) {
+			for (InnerElementString s : planes) {
+				PlaneType p = PlaneType.fromString(s.getValue());
+				set.add(p);
+			}
 		}
 
 		planesCache = Collections.unmodifiableSet(set);

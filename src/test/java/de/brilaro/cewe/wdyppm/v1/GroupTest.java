@@ -1,0 +1,16 @@
+package de.brilaro.cewe.wdyppm.v1;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GroupTest {
+
+    @Test
+    public void newGroupHasNoPlanes() {
+        Group group = ProjectDocument.createEmpty().addGroup(GroupId.Cover);
+
+        assertTrue(group.getPlanes().isEmpty());
+        assertTrue(group.filterPlaneTypes(type -> true).isEmpty());
+    }
+}
