@@ -161,8 +161,7 @@ public class Group implements Iterable<SubGroup>, Hashable {
     }
 
     /**
-     * With no parent document the lookup on d fails as soon as any plane type matches the
-     * predicate.
+     * With no parent document there are no planes to look up, so the list stays empty.
      */
     public List<Plane> filterPlanes(Predicate<PlaneType> predicate) {
         ProjectDocument d = getParentDocument();
@@ -177,7 +176,9 @@ public class Group implements Iterable<SubGroup>, Hashable {
                 List<PlaneType> filteredPlanes = filterPlaneTypes(predicate);
                 ArrayList<Plane> res = new ArrayList<>();
                 for(PlaneType t : filteredPlanes){
-                    res.add(d.getPlane(getId(),t));
+                    if (d != null) {
+                        res.add(d.getPlane(getId(),t));
+                    }
                 }
                 return res;
             }

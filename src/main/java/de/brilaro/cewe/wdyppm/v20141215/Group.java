@@ -134,8 +134,10 @@ public class Group implements Iterable<SubGroup>, Hashable {
 		List<PlaneType> types = filterPlaneTypes(predicate);
 		ArrayList<Plane> res = new ArrayList<Plane>();
 		for (PlaneType t : types) {
-			// Needs a parent document; a detached copy throws NullPointerException here.
-			res.add(getParentDocument().getPlane(getId(), t));
+			// A detached copy has no parent document and so no planes to look up.
+			if (getParentDocument() != null) {
+				res.add(getParentDocument().getPlane(getId(), t));
+			}
 		}
 		return res;
 	}

@@ -13,4 +13,12 @@ public class GroupTest {
         assertTrue(group.getPlanes().isEmpty());
         assertTrue(group.filterPlaneTypes(type -> true).isEmpty());
     }
+
+    @Test
+    public void detachedCopyHasNoPlanesToFilter() {
+        Group group = ProjectDocument.createEmpty().addGroup(GroupId.Cover);
+        group.addPlane(PlaneType.LeftPageCut);
+
+        assertTrue(Group.createCopy(group).filterPlanes(type -> true).isEmpty());
+    }
 }
