@@ -159,18 +159,29 @@ public class PhotobookEditorJobsTest {
     @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.targets")
     public void dropTargetsSetAnewAreLaidOut() throws Exception {
         android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        ViewDragTargets targets = new ViewDragTargets(a, new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_ALL_PAGES, new android.graphics.drawable.ColorDrawable()));
-        a.setContentView(targets);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewDragTargets targets = overlayIn(a);
         targets.setSections(new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_LEFT_PAGE, new android.graphics.drawable.ColorDrawable()),
                 new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_RIGHT_PAGE, new android.graphics.drawable.ColorDrawable()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("the new target has no place", !firstTargetRect(targets).isEmpty());
+    }
+
+    /** The drop overlay with one target for all pages, laid out in the activity. */
+    private static ViewDragTargets overlayIn(android.app.Activity a) {
+        ViewDragTargets targets = new ViewDragTargets(a, new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_ALL_PAGES, new android.graphics.drawable.ColorDrawable()));
+        a.setContentView(targets);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return targets;
+    }
+
+    /** The first target's rectangle (laid out by the view, not exposed). */
+    private static android.graphics.Rect firstTargetRect(ViewDragTargets targets) throws Exception {
         java.lang.reflect.Field f = ViewDragTargets.class.getDeclaredField("mPartitions");
         f.setAccessible(true);
         Object first = ((List<?>) f.get(targets)).get(0);
         java.lang.reflect.Field rect = first.getClass().getDeclaredField("mRect");
         rect.setAccessible(true);
-        assertTrue("the new target has no place", !((android.graphics.Rect) rect.get(first)).isEmpty());
+        return (android.graphics.Rect) rect.get(first);
     }
 
     /** A drop beside the targets, then a tap on a target (its press, a move and the lift): the dropped data is taken once. */
@@ -178,9 +189,7 @@ public class PhotobookEditorJobsTest {
     @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.tapAfterDrop")
     public void aTapOnATargetAfterADropBesideItImportsOnce() throws Exception {
         android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        ViewDragTargets targets = new ViewDragTargets(a, new ViewDragTargets.Section(ViewDragTargets.DropSection.APPLY_TO_ALL_PAGES, new android.graphics.drawable.ColorDrawable()));
-        a.setContentView(targets);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewDragTargets targets = overlayIn(a);
         DataFlavor flavor = new DataFlavor("background");
         Transferable data = new Transferable() {
             public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] { flavor }; }
@@ -215,12 +224,7 @@ public class PhotobookEditorJobsTest {
         dnd.onTouch(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("taken at the drop beside the target", 0, imports[0]);
         // a tap on the target
-        java.lang.reflect.Field f = ViewDragTargets.class.getDeclaredField("mPartitions");
-        f.setAccessible(true);
-        Object first = ((List<?>) f.get(targets)).get(0);
-        java.lang.reflect.Field rect = first.getClass().getDeclaredField("mRect");
-        rect.setAccessible(true);
-        android.graphics.Rect r = (android.graphics.Rect) rect.get(first);
+        android.graphics.Rect r = firstTargetRect(targets);
         View root = a.getWindow().getDecorView();
         int[] in = new int[2];
         targets.getLocationInWindow(in);
@@ -481,13 +485,7 @@ public class PhotobookEditorJobsTest {
         app.screen("target/pb-11-targets.png");
         ViewDragTargets targets = app.find(w -> w instanceof ViewDragTargets);
         assertTrue("no drop targets", targets != null);
-        // the first target's rectangle (laid out by the view, not exposed)
-        java.lang.reflect.Field f = ViewDragTargets.class.getDeclaredField("mPartitions");
-        f.setAccessible(true);
-        Object first = ((List<?>) f.get(targets)).get(0);
-        java.lang.reflect.Field rect = first.getClass().getDeclaredField("mRect");
-        rect.setAccessible(true);
-        android.graphics.Rect r = (android.graphics.Rect) rect.get(first);
+        android.graphics.Rect r = firstTargetRect(targets);
         targets.getLocationInWindow(xy);
         float dropX = xy[0] + r.exactCenterX();
         float dropY = xy[1] + r.exactCenterY();
