@@ -22,15 +22,15 @@ INSERT INTO article_categories VALUES (7001, -905969664), (7001, -891285248), (7
 INSERT INTO article_papers VALUES (7001, 'CalendarPhotopaperGlossy');
 -- 7101 advent calendar (chocolate, no brand)
 INSERT INTO article_categories VALUES (7101, -905969664), (7101, -891245312), (7101, -1061158911);
--- 8001 poster 30x45
-INSERT INTO article_categories VALUES (8001, 40), (8001, 62), (8001, 335405);
+-- 8001 poster 30x45 (size 335405 for the wall art size step, which takes the first; p30x45 67 for the poster editor)
+INSERT INTO article_categories VALUES (8001, 40), (8001, 62), (8001, 335405), (8001, 67);
 INSERT INTO article_papers VALUES (8001, 'PPremiumGlossy');
 -- 8101 photoscreen 30x40
 INSERT INTO article_categories VALUES (8101, 53), (8101, 59), (8101, 335400);
 -- 8201 wall deco acrylic glass 30x45
 INSERT INTO article_categories VALUES (8201, 65536), (8201, 110), (8201, 17891494), (8201, 335405);
--- 8301 panorama poster 20x60
-INSERT INTO article_categories VALUES (8301, 40), (8301, 61), (8301, 332860);
+-- 8301 panorama poster 20x60 (size 332860 first, as for 8001; p20x60 65 for the poster editor)
+INSERT INTO article_categories VALUES (8301, 40), (8301, 61), (8301, 332860), (8301, 65);
 INSERT INTO article_papers VALUES (8301, 'PPremiumMatt');
 -- 8401 creative print 10x15
 INSERT INTO article_categories VALUES (8401, 44), (8401, 330255);

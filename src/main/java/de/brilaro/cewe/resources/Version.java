@@ -9,14 +9,14 @@ public class Version {
     /**
      * The zip name is the MD5 value followed by ".zip", so it changes whenever the hash changes.
      */
-    private static final String ZIP_FILENAME         = "3c1691b2601f996e59ac9c29b9eada04.zip";
-    private static final String HASHMD5              = "3c1691b2601f996e59ac9c29b9eada04";
+    private static final String ZIP_FILENAME         = "c325f2188497401a5f2c9b399c98508f.zip";
+    private static final String HASHMD5              = "c325f2188497401a5f2c9b399c98508f";
     private static final String FILENAME             = "cwresources.h2.db";
     private static final long   SIZE                 = 1291535;
     /**
      * The compressed size is smaller than SIZE and refers to the zip, not the database file.
      */
-    private static final long   COMPRESSEDSIZE       = 857588;
+    private static final long   COMPRESSEDSIZE       = 857618;
 
     /**
      * Only static accessors are provided, so the class is never instantiated.
