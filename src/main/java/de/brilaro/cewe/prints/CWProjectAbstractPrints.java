@@ -173,7 +173,7 @@ public abstract class CWProjectAbstractPrints extends CWProject<PrintCollection>
 		PrintCollection myModel = projectModel.get();
 
 		Project srcProj = getProject();
-		DataSourcePool srcPool = DataSourcePool.create(getData(), srcProj.getData());
+		DataSourcePool srcPool = DataSourcePool.create(getDSPool(), srcProj.getData());
 		DataSourcePool dstPool = DataSourcePool.create(getData(), destProj.getData());
 		DataSourcePool srcVFSPool = getCWResources().getVFSPool();
 		Function<String, Id> idMapper = createDefaultIdMapper();
@@ -186,7 +186,9 @@ public abstract class CWProjectAbstractPrints extends CWProject<PrintCollection>
 				p.resource().set(newId);
 			}
 
-			return Result.none();
+			// Saves after all ids were rewritten, so the exported document points at the
+			// transferred data.
+			return saveModel(projectModel, tx);
 		});
 	}
 
