@@ -428,9 +428,14 @@ public class PhotobookEditorJobsTest {
         app.screen("target/pb-11-" + png + ".png");
         List<String> changed = areas(app);
         shadowOf(app.activity()).clickMenuItem(de.brilaro.cewe.applib.core.R.id.action_undo);
-        app.runUntil(() -> false, 2);
-        app.screen("target/pb-11-" + png + "-undone.png"); // drawn: a restored text area gets its image matrix when drawn, as before
-        assertTrue("the " + name + " is not undone: " + areas(app), app.runUntil(() -> before.equals(areas(app)), 30));
+        // drawn: a restored text area gets its image matrix when drawn, as before; drawn again until
+        // the undo has ended, which on a busy machine may be after the first drawing
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            app.runUntil(() -> false, 2);
+            app.screen("target/pb-11-" + png + "-undone.png");
+        } while (!before.equals(areas(app)) && System.currentTimeMillis() < end);
+        assertTrue("the " + name + " is not undone: " + areas(app), before.equals(areas(app)));
         return changed;
     }
 
