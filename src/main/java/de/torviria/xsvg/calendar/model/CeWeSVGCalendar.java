@@ -58,7 +58,7 @@ public class CeWeSVGCalendar implements Serializable {
 		// Done before the cover and back copies are made, as setStart copies this document for
 		// each month page.
 		document.setDefaultToAllImages(this.defaultImageFile);
-		if (calendarType.equals(CalendarType.YEAR)) {
+		if (!calendarType.hasCover()) {
 		    this.cover = null;
 		} else {
 		    // Layout files follow a naming scheme by trailing digit: "...1.svg" is the month page,

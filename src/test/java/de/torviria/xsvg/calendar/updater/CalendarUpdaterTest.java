@@ -102,14 +102,13 @@ public class CalendarUpdaterTest {
         assertEquals("Montag", firstCol.getTextContent());
     }
 
-    /** A half-year calendar of 2024: its second page shows the months from July, six after the first page's. */
+    /** A half-year calendar of 2024 (a layout without cover): its second page shows the months from July, six after the first page's. */
     @Test
     public void theSecondPageOfAHalfYearCalendarStartsSixMonthsLater() throws Exception {
         System.setProperty("systemStatus", "live");
         File dir = Files.createTempDirectory("halfyear").toFile();
         byte[] svg = ("<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:x=\"http://www.torviria.de/xsvg/1.0\" width=\"100\" height=\"100\">"
                 + "<text x:cal=\"m00_month_full\">month</text></svg>").getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(dir, "H0.svg").toPath(), svg);
         Files.write(new File(dir, "H1.svg").toPath(), svg);
 
         CeWeSVGCalendar calendar = new CeWeSVGCalendar(Locale.GERMANY, 2024, 0, new File(dir, "H1.svg"), null, CeWeSVGCalendar.CalendarType.HALF_YEAR);
