@@ -84,9 +84,8 @@ public class Migrate_RewriteVirtualFileSystemToDataSource implements ProjectProc
 
       for (XMLElement e : matches) {
 
-         // "uri" is used for selecting elements but is not in this list, so its value is never
-         // rewritten here.
-         String[] stuffToTry={"file","mask", "clipartOverlay"};
+         // The attributes the elements were selected by, each rewritten where it holds an id.
+         String[] stuffToTry={"file","uri","mask", "clipartOverlay"};
          for(String attrName : stuffToTry){
             String file = e.getAttribute(attrName);
             if (file == null || file.isEmpty()) {
