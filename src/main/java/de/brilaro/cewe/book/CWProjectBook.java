@@ -362,8 +362,8 @@ public class CWProjectBook extends CWProjectPPM<ProjectDocumentBook> {
         // Layout takes the 0.6 to 1 progress range; initEmpty took 0 to 0.5.
         a.layoutClusters(this, clusters, p, p.progress != null ? ComposedProgress.interval(p.progress, .6f, 1) : null);
         LoggerFactory.getLogger(getClass()).info("layouting done!");
-        // The final title uses name, replacing the title-based text set in initEmpty.
-        insertTitle(editor, p.name);
+        // The final title is the same title that initEmpty wrote on spine and cover.
+        insertTitle(editor, p.title);
 
         setModel(editor.getDocument());
 
