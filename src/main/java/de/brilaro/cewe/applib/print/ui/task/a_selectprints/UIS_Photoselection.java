@@ -506,10 +506,10 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
 
             });
         } else if (mWorkingProject != null) {
-            // Runs on a background task through GCD and awaits it there. Any exception inside is
-            // only printed, so the returned future completes normally even when creation,
-            // insertion or saving failed.
-            return GCD.submit("makeProject", Task.create(Exec.inBackground(), () -> {
+            // Runs on a background task through GCD and awaits it there. An exception inside is
+            // printed and fails the returned future, so a failed creation, insertion or save does
+            // not go on to the next state.
+            return GCD.submit("makeProject", () -> Task.create(Exec.inBackground(), () -> {
                 try {
                     boolean modified = false;
 
@@ -582,9 +582,10 @@ public class UIS_Photoselection<UICtrl extends UIController<?>, Activity extends
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return std.Result.err(new Err<>(e.getClass(), e));
                 }
                 return std.Result.none();
-            })::await);
+            }).await().get());
         } else {
             return null;
         }
