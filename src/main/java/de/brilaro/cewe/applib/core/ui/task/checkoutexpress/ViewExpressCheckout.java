@@ -567,7 +567,7 @@ public class ViewExpressCheckout extends RelativeLayout implements ViewTotalNTer
             } else if (recommends(RecommendationType.REMOVE_COUPON_BECAUSE_NOT_VALID_FOR_CURRENT_ARTICLES)) {
                 message = TextRes.from(R.string.libcewe_error_xtci_74);
             } else if (recommends(RecommendationType.REMOVE_COUPON_BECAUSE_ONLY_VALID_FOR_NEW_CUSTOMERS)) {
-                message = TextRes.from(R.string.libcewe_error_xtci_73);
+                message = TextRes.from(R.string.libcewe_error_xtci_75);
             } else if (recommends(RecommendationType.REMOVE_COUPON_BECAUSE_NOT_VALID_FOR_CURRENT_DELIVERY_TYPE)) {
                 message = TextRes.from(R.string.libcewe_error_xtci_77);
             } else if (recommends(RecommendationType.REMOVE_COUPON_BECAUSE_ONLY_VALID_FOR_EXISTING_CUSTOMERS)) {

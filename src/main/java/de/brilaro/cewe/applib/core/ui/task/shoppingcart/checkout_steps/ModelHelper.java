@@ -201,7 +201,7 @@ public class ModelHelper {
 				message = TextRes.from(R.string.libcewe_error_xtci_74);
 			}
 			else if(recommends(RecommendationType.REMOVE_COUPON_BECAUSE_ONLY_VALID_FOR_NEW_CUSTOMERS, model)) {
-				message = TextRes.from(R.string.libcewe_error_xtci_73);
+				message = TextRes.from(R.string.libcewe_error_xtci_75);
 			}
 			else if (recommends(RecommendationType.REMOVE_COUPON_BECAUSE_NOT_VALID_FOR_CURRENT_DELIVERY_TYPE, model)) {
 				message = TextRes.from(R.string.libcewe_error_xtci_77);
