@@ -495,14 +495,15 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
 
     if (includePlanes){
       List<Plane> remove=new ArrayList<Plane>();
-      // Assumes planes is non-null whenever includePlanes is true. planesCache is not cleared
-      // here, so the removed planes can still be returned by getPlane.
+      // Assumes planes is non-null whenever includePlanes is true. planesCache is cleared, so
+      // getPlane no longer returns the removed planes.
       for(Plane p:planes){
         if (p.getGroupId()==g.getId()){
           remove.add(p);
         }
       }
       planes.removeAll(remove);
+      planesCache=null;
     }
     groups.remove(g);
   }

@@ -24,4 +24,17 @@ public class ProjectDocumentTest {
         assertFalse(doc.hasArea("a"));
         assertEquals(1, doc.getAreaCount());
     }
+
+    @Test
+    public void planesOfARemovedGroupAreGone() {
+        ProjectDocument doc = ProjectDocument.createEmpty();
+        doc.addGroup(GroupId.Cover);
+        Plane global = new Plane();
+        doc.putPlane(null, PlaneType.LeftPageCut, global);
+        doc.putPlane(GroupId.Cover, PlaneType.LeftPageCut, new Plane());
+
+        doc.removeGroup(GroupId.Cover, true);
+
+        assertSame(global, doc.getPlane(GroupId.Cover, PlaneType.LeftPageCut));
+    }
 }
