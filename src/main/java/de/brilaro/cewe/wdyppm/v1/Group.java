@@ -277,7 +277,7 @@ public class Group implements Iterable<SubGroup>, Hashable {
 
     @Override
     public synchronized Iterator<SubGroup> iterator() {
-        return new IteratorReadOnly<>(getSubGroups().iterator());
+        return new IteratorReadOnly<>(getSubGroups() == null ? Collections.<SubGroup>emptyIterator() : getSubGroups().iterator());
     }
 
     /**

@@ -248,9 +248,8 @@ public class Group implements Iterable<SubGroup>, Hashable {
 
 	@Override
 	public Iterator<SubGroup> iterator() {
-		// Throws NullPointerException when the group has no subgroups, because getSubGroups can
-		// return null.
-		return new IteratorReadOnly<SubGroup>(getSubGroups().iterator());
+		// A group with no subgroups (getSubGroups gives null) iterates over nothing.
+		return new IteratorReadOnly<SubGroup>(getSubGroups() == null ? Collections.<SubGroup>emptyIterator() : getSubGroups().iterator());
 	}
 
 	

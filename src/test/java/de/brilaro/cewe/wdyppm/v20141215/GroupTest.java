@@ -1,5 +1,6 @@
 package de.brilaro.cewe.wdyppm.v20141215;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,6 +13,11 @@ public class GroupTest {
 
         assertTrue(group.getPlanes().isEmpty());
         assertTrue(group.filterPlaneTypes(type -> true).isEmpty());
+    }
+
+    @Test
+    public void newGroupIteratesOverNoSubgroups() {
+        assertFalse(ProjectDocument.createEmpty().addGroup(GroupId.Cover).iterator().hasNext());
     }
 
     @Test
