@@ -16,11 +16,15 @@ public class TransactionManagerSerialized {
         FileOutputStream fileStream = null;
         ObjectOutputStream objectStream = null;
         try{
-            // Appending opens a new ObjectOutputStream, which writes a fresh stream header.
-            // Reading the file as one stream meets that header after the first append, and the
-            // read stops there.
+            // Appending to a file that already holds a stream writes a reset in place of a fresh
+            // stream header, so the file is still read as one stream.
             fileStream = new FileOutputStream(fileName, true);
-            objectStream = new ObjectOutputStream(fileStream);
+            objectStream = fileStream.getChannel().size() == 0 ? new ObjectOutputStream(fileStream) : new ObjectOutputStream(fileStream) {
+                @Override
+                protected void writeStreamHeader() throws IOException {
+                    reset();
+                }
+            };
             objectStream.writeObject(transactionSerialized);
         }catch(Exception e){
             e.printStackTrace();
