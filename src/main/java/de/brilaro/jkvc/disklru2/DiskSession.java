@@ -63,11 +63,10 @@ public class DiskSession implements Session {
         parent.lockKey(hashedKey);
         try {
             DiskLruCacheWDY.Editor editor = diskCache.edit(hashedKey);
-            // A null editor means an edit of this key is still open; the merge is dropped with
-            // only a warning, no exception.
+            // A null editor means an edit of this key is still open; the merge fails with a
+            // KVCException.
             if (editor == null) {
-                LoggerFactory.getLogger(getClass()).warn("{} is already pending for change, ignoring this merge", key);
-                return;
+                throw new KVCException(key + " is already pending for change");
             }
             try {
 
