@@ -55,5 +55,10 @@ public class FormFieldPatternTest {
         state = new AtomicReference<>();
         assertTrue(ViewValidator.viewIsValid(zip, state));
         assertNull(state.get().getCorrectionHint());
+
+        // without a sink, as the validator allows, the answer alone
+        assertTrue(ViewValidator.getValidator(zip).isValid(null));
+        zip.setText("12a45");
+        assertFalse(ViewValidator.getValidator(zip).isValid(null));
     }
 }

@@ -19,7 +19,9 @@ public class ParallelAndValidator implements Validator {
     }
 
     @Override
-    public boolean isValid(final AtomicReference<ValidationState> validationStateSink) throws InterruptedException {
+    public boolean isValid(final AtomicReference<ValidationState> sink) throws InterruptedException {
+        // A null sink is allowed; the state is then collected in a sink of this call.
+        final AtomicReference<ValidationState> validationStateSink = sink != null ? sink : new AtomicReference<ValidationState>();
         Validator[] subvalidators = null;
 
         synchronized (this){
@@ -63,7 +65,6 @@ public class ParallelAndValidator implements Validator {
             }
         }
         ValidationState state = validationStateSink.get();
-        // A null sink makes the jobs and this lock throw, so callers must pass a sink.
         return state == null || state.isValid();
     }
 }
