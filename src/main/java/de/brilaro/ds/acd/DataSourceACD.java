@@ -364,7 +364,7 @@ public class DataSourceACD implements DataSource {
         return function.apply(new PicasaTransaction());
     }
 
-    private class PicasaTransaction implements DataSourceTransaction, DSRemote {
+    private class PicasaTransaction implements DataSourceTransaction, DSRemote, DSQueryTimeout {
         @Override
         public <T> Result<T, DSErr> getAbstraction(Class<T> clazz) {
             // The query, thumbnail, id-read and logout abstractions are shared instances.
@@ -374,7 +374,7 @@ public class DataSourceACD implements DataSource {
             } else if (clazz == DSImageThumbnails.class) {
                 return Result.ok((T) (mDSImageThumbnails));
             }
-            else if (clazz == DSRemote.class) {
+            else if (clazz == DSRemote.class || clazz == DSQueryTimeout.class) {
                 return Result.ok((T) (this));
             } else if (clazz == DSAuthenticationOAuth2.class) {
                 return Result.ok((T) (new DataSourceACDAuthentication(DataSourceACD.this)));

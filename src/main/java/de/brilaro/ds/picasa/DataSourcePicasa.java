@@ -486,7 +486,7 @@ public class DataSourcePicasa implements DataSource {
      * Each transaction hands out the shared abstraction instances of the enclosing data source.
      * Only the listed types are supported.
      */
-    private class PicasaTransaction implements DataSourceTransaction, DSRemote {
+    private class PicasaTransaction implements DataSourceTransaction, DSRemote, DSQueryTimeout {
         @Override
         public <T> Result<T, DSErr> getAbstraction(final Class<T> abstraction) {
             if (abstraction == DSQuery.class) {
@@ -506,7 +506,7 @@ public class DataSourcePicasa implements DataSource {
             if (abstraction == DSIdRead.class) {
                 return Result.ok((T) mDSIdRead);
             }
-            if (abstraction == DSRemote.class) {
+            if (abstraction == DSRemote.class || abstraction == DSQueryTimeout.class) {
                 return Result.ok((T) this);
             }
             if (abstraction == DSIteratorSerializer.class) {

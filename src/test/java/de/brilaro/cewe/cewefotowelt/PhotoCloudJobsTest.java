@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
+import de.brilaro.ds.acd.DataSourceACD;
+import de.brilaro.ds.picasa.DataSourcePicasa;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
 import de.brilaro.cewe.xtci.CWMXTCIService;
@@ -32,8 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import std.datasource.DS;
+import std.datasource.DataSource;
+import std.datasource.cts.Capabilities;
 
 /**
  * The photo cloud as an online photo source, from the app's start, against the photo-cloud stand-in:
@@ -100,6 +107,19 @@ public class PhotoCloudJobsTest {
         new Thread(link).start(); // off the main thread, as the app links them
         assertTrue("link not done", app.runUntil(link::isDone, 60));
         assertTrue("not linked", link.get());
+    }
+
+    /** The data sources of Picasa and Amazon's drive give each abstraction their capabilities guarantee. */
+    @Test
+    @Config(application = android.app.Application.class)
+    public void photoServicesGiveTheAbstractionsTheyGuarantee() {
+        for (DataSource ds : new DataSource[]{new DataSourcePicasa(), new DataSourceACD()}) {
+            for (Capabilities.Cap<Class<?>> cap : DS.getCapabilities(ds).get().getDataSourceAbstractions()) {
+                if (cap.getAvailability() == Capabilities.AvailabilityCategory.Guaranteed) {
+                    assertTrue(ds.getId() + " " + cap.get(), ds.execute(DataSource.IsolationLevel.Default, tx -> tx.getAbstraction(cap.get())).isOk());
+                }
+            }
+        }
     }
 
     private String connectTo(int service) {
