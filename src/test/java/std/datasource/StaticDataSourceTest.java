@@ -1,6 +1,7 @@
 package std.datasource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +13,7 @@ import std.datasource.abstractions.dao.DTMimeType;
 import std.datasource.abstractions.dao.DTParentId;
 import std.datasource.abstractions.dao.Id;
 import std.datasource.abstractions.ds.DSQuery;
+import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
 import std.datasource.cts.queries.QueryByFilterIdChildrenMimeType;
 
@@ -42,5 +44,14 @@ public class StaticDataSourceTest {
             names.add(dto.get(DTDisplayName.class, null));
         }
         assertEquals(List.of("beach.jpg"), names);
+    }
+
+    /** A cap is found in the declared capabilities by its value and availability, whatever its comment says. */
+    @Test
+    public void capFoundWhateverItsComment() {
+        Capabilities caps = Capabilities.CapabilitiesBuilder.declare()
+                .addIsolation(Capabilities.Cap.optional(DataSource.IsolationLevel.Serializable, "only within a root"))
+                .create();
+        assertTrue(caps.getIsolationLevels().contains(Capabilities.Cap.optional(DataSource.IsolationLevel.Serializable, "in a transaction root")));
     }
 }

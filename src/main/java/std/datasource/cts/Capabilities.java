@@ -230,9 +230,7 @@ public final class Capabilities {
     @Override
     public int hashCode() {
       int result = mAvailability.hashCode();
-      // The hash includes the comment although equals ignores it, so equal caps can hash
-      // differently and HashSet lookups may miss them.
-      result = 31 * result + mComment.hashCode();
+      // The comment takes no part, as in equals, so caps differing only in comment hash alike.
       result = 31 * result + mValue.hashCode();
       return result;
     }
