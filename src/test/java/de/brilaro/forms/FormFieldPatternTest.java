@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import de.brilaro.forms.layout.FormFieldHelper;
@@ -60,5 +68,24 @@ public class FormFieldPatternTest {
         assertTrue(ViewValidator.getValidator(zip).isValid(null));
         zip.setText("12a45");
         assertFalse(ViewValidator.getValidator(zip).isValid(null));
+    }
+
+    /** In an activity whose inflater already has appcompat's factory: the validating factory joins it and the field it creates gets its XML validator. */
+    @Test
+    public void validatingInflaterJoinsTheActivitysFactory() throws Exception {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        AppCompatActivity activity = controller.setup().get();
+        FormFieldHelper.setupLayoutInflater(activity);
+
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.validatePattern, "[0-9]{5}").build();
+        EditText field = (EditText) LayoutInflater.from(activity).getFactory2().onCreateView(null, "EditText", activity, attrs);
+        field.setText("12a45");
+        // the XML validator reads the field on the main thread, so it is asked from another
+        FutureTask<Boolean> valid = new FutureTask<>(() -> ViewValidator.viewIsValid(field, new AtomicReference<>()));
+        new Thread(valid).start();
+        while (!valid.isDone())
+            shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(valid.get());
     }
 }

@@ -18,6 +18,7 @@ import de.brilaro.forms.validation.Validators.StringValidators.StringRegexpValid
 import de.brilaro.forms.validation.ViewValidator;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import std.annotations.InMain;
@@ -239,6 +240,17 @@ public class FormFieldHelper {
                 return view;
             }
         };
+        // The inflater takes one factory only; with one set already its flag is cleared, so this
+        // factory is merged in front of the one before instead of being refused.
+        if (inflater.getFactory() != null) {
+            try {
+                Field factorySet = LayoutInflater.class.getDeclaredField("mFactorySet");
+                factorySet.setAccessible(true);
+                factorySet.setBoolean(inflater, false);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
         LayoutInflaterCompat.setFactory2(inflater, factory2);
     }
 
