@@ -271,6 +271,8 @@ class DrawingArea3 implements IDrawingArea {
                     // and draws into it.
                     recreateDrawingBitmap(width, height);
                     updateDrawingBitmap();
+                    // updateDrawingBitmap unbinds the context on return, so it is bound again.
+                    eglContext.bindEGLContext();
 
                     inkCanvas.writePixels(drawingLayer, drawingBitmap,
                             0, 0,
@@ -319,6 +321,8 @@ class DrawingArea3 implements IDrawingArea {
 
                     eglContext.bindEGLContext();
                     buildPath(copy, v);
+                    // A finished stroke goes through updateDrawingBitmap, which unbinds the context.
+                    eglContext.bindEGLContext();
                     drawFrame();
                     eglContext.swap();
                     eglContext.unbindEGLContext();
