@@ -70,7 +70,7 @@ public class FormFieldPatternTest {
         assertFalse(ViewValidator.getValidator(zip).isValid(null));
     }
 
-    /** In an activity whose inflater already has appcompat's factory: the validating factory joins it and the field it creates gets its XML validator. */
+    /** In an activity whose inflater already has appcompat's factory: the validating factory joins it and the fields it creates get their XML validator. */
     @Test
     public void validatingInflaterJoinsTheActivitysFactory() throws Exception {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
@@ -79,13 +79,15 @@ public class FormFieldPatternTest {
         FormFieldHelper.setupLayoutInflater(activity);
 
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.validatePattern, "[0-9]{5}").build();
-        EditText field = (EditText) LayoutInflater.from(activity).getFactory2().onCreateView(null, "EditText", activity, attrs);
-        field.setText("12a45");
-        // the XML validator reads the field on the main thread, so it is asked from another
-        FutureTask<Boolean> valid = new FutureTask<>(() -> ViewValidator.viewIsValid(field, new AtomicReference<>()));
-        new Thread(valid).start();
-        while (!valid.isDone())
-            shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(valid.get());
+        for (String name : new String[]{"EditText", "com.google.android.material.textfield.TextInputEditText"}) {
+            EditText field = (EditText) LayoutInflater.from(activity).getFactory2().onCreateView(null, name, activity, attrs);
+            field.setText("12a45");
+            // the XML validator reads the field on the main thread, so it is asked from another
+            FutureTask<Boolean> valid = new FutureTask<>(() -> ViewValidator.viewIsValid(field, new AtomicReference<>()));
+            new Thread(valid).start();
+            while (!valid.isDone())
+                shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(name, valid.get());
+        }
     }
 }

@@ -221,11 +221,11 @@ public class FormFieldHelper {
                     return null;
                 View view;
 
-                // Creation is delegated to the existing factory when there is one. The class
-                // lookup above still decides whether a view is handled at all.
-                if (f2 != null) {
-                    view = f2.onCreateView(name, context, attrs);
-                } else {
+                // Creation is delegated to the existing factory when there is one; a view it leaves
+                // to the inflater (null) is created here. The class lookup above still decides
+                // whether a view is handled at all.
+                view = f2 != null ? f2.onCreateView(name, context, attrs) : null;
+                if (view == null) {
                     view = createView(clazz, context, attrs);
                 }
 
