@@ -220,10 +220,8 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
                         // lines are recomputed, and are turned back on only after the bar
                         // controller is closed.
                         getPrjEngineCtrl().disableAnimations();
-                        // The undo snapshot is dispatched before setArticleId so the history entry
-                        // can restore the page as it was before the resize.
-                        ctrl.dispatchUndoSnapshot(HistoryAction.RESIZE_PAGE);
                         mModelEditor.setArticleId(getPrjEngineCtrl().getCurrentPrjGrpId(), mArticleIds.get(i));
+                        ctrl.dispatchUndoSnapshot(HistoryAction.RESIZE_PAGE);
                         getPrjEngineCtrl().updateDrawingAreas();
                         ctrl.invalidate();
                         ctrl.resetViewMatrix(false);// reset zoom
@@ -267,7 +265,7 @@ public class UIS_EditorPrintCreative extends UIS_Editor<de.brilaro.cewe.cewefoto
                     int quantity = position + 1;
                     if (getPrjEngineCtrl() != null &&
                             mModelEditor.getPrintQuantity(getPrjEngineCtrl().getCurrentPrjGrpId()) != quantity) {
-                        // Unlike the height change, the snapshot here is dispatched after the
+                        // As for the height change, the snapshot here is dispatched after the
                         // model has already changed.
                         mModelEditor.changePrintQuantity(getPrjEngineCtrl().getCurrentPrjGrpId(), quantity);
                         getPrjEngineCtrl().dispatchUndoSnapshot(HistoryAction.QUANTITY_CHANGED);
