@@ -138,6 +138,21 @@ public class PhotobookEditorJobsTest {
         assertTrue("no auto contrast switch", labelled.size() == 1 && labelled.get(0) instanceof android.widget.CheckBox);
     }
 
+    /** An effect tile laid out in the activity, then given a smaller width: laid out at the new width. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.tileWidth")
+    public void anEffectTileGivenANewWidthIsLaidOutAtIt() {
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ViewEffect tile = new ViewEffect(a, 200, 90);
+        android.widget.FrameLayout frame = new android.widget.FrameLayout(a);
+        frame.addView(tile);
+        a.setContentView(frame);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        tile.setWidth(120);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(120, tile.getWidth());
+    }
+
     /** The grayscale panel's hue after its weights changed elsewhere (an undo): read and set from the weights as they are. */
     @Test
     @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.hue")

@@ -128,5 +128,9 @@ public class ViewEffect extends RelativeLayout implements DnDAbleView {
     */
    public void setWidth(int width) {
       this.mWidth = width;
+      getLayoutParams().width = width;
+      imageView.getLayoutParams().width = width;
+      textView.getLayoutParams().width = width;
+      requestLayout();
    }
 }
