@@ -145,8 +145,8 @@ public class ViewTotal extends LinearLayout {
       for (ShipmentMethod item : allowedShippingMethods) {
         try {
           Money tmp = resources.getArticleProvider().getShipmentFees(de.brilaro.cewe.xtci.enums.ShipmentMethod.fromId(Integer.valueOf(item.getId()).intValue()), modelCart.getDeliveryType(), resources.getArticleProvider().getInputSource().getId()).mul(numberOfShippingGroups);
-          // Fees are compared by longValue(), so any fraction below a whole unit is ignored when
-          // picking the minimum; on a tie the method seen first wins.
+          // Fees are compared by longValue(), the amount in cents; on a tie the method seen first
+          // wins.
           if (minShippingCost == null || minShippingCost.longValue() > tmp.longValue()) {
             minShippingCost = tmp;
           }

@@ -404,8 +404,8 @@ public class PrjEngineCtrlPhotobook extends AbsPrjEngineCtrl<ProjectDocumentBook
         updateLastPageButtons();
 
         // Undo or redo replaces the project model, so the editor is pointed at the current
-        // document. updateLastPageButtons runs before this, against the editor's previous
-        // document.
+        // document. super.onUndone has done so already, so updateLastPageButtons sees the
+        // restored document.
         mModelEditor.setDocument(getProject().getModel().get());
     }
 
