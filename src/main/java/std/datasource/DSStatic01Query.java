@@ -150,6 +150,16 @@ class DSStatic01Query extends DSStatic00PublicDeclarations {
 
 		}
 
+		/**
+		 * Hands the iterator to the consumer. An error the WhenError does not ignore ends the
+		 * iteration early; it is returned in place of the consumer's result, so the cut-off list
+		 * does not pass as complete.
+		 */
+		static <R, V, S> Result<R, DSErr> drain(Function<Result<R, DSErr>, Iterable<V>> consumer, DrainingIterator<V, S> it) {
+			Result<R, DSErr> res = consumer.apply(it);
+			return it.mFirstErr == null ? res : Result.err(it.mFirstErr);
+		}
+
 		@Override
 		public boolean hasNext() {
 			// A null element from the converter is indistinguishable from the end of the

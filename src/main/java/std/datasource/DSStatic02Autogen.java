@@ -802,7 +802,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                             // row checks t0 then t1 and yields the first field error or a TList2
                             // in parameter order. The same whenError is passed in for row-level
                             // errors.
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -897,7 +897,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                         if (move.get() == offset) {
                             // Per row the fields are checked t0, t1, t2, and the first failure
                             // replaces that row's value with its error.
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -990,7 +990,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                         // children moves 10 rows, passes the check, and andThen then sees an
                         // Iterable with no rows in it.
                         if (move.get() == offset) {
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -1085,7 +1085,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                         // The skip must equal offset exactly. A count above offset also fails the
                         // check and yields an empty list, so move's count is trusted as given.
                         if (move.get() == offset) {
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -1182,7 +1182,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                     var move = it.move(offset);
                     if (move.isOk()) {
                         if (move.get() == offset) {
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -1285,7 +1285,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                     var move = it.move(offset);
                     if (move.isOk()) {
                         if (move.get() == offset) {
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -1390,7 +1390,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                     var move = it.move(offset);
                     if (move.isOk()) {
                         if (move.get() == offset) {
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -1498,7 +1498,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                     var move = it.move(offset);
                     if (move.isOk()) {
                         if (move.get() == offset) {
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -1615,7 +1615,7 @@ class DSStatic02Autogen extends DSStatic01Query {
                             // logic, the empty-list fallbacks and the whenError handling stay the
                             // same in every overload and should be changed in all of them
                             // together.
-                            return andThen.apply(
+                            return DrainingIterator.drain(andThen,
                                     new DrainingIterator<>(
                                             whenError,
                                             it,
@@ -1684,7 +1684,7 @@ class DSStatic02Autogen extends DSStatic01Query {
         if (move.get() != offset) {
             return (Result) andThen.apply(new ArrayList<>(0));
         }
-        return (Result) andThen.apply(new DrainingIterator<Object, DTO>(whenError, (Iterator<DTO>) it, row -> {
+        return (Result) DrainingIterator.drain(andThen, new DrainingIterator<Object, DTO>(whenError, (Iterator<DTO>) it, row -> {
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 Result<? extends Field, DSErr> v = row.getAbstraction(types[i]);

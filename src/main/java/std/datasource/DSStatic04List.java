@@ -380,7 +380,7 @@ class DSStatic04List extends DSStatic03Delete {
                         } else {
                             // The draining iterator yields one single-field tuple per row and
                             // fails on rows that lack the field.
-                            return proc.apply(new DSStatic01Query.DrainingIterator<>(when, ti, dto -> {
+                            return DSStatic01Query.DrainingIterator.drain(proc, new DSStatic01Query.DrainingIterator<>(when, ti, dto -> {
                                 if (dto.getAbstraction(ofField).hasErr()) {
                                     return Result.err(dto.getAbstraction(ofField).getErr());
                                 } else {

@@ -8,10 +8,15 @@ import java.util.List;
 
 import org.junit.Test;
 
+import std.None;
+import std.Result;
+import std.TypedList;
 import std.datasource.abstractions.dao.DTDisplayName;
 import std.datasource.abstractions.dao.DTMimeType;
 import std.datasource.abstractions.dao.DTParentId;
+import std.datasource.abstractions.dao.DTParentPath;
 import std.datasource.abstractions.dao.Id;
+import std.datasource.abstractions.dao.Path;
 import std.datasource.abstractions.ds.DSQuery;
 import std.datasource.cts.Capabilities;
 import std.datasource.cts.queries.Queries;
@@ -44,6 +49,24 @@ public class StaticDataSourceTest {
             names.add(dto.get(DTDisplayName.class, null));
         }
         assertEquals(List.of("beach.jpg"), names);
+    }
+
+    /** A child listing that fails on errors reports a child without an asked field, not a shorter list. */
+    @Test
+    public void childListingFailsOnAChildWithoutTheField() {
+        Path folder = Path.create("f");
+        DataSource ds = DS.asDataSource("s", List.of(
+                DTO.define("s").put(DTParentPath.class, new DTParentPath(folder)).put(DTDisplayName.class, new DTDisplayName("a.jpg")).create(),
+                DTO.define("s").put(DTParentPath.class, new DTParentPath(folder)).create()));
+
+        List<String> names = new ArrayList<>();
+        Result<None, DSErr> listed = DS.getPathChildren(ds, folder, DTParentPath.class, DTDisplayName.class, rows -> {
+            for (TypedList.TList2<DTParentPath, DTDisplayName> row : rows) {
+                names.add(row.getItem1().getValue());
+            }
+            return Result.none();
+        });
+        assertEquals(String.valueOf(names), DSErr.DSErrType.AbstractionNotAvailable, listed.getErr().getType());
     }
 
     /** A cap is found in the declared capabilities by its value and availability, whatever its comment says. */
