@@ -388,6 +388,12 @@ public final class Stage implements Destroyable, ThreadSafe {
                 throw new NodeNotFoundException("the src node is not found in the given tree: " + src);
             }
 
+            // without overwrite, an existing target is kept and the move refused
+            TreeNode originDst = currentTree.getRoot().getFromTree(dst);
+            if (!overwrite && originDst != null && !originDst.isDeleted()) {
+                throw new NotUniqueException();
+            }
+
             //first invalidate all blobs stored here (unset)
             // this marks and deletes all existing data
             remove(src);

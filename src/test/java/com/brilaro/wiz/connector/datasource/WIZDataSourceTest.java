@@ -76,6 +76,24 @@ public class WIZDataSourceTest {
     }
 
     @Test
+    public void aMoveOntoAnExistingFileWithoutReplaceKeepsBoth() throws Exception {
+        Path src = Path.create("projekt", "seite1.xml");
+        Path dst = Path.create("projekt", "seite2.xml");
+        WIZDataSource wds = WIZDataSource.createOrOpen("ws", tmp.getRoot()).get();
+        try {
+            assertFalse(wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.writeUTF8(tx, src, "<page n=\"1\"/>")).hasErr());
+            assertFalse(wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.writeUTF8(tx, dst, "<page n=\"2\"/>")).hasErr());
+            Result<None, DSErr> moved = wds.execute(DataSource.IsolationLevel.Serializable,
+                    tx -> tx.getAbstraction(DSPathMove.class).get().move(src, dst));
+            assertEquals(String.valueOf(moved), DSErr.DSErrType.NotUnique, moved.getErr().getType());
+            assertEquals("<page n=\"2\"/>", wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.readUTF8(tx, dst)).get());
+            assertEquals("<page n=\"1\"/>", wds.execute(DataSource.IsolationLevel.Serializable, tx -> DS.readUTF8(tx, src)).get());
+        } finally {
+            wds.destroy();
+        }
+    }
+
+    @Test
     public void anEntryCreatedByIdIsReadBackByThatId() throws Exception {
         WIZDataSource wds = WIZDataSource.createOrOpen("ws", tmp.getRoot()).get();
         try {
