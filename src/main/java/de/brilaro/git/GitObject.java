@@ -108,6 +108,10 @@ public class GitObject {
         mInternalCallback = cb;
     }
 
+    void setFile(File file) {
+        mFile = file;
+    }
+
     /**
      * Hashes the inflated file including the header, which makes the result an object id rather
      * than a content hash. It opens its own stream, so the content stream's position is not

@@ -212,6 +212,7 @@ public class GitStorage {
             // On platforms where renameTo does not replace an existing target, storing an object
             // that already exists ends in the exception below.
             if (outFile.renameTo(finalFile)) {
+                obj.setFile(finalFile);
                 return obj;
             }
             throw new GitException("cannot move " + outFile + "->" + finalFile);

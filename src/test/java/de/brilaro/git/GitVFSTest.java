@@ -1,6 +1,7 @@
 package de.brilaro.git;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.brilaro.vfs.VirtualDataObject;
 
@@ -36,6 +37,21 @@ public class GitVFSTest {
             List<VirtualDataObject> children = new GitVFS(storage).getRoot().getChildren();
             assertEquals(1, children.size());
             assertEquals(blob, children.get(0).getId());
+        } finally {
+            storage.destroy();
+        }
+    }
+
+    @Test
+    public void aStoredObjectIsHashedAtItsFinalPlace() throws Exception {
+        byte[] content = "hello".getBytes(StandardCharsets.UTF_8);
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update("blob 5\0".getBytes(StandardCharsets.UTF_8));
+        GitStorage storage = GitStorage.getInstance(tmp.getRoot());
+        try {
+            GitObject stored = storage.hashObject(ObjectType.BLOB, content.length, new ByteArrayInputStream(content), false);
+            assertTrue(stored.getFile().isFile());
+            assertEquals(GitUtil.getHex(sha1.digest(content)), stored.calculateSha1());
         } finally {
             storage.destroy();
         }
