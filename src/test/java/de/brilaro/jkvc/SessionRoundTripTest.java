@@ -61,6 +61,16 @@ public class SessionRoundTripTest {
     }
 
     @Test
+    public void memoryAbsentFloatIsZero() throws Exception {
+        new de.brilaro.jkvc.mem.MemSessionProviderBuilder().register("test-mem-float");
+        Session s = SessionManager.createSession("test-mem-float");
+        Entry e = new Entry();
+        e.setString("name", "blob");
+        s.put("key1", e);
+        assertEquals(0f, s.get("key1").getFloat("ratio"), 0f);
+    }
+
+    @Test
     public void jdbcOnH2PutGet() throws Exception {
         File db = new File(Files.createTempDirectory("jkvc-h2").toFile(), "kv");
         new JDBCSessionProviderBuilder().configureH2(db).setTable("blobs").setCapacity(10_000_000).register("test-h2");

@@ -151,8 +151,8 @@ public class MemSession implements Session {
          key = key.toLowerCase();
          try {
             // An absent key yields null, and unboxing it throws NullPointerException. The catch
-            // turns that into the default value, 0. getLong, getDouble and getBoolean handle an
-            // absent key the same way.
+            // turns that into the default value, 0. getLong, getFloat, getDouble and getBoolean
+            // handle an absent key the same way.
             return (Integer) values.get(key);
          } catch (ClassCastException e) {
             throw new KVCException(e);
@@ -180,6 +180,8 @@ public class MemSession implements Session {
             return (Float) values.get(key);
          } catch (ClassCastException e) {
             throw new KVCException(e);
+         } catch (NullPointerException eNull) {
+            return 0f;
          }
       }
 
