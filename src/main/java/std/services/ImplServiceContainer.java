@@ -119,7 +119,9 @@ class ImplServiceContainer implements ServiceContainer {
 				replayStatusChangedTo(service);
 				notify(ServiceNotificationType.ServiceAdded, service, null);
 			} catch (Throwable t) {
-				// should not happen
+				// should not happen; the returned module tells it as a failed start does
+				service.mStatus = ServiceStatus.Failed;
+				service.addError(new AsyncErr(AsyncErr.AsyncErrType.Failed, t), false);
 				notifyLifecycleErr(ServiceNotificationType.ServiceAddingIgnored, service, t);
 			}
 		});

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,9 @@ import de.brilaro.cewe.applib.core.ui.task.appsetup.UIS_PartnerChoose;
 import de.brilaro.cewe.applib.core.ui.task.appsetup.ViewPartnerChooseByList;
 import de.brilaro.cewe.applib.core.ui.views.ViewIconShoppingCart;
 import de.brilaro.cewe.cewefotowelt.ui.task.startscreen_new.UIS_MainStart;
+
+import std.services.ServiceContainer;
+import std.services.ServiceDSL;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +62,19 @@ public class AppStartTest {
         org.robolectric.Shadows.shadowOf(cart).clearWasInvalidated();
         cart.setNumberOfItems(2);
         assertTrue("the new count is not drawn", org.robolectric.Shadows.shadowOf(cart).wasInvalidated());
+    }
+
+    /** A module the app's container cannot take in comes back failed, with the cause, as one that fails to start. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.AppStartTest.module")
+    public void aModuleThatCannotBeDeclaredComesBackFailed() throws Exception {
+        ServiceContainer.DeclaredModule module = ((AbsApplicationCewe) RuntimeEnvironment.getApplication()).getServiceContainer()
+                .declare(new ServiceDSL.Module() {
+                    ServiceDSL.export exported = () -> "no type to export it as";
+                });
+        app.runUntil(() -> module.getStatus() == ServiceContainer.ServiceStatus.Failed, 10);
+        assertEquals(ServiceContainer.ServiceStatus.Failed, module.getStatus());
+        assertEquals(1, module.getErrors().size());
     }
 
     /**
