@@ -2286,7 +2286,7 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 
 	/**
 	 * The first filter starts the statement. OR filters extend the current statement. Any later
-	 * BETWEEN or plain filter starts a new where on the table in place of the current statement.
+	 * BETWEEN or plain filter is joined to the current statement with and.
 	 * With no filters, all layouts are selected.
 	 */
 	private WizDBTransaction.Statement makeWizStatement(WizDBTransaction tx, List<LayoutProvider.Filter> filter) {
@@ -2301,9 +2301,9 @@ public class ImplArticleProvider implements ArticleProvider, ServiceProvider, St
 				s = s.or(f.getType().getName()).is(f.getValue());
 			} else if (f instanceof LayoutProvider.FilterBetween) {
 				LayoutProvider.FilterBetween between = (LayoutProvider.FilterBetween) f;
-				s = layouts.where(f.getType().getName()).isInRange(between.getMin(),between.getMax());
+				s = s.and(f.getType().getName()).isInRange(between.getMin(),between.getMax());
 			} else {
-				s = layouts.where(f.getType().getName()).is(f.getValue());
+				s = s.and(f.getType().getName()).is(f.getValue());
 			}
 		}
 		if(s == null) {
