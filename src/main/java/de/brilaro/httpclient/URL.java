@@ -132,7 +132,8 @@ public class URL implements CharSequence {
 
     /**
      * Duplicate keys keep their position of first insertion but take the last value: "a=1&a=2"
-     * maps a to "2". Keys and values are decoded as form data, so "+" becomes a space.
+     * maps a to "2". Keys and values are decoded as form data, so "+" becomes a space; a pair that
+     * can't be decoded is left out.
      */
     private static Map<String, String> getQueryParameters(java.net.URL url) {
         try {
@@ -144,12 +145,16 @@ public class URL implements CharSequence {
                     // Splitting at the first '=' only, "k=a=b" maps k to "a=b"; a pair without '='
                     // maps to "".
                     int idx = pair.indexOf("=");
-                    //handle query parameter without value in a sane way
-                    if (idx == -1) {
-                        query.put(URLDecoder.decode(pair, "UTF-8"), "");
-                        continue;
+                    try {
+                        //handle query parameter without value in a sane way
+                        if (idx == -1) {
+                            query.put(URLDecoder.decode(pair, "UTF-8"), "");
+                            continue;
+                        }
+                        query.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                    } catch (IllegalArgumentException e) {
+                        // a '%' not followed by two hex digits can't be decoded: the pair is left out
                     }
-                    query.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
                 }
             }
 
@@ -170,12 +175,16 @@ public class URL implements CharSequence {
                 String[] pairs = queryString.split("&");
                 for (String pair : pairs) {
                     int idx = pair.indexOf("=");
-                    //handle query parameter without value in a sane way
-                    if (idx == -1) {
-                        query.put(URLDecoder.decode(pair, "UTF-8"), "");
-                        continue;
+                    try {
+                        //handle query parameter without value in a sane way
+                        if (idx == -1) {
+                            query.put(URLDecoder.decode(pair, "UTF-8"), "");
+                            continue;
+                        }
+                        query.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+                    } catch (IllegalArgumentException e) {
+                        // a '%' not followed by two hex digits can't be decoded: the pair is left out
                     }
-                    query.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
                 }
             }
 

@@ -1,5 +1,6 @@
 package de.brilaro.cewe.cewefotowelt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,10 @@ import android.widget.TextView;
 import de.brilaro.cewe.applib.core.sources.SourceCWCloud;
 import de.brilaro.ds.acd.DataSourceACD;
 import de.brilaro.ds.picasa.DataSourcePicasa;
+import de.brilaro.picasa.PicasaErr;
+import de.brilaro.picasa.PicasaErrorType;
+import de.brilaro.picasa.PicasaToken;
+import de.brilaro.picasa.Service;
 import de.brilaro.cewe.applib.core.ui.UIController;
 import de.brilaro.cewe.applib.core.ui.form.TextInputWithHint;
 import de.brilaro.cewe.xtci.CWMXTCIService;
@@ -38,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import std.Result;
 import std.datasource.DS;
 import std.datasource.DataSource;
 import std.datasource.cts.Capabilities;
@@ -120,6 +126,14 @@ public class PhotoCloudJobsTest {
                 }
             }
         }
+    }
+
+    /** A declined sign-in whose redirect has a percent sign not followed by two hex digits in its query is refused. */
+    @Test
+    @Config(application = android.app.Application.class)
+    public void aDeclinedSignInWithALonePercentSignIsRefused() {
+        Result<PicasaToken, PicasaErr> token = Service.create(null).oauthFinish("https://oauth.standin.invalid/done?not_approved=true&note=100%");
+        assertEquals(PicasaErrorType.Unauthorized, token.getErr().getType());
     }
 
     private String connectTo(int service) {
