@@ -156,9 +156,9 @@ public class NodeList {
             mPages = new NodePage[(int) Math.ceil(1f / result.get().getNodes().size())];
         } else {
             if (result.isOk() && result.get().getNodes().size() > 0) {
-                // The page count comes from the total divided by the first page's size. For
-                // example, 120 items with 50 on the first page gives 3 pages.
-                mPages = new NodePage[(int) Math.ceil(((float) mCount) / result.get().getNodes().size())];
+                // Later pages are fetched NUM_PHOTOS_PER_PAGE entries apart, so the total is
+                // divided by that size. For example, 120 items give 3 pages.
+                mPages = new NodePage[(int) Math.ceil(((float) mCount) / NUM_PHOTOS_PER_PAGE)];
             } else {
                 mPages = new NodePage[1];
             }
@@ -212,10 +212,13 @@ public class NodeList {
     }
 
     public Result<Node,PicasaErr> get(int index) {
-        // Throws ArithmeticException when the page size is 0. An index beyond the page array
-        // throws ArrayIndexOutOfBoundsException in getPage.
-        int pageIndex = index / mPageSize;
-        int elemIndex = index % mPageSize;
+        // Later pages are fetched NUM_PHOTOS_PER_PAGE entries apart, so with a known count an
+        // index maps by that size; else only the first page exists. Throws ArithmeticException
+        // when that page is empty. An index beyond the page array throws
+        // ArrayIndexOutOfBoundsException in getPage.
+        int pageSize = mCount != -1 ? NUM_PHOTOS_PER_PAGE : mPageSize;
+        int pageIndex = index / pageSize;
+        int elemIndex = index % pageSize;
         Result<NodePage, PicasaErr> page = getPage(pageIndex);
         if (page.isOk()) {
             if (page.get().getNodes().size() > elemIndex) {
