@@ -274,14 +274,11 @@ public class NodeList {
         res.put("folderId", mFolderId);
         JSONArray pages = new JSONArray();
         res.put("pages", pages);
-        // The array length is stored separately because null pages are skipped. fromJson restores
-        // that length, with pages packed from index 0.
+        // A page not loaded yet is stored as null, so fromJson puts each page back at its index.
         res.put("num_pages", mPages.length);
 
         for (NodePage p: mPages) {
-            if (p != null) {
-                pages.put(p.toJson());
-            }
+            pages.put(p != null ? p.toJson() : JSONObject.NULL);
         }
         return res;
     }
@@ -293,6 +290,9 @@ public class NodeList {
         JSONArray pages = json.getJSONArray("pages");
         NodePage[] res = new NodePage[json.getInt("num_pages")];
         for (int i = 0; i < pages.length(); i++) {
+            if (pages.isNull(i)) {
+                continue;
+            }
             NodePage page = NodePage.fromJson(session, pages.getJSONObject(i));
             res[i] = page;
         }
