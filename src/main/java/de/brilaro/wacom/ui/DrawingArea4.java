@@ -668,8 +668,8 @@ class DrawingArea4 implements IDrawingArea {
      * Discards every redo entry after the current index without moving the index.
      */
     public void clearUndoCache() {
-        synchronized (historyStack) {
-            for (int i = historyStack.size() - 1; i >= historyPointer; i--)
+        synchronized (currentDrawing) {
+            for (int i = historyStack.size() - 1; i > historyPointer; i--)
                 historyStack.remove(i);
         }
 
