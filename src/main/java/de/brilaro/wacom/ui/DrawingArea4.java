@@ -645,23 +645,32 @@ class DrawingArea4 implements IDrawingArea {
     }
 
     @Override
-    public void setSmoothAll(boolean smooth) {
-        synchronized (this) {
-            if (smooth) {
-                for (int j = 0; j < pathStride; j++)
-                    smoothener.enableChannel(j);
-            } else {
-                {
-                    for (int j = 0; j < pathStride; j++)
-                        smoothener.disableChannel(j);
-                    // When smoothing is switched off, channel 2 is re-enabled only when the stride
-                    // is exactly 3.
-                    if (pathStride == 3)
-                        smoothener.enableChannel(2);
+    public void setSmoothAll(final boolean smooth) {
+        smoothAll = smooth;
+        // The smoothener belongs to the render thread, which uses it for every touch, replaces it
+        // (reading smoothAll) with each surface and drops it when the surface is destroyed.
+        postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (DrawingArea4.this) {
+                    if (smoothener == null)
+                        return;
+                    if (smooth) {
+                        for (int j = 0; j < pathStride; j++)
+                            smoothener.enableChannel(j);
+                    } else {
+                        {
+                            for (int j = 0; j < pathStride; j++)
+                                smoothener.disableChannel(j);
+                            // When smoothing is switched off, channel 2 is re-enabled only when the stride
+                            // is exactly 3.
+                            if (pathStride == 3)
+                                smoothener.enableChannel(2);
+                        }
+                    }
                 }
             }
-            smoothAll = smooth;
-        }
+        });
     }
 
     /**

@@ -265,6 +265,25 @@ public class PhotobookEditorJobsTest {
         assertTrue("the touch still waits for its frame", !touch.isAlive());
     }
 
+    /** Smoothing switched on while the drawing area has no surface (it was destroyed): no crash, and the next surface draws strokes. */
+    @Test
+    @Config(instrumentedPackages = "de.brilaro.cewe.cewefotowelt.PhotobookEditorJobsTest.smoothing")
+    public void smoothingSwitchedWhileTheDrawingSurfaceIsGone() throws Exception {
+        de.brilaro.wacom.model.Drawing drawing = new de.brilaro.wacom.model.Drawing();
+        de.brilaro.wacom.ui.IDrawingArea area = de.brilaro.wacom.ui.DrawingAreas.createTextureViewArea(RuntimeEnvironment.getApplication(), drawing, null);
+        android.view.TextureView view = (android.view.TextureView) ((android.view.ViewGroup) area.getMainView()).getChildAt(0);
+        android.graphics.SurfaceTexture surface = new android.graphics.SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 100, 100);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface); // e.g. the app sent to the background
+        area.setSmoothAll(true);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 100, 100);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 40, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 80, 80, 0));
+        assertEquals("strokes", 1, drawing.getStrokes().size());
+    }
+
     /** In the editor of the app's start (PhotobookJobsTest's XL book): the layouts bar has layouts, one dropped onto the page and undone. */
     static void aLayoutDroppedAndUndone(AppHarness app, String png) throws Exception {
         PhotobookEditorJobsTest editor = new PhotobookEditorJobsTest();
