@@ -292,8 +292,15 @@ class DrawingArea3 implements IDrawingArea {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning true lets the TextureView release the surface; no GL objects are freed
-                // here.
+                // The GL objects and the context go with the surface; onSurfaceTextureAvailable
+                // creates them again for the next one. Returning true lets the TextureView release
+                // the surface.
+                synchronized (DrawingArea3.this) {
+                    eglContext.bindEGLContext();
+                    freeResources();
+                    eglContext.destroy();
+                    eglContext = null;
+                }
                 return true;
             }
 
