@@ -1,12 +1,20 @@
 package de.brilaro.wdg.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.brilaro.wdg.ICanvas;
 import com.brilaro.wdg.IPaint;
+
+import de.brilaro.wdg.android.video.Decoder;
+import de.brilaro.wdg.android.video.Pipe;
+import de.brilaro.wdg.android.video.SampleSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +55,20 @@ public class AndroidGraphicsTest {
 
         assertEquals(Color.BLUE, bitmap.getPixel(6, 6));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(1, 1));
+    }
+
+    /** A decoder that fails while decoding (a corrupt video): the encoder fed by the pipe is not left waiting for a sample. */
+    @Test
+    public void aFailingDecoderEndsThePipedEncoder() throws Exception {
+        List<SampleSource.SampleErr> got = new ArrayList<>();
+        Thread transcode = new Thread(() -> Pipe.pipe(null, (source, consumer) -> {
+            throw new IllegalStateException("codec error");
+        }, (source, consumer) -> got.add(source.getNextSample().getErr()), sample -> Decoder.FrameConsumerResult.Continue));
+        transcode.setDaemon(true);
+        transcode.start();
+        transcode.join(10000);
+
+        assertTrue("the encoder still waits for a sample", !transcode.isAlive());
+        assertEquals(SampleSource.SampleErr.EndOfStream, got.get(0));
     }
 }

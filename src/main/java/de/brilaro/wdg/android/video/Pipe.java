@@ -68,8 +68,13 @@ public class Pipe {
                         });
                     } catch (Throwable t) {
                         t.printStackTrace();
-                        // Rethrowing only ends the decoder thread; the encoder is not told and
-                        // will wait in take if nothing was queued.
+                        // The end marker stops the encoder waiting in take; rethrowing then ends
+                        // the decoder thread.
+                        try {
+                            mQueue.put(UtilVideo.EOS);
+                        } catch (InterruptedException e) {
+                            mCancelled = true;
+                        }
                         throw new RuntimeException(t);
                     }
                 }
