@@ -440,8 +440,8 @@ public class MVW_Wheelspinner extends ViewGroup {
 	public static final int STANDARD_HEIGHT_DIP = 204;
 
 	public void setAdapter(Adapter mAdapter) {
-		// This replaces the adapter map but does not remove wheels added earlier, so calling it
-		// again adds another wheel.
+		// The wheels added earlier go with the adapter map they were kept in.
+		removeAllViews();
 		mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 		Wheelspinner wheelspinner = new Wheelspinner(getContext());
 		mWheelspinners.put(mAdapter, wheelspinner);
@@ -450,6 +450,7 @@ public class MVW_Wheelspinner extends ViewGroup {
 	}
 
 	public void setMultipleAdapters(final Adapter[] adapters) {
+		removeAllViews();
 		mWheelspinners = new HashMap<Adapter, Wheelspinner>();
 		for (int i = 0; i < adapters.length; i++) {
 			Wheelspinner wheelspinner = new Wheelspinner(getContext());

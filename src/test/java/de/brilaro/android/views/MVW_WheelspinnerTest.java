@@ -1,5 +1,6 @@
 package de.brilaro.android.views;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +38,17 @@ public class MVW_WheelspinnerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(wheel.getSelectedPositionByAdapter(adapter));
+    }
+
+    /** A second setAdapter replaces the wheel of the first: one wheel is shown. */
+    @Test
+    public void aSecondAdapterReplacesTheWheel() {
+        UIProperties.create(new UIProperties.Builder(RuntimeEnvironment.getApplication()));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MVW_Wheelspinner wheel = new MVW_Wheelspinner(activity);
+        wheel.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"1", "2"}));
+        wheel.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new String[]{"3"}));
+
+        assertEquals("wheels", 1, wheel.getChildCount());
     }
 }
