@@ -93,6 +93,7 @@ public class ViewSlideShow extends RelativeLayout implements DnDAbleView {
 
 		int lastFrameIndex = -1;
 		int errorCycles = 0;
+		long frameEnd;
 
 		public MyWorker(ViewSlideShow viewSlideShow) {
 			mViewSlideShow = new WeakReference<ViewSlideShow>(viewSlideShow);
@@ -199,10 +200,9 @@ public class ViewSlideShow extends RelativeLayout implements DnDAbleView {
 			}
 
 			// After more than 10 failed cycles, a fixed 50 ms wait replaces the frame duration.
-			// Because waitFrameDuration sleeps in 500 ms steps, the effective retry interval is
-			// still about half a second.
 			long duration = errorCycles > 10 ? 50
 					: (currentFrame == null ? 0 : currentFrame.duration);
+			frameEnd = now + duration;
 
 			// The worker keeps waiting while the view is hidden or has not drawn for 20 s, even
 			// after the frame's time has passed. This stops frames from being decoded for a view
@@ -221,7 +221,10 @@ public class ViewSlideShow extends RelativeLayout implements DnDAbleView {
 		private void waitFrameDuration(WeakReference<ViewSlideShow> mViewSlideShow, long now)
 				throws InterruptedException {
 			while (checkFrameCondition(mViewSlideShow, now)) {
-				Thread.sleep(500);
+				// The last step ends when the frame's time is up, so a frame shorter than a step,
+				// as in a movie, is not held for the whole 500 ms.
+				long left = frameEnd - System.currentTimeMillis();
+				Thread.sleep(left > 0 && left < 500 ? left : 500);
 			}
 		}
 
