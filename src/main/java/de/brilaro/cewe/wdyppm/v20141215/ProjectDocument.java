@@ -349,10 +349,10 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
    */
   transient Map<String,Area> areaCache;
   private void ensureAreaCache(){
-    if (areaCache==null && groups != null){
+    if (areaCache==null){
       Map<String,Area> map=new HashMap<String,Area>();
       
-      for(int i=0, in=groups.size();i<in;++i){
+      for(int i=0, in=groups==null ? 0 : groups.size();i<in;++i){
         Group g=groups.get(i);
         if (g.getSubGroups()==null)
           continue;

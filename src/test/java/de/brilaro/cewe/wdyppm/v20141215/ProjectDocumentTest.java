@@ -3,6 +3,7 @@ package de.brilaro.cewe.wdyppm.v20141215;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
@@ -36,5 +37,13 @@ public class ProjectDocumentTest {
         doc.removeGroup(GroupId.Cover, true);
 
         assertSame(global, doc.getPlane(GroupId.Cover, PlaneType.LeftPageCut));
+    }
+
+    @Test
+    public void emptyDocumentHasNoAreas() {
+        ProjectDocument doc = ProjectDocument.createEmpty();
+
+        assertEquals(0, doc.getAreaCount());
+        assertThrows(ProjectDocument.ValidationException.class, () -> doc.getArea("a"));
     }
 }
