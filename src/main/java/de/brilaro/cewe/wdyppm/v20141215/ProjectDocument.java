@@ -331,7 +331,8 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
         continue;
       for(int j=0;j<g.getSubGroups().size();++j){
         SubGroup sg=g.getSubGroups().get(j);
-        // Unlike ensureAreaCache, this loop does not skip subgroups that have no area list.
+        if (sg.getAreas() == null)
+          continue;
         for(int k=0;k<sg.getAreas().size();++k){
           String id = sg.getAreas().get(k).getId();
           if (allids.contains(id))

@@ -46,4 +46,13 @@ public class ProjectDocumentTest {
         assertEquals(0, doc.getAreaCount());
         assertThrows(ProjectDocument.ValidationException.class, () -> doc.getArea("a"));
     }
+
+    @Test
+    public void subgroupWithoutAreasPassesTheIdCheck() {
+        ProjectDocument doc = ProjectDocument.createEmpty();
+        doc.addGroup(GroupId.Cover);
+        doc.addSubGroup(GroupId.Cover, SubGroupId.USER_1);
+
+        doc.validateUniqueIds();
+    }
 }
