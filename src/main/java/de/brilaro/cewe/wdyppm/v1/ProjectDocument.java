@@ -759,13 +759,13 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
     g.setId(newId);
     
     //repair the plane support layer
+    if (planes!=null)
     for(Plane p:planes){
       if (p.getGroupId()==oldId){
         p.setGroupId(newId);
       }
     }
-    // Plane keys include the group id, so the cache has to be rebuilt after renaming. The loop
-    // above assumes planes is non-null.
+    // Plane keys include the group id, so the cache has to be rebuilt after renaming.
     planesCache=null;
     initCache();
   }

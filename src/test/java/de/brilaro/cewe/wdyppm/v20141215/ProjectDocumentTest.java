@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -54,5 +55,16 @@ public class ProjectDocumentTest {
         doc.addSubGroup(GroupId.Cover, SubGroupId.USER_1);
 
         doc.validateUniqueIds();
+    }
+
+    @Test
+    public void groupIsRenamedInADocumentWithoutPlanes() {
+        ProjectDocument doc = ProjectDocument.createEmpty();
+        doc.addGroup(GroupId.Cover);
+
+        doc.changeGroupId(GroupId.Cover, GroupId.Month1);
+
+        assertTrue(doc.hasGroup(GroupId.Month1));
+        assertFalse(doc.hasGroup(GroupId.Cover));
     }
 }
