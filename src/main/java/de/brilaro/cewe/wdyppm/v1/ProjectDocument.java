@@ -551,10 +551,9 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
       removeArea(a.getId());
     }
 
-    if (includePlanes){
+    if (includePlanes && planes!=null){
       List<Plane> remove=new ArrayList<Plane>();
-      // Assumes planes is non-null whenever includePlanes is true. planesCache is cleared, so
-      // getPlane no longer returns the removed planes.
+      // planesCache is cleared, so getPlane no longer returns the removed planes.
       for(Plane p:planes){
         if (p.getGroupId()==g.getId()){
           remove.add(p);

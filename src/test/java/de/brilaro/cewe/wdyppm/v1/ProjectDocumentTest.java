@@ -67,4 +67,14 @@ public class ProjectDocumentTest {
         assertTrue(doc.hasGroup(GroupId.Month1));
         assertFalse(doc.hasGroup(GroupId.Cover));
     }
+
+    @Test
+    public void groupIsRemovedWithItsPlanesFromADocumentWithoutPlanes() {
+        ProjectDocument doc = ProjectDocument.createEmpty();
+        doc.addGroup(GroupId.Cover);
+
+        doc.removeGroup(GroupId.Cover, true);
+
+        assertFalse(doc.hasGroup(GroupId.Cover));
+    }
 }
