@@ -451,7 +451,7 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
 
   @Override
   public Iterator<Group> iterator() {
-    final Iterator<Group> internal=groups.iterator();
+    final Iterator<Group> internal=groups==null ? Collections.<Group>emptyIterator() : groups.iterator();
     return new IteratorReadOnly<Group>(internal);
  
   }
@@ -1018,10 +1018,8 @@ public class ProjectDocument implements Iterable<Group>, Hashable, UnmarshalledO
     planesCache=null;
     initCache();
     
-    // Unlike ensureAreaCache, this throws a NullPointerException if groups or a subgroup list is
-    // null.
-    for(Group g:groups) {
-      for(SubGroup sg:g.getSubGroups()){
+    for(Group g:this) {
+      for(SubGroup sg:g){
         for(Area a: sg.getSortedAreas()){
           a.setParentDocument(this);
           if (a.getData()==null){

@@ -77,4 +77,18 @@ public class ProjectDocumentTest {
 
         assertFalse(doc.hasGroup(GroupId.Cover));
     }
+
+    @Test
+    public void emptyDocumentIteratesOverNoGroups() {
+        assertFalse(ProjectDocument.createEmpty().iterator().hasNext());
+    }
+
+    @Test
+    public void documentWithoutGroupsOrSubgroupsIsScanned() {
+        ProjectDocument doc = ProjectDocument.createEmpty();
+        doc.scanDocument();
+        doc.addGroup(GroupId.Cover);
+
+        doc.scanDocument();
+    }
 }
