@@ -10,9 +10,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import de.brilaro.android.core.ui.TextRes;
 import de.brilaro.android.core.ui.UIProperties;
 import de.brilaro.android.core.ui.dialogs.androidstandard.progress.TaskListener;
 import de.brilaro.android.core.ui.dialogs.androidstandard.progress.ViewProgressTaskList;
+import de.brilaro.core.concurrent.HandlerFactory;
+import de.brilaro.core.concurrent.SettableFuture;
+import de.brilaro.lib.app2.HandlerAndroid;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,5 +102,19 @@ public class DlgMessageTest {
 
         ViewProgressTaskList rows = TaskListener.getInstance().getDialogInstance(activity).getCurrentView();
         assertEquals(1, ((android.view.ViewGroup) rows.getChildAt(0)).getChildCount());
+    }
+
+    @Test
+    public void progressDialogOfATaskShowsItsMessage() {
+        // the app's start posts the default handler's work to the main looper
+        HandlerFactory.getInstance().setDefaultHandler(new HandlerAndroid(Looper.getMainLooper()));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        DialogBuilderFactory.showProgressDialog(activity, TextRes.from("Backup"), TextRes.from("Zip to backup.zip"),
+                SettableFuture.create());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Zip to backup.zip", String.valueOf(shadowOf(shown).getMessage()));
     }
 }

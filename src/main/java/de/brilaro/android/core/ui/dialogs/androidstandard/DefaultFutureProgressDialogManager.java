@@ -60,12 +60,10 @@ public  class DefaultFutureProgressDialogManager implements FutureManager {
             @Override
             public void onAttached(FutureEnvironmentBuilder<V> builder) {
                 // The dialog is reset on every attach: a determinate bar only if the task reports
-                // progress, progress 0, and no message. That clears any message set by
-                // createProgressDialog.
+                // progress, and progress 0. A message set by createProgressDialog stays.
                 mProgressDialog.setIndeterminate(!builder.hasProgress());
                 mProgressDialog.setTaskCancelable(builder.isCancelable());
                 mProgressDialog.setProgress(0);
-                mProgressDialog.setMessage(null);
                 mProgressDialog.show();
             }
 
