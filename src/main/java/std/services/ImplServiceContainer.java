@@ -119,9 +119,10 @@ class ImplServiceContainer implements ServiceContainer {
 				replayStatusChangedTo(service);
 				notify(ServiceNotificationType.ServiceAdded, service, null);
 			} catch (Throwable t) {
-				// should not happen; the returned module tells it as a failed start does
-				service.mStatus = ServiceStatus.Failed;
+				// should not happen; the returned module tells it as a failed start does (its error is
+				// stored first, so whoever sees the Failed status also sees the error)
 				service.addError(new AsyncErr(AsyncErr.AsyncErrType.Failed, t), false);
+				service.mStatus = ServiceStatus.Failed;
 				notifyLifecycleErr(ServiceNotificationType.ServiceAddingIgnored, service, t);
 			}
 		});
