@@ -60,6 +60,8 @@ public class MVW_WheelspinnerTest {
 
     /** A slide show of frames 50 ms long, as a movie's, moves on at that pace, not at one frame per half second. */
     @Test
+    @Config(instrumentedPackages = "de.brilaro.android.views.MVW_WheelspinnerTest.slideshow") // a sandbox of its own: no
+    // recycle bin of the other tests' wheels is finalized into this test's main looper
     public void shortFramesOfASlideShowAreShownAtTheirPace() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ViewSlideShow show = new ViewSlideShow(activity);
@@ -84,7 +86,7 @@ public class MVW_WheelspinnerTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            show.mImageView.draw(canvas); // the test's window draws no frames itself
+            show.mImageView.draw(canvas); System.gc(); System.runFinalization();
         }
         show.setFrames(null, null);
         shadowOf(Looper.getMainLooper()).idle();
