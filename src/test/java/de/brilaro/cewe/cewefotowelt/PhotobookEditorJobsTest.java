@@ -25,6 +25,7 @@ import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewBarDnD;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewDragTargets;
 import de.brilaro.cewe.applib.core.ui.task.editor.dndbars.ViewLayout;
 import de.brilaro.core.lang.HashCalculator;
+import de.brilaro.cewe.project.CWProject;
 import de.brilaro.cewe.applib.core.ui.task.editor.views.ViewEffect;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.effects.ViewEffectTuneImage;
 import de.brilaro.cewe.applib.core.ui.task.editor.menubars.genui.PropertyHue;
@@ -450,6 +451,7 @@ public class PhotobookEditorJobsTest {
      */
     private List<String> toolStep(String name, int title, Predicate<View> item, String png, float px, float py) throws Exception {
         List<String> before = areas(app);
+        long step = lastStep(app);
         openBar(title);
         Predicate<View> onScreen = onScreen(item);
         boolean shown = app.runUntil(() -> app.find(onScreen) != null, 30);
@@ -458,6 +460,9 @@ public class PhotobookEditorJobsTest {
         assertTrue("no " + name + " in its bar", shown);
         dragOntoThePage(app.find(onScreen), px, py);
         assertTrue("the " + name + " did not change the project: " + before, app.runUntil(() -> !before.equals(areas(app)), 30));
+        // its undo step is taken once its work has ended (a layout shows before its areas are styled),
+        // while a progress dialog keeps the user from the undo
+        assertTrue("no undo step for the " + name, app.runUntil(() -> lastStep(app) != step, 30));
         app.runUntil(() -> false, 2);
         app.screen("target/pb-11-" + png + ".png");
         List<String> changed = areas(app);
@@ -496,6 +501,12 @@ public class PhotobookEditorJobsTest {
             app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
         }
         return t;
+    }
+
+    /** The id of the project history's latest step. */
+    private static long lastStep(AppHarness app) {
+        CWProject<?> project = ((AbsUIS_Editor<?, ?, ?>) app.uis()).getProject();
+        return project.getHistoryProvider(project).getCurrent().getId();
     }
 
     /** The areas of the project's pages with their hashes (place, size, content). */
