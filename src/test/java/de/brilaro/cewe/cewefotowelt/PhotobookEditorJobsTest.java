@@ -450,7 +450,7 @@ public class PhotobookEditorJobsTest {
      * project changed, then the action bar's undo takes the change back; the changed project's areas.
      */
     private List<String> toolStep(String name, int title, Predicate<View> item, String png, float px, float py) throws Exception {
-        List<String> before = areas(app);
+        List<String> before = settledAreas("target/pb-11-" + png + "-bar.png");
         long step = lastStep(app);
         openBar(title);
         Predicate<View> onScreen = onScreen(item);
@@ -501,6 +501,24 @@ public class PhotobookEditorJobsTest {
             app.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50L * step, MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
         }
         return t;
+    }
+
+    /**
+     * The project's areas once a drawing 2 s after the last leaves them as they were: a page that is
+     * still loading (its background, its texts) changes its areas when it is first drawn.
+     */
+    private List<String> settledAreas(String png) throws Exception {
+        List<String> areas = areas(app);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            app.runUntil(() -> false, 2);
+            app.screen(png);
+            List<String> now = areas(app);
+            if (now.equals(areas)) {
+                break;
+            }
+            areas = now;
+        }
+        return areas;
     }
 
     /** The id of the project history's latest step. */
