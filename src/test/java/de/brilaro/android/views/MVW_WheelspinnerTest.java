@@ -86,7 +86,7 @@ public class MVW_WheelspinnerTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            show.mImageView.draw(canvas); System.gc(); System.runFinalization();
+            show.mImageView.draw(canvas); // the test's window draws no frames itself
         }
         show.setFrames(null, null);
         shadowOf(Looper.getMainLooper()).idle();
